@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Holds one int; the constructor ignores its argument.
+ */
+final class Counter {
+   int value;
+
+   Counter(ServerListScreen screen) {
+   }
+}

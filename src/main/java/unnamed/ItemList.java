@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Holds FriendEntry records read from a packet.
+ */
+public final class ItemList extends Scene
+{
+	public Vector items;
+
+	public ItemList()
+	{
+		this.items = new Vector();
+	}
+
+	public final void readItems(PacketReader pr, int n)
+	{
+		for (int i = 0; i < n; ++i)
+		{
+			FriendEntry f = new FriendEntry();
+			f.name = pr.readString();
+			f.id = pr.readInt();
+			
+			f.classCode = pr.readByte();
+			f.typeCode = pr.readByte();
+			f.levelCode = pr.readByte();
+			f.rankCode = pr.readByte();
+			f.statusCode = pr.readByte();
+			// Each record is inserted at index 0, so the list ends up in reverse order of the
+			// packet.
+			this.items.insertElementAt(f, 0);
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * An inventory slot index paired with the item it holds and its selection state.
+ */
+public final class ItemSlot {
+
+    public int index;
+
+    public ItemData item;
+
+    public Lifetime data = new Lifetime();
+
+    public boolean selected = false;
+
+}

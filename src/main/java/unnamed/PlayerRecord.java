@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class PlayerRecord {
+
+    public PlayerRecord() {
+    }
+
+    /**
+     * Plain holder read and written within the package.
+     */
+    String name;
+    int id;
+    byte type;
+    short level;
+    short extraShort1;
+    short extraShort2;
+    byte extraByte;
+}

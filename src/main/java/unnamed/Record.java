@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Plain data holder with no behavior.
+ */
+public final class Record
+{
+    public String label;
+    public byte kind;
+    public byte level;
+    public int number;
+    public String text;
+}
