@@ -40,7 +40,7 @@ import unnamed.RankingPanel;
 import unnamed.RefineScreen;
 import unnamed.RegisterScreen;
 import unnamed.ResourceReader;
-import unnamed.RewardScreen;
+import unnamed.AssignDialog;
 import unnamed.RoleScreen;
 import unnamed.RoleSelectScreen;
 import unnamed.ScreenBase;
@@ -59,11 +59,11 @@ import unnamed.TaskScreen;
 import unnamed.TaskScreen2;
 import unnamed.TextInputField;
 import unnamed.TextItem;
-import unnamed.TextLabel;
-import unnamed.TextLayout;
+import unnamed.PageLabel;
+import unnamed.RichText;
 import unnamed.ToggleScreen;
 import unnamed.Util;
-import unnamed.WarehouseScreen;
+import unnamed.WarehouseWindow;
 import unnamed.WarningLog;
 import unnamed.WelcomeScreen;
 import unnamed.FramedPanel;
@@ -86,7 +86,7 @@ import unnamed.LoginScreen;
 import unnamed.NameDialog;
 import unnamed.EquipListener;
 import unnamed.Widget;
-import unnamed.OverlayScreen;
+import unnamed.TextPanel;
 import unnamed.MainMenu;
 import unnamed.ItemPickScreen;
 import unnamed.FriendListScreen;
@@ -181,7 +181,7 @@ public final class UiManager implements EquipListener {
 			screen = new PressKeyPage();
 			break;
 		case 68:
-			screen = new OverlayScreen();
+			screen = new TextPanel();
 			break;
 		}
 		if (screen != null) {
@@ -366,7 +366,7 @@ public final class UiManager implements EquipListener {
 			break;
 		}
 		case 6: {// 文本框
-			screenElement = TextLabel.create(controlCode, controlType, reader);
+			screenElement = PageLabel.create(controlCode, controlType, reader);
 			break;
 		}
 		case 7: {
@@ -641,7 +641,7 @@ public final class UiManager implements EquipListener {
 	 * @param model
 	 * @param v
 	 */
-	public static void showPagedList(TextLayout model, ScreenBase v) {
+	public static void showPagedList(RichText model, ScreenBase v) {
 		PagedListScreen pagedList = (PagedListScreen) UiManager.getInstance()
 				.createScreen(5);
 		pagedList.show(model, v);
@@ -1103,7 +1103,7 @@ public final class UiManager implements EquipListener {
 			currentScreen = new TaskDetailScreen();
 			break;
 		case 23:
-			currentScreen = new RewardScreen();
+			currentScreen = new AssignDialog();
 			break;
 		case 24:
 			currentScreen = new LoginScreen();
@@ -1190,7 +1190,7 @@ public final class UiManager implements EquipListener {
 			currentScreen = new GuildMemberScreen();
 			break;
 		case 70:
-			currentScreen = new WarehouseScreen();
+			currentScreen = new WarehouseWindow();
 			break;
 		case 71:
 			currentScreen = new WelcomeScreen();
@@ -1223,7 +1223,7 @@ public final class UiManager implements EquipListener {
 	 * @param source
 	 * @param runeGemStat
 	 */
-	public static void showItem(ItemGrid itemGrid, int cellId , Item source ,  TextLayout runeGemStat ) {
+	public static void showItem(ItemGrid itemGrid, int cellId , Item source ,  RichText runeGemStat ) {
 		// The item always goes into slot 0; the cellId argument is not used.
 		itemGrid.setItem(0, source.templateId, GameCanvas.getIconPath(source
 				.getCatalogType()), source.grade, runeGemStat, -1, source);

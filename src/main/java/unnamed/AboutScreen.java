@@ -35,14 +35,14 @@ public final class AboutScreen extends ScreenBase {
 
     public final void onLayout(int param1, int index, int param3, int param4, int flag) {
         int i;
-        if (Geometry.isBackArea(param3, param4)) {
+        if (Util.isBackArea(param3, param4)) {
             param3 = param4 = -1;
             // Taps in the back area become selection 17. Taps in the list area become 19 when
             // inside control 5604, otherwise 0.
             i = index = 17;
-        } else if (Geometry.isListArea(param3, param4)) {
-            int x = Geometry.stripFlags(param3);
-            int y = Geometry.stripFlagsCopy(param4);
+        } else if (Util.isListArea(param3, param4)) {
+            int x = Util.stripFlags(param3);
+            int y = Util.stripFlagsCopy(param4);
             i = index = y < this.findControl(5604).top + this.findControl(5604).height && y > this.findControl(5604).top && x < this.findControl(5604).left + this.findControl(5604).width && x > this.findControl(5604).left ? 19 : 0;
         }
 

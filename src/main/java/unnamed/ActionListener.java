@@ -6,5 +6,5 @@ package unnamed;
 public abstract interface ActionListener {
 
     // 子类重写此方法用于处理控件上的按键事件
-    public abstract void onAction(byte paramByte, GameEvent paramControl);
+    public abstract void onAction(byte paramByte, Widget paramControl);
 }

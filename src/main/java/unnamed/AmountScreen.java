@@ -22,8 +22,8 @@ public final class AmountScreen extends ScreenBase {
 	}
 	
     public boolean loadResources() {
-		((TextLabel)findControl(10115)).setText("");
-		((TextLabel)findControl(10114)).setFocused(false);
+		((PageLabel)findControl(10115)).setText("");
+		((PageLabel)findControl(10114)).setFocused(false);
 		((TextInputField)findControl(903)).width = 104;
 		((FramedPanel)findControl(10116)).setFocused(false);
 		
@@ -37,8 +37,8 @@ public final class AmountScreen extends ScreenBase {
         if(baseValIn >= 0) {
             baseValue = baseValIn;
             multiplier = 1;
-            ((TextLabel)findControl(10115)).setText(Integer.toString(multiplier * baseValue));
-            ((TextLabel)findControl(10115)).refresh();
+            ((PageLabel)findControl(10115)).setText(Integer.toString(multiplier * baseValue));
+            ((PageLabel)findControl(10115)).refresh();
         }
         
         ((TextItem)findControl(904)).setText(sValue);
@@ -67,7 +67,7 @@ public final class AmountScreen extends ScreenBase {
         // -1 keeps the icon and its label hidden.
         if(iconID != -1) {
             ((FramedPanel)findControl(10116)).setFocused(true);
-            ((TextLabel)findControl(10114)).setFocused(true);
+            ((PageLabel)findControl(10114)).setFocused(true);
         }
     }
 	
@@ -89,10 +89,10 @@ public final class AmountScreen extends ScreenBase {
         // before the parent sees it.
         if(baseValue != -1 && ((TextInputField)findControl(903)).getIntValue() != multiplier) {
             multiplier = ((TextInputField)findControl(903)).getIntValue();
-            ((TextLabel)findControl(10115)).setText(Integer.toString(multiplier * baseValue));
+            ((PageLabel)findControl(10115)).setText(Integer.toString(multiplier * baseValue));
             what = 16;
-            ((TextLabel)findControl(10115)).refresh();
-            ((TextLabel)findControl(10115)).mergeBounds(this);
+            ((PageLabel)findControl(10115)).refresh();
+            ((PageLabel)findControl(10115)).mergeBounds(this);
             
             // The total is in hundredths: 1234 gives "12.34" and 5 gives "0.05".
             int money = multiplier * baseValue;

@@ -20,7 +20,7 @@ public final class AnnouncementPage extends ScreenBase {
 	private ChatLog2 pageArea;
 	private Hashtable pageContents = new Hashtable();
 	private Hashtable pageIndices = new Hashtable();
-	private TextLabel pageLabel;
+	private PageLabel pageLabel;
 	private int currentPage = 0;
 	private int pageCount = 1;
 	private int pageHeight = 0;
@@ -36,7 +36,7 @@ public final class AnnouncementPage extends ScreenBase {
 			return;
 		}
 		// 获取当前选中章节的文本内容
-		TextLayout content = (TextLayout) this.pageContents
+		RichText content = (RichText) this.pageContents
 				.get(this.chapterList.getSelectedItem());
 		// 计算文本绘制起始位置
 		int x = this.pageArea.left;
@@ -216,7 +216,7 @@ public final class AnnouncementPage extends ScreenBase {
 				.clear();
 		this.titleVisible = true;
 		// 获取页码标签
-		this.pageLabel = (TextLabel) findControl(10119);
+		this.pageLabel = (PageLabel) findControl(10119);
 		this.pageLabel.setText(((this.currentPage + 1) + "/") + this.pageCount);
 		// 获取章节列表
 		this.chapterList = ((OptionList) findControl(3608));
@@ -303,7 +303,7 @@ public final class AnnouncementPage extends ScreenBase {
 			String announcement = reader.readString();
 			String announcContent = reader.readString();
 			// The text is wrapped to the content width, rounded by alignToCharWidth.
-			TextLayout layout = TextLayout.create(announcContent,
+			RichText layout = RichText.create(announcContent,
 					Util.alignToCharWidth(this.pageArea.width));
 			this.pageContents.put(announcement, layout);
 			// The selection moves to the chapter that just arrived, so its pages are the ones
@@ -322,7 +322,7 @@ public final class AnnouncementPage extends ScreenBase {
 	 * Recomputes page height and count for the selected chapter and returns to page 0.
 	 */
 	private void refreshPageInfo() {
-		TextLayout content = (TextLayout) this.pageContents
+		RichText content = (RichText) this.pageContents
 				.get(this.chapterList.getSelectedItem());
 		if (content != null) {
 			int pageWidth = this.pageArea.height;

@@ -11,13 +11,13 @@ import ixvobex.UiManager;
 /**
  * Lets the player pick one reward from a box. Each claim opens the box again while picks remain.
  */
-public final class AssignDialog extends BaseScreen {
+public final class AssignDialog extends ScreenBase {
 
     private int boxId;
 
     private int boxSlot;
 
-    private TaskList rewardList;
+    private ItemGrid rewardList;
 
     private Vector rewards;
 
@@ -26,7 +26,7 @@ public final class AssignDialog extends BaseScreen {
     public final boolean loadResources() {
         titleVisible = false;
         enabled2 = false;
-        rewardList = (TaskList) findControl(2305);
+        rewardList = (ItemGrid) findControl(2305);
         // The starting selection and the tip flag are set before super.loadResources runs.
         rewardList.setSelectedIndex(3);
         rewardList.setTipRequested(true);
@@ -34,7 +34,7 @@ public final class AssignDialog extends BaseScreen {
         // active.
         if (GameCanvas.tutorialGuide == null
                 || GameCanvas.tutorialGuide.isActive()) {
-            ((LabelWidget) findControl(99999)).deactivate();
+            ((TextItem) findControl(99999)).deactivate();
         }
         return super.loadResources();
     }
@@ -47,7 +47,7 @@ public final class AssignDialog extends BaseScreen {
      * Hit area of cellSize by cellGap at the bottom-left corner of the dialog.
      */
     protected final boolean isInNormalArea(int paramInt1, int paramInt2) {
-        return Geometry.pointInRect(paramInt1, paramInt2, left, top + height
+        return Util.pointInRect(paramInt1, paramInt2, left, top + height
                 - GameConfig.cellGap, GameConfig.cellSize, GameConfig.cellGap);
     }
 
@@ -55,12 +55,12 @@ public final class AssignDialog extends BaseScreen {
      * Hit area of the same size at the bottom-right corner.
      */
     protected final boolean isInAltArea(int paramInt1, int paramInt2) {
-        return Geometry.pointInRect(paramInt1, paramInt2, left + width
+        return Util.pointInRect(paramInt1, paramInt2, left + width
                 - GameConfig.cellSize, top + height - GameConfig.cellGap,
                 GameConfig.cellSize, GameConfig.cellGap);
     }
 
-    public final void onAction(byte action, GameEvent control) {
+    public final void onAction(byte action, Widget control) {
         int index;
         if (control.getKind() == 2306) {
             // An index at or past the end of the reward list means nothing is selected.

@@ -40,15 +40,15 @@ public final class AttributeScreen extends ScreenBase {
    }
 
    public final boolean loadResources() {
-      ((TextLabel)this.findControl(10079)).setText("");
+      ((PageLabel)this.findControl(10079)).setText("");
 
       int id;
       for(id = 10001; id <= 10009; ++id) {
-         ((TextLabel)this.findControl(id)).setText("");
+         ((PageLabel)this.findControl(id)).setText("");
       }
 
       for(id = 10084; id <= 10092; ++id) {
-         ((TextLabel)this.findControl(id)).reset();
+         ((PageLabel)this.findControl(id)).reset();
       }
 
       this.pointsList = (SegmentedTabBar)this.findControl(601);
@@ -101,7 +101,7 @@ public final class AttributeScreen extends ScreenBase {
             case 1:
                System.out.println("确定洗点。。。");
                UiManager.getInstance();
-               UiManager.showConfirm(this, "洗点", "属性洗点将从背包中消耗道具" + TextLayout.colorTag(GameConfig.palette[3]) + "伙伴洗点药" + TextLayout.colorTag(0) + "，是否使用？", UiManager.bitwiseNot((byte)3), UiManager.bitwiseNot((byte)4));
+               UiManager.showConfirm(this, "洗点", "属性洗点将从背包中消耗道具" + RichText.colorTag(GameConfig.palette[3]) + "伙伴洗点药" + RichText.colorTag(0) + "，是否使用？", UiManager.bitwiseNot((byte)3), UiManager.bitwiseNot((byte)4));
                break;
             default:
                // Only two menu rows are added, so other indices are not expected here.
@@ -236,16 +236,16 @@ public final class AttributeScreen extends ScreenBase {
 
    // Shows each stat with the gain from points assigned but not yet sent.
    private void refreshStats() {
-      ((TextLabel)this.findControl(10079)).setText(Integer.toString(this.attributes.strength));
-      ((TextLabel)this.findControl(10001)).setText(Integer.toString(this.attributes.hp) + (this.pendingPoints[0] == 0 ? "" : "+" + this.pendingPoints[0] * 31));
-      ((TextLabel)this.findControl(10002)).setText(Integer.toString(this.attributes.mp) + (this.pendingPoints[1] == 0 ? "" : "+" + this.pendingPoints[1] * 9));
-      ((TextLabel)this.findControl(10003)).setText(Integer.toString(this.attributes.exp) + (this.pendingPoints[2] == 0 ? "" : "+" + this.pendingPoints[2] * 9));
-      ((TextLabel)this.findControl(10004)).setText(Integer.toString(this.attributes.gold) + (this.pendingPoints[3] == 0 ? "" : "+" + this.pendingPoints[3] * 22));
-      ((TextLabel)this.findControl(10005)).setText(Integer.toString(this.attributes.cooldown) + (this.pendingPoints[4] == 0 ? "" : "+" + this.pendingPoints[4] * 12));
-      ((TextLabel)this.findControl(10006)).setText(Integer.toString(this.attributes.minDamage) + (this.pendingPoints[5] == 0 ? "" : "+" + (this.pendingPoints[5] << 1)));
-      ((TextLabel)this.findControl(10007)).setText(Integer.toString(this.attributes.posX) + (this.pendingPoints[6] == 0 ? "" : "+" + (this.pendingPoints[6] << 1)));
-      ((TextLabel)this.findControl(10008)).setText(Integer.toString(this.attributes.posY) + (this.pendingPoints[7] == 0 ? "" : "+" + this.pendingPoints[7] * 3));
-      ((TextLabel)this.findControl(10009)).setText(Integer.toString(this.attributes.width) + (this.pendingPoints[8] == 0 ? "" : "+" + this.pendingPoints[8] * 3));
+      ((PageLabel)this.findControl(10079)).setText(Integer.toString(this.attributes.strength));
+      ((PageLabel)this.findControl(10001)).setText(Integer.toString(this.attributes.hp) + (this.pendingPoints[0] == 0 ? "" : "+" + this.pendingPoints[0] * 31));
+      ((PageLabel)this.findControl(10002)).setText(Integer.toString(this.attributes.mp) + (this.pendingPoints[1] == 0 ? "" : "+" + this.pendingPoints[1] * 9));
+      ((PageLabel)this.findControl(10003)).setText(Integer.toString(this.attributes.exp) + (this.pendingPoints[2] == 0 ? "" : "+" + this.pendingPoints[2] * 9));
+      ((PageLabel)this.findControl(10004)).setText(Integer.toString(this.attributes.gold) + (this.pendingPoints[3] == 0 ? "" : "+" + this.pendingPoints[3] * 22));
+      ((PageLabel)this.findControl(10005)).setText(Integer.toString(this.attributes.cooldown) + (this.pendingPoints[4] == 0 ? "" : "+" + this.pendingPoints[4] * 12));
+      ((PageLabel)this.findControl(10006)).setText(Integer.toString(this.attributes.minDamage) + (this.pendingPoints[5] == 0 ? "" : "+" + (this.pendingPoints[5] << 1)));
+      ((PageLabel)this.findControl(10007)).setText(Integer.toString(this.attributes.posX) + (this.pendingPoints[6] == 0 ? "" : "+" + (this.pendingPoints[6] << 1)));
+      ((PageLabel)this.findControl(10008)).setText(Integer.toString(this.attributes.posY) + (this.pendingPoints[7] == 0 ? "" : "+" + this.pendingPoints[7] * 3));
+      ((PageLabel)this.findControl(10009)).setText(Integer.toString(this.attributes.width) + (this.pendingPoints[8] == 0 ? "" : "+" + this.pendingPoints[8] * 3));
       // The formatted result is not used here.
       int bonusSum = this.attributes.agility + this.attributes.intellect;
       Item.formatSignedPercent(bonusSum);

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class BattleState extends Scene {
 
-    public TextLayout items[];
+    public RichText items[];
     public ChartEntry monsters[];
     public int index;
     public int width;
@@ -11,6 +11,6 @@ public final class BattleState extends Scene {
 
     public BattleState() {
         // Nine text slots; the other arrays are left for the caller to set.
-        items = new TextLayout[9];
+        items = new RichText[9];
     }
 }

@@ -42,7 +42,7 @@ public class BattleUnit extends Element {
     public int rank;
     public int posY;
     public int moveSpeed;
-    public Character owner;
+    public Stats owner;
     public Vec2 moveDir;
     protected int direction;
     private int stepMode;
@@ -178,7 +178,7 @@ public class BattleUnit extends Element {
         layer2 = _layer;
         animId = _animId;
         // Only a PlayerUnit gets a play-once sprite on a change of look.
-        body = loadActorSprite(_animId, unitType, this instanceof PlayerUnit);
+        body = loadActorSprite(_animId, unitType, this instanceof PlayerInfo);
         body.setAnimation(0);
         final int[] _pixels = body.getPixels();
         width = _pixels[2] - _pixels[0];
@@ -196,7 +196,7 @@ public class BattleUnit extends Element {
         }
     }
 
-    public final Character getOwner() {
+    public final Stats getOwner() {
         return owner;
     }
 
@@ -402,7 +402,7 @@ public class BattleUnit extends Element {
                         } else {
                             // Once past the last step, the unit snaps exactly onto the final
                             // step's coordinates.
-                            final PathStep _step = (PathStep) path.elementAt(path.size() - 1);
+                            final PathNode _step = (PathNode) path.elementAt(path.size() - 1);
                             position.set(_step.x, _step.y);
                             notifyMoved(position);
                             return;
@@ -471,7 +471,7 @@ public class BattleUnit extends Element {
     }
 
     private void advancePath() {
-        final PathStep _step = (PathStep) path.elementAt(pathIndex);
+        final PathNode _step = (PathNode) path.elementAt(pathIndex);
         moveDir.set(_step.x, _step.y);
         moveDir.add(position);
         // moveRemain receives the segment length from getDirection() before normalize() turns
@@ -807,7 +807,7 @@ public class BattleUnit extends Element {
         final int _size = path.size();
         final Vec2 _pos = new Vec2();
         if (_size > 0) {
-            final PathStep _step = (PathStep) path.elementAt(_size - 1);
+            final PathNode _step = (PathNode) path.elementAt(_size - 1);
             _pos.set(_step.x, _step.y);
         } else {
             _pos.setFrom(position);
@@ -960,9 +960,9 @@ public class BattleUnit extends Element {
         final short _iconID = (short) (((in.readByte() & 0xFF) << 4) + 8);
         // A destination equal to the current position is queued only when the path is not empty.
         if (!position.isAt(_actions, _iconID)) {
-            path.addElement(new PathStep(this, _actions, _iconID));
+            path.addElement(new PathNode(this, _actions, _iconID));
         } else if (!path.isEmpty()) {
-            path.addElement(new PathStep(this, _actions, _iconID));
+            path.addElement(new PathNode(this, _actions, _iconID));
         }
         // During sub-state 54 the step is queued, but walking does not start.
         if (subState == 54) {

@@ -149,8 +149,8 @@ public final class ChatInputForm extends Form implements CommandListener {
                 String prefix = "";
                 // The name tag wraps the player's name and id in ROLE_NAME markers so the
                 // receiving side can make the name selectable.
-                final String roleTag = TextLayout.colorTag(52479) + "[ROLE_NAME_START" + ((PlayerInfo) GameCanvas.player).name + "," + GameCanvas.player.playerId + "/ROLE_NAME_END]" + ":";
-                String color = TextLayout.colorTag(16777215);
+                final String roleTag = RichText.colorTag(52479) + "[ROLE_NAME_START" + ((PlayerInfo) GameCanvas.player).name + "," + GameCanvas.player.playerId + "/ROLE_NAME_END]" + ":";
+                String color = RichText.colorTag(16777215);
                 if (this.channelType == 0) {
                     switch (this.channelGroup.getSelectedIndex()) {
                         case 0: {
@@ -168,15 +168,15 @@ public final class ChatInputForm extends Form implements CommandListener {
                     ChatInputForm.lastChannel = this.channelGroup.getSelectedIndex();
                 } else if (this.channelType == 1) {
                     channel = 0;
-                    color = TextLayout.colorTag(52479);
+                    color = RichText.colorTag(52479);
                 } else if (this.channelType == 2) {
                     channel = 4;
                     prefix = "[公]" + roleTag;
-                    color = TextLayout.colorTag(16776960);
+                    color = RichText.colorTag(16776960);
                 } else if (this.channelType == 3) {
                     channel = 2;
                     prefix = "[队]" + roleTag;
-                    color = TextLayout.colorTag(52479);
+                    color = RichText.colorTag(52479);
                 }
                 final String string = this.inputField.getString();
                 if (string.length() <= 0) {
@@ -280,7 +280,7 @@ public final class ChatInputForm extends Form implements CommandListener {
             // Only one item can be inserted per message, since replaceTags replaces only the first
             // /01.
             if (this.itemName == null) {
-                final CustomScreen currentScreen = UiManager.getInstance().getCurrentScreen();
+                final ScreenBase currentScreen = UiManager.getInstance().getCurrentScreen();
                 final ItemPickScreen picker = (ItemPickScreen) UiManager.getInstance().openScreen(20);
                 picker.setParent(currentScreen);
                 picker.showMode((byte) 0, "插入物品");
@@ -292,7 +292,7 @@ public final class ChatInputForm extends Form implements CommandListener {
             }
         } else if (command == this.actionCommands[1]) {
             if (this.taskName == null) {
-                final CustomScreen currentScreen2 = UiManager.getInstance().getCurrentScreen();
+                final ScreenBase currentScreen2 = UiManager.getInstance().getCurrentScreen();
                 final TaskScreen2 taskScreen = (TaskScreen2) UiManager.getInstance().openScreen(21);
                 taskScreen.setParent(currentScreen2);
                 taskScreen.setMode(1, -1);
@@ -303,7 +303,7 @@ public final class ChatInputForm extends Form implements CommandListener {
             }
         } else if (command == this.actionCommands[2]) {
             if (this.emoteName == null) {
-                final CustomScreen currentScreen3 = UiManager.getInstance().getCurrentScreen();
+                final ScreenBase currentScreen3 = UiManager.getInstance().getCurrentScreen();
                 final ItemPickScreen picker2 = (ItemPickScreen) UiManager.getInstance().openScreen(20);
                 picker2.setParent(currentScreen3);
                 picker2.showMode((byte) 1, "插入表情");

@@ -219,22 +219,22 @@ public final class ChatLog extends Scene
                 // the receiver. Otherwise it names the sender.
                 if(((PlayerInfo)GameCanvas.player).name.equals(s2))
                 {
-                	String input = new StringBuffer().append(TextLayout.colorTag(0xccff)).append("[ROLE_NAME_START").append(s3).append(",").append(k).append("/ROLE_NAME_END]").toString();
-                	s = new StringBuffer().append(TextLayout.colorTag(0xccff)).append("[私]你对").append(input).append("说:").toString();
+                	String input = new StringBuffer().append(RichText.colorTag(0xccff)).append("[ROLE_NAME_START").append(s3).append(",").append(k).append("/ROLE_NAME_END]").toString();
+                	s = new StringBuffer().append(RichText.colorTag(0xccff)).append("[私]你对").append(input).append("说:").toString();
                 }else
                 {
-                	String input = new StringBuffer().append(TextLayout.colorTag(0xffffff)).append("[ROLE_NAME_START").append(s2).append(",").append(i).append("/ROLE_NAME_END]").toString();
-                	s = new StringBuffer().append(TextLayout.colorTag(0xffffff)).append("[私]").append(input).append("对你说:").toString();
+                	String input = new StringBuffer().append(RichText.colorTag(0xffffff)).append("[ROLE_NAME_START").append(s2).append(",").append(i).append("/ROLE_NAME_END]").toString();
+                	s = new StringBuffer().append(RichText.colorTag(0xffffff)).append("[私]").append(input).append("对你说:").toString();
                 }
             }else if(type == 5)
             {
             	// Sub types 1..4 rewrite type so the line is routed to a normal channel below. Sub
             	// type 5, or any other value, leaves type at 5 and sends the line to channel 4.
             	byte sub = packetreader.readByte();
-            	s = new StringBuffer().append(TextLayout.colorTag(0xffffff)).append("[系]").toString();
+            	s = new StringBuffer().append(RichText.colorTag(0xffffff)).append("[系]").toString();
             	if(sub == 1)
             	{
-                     s = new StringBuffer().append(TextLayout.colorTag(0xff0000)).append("[系]").toString();
+                     s = new StringBuffer().append(RichText.colorTag(0xff0000)).append("[系]").toString();
                      type = 1;
             	}else if(sub == 2)
                     type = 2;
@@ -243,7 +243,7 @@ public final class ChatLog extends Scene
                 else if(sub == 4)
                     type = 4;
                 else if(sub == 5)
-                    s = new StringBuffer().append(TextLayout.colorTag(0xff0000)).append("[系]").toString();
+                    s = new StringBuffer().append(RichText.colorTag(0xff0000)).append("[系]").toString();
             }
             String s1 = packetreader.readString();
             s = new StringBuffer().append(s).append(s1).toString();

@@ -172,7 +172,7 @@ public final class ChatLog2 extends Widget {
             dragOffset -= scrollStep;
             timer.start();
             if (items.size() > 0) {
-                TextLayout item = (TextLayout) items.elementAt(0);
+                RichText item = (RichText) items.elementAt(0);
                 // An item taller than the widget scrolls until its bottom is shown. Example: with
                 // viewHeight 180 and item height 300, it resets once -dragOffset exceeds 120.
                 if (item.getHeight() > height) {
@@ -210,11 +210,11 @@ public final class ChatLog2 extends Widget {
         items.removeAllElements();
     }
 
-    public final TextLayout addWrappedItem(String text) {
+    public final RichText addWrappedItem(String text) {
         try {
             if (innerWidth <= 0) return null;
             int alignedWidth = Util.alignWidth(innerWidth - 4);
-            TextLayout layout = TextLayout.create(text, alignedWidth);
+            RichText layout = RichText.create(text, alignedWidth);
             width = alignedWidth;
             insertItem(layout);
             return layout;
@@ -224,11 +224,11 @@ public final class ChatLog2 extends Widget {
         }
     }
 
-    public final TextLayout addItem(String text) {
+    public final RichText addItem(String text) {
         try {
             if (innerWidth <= 0) return null;
             // Leaves 4 px of the inner width unused; paint starts text 2 px inside the border.
-            TextLayout layout = TextLayout.create(text, innerWidth - 4);
+            RichText layout = RichText.create(text, innerWidth - 4);
             insertItem(layout);
             return layout;
         } catch (Exception e) {
@@ -240,7 +240,7 @@ public final class ChatLog2 extends Widget {
     /**
      * New items go to index 0. totalHeight must always equal the sum of the item heights.
      */
-    public final void insertItem(TextLayout item) {
+    public final void insertItem(RichText item) {
         items.insertElementAt(item, 0);
         if ((mode == 2 || autoRemove) && !timer.isStarted()) {
             timer.start();
@@ -251,7 +251,7 @@ public final class ChatLog2 extends Widget {
         }
         // The oldest item is dropped and its height subtracted before the new height is added.
         if (items.size() > maxItems) {
-            TextLayout last = (TextLayout) items.lastElement();
+            RichText last = (RichText) items.lastElement();
             items.removeElement(last);
             totalHeight -= last.getHeight();
         }
@@ -301,7 +301,7 @@ public final class ChatLog2 extends Widget {
     private int sumHeights(int from, int to) {
         int total = 0;
         for (int i = from; i < to; i++) {
-            TextLayout item = (TextLayout) items.elementAt(i);
+            RichText item = (RichText) items.elementAt(i);
             total += item.getHeight();
         }
         return total;
@@ -343,7 +343,7 @@ public final class ChatLog2 extends Widget {
      */
     private int itemHeight(int index) {
         if (index >= 0 && index < items.size()) {
-            return ((TextLayout) items.elementAt(index)).getHeight();
+            return ((RichText) items.elementAt(index)).getHeight();
         }
         return 0;
     }
@@ -362,7 +362,7 @@ public final class ChatLog2 extends Widget {
         int cumulative = 0;
         if (offset <= 0) return 0;
         while (cumulative <= offset && index < items.size()) {
-            cumulative += ((TextLayout) items.elementAt(index)).getHeight();
+            cumulative += ((RichText) items.elementAt(index)).getHeight();
             index++;
         }
         return index;
@@ -467,7 +467,7 @@ public final class ChatLog2 extends Widget {
             g.setColor(16711680);
             g.setColor(16711680);
             if (hoverIndex >= 0 && hoverIndex < items.size()) {
-                TextLayout item = (TextLayout) items.elementAt(hoverIndex);
+                RichText item = (RichText) items.elementAt(hoverIndex);
                 g.setColor(16711680);
                 g.drawRect(left, top + borderHeight + (header != null ? header.getArrowHeight() : 0) - scrollOffset + dragOffset, item.getWidth(), item.getHeight());
             }
@@ -492,7 +492,7 @@ public final class ChatLog2 extends Widget {
         // Example: clipHeight 100, 90 px above it and a 20 px item give dragOffset -10.
         if (mode == 1 && items.size() > 0 && selectedIndex < items.size()) {
             int totalUp = sumHeights(indexAtOffset(0, scrollOffset), selectedIndex);
-            TextLayout item = (TextLayout) items.elementAt(selectedIndex);
+            RichText item = (RichText) items.elementAt(selectedIndex);
             if (totalUp + item.getHeight() > clipHeight) {
                 dragOffset = clipHeight - (totalUp + item.getHeight());
             } else {
@@ -502,7 +502,7 @@ public final class ChatLog2 extends Widget {
 
         int yPos = textY - scrollOffset + dragOffset;
         for (int i = 0; i < items.size(); i++) {
-            TextLayout item = (TextLayout) items.elementAt(i);
+            RichText item = (RichText) items.elementAt(i);
             // Items fully above the view are skipped; the loop stops at the first item starting
             // below it.
             if (yPos + item.getHeight() <= textY) {
@@ -518,7 +518,7 @@ public final class ChatLog2 extends Widget {
                 item.draw(g, textX, yPos, extra, -1);
                 yPos += item.getHeight();
                 if (i == selectedIndex) {
-                    SelectionHighlight highlight = pointerImage;
+                    SpriteImage highlight = pointerImage;
                     labelY = yPos - highlight.height;
                 }
             }
@@ -553,10 +553,10 @@ public final class ChatLog2 extends Widget {
     /**
      * Returns null on an empty list; selectedIndex must then be in range.
      */
-    public final TextLayout getSelectedItem() {
-        TextLayout result = null;
+    public final RichText getSelectedItem() {
+        RichText result = null;
         if (items.size() > 0) {
-            result = (TextLayout) items.elementAt(selectedIndex);
+            result = (RichText) items.elementAt(selectedIndex);
         }
         return result;
     }

@@ -94,7 +94,7 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
             menuItems.addElement("频道发言");
         }
 
-        TextLayout selected;
+        RichText selected;
         if ((selected = this.chatPanel.getSelected()) != null) {
             // The return value is not used.
             selected.getText(1);
@@ -204,7 +204,7 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
             this.refreshMenu();
             ChatMenuScreen self = this;
             String action = this.menuList.getSelectedItem();
-            TextLayout selected = this.chatPanel.getSelected();
+            RichText selected = this.chatPanel.getSelected();
             
             if (action.equals("频道发言")) {
                 if (self.chatState.getSelectedIndex() != 1) {

@@ -191,9 +191,9 @@ public final class ConfirmWindow extends ScreenBase {
         int targetY = pointerY;
         // A touch outside the menu's rectangle becomes element 19, which closes the screen. A Y
         // value of -1 means there is no position and is not treated as outside.
-        if (elementIndex == 0 && PointerFlags.shareFlagN(pointerX, pointerY)) {
-            int touchX = PointerFlags.stripFlags(pointerX);
-            int touchY = PointerFlags.stripFlagsCopy(pointerY);
+        if (elementIndex == 0 && Util.shareFlagN(pointerX, pointerY)) {
+            int touchX = Util.stripFlags(pointerX);
+            int touchY = Util.stripFlagsCopy(pointerY);
             if (touchY != -1
                     && (touchY > menu.y + menu.height
                     || touchY < menu.y
@@ -514,7 +514,7 @@ public final class ConfirmWindow extends ScreenBase {
             } else if (selectedItem.startsWith("充值") && GameCanvas.player.isEnabled()) {
                 if (selectedItem.equals("充值说明")) {
                     // NEWLINE in the text is a line marker for TextLayout.
-                    TextLayout richText = TextLayout.create("1、卡内余额将一次性全额扣除，请选择与您的充值卡面额相同的消费金额，否则可能导致充值失败或余额丢失。NEWLINE2、充值可能有所延迟，请耐心等待。NEWLINE"
+                    RichText richText = RichText.create("1、卡内余额将一次性全额扣除，请选择与您的充值卡面额相同的消费金额，否则可能导致充值失败或余额丢失。NEWLINE2、充值可能有所延迟，请耐心等待。NEWLINE"
                             + "3.兑换比例：1元=10金币，活动期间以活动比例为准。", GameConfig.boardWidth - 40);
 
                     UiManager.getInstance();
@@ -574,7 +574,7 @@ public final class ConfirmWindow extends ScreenBase {
                             break;
                         default:
                             if (id.intValue() == pendingId) {
-                                TextLayout richText = TextLayout.create(pendingText, GameConfig.boardWidth - 40);
+                                RichText richText = RichText.create(pendingText, GameConfig.boardWidth - 40);
                                 UiManager.getInstance();
                                 UiManager.showRichText(richText, this);
                             }

@@ -40,7 +40,7 @@ public final class CountdownDialog extends ScreenBase {
         int w = findControl(803).width;
         int h = findControl(803).height;
         int alignToCharWidth = Util.alignToCharWidth(w);
-        TextLayout create = TextLayout.create(string2, alignToCharWidth);
+        RichText create = RichText.create(string2, alignToCharWidth);
         ((ChatLog2) findControl(803)).setLayout(create);
         int height = create.getHeight();
         // At least two font lines tall, so short messages do not shrink the box.

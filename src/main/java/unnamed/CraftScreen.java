@@ -15,11 +15,11 @@ public final class CraftScreen extends ScreenBase {
     private int page = 0;
     private int pageCount = 0;
     private Vector[] craftableIds = new Vector[10];
-    private TextLayout[][] resultLabels = new TextLayout[10][];
+    private RichText[][] resultLabels = new RichText[10][];
     private int selectedIndex;
     private int tabIndex;
     private int craftId = 0;
-    private TextLabel pageLabel;
+    private PageLabel pageLabel;
     private boolean craftMode = false;
     private static final String[] qualityNames = { "普通", "黄色", "绿色", "蓝色", "紫色", "水绿", "红色" };
     private int idleTime = 0;
@@ -36,7 +36,7 @@ public final class CraftScreen extends ScreenBase {
         // Only the first two loads, while saveFlagC is 0 or 1, mark the screen dirty. This limits
         // how often the help popup appears.
         this.dirty = GameCanvas.getInstance().saveFlagC++ < 2;
-        this.helpText = TextLayout.create(
+        this.helpText = RichText.create(
                 "上下键：切换成品" + "NEWLINE" + "中键：成品查看" + "NEWLINE"
                         + "查看：*/#翻页" + "NEWLINE" + "左软键：合成操作" + "NEWLINE"
                         + "右软键：关闭界面",
@@ -55,7 +55,7 @@ public final class CraftScreen extends ScreenBase {
         this.itemList.hideArrow(true);
         this.itemList.drawSelection = false;
         this.setupLayout();
-        this.pageLabel = (TextLabel) this.findControl(10080);
+        this.pageLabel = (PageLabel) this.findControl(10080);
         this.pageLabel.setText("1/1");
         return true;
     }
@@ -163,8 +163,8 @@ public final class CraftScreen extends ScreenBase {
                             int realIndex = this.page * 300 + this.itemList.getSelectedIndex();
                             int columnWidth1 = GameConfig.boardWidth * 9 / 10 * 6 / 10;
                             int columnWidth2 = (GameConfig.boardWidth * 9 / 10 << 3) / 10;
-                            msg = msg + TextLayout.colorTag(0) + "装备名称" + TextLayout.tabTag(columnWidth1)
-                                    + "品质" + TextLayout.tabTag(columnWidth2) + "几率" + "NEWLINE";
+                            msg = msg + RichText.colorTag(0) + "装备名称" + RichText.tabTag(columnWidth1)
+                                    + "品质" + RichText.tabTag(columnWidth2) + "几率" + "NEWLINE";
                             for (int j = 0; j < this.materialTypes[this.tabIndex][realIndex].length; ++j) {
                                 // 逐个材料
                                 byte type = this.materialTypes[this.tabIndex][realIndex][j];
@@ -173,15 +173,15 @@ public final class CraftScreen extends ScreenBase {
                                 String iconStr = GameCanvas
                                         .getIconPath((this.items[this.tabIndex][realIndex]).catalogType);
                                 pre = pre
-                                        + TextLayout.iconTag(iconStr, (this.items[this.tabIndex][realIndex]).iconId);
+                                        + RichText.iconTag(iconStr, (this.items[this.tabIndex][realIndex]).iconId);
                                 if ((this.items[this.tabIndex][realIndex]).quality == 0) {
-                                    pre = pre + TextLayout.colorTag(16777215);
+                                    pre = pre + RichText.colorTag(16777215);
                                 } else {
-                                    pre = pre + TextLayout.colorTag(GameConfig.palette[type]);
+                                    pre = pre + RichText.colorTag(GameConfig.palette[type]);
                                 }
                                 msg = msg + pre + (this.items[this.tabIndex][realIndex]).name
-                                        + TextLayout.tabTag(columnWidth1) + TextLayout.colorTag(0)
-                                        + qualityNames[type] + TextLayout.tabTag(columnWidth2) + Item.toPercentText(rate)
+                                        + RichText.tabTag(columnWidth1) + RichText.colorTag(0)
+                                        + qualityNames[type] + RichText.tabTag(columnWidth2) + Item.toPercentText(rate)
                                         + "NEWLINE";
                             }
                             UiManager.getInstance().showText(this, "打造详情", msg, GameConfig.boardWidth * 9 / 10);
@@ -304,16 +304,16 @@ public final class CraftScreen extends ScreenBase {
             String pre = "";
             Item item = this.items[this.tabIndex][page * 300 + i];
             String iconStr = GameCanvas.getIconPath(item.catalogType);
-            pre = pre + TextLayout.iconTag(iconStr, item.iconId);
+            pre = pre + RichText.iconTag(iconStr, item.iconId);
             if (item.quality == 0) {
-                pre = pre + TextLayout.colorTag(16777215);
+                pre = pre + RichText.colorTag(16777215);
             } else {
-                pre = pre + TextLayout.colorTag(GameConfig.palette[item.quality]);
+                pre = pre + RichText.colorTag(GameConfig.palette[item.quality]);
             }
             String text = pre + item.name;
-            text = text + TextLayout.colorTag(0) + TextLayout.tabTag(columnWidth1) + item.maxStack
-                    + TextLayout.tabTag(columnWidth2) + Item.toPercentText(item.extraWeight);
-            TextLayout label = TextLayout.create(text, GameConfig.boardWidth);
+            text = text + RichText.colorTag(0) + RichText.tabTag(columnWidth1) + item.maxStack
+                    + RichText.tabTag(columnWidth2) + Item.toPercentText(item.extraWeight);
+            RichText label = RichText.create(text, GameConfig.boardWidth);
             this.itemList.addCustomItem(label);
         }
     }
@@ -437,7 +437,7 @@ public final class CraftScreen extends ScreenBase {
                     // because it is indexed by position in craftableIds.
                     if (this.craftableIds[this.tabIndex] != null
                             && this.craftableIds[this.tabIndex].size() > 0) {
-                        this.resultLabels[this.tabIndex] = new TextLayout[this.craftableIds[this.tabIndex].size()];
+                        this.resultLabels[this.tabIndex] = new RichText[this.craftableIds[this.tabIndex].size()];
                     }
                     this.refreshPage(0);
                 } else {
@@ -507,11 +507,11 @@ public final class CraftScreen extends ScreenBase {
                     reqQuality[i] = reqQualityVal;
                 }
                 int moneyCost = pr.readInt();
-                str = TextLayout.colorTag(GameConfig.palette[item.quality]) + item.name + "NEWLINE";
-                str = str + TextLayout.colorTag(65280)
+                str = RichText.colorTag(GameConfig.palette[item.quality]) + item.name + "NEWLINE";
+                str = str + RichText.colorTag(65280)
                         + item.getBindStatus(item.weaponType)
                         + "NEWLINE";
-                str = str + TextLayout.colorTag(0) + "需要等级:" + item.grade + "NEWLINE";
+                str = str + RichText.colorTag(0) + "需要等级:" + item.grade + "NEWLINE";
                 if (item.getCatalogType() == 1) {
                     str = str + "耐久:" + item.currentDurability + "NEWLINE";
                     String pre = str + "镶嵌:";
@@ -570,18 +570,18 @@ public final class CraftScreen extends ScreenBase {
                 str = str + "NEWLINE" + "素材需求:" + "NEWLINE";
 
                 for (int i = 0; i < reqNames.length; i++) {
-                    str = str + TextLayout.iconTag(GameCanvas.getIconPath(reqIconType[i]), reqIconId[i])
-                            + TextLayout.colorTag(GameConfig.palette[reqQuality[i]]) + reqNames[i]
-                            + reqCounts[i] + TextLayout.colorTag(0) + "(" + "持有"
-                            + TextLayout.colorTag(0)
-                            + (reqCounts[i] > haveCounts[i] ? TextLayout.colorTag(14034984)
-                                    : TextLayout.colorTag(0))
-                            + haveCounts[i] + TextLayout.colorTag(0) + ")"
+                    str = str + RichText.iconTag(GameCanvas.getIconPath(reqIconType[i]), reqIconId[i])
+                            + RichText.colorTag(GameConfig.palette[reqQuality[i]]) + reqNames[i]
+                            + reqCounts[i] + RichText.colorTag(0) + "(" + "持有"
+                            + RichText.colorTag(0)
+                            + (reqCounts[i] > haveCounts[i] ? RichText.colorTag(14034984)
+                                    : RichText.colorTag(0))
+                            + haveCounts[i] + RichText.colorTag(0) + ")"
                             + "NEWLINE";
                 }
 
                 str = str + "银币:" + moneyCost;
-                TextLayout label = TextLayout.create(str, 180);
+                RichText label = RichText.create(str, 180);
                 // The label is cached under the index remembered by onAction, so reopening the
                 // same result skips the network request. It is dropped only after a successful
                 // craft in 2519, because material counts change then.
@@ -617,7 +617,7 @@ public final class CraftScreen extends ScreenBase {
      */
     public final void enterCraftMode(boolean choose) {
         this.craftMode = true;
-        ((TitleLabel) this.findControl(10108)).setText("打造目标");
+        ((TextItem) this.findControl(10108)).setText("打造目标");
         this.categoryList.clear();
         this.categoryList.setItems(new String[] { "武器", "头部", "身体", "手部", "腿部", "脚部", "饰品" });
         Sprite engSprite = Sprite.load("uires/_hecheng00", 1);

@@ -28,11 +28,11 @@ public final class EvolutionPanel extends ScreenBase {
 
 		showTitle = true;
 
-		((TextLabel) findControl(10141)).setText("");
-		((TextLabel) findControl(10144)).setText("");
+		((PageLabel) findControl(10141)).setText("");
+		((PageLabel) findControl(10144)).setText("");
 		((TextItem) findControl(1413)).setText("");
 		((TextItem) findControl(1414)).setText("");
-		((TextLabel) findControl(1417)).setText("");
+		((PageLabel) findControl(1417)).setText("");
 		((TextItem) findControl(1416)).setText("");
 		hide(1423);
 
@@ -186,17 +186,17 @@ public final class EvolutionPanel extends ScreenBase {
 		}
 
 		if (pet != null) {
-			leftLabel.setRichText(TextLayout.wrap(
-					TextLayout.colorTag(16777215)
+			leftLabel.setRichText(RichText.wrap(
+					RichText.colorTag(16777215)
 							+ pet.name
-							+ TextLayout.sizeTag(80)
+							+ RichText.sizeTag(80)
 							+ "进化+" + this.currentLevel,
 					240));
 
-			rightLabel.setRichText(TextLayout.wrap(
-					TextLayout.colorTag(16777215)
+			rightLabel.setRichText(RichText.wrap(
+					RichText.colorTag(16777215)
 							+ pet.name
-							+ TextLayout.sizeTag(80)
+							+ RichText.sizeTag(80)
 							+ "进化+" + (this.currentLevel + 1),
 					240));
 		}
@@ -206,7 +206,7 @@ public final class EvolutionPanel extends ScreenBase {
 
 		TextItem info = (TextItem) findControl(10214);
 		EvolutionPanel evo = this;
-		info.setRichText(TextLayout.wrap(new StringBuffer()
+		info.setRichText(RichText.wrap(new StringBuffer()
 				.append("成功率：")
 				.append(evo.successRate / 100)
 				.append("%")

@@ -32,7 +32,7 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
       StringBuffer text = new StringBuffer();
       // Adds a scrolling hint line in a fixed colour; -1 is passed straight through to the text
       // box.
-      hintBox.start(text.append(TextLayout.colorTag(16711935)).append("好友可以通过组队来积累友好度！").toString(), -1);
+      hintBox.start(text.append(RichText.colorTag(16711935)).append("好友可以通过组队来积累友好度！").toString(), -1);
       PacketWriter packet;
       (packet = new PacketWriter()).writeId(3057);
       packet.writeInt(GameCanvas.player.playerId);
@@ -238,32 +238,32 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
                      FriendEntry friend = (FriendEntry)this.friendBook.items.elementAt(index);
                      // Each row is built from tags whose x positions come from the left edges of
                      // controls 10159 to 10163.
-                     String line = new StringBuffer().append(prefix).append(TextLayout.numberTag(this.findControl(10159).left)).toString();
-                     line = new StringBuffer().append(line).append(TextLayout.levelTag(friend.level)).toString();
+                     String line = new StringBuffer().append(prefix).append(RichText.numberTag(this.findControl(10159).left)).toString();
+                     line = new StringBuffer().append(line).append(RichText.levelTag(friend.level)).toString();
                      // offline friends are drawn grey, online ones green
                      int nameColor = friend.kind == 0?8158332:2388027;
                      // Only kind 1 rows carry the title, subtitle and progress percentage; other
                      // rows show just level and name.
                      if(friend.kind == 1) {
-                        line = new StringBuffer().append(line).append(TextLayout.numberTag(this.findControl(10160).left)).toString();
-                        line = new StringBuffer().append(line).append(TextLayout.sizeTag(17)).toString();
-                        line = new StringBuffer().append(line).append(TextLayout.colorTag(15391680)).append(friend.title).toString();
+                        line = new StringBuffer().append(line).append(RichText.numberTag(this.findControl(10160).left)).toString();
+                        line = new StringBuffer().append(line).append(RichText.sizeTag(17)).toString();
+                        line = new StringBuffer().append(line).append(RichText.colorTag(15391680)).append(friend.title).toString();
                      }
 
                      // The name starts 10 units left of control 10161's edge.
-                     line = new StringBuffer().append(line).append(TextLayout.numberTag(this.findControl(10161).left - 10)).toString();
-                     line = new StringBuffer().append(line).append(TextLayout.sizeTag(0)).toString();
-                     String fullLine = new StringBuffer().append(line).append(TextLayout.colorTag(nameColor)).append(friend.name).toString();
+                     line = new StringBuffer().append(line).append(RichText.numberTag(this.findControl(10161).left - 10)).toString();
+                     line = new StringBuffer().append(line).append(RichText.sizeTag(0)).toString();
+                     String fullLine = new StringBuffer().append(line).append(RichText.colorTag(nameColor)).append(friend.name).toString();
                      if(friend.kind == 1) {
-                        fullLine = new StringBuffer().append(fullLine).append(TextLayout.numberTag(this.findControl(10162).left)).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(TextLayout.sizeTag(17)).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(TextLayout.colorTag(12260864)).append(friend.subtitle).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(TextLayout.numberTag(this.findControl(10163).left)).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(TextLayout.sizeTag(16)).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(TextLayout.colorTag(12260864)).append(friend.progress).append("%").toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.numberTag(this.findControl(10162).left)).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.sizeTag(17)).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.colorTag(12260864)).append(friend.subtitle).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.numberTag(this.findControl(10163).left)).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.sizeTag(16)).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.colorTag(12260864)).append(friend.progress).append("%").toString();
                      }
 
-                     TextLayout layout = TextLayout.of(fullLine, this.friendListView.width);
+                     RichText layout = RichText.of(fullLine, this.friendListView.width);
                      this.friendListView.addCustomItem(layout);
                   }
 

@@ -10,7 +10,7 @@ public final class FriendStatusIcon {
    public Sprite mapSprite;
    public int cellX;
    public int cellY;
-   public TextLayout label;
+   public RichText label;
    public int color = 12756098;
    public int targetX = -1;
    public int targetY = -1;

@@ -70,7 +70,7 @@ public final class GemInlayPanel extends ScreenBase {
 		byte slot = this.findFreeSlot();
 		((TextItem) this.findControl(1343))
 				.setText((new StringBuffer()).append("消耗银币:").append(getCoinCost(slot)).toString());
-		((TextLabel) this.findControl(10141))
+		((PageLabel) this.findControl(10141))
 				.setText((new StringBuffer()).append(getUpgradeChance(slot)).append("%").toString());
 		super.paint(g);
 		if (this.gemListView.isVisible()) {
@@ -493,7 +493,7 @@ public final class GemInlayPanel extends ScreenBase {
 
 			for (int i = 0; i < itemCount; ++i) {
 				Item item = (Item) this.gemList.elementAt(i);
-				TextLayout itemLabel = this.buildTooltip(item);
+				RichText itemLabel = this.buildTooltip(item);
 
 				this.gemListView.setItem(i, item.templateId, GameCanvas.getIconPath(item.catalogType), item.grade, itemLabel,
 						GameConfig.palette[item.quality], (Object) null);
@@ -502,7 +502,7 @@ public final class GemInlayPanel extends ScreenBase {
 
 	}
 
-	private TextLayout buildTooltip(Object data) {
+	private RichText buildTooltip(Object data) {
 		StringBuffer textBuilder;
 		int maxWidth;
 		Vector statPairs;
@@ -537,7 +537,7 @@ public final class GemInlayPanel extends ScreenBase {
 			textBuilder.append(statLine);
 		}
 		// The 10 is padding on top of the widest line, whether that is the name or a stat line.
-		return TextLayout.create(textBuilder.toString(), maxWidth + 10);
+		return RichText.create(textBuilder.toString(), maxWidth + 10);
 	}
 
 	private void closeGemList() {
@@ -576,12 +576,12 @@ public final class GemInlayPanel extends ScreenBase {
 		this.mode = newMode;
 
 		((ItemGrid) this.findControl(1304)).setItem(0, item.templateId, GameCanvas.getIconPath(item.catalogType), 1,
-				(TextLayout) null, GameConfig.palette[item.quality], item);
+				(RichText) null, GameConfig.palette[item.quality], item);
 		((TextItem) this.findControl(1305)).setText(item.name);
 		byte slot = this.findFreeSlot();
 		((TextItem) this.findControl(1343))
 				.setText((new StringBuffer()).append("消耗银币:").append(getCoinCost(slot)).toString());
-		((TextLabel) this.findControl(10141))
+		((PageLabel) this.findControl(10141))
 				.setText((new StringBuffer()).append(getUpgradeChance(slot)).append("%").toString());
 
 		for (int i = 0; i < this.equipment.spriteKinds.length; ++i) {
@@ -705,7 +705,7 @@ public final class GemInlayPanel extends ScreenBase {
 				this.show(baseId + row);
 
 				if (row == 0) {
-					TextLayout tooltip = null;
+					RichText tooltip = null;
 					if (this.mode == MODE_DISMANTLE) {
 						tooltip = this.buildTooltip(tag);
 					}
@@ -718,7 +718,7 @@ public final class GemInlayPanel extends ScreenBase {
 					((TextItem) this.findControl(baseId + row)).setText(label);
 				} else {
 					String value = (String) attrMap.elementAt(row - 1);
-					((TextLabel) this.findControl(baseId + row)).setText(value);
+					((PageLabel) this.findControl(baseId + row)).setText(value);
 				}
 			}
 		}

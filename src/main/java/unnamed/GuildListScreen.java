@@ -13,7 +13,7 @@ import ixvobex.UiManager;
 public final class GuildListScreen extends ScreenBase {
 	private int pageSize = 10;
     private OptionList listView = null;
-    private TextLabel pageLabel = null;
+    private PageLabel pageLabel = null;
     private OptionList joinButton = null;
 	
     private Vector guilds = new Vector();
@@ -44,7 +44,7 @@ public final class GuildListScreen extends ScreenBase {
         joinButton.sizeToLabels();
 		bringToFront(joinButton);
 		
-        pageLabel = (TextLabel) findControl(5715);
+        pageLabel = (PageLabel) findControl(5715);
 		findControl(5711);
 		findControl(5712);
 		

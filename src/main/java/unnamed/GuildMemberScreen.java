@@ -286,7 +286,7 @@ public final class GuildMemberScreen extends ScreenBase
           this.memberNames[i] = sessionName;
           // Icon 0 makes buildRow skip the profession icon column.
           addMemberRow(i + 1, (byte)0, sessionName, sessionLevel, sessionValue); }
-        this.infoLabel.setRichText(TextLayout.create("", 0));
+        this.infoLabel.setRichText(RichText.create("", 0));
         break;
       case 1:
         unitId = reader.readInt();
@@ -358,13 +358,13 @@ public final class GuildMemberScreen extends ScreenBase
 
   private void addMemberRow(int rank, int iconIndex, String name, int level, int power)
   {
-    TextLayout layout = buildRow(rank, iconIndex, name, level, power);
+    RichText layout = buildRow(rank, iconIndex, name, level, power);
     this.memberList.addCustomItem(layout);
   }
 
   private void addInfoRow(int leaderId, int job, String leaderName, int level, int power)
   {
-    TextLayout layout = buildRow(leaderId, job, leaderName, level, power);
+    RichText layout = buildRow(leaderId, job, leaderName, level, power);
     this.infoLabel.setRichText(layout);
   }
 
@@ -372,7 +372,7 @@ public final class GuildMemberScreen extends ScreenBase
    * rank 0 prints a placeholder instead of a number. An icon index of 1 or more selects frame
    * iconIndex-1. A negative power omits the last column.
    */
-  private TextLayout buildRow(int rank, int iconIndex, String name, int level, int power)
+  private RichText buildRow(int rank, int iconIndex, String name, int level, int power)
   {
     String rankText = "  无  ";
     if (rank != 0) {
@@ -380,17 +380,17 @@ public final class GuildMemberScreen extends ScreenBase
     }
     // Each column is padded to its header control's left edge relative to the list, then centred
     // under the header. For example, header width 40 and text width 20 shift it right by 10.
-    String rowText = TextLayout.padding(findControl(10159).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(rankText) - findControl(10159).width) / 2) + TextLayout.color(5456437) + rankText;
+    String rowText = RichText.padding(findControl(10159).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(rankText) - findControl(10159).width) / 2) + RichText.color(5456437) + rankText;
     if (iconIndex > 0) {
-      rowText = rowText + TextLayout.padding(findControl(10066).left - findControl(3508).left) + TextLayout.iconTag("uires/_zhiye20", iconIndex - 1) + "  ";
+      rowText = rowText + RichText.padding(findControl(10066).left - findControl(3508).left) + RichText.iconTag("uires/_zhiye20", iconIndex - 1) + "  ";
     }
-    rowText = rowText + TextLayout.padding(-8 + findControl(10161).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(name) - findControl(10161).width) / 2) + TextLayout.color(5456437) + name + "  ";
-    rowText = rowText + TextLayout.padding(findControl(10160).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("" + level) - findControl(10160).width) / 2) + TextLayout.color(4498436) + level + "  ";
+    rowText = rowText + RichText.padding(-8 + findControl(10161).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(name) - findControl(10161).width) / 2) + RichText.color(5456437) + name + "  ";
+    rowText = rowText + RichText.padding(findControl(10160).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("" + level) - findControl(10160).width) / 2) + RichText.color(4498436) + level + "  ";
     if (power >= 0) {
-      rowText = rowText + TextLayout.padding(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("" + power) - findControl(10163).width) / 2) + power;
+      rowText = rowText + RichText.padding(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("" + power) - findControl(10163).width) / 2) + power;
     }
-    TextLayout layout;
-    return layout = TextLayout.create(rowText, findControl(3508).width);
+    RichText layout;
+    return layout = RichText.create(rowText, findControl(3508).width);
   }
 
   private void showActionMenu()
@@ -484,7 +484,7 @@ public final class GuildMemberScreen extends ScreenBase
         // selected row.
         selectControl(this.memberList);
         if (this.memberIds[this.memberList.getSelectedIndex()] != 0)
-          UiManager.getInstance().showConfirm(this, "解除伙伴", "选择解除后，该伙伴将" + TextLayout.color(16711680) + "永久离开" + TextLayout.color(0) + "，你确定要这么做吗？");
+          UiManager.getInstance().showConfirm(this, "解除伙伴", "选择解除后，该伙伴将" + RichText.color(16711680) + "永久离开" + RichText.color(0) + "，你确定要这么做吗？");
       }
       else
       {
@@ -520,18 +520,18 @@ public final class GuildMemberScreen extends ScreenBase
     return -1;
   }
 
-  private TextLayout buildMemberRow(short memberId, String memberName, byte memberState, byte activeFlag)
+  private RichText buildMemberRow(short memberId, String memberName, byte memberState, byte activeFlag)
   {
-    String row = TextLayout.padding(findControl(10159).left - findControl(3508).left) + TextLayout.icon("item/itemicon_08", memberId);
-    row = row + TextLayout.padding(findControl(10161).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(memberName) - findControl(10161).width) / 2) + memberName;
+    String row = RichText.padding(findControl(10159).left - findControl(3508).left) + RichText.icon("item/itemicon_08", memberId);
+    row = row + RichText.padding(findControl(10161).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(memberName) - findControl(10161).width) / 2) + memberName;
     // The pet state value is shown out of a fixed maximum of 99.
-    row = row + TextLayout.padding(findControl(10160).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(Integer.toString(memberState) + "/99") - findControl(10160).width) / 2) + memberState + "/99";
+    row = row + RichText.padding(findControl(10160).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(Integer.toString(memberState) + "/99") - findControl(10160).width) / 2) + memberState + "/99";
     if (activeFlag == 0)
-      row = row + TextLayout.padding(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("休息") - findControl(10163).width) / 2) + "休息";
+      row = row + RichText.padding(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("休息") - findControl(10163).width) / 2) + "休息";
     else {
-      row = row + TextLayout.padding(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("招出中") - findControl(10163).width) / 2) + "招出中";
+      row = row + RichText.padding(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("招出中") - findControl(10163).width) / 2) + "招出中";
     }
-    TextLayout layout;
-    return layout = TextLayout.create(row, findControl(3508).width);
+    RichText layout;
+    return layout = RichText.create(row, findControl(3508).width);
   }
 }

@@ -71,7 +71,7 @@ public final class GuildMemberScreen2 extends ScreenBase {
 		return true;
 	}
 
-	public final boolean handleMessage(InPacket packet) {
+	public final boolean handleMessage(PacketReader packet) {
 		short s = packet.readCommand();
 		switch (s) {
 		case 4314:

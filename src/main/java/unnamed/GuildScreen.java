@@ -19,7 +19,7 @@ public final class GuildScreen
     private FramedPanel refreshButton;
     private FramedPanel backButton;
     private TextItem nameLabel, announcementLabel;
-    private TextLabel levelLabel, contributionLabel, fundLabel,
+    private PageLabel levelLabel, contributionLabel, fundLabel,
             rankLabel, memberCountLabel;
     private int donationAmount;
     private Hashtable membersByName;
@@ -59,11 +59,11 @@ public final class GuildScreen
     public final boolean loadResources() {
         ((TextItem) findControl(10178)).setText("");
         ((TextItem) findControl(10179)).setText("");
-        ((TextLabel) findControl(10184)).setText("");
-        ((TextLabel) findControl(10186)).setText("");
-        ((TextLabel) findControl(10187)).setText("");
-        ((TextLabel) findControl(10188)).setText("");
-        ((TextLabel) findControl(10217)).setText("");
+        ((PageLabel) findControl(10184)).setText("");
+        ((PageLabel) findControl(10186)).setText("");
+        ((PageLabel) findControl(10187)).setText("");
+        ((PageLabel) findControl(10188)).setText("");
+        ((PageLabel) findControl(10217)).setText("");
         titleVisible = true;
         memberList = (OptionList) findControl(5909);
         donationList = (OptionList) findControl(5911);
@@ -87,11 +87,11 @@ public final class GuildScreen
         setSelected(5904);
         nameLabel = (TextItem) findControl(10178);
         announcementLabel = (TextItem) findControl(10179);
-        levelLabel = (TextLabel) findControl(10184);
-        contributionLabel = (TextLabel) findControl(10186);
-        fundLabel = (TextLabel) findControl(10187);
-        rankLabel = (TextLabel) findControl(10188);
-        memberCountLabel = (TextLabel) findControl(10217);
+        levelLabel = (PageLabel) findControl(10184);
+        contributionLabel = (PageLabel) findControl(10186);
+        fundLabel = (PageLabel) findControl(10187);
+        rankLabel = (PageLabel) findControl(10188);
+        memberCountLabel = (PageLabel) findControl(10217);
         scrollable = false;
         return super.loadResources();
     }

@@ -9,17 +9,17 @@ public final class HomeScreen extends ScreenBase
 {
     private ItemGrid[] slots;
     private SegmentedTabBar tabs;
-    private TextLabel statLabel1;
-    private TextLabel statLabel2;
-    private TextLabel statLabel3;
-    private TextLabel statLabel4;
-    private TextLabel statLabel5;
-    private TextLabel statLabel6;
+    private PageLabel statLabel1;
+    private PageLabel statLabel2;
+    private PageLabel statLabel3;
+    private PageLabel statLabel4;
+    private PageLabel statLabel5;
+    private PageLabel statLabel6;
     private FramedPanel portrait;
     public ScreenBase secondTab;
     public ScreenBase firstTab;
     private BattleUnit panel;
-    private Character state;
+    private Stats state;
     private boolean requested;
     private Vector entries;
 
@@ -42,7 +42,7 @@ public final class HomeScreen extends ScreenBase
         }
         state = panel.getOwner();
         if (state == null) {
-            state = new Character();
+            state = new Stats();
         }
         state.id = panel.entityId;
         // This flag is always false at this point, so the detail request (4061) is sent exactly
@@ -212,7 +212,7 @@ public final class HomeScreen extends ScreenBase
                 // previous one is not left drawn on screen.
                 removeOverlay(panel.animation);
                 panel.initFromSpawn(panel.unitType, 0, panel.animId);
-                EffectOverlay anim = panel.animation;
+                AnimationSprite anim = panel.animation;
                 // The figure is centered horizontally in the portrait frame, with its base 6
                 // pixels above the frame's bottom edge.
                 anim.setPosition(portrait.left + portrait.width / 2, portrait.top + portrait.height - 6);
@@ -226,19 +226,19 @@ public final class HomeScreen extends ScreenBase
 
     public final boolean loadResources()
     {
-        ((TextLabel)findControl(613)).setText("");
-        ((TextLabel)findControl(614)).setText("");
-        ((TextLabel)findControl(615)).setText("");
-        ((TextLabel)findControl(616)).setText("");
-        ((TextLabel)findControl(617)).setText("");
-        ((TextLabel)findControl(618)).setText("");
+        ((PageLabel)findControl(613)).setText("");
+        ((PageLabel)findControl(614)).setText("");
+        ((PageLabel)findControl(615)).setText("");
+        ((PageLabel)findControl(616)).setText("");
+        ((PageLabel)findControl(617)).setText("");
+        ((PageLabel)findControl(618)).setText("");
         for (int i = 0; i < slots.length; i++)
         {
             slots[i] = (ItemGrid)findControl(i + 10216);
             String s = EquipmentManager.slotNames[i];
             // EquipmentManager.slotNames must have at least as many names as there are slots
             // (ten), because it is indexed by the same i.
-            slots[i].tipDrawable = TextLayout.create(TextLayout.colorCode(GameConfig.palette[0]) + s, GameConfig.smallFont.stringWidth(s));
+            slots[i].tipDrawable = RichText.create(RichText.colorCode(GameConfig.palette[0]) + s, GameConfig.smallFont.stringWidth(s));
         }
         tabs = (SegmentedTabBar)findControl(604);
         tabs.setItems(tabs.width, 3, new String[] {
@@ -248,12 +248,12 @@ public final class HomeScreen extends ScreenBase
         });
         // Index 2, the third tab, is the one selected when the screen opens.
         tabs.setSelectedIndex(2);
-        statLabel1 = (TextLabel)findControl(613);
-        statLabel2 = (TextLabel)findControl(614);
-        statLabel3 = (TextLabel)findControl(615);
-        statLabel4 = (TextLabel)findControl(616);
-        statLabel5 = (TextLabel)findControl(617);
-        statLabel6 = (TextLabel)findControl(618);
+        statLabel1 = (PageLabel)findControl(613);
+        statLabel2 = (PageLabel)findControl(614);
+        statLabel3 = (PageLabel)findControl(615);
+        statLabel4 = (PageLabel)findControl(616);
+        statLabel5 = (PageLabel)findControl(617);
+        statLabel6 = (PageLabel)findControl(618);
         portrait = (FramedPanel)findControl(10063);
         refreshLabels();
         titleVisible = true;
@@ -263,9 +263,9 @@ public final class HomeScreen extends ScreenBase
 
     public final void onData(Object data)
     {
-        if (data instanceof Character)
+        if (data instanceof Stats)
         {
-            state = (Character)data;
+            state = (Stats)data;
             if (state.id == panel.entityId) {
                 // Stats are refreshed only when the incoming Character matches the entity shown;
                 // data for anyone else is still kept in state.
@@ -277,7 +277,7 @@ public final class HomeScreen extends ScreenBase
     private void refreshLabels()
     {
         Item item;
-        TextLayout n;
+        RichText n;
         for (int i = 0; i < entries.size(); i++)
         {
             item = (Item)entries.elementAt(i);

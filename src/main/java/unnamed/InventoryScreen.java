@@ -11,11 +11,11 @@ import ixvobex.UiManager;
  */
 public final class InventoryScreen extends ScreenBase {
 
-    private DisplayPanel bagPanel;
-    private DisplayPanel[] tradePanels = new DisplayPanel[2];
-    private EditBox[] countFields = new EditBox[2];
+    private ItemGrid bagPanel;
+    private ItemGrid[] tradePanels = new ItemGrid[2];
+    private TextInputField[] countFields = new TextInputField[2];
     private FramedPanel[] tradeButtons = new FramedPanel[2];
-    private TextLabel[] labels = new TextLabel[3];
+    private PageLabel[] labels = new PageLabel[3];
     private OptionList menu;
     private GoldWallet trade;
     private int menuAction;
@@ -26,26 +26,26 @@ public final class InventoryScreen extends ScreenBase {
      */
     public final boolean loadResources() {
         for (int i = 0; i < 3; i++)
-            ((TextLabel) findControl(i + 1618)).setText("");
-        ((EditBox) findControl(1609)).setText("");
-        ((EditBox) findControl(1611)).setText("");
+            ((PageLabel) findControl(i + 1618)).setText("");
+        ((TextInputField) findControl(1609)).setText("");
+        ((TextInputField) findControl(1611)).setText("");
         ((TextItem) findControl(1604)).setText("");
         ((TextItem) findControl(1605)).setText("");
-        bagPanel = (DisplayPanel) findControl(1621); //DISPLAY_PANEL
+        bagPanel = (ItemGrid) findControl(1621); //DISPLAY_PANEL
         for (int i = 0; i < 2; i++)
-            tradePanels[i] = (DisplayPanel) findControl(i + 1606); //DISPLAY_PANEL
+            tradePanels[i] = (ItemGrid) findControl(i + 1606); //DISPLAY_PANEL
         for (int i = 0; i < 2; i++) {
             tradeButtons[i] = (FramedPanel) findControl(i + 1613);
             tradeButtons[i].reset();
         }
         for (int i = 0; i < 3; i++)
-            labels[i] = (TextLabel) findControl(i + 1618); //TEXT_LABEL
-        countFields[0] = (EditBox) findControl(1609); //TRADE_GOLD_BOX
+            labels[i] = (PageLabel) findControl(i + 1618); //TEXT_LABEL
+        countFields[0] = (TextInputField) findControl(1609); //TRADE_GOLD_BOX
         countFields[0].setText("0");
         // Input mode 2 is set only on our gold box. The other side's gold box is filled from
         // server data.
         countFields[0].setInputMode(2);
-        countFields[1] = (EditBox) findControl(1611); //TRADE_GOLD_BOX
+        countFields[1] = (TextInputField) findControl(1611); //TRADE_GOLD_BOX
         menu = (OptionList) findControl(1626); //LIST_MENU
         // The option menu is raised above the panels so it draws on top when shown.
         bringToFront(menu);
@@ -155,7 +155,7 @@ public final class InventoryScreen extends ScreenBase {
 
             if (actionId == 5) { //edit dialog ok
                 Item item = Inventory.getInstance().getItem(bagPanel.getSelectedIndex());
-                int i = ((EditBox) control).getIntValue();
+                int i = ((TextInputField) control).getIntValue();
                 // A split needs a positive count. Zero or less shows an error and leaves the
                 // selection as it is.
                 if (i > 0) {

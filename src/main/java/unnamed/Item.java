@@ -63,7 +63,7 @@ public final class Item {
     private short fireAtk;
     private short iceAtk;
     public short moveSpeed;
-	public TextLayout tooltip = null; // 物品描述布局对象
+	public RichText tooltip = null; // 物品描述布局对象
 
 	public String description; // 物品描述
 
@@ -539,7 +539,7 @@ public final class Item {
 		return n * 25 / 100;
 	}
 
-	public final TextLayout getTooltip() {
+	public final RichText getTooltip() {
 		// A timed item (expireSeconds other than -1) rebuilds its tooltip on every call, so the
 		// countdown stays current. An item with no timer builds it once and caches it. Only
 		// catalog types 1, 5 and 9 build here. For any other type, tooltip keeps whatever it held
@@ -597,40 +597,40 @@ public final class Item {
         this.description = description;
         // quality indexes GameConfig.palette directly, so it must lie within that array's bounds.
         int n = GameConfig.palette[this.quality];
-	    String color = TextLayout.colorTag(n);
+	    String color = RichText.colorTag(n);
 	    GameConfig.smallFont.stringWidth("物品描述:" + description);
      	String tip = color + this.name + ((this.enhanceLevel > 0) ? "(+" + this.enhanceLevel + ")" : "") + "NEWLINE";
         // When bit 8 is set, the item shows as unbound, whatever the other flags say.
         if ((this.bindFlags & 8) == 0) {
-            tip = tip + TextLayout.colorTag(65280) + getBindStatus(this.bindFlags) + "NEWLINE";
+            tip = tip + RichText.colorTag(65280) + getBindStatus(this.bindFlags) + "NEWLINE";
         } else {
             tip = tip + "未绑定NEWLINE";
         }
-        tip = tip + TextLayout.colorTag(4342338) + "需要等级:" + this.requiredLevel + "NEWLINE";
+        tip = tip + RichText.colorTag(4342338) + "需要等级:" + this.requiredLevel + "NEWLINE";
 	    if ((this.catalogType & 15) == 1) {
 	     	String typeName = BattleUnit.getTypeName(this.jobRequirement);
 	     	String jobText;
 		    // A job requirement of 0 means any job. Only a requirement that differs from the
 		    // player's job is drawn in red.
 		    if (this.jobRequirement != 0 && this.jobRequirement != GameCanvas.player.jobId) {
-			    jobText = TextLayout.colorTag(16711680) + typeName;
+			    jobText = RichText.colorTag(16711680) + typeName;
 			} else {
-			    jobText = TextLayout.colorTag(4342338) + typeName;
+			    jobText = RichText.colorTag(4342338) + typeName;
 			}
 
             tip = tip + "职业:" + jobText + "NEWLINE";
 		}
 
-        tip = tip + TextLayout.colorTag(4342338) + "价格:" + this.price + "NEWLINE";
+        tip = tip + RichText.colorTag(4342338) + "价格:" + this.price + "NEWLINE";
 		if (this.expireType != 0) {
             // A type-1 item at -1 seconds has a timer that starts on use. It has not started yet.
             if (this.expireType == 1 && this.expireSeconds == -1) {
-                tip = tip + TextLayout.colorTag(16711680) + "过期时限:使用后计时NEWLINE";
+                tip = tip + RichText.colorTag(16711680) + "过期时限:使用后计时NEWLINE";
 			} else if (this.expireSeconds > 0) {
                 // Without a stopwatch, elapsed equals the whole limit, so the remaining time is
                 // shown as 0.
                 int elapsed = this.lifetime == null ? this.expireSeconds : this.lifetime.lap() / 1000;
-                tip = tip + TextLayout.colorTag(16711680) + "过期时限:";
+                tip = tip + RichText.colorTag(16711680) + "过期时限:";
                 int remaining = Math.max(this.expireSeconds - elapsed, 0);
                 // For example, 90061 seconds left gives 1 day, 1 hour, 1 minute (and 1 second).
                 // With at least a day left, seconds are dropped from the display.
@@ -646,13 +646,13 @@ public final class Item {
                 }
                 tip = tip + "NEWLINE";
 			} else if (this.expireSeconds == 0) {
-                tip = tip + TextLayout.colorTag(16711680) + "过期时限:已过期NEWLINE";
+                tip = tip + RichText.colorTag(16711680) + "过期时限:已过期NEWLINE";
 			} else {
-                tip = tip + TextLayout.colorTag(16711680) + "过期时限:不明NEWLINE";
+                tip = tip + RichText.colorTag(16711680) + "过期时限:不明NEWLINE";
 			}
 		}
 
-        tip += TextLayout.colorTag(4342338);
+        tip += RichText.colorTag(4342338);
         // This needs description to be non-null. buildTooltip sets it from its parameter, so
         // callers must not pass null. The description "暂无" hides the durability, inlay and stat
         // section of equipment.
@@ -739,19 +739,19 @@ public final class Item {
             tip += this.description;
 		}
         // 190 is the layout width passed to TextLayout.
-        this.tooltip = TextLayout.create(tip, 190);
+        this.tooltip = RichText.create(tip, 190);
 	}
 
-	public final TextLayout getNameLabel() {
+	public final RichText getNameLabel() {
         String label = this.name + ((this.enhanceLevel > 0) ? ("(+" + this.enhanceLevel + ")") : "");
 	    int width = GameConfig.smallFont.stringWidth(label);
-        return TextLayout.create(TextLayout.colorTag(GameConfig.palette[this.quality]) + label, width);
+        return RichText.create(RichText.colorTag(GameConfig.palette[this.quality]) + label, width);
 	}
 
-	public final TextLayout getPriceLabel() {
+	public final RichText getPriceLabel() {
         String label = this.name + ((this.enhanceLevel > 0) ? ("(+" + this.enhanceLevel + ")") : "") + " 价格:" + this.price;
 	    int width = GameConfig.smallFont.stringWidth(label);
-        return TextLayout.create(TextLayout.colorTag(GameConfig.palette[this.quality]) + label, width);
+        return RichText.create(RichText.colorTag(GameConfig.palette[this.quality]) + label, width);
 	}
 
 	public final String getBindStatus(byte flags) {

@@ -21,7 +21,7 @@ public final class ItemBagScreen extends ScreenBase {
 	/** Context menu for item actions. */
 	private OptionList contextMenu;
 	/** Stat labels showing equipment bonuses (7 slots). */
-	private TextLabel statLabels[] = new TextLabel[7];
+	private PageLabel statLabels[] = new PageLabel[7];
 	/** Character avatar for preview with equipment. */
 	private AnimationSprite avatar;
 	/** Background panel for avatar display. */
@@ -67,17 +67,17 @@ public final class ItemBagScreen extends ScreenBase {
 	 */
 	public final boolean loadResources() {
 		for (int i = 1160; i <= 1164; i++) {
-			((TextLabel) findControl(i)).setText("");
+			((PageLabel) findControl(i)).setText("");
 		}
 
-		((TextLabel) findControl(1138)).setText("");
-		((TextLabel) findControl(1127)).setText("");
+		((PageLabel) findControl(1138)).setText("");
+		((PageLabel) findControl(1127)).setText("");
 
-		((TextLabel) findControl(1153)).setText("");
-		((TextLabel) findControl(1154)).setText("");
-		((TextLabel) findControl(1155)).setText("");
-		((TextLabel) findControl(1156)).setText("");
-		((TextLabel) findControl(1157)).setText("");
+		((PageLabel) findControl(1153)).setText("");
+		((PageLabel) findControl(1154)).setText("");
+		((PageLabel) findControl(1155)).setText("");
+		((PageLabel) findControl(1156)).setText("");
+		((PageLabel) findControl(1157)).setText("");
 
 		findControl(1188);
 		findControl(1190);
@@ -104,8 +104,8 @@ public final class ItemBagScreen extends ScreenBase {
 		for (int i = 0; i < quickSlots.length; i++) {
 			quickSlots[i] = (ItemGrid) findControl(i + 10216);
 			String slotName = EquipmentManager.slotNames[i];
-			quickSlots[i].tipDrawable = TextLayout.wrap(
-					TextLayout.colorTag(GameConfig.palette[0]) + slotName,
+			quickSlots[i].tipDrawable = RichText.wrap(
+					RichText.colorTag(GameConfig.palette[0]) + slotName,
 					GameConfig.smallFont.stringWidth(slotName));
 		}
 
@@ -117,10 +117,10 @@ public final class ItemBagScreen extends ScreenBase {
 		panel = (FramedPanel) findControl(10060);
 
 		int index = 0;
-		statLabels[index++] = (TextLabel) findControl(1138);
+		statLabels[index++] = (PageLabel) findControl(1138);
 		hide(1138);
 		for (int id = 1160; id <= 1164; id++) {
-			statLabels[index++] = (TextLabel) findControl(id);
+			statLabels[index++] = (PageLabel) findControl(id);
 			hide(id);
 		}
 
@@ -304,14 +304,14 @@ public final class ItemBagScreen extends ScreenBase {
 	}
 
 	private void refreshStats() {
-		((TextLabel) findControl(1127)).setText("" + GameCanvas.player.getStats().gold);
-		((TextLabel) findControl(1153)).setText("" + GameCanvas.player.getStats().bindGold);
-		((TextLabel) findControl(1154)).setText("" + GameCanvas.player.getStats().coupons);
-		((TextLabel) findControl(1155))
+		((PageLabel) findControl(1127)).setText("" + GameCanvas.player.getStats().gold);
+		((PageLabel) findControl(1153)).setText("" + GameCanvas.player.getStats().bindGold);
+		((PageLabel) findControl(1154)).setText("" + GameCanvas.player.getStats().coupons);
+		((PageLabel) findControl(1155))
 				.setText("" + Item.percentOf25(GameCanvas.player.getStats().statA));
-		((TextLabel) findControl(1156))
+		((PageLabel) findControl(1156))
 				.setText("" + Item.percentOf25(GameCanvas.player.getStats().statB));
-		((TextLabel) findControl(1157))
+		((PageLabel) findControl(1157))
 				.setText("" + Item.percentOf25(GameCanvas.player.getStats().statC));
 	}
 
@@ -319,7 +319,7 @@ public final class ItemBagScreen extends ScreenBase {
 	 * Positive differences get frame 1 and a "+" sign; zero or negative use frame 2, and negatives
 	 * keep their own minus sign, e.g. 5 shows "+5" and -3 shows "-3".
 	 */
-	private static void setSignedValue(TextLabel label, int diff) {
+	private static void setSignedValue(PageLabel label, int diff) {
 		String sign;
 		if (diff > 0) {
 			label.setFrame(1);
@@ -965,7 +965,7 @@ public final class ItemBagScreen extends ScreenBase {
 		// Items whose typeCode is at or beyond the bag capacity are not drawn. Catalog type 17
 		// goes to the equipment slot indexed by typeCode instead of the bag grid.
 		if (item.typeCode < Inventory.getInstance().getCapacity()) {
-			TextLayout name = item.getNameLabel();
+			RichText name = item.getNameLabel();
 			if (item.catalogType == 17) {
 				quickSlots[item.typeCode].setItem(0, item.templateId,
 						GameCanvas.getIconPath((int) item.catalogType), 0, name, -1, item);
@@ -991,9 +991,9 @@ public final class ItemBagScreen extends ScreenBase {
 			avatar.setPosition(panel.left + panel.width / 2, panel.top + panel.height - 5);
 			addControl(avatar);
 			refreshAll();
-		} else if (obj instanceof Character) {
-			Character selectedChar;
-			if ((selectedChar = (Character) obj).id == GameCanvas.player.characterId) {
+		} else if (obj instanceof Stats) {
+			Stats selectedChar;
+			if ((selectedChar = (Stats) obj).id == GameCanvas.player.characterId) {
 				GameCanvas.player.selectedCharacter = selectedChar;
 				refreshStats();
 			}
@@ -1011,12 +1011,12 @@ public final class ItemBagScreen extends ScreenBase {
 				if (guide.getCommand() == null) {
 					text = "error_bag_guiding_changing";
 				} else {
-					String colorTag = TextLayout.colorTag(GameConfig.palette[12]);
+					String colorTag = RichText.colorTag(GameConfig.palette[12]);
 					text = colorTag + bag.guide.getCommand();
 				}
 
 				bag.messageBox.setPosition(bag.width / 3, 1);
-				TextLayout layout = TextLayout.wrap(text, bag.messageBox.getTextWidth());
+				RichText layout = RichText.wrap(text, bag.messageBox.getTextWidth());
 				bag.messageBox.clear();
 				bag.messageBox.updateFont();
 				bag.messageBox.setRichText(layout);
@@ -1051,7 +1051,7 @@ public final class ItemBagScreen extends ScreenBase {
 			}
 		}
 
-		((TextLabel) findControl(1191)).setText(Inventory.getInstance().getCount() + " / "
+		((PageLabel) findControl(1191)).setText(Inventory.getInstance().getCount() + " / "
 				+ Inventory.getInstance().getCapacity());
 	}
 
@@ -1182,9 +1182,9 @@ public final class ItemBagScreen extends ScreenBase {
 
 		refreshStats();
 		refreshBonusLabels();
-		((TextLabel) findControl(1189)).setText(String
+		((PageLabel) findControl(1189)).setText(String
 				.valueOf(GameCanvas.player.getStats().score));
-		((TextLabel) bag.findControl(1190)).setText(String
+		((PageLabel) bag.findControl(1190)).setText(String
 				.valueOf(GameCanvas.player.skillPoints));
 		bag.primaryBar.setValue(GameCanvas.player.hp);
 		bag.primaryBar.setMaxValue(GameCanvas.player.maxHp);
@@ -1298,7 +1298,7 @@ public final class ItemBagScreen extends ScreenBase {
 			return;
 		} else if (command.equals("丢弃")) {
 			UiManager.getInstance().showConfirm(this, "丢弃物品",
-					"是否丢弃" + TextLayout.colorTag(0xff0000) + item.name + TextLayout.colorTag(0) + "？");
+					"是否丢弃" + RichText.colorTag(0xff0000) + item.name + RichText.colorTag(0) + "？");
 			selectControl(itemGrid);
 			return;
 		} else if (command.equals("绑定")) {
@@ -1308,17 +1308,17 @@ public final class ItemBagScreen extends ScreenBase {
 				UiManager.getInstance().showConfirmAction(
 						this,
 						"绑定物品",
-						"绑定物品需要消耗一个" + TextLayout.colorTag(0xff0000)
-								+ " “刻印水银”" + TextLayout.colorTag(0) + ",你确定绑定"
-								+ TextLayout.colorTag(0xff0000) + item.name + TextLayout.colorTag(0)
+						"绑定物品需要消耗一个" + RichText.colorTag(0xff0000)
+								+ " “刻印水银”" + RichText.colorTag(0) + ",你确定绑定"
+								+ RichText.colorTag(0xff0000) + item.name + RichText.colorTag(0)
 								+ "吗？", (byte) 20);
 			} else {
 				UiManager.getInstance().showConfirmAction(
 						this,
 						"购买道具",
 						"没有"
-								+ TextLayout.colorTag(0xff0000) + " “刻印水银”"
-								+ TextLayout.colorTag(0) + ",按确认键去商城购买道具.", (byte) 22);
+								+ RichText.colorTag(0xff0000) + " “刻印水银”"
+								+ RichText.colorTag(0) + ",按确认键去商城购买道具.", (byte) 22);
 			}
 
 			showControl(itemGrid.getKind(), true);

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemGrid extends Widget {
-    private TextLabel countText;
+    private PageLabel countText;
     private Widget scrollBar;
     private boolean hasScrollBar;
     private int selectedIndex;
@@ -33,7 +33,7 @@ public final class ItemGrid extends Widget {
     public int tipAlignY;
     private int tintColor;
     private boolean tipRequested;
-    public TextLayout tipDrawable;
+    public RichText tipDrawable;
     private SpriteImage focusFrame;
 
     private ItemGrid(int cellWidth, int cellHeight, int gap, int b, int x, int y) {
@@ -79,7 +79,7 @@ public final class ItemGrid extends Widget {
         }
         this.items = new FriendStatusIcon[0];
         if (this.countText == null) {
-            this.countText = new TextLabel(0, 0, 1, "uires/_shuzisS", 3145728, -1);
+            this.countText = new PageLabel(0, 0, 1, "uires/_shuzisS", 3145728, -1);
         }
         if (this.focusFrame == null) {
             this.focusFrame = SpriteImage.acquire("uires/_gezi_xuankuang_04");
@@ -95,7 +95,7 @@ public final class ItemGrid extends Widget {
         this.mode = 1;
     }
 
-    public final void setItemIcon(int index, final TextLayout text) {
+    public final void setItemIcon(int index, final RichText text) {
         this.mode = 1;
         this.clearItem(index);
         final FriendStatusIcon friendStatusIcon;
@@ -105,7 +105,7 @@ public final class ItemGrid extends Widget {
         }
     }
 
-    public final boolean setItem(int color, int state, final String s, int type, final TextLayout text, final int color2, final Item ownerItem) {
+    public final boolean setItem(int color, int state, final String s, int type, final RichText text, final int color2, final Item ownerItem) {
         this.mode = 0;
         this.clearItem(color);
         final FriendStatusIcon friendStatusIcon;
@@ -815,7 +815,7 @@ public final class ItemGrid extends Widget {
         return true;
     }
 
-    private void paintIconTip(final Graphics graphics, final TextLayout textLayout, final int x, final int y, final int w, final int h) {
+    private void paintIconTip(final Graphics graphics, final RichText textLayout, final int x, final int y, final int w, final int h) {
         this.borderPainter.setPosition(x, y);
         this.borderPainter.setSize(w, h);
         this.borderPainter.paint(graphics);

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
-import ixvobex.GameState;
+import ixvobex.GameCanvas;
 import ixvobex.MyMIDlet;
-import ixvobex.Requests;
-import ixvobex.ScreenManager;
+import ixvobex.PacketSender;
+import ixvobex.UiManager;
 
 /**
  * Item distribution screen. Each offered item has a 60-second countdown and a keep/pass checkbox.
@@ -36,7 +36,7 @@ public final class ItemOfferScreen extends ScreenBase {
       this.itemMenu.clear();
       this.itemMenu.selection = 0;
       this.chatLog = (ChatLog2)this.findControl(3012);
-      this.dispatcher = GameState.cacheRecords;
+      this.dispatcher = GameCanvas.cacheRecords;
       // Listens to the chat record store so that chat lines on channel 3 show here. releaseMemory
       // removes the listener.
       this.dispatcher.addListener(this, false);
@@ -53,14 +53,14 @@ public final class ItemOfferScreen extends ScreenBase {
          // Shows the cached tooltip when there is one. Otherwise the description is requested, and
          // the 4224 reply builds the tooltip.
          if(item.tooltip != null) {
-            ScreenManager.getInstance().showPopup(item.getTooltip(), this);
+            UiManager.getInstance().showPopup(item.getTooltip(), this);
          } else {
             int uniqueId = item.uniqueId;
             PacketWriter writer;
             (writer = new PacketWriter()).writeId(4223);
             writer.writeInt(uniqueId);
-            writer.send(GameState.connection);
-            ScreenManager.getInstance().showMessages("物品详情描述..", new short[]{4224});
+            writer.send(GameCanvas.connection);
+            UiManager.getInstance().showMessages("物品详情描述..", new short[]{4224});
          }
 
       }
@@ -69,7 +69,7 @@ public final class ItemOfferScreen extends ScreenBase {
    public final void onLayout(int kind, int command, int first, int second, int third) {
       boolean handled = false;
       if(command == 1) {
-         MyMIDlet.setDisplayable(new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameState.getInstance(), null, 3, 0, "", false));
+         MyMIDlet.setDisplayable(new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameCanvas.getInstance(), null, 3, 0, "", false));
          handled = true;
       }
 
@@ -102,8 +102,8 @@ public final class ItemOfferScreen extends ScreenBase {
       // before any item arrives.
       if(allExpired && this.pendingItems.size() > 0) {
          this.discardAll();
-         ScreenManager.showError("计时结束，放弃所有道具！");
-         ScreenManager.getInstance().goBackAndRefresh();
+         UiManager.showError("计时结束，放弃所有道具！");
+         UiManager.getInstance().goBackAndRefresh();
       }
 
       if(!handled) {
@@ -127,7 +127,7 @@ public final class ItemOfferScreen extends ScreenBase {
             this.selectControl(this.itemMenu);
          } else {
             this.discardAll();
-            ScreenManager.getInstance().goBackAndRefresh();
+            UiManager.getInstance().goBackAndRefresh();
          }
 
       }
@@ -177,8 +177,8 @@ public final class ItemOfferScreen extends ScreenBase {
          this.pendingItems.addElement(slot);
          SpriteImage checkIcon = SpriteImage.acquireUncounted("uires/_gouxuan22");
          this.itemMenu.addIcon(checkIcon, new Integer(slot.selected?0:1));
-         String text = TextLayout.colorTag(2) + TextLayout.itemTag(item) + TextLayout.colorTag(24) + item.name + TextLayout.colorTag(146) + TextLayout.imageTag("uires/_time00");
-         this.itemMenu.addCustomItem(TextLayout.wrap(text, this.itemMenu.width));
+         String text = RichText.colorTag(2) + RichText.itemTag(item) + RichText.colorTag(24) + item.name + RichText.colorTag(146) + RichText.imageTag("uires/_time00");
+         this.itemMenu.addCustomItem(RichText.wrap(text, this.itemMenu.width));
          this.itemMenu.addLabel("60");
          this.refreshLayout();
          break;
@@ -194,7 +194,7 @@ public final class ItemOfferScreen extends ScreenBase {
             item.buildTooltip(description);
          }
 
-         ScreenManager.getInstance().repaintScreens();
+         UiManager.getInstance().repaintScreens();
          // If the request came from the "view" entry, the popup opens as soon as the tooltip
          // exists.
          if(this.chatMenu.getSelectedIndex() == 1) {
@@ -233,16 +233,16 @@ public final class ItemOfferScreen extends ScreenBase {
             ItemSlot slot;
             Item item = (slot = (ItemSlot)this.pendingItems.elementAt(index)).item;
             // Sends the decision for every item: 1 keeps and 2 passes.
-            Requests.sendPlaceBuilding(slot.index, item.uid, item.slotIndex, slot.selected?(byte)1:(byte)2);
+            PacketSender.sendPlaceBuilding(slot.index, item.uid, item.slotIndex, slot.selected?(byte)1:(byte)2);
          }
 
-         ScreenManager.getInstance().goBackAndRefresh();
+         UiManager.getInstance().goBackAndRefresh();
          break;
       case 1:
          this.showItemInfo(current.item);
          break;
       case 2:
-         MyMIDlet.setDisplayable(new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameState.getInstance(), null, 3, 0, "", false));
+         MyMIDlet.setDisplayable(new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameCanvas.getInstance(), null, 3, 0, "", false));
       }
 
    }
@@ -269,7 +269,7 @@ public final class ItemOfferScreen extends ScreenBase {
    private void discardAll() {
       for(int index = 0; index < this.pendingItems.size(); ++index) {
          ItemSlot slot = (ItemSlot)this.pendingItems.elementAt(index);
-         Requests.sendPlaceBuilding(slot.index, slot.item.uid, slot.item.slotIndex, (byte)2);
+         PacketSender.sendPlaceBuilding(slot.index, slot.item.uid, slot.item.slotIndex, (byte)2);
       }
 
    }

@@ -56,7 +56,7 @@ public final class ItemPickScreen extends ScreenBase {
                 for (int i = 0; i < this.itemGrid.getItemCount(); ++i) {
                     // Frame index doubles as the cell index and the id passed to the grid, which
                     // sendChatItem later writes into the chat tag.
-                    this.itemGrid.setItem(i, i, this.spritePath, 0, (TextLayout) null, -1, null);
+                    this.itemGrid.setItem(i, i, this.spritePath, 0, (RichText) null, -1, null);
                 }
 
                 return;
@@ -147,7 +147,7 @@ public final class ItemPickScreen extends ScreenBase {
                 }
 
                 this.dialog.clear();
-                this.hint = TextLayout.colorTag(53157) + "请选择插入的表情。";
+                this.hint = RichText.colorTag(53157) + "请选择插入的表情。";
                 this.dialog.addText(this.hint);
             } else if (this.mode == 4) {
                 if (this.dialog == null) {
@@ -155,7 +155,7 @@ public final class ItemPickScreen extends ScreenBase {
                 }
 
                 this.dialog.clear();
-                this.hint = TextLayout.colorTag(53157) + "请选择精炼的装备。";
+                this.hint = RichText.colorTag(53157) + "请选择精炼的装备。";
                 this.dialog.addText(this.hint);
             } else if (this.mode == 5) {
                 if (this.dialog == null) {
@@ -163,7 +163,7 @@ public final class ItemPickScreen extends ScreenBase {
                 }
 
                 this.dialog.clear();
-                this.hint = TextLayout.colorTag(53157) + "请选择镶嵌的装备。";
+                this.hint = RichText.colorTag(53157) + "请选择镶嵌的装备。";
                 this.dialog.addText(this.hint);
             } else if (this.mode == 7) {
                 if (this.dialog == null) {
@@ -171,7 +171,7 @@ public final class ItemPickScreen extends ScreenBase {
                 }
 
                 this.dialog.clear();
-                this.hint = TextLayout.colorTag(53157) + "请选择要拆卸的装备。";
+                this.hint = RichText.colorTag(53157) + "请选择要拆卸的装备。";
                 this.dialog.addText(this.hint);
             } else if (this.mode == 6) {
                 if (this.dialog == null) {
@@ -179,7 +179,7 @@ public final class ItemPickScreen extends ScreenBase {
                 }
 
                 this.dialog.clear();
-                this.hint = TextLayout.colorTag(53157) + "请选择要强化的坐骑。";
+                this.hint = RichText.colorTag(53157) + "请选择要强化的坐骑。";
                 this.dialog.addText(this.hint);
             }
         } else {
@@ -194,7 +194,7 @@ public final class ItemPickScreen extends ScreenBase {
             }
 
             this.dialog.clear();
-            this.hint = TextLayout.colorTag(53157) + "请选择插入的物品。";
+            this.hint = RichText.colorTag(53157) + "请选择插入的物品。";
             this.dialog.addText(this.hint);
         }
 
@@ -423,7 +423,7 @@ public final class ItemPickScreen extends ScreenBase {
                             color = GameConfig.palette[picked.quality];
                         }
 
-                        text = icon + TextLayout.colorTag(color) + "[ITME_START" + picked.name + "," + picked.uid + "," + picked.slotIndex + "/ITME_END]";
+                        text = icon + RichText.colorTag(color) + "[ITME_START" + picked.name + "," + picked.uid + "," + picked.slotIndex + "/ITME_END]";
                         this.chatBox.insertItem(text, picked.name);
                         this.closeScreen();
                         return;
@@ -433,7 +433,7 @@ public final class ItemPickScreen extends ScreenBase {
                     // getMailBlockReason returns null; otherwise the reason is shown and focus
                     // goes back to the grid.
                     if ((text = item.getMailBlockReason()) == null) {
-                        ((ItemCastScreen) this.getParent()).pickItem(item);
+                        ((MailComposeScreen) this.getParent()).pickItem(item);
                         UiManager.getInstance().goBack();
                         return;
                     }
@@ -496,7 +496,7 @@ public final class ItemPickScreen extends ScreenBase {
         // typeCode is used as the grid slot, so items whose typeCode is at or beyond capacity are
         // not shown.
         if (it.typeCode < Inventory.getInstance().getCapacity()) {
-            TextLayout nameLabel = it.getNameLabel();
+            RichText nameLabel = it.getNameLabel();
             // Catalog type 17 is never placed in the grid; only types 1 and 9 get a quality colour
             // from the palette.
             if (it.catalogType != 17) {

@@ -9,7 +9,7 @@ public final class ItemSlot {
 
     public ItemData item;
 
-    public Lifetime data = new Lifetime();
+    public Stopwatch data = new Stopwatch();
 
     public boolean selected = false;
 

@@ -13,7 +13,7 @@ import ixvobex.GameCanvas;
 public final class LoadingScreen extends ScreenBase {
 	private FramedPanel progressBar;
 	private int totalProgress;
-	private TextLabel percentLabel;
+	private PageLabel percentLabel;
 	private TextItem tipLabel;
 	private boolean ready;
 	private String tip;
@@ -30,7 +30,7 @@ public final class LoadingScreen extends ScreenBase {
 		((ChatLog2)findControl(0x27a7)).clear();
 		((TextItem) findControl(0x2805)).setText("");
 		progressBar = (FramedPanel) findControl(0x2804);
-		percentLabel = (TextLabel) findControl(0x2806);
+		percentLabel = (PageLabel) findControl(0x2806);
 		// The panel's laid-out width is kept as the 100% width, then the bar starts at 0.
 		totalProgress = progressBar.width;
 		progressBar.width = 0;
@@ -40,9 +40,9 @@ public final class LoadingScreen extends ScreenBase {
 		tipLabel = (TextItem) findControl(0x2805);
 		tipLabel.setText(GameCanvas.getInstance().loadingMessage);
 
-		PropertyFile props = null;
+		PropertyTable props = null;
 		try {
-			props = new PropertyFile();
+			props = new PropertyTable();
 			props.load(getClass().getResourceAsStream("/loading_tips.properties"));
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -55,8 +55,8 @@ public final class LoadingScreen extends ScreenBase {
 
 		ChatLog2 chatLog = (ChatLog2) findControl(0x27a7);
 		chatLog.clear();
-		chatLog.add(TextLayout.layout(
-				new StringBuffer().append(TextLayout.getString(14010008)).append(tip).toString(),
+		chatLog.add(RichText.layout(
+				new StringBuffer().append(RichText.getString(14010008)).append(tip).toString(),
 				chatLog.width));
 
 		super.loadResources();

@@ -184,7 +184,7 @@ public final class LoginScreen extends ScreenBase {
 	public final void onData(Object data) {
 	}
 
-	public final boolean handleMessage(InPacket packet) {
+	public final boolean handleMessage(PacketReader packet) {
 		short command = packet.readCommand();
 
 		switch (command) {

@@ -12,12 +12,12 @@ import ixvobex.UiManager;
  * to send, 2 means sent, 0 means waiting.
  */
 public final class MailComposeScreen extends ScreenBase implements ActionListener2 {
-    private TaskList mailList;
+    private ItemGrid mailList;
     /**
      * Slot 0 holds the title, slot 1 the recipient and slot 2 the coin amount, following the id
      * order in loadResources.
      */
-    private NumberEvent[] inputFields = new NumberEvent[3];
+    private TextInputField[] inputFields = new TextInputField[3];
     private MessageList contentField;
     private ItemData attachment;
     private Counters sendTask;
@@ -30,17 +30,17 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
 
         int i;
         for (i = 0; i < this.inputFields.length; ++i) {
-            NumberEvent numberEvent = (NumberEvent) this.findControl(ids[i]);
+            TextInputField numberEvent = (TextInputField) this.findControl(ids[i]);
             numberEvent.setText("");
         }
 
         this.titleVisible = true;
 
         for (i = 0; i < this.inputFields.length; ++i) {
-            this.inputFields[i] = (NumberEvent) this.findControl(ids[i]);
+            this.inputFields[i] = (TextInputField) this.findControl(ids[i]);
         }
 
-        this.mailList = (TaskList) this.findControl(3110);
+        this.mailList = (ItemGrid) this.findControl(3110);
         this.contentField = (MessageList) this.findControl(3112);
         ScrollingTextBox scrollingTextBox = (ScrollingTextBox) this.findControl(3113);
         scrollingTextBox.start("邮件标题最多10个字符。", -1);
@@ -96,7 +96,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
             }
 
             String recipientName = recipient;
-            OutPacket out = new OutPacket();
+            PacketWriter out = new PacketWriter();
             // Only the recipient goes out at this step; title, body and attachment follow in 4153
             // once the server replies.
             out.writeId(4151);
@@ -119,14 +119,14 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
                 content = null;
             }
 
-            TextInputWindow textInputWindow = new TextInputWindow("添加内容", "! 限制字符为:" + 128, 128, 1,
+            ChatInputForm textInputWindow = new ChatInputForm("添加内容", "! 限制字符为:" + 128, 128, 1,
                     GameCanvas.getInstance(), this, 0, 2, null, false);
             MyMIDlet.setDisplayable(textInputWindow);
         } else if (code == 2) {
             // The same action adds an attachment when the slot is empty and removes it when
             // filled.
             if (!this.mailList.hasSelectedItem()) {
-                AttachmentWindow attachmentWindow = (AttachmentWindow) UiManager.getInstance().openScreen(20);
+                ItemPickScreen attachmentWindow = (ItemPickScreen) UiManager.getInstance().openScreen(20);
                 attachmentWindow.setListener(this);
                 attachmentWindow.showMode((byte) 2, "插入附件");
                 attachmentWindow.refreshList();
@@ -158,11 +158,11 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
         this.refresh();
     }
 
-    public final boolean handleMessage(InPacket packet) {
+    public final boolean handleMessage(PacketReader packet) {
         // Before loadResources runs, sendTask is null and every message is left unhandled.
         if (this.sendTask != null) {
             Counters counters = this.sendTask;
-            InPacket packet2 = packet;
+            PacketReader packet2 = packet;
             short cmd;
             switch (cmd = packet2.getCommand()) {
                 case 4152:
@@ -234,7 +234,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
             int minValue = minimum;
             int maxValue = maximum;
 
-            OutPacket out = new OutPacket();
+            PacketWriter out = new PacketWriter();
             out.writeId(4153);
             out.writeInt(GameCanvas.player.id);
             out.writeInt(maxValue);

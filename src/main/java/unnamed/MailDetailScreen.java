@@ -16,7 +16,7 @@ public final class MailDetailScreen extends ScreenBase {
 	private ScrollingTextBox statusBar;
 	
 	
-	private TextLabel attachCountField;
+	private PageLabel attachCountField;
 	private TextItem subjectLabel;
 
 	private ChatLog2 attachmentBox;
@@ -32,7 +32,7 @@ public final class MailDetailScreen extends ScreenBase {
 	private UnitConfig mailState;
 
 	public final boolean loadResources() {
-		((TextLabel)this.findControl(2915)).setText("");
+		((PageLabel)this.findControl(2915)).setText("");
 		((TextItem)this.findControl(2908)).setText("");
 		((TextItem)this.findControl(2910)).setText("");
 		((TextItem)this.findControl(2912)).setText("");
@@ -47,7 +47,7 @@ public final class MailDetailScreen extends ScreenBase {
 		this.subjectLabel.setText("");
 		this.statusBar = (ScrollingTextBox)this.findControl(2919);
 
-		this.attachCountField = (TextLabel)this.findControl(2915);
+		this.attachCountField = (PageLabel)this.findControl(2915);
 		this.attachCountField.setText("");
 		this.attachmentList = (ItemGrid)this.findControl(2916);
 		this.attachmentList.setTipRequested(true);
@@ -277,7 +277,7 @@ public final class MailDetailScreen extends ScreenBase {
 			self.attachCountField.setText("0");
 			// Frame 0 is shown when the read byte was 0, frame 1 otherwise.
 			self.toggleIcon.frameIndex = self.mailState.enabled ? 0 : 1;
-			TextLayout icon = TextLayout.create(self.mailState.icon, self.font.stringWidth(self.mailState.icon) + 16);
+			RichText icon = RichText.create(self.mailState.icon, self.font.stringWidth(self.mailState.icon) + 16);
 			self.subjectLabel.setRichText(icon);
 			if (self.mailState.cost > 0) {
 				self.attachCountField.setText("" + self.mailState.cost);
@@ -285,7 +285,7 @@ public final class MailDetailScreen extends ScreenBase {
 
 			if (self.mailState.effect != null) {
 				self.attachmentList.clearItem(0);
-				TextLayout tag = TextLayout.create(self.mailState.effect.name, self.font.stringWidth(self.mailState.effect.name) + 10);
+				RichText tag = RichText.create(self.mailState.effect.name, self.font.stringWidth(self.mailState.effect.name) + 10);
 				self.attachmentList.setItem(0, self.mailState.effect.templateId, GameCanvas.getIconPath(self.mailState.effect.catalogType), self.mailState.effect.grade, tag, -1, self.mailState.effect);
 			}
 

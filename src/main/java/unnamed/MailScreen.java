@@ -8,7 +8,7 @@ public final class MailScreen extends ScreenBase {
    protected MessageList mailManager;
    private OptionList mailList;
    private OptionList menuList;
-   private TextLabel statusLabel;
+   private PageLabel statusLabel;
    private String pageSeparator = "/";
 
    public final boolean loadResources() {
@@ -17,7 +17,7 @@ public final class MailScreen extends ScreenBase {
       this.mailList.clear();
       this.menuList = (OptionList)this.findControl(2810);
       this.bringToFront(this.menuList);
-      this.statusLabel = (TextLabel)this.findControl(2815);
+      this.statusLabel = (PageLabel)this.findControl(2815);
       ((ScrollingTextBox)this.findControl(2808)).textColor = 15391680;
       ((ScrollingTextBox)this.findControl(2808)).start("[附]表示信有附件，[存]不会被系统删除和覆盖.", -1);
       this.mailManager = new MessageList();
@@ -38,27 +38,27 @@ public final class MailScreen extends ScreenBase {
          for(int i = 0; i < count; ++i) {
             FriendInfo mail = (FriendInfo)this.mailManager.messages.elementAt(i);
             int iconIndex = mail.visible ? 0 : 1;
-            String text = TextLayout.iconTag("uires/_youjian16", iconIndex);
+            String text = RichText.iconTag("uires/_youjian16", iconIndex);
             // Each extra icon adds 16 pixels, so a row with both extra icons starts its text 48
             // pixels in.
             byte iconsWidth = 16;
             if (mail.online) {
-               text = text + TextLayout.iconTag("uires/_youjian16", 2);
+               text = text + RichText.iconTag("uires/_youjian16", 2);
                iconsWidth = 32;
             }
 
             if (mail.blocked) {
-               text = text + TextLayout.iconTag("uires/_youjian16", 3);
+               text = text + RichText.iconTag("uires/_youjian16", 3);
                iconsWidth += 16;
             }
 
             // Row colour depends on the selected mark; the width sum mirrors the tags so
             // TextLayout gets the pixel width without the tag characters.
-            text = text + "" + (mail.selected ? TextLayout.colorTag(16711680) : TextLayout.colorTag(5456437)) + "[" + mail.name + "]";
+            text = text + "" + (mail.selected ? RichText.colorTag(16711680) : RichText.colorTag(5456437)) + "[" + mail.name + "]";
             int textWidth = iconsWidth + this.font.stringWidth("[" + mail.name + "]");
-            String line = text + TextLayout.colorTag(3312214) + mail.title;
+            String line = text + RichText.colorTag(3312214) + mail.title;
             int lineWidth = textWidth + this.font.stringWidth(mail.title);
-            TextLayout item = TextLayout.create(line, lineWidth);
+            RichText item = RichText.create(line, lineWidth);
             this.mailList.addCustomItem(item);
          }
       }
@@ -120,7 +120,7 @@ public final class MailScreen extends ScreenBase {
          // not count it twice.
          if (!mail.visible) {
             mail.visible = true;
-            MailCounter.getInstance().markRead(-1);
+            MessageQueue.getInstance().markRead(-1);
             this.refreshList();
          }
 

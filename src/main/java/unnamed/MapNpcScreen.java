@@ -33,7 +33,7 @@ public final class MapNpcScreen extends ScreenBase {
         (packet = new PacketWriter()).writeId(2113);
         packet.writeInt(playerId);
         packet.send(GameCanvas.connection);
-        UiManager.showMessage((TextLayout) null, (short) 2114);
+        UiManager.showMessage((RichText) null, (short) 2114);
 
         return super.loadResources();
     }
@@ -91,11 +91,11 @@ public final class MapNpcScreen extends ScreenBase {
                     // 6,2; the raw position is the one stored for walking.
                     tilePos = new Vec2(x / 16, y / 16);
                     StringBuffer buffer;
-                    (buffer = new StringBuffer()).append(TextLayout.colorTag(this.menu.nameTextId));
+                    (buffer = new StringBuffer()).append(RichText.colorTag(this.menu.nameTextId));
                     buffer.append(name);
-                    buffer.append(TextLayout.spaces(GameConfig.boardWidth / 2));
+                    buffer.append(RichText.spaces(GameConfig.boardWidth / 2));
                     buffer.append(tilePos.toString());
-                    TextLayout label = TextLayout.create(buffer.toString(), this.menu.textColor);
+                    RichText label = RichText.create(buffer.toString(), this.menu.textColor);
                     this.menu.addCustomItem(label);
                     // Keys are list positions, so the menu selection index looks up the matching
                     // coordinate directly.

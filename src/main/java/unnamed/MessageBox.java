@@ -27,9 +27,9 @@ public final class MessageBox extends ScreenBase {
         // narrow box.
         int availableWidth = Math.min(textWidth, this.width - 20);
         int alignedWidth = Util.alignToCharWidth(availableWidth);
-        String prefix = TextLayout.colorPrefix(chatLog.frameColor);
+        String prefix = RichText.colorPrefix(chatLog.frameColor);
         String fullText = prefix + s;
-        TextLayout textLayout = TextLayout.create(fullText, alignedWidth);
+        RichText textLayout = RichText.create(fullText, alignedWidth);
         this.height = textLayout.getHeight() + (this.skin.getBorderHeight() << 1);
         BorderFrame skinFrame = this.skin;
         int minHeight;

@@ -5,7 +5,7 @@ import ixvobex.PacketSender;
 import ixvobex.UiManager;
 
 public final class MessageListPage extends ScreenBase {
-    private TextLabel statusText;
+    private PageLabel statusText;
     private MessageQueue chatModel;
     private OptionList messageList;
     private OptionList menuList;
@@ -21,7 +21,7 @@ public final class MessageListPage extends ScreenBase {
         super.loadResources();
         this.enabled2 = false;
         this.titleVisible = true;
-        this.statusText = (TextLabel) this.findControl(5310);
+        this.statusText = (PageLabel) this.findControl(5310);
         this.messageList = (OptionList) this.findControl(5301);
         this.menuList = (OptionList) this.findControl(5314);
         this.menuList.setSelectedIndex(0);
@@ -97,7 +97,7 @@ public final class MessageListPage extends ScreenBase {
                     MessageListPage page = this;
                     this.chatModel.resetCursor();
                     int index = page.messageList.getSelectedIndex();
-                    Message message;
+                    ListItem message;
                     if ((message = page.chatModel.getMessage(index)) != null) {
                         // The message is taken out of the queue before the dialog is shown, so the
                         // dialog reply acts on the queue's current message.

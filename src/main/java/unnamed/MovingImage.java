@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MovingImage {
-    private TextLayout image;
+    private RichText image;
     public Vec2 position = new Vec2();
     public int opacity = 0;
     private int length = -1;
@@ -11,7 +11,7 @@ public final class MovingImage {
     public Mover mover = null;
 
     public MovingImage(String text, int width) {
-        this.image = TextLayout.createLayout(text, width);
+        this.image = RichText.createLayout(text, width);
     }
 
     public final void start(int duration) {

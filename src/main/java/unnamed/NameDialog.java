@@ -9,11 +9,11 @@ import ixvobex.UiManager;
  */
 public final class NameDialog extends ScreenBase {
 
-    private TextLabel[] inputFields;
+    private PageLabel[] inputFields;
     private OptionList entryPanel;
 
     public NameDialog() {
-        inputFields = new TextLabel[2];
+        inputFields = new PageLabel[2];
     }
 
     public final void setContent(String title, String second, String first) {
@@ -44,13 +44,13 @@ public final class NameDialog extends ScreenBase {
         // Resets the text of controls 3310 and 3311; the loop below then caches them. A call to
         // setContent before this would hit null fields.
         for (int i = 0; i < inputFields.length; ++i) {
-            ((TextLabel) findControl(3310 + i)).setText("");
+            ((PageLabel) findControl(3310 + i)).setText("");
         }
 
         titleVisible = true;
         enabled2 = false;
         for (int i = 0; i < inputFields.length; ++i) {
-            inputFields[i] = (TextLabel) findControl(3310 + i);
+            inputFields[i] = (PageLabel) findControl(3310 + i);
         }
 
         // Control 3312 must be an OptionList, and it shows three rows.

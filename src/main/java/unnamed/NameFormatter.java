@@ -97,7 +97,7 @@ public final class NameFormatter extends Element {
         else if (n == 3) {
             n2 = 0;
         }
-        return TextLayout.formatIcon("uires/wenhao14", n2);
+        return RichText.formatIcon("uires/wenhao14", n2);
     }
 
     public final int getDirection() {

@@ -116,16 +116,16 @@ public final class NearbyPlayersPage extends ScreenBase {
                     byte level = packet.readByte();
                     boolean online = packet.readByte() != 0;
                     StringBuffer buf;
-                    (buf = new StringBuffer()).append(TextLayout.colorTag(this.playerList.textColor));
-                    buf.append(TextLayout.attrTag(11));
-                    buf.append(TextLayout.iconTag(iconId));
-                    buf.append(TextLayout.attrTag(64));
+                    (buf = new StringBuffer()).append(RichText.colorTag(this.playerList.textColor));
+                    buf.append(RichText.attrTag(11));
+                    buf.append(RichText.iconTag(iconId));
+                    buf.append(RichText.attrTag(64));
                     buf.append(new StringBuffer().append(level).append("级").toString());
-                    buf.append(TextLayout.attrTag(123));
+                    buf.append(RichText.attrTag(123));
                     buf.append(s);
-                    buf.append(TextLayout.attrTag(207));
-                    buf.append(online ? TextLayout.closeTag() : "");
-                    TextLayout entryText = TextLayout.create(buf.toString(), this.playerList.width);
+                    buf.append(RichText.attrTag(207));
+                    buf.append(online ? RichText.closeTag() : "");
+                    RichText entryText = RichText.create(buf.toString(), this.playerList.width);
                     this.playerList.addCustomItem(entryText);
                     // Rows are rebuilt from 0 each time, so entries at the same index are
                     // overwritten on refresh.

@@ -1,8 +1,8 @@
 package unnamed;
 
-import ixvobex.GameApp;
+import ixvobex.GameCanvas;
 import ixvobex.GameSettings;
-import ixvobex.SaveStore;
+import ixvobex.SaveManager;
 import ixvobex.UiManager;
 
 public final class NetSettingsScreen extends ScreenBase
@@ -19,7 +19,7 @@ public final class NetSettingsScreen extends ScreenBase
 		super.loadResources();
 		// This is the shared settings object, so every toggle here takes effect in the game at
 		// once, even before saving.
-		settings = GameApp.settings;
+		settings = GameCanvas.settings;
 		refreshItems();
 		return true;
 	}
@@ -31,7 +31,7 @@ public final class NetSettingsScreen extends ScreenBase
 		if(w.getKind() == 5504)
 		{
 			// Save before goBack, so the changed settings are stored when the screen closes.
-			SaveStore.getInstance("SK2010JKL").save();
+			SaveManager.getInstance("SK2010JKL").save();
 			UiManager.getInstance().goBack();
 		} else
 		if(w.getKind() == 5508)
@@ -111,7 +111,7 @@ public final class NetSettingsScreen extends ScreenBase
 				settings.frameRate += 3;
 				if(settings.frameRate > 21)
 					settings.frameRate = 12;
-				GameApp.setFrameRate(settings.frameRate);
+				GameCanvas.setFrameRate(settings.frameRate);
 				break;
 
 			case 12:

@@ -13,7 +13,7 @@ import ixvobex.UiManager;
  * NPC对话屏幕窗口
  * 负责显示NPC头像、对话消息和玩家选项
  */
-public final class NpcDialogScreen extends BaseScreen {
+public final class NpcDialogScreen extends ScreenBase {
 
    /**
     * 选项列表控件
@@ -63,12 +63,12 @@ public final class NpcDialogScreen extends BaseScreen {
    /**
     * NPC头像面板
     */
-   private NpcPanel npcPanel;
+   private FramedPanel npcPanel;
 
    /**
     * 状态文本控件
     */
-   private LabelWidget statusBar;
+   private TextItem statusBar;
 
    /**
     * 上一次玩家ID（用于判断是否需要刷新）
@@ -83,7 +83,7 @@ public final class NpcDialogScreen extends BaseScreen {
    /**
     * 分页导航器覆盖层
     */
-   private PageNavigator pageNav;
+   private AnimationSprite pageNav;
 
    /**
     * 上一次NPC ID
@@ -99,7 +99,7 @@ public final class NpcDialogScreen extends BaseScreen {
     * 刷新屏幕
     */
    public final void refresh() {
-      PlayerData player = GameCanvas.player;
+      PlayerInfo player = GameCanvas.player;
       // Existing options are reused only when the same player returns and the list is not empty;
       // otherwise the message is shown again from page 0.
       if(lastPlayerId == player.id && this.session.getItemCount() > 0) {
@@ -134,7 +134,7 @@ public final class NpcDialogScreen extends BaseScreen {
       // 加载NPC头像
       int npcId = player.npcId;
       lastNpcId = npcId;
-      ImageRes head = null;
+      SpriteImage head = null;
       // Only these NPC ids have a head image resource; every other id clears the panel instead of
       // loading.
       if(npcId != 0 && npcId != 5 && npcId != 8 && npcId != 12 && npcId != 14 && npcId != 18 && npcId != 33 && npcId != 35 && npcId != 36 && npcId != 46) {
@@ -142,7 +142,7 @@ public final class NpcDialogScreen extends BaseScreen {
       } else {
          // The id is padded into the fixed-width number that the head resource name expects.
          String numStr = Util.padNumberString(npcId);
-         head = ImageRes.acquire("uires/_NPC_head" + numStr + "00");
+         head = SpriteImage.acquire("uires/_NPC_head" + numStr + "00");
       }
 
       if(head == null) {
@@ -155,7 +155,7 @@ public final class NpcDialogScreen extends BaseScreen {
          this.npcPanel.offsetX = 0;
 
          // 头像底边对齐到锚点控件的顶部
-         NpcPanel anchor = (NpcPanel)this.findControl(10163);
+         FramedPanel anchor = (FramedPanel)this.findControl(10163);
          // The head image's bottom edge sits on the anchor panel's top: an anchor offsetY of 200
          // and an image height of 80 give 120.
          this.npcPanel.offsetY = anchor.offsetY - this.npcPanel.imageHeight;
@@ -183,7 +183,7 @@ public final class NpcDialogScreen extends BaseScreen {
    private int resolveAction(int actionCode, int clickY) {
       if(clickY != -1) {
          // A tap at or above the top of panel 10159 closes the dialog.
-         if(clickY <= ((NpcPanel)this.findControl(10159)).offsetY) {
+         if(clickY <= ((FramedPanel)this.findControl(10159)).offsetY) {
             return 19; // 关闭对话窗口
          }
          // In message mode, any nonzero action code on a tap advances the page.
@@ -279,14 +279,14 @@ public final class NpcDialogScreen extends BaseScreen {
    public final boolean loadResources() {
       this.enabled2 = true;
       ((MessageList)this.findControl(1501)).clearLines();
-      ((LabelWidget)this.findControl(10106)).setText("");
+      ((TextItem)this.findControl(10106)).setText("");
       // The bottom offset reserves space for this screen and is reset to 0 in releaseMemory.
       GameCanvas.getInstance().bottomOffset = 75;
       super.loadResources();
       this.titleVisible = true;
-      this.npcPanel = (NpcPanel)this.findControl(10164);
+      this.npcPanel = (FramedPanel)this.findControl(10164);
       this.npcPanel.clearImage();
-      this.statusBar = (LabelWidget)this.findControl(10106);
+      this.statusBar = (TextItem)this.findControl(10106);
       this.session = (OptionList)this.findControl(1502);
       this.session.setStyle(2);
       this.session.selectedTextColor = 0x5E0020;
@@ -299,16 +299,16 @@ public final class NpcDialogScreen extends BaseScreen {
       this.session.hide();
       this.selectControl(this.session);
       // The page-flip overlay is created here but only attached while in message mode.
-      this.pageNav = PageNavigator.createOnce("uires/_fanye", 210, 298);
+      this.pageNav = AnimationSprite.createOnce("uires/_fanye", 210, 298);
       // The tutorial label stays visible only while a tutorial guide is active.
       if(GameCanvas.tutorialGuide == null || GameCanvas.tutorialGuide.isDone()) {
-         ((LabelWidget)this.findControl(99999)).hide();
+         ((TextItem)this.findControl(99999)).hide();
       }
 
       this.npcPanel.image = null;
       String head = "uires/_NPC_head0000";
       // The default head image is preloaded so the first real head request is ready.
-      ImageRes.preload(head, (byte)0);
+      SpriteImage.preload(head, (byte)0);
       return true;
    }
 
@@ -361,7 +361,7 @@ public final class NpcDialogScreen extends BaseScreen {
     * @param eventType 事件类型
     * @param source 事件源
     */
-   public final void onAction(byte eventType, GameEvent source) {
+   public final void onAction(byte eventType, Widget source) {
       this.shutdown();
       if(!UiManager.isDialogResult(eventType)) {
          if(eventType == 1) {
@@ -396,7 +396,7 @@ public final class NpcDialogScreen extends BaseScreen {
                   switch(optionId) {
                   case 58:
                      (
-                           (ItemNameWindow)UiManager.getInstance().openScreen(69)
+                           (GuildMemberScreen)UiManager.getInstance().openScreen(69)
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
@@ -405,7 +405,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 59:
                      (
-                           (ItemNameWindow)UiManager.getInstance().openScreen(69)
+                           (GuildMemberScreen)UiManager.getInstance().openScreen(69)
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
@@ -414,7 +414,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 60:
                      (
-                           (ItemNameWindow)UiManager.getInstance().openScreen(69)
+                           (GuildMemberScreen)UiManager.getInstance().openScreen(69)
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
@@ -423,7 +423,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 71:
                      if(GameCanvas.player.pet != null) {
-                        ItemWindow abandon = new ItemWindow();
+                        SkillScreen abandon = new SkillScreen();
                         UiManager.getInstance().pushScreen(abandon, "79");
                         abandon.setPet(GameCanvas.player.pet);
                         // The request is sent after the pet is set on the window, so the window
@@ -435,7 +435,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 72:
                      if(GameCanvas.player.pet != null) {
-                        SkillLearnWindow learnSkill = (SkillLearnWindow)UiManager.getInstance().openScreen(79);
+                        SkillPanel learnSkill = (SkillPanel)UiManager.getInstance().openScreen(79);
                         GameCanvas.getInstance();
                         learnSkill.setPet(GameCanvas.player.pet);
                         PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
@@ -445,7 +445,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 73:
                      if(GameCanvas.player.pet != null) {
-                        EvolveWindow evolveWindow = new EvolveWindow();
+                        EvolutionPanel evolveWindow = new EvolutionPanel();
                         UiManager.getInstance().pushScreen(evolveWindow, "14");
                         evolveWindow.setPet(GameCanvas.player.pet);
                         PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
@@ -455,7 +455,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 74:
                      if(GameCanvas.player.pet != null) {
-                        SpiritUpgradeWindow spiritUpgrade = new SpiritUpgradeWindow();
+                        SpiritEnhanceScreen spiritUpgrade = new SpiritEnhanceScreen();
                         UiManager.getInstance().pushScreen(spiritUpgrade, "14");
                         spiritUpgrade.setPet(GameCanvas.player.pet);
                         PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
@@ -465,7 +465,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 75:
                      if(GameCanvas.player.pet != null) {
-                        QualityResetWindow qualityReset = new QualityResetWindow();
+                        WashScreen qualityReset = new WashScreen();
                         UiManager.getInstance().pushScreen(qualityReset, "14");
                         qualityReset.setPet(GameCanvas.player.pet);
                         PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
@@ -475,7 +475,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 76:
                      if(GameCanvas.player.pet != null) {
-                        TrainingWindow trainingWindow = new TrainingWindow();
+                        PartnerTrainPage trainingWindow = new PartnerTrainPage();
                         UiManager.getInstance().pushScreen(trainingWindow, "14");
                         trainingWindow.setPet(GameCanvas.player.pet);
                         PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
@@ -486,11 +486,11 @@ public final class NpcDialogScreen extends BaseScreen {
                   case 77:
                      // The code entry uses a platform text box shown directly through the MIDlet,
                      // not a UiManager screen.
-                     TextInputWindow inputWindow = new TextInputWindow("输入兑换码", "请输入10个字符", 10, 8, GameCanvas.getInstance(), null, 0, 3, null, false);
+                     ChatInputForm inputWindow = new ChatInputForm("输入兑换码", "请输入10个字符", 10, 8, GameCanvas.getInstance(), null, 0, 3, null, false);
                      MyMIDlet.setDisplayable(inputWindow);
                      return;
                   case 78:
-                     CraftWindow craft = (CraftWindow)UiManager.getInstance().openScreen(12);
+                     CraftScreen craft = (CraftScreen)UiManager.getInstance().openScreen(12);
                      craft.setTitle("打造");
                      craft.setType(20);
                      craft.setTargetId(GameCanvas.player.character.id);
@@ -533,7 +533,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 88:
                      (
-                           (SkillSelectWindow)UiManager.getInstance().openScreen(35)
+                           (RankingPanel)UiManager.getInstance().openScreen(35)
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
@@ -542,7 +542,7 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 89:
                      (
-                           (SkillSelectWindow)UiManager.getInstance().openScreen(35)
+                           (RankingPanel)UiManager.getInstance().openScreen(35)
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
@@ -576,12 +576,12 @@ public final class NpcDialogScreen extends BaseScreen {
                      return;
                   case 95:
                      UiManager.getInstance().openScreen(11);
-                     ItemSlotWindow itemSlots = (ItemSlotWindow)UiManager.getInstance().openScreen(11);
+                     ItemBagScreen itemSlots = (ItemBagScreen)UiManager.getInstance().openScreen(11);
                      // Tab 4 of the item slot window is opened directly.
                      itemSlots.selectTab(4);
                      return;
                   case 96:
-                     AttachmentWindow insertRune = (AttachmentWindow)UiManager.getInstance().openScreen(20);
+                     ItemPickScreen insertRune = (ItemPickScreen)UiManager.getInstance().openScreen(20);
                      insertRune.setOwner(self);
                      // The attachment modes 7, 6, 5 and 4 differ only in this mode byte; they
                      // share the same title and target.
@@ -590,25 +590,25 @@ public final class NpcDialogScreen extends BaseScreen {
                      insertRune.setTargetId(GameCanvas.player.character.id);
                      return;
                   case 97:
-                     AttachmentWindow insertStar = (AttachmentWindow)UiManager.getInstance().openScreen(20);
+                     ItemPickScreen insertStar = (ItemPickScreen)UiManager.getInstance().openScreen(20);
                      insertStar.setOwner(self);
                      insertStar.setMode((byte)6, "插入附件");
                      insertStar.reset();
                      insertStar.setTargetId(GameCanvas.player.character.id);
                      return;
                   case 98:
-                     AttachmentWindow insertRuneFragment = (AttachmentWindow)UiManager.getInstance().openScreen(20);
+                     ItemPickScreen insertRuneFragment = (ItemPickScreen)UiManager.getInstance().openScreen(20);
                      insertRuneFragment.setOwner(self);
                      insertRuneFragment.setMode((byte)5, "插入附件");
                      insertRuneFragment.reset();
                      insertRuneFragment.setTargetId(GameCanvas.player.character.id);
                      return;
                   case 99:
-                     CraftWindow craftAll = (CraftWindow)UiManager.getInstance().openScreen(12);
+                     CraftScreen craftAll = (CraftScreen)UiManager.getInstance().openScreen(12);
                      craftAll.setTargetId(GameCanvas.player.character.id);
                      return;
                   case 100:
-                     AttachmentWindow insertDivine = (AttachmentWindow)UiManager.getInstance().openScreen(20);
+                     ItemPickScreen insertDivine = (ItemPickScreen)UiManager.getInstance().openScreen(20);
                      insertDivine.setOwner(self);
                      insertDivine.setMode((byte)4, "插入附件");
                      insertDivine.reset();
@@ -623,7 +623,7 @@ public final class NpcDialogScreen extends BaseScreen {
                         PacketSender.sendRequestPath(GameCanvas.player.uid, skillTargetId, optionId);
                      } else if(optionId > 1000) {
                         // 商店选项
-                        ShopWindow player = (ShopWindow)UiManager.getInstance().openScreen(22);
+                        TaskDetailScreen player = (TaskDetailScreen)UiManager.getInstance().openScreen(22);
                         int shopTargetId = GameCanvas.player.character.id;
                         self.optionIds.size();
                         // The shop receives the full option id, which is above 1000.
@@ -661,7 +661,7 @@ public final class NpcDialogScreen extends BaseScreen {
             // from this screen with 1 and 2 as their final argument.
             if(InputStateHolder.state == 1) {
                // 公会名称输入
-               String guildName = ((NumberEvent)source).getText();
+               String guildName = ((TextInputField)source).getText();
                int nameLength = guildName.length();
                // The 1..5 character limit matches the "at most 5 characters" prompt opened by key
                // 1.
@@ -672,7 +672,7 @@ public final class NpcDialogScreen extends BaseScreen {
 
                UiManager.showMessages("正在创建公会", new short[]{4302, 2047});
                int characterId = GameCanvas.player.uid;
-               OutPacket out = new OutPacket();
+               PacketWriter out = new PacketWriter();
                // The guild creation packet is written as: the id, then the player's uid, then the
                // name.
                out.writeId(4311);
@@ -681,7 +681,7 @@ public final class NpcDialogScreen extends BaseScreen {
                out.send(GameCanvas.connection);
             } else if(InputStateHolder.state == 2) {
                // 绑定信息输入
-               this.bindInput = ((NumberEvent)source).getText();
+               this.bindInput = ((TextInputField)source).getText();
                // Whitespace is trimmed before the empty check, so input made only of spaces is
                // rejected.
                this.bindInput = this.bindInput.trim();
@@ -700,7 +700,7 @@ public final class NpcDialogScreen extends BaseScreen {
          // Dialog results come back as the bitwise NOT of the key passed when the dialog was
          // opened, so undoing it gives 1, 3 or 5 here.
          byte key = UiManager.bitwiseNot(eventType);
-         OutPacket out;
+         PacketWriter out;
          switch(key) {
          // Confirming the guild-creation notice (key 1) opens the name input.
          case 1:
@@ -710,7 +710,7 @@ public final class NpcDialogScreen extends BaseScreen {
             // 取消加入公会申请对应事件
             UiManager.showMessages("正在取消加入公会申请", new short[]{4302});
             int characterId = GameCanvas.player.uid;
-            out = new OutPacket();
+            out = new PacketWriter();
             // Cancelling a guild application sends only the player's uid after the id.
             out.writeId(4308);
             out.writeInt(characterId);
@@ -720,7 +720,7 @@ public final class NpcDialogScreen extends BaseScreen {
          // was answered.
          case 5:
             int playerUid = GameCanvas.player.uid;
-            out = new OutPacket();
+            out = new PacketWriter();
             out.writeId(2098);
             out.writeInt(playerUid);
             // The server receives the raw option id 81..83, not the label index.

@@ -760,7 +760,7 @@ public final class OptionList extends Widget {
         }
 
         // extract the wrapper object from the items vector and branch on focus direction
-        TextLayout item = (TextLayout) this.items.elementAt(this.selectedIndex);
+        RichText item = (RichText) this.items.elementAt(this.selectedIndex);
         if (focused) {
             item.select();
             return;
@@ -825,13 +825,13 @@ public final class OptionList extends Widget {
     }
 
     // adds a pre-built TextLayout as a custom item (used by customItems mode) — refreshes scroll state
-    public final void addCustomItem(TextLayout item) {
+    public final void addCustomItem(RichText item) {
         this.items.addElement(item);
         this.updateScrollBar();
     }
 
     // inserts a pre-built TextLayout at a specific index and updates selection to point to the new item
-    public final void insertItem(TextLayout item, int index) {
+    public final void insertItem(RichText item, int index) {
         this.items.insertElementAt(item, index);
         this.updateScrollBar();
         this.selectedIndex = index;
@@ -1190,8 +1190,8 @@ public final class OptionList extends Widget {
                     }
                 } else {
                     // TextLayout path — draws the custom item, with the selected text color when selected
-                    TextLayout layout;
-                    if ((layout = (TextLayout) opt.items.elementAt(firstVisibleRow)) != null) {
+                    RichText layout;
+                    if ((layout = (RichText) opt.items.elementAt(firstVisibleRow)) != null) {
                         int labelColor = -1;
                         if (opt.drawSelection && firstVisibleRow == opt.selectedIndex && opt.getActive()) {
                             labelColor = opt.selectedTextColor;

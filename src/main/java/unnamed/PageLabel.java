@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws text with a bitmap font whose glyphs start at '!'. A space is one pixel wide plus the
  * spacing.
  */
-public final class PageLabel extends GameEvent {
+public final class PageLabel extends Widget {
 
     private byte charSpacing = -1;
 
@@ -14,7 +14,7 @@ public final class PageLabel extends GameEvent {
 
     private int textEncoding;
 
-    private SpriteSet font3;
+    private Sprite font3;
 
     private String fontPath = "";
 
@@ -22,7 +22,7 @@ public final class PageLabel extends GameEvent {
 
     private void loadFont() {
         if (fontPath != null) {
-            font3 = SpriteSet.load(fontPath, 1);
+            font3 = Sprite.load(fontPath, 1);
         }
     }
 
@@ -42,9 +42,9 @@ public final class PageLabel extends GameEvent {
         // With flag 2 the text is padded to textEncoding digits; without it the current width in
         // characters is saved as that value.
         if ((flags & 2) != 0) {
-            text = Geometry.padNumberString(text, textEncoding);
+            text = Util.padNumberString(text, textEncoding);
         } else {
-            this.textEncoding = Geometry.countNonCommaChars(text);
+            this.textEncoding = Util.countNonCommaChars(text);
         }
         if (font3 != null) {
             int j = 0;
@@ -112,10 +112,10 @@ public final class PageLabel extends GameEvent {
         }
     }
 
-    public static GameEvent create(int paramInt1,
+    public static Widget create(int paramInt1,
             byte paramByte, ResourceReader reader) {
         PageLabel localMyClockView = new PageLabel(0, 0, 0, null, 0, -1);
-        GameEvent.load(localMyClockView, paramInt1,
+        Widget.load(localMyClockView, paramInt1,
                 paramByte, reader);
         String str = reader.readString();
         // The font path is given relative to the uires folder.

@@ -11,7 +11,7 @@ import ixvobex.UiManager;
 public final class PagedListScreen extends ScreenBase {
 
     private static PagedListScreen instance;
-    private TextLayout pages;
+    private RichText pages;
     private int pageCount = 0;  //总页数
     private int pageIndex;//当前页索引
     private TextItem pageLabel;//数字文本控件
@@ -44,7 +44,7 @@ public final class PagedListScreen extends ScreenBase {
         return super.loadResources();
     }
 
-    public void show(TextLayout pages, ScreenBase parent /*保留*/) {
+    public void show(RichText pages, ScreenBase parent /*保留*/) {
         setPages(pages);
         // battleMode is only ever set to true here, never cleared, so it stays on for this
         // instance.
@@ -54,7 +54,7 @@ public final class PagedListScreen extends ScreenBase {
         }
     }
 
-    private void setPages(TextLayout pages) {
+    private void setPages(RichText pages) {
         if (UiManager.getInstance().getCurrentScreen() != null
                 && UiManager.getInstance().getCurrentScreen().getKind() == 5100) {
             battleMode = true;
@@ -96,9 +96,9 @@ public final class PagedListScreen extends ScreenBase {
                 ((TreasureScreen) nextScreen).triggerSoftKey(modifiers);
             }
         }
-        if (action == 0 && TouchInput.isPointerEvent(x, y)) { //触屏操作
-            int pointX = TouchInput.getPointerX(x);
-            int pointY = TouchInput.getPointerY(y);
+        if (action == 0 && Util.isPointerEvent(x, y)) { //触屏操作
+            int pointX = Util.getPointerX(x);
+            int pointY = Util.getPointerY(y);
             int actionCode = 0; //输入代码
             if (pointX != -1) {
                 // A tap inside the text area plus the page label turns to the next page. A tap

@@ -29,8 +29,8 @@ public final class PartnerTrainPage extends ScreenBase {
     public final boolean loadResources() {
         super.loadResources();
         this.titleVisible = true;
-        ((TextLabel) this.findControl(10141)).setText("");
-        ((TextLabel) this.findControl(10144)).setText("");
+        ((PageLabel) this.findControl(10141)).setText("");
+        ((PageLabel) this.findControl(10144)).setText("");
         ((TextItem) this.findControl(1413)).setText("");
         ((TextItem) this.findControl(1414)).setText("");
         this.hide(1423);
@@ -43,14 +43,14 @@ public final class PartnerTrainPage extends ScreenBase {
         this.findControl(1418).deactivate();
         this.findControl(1418).deactivate();
         ((TextItem) this.findControl(1416)).setText("消耗银币：");
-        ((TextLabel) this.findControl(1417)).setText("2000");
+        ((PageLabel) this.findControl(1417)).setText("2000");
         this.nameLabel = (TextItem) this.findControl(1413);
         this.infoLabel = (TextItem) this.findControl(1414);
         this.portraitView = (ItemGrid) this.findControl(1411);
         this.portraitIcon = (ItemGrid) this.findControl(1412);
         this.title = "伙伴调教";
         this.leftFrame = 14;
-        TextLayout hintText = TextLayout.create("性格：凶猛、睿智、机敏、憨厚、乖巧。性格对伙伴属性有不同方向的数值加成。", 235);
+        RichText hintText = RichText.create("性格：凶猛、睿智、机敏、憨厚、乖巧。性格对伙伴属性有不同方向的数值加成。", 235);
         ((TextItem) this.findControl(10214)).setRichText(hintText);
         ((TextItem) this.findControl(10214)).top -= 10;
         this.bringToFront(this.findControl(10214));
@@ -132,9 +132,9 @@ public final class PartnerTrainPage extends ScreenBase {
         if (this.partner != null) {
             // The name line shows the partner's name followed by its personality name, or nothing
             // while partnerName is empty.
-            TextLayout nameText = TextLayout.create(new StringBuffer().append(TextLayout.colorTag(16777215)).append(((Item2) this.partner).name).append(TextLayout.attrTag(80)).append(this.partnerName.length() > 0 ? this.partnerName : "").toString(), 240);
+            RichText nameText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(((Item2) this.partner).name).append(RichText.attrTag(80)).append(this.partnerName.length() > 0 ? this.partnerName : "").toString(), 240);
             this.nameLabel.setRichText(nameText);
-            TextLayout infoText = TextLayout.create(new StringBuffer().append(TextLayout.colorTag(16777215)).append(((Item2) this.partner).name).append(TextLayout.attrTag(80)).append("?").toString(), 240);
+            RichText infoText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(((Item2) this.partner).name).append(RichText.attrTag(80)).append("?").toString(), 240);
             this.infoLabel.setRichText(infoText);
         }
 

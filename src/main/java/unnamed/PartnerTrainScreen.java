@@ -121,8 +121,8 @@ public final class PartnerTrainScreen extends ScreenBase {
                 int color = kind == 1 ? 0x138d45 : 0;
                 if (itemData.currentList[i].level == 0)
                     color = 0xa0a0a0;
-                TextLayout layout = TextLayout.create(
-                        new StringBuffer().append(TextLayout.colorTag(color)).append(label).toString(), w);
+                RichText layout = RichText.create(
+                        new StringBuffer().append(RichText.colorTag(color)).append(label).toString(), w);
                 listView.setItemIcon(i, layout);
             }
         }
@@ -136,8 +136,8 @@ public final class PartnerTrainScreen extends ScreenBase {
         int color = kind == 1 ? 0x138d45 : 0;
         if (itemData.currentList[index].level == 0)
             color = 0xa0a0a0;
-        TextLayout layout = TextLayout.create(
-                new StringBuffer().append(TextLayout.colorTag(color)).append(label).toString(), w);
+        RichText layout = RichText.create(
+                new StringBuffer().append(RichText.colorTag(color)).append(label).toString(), w);
         listView.setItemIcon(listView.getSelectedIndex(), layout);
     }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
-import ixvobex.GameState;
+import ixvobex.GameCanvas;
 import ixvobex.MyMIDlet;
-import ixvobex.ScreenManager;
+import ixvobex.UiManager;
 
 /**
  * Info screen for one pet. Editing actions (rename and the three rebirth tiers) are offered only
@@ -19,13 +19,13 @@ public final class PetScreen extends ScreenBase {
     private TextItem powerLabel = null;
     private TextItem personalityLabel = null;
     private ProgressBar expBar = null;
-    private TextLabel levelLabel = null;
-    private TextLabel lifeLabel = null;
-    private TextLabel attackLabel = null;
-    private TextLabel hpLabel = null;
-    private TextLabel expLabel = null;
-    private TextLabel mpLabel = null;
-    private TextLabel speedLabel = null;
+    private PageLabel levelLabel = null;
+    private PageLabel lifeLabel = null;
+    private PageLabel attackLabel = null;
+    private PageLabel hpLabel = null;
+    private PageLabel expLabel = null;
+    private PageLabel mpLabel = null;
+    private PageLabel speedLabel = null;
     private FramedPanel spriteBounds;
     private OptionList menu;
     /**
@@ -53,15 +53,15 @@ public final class PetScreen extends ScreenBase {
 
       // The opening request is only sent when viewing one's own pet. Another player's pet arrives
       // through onData.
-      if((viewedId = GameState.lastItemId) == GameState.getInstance().player.id && !this.sentInit) {
+      if((viewedId = GameCanvas.lastItemId) == GameCanvas.getInstance().player.id && !this.sentInit) {
          byte petId = stars;
          PacketWriter writer;
          (writer = new PacketWriter()).writeId(4610);
-         writer.writeInt(GameState.player.id);
-         writer.writeInt(GameState.player.id);
+         writer.writeInt(GameCanvas.player.id);
+         writer.writeInt(GameCanvas.player.id);
          writer.writeByte2(petId);
-         writer.send(GameState.connection);
-         ScreenManager.showMessages((String)null, new short[]{4607, 4611});
+         writer.send(GameCanvas.connection);
+         UiManager.showMessages((String)null, new short[]{4607, 4611});
          this.sentInit = true;
       }
 
@@ -76,35 +76,35 @@ public final class PetScreen extends ScreenBase {
    public final boolean loadResources() {
       ((TextItem)this.findControl(10083)).setText("");
       ((TextItem)this.findControl(10085)).setText("");
-      ((TextLabel)this.findControl(10084)).setText("");
+      ((PageLabel)this.findControl(10084)).setText("");
       ((TextItem)this.findControl(10086)).setText("");
       ((TextItem)this.findControl(10097)).setText("");
       ((TextItem)this.findControl(10098)).setText("");
-      ((TextLabel)this.findControl(628)).setText("");
-      ((TextLabel)this.findControl(10100)).setText("");
-      ((TextLabel)this.findControl(10095)).setText("");
-      ((TextLabel)this.findControl(10099)).setText("");
-      ((TextLabel)this.findControl(10096)).setText("");
-      ((TextLabel)this.findControl(10106)).setText("");
+      ((PageLabel)this.findControl(628)).setText("");
+      ((PageLabel)this.findControl(10100)).setText("");
+      ((PageLabel)this.findControl(10095)).setText("");
+      ((PageLabel)this.findControl(10099)).setText("");
+      ((PageLabel)this.findControl(10096)).setText("");
+      ((PageLabel)this.findControl(10106)).setText("");
       this.nameLabel = (TextItem)this.findControl(10083);
       this.titleLabel = (TextItem)this.findControl(10085);
       this.rankLabel = (TextItem)this.findControl(10086);
       this.powerLabel = (TextItem)this.findControl(10097);
       this.personalityLabel = (TextItem)this.findControl(10098);
       this.expBar = (ProgressBar)this.findControl(632);
-      this.levelLabel = (TextLabel)this.findControl(10084);
-      this.lifeLabel = (TextLabel)this.findControl(628);
-      this.attackLabel = (TextLabel)this.findControl(10100);
-      this.hpLabel = (TextLabel)this.findControl(10095);
-      this.expLabel = (TextLabel)this.findControl(10099);
-      this.mpLabel = (TextLabel)this.findControl(10096);
-      this.speedLabel = (TextLabel)this.findControl(10106);
+      this.levelLabel = (PageLabel)this.findControl(10084);
+      this.lifeLabel = (PageLabel)this.findControl(628);
+      this.attackLabel = (PageLabel)this.findControl(10100);
+      this.hpLabel = (PageLabel)this.findControl(10095);
+      this.expLabel = (PageLabel)this.findControl(10099);
+      this.mpLabel = (PageLabel)this.findControl(10096);
+      this.speedLabel = (PageLabel)this.findControl(10106);
       this.tabBar = (SegmentedTabBar)this.findControl(603);
       this.tabBar.showIcons = false;
       this.tabBar.setSelectedIndex(0);
       this.spriteBounds = (FramedPanel)this.findControl(10079);
       // A foreign pet gets no left soft key. The edit menu is never built for it in any case.
-      if(GameState.lastItemId != GameState.player.id) {
+      if(GameCanvas.lastItemId != GameCanvas.player.id) {
          this.leftFrame = -1;
       }
 
@@ -155,29 +155,29 @@ public final class PetScreen extends ScreenBase {
             int selected = this.menu.getSelectedIndex();
             switch(selected) {
             case 0:
-               ScreenManager.getInstance().showConfirm(this, "伙伴改名", "伙伴改名将从背包中消耗道具" + TextLayout.rgbTag(GameConfig.palette[3]) + "伙伴改名书" + TextLayout.rgbTag(0) + "，是否使用？");
+               UiManager.getInstance().showConfirm(this, "伙伴改名", "伙伴改名将从背包中消耗道具" + RichText.rgbTag(GameConfig.palette[3]) + "伙伴改名书" + RichText.rgbTag(0) + "，是否使用？");
                return;
             case 1:
                // Arms the two-step confirmation. Rename (case 0) skips it because it has no second
                // warning.
                this.confirmed = false;
-               ScreenManager.getInstance().showConfirm(this, "初级还童", "初级还童将从背包中消耗道具" + TextLayout.rgbTag(GameConfig.palette[3]) + "初级还童药" + TextLayout.rgbTag(0) + "，是否使用？");
+               UiManager.getInstance().showConfirm(this, "初级还童", "初级还童将从背包中消耗道具" + RichText.rgbTag(GameConfig.palette[3]) + "初级还童药" + RichText.rgbTag(0) + "，是否使用？");
                return;
             case 2:
                this.confirmed = false;
-               ScreenManager.getInstance().showConfirm(this, "中级还童", "中级还童将从背包中消耗道具" + TextLayout.rgbTag(GameConfig.palette[3]) + "中级还童药" + TextLayout.rgbTag(0) + "，是否使用？");
+               UiManager.getInstance().showConfirm(this, "中级还童", "中级还童将从背包中消耗道具" + RichText.rgbTag(GameConfig.palette[3]) + "中级还童药" + RichText.rgbTag(0) + "，是否使用？");
                return;
             case 3:
                this.confirmed = false;
-               ScreenManager.getInstance().showConfirm(this, "高级还童", "高级还童将从背包中消耗道具" + TextLayout.rgbTag(GameConfig.palette[3]) + "高级还童药" + TextLayout.rgbTag(0) + "，是否使用？");
+               UiManager.getInstance().showConfirm(this, "高级还童", "高级还童将从背包中消耗道具" + RichText.rgbTag(GameConfig.palette[3]) + "高级还童药" + RichText.rgbTag(0) + "，是否使用？");
                return;
             default:
-               ScreenManager.showError("Error:CGP0");
+               UiManager.showError("Error:CGP0");
                return;
             }
          }
 
-         if(GameState.lastItemId == GameState.player.id) {
+         if(GameCanvas.lastItemId == GameCanvas.player.id) {
             this.menu.clear();
             this.menu.addItem("伙伴改名");
             this.menu.addItem("初级还童");
@@ -200,10 +200,10 @@ public final class PetScreen extends ScreenBase {
             this.selectControl(this.tabBar);
          } else {
             this.activeScreen = null;
-            ScreenManager.getInstance().goBack();
+            UiManager.getInstance().goBack();
             // Resets the viewed owner to the local player, so the next pet screen opens in
             // editable mode.
-            GameState.lastItemId = GameState.player.id;
+            GameCanvas.lastItemId = GameCanvas.player.id;
          }
       }
    }
@@ -217,11 +217,11 @@ public final class PetScreen extends ScreenBase {
       byte petId = this.petStats.stars;
       PacketWriter writer;
       (writer = new PacketWriter()).writeId(4617);
-      writer.writeInt(GameState.player.id);
+      writer.writeInt(GameCanvas.player.id);
       writer.writeByte2(petId);
       writer.writeByte2(choice);
-      writer.send(GameState.connection);
-      ScreenManager.showMessages((String)null, new short[]{4607, 4611});
+      writer.send(GameCanvas.connection);
+      UiManager.showMessages((String)null, new short[]{4607, 4611});
    }
 
    public final boolean handleMessage(PacketReader reader) {
@@ -265,20 +265,20 @@ public final class PetScreen extends ScreenBase {
          case 1:
             // Reuses the sub-screen that is already built instead of making a second one.
             if(this.activeScreen != null) {
-               ScreenManager.getInstance().setScreen(this.activeScreen, true);
+               UiManager.getInstance().setScreen(this.activeScreen, true);
                return;
             }
 
-            if(GameState.lastItemId == GameState.player.id) {
+            if(GameCanvas.lastItemId == GameCanvas.player.id) {
                AttributeScreen attributes;
                (attributes = new AttributeScreen(this.petStats.stars, this.petStats.grade, this.petStats.flags)).activeDialog = this;
                attributes.setParent(this.getParent());
-               ScreenManager.getInstance().showScreen(attributes, "73_2");
+               UiManager.getInstance().showScreen(attributes, "73_2");
                this.activeScreen = attributes;
             } else {
                PetScreen2 details;
                (details = new PetScreen2(this.petStats.stars, this.petStats.grade, this.petStats.flags, this.petStats.name, (byte)this.petStats.requiredLevel)).setParent(this.getParent());
-               ScreenManager.getInstance().showScreen(details, "74");
+               UiManager.getInstance().showScreen(details, "74");
                this.activeScreen = details;
             }
          }
@@ -294,7 +294,7 @@ public final class PetScreen extends ScreenBase {
          case 1:
             if(!this.confirmed) {
                this.confirmed = true;
-               ScreenManager.getInstance().showConfirm(this, "初级还童", "初级还童后，" + TextLayout.rgbTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + TextLayout.rgbTag(0) + "，其他属性全部随机生成，是否继续?");
+               UiManager.getInstance().showConfirm(this, "初级还童", "初级还童后，" + RichText.rgbTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + RichText.rgbTag(0) + "，其他属性全部随机生成，是否继续?");
                return;
             }
 
@@ -303,7 +303,7 @@ public final class PetScreen extends ScreenBase {
          case 2:
             if(!this.confirmed) {
                this.confirmed = true;
-               ScreenManager.getInstance().showConfirm(this, "中级还童", "中级还童后，" + TextLayout.rgbTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + TextLayout.rgbTag(0) + "，性格保留，其他属性全部随机生成，是否继续?");
+               UiManager.getInstance().showConfirm(this, "中级还童", "中级还童后，" + RichText.rgbTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + RichText.rgbTag(0) + "，性格保留，其他属性全部随机生成，是否继续?");
                return;
             }
 
@@ -312,7 +312,7 @@ public final class PetScreen extends ScreenBase {
          case 3:
             if(!this.confirmed) {
                this.confirmed = true;
-               ScreenManager.getInstance().showConfirm(this, "高级还童", "高级还童后，" + TextLayout.rgbTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + TextLayout.rgbTag(0) + "，性格和品质保留，其他属性全部随机生成，是否继续?");
+               UiManager.getInstance().showConfirm(this, "高级还童", "高级还童后，" + RichText.rgbTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + RichText.rgbTag(0) + "，性格和品质保留，其他属性全部随机生成，是否继续?");
                return;
             }
 
@@ -320,7 +320,7 @@ public final class PetScreen extends ScreenBase {
             this.sendChoice((byte)6);
             break;
          default:
-            ScreenManager.showError("Error:CGP1");
+            UiManager.showError("Error:CGP1");
          }
       }
 

@@ -39,7 +39,7 @@ public final class PetScreen2 extends ScreenBase{
 	 * 7 would overflow the array.
 	 */
 	private ChartEntry[] skills = new ChartEntry[8];
-	private TextLabel[] statLabels = new TextLabel[9];
+	private PageLabel[] statLabels = new PageLabel[9];
 	private OptionList actionsMenu;
 	private OptionList bagContextMenu;
 	private int contextSlotKind;
@@ -58,7 +58,7 @@ public final class PetScreen2 extends ScreenBase{
 	 */
 	private boolean skillMenuOpen = false;
 	private EntityManager entityManager = null;
-	private TextLayout[] skillsTooltipCache = new TextLayout[9];
+	private RichText[] skillsTooltipCache = new RichText[9];
 	private ItemGrid descriptionLabel;
 	private ItemGrid skillsList;
 	private ItemData itemData = null;
@@ -85,8 +85,8 @@ public final class PetScreen2 extends ScreenBase{
 		if (!this.requestSent) {
 			// Command 4622 carries the player id, then the id of the player whose pet is viewed,
 			// then the pet id; a lastItemId of 0 is treated as viewing one's own pet.
-			OutgoingPacket packet;
-			(packet = new OutgoingPacket()).setCommand(4622);
+			PacketWriter packet;
+			(packet = new PacketWriter()).setCommand(4622);
 			packet.writeInt(GameCanvas.player.playerId);
 			if (GameCanvas.lastItemId == 0) {
 				packet.writeInt(GameCanvas.player.playerId);
@@ -134,8 +134,8 @@ public final class PetScreen2 extends ScreenBase{
 	 * 刷新背包
 	 */
 	private void refreshBag() {
-		((TextLabel)this.findControl(1189)).setText(String.valueOf(GameCanvas.player.getStats().amount));
-		((TextLabel)this.findControl(1190)).setText(String.valueOf(GameCanvas.player.level));
+		((PageLabel)this.findControl(1189)).setText(String.valueOf(GameCanvas.player.getStats().amount));
+		((PageLabel)this.findControl(1190)).setText(String.valueOf(GameCanvas.player.level));
 		// The grid is rebuilt to the bag's current capacity every time, so a bigger bag gets more
 		// cells.
 		int bagCapacity = Inventory.getInstance().getCapacity();
@@ -152,7 +152,7 @@ public final class PetScreen2 extends ScreenBase{
 			}
 		}
 
-		((TextLabel)this.findControl(1191)).setText(new StringBuffer()
+		((PageLabel)this.findControl(1191)).setText(new StringBuffer()
 				.append(Inventory.getInstance().getCount())
 				.append(" / ")
 				.append(Inventory.getInstance().getCapacity())
@@ -345,24 +345,24 @@ public final class PetScreen2 extends ScreenBase{
 	 * 刷新信息
 	 */
 	private void refreshRegion() {
-		((TextLabel)this.findControl(1127)).setText(Integer.toString(this.itemData.hp));
-		((TextLabel)this.findControl(1128)).setText(Integer.toString(this.itemData.mp));
-		((TextLabel)this.findControl(1129)).setText(Integer.toString(this.itemData.exp));
-		((TextLabel)this.findControl(1130)).setText(Integer.toString(this.itemData.gold));
-		((TextLabel)this.findControl(1131)).setText(Integer.toString(this.itemData.cooldown));
-		((TextLabel)this.findControl(1132)).setText(new StringBuffer()
+		((PageLabel)this.findControl(1127)).setText(Integer.toString(this.itemData.hp));
+		((PageLabel)this.findControl(1128)).setText(Integer.toString(this.itemData.mp));
+		((PageLabel)this.findControl(1129)).setText(Integer.toString(this.itemData.exp));
+		((PageLabel)this.findControl(1130)).setText(Integer.toString(this.itemData.gold));
+		((PageLabel)this.findControl(1131)).setText(Integer.toString(this.itemData.cooldown));
+		((PageLabel)this.findControl(1132)).setText(new StringBuffer()
 				.append("")
 				.append(Item.percentOf25(this.itemData.minDamage))
 				.toString());
-		((TextLabel)this.findControl(1133)).setText(new StringBuffer()
+		((PageLabel)this.findControl(1133)).setText(new StringBuffer()
 				.append("")
 				.append(Item.percentOf25(this.itemData.posX))
 				.toString());
-		((TextLabel)this.findControl(1134)).setText(new StringBuffer()
+		((PageLabel)this.findControl(1134)).setText(new StringBuffer()
 				.append("")
 				.append(Item.percentOf25(this.itemData.posY))
 				.toString());
-		((TextLabel)this.findControl(1135)).setText(new StringBuffer()
+		((PageLabel)this.findControl(1135)).setText(new StringBuffer()
 				.append("")
 				.append(Item.percentOf25(this.itemData.width))
 				.toString());
@@ -374,7 +374,7 @@ public final class PetScreen2 extends ScreenBase{
 	private void updateEquipIcon(Item item) {
 		// Items whose typeCode is not below bag capacity are ignored and get no icon at all.
 		if (item.typeCode < Inventory.getInstance().getCapacity()) {
-			TextLayout itemLabel = item.getNameLabel();
+			RichText itemLabel = item.getNameLabel();
 			// Catalog types 25 and 26 go to a pet slot at typeCode - 1, and so need typeCode 1..7;
 			// everything else goes to the bag grid cell at typeCode.
 			if (item.catalogType != 25 && item.catalogType != 26) {
@@ -410,7 +410,7 @@ public final class PetScreen2 extends ScreenBase{
 	 * Positive numbers get a "+" and frame 1; zero or less gets frame 2 and no sign. Example: 12 →
 	 * "+12", -5 → "-5".
 	 */
-	private static void setStatLabel(TextLabel gridlabel, int num) {
+	private static void setStatLabel(PageLabel gridlabel, int num) {
 		String numLabel = "";
 		if (num > 0) {
 			gridlabel.setFrame(1);
@@ -425,7 +425,7 @@ public final class PetScreen2 extends ScreenBase{
 	/**
 	 * Like setStatLabel but shows the value through Item.percentOf25 and has no "+" prefix.
 	 */
-	private static void setDeltaLabel(TextLabel gridlabel, int num) {
+	private static void setDeltaLabel(PageLabel gridlabel, int num) {
 		gridlabel.setText(String.valueOf(Item.percentOf25(num)));
 		gridlabel.setFrame(num > 0 ? 1 : 2);
 	}
@@ -578,17 +578,17 @@ public final class PetScreen2 extends ScreenBase{
 	public final boolean loadResources() {
 		int textLabelId;
 		for (textLabelId = 1127; textLabelId <= 1135; ++textLabelId) {
-			((TextLabel)this.findControl(textLabelId)).setText("");
+			((PageLabel)this.findControl(textLabelId)).setText("");
 		}
 
 		for (textLabelId = 1138; textLabelId <= 1146; ++textLabelId) {
-			((TextLabel)this.findControl(textLabelId)).setText("");
+			((PageLabel)this.findControl(textLabelId)).setText("");
 		}
 
 		this.entityManager = EntityManager.getInstance();
 		this.petName = (TextItem)this.findControl(10117);
 		this.petName.setText(this.itemData.name);
-		((TextLabel)this.findControl(10116)).setText(Integer.toString(this.itemData.requiredLevel));
+		((PageLabel)this.findControl(10116)).setText(Integer.toString(this.itemData.requiredLevel));
 		// The bag grid lives in descriptionLabel despite its name; it is also the control many
 		// paths return focus to.
 		this.descriptionLabel = (ItemGrid)this.findControl(113);
@@ -603,13 +603,13 @@ public final class PetScreen2 extends ScreenBase{
 		// labelIndex is 1 once entering the loop, so ids 1139..1146 fill statLabels[1..8] after
 		// statLabels[0] takes 1138.
 		int labelIndex = 0;
-		TextLabel[] gridlabel = this.statLabels;
+		PageLabel[] gridlabel = this.statLabels;
 		++labelIndex;
-		gridlabel[0] = (TextLabel)this.findControl(1138);
+		gridlabel[0] = (PageLabel)this.findControl(1138);
 		this.hide(1138);
 
 		for (int controlId = 1139; controlId <= 1146; ++labelIndex) {
-			this.statLabels[labelIndex] = (TextLabel)this.findControl(controlId);
+			this.statLabels[labelIndex] = (PageLabel)this.findControl(controlId);
 			this.hide(controlId);
 			++controlId;
 		}
@@ -619,8 +619,8 @@ public final class PetScreen2 extends ScreenBase{
 		for (labelIndex = 0; labelIndex < this.petEquipsGrids.length; ++labelIndex) {
 			this.petEquipsGrids[labelIndex] = (ItemGrid)this.findControl(labelIndex + 10216);
 			String equipname = slotNames[labelIndex];
-			this.petEquipsGrids[labelIndex].tipDrawable = TextLayout.fromText(new StringBuffer()
-					.append(TextLayout.colorCode(GameConfig.palette[0]))
+			this.petEquipsGrids[labelIndex].tipDrawable = RichText.fromText(new StringBuffer()
+					.append(RichText.colorCode(GameConfig.palette[0]))
 					.append(equipname).toString(), GameConfig.smallFont.stringWidth(equipname));
 		}
 
@@ -805,7 +805,7 @@ public final class PetScreen2 extends ScreenBase{
 				byte petId = reader.readByte();
 				byte level = reader.readByte();
 				if (this.itemData.stars == petId) {
-					((TextLabel)this.findControl(10116)).setText(Integer.toString(level));
+					((PageLabel)this.findControl(10116)).setText(Integer.toString(level));
 					PacketSender.sendSetFlagB(this.itemData.stars);
 					UiManager.getInstance().showMessages("正在请求详细查看信息...", new short[]{4640, 2219});
 				}
@@ -955,7 +955,7 @@ public final class PetScreen2 extends ScreenBase{
 				// cached per skill slot.
 				if (this.skills[this.skillsList.getSelectedIndex()].score == skillId) {
 					String description = reader.readString();
-					this.skillsTooltipCache[this.skillsList.getSelectedIndex()] = TextLayout.fromText(description, 190);
+					this.skillsTooltipCache[this.skillsList.getSelectedIndex()] = RichText.fromText(description, 190);
 					UiManager.getInstance().showRichText(this.skillsTooltipCache[this.skillsList.getSelectedIndex()], this);
 					this.hideControl(this.bagContextMenu);
 					this.selectControl(this.descriptionLabel);
@@ -996,8 +996,8 @@ public final class PetScreen2 extends ScreenBase{
 			byte petType = item.catalogType;
 			byte petCatalogType = item.typeCode;
 			byte petId = this.itemData.stars;
-			OutgoingPacket packet;
-			(packet = new OutgoingPacket()).setCommand(4624);
+			PacketWriter packet;
+			(packet = new PacketWriter()).setCommand(4624);
 			packet.writeInt(GameCanvas.player.playerId);
 			packet.writeByte(petType);
 			packet.writeByte(petCatalogType);
@@ -1022,8 +1022,8 @@ public final class PetScreen2 extends ScreenBase{
 						new short[]{2507, 2508, 2511, 2514, 2044, 2537, 2047});
 			}
 
-			OutgoingPacket packet;
-			(packet = new OutgoingPacket()).setCommand(2505);
+			PacketWriter packet;
+			(packet = new PacketWriter()).setCommand(2505);
 			packet.writeInt(GameCanvas.player.playerId);
 			packet.writeByte(item.catalogType);
 			packet.writeByte(item.typeCode);
@@ -1108,8 +1108,8 @@ public final class PetScreen2 extends ScreenBase{
 			}
 
 			if (operLabel.equals("整理")) {
-				OutgoingPacket packet;
-				(packet = new OutgoingPacket()).setCommand(2515);
+				PacketWriter packet;
+				(packet = new PacketWriter()).setCommand(2515);
 				packet.writeInt(GameCanvas.player.playerId);
 				packet.send(GameCanvas.connection);
 				UiManager.getInstance().showMessages("正在整理物品...", new short[]{2504});
@@ -1120,8 +1120,8 @@ public final class PetScreen2 extends ScreenBase{
 
 			if (operLabel.equals("丢弃")) {
 				UiManager.getInstance().showDialog(this, "丢弃物品",
-						new StringBuffer().append("是否丢弃").append(TextLayout.colorCode(16711680)).append(item.name)
-								.append(TextLayout.colorCode(0)).append("？").toString());
+						new StringBuffer().append("是否丢弃").append(RichText.colorCode(16711680)).append(item.name)
+								.append(RichText.colorCode(0)).append("？").toString());
 				this.selectControl(this.descriptionLabel);
 				return;
 			}
@@ -1234,8 +1234,8 @@ public final class PetScreen2 extends ScreenBase{
 						byte petId = this.itemData.stars;
 						// item is the bag selection, assumed non-null by this branch.
 						byte slot = item.typeCode;
-						OutgoingPacket packet;
-						(packet = new OutgoingPacket()).setCommand(4601);
+						PacketWriter packet;
+						(packet = new PacketWriter()).setCommand(4601);
 						packet.writeInt(playerId);
 						packet.writeByte(petId);
 						packet.writeByte(slot);

@@ -235,10 +235,10 @@ public final class PlayerInfo extends BattleUnit {
 				// image.
 				for (int i = 1; i < path2.size(); i += 2) {
 					PathNode node = (PathNode) path2.elementAt(i);
-					pathStartImage.draw(g, (node.x - cameraX)*EngineConfig.scale, (node.y - cameraY)*EngineConfig.scale);
+					pathStartImage.draw(g, (node.x - cameraX)*GameConfig.scale, (node.y - cameraY)*GameConfig.scale);
 				}
 				PathNode node = (PathNode) path2.elementAt(path2.size() - 1);
-				pathEndImage.draw(g, ((node.x - cameraX)*EngineConfig.scale), ((node.y - cameraY)*EngineConfig.scale));
+				pathEndImage.draw(g, ((node.x - cameraX)*GameConfig.scale), ((node.y - cameraY)*GameConfig.scale));
 			}
 		}
 		if(actionState!= 0) {
@@ -760,10 +760,10 @@ public final class PlayerInfo extends BattleUnit {
 		if(actionState != 3) {
 			if(skillPoints > 0) {
 				String message = "+获得技能点:" + skillPoints;
-                int messageWidth = EngineConfig.font.stringWidth(message);
+                int messageWidth = GameConfig.font.stringWidth(message);
                 GameCanvas.getInstance().showTip(message, messageWidth + 10);
 			}
-			levelUpEffect = AnimationSprite.create(EngineConfig.levelUpEffect, -1, -1);
+			levelUpEffect = AnimationSprite.create(GameConfig.levelUpEffect, -1, -1);
 			levelUpEffect.play(0);
 			refreshStats();
 		}
@@ -1235,7 +1235,7 @@ public final class PlayerInfo extends BattleUnit {
 				int tx = Util.scaleX(pointerX);
 				int ty;
 				// 点击地图区域：选中对象或寻路。
-				if((ty = Util.scaleY(pointerY)) < (EngineConfig.screenHeight - EngineConfig.panelHeight)
+				if((ty = Util.scaleY(pointerY)) < (GameConfig.screenHeight - GameConfig.panelHeight)
 						&&
 						Util.isPointerReleased(pointerX, pointerY)) {
 					Element picked;
@@ -1569,7 +1569,7 @@ public final class PlayerInfo extends BattleUnit {
 			case 2: {
 				targetName = target.name;
 				targetId = target.id;
-				targetLevel = ((PlayerCharacter)target).rank;
+				targetLevel = ((BattleUnit)target).rank;
 				PacketSender.requestInfo(target.id);
 				RankPanel.selectedId = target.id;
 				UiManager.openWindow(null, new short[]{0xaf2, 0x7ff});
@@ -1794,15 +1794,15 @@ public final class PlayerInfo extends BattleUnit {
 		if (actionState == 7) {
 			GameMap map=GameMap.getInstance();
 			g.setColor(0x00);
-			int rx = (position.x.toInt()-map.cameraX - 0x19)*EngineConfig.scale;
-			int ry = (position.y.toInt()-map.cameraY + 0x07)*EngineConfig.scale;
+			int rx = (position.x.toInt()-map.cameraX - 0x19)*GameConfig.scale;
+			int ry = (position.y.toInt()-map.cameraY + 0x07)*GameConfig.scale;
 			g.translate(rx,ry);
 			teleportEffect.draw(g, 0, 0, 0);
 			int strokeWidth = 3;
 			// progress runs from 0 to 512 (0x200) and the bar is 39 px wide at scale 1. At
 			// progress 256 the fill starts at 7 + 19 = 26 and is 19 px wide.
-			g.fillRect(0x7+(progress*39*EngineConfig.scale/512), strokeWidth-1, (512-progress)*
-					39*EngineConfig.scale/512, strokeWidth);
+			g.fillRect(0x7+(progress*39*GameConfig.scale/512), strokeWidth-1, (512-progress)*
+					39*GameConfig.scale/512, strokeWidth);
 			g.translate(-rx,-ry);
 		}
 	}
@@ -1824,16 +1824,16 @@ public final class PlayerInfo extends BattleUnit {
         if(chargeBar.isRunning()) {
         	GameMap map=GameMap.getInstance();
             g.setColor(0);
-            int rx = (position.x.toInt()-map.cameraX - 0x19)*EngineConfig.scale;
-            int ry = (position.y.toInt()-map.cameraY + 0x07)*EngineConfig.scale;
+            int rx = (position.x.toInt()-map.cameraX - 0x19)*GameConfig.scale;
+            int ry = (position.y.toInt()-map.cameraY + 0x07)*GameConfig.scale;
             g.translate(rx,ry);
             chargeEffect.draw(g, 0, 0, 0);
             // chargeMax is a divisor, so startChargeBar must get a positive duration. Elapsed time
             // is capped so the bar never goes negative, and the stopwatch stops when it is full.
             int time = Util.clamp(0,chargeBar.elapsed(),chargeMax);
 			int strokeWidth = 3;
-			g.fillRect(0x7+(time*37*EngineConfig.scale/chargeMax), (strokeWidth*2), (chargeMax-time)*
-					37*EngineConfig.scale/chargeMax, strokeWidth);
+			g.fillRect(0x7+(time*37*GameConfig.scale/chargeMax), (strokeWidth*2), (chargeMax-time)*
+					37*GameConfig.scale/chargeMax, strokeWidth);
             g.translate(-rx,-ry);
             if(time>=chargeMax) {
             	chargeBar.stop();
@@ -1849,8 +1849,8 @@ public final class PlayerInfo extends BattleUnit {
 			&& actionState == 2 && subState == 52) {
 			GameMap map=GameMap.getInstance();
 			g.setColor(0);
-			int rx = (position.x.toInt()-map.cameraX - 0x19)*EngineConfig.scale;
-	        int ry = (position.y.toInt()-map.cameraY + 0x07)*EngineConfig.scale;
+			int rx = (position.x.toInt()-map.cameraX - 0x19)*GameConfig.scale;
+	        int ry = (position.y.toInt()-map.cameraY + 0x07)*GameConfig.scale;
 	        g.translate(rx,ry);
 	        chargeEffect.draw(g, 0, 0, 0);
 	        int time = hitCount-chargeThreshold;

@@ -2,8 +2,8 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import ixvobex.GameData;
-import ixvobex.UIManager;
+import ixvobex.GameCanvas;
+import ixvobex.UiManager;
 
 /**
  *  购买物品<br>
@@ -34,7 +34,7 @@ public final class PurchaseScreen extends ScreenBase
 		statusBar = (ChatLog2)findControl(3604);
 		statusBar.reset();
 
-		TextLabel pageLabel = (TextLabel)findControl(10119);
+		PageLabel pageLabel = (PageLabel)findControl(10119);
 		pageLabel.setText("1/1");
 		pageLabel.deactivate();
 
@@ -68,7 +68,7 @@ public final class PurchaseScreen extends ScreenBase
 	{
 		if(action == 24)
 		{
-			UIManager.getInstance().closeScreen(-1);
+			UiManager.getInstance().closeScreen(-1);
 			return;
 		}
 
@@ -82,20 +82,20 @@ public final class PurchaseScreen extends ScreenBase
 			if(costYuanbao != null)
 			{
 				// 元宝
-				if(GameData.player.money >= costYuanbao.intValue())
+				if(GameCanvas.player.money >= costYuanbao.intValue())
 				{
 					int amountPlayer = price.intValue();
 					// 发送购买请求
-					int playerId = GameData.player.id;
+					int playerId = GameCanvas.player.id;
 					PacketWriter w = new PacketWriter();
 					w.writeId(4453);
 					w.writeInt(playerId);
 					w.writeInt(amountPlayer);
-					w.send(GameData.connection);
-					UIManager.getInstance().closeScreen(-1);
+					w.send(GameCanvas.connection);
+					UiManager.getInstance().closeScreen(-1);
 					return;
 				}
-				UIManager.showMessage("金币余额不足！");
+				UiManager.showMessage("金币余额不足！");
 				return;
 			}
 		}

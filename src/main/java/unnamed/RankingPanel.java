@@ -81,7 +81,7 @@ public final class RankingPanel extends ScreenBase
                 int level = l;
                 int score = -1;
                 RankingPanel self = this;
-                TextLayout entry = buildEntryText(myrank, job, name, level, score);
+                RichText entry = buildEntryText(myrank, job, name, level, score);
                 self.rankList.setRichText(entry);
                 byte count = packetreader.readByte();
                 for(int k1 = 0; k1 < count; k1++)
@@ -99,7 +99,7 @@ public final class RankingPanel extends ScreenBase
 
     private void addEntry(int rank, int job, String name, int level, int score)
     {
-        TextLayout entry = buildEntryText(rank, job, name, level, score);
+        RichText entry = buildEntryText(rank, job, name, level, score);
         listView.addCustomItem(entry);
     }
 
@@ -107,18 +107,18 @@ public final class RankingPanel extends ScreenBase
      * A rank of 0 shows a placeholder instead of a number. A negative score leaves the score
      * column off. The job sprite frame is job - 1, so job 1 uses frame 0.
      */
-    private TextLayout buildEntryText(int rank, int job, String name, int level, int score)
+    private RichText buildEntryText(int rank, int job, String name, int level, int score)
     {
         String rankText = " 无";
         if(rank != 0)
             rankText = new StringBuffer().append(" ").append(rank).toString();
-        String s2 = new StringBuffer().append(TextLayout.colorTag(5456437)).append(rankText).toString();
-        String s3 = new StringBuffer().append(s2).append(TextLayout.iconTag(25)).append(TextLayout.spriteTag("uires/_zhiye20", job - 1)).append(" ").toString();
-        String s4 = new StringBuffer().append(s3).append(TextLayout.iconTag(46)).append(TextLayout.colorTag(5456437)).append(name).append(" ").toString();
-        String s5 = new StringBuffer().append(s4).append(TextLayout.iconTag(128)).append(TextLayout.colorTag(4498436)).append(level).append("级 ").toString();
+        String s2 = new StringBuffer().append(RichText.colorTag(5456437)).append(rankText).toString();
+        String s3 = new StringBuffer().append(s2).append(RichText.iconTag(25)).append(RichText.spriteTag("uires/_zhiye20", job - 1)).append(" ").toString();
+        String s4 = new StringBuffer().append(s3).append(RichText.iconTag(46)).append(RichText.colorTag(5456437)).append(name).append(" ").toString();
+        String s5 = new StringBuffer().append(s4).append(RichText.iconTag(128)).append(RichText.colorTag(4498436)).append(level).append("级 ").toString();
         if(score >= 0)
-            s5 = new StringBuffer().append(s5).append(TextLayout.iconTag(168)).append(score).toString();
-        return TextLayout.create(s5, listView.textWidth);
+            s5 = new StringBuffer().append(s5).append(RichText.iconTag(168)).append(score).toString();
+        return RichText.create(s5, listView.textWidth);
     }
 
     private TextItem rankList;

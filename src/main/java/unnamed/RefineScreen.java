@@ -13,7 +13,7 @@ public final class RefineScreen extends ScreenBase {
     private ItemGrid equipList;
     private ItemGrid trainList;
     private int[] protections;
-    private TextLabel plusLabel;
+    private PageLabel plusLabel;
     private Vector entries = new Vector();
     private TextItem detailLabel;
     private OptionList modeTabs;
@@ -26,8 +26,8 @@ public final class RefineScreen extends ScreenBase {
     private int[] luckItemIdsAlt = {0, 0x2c4b, 0x2c4c};
 
     private TextItem infoLabel;
-    private TextLabel defenseLabel;
-    private TextLabel costLabel;
+    private PageLabel defenseLabel;
+    private PageLabel costLabel;
 
     public RefineScreen() {
         // Names of the bound variants; not used.
@@ -42,16 +42,16 @@ public final class RefineScreen extends ScreenBase {
 
     public final boolean loadResources() {
         titleVisible = true;
-        ((TextLabel) findControl(10141)).setText("");
-        ((TextLabel) findControl(10144)).setText("");
-        ((TextLabel) findControl(1417)).setText("");
-        ((TextLabel) findControl(1418)).setText("");
+        ((PageLabel) findControl(10141)).setText("");
+        ((PageLabel) findControl(10144)).setText("");
+        ((PageLabel) findControl(1417)).setText("");
+        ((PageLabel) findControl(1418)).setText("");
         ((TextItem) findControl(1413)).setText("");
         ((TextItem) findControl(1414)).setText("");
 
         super.loadResources();
 
-        plusLabel = (TextLabel) findControl(1415);
+        plusLabel = (PageLabel) findControl(1415);
         equipList = (ItemGrid) findControl(1420);
 
         // Mode tabs
@@ -71,8 +71,8 @@ public final class RefineScreen extends ScreenBase {
         Inventory.getInstance().collectIdRange(entries, 0x2b2a, 0x2b33);
         refreshTrainList();
         hide(1423);
-        defenseLabel = (TextLabel) findControl(10141);
-        costLabel = (TextLabel) findControl(10144);
+        defenseLabel = (PageLabel) findControl(10141);
+        costLabel = (PageLabel) findControl(10144);
         infoLabel = (TextItem) findControl(10138);
         return true;
     }
@@ -216,7 +216,7 @@ public final class RefineScreen extends ScreenBase {
                 // nine cells while entries can be fewer.
                 if (selIdx < entries.size() && (item = (Item) entries.elementAt(selIdx)) != null) {
                     chosenItem = item;
-                    TextLayout nameLayout = TextLayout.wrap(item.name, font.stringWidth(item.name) + 10);
+                    RichText nameLayout = RichText.wrap(item.name, font.stringWidth(item.name) + 10);
                     equipList.setItem(0, item.templateId, GameCanvas.getIconPath(item.catalogType), 1, nameLayout, -1, item);
                     // A missing description triggers a request; onData fills the detail label when
                     // the item arrives.
@@ -226,7 +226,7 @@ public final class RefineScreen extends ScreenBase {
                         UiManager.showMessages("正在请求详细查看信息...", new short[]{
                                 0x9d1});
                     } else {
-                        detailLabel.setRichText(TextLayout.wrap(item.description, 170));
+                        detailLabel.setRichText(RichText.wrap(item.description, 170));
                     }
                 }
                 hide(1427);
@@ -246,7 +246,7 @@ public final class RefineScreen extends ScreenBase {
             refreshState();
             // chosenItem is the train-list pick, so this assumes one was made before the item data
             // returned.
-            detailLabel.setRichText(TextLayout.wrap(chosenItem.description, 170));
+            detailLabel.setRichText(RichText.wrap(chosenItem.description, 170));
         } else if (data instanceof Inventory) {
             if (getParent() != null) {
                 ((ItemBagScreen) getParent()).refreshBag();
@@ -269,7 +269,7 @@ public final class RefineScreen extends ScreenBase {
             trainList.setBounds(trainList.left, focused2.top + focused2.height, -1, -1);
             for (int i = 0; i < entryCount; i++) {
                 Item item = (Item) entries.elementAt(i);
-                TextLayout nameLayout = TextLayout.wrap(item.name, font.stringWidth(item.name) + 10);
+                RichText nameLayout = RichText.wrap(item.name, font.stringWidth(item.name) + 10);
                 trainList.setItem(i, item.templateId, GameCanvas.getIconPath(item.catalogType), item.grade, nameLayout, -1, item);
             }
         }
@@ -280,7 +280,7 @@ public final class RefineScreen extends ScreenBase {
         this.selected = selected;
         ((ItemGrid) findControl(1411)).setItem(0, selected.templateId, GameCanvas.getIconPath(selected.catalogType), 1, null, -1, selected);
         ((TextItem) findControl(1413)).setText(this.selected.name);
-        ((TextLabel) findControl(1428)).setText("+" + (this.selected.enhanceLevel >= 9 ? 9 : this.selected.enhanceLevel));
+        ((PageLabel) findControl(1428)).setText("+" + (this.selected.enhanceLevel >= 9 ? 9 : this.selected.enhanceLevel));
         ((ItemGrid) findControl(1412)).setItem(0, selected.templateId, GameCanvas.getIconPath(selected.catalogType), 1, null, -1, selected);
         ((TextItem) findControl(1414)).setText(this.selected.name);
         // The preview level is capped at nine, so at level 8 and above both labels show +9.
@@ -303,13 +303,13 @@ public final class RefineScreen extends ScreenBase {
                 int nextLvl = this.selected.enhanceLevel >= 9 ? 9 : this.selected.enhanceLevel;
                 int curVal = calcDefense(baseValue, curLvl);
                 int nextVal = calcDefense(baseValue, nextLvl);
-                ((TextLabel) findControl(1417)).setText(curVal + "");
-                ((TextLabel) findControl(1418)).setText("+" + (nextVal - curVal));
+                ((PageLabel) findControl(1417)).setText(curVal + "");
+                ((PageLabel) findControl(1418)).setText("+" + (nextVal - curVal));
             }
         }
         if (this.selected.catalogType == 7) {
             ((TextItem) findControl(1416)).setText("所有属性");
-            ((TextLabel) findControl(1418)).setText("+20%");
+            ((PageLabel) findControl(1418)).setText("+20%");
         }
         int costValue;
         if (this.selected.catalogType != 7) {
@@ -318,7 +318,7 @@ public final class RefineScreen extends ScreenBase {
                     ? (new int[]{95, 85, 64, 42, 26, 14, 7, 5, 1, 0})[this.selected.enhanceLevel] : 0) + "%");
             // Cost table is indexed by level without a range check, so levels outside 0-9 throw.
             costLabel.setText((new int[]{0x8d, 0xf0, 0x171, 0x1fe, 0x2f9, 0x3e7, 0x492, 0x5aa, 0x725, 0})[this.selected.enhanceLevel] + "");
-            infoLabel.setRichText(TextLayout.wrap("惩罚:" + TextLayout.color(0x813c29) +
+            infoLabel.setRichText(RichText.wrap("惩罚:" + RichText.color(0x813c29) +
                     (this.selected.enhanceLevel == 1 || this.selected.enhanceLevel == 2 ?
                             "保持原级" : (this.selected.enhanceLevel == 3 || this.selected.enhanceLevel == 4 || this.selected.enhanceLevel == 5 ?
                                     "降回 +" + (this.selected.enhanceLevel - 1) : (this.selected.enhanceLevel == 6 || this.selected.enhanceLevel == 7 || this.selected.enhanceLevel == 8 || this.selected.enhanceLevel == 9 ?
@@ -329,7 +329,7 @@ public final class RefineScreen extends ScreenBase {
             defenseLabel.setText((new String[]{"90%", "80%", "70%", "50%", "40%", "30%", "20%", "10%", "6%", "0%"})[this.selected.enhanceLevel]);
             costValue = trainCost() * 1;
             costLabel.setText("" + costValue);
-            infoLabel.setRichText(TextLayout.wrap(this.selected.enhanceLevel < 3 ? "失败后训练等级降低1级。" :
+            infoLabel.setRichText(RichText.wrap(this.selected.enhanceLevel < 3 ? "失败后训练等级降低1级。" :
                     (this.selected.enhanceLevel < 6 ? "注意，失败后训练等级降低2级。" :
                             (this.selected.enhanceLevel < 9 ? "警告！失败后训练等级降到0级！" :
                                     "该坐骑已训练到极限。")), GameConfig.boardWidth));
@@ -394,7 +394,7 @@ public final class RefineScreen extends ScreenBase {
                     selected.buildTooltip(selected.description);
                 }
                 equipList.clearItem(0);
-                detailLabel.setRichText((TextLayout) null);
+                detailLabel.setRichText((RichText) null);
                 chosenItem = null;
                 if (selected.enhanceLevel >= 9) {
                     UiManager.getInstance();

@@ -68,7 +68,7 @@ public final class RegisterScreen extends ScreenBase {
       ((OptionList)this.findControl(234)).setRowCount(5);
       this.bringToFront(this.findControl(234));
       this.setSelected(216);
-      ((LabelWidget)this.findControl(230)).deactivate();
+      ((TextItem)this.findControl(230)).deactivate();
       ((TextInputField)this.findControl(217)).highlightColor = 0;
       ((TextInputField)this.findControl(216)).highlightColor = 0;
       ((TextInputField)this.findControl(226)).highlightColor = 0;
@@ -155,7 +155,7 @@ public final class RegisterScreen extends ScreenBase {
             this.password = ((TextInputField)this.findControl(217)).getText();
             String extraText = this.optionalField.getText().trim();
             // build and send the registration request
-            OutPacket packet = new OutPacket();
+            PacketWriter packet = new PacketWriter();
             packet.setCommand(1);
             packet.writeInt(GameCanvas.tickCounter);
             packet.writeString(this.accountName);
@@ -226,7 +226,7 @@ public final class RegisterScreen extends ScreenBase {
       }
    }
 
-   public final boolean handleMessage(InPacket in) {
+   public final boolean handleMessage(PacketReader in) {
       SaveManager save = SaveManager.getInstance("SK2010JKL");
       switch (in.getCommand()) {
          case 2: {

@@ -47,7 +47,7 @@ public final class RoleScreen extends ScreenBase {
       for(int i = 0; i < 3; ++i) {
          ((TextItem)this.findControl(i * 10 + 1)).setText("");
          ((TextItem)this.findControl(i * 10 + 3)).setText("");
-         ((TextLabel)this.findControl(i * 10 + 2)).setText("");
+         ((PageLabel)this.findControl(i * 10 + 2)).setText("");
       }
 
       // Drops roles from an earlier visit until message 2010 fills the slots again.
@@ -68,7 +68,7 @@ public final class RoleScreen extends ScreenBase {
       for(int i = 0; i < 3; ++i) {
          ((FramedPanel)this.findControl(i * 10)).deactivate();
          ((TextItem)this.findControl(i * 10 + 1)).deactivate();
-         ((TextLabel)this.findControl(i * 10 + 2)).deactivate();
+         ((PageLabel)this.findControl(i * 10 + 2)).deactivate();
          ((TextItem)this.findControl(i * 10 + 3)).deactivate();
          ((FramedPanel)this.findControl(i * 10 + 4)).deactivate();
          ((FramedPanel)this.findControl(i + 10150)).deactivate();
@@ -283,7 +283,7 @@ public final class RoleScreen extends ScreenBase {
                   ((FramedPanel)this.findControl(i * 10)).frameIndex = job - 1;
                   ((FramedPanel)this.findControl(i * 10)).setFocused(true);
                   ((TextItem)this.findControl(i * 10 + 1)).setText(name);
-                  ((TextLabel)this.findControl(i * 10 + 2)).setText(new StringBuffer().append("").append(level).toString());
+                  ((PageLabel)this.findControl(i * 10 + 2)).setText(new StringBuffer().append("").append(level).toString());
                   ((TextItem)this.findControl(i * 10 + 3)).setText(notice);
                   ((FramedPanel)this.findControl(i * 10 + 4)).setFocused(true);
                   ((FramedPanel)this.findControl(i + 10150)).setFocused(true);
@@ -308,7 +308,7 @@ public final class RoleScreen extends ScreenBase {
                int id = this.selectedIndex() * 10;
                ((FramedPanel)this.findControl(id++)).deactivate();
                ((TextItem)this.findControl(id++)).setText("");
-               ((TextLabel)this.findControl(id++)).setText("");
+               ((PageLabel)this.findControl(id++)).setText("");
                ((TextItem)this.findControl(id++)).setText("");
                ((FramedPanel)this.findControl(id)).deactivate();
                ((FramedPanel)this.findControl(10150 + this.selectedIndex())).deactivate();

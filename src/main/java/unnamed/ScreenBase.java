@@ -17,7 +17,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 	public boolean dirty = false;
 	private final static String SOFTKEYS[] = { "菜单", "确定", "返回",
 			"取消", "拾取", "选择", "放弃", "关闭", "镶嵌", "精炼", "合成", "寻路","训练" };
-	public TextLayout helpText;
+	public RichText helpText;
 	private Vector controls;
 	private int leftControlId = -1;// 屏幕左侧控件Id。
 	private int rightControlId = -1;// 屏幕右侧控件Id。
@@ -84,7 +84,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 		this.softKeyRight = new Widget();
 		this.addControl(softKeyRight);
 		this.softKeyRight.tag = -7;
-		this.helpText = TextLayout.create("这里是帮助内容。", 120);
+		this.helpText = RichText.create("这里是帮助内容。", 120);
 	}
 
 	public boolean loadResources()
@@ -765,7 +765,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 			int offsetX = this.skin != null ? 5 : 0;
 			int offsetY = this.skin != null ? 4 : 0;
 			int py = this.height - sideBarRight.height - offsetY;
-			DrawUtil.paintCell(g,
+			FramedPanel.paintCell(g,
 					this.sideBarRight,
 					this.left + offsetX,
 					this.top + py,
@@ -940,7 +940,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 	{
 		if (obj == null)
 		{
-			System.out.println("ScreenBase newCtrl(CustomScreen cs, OFileReader fread)错误!!!");
+			System.out.println("ScreenBase newCtrl(ScreenBase cs, OFileReader fread)错误!!!");
 			return null;
 		}
 		Widget.load(obj, reader);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollingTextBox extends Widget {
     /** 레이아웃된 텍스트 */
-    private TextLayout text;
+    private RichText text;
 
     /** 현재 스크롤 오프셋 (픽셀 단위) */
     private int scrollOffset;
@@ -43,7 +43,7 @@ public final class ScrollingTextBox extends Widget {
         // Height is always forced to -1 here, so the height argument never reaches the base
         // widget.
         super(x, y, width, -1);
-        text = new TextLayout();
+        text = new RichText();
     }
 
     /**

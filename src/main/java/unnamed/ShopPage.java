@@ -17,9 +17,9 @@ public final class ShopPage extends ScreenBase {
 	private SegmentedTabBar tabBar = null;
 	private OptionList itemGrid = null;
 	private OptionList actionMenu = null;
-	private TextLabel pageLabel = null;
-	private TextLabel goldLabel = null;
-	private TextLabel bagLabel = null;
+	private PageLabel pageLabel = null;
+	private PageLabel goldLabel = null;
+	private PageLabel bagLabel = null;
 	private Vector itemsByTab[] = null;
 	private byte highestPage[] = null;
 
@@ -33,7 +33,7 @@ public final class ShopPage extends ScreenBase {
 	private Vector itemTypes = new Vector();
 	private Hashtable purchasedItems = new Hashtable();
 	public final boolean loadResources(){
-		((TextLabel)findControl(6211)).setText("");
+		((PageLabel)findControl(6211)).setText("");
 		// Not closable until the first 4403 item list has arrived.
 		closable = false;
 		super.loadResources();
@@ -42,9 +42,9 @@ public final class ShopPage extends ScreenBase {
 		tabBar.setFlag(0x800000, false);
 		itemGrid = (OptionList)findControl(6203);
 		actionMenu = (OptionList)findControl(6209);
-		pageLabel = (TextLabel)findControl(6218);
-		goldLabel = (TextLabel)findControl(6211);
-		bagLabel = (TextLabel)findControl(6210);
+		pageLabel = (PageLabel)findControl(6218);
+		goldLabel = (PageLabel)findControl(6211);
+		bagLabel = (PageLabel)findControl(6210);
 		findControl(6212);
 		scrollPanel = (TextItem)findControl(10135);
 		actionMenu.reset();
@@ -79,8 +79,8 @@ public final class ShopPage extends ScreenBase {
 			if(j >= itemsByTab[tabBar.getSelectedIndex()].size())
 				break;
 			Item item = (Item)itemsByTab[tabBar.getSelectedIndex()].elementAt(j);
-			String itemStr = "[ASPRITE_START" + GameCanvas.getIconPath(item.catalogType) + "," + item.templateId + "/ASPRITE_END]" + TextLayout.colorTag(GameConfig.palette[item.quality]) + item.name + TextLayout.spacer(itemGrid.width - 5 * GameConfig.smallFont.stringWidth("\u56FD")) + " 价格:" + item.price;
-			TextLayout itemName = TextLayout.create(itemStr, font.stringWidth(itemStr) + 10);
+			String itemStr = "[ASPRITE_START" + GameCanvas.getIconPath(item.catalogType) + "," + item.templateId + "/ASPRITE_END]" + RichText.colorTag(GameConfig.palette[item.quality]) + item.name + RichText.spacer(itemGrid.width - 5 * GameConfig.smallFont.stringWidth("\u56FD")) + " 价格:" + item.price;
+			RichText itemName = RichText.create(itemStr, font.stringWidth(itemStr) + 10);
 			itemGrid.addCustomItem(itemName);
 		}
 

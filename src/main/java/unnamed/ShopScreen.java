@@ -16,8 +16,8 @@ import ixvobex.UiManager;
 public final class ShopScreen extends ScreenBase {
     private ItemGrid bagList = null;
     private ItemGrid shopList = null;
-    private TextLabel bagCountLabel = null;
-    private TextLabel bagInfoLabel = null;
+    private PageLabel bagCountLabel = null;
+    private PageLabel bagInfoLabel = null;
     private SegmentedTabBar tabBar = null;
     private ScrollingTextBox hintBox = null;
     private OptionList bagMenu = null;
@@ -35,12 +35,12 @@ public final class ShopScreen extends ScreenBase {
     private boolean tipPending = true;
 
     public final boolean loadResources() {
-        ((TextLabel) this.findControl(5219)).setText("");
-        ((TextLabel) this.findControl(5210)).setText("");
+        ((PageLabel) this.findControl(5219)).setText("");
+        ((PageLabel) this.findControl(5210)).setText("");
         // The help tooltip is armed only while the shared counter is below 2 before the increment,
         // so it shows on at most the first two openings.
         this.dirty = GameCanvas.getInstance().saveFlagD++ < 2;
-        this.helpText = TextLayout.wrap("上下键：切换物品NEWLINE左右键：切换物品NEWLINE*/#键：种类翻页NEWLINE中键：查看、购买NEWLINE左软键：菜单NEWLINE右软键：关闭界面", GameConfig.boardWidth - 60);
+        this.helpText = RichText.wrap("上下键：切换物品NEWLINE左右键：切换物品NEWLINE*/#键：种类翻页NEWLINE中键：查看、购买NEWLINE左软键：菜单NEWLINE右软键：关闭界面", GameConfig.boardWidth - 60);
         super.loadResources();
         this.titleVisible = true;
         this.pageIndicator = (FramedPanel) this.findControl(5218);
@@ -48,8 +48,8 @@ public final class ShopScreen extends ScreenBase {
         this.findControl(5209).deactivate();
         this.bagList = (ItemGrid) this.findControl(5204);
         this.shopList = (ItemGrid) this.findControl(5216);
-        this.bagCountLabel = (TextLabel) this.findControl(5219);
-        this.bagInfoLabel = (TextLabel) this.findControl(5210);
+        this.bagCountLabel = (PageLabel) this.findControl(5219);
+        this.bagInfoLabel = (PageLabel) this.findControl(5210);
         this.tabBar = (SegmentedTabBar) this.findControl(5223);
         // Tab labels map to the category codes 0, 1 and 5, so the tab index and the category code
         // differ for the third tab.
@@ -69,7 +69,7 @@ public final class ShopScreen extends ScreenBase {
 
         PlayerInfo player = GameCanvas.player;
         this.bagCountLabel.setText(new StringBuffer().append("").append(player.getInfo().amount).toString());
-        this.hintBox.start(new StringBuffer().append(TextLayout.labelFor(0)).append("中键买卖，0键切换窗口 * 标签前翻 # 标签后翻").toString(), -1);
+        this.hintBox.start(new StringBuffer().append(RichText.labelFor(0)).append("中键买卖，0键切换窗口 * 标签前翻 # 标签后翻").toString(), -1);
         this.setSelected(5216);
         ((ItemGrid) this.shopList).upKeyCode = 5204;
         this.shopList.downKeyCode = 5204;
@@ -134,7 +134,7 @@ public final class ShopScreen extends ScreenBase {
 
     public final void releaseMemory() {
         super.releaseMemory();
-        ImageRes.clearCache();
+        SpriteImage.clearCache();
     }
 
     public final void paint(Graphics graphics) {
@@ -414,7 +414,7 @@ public final class ShopScreen extends ScreenBase {
             this.pageIndicator.frameIndex = 0;
         } else {
             this.pageIndicator.left = this.bagList.left;
-            this.pageIndicator.image = ImageRes.loadUncached("uires/_biaoshi30");
+            this.pageIndicator.image = SpriteImage.loadUncached("uires/_biaoshi30");
             this.pageIndicator.frameIndex = 10;
         }
 

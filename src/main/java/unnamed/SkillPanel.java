@@ -11,18 +11,18 @@ import ixvobex.UiManager;
  */
 public final class SkillPanel extends ScreenBase {
    private FramedPanel[] skillSlots = new FramedPanel[8];
-   private TextLabel[] slotLabels = new TextLabel[8];
+   private PageLabel[] slotLabels = new PageLabel[8];
    private OptionList hintPanel;
    private int selectedSlot = 0;
    private ItemGrid expandButton;
    private ItemGrid monsterFrame;
-   private TextLabel pageLabel;
+   private PageLabel pageLabel;
    private TextItem nameLabel;
    private int pageIndex = 0;
    private int pageCount = 1;
    private int pageHeight = 0;
    private ChartEntry[] skills = new ChartEntry[8];
-   private TextLayout[] skillTexts = new TextLayout[9];
+   private RichText[] skillTexts = new RichText[9];
    private SlideAnimation[] slotIndicators;
    private ChatLog2 contentArea;
    private Item2 currentMonster = null;
@@ -32,7 +32,7 @@ public final class SkillPanel extends ScreenBase {
    public final boolean loadResources() {
       ((ChatLog2)this.findControl(2)).clear();
       this.nameLabel = (TextItem)this.findControl(10054);
-      this.pageLabel = (TextLabel)this.findControl(10119);
+      this.pageLabel = (PageLabel)this.findControl(10119);
       this.pageLabel.setText(new StringBuffer().append(1).append("/").append(this.pageCount).toString());
       this.monsterFrame = (ItemGrid)this.findControl(10053333);
       this.contentArea = (ChatLog2)this.findControl(2);
@@ -46,7 +46,7 @@ public final class SkillPanel extends ScreenBase {
          this.skillSlots[i] = (FramedPanel)this.findControl(i + 10);
          // 262144 is the same bit value as the 0x40000 flag that SegmentedTabBar sets.
          this.skillSlots[i].clearFlags(262144);
-         this.slotLabels[i] = (TextLabel)this.findControl(i + 30);
+         this.slotLabels[i] = (PageLabel)this.findControl(i + 30);
          this.findControl(i + 10).setFocused(true);
       }
 
@@ -136,7 +136,7 @@ public final class SkillPanel extends ScreenBase {
          // another slot is discarded.
          if (this.skills[this.selectedSlot].score == skillId) {
             String description = packet.readString();
-            this.skillTexts[this.selectedSlot] = TextLayout.create(description, 200);
+            this.skillTexts[this.selectedSlot] = RichText.create(description, 200);
          }
 
          this.refreshPages();
@@ -174,7 +174,7 @@ public final class SkillPanel extends ScreenBase {
    private void refreshPages() {
       ChartEntry curSkill;
       if ((curSkill = this.skills[this.selectedSlot]) == null) {
-         this.skillTexts[this.selectedSlot] = TextLayout.create("此处无技能", 100);
+         this.skillTexts[this.selectedSlot] = RichText.create("此处无技能", 100);
          // A page is the whole text if it is shorter than 80 px. Otherwise it is 80 px rounded
          // down to whole lines, e.g. a 12 px font gives 72.
          this.pageHeight = this.skillTexts[this.selectedSlot].getHeight() < 80 ? this.skillTexts[this.selectedSlot].getHeight() : 80 / GameConfig.smallFont.getHeight() * GameConfig.smallFont.getHeight();
@@ -184,7 +184,7 @@ public final class SkillPanel extends ScreenBase {
          this.pageLabel.setText(new StringBuffer().append(1).append("/").append(this.pageCount).toString());
       } else {
          this.slotLabels[this.selectedSlot].setText(String.valueOf(curSkill.rank));
-         TextLayout curLayout;
+         RichText curLayout;
          if ((curLayout = this.skillTexts[this.selectedSlot]) != null) {
             this.pageHeight = curLayout.getHeight() < 80 ? curLayout.getHeight() : 80 / GameConfig.smallFont.getHeight() * GameConfig.smallFont.getHeight();
             this.pageCount = curLayout.getHeight() / this.pageHeight + (curLayout.getHeight() % this.pageHeight == 0 ? 0 : 1);
@@ -238,7 +238,7 @@ public final class SkillPanel extends ScreenBase {
    public final void paint(final Graphics g) {
       super.paint(g);
       if (!this.expandButton.getFocused()) {
-         TextLayout layout;
+         RichText layout;
          if ((layout = this.skillTexts[this.selectedSlot]) != null) {
             int areaLeft = this.contentArea.left;
             int areaTop = this.contentArea.top;

@@ -14,17 +14,17 @@ public final class SkillScreen extends ScreenBase {
     private Item2 selectedMonster;
     
     private FramedPanel[] slotButtons;
-    private TextLabel[] slotLabels;
+    private PageLabel[] slotLabels;
     private OptionList popupMenu;
     private int selectedSlot;
     private ItemGrid bottomBar;
     private ItemGrid actionBar;
-    private TextLabel pageLabel;
+    private PageLabel pageLabel;
     private int pageIndex;
     private int pageCount;
     private int lineHeight;
     private ChartEntry[] skillSlots;
-    private TextLayout[] skillTexts;
+    private RichText[] skillTexts;
     private SlideAnimation[] markers;
     private ChatLog2 anchor;
     private TextItem descriptionPanel;
@@ -35,14 +35,14 @@ public final class SkillScreen extends ScreenBase {
         super();
         
         slotButtons = new FramedPanel[8];
-        slotLabels = new TextLabel[8];
+        slotLabels = new PageLabel[8];
         selectedSlot = 0;
         pageIndex = 0;
         pageCount = 1;
         lineHeight = 0;
         
         skillSlots = new ChartEntry[8];
-        skillTexts = new TextLayout[9];
+        skillTexts = new RichText[9];
         
         selectedMonster = null;
         frameCounter = 0;
@@ -72,7 +72,7 @@ public final class SkillScreen extends ScreenBase {
         descriptionPanel = (TextItem)findControl(10054);
         
         // Page navigation
-        pageLabel = (TextLabel)findControl(10119);
+        pageLabel = (PageLabel)findControl(10119);
         pageLabel.setText(new StringBuffer().append(1).append("/").append(pageCount).toString());
         
         for (int i = 0; i < 8; i++) {
@@ -81,7 +81,7 @@ public final class SkillScreen extends ScreenBase {
             // monster's count is turned off again when data arrives.
             slotButtons[i].clearFlags(262144);
             
-            slotLabels[i] = (TextLabel)findControl(30 + i);
+            slotLabels[i] = (PageLabel)findControl(30 + i);
             widget = findControl(10 + i);
             widget.setFocused(true);
         }
@@ -184,7 +184,7 @@ public final class SkillScreen extends ScreenBase {
                 // unread.
                 if (skillSlots[selectedSlot].score == skillId) {                    
                     nickname = reader.readString();
-                    skillTexts[selectedSlot] = TextLayout.create(nickname, 200);
+                    skillTexts[selectedSlot] = RichText.create(nickname, 200);
                 }
                 showSkillText();
                 break;
@@ -202,7 +202,7 @@ public final class SkillScreen extends ScreenBase {
         for (int i = 0; i < length; i++) {
             ChartEntry slot = this.skillSlots[i];
             if (slot != null) {
-                TextLabel label = this.slotLabels[i];
+                PageLabel label = this.slotLabels[i];
                 String text = String.valueOf(slot.rank);
                 label.setText(text);
                 
@@ -233,12 +233,12 @@ public final class SkillScreen extends ScreenBase {
     private void showSkillText() {
         ChartEntry slot = this.skillSlots[selectedSlot];
         if (slot == null) {
-            skillTexts[selectedSlot] = TextLayout.create("\u6b64\u5904\u65e0\u6280\u80fd", 100);
+            skillTexts[selectedSlot] = RichText.create("\u6b64\u5904\u65e0\u6280\u80fd", 100);
             return;
         }
         slotLabels[selectedSlot].setText(String.valueOf(slot.rank));
         
-        TextLayout textGrid;
+        RichText textGrid;
         if ((textGrid = skillTexts[selectedSlot]) != null) {
             // Page height is the whole text if shorter than 80, else 80 rounded down to whole
             // lines. With a 15 px font that is 75.
@@ -299,7 +299,7 @@ public final class SkillScreen extends ScreenBase {
     public final void draw(Graphics graphics) {
         super.draw(graphics);
         if (!bottomBar.getFocused()) {
-            TextLayout textGrid;
+            RichText textGrid;
             if ((textGrid = skillTexts[selectedSlot]) != null) {
                 int x = anchor.left;
                 int y = anchor.top;

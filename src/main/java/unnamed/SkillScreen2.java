@@ -8,14 +8,14 @@ import ixvobex.UiManager;
 public final class SkillScreen2 extends ScreenBase {
     private ItemGrid skillMenu;
 
-    private TextLabel titleLabel;
-    private TextLabel[] skillLevelLabels = new TextLabel[9];
+    private PageLabel titleLabel;
+    private PageLabel[] skillLevelLabels = new PageLabel[9];
     private FramedPanel[] skillButtons = new FramedPanel[9];
     private FramedPanel playerBar;
     private OptionList popupMenu;
 
     private ChartEntry selectedSkill;
-    private TextLabel pageLabel;
+    private PageLabel pageLabel;
     private BattleState skillData;
     private int pageCount = 1;
     private int selectedIndex = 0;
@@ -33,17 +33,17 @@ public final class SkillScreen2 extends ScreenBase {
         panelControl.reset();
         titleVisible = true;
 
-        TextLayout.createLayout("此技能没有觉醒", 100);
+        RichText.createLayout("此技能没有觉醒", 100);
         // The post-increment compares the old counter, so the key hint is flagged for the first
         // two openings of this screen only, and after that never again.
         dirty = GameCanvas.getInstance().saveFlagA++ < 2;
-        helpText = TextLayout.createLayout(
+        helpText = RichText.createLayout(
             "上下键：切换技能NEWLINE左右键：说明翻页NEWLINE中键：常用菜单NEWLINE左软键：技能洗点NEWLINE右软键：关闭界面",
             GameConfig.boardWidth - 60
         );
 
-        titleLabel = (TextLabel) findControl(10115);
-        pageLabel = (TextLabel) findControl(10119);
+        titleLabel = (PageLabel) findControl(10115);
+        pageLabel = (PageLabel) findControl(10119);
         pageLabel.setText(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString());
         popupMenu = (OptionList) findControl(5);
         skillMenu = (ItemGrid) findControl(6);
@@ -57,7 +57,7 @@ public final class SkillScreen2 extends ScreenBase {
         for (int i = 0; i < 9; i = i + 1) {
             skillButtons[i] = (FramedPanel) findControl(i + 10);
             skillButtons[i].setDrawMode(262144);
-            skillLevelLabels[i] = (TextLabel) findControl(i + 30);
+            skillLevelLabels[i] = (PageLabel) findControl(i + 30);
         }
 
         playerBar = (FramedPanel) findControl(0);
@@ -107,7 +107,7 @@ public final class SkillScreen2 extends ScreenBase {
             }
             // The slot's layout is null for an awakened skill whose description has not arrived
             // yet, and non-null as a placeholder for a skill that is not awake.
-            TextLayout layout = skillData.items[selectedIndex];
+            RichText layout = skillData.items[selectedIndex];
             if (layout != null) {
                 int x = panel.left;
                 int y = panel.top;
@@ -399,7 +399,7 @@ public final class SkillScreen2 extends ScreenBase {
                         state.items[i] = null;
                         state.effects[i] = null;
                     } else {
-                        state.items[i] = TextLayout.createLayout("此技能未觉醒", 100);
+                        state.items[i] = RichText.createLayout("此技能未觉醒", 100);
                         state.effects[i] = new SlideAnimation(
                             22, 22, 5, 0, -1
                         );
@@ -425,7 +425,7 @@ public final class SkillScreen2 extends ScreenBase {
                 String infoText = in.readString();
                 // Stores the text in the slot recorded in height when the request was sent, not by
                 // the id in the packet, which is read and discarded.
-                state.items[state.height] = TextLayout.createLayout(infoText, 200);
+                state.items[state.height] = RichText.createLayout(infoText, 200);
                 state.refresh();
                 break;
 
@@ -662,7 +662,7 @@ public final class SkillScreen2 extends ScreenBase {
         descriptionLabel.setText(selectedSkillEntry.nickname);
         skillLevelLabels[selectedIndex].setText(String.valueOf(selectedSkillEntry.rank));
         updateSkillSlots(selectedSkillEntry.rank);
-        TextLayout effectLayout = skillData.items[selectedIndex];
+        RichText effectLayout = skillData.items[selectedIndex];
 
         if (effectLayout != null) {
             // A layout under 80 lines uses its line count as page height; otherwise the height is

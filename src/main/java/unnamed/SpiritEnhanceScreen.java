@@ -14,7 +14,7 @@ public final class SpiritEnhanceScreen extends ScreenBase {
      */
     private ItemGrid equipList;
     private ItemGrid spiritList;
-    private TextLabel infoBar;
+    private PageLabel infoBar;
     private TextItem currentLabel;
     private TextItem nextLabel;
     private TextItem bonusLabel;
@@ -31,8 +31,8 @@ public final class SpiritEnhanceScreen extends ScreenBase {
     public final boolean loadResources() {
         super.loadResources();
         titleVisible = true;
-        ((TextLabel)findControl(10141)).setText("");
-        ((TextLabel)findControl(10144)).setText("");
+        ((PageLabel)findControl(10141)).setText("");
+        ((PageLabel)findControl(10144)).setText("");
         ((TextItem)findControl(1413)).setText("");
         ((TextItem)findControl(1414)).setText("");
         ((TextItem)findControl(10138)).setText("");
@@ -52,7 +52,7 @@ public final class SpiritEnhanceScreen extends ScreenBase {
         findControl(10138);
         title = "\u4f19\u4f34\u57f9\u517b";
         leftFrame = 16;
-        infoBar = (TextLabel)findControl(1418);
+        infoBar = (PageLabel)findControl(1418);
         infoBar.deactivate();
         // Requests the partner data; the 2817 reply fills the fields and redraws.
         UiManager.showMessages("", new short[]{(short)2817, (short)4607});
@@ -121,15 +121,15 @@ public final class SpiritEnhanceScreen extends ScreenBase {
             spiritList.setItem(0, this.partnerId, GameCanvas.getIconPath(8), 1, null, -1, null);
         }
         if (this.partner != null) {
-            TextLayout layout = TextLayout.create(
-                (TextLayout.colorTag(16777215) + this.partner.name +
+            RichText layout = RichText.create(
+                (RichText.colorTag(16777215) + this.partner.name +
                  (("" + this.enhanceLevel).length() > 0 ? "+" + this.enhanceLevel : "")), 240);
             currentLabel.setRichText(layout);
-            layout = TextLayout.create(
-                (TextLayout.colorTag(16777215) + this.partner.name +
+            layout = RichText.create(
+                (RichText.colorTag(16777215) + this.partner.name +
                  (("" + this.enhanceLevel).length() > 0 ? "+" + (1 + this.enhanceLevel) : "")), 240);
             nextLabel.setRichText(layout);
-            layout = TextLayout.create((TextLayout.colorTag(16777215) +
+            layout = RichText.create((RichText.colorTag(16777215) +
                 "\u63d0\u5347\u5168\u5c5e\u6027:" + this.bonusAttr / 100 + "%"), 240);
             bonusLabel.setRichText(layout);
             infoBar.setText("" + (this.targetAttr - this.bonusAttr) / 100 + "%");
@@ -144,7 +144,7 @@ public final class SpiritEnhanceScreen extends ScreenBase {
                 case 6: case 7: case 8:
                     itemName = "\u9ad8\u7ea7\u7075\u6c14\u836f"; break;
             }
-            layout = TextLayout.create((TextLayout.colorTag(0) +
+            layout = RichText.create((RichText.colorTag(0) +
                 "\u5f53\u524d\u7075\u6c14:" + this.currentSpirit + "/" + this.maxSpirit + "\u5145\u6ee1\u540e\u5347\u7ea7" +
                 "NEWLINE" + "\u6d88\u8017\u9053\u5177:" + itemName + "NEWLINE" + "\u6d88\u8017\u94f6\u5e01:" + this.enhanceCost), 200);
             ((TextItem)findControl(10214)).setRichText(layout);

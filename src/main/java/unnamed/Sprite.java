@@ -671,7 +671,7 @@ public final class Sprite extends ResourceCache {
 			if (scale != 1) {
 				// A scaled image is scale times larger, and the position is multiplied at line
 				// 611, so frame offsets stay in unscaled pixels.
-				cachedImage = ImageRes.scaleImage(pixelData, moduleWidth, moduleHeight, scale * moduleWidth, scale * moduleHeight,needsAlpha);
+				cachedImage = SpriteImage.scaleImage(pixelData, moduleWidth, moduleHeight, scale * moduleWidth, scale * moduleHeight,needsAlpha);
 			} else {
 				cachedImage = Image.createRGBImage(pixelData, moduleWidth, moduleHeight, needsAlpha);
 			}

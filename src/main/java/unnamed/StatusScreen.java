@@ -8,12 +8,12 @@ public final class StatusScreen extends ScreenBase {
     private TextItem nameLabel;
     private TextItem guildLabel;
     private TextItem rankLabel;
-    private TextLabel coinLabel;
-    private TextLabel levelLabel;
+    private PageLabel coinLabel;
+    private PageLabel levelLabel;
     public ScreenBase battleScreen = null;
     public ScreenBase socialScreen = null;
-    private JobNames player;
-    private Character playerData = null;
+    private BattleUnit player;
+    private Stats playerData = null;
     private boolean initialized = false;
 
     /**
@@ -21,16 +21,16 @@ public final class StatusScreen extends ScreenBase {
      * 2109. If no player data exists, a blank Character is used so that the id is still available
      * for matching the reply.
      */
-    StatusScreen(JobNames player) {
+    StatusScreen(BattleUnit player) {
         this.player = player;
         this.playerData = player.getPlayerData();
         if (playerData == null) {
-            playerData = new Character();
+            playerData = new Stats();
         }
         playerData.id = player.id;
         if (!initialized) {
             int playerId = player.id;
-            OutPacket packet = new OutPacket();
+            PacketWriter packet = new PacketWriter();
             packet.writeId(2108);
             packet.writeInt(playerId);
             packet.send(GameCanvas.connection);
@@ -42,12 +42,12 @@ public final class StatusScreen extends ScreenBase {
         hasSideBars = true;
     }
 
-    public final boolean handleMessage(InPacket packet) {
+    public final boolean handleMessage(PacketReader packet) {
         short cmd;
         switch (cmd = packet.getCommand()) {
             case 2109:
                 StatusScreen statusScreen = this;
-                InPacket packet2 = packet;
+                PacketReader packet2 = packet;
 
                 // The reply is consumed only when its id matches this screen's player. Either way
                 // the message counts as handled, because case 2109 falls through to return true.
@@ -90,7 +90,7 @@ public final class StatusScreen extends ScreenBase {
         ((TextItem)this.findControl(618)).setText("");
         ((TextItem)this.findControl(621)).setText("");
         ((TextItem)this.findControl(622)).setText("");
-        ((TextLabel)this.findControl(628)).setText("");
+        ((PageLabel)this.findControl(628)).setText("");
         // The labels are cleared first so stale values are not shown before the 2109 reply
         // arrives. Index 1 is this screen's own tab.
         this.tabBar = (SegmentedTabBar)this.findControl(603);
@@ -101,8 +101,8 @@ public final class StatusScreen extends ScreenBase {
         this.rankLabel = (TextItem)this.findControl(618);
         this.findControl(621);
         this.findControl(622);
-        this.coinLabel = (TextLabel)this.findControl(628);
-        this.levelLabel = (TextLabel)this.findControl(10106);
+        this.coinLabel = (PageLabel)this.findControl(628);
+        this.levelLabel = (PageLabel)this.findControl(10106);
         this.refreshLabels();
         this.titleVisible = true;
         this.selectControl(this.tabBar);

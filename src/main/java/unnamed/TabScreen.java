@@ -9,7 +9,7 @@ public final class TabScreen extends ScreenBase {
 
 	private FramedPanel[] tabs = new FramedPanel[2];
 
-	private TextLabel[] labels = new TextLabel[4];
+	private PageLabel[] labels = new PageLabel[4];
 
 	private int selectedTab;
 
@@ -20,7 +20,7 @@ public final class TabScreen extends ScreenBase {
 	public final boolean loadResources() {
 
 		for (int i = 0; i < this.labels.length; ++i) {
-			((TextLabel) findControl(i + 3218)).setText("");
+			((PageLabel) findControl(i + 3218)).setText("");
 		}
 		// The screen cannot close until the first result data arrives in onData.
 		this.closable = false;
@@ -29,7 +29,7 @@ public final class TabScreen extends ScreenBase {
 			this.tabs[i] = (FramedPanel) findControl(i + 3205);
 		}
 		for (int i = 0; i < this.labels.length; ++i) {
-			this.labels[i] = (TextLabel) findControl(i + 3218);
+			this.labels[i] = (PageLabel) findControl(i + 3218);
 		}
 		this.state.attach(this);
 

@@ -21,11 +21,11 @@ public final class TaskDetailScreen extends ScreenBase {
 
 	private TextItem titleItem;
 
-	private TextLabel levelLabel;
+	private PageLabel levelLabel;
 
-	private TextLabel expLabel;
+	private PageLabel expLabel;
 
-	private TextLabel hpLabel;
+	private PageLabel hpLabel;
 
 	private ChatLog2 descLog;
 
@@ -40,18 +40,18 @@ public final class TaskDetailScreen extends ScreenBase {
   }
 
   public final boolean loadResources() {
-    ((TextLabel)this.findControl(10171)).setText("");
-    ((TextLabel)this.findControl(10172)).setText("");
-    ((TextLabel)this.findControl(10173)).setText("");
+    ((PageLabel)this.findControl(10171)).setText("");
+    ((PageLabel)this.findControl(10172)).setText("");
+    ((PageLabel)this.findControl(10173)).setText("");
     ((ChatLog2)this.findControl(2204)).clear();
     ((ChatLog2)this.findControl(10105)).clear();
     // The text and log controls are emptied before the base load so no text from an earlier task
     // is shown while the new layout is built.
     super.loadResources();
     this.titleItem = (TextItem)this.findControl(10169);
-    this.levelLabel = (TextLabel)this.findControl(10171);
-    this.expLabel = (TextLabel)this.findControl(10172);
-    this.hpLabel = (TextLabel)this.findControl(10173);
+    this.levelLabel = (PageLabel)this.findControl(10171);
+    this.expLabel = (PageLabel)this.findControl(10172);
+    this.hpLabel = (PageLabel)this.findControl(10173);
     this.descLog = (ChatLog2)this.findControl(10105);
     this.itemGrid = (ItemGrid)this.findControl(2209);
     // Tips are requested so that selecting a reward cell can open item details through onAction.
@@ -131,8 +131,8 @@ public final class TaskDetailScreen extends ScreenBase {
             return;
           }
 
-          RewardScreen rewardScreen;
-          (rewardScreen = (RewardScreen)UiManager.getInstance().openScreen(23)).attachTo(rewardScreen);
+          AssignDialog rewardScreen;
+          (rewardScreen = (AssignDialog)UiManager.getInstance().openScreen(23)).attachTo(rewardScreen);
           rewardScreen.setRewards(this.profile.roleId, this.sourceIndex, this.profile.buffs);
           return;
         }
@@ -264,14 +264,14 @@ public final class TaskDetailScreen extends ScreenBase {
     // fits on one line.
     this.descLog.width = this.font.stringWidth("[" + this.profile.status + "]" + this.profile.nickname) + 4;
     this.descLog.relayout();
-    this.descLog.append(TextLayout.colorTag(this.descLog.titleColor) + "[" + this.profile.status + "]" + this.profile.nickname);
+    this.descLog.append(RichText.colorTag(this.descLog.titleColor) + "[" + this.profile.status + "]" + this.profile.nickname);
     this.rewardLog.clear();
-    this.rewardLog.append(TextLayout.colorTag(5456437) + this.profile.guildName);
-    String text = TextLayout.colorTag(5456437);
+    this.rewardLog.append(RichText.colorTag(5456437) + this.profile.guildName);
+    String text = RichText.colorTag(5456437);
     if (this.profile.friends != null) {
       // With no goals, the hint area is not needed, so the reward log and control 10103 each grow
       // by 60 pixels.
-      if (this.profile.friends.size() > 0) text = text + "目标:" + TextLayout.colorTag(16711680) + "NEWLINE";
+      if (this.profile.friends.size() > 0) text = text + "目标:" + RichText.colorTag(16711680) + "NEWLINE";
       else {
         this.rewardLog.height += 60;
         this.rewardLog.relayout();
@@ -317,7 +317,7 @@ public final class TaskDetailScreen extends ScreenBase {
       int width = this.font.stringWidth(reward.name) + 10;
       // The cell is 10 pixels wider than the name text. The quality indexes GameConfig.palette, so
       // it must be within the palette's range.
-      TextLayout layout = TextLayout.layoutOf(TextLayout.colorTag(GameConfig.palette[reward.quality]) + reward.name, width);
+      RichText layout = RichText.layoutOf(RichText.colorTag(GameConfig.palette[reward.quality]) + reward.name, width);
       // Only catalog types 1 and 9 get a quality-colored frame; -1 means no frame.
       this.itemGrid.setItem(i, reward.templateId, GameCanvas.getIconPath((int)reward.catalogType), reward.grade, layout, reward.getCatalogType() == 1 || reward.getCatalogType() == 9 ? GameConfig.palette[reward.quality] : -1, reward);
     }
@@ -338,7 +338,7 @@ public final class TaskDetailScreen extends ScreenBase {
         String text = label + goal.quality + "," + goal.durability;
         int width = 15 + this.font.stringWidth(goal.description + "(" + goal.iconKey + ")" + goal.quality + "," + goal.durability);
         if (maxWidth < width) maxWidth = width;
-        this.optionList.addCustomItem(TextLayout.layoutOf(text, width));
+        this.optionList.addCustomItem(RichText.layoutOf(text, width));
         this.pendingItems.addElement(goal);
       }
     }

@@ -53,8 +53,8 @@ public final class TaskScreen extends ScreenBase {
         pendingInfos = new Vector();
         // This is true only for the first two loads in a session, because the counter is read
         // before it is incremented (0 and 1 give true).
-        dirty = ixvobex.GameSession.getInstance().saveFlagB++ < 2;
-        helpText = TextLayout.wrapText("\u4e0a\u4e0b\u952e\uff1a\u5207\u6362\u4efb\u52a1NEWLINE\u4e2d\u952e\uff1a\u4efb\u52a1\u5bfb\u8defNEWLINE\u5de6\u8f6f\u952e\uff1a\u67e5\u770b\u653e\u5f03NEWLINE\u53f3\u8f6f\u952e\uff1a\u5173\u95ed\u754c\u9762", MainCanvas.boardWidth - 60);
+        dirty = ixvobex.GameCanvas.getInstance().saveFlagB++ < 2;
+        helpText = RichText.wrapText("\u4e0a\u4e0b\u952e\uff1a\u5207\u6362\u4efb\u52a1NEWLINE\u4e2d\u952e\uff1a\u4efb\u52a1\u5bfb\u8defNEWLINE\u5de6\u8f6f\u952e\uff1a\u67e5\u770b\u653e\u5f03NEWLINE\u53f3\u8f6f\u952e\uff1a\u5173\u95ed\u754c\u9762", GameConfig.boardWidth - 60);
         return super.loadResources();
     }
 
@@ -102,8 +102,8 @@ public final class TaskScreen extends ScreenBase {
                     // source other than currentList.
                     currentList = questList;
                     currentList.attach(this, false);
-                    ixvobex.Requests.requestQuestList();
-                    ixvobex.ScreenManager.showMessage(null, (short) 2955);
+                    ixvobex.PacketSender.requestQuestList();
+                    ixvobex.UiManager.showMessage(null, (short) 2955);
                 } else {
                     currentList = questList;
                     currentList.attach(this, false);
@@ -125,8 +125,8 @@ public final class TaskScreen extends ScreenBase {
                     chainList = new RecordList();
                     currentList = chainList;
                     currentList.attach(this, false);
-                    ixvobex.Requests.requestChainQuests(ixvobex.GameSession.player.id);
-                    ixvobex.ScreenManager.showMessage(null, (short) 2968);
+                    ixvobex.PacketSender.requestChainQuests(ixvobex.GameCanvas.player.id);
+                    ixvobex.UiManager.showMessage(null, (short) 2968);
                 } else {
                     currentList = chainList;
                     currentList.attach(this, false);
@@ -146,8 +146,8 @@ public final class TaskScreen extends ScreenBase {
                     // The activity tab starts with room for 16 entries and grows by 8, while tabs
                     // 3 and 4 start with 8 and grow by 4.
                     taskLists[selected - 2] = new Vector(16,8);
-                    ixvobex.Requests.requestActivities((byte) (selected - 1));
-                    ixvobex.ScreenManager.showMessage(null, (short) 2128);
+                    ixvobex.PacketSender.requestActivities((byte) (selected - 1));
+                    ixvobex.UiManager.showMessage(null, (short) 2128);
                 } else {
                     fillRows(true);
                 }
@@ -165,8 +165,8 @@ public final class TaskScreen extends ScreenBase {
                 }
                 if (taskLists[selected - 2] == null) {
                     taskLists[selected - 2] = new Vector(8,4);
-                    ixvobex.Requests.requestActivities((byte) (selected - 1));
-                    ixvobex.ScreenManager.showMessage(null, (short) 2128);
+                    ixvobex.PacketSender.requestActivities((byte) (selected - 1));
+                    ixvobex.UiManager.showMessage(null, (short) 2128);
                 } else {
                     fillRows(true);
                 }
@@ -228,7 +228,7 @@ public final class TaskScreen extends ScreenBase {
                         // Entries whose level range covers the player's level are appended. All
                         // other entries are put at the front, so they end up in reverse order of
                         // arrival.
-                        if (entry.flag <= ixvobex.GameSession.player.currentLevel && entry.kind >= ixvobex.GameSession.player.currentLevel) {
+                        if (entry.flag <= ixvobex.GameCanvas.player.currentLevel && entry.kind >= ixvobex.GameCanvas.player.currentLevel) {
                             taskLists[listType - 1].addElement(entry);
                         } else {
                             taskLists[listType - 1].insertElementAt(entry, 0);
@@ -245,10 +245,10 @@ public final class TaskScreen extends ScreenBase {
                 String content = reader.readString();
                 ChatEntry info = new ChatEntry(this, sequence, content);
                 pendingInfos.addElement(info);
-                ixvobex.ScreenManager.getInstance();
+                ixvobex.UiManager.getInstance();
                 // The bare getInstance call only makes sure the manager exists before the static
                 // dialog call.
-                ixvobex.ScreenManager.showTextDialog(buildDetailPanel(info.label), this);
+                ixvobex.UiManager.showTextDialog(buildDetailPanel(info.label), this);
                 break;
             default:
                 return false;
@@ -267,8 +267,8 @@ public final class TaskScreen extends ScreenBase {
                 for (int j = 0; j < pendingInfos.size() && !found; j++) {
                     ChatEntry entry = (ChatEntry)pendingInfos.elementAt(j);
                     if (entry.sequence == taskId) {
-                        ixvobex.ScreenManager.getInstance();
-                        ixvobex.ScreenManager.showTextDialog(buildDetailPanel(entry.label), this);
+                        ixvobex.UiManager.getInstance();
+                        ixvobex.UiManager.showTextDialog(buildDetailPanel(entry.label), this);
                         found = true;
                     }
                 }
@@ -276,12 +276,12 @@ public final class TaskScreen extends ScreenBase {
             if (!found) {
                 PacketWriter writer = new PacketWriter();
                 writer.writeId(2129);
-                writer.writeInt(ixvobex.GameSession.player.id);
+                writer.writeInt(ixvobex.GameCanvas.player.id);
                 writer.writeInt(taskId);
-                writer.send(ixvobex.GameSession.connection);
+                writer.send(ixvobex.GameCanvas.connection);
                 // The wait message lasts until a 2130 reply arrives, and handleMessage then caches
                 // it and shows it.
-                ixvobex.ScreenManager.showMessages("\u6b63\u5728\u8bf7\u6c42\u8be6\u7ec6\u67e5\u770b\u4fe1\u606f...", new short[] {2130});
+                ixvobex.UiManager.showMessages("\u6b63\u5728\u8bf7\u6c42\u8be6\u7ec6\u67e5\u770b\u4fe1\u606f...", new short[] {2130});
             }
         }
     }
@@ -329,8 +329,8 @@ public final class TaskScreen extends ScreenBase {
                     // On the chain tab the menu row index is used directly as the record index,
                     // with no expanded goal rows in between.
                     rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
-                    TaskController.getInstance().moveTo(rec1.mapId, rec1.posX, rec1.posY);
-                    ixvobex.ScreenManager.getInstance().openScreen(-1);
+                    FriendNavigator.getInstance().moveTo(rec1.mapId, rec1.posX, rec1.posY);
+                    ixvobex.UiManager.getInstance().openScreen(-1);
                     break;
                 case 0:
                     // The first press opens the two-item popup. A press while it is open is
@@ -343,10 +343,10 @@ public final class TaskScreen extends ScreenBase {
                         });
                         popupMenu.width = font.stringWidth(menuItems[0]) + popupMenu.getContentWidth();
                         popupMenu.height = popupMenu.itemHeight * menuItems.length + popupMenu.getContentWidth();
-                        popupMenu.left = (MainCanvas.boardWidth - popupMenu.width) / 2;
+                        popupMenu.left = (GameConfig.boardWidth - popupMenu.width) / 2;
                         // The popup is centred vertically against screenWidth and horizontally
                         // against boardWidth.
-                        popupMenu.top = (MainCanvas.screenWidth - popupMenu.height) / 2;
+                        popupMenu.top = (GameConfig.screenWidth - popupMenu.height) / 2;
                         popupMenu.updateFont();
                         bringToFront(popupMenu);
                         popupMenu.setItems(menuItems);
@@ -365,17 +365,17 @@ public final class TaskScreen extends ScreenBase {
                 case 4:
                     Record2 rec;
                     if ((rec = (Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.entries.size() - listView.getScrollOffset() - 1)) != null) {
-                        TaskController.getInstance().moveTo(rec.amount, rec.width, rec.height);
-                        ixvobex.ScreenManager.getInstance().openScreen(-1);
+                        FriendNavigator.getInstance().moveTo(rec.amount, rec.width, rec.height);
+                        ixvobex.UiManager.getInstance().openScreen(-1);
                     } else
-                        ixvobex.ScreenManager.showError("\u83b7\u53d6\u6d3b\u52a8\u5730\u70b9\u5931\u8d25");
+                        ixvobex.UiManager.showError("\u83b7\u53d6\u6d3b\u52a8\u5730\u70b9\u5931\u8d25");
                     break;
                 default:
                     break;
             }
         } else if (key == 19) {
             if (!popupOpen) {
-                ixvobex.ScreenManager.getInstance().openScreen(-1);
+                ixvobex.UiManager.getInstance().openScreen(-1);
             } else {
                 closePopup();
                 // Gives focus back to the row that was selected before the popup opened.
@@ -418,29 +418,29 @@ public final class TaskScreen extends ScreenBase {
      * infoText is split on commas and needs at least four fields, in the order of the four lines
      * below.
      */
-    private TextLayout buildDetailPanel(String infoText) {
+    private RichText buildDetailPanel(String infoText) {
         int colorCode = 0;
-        String strings[] = Geometry.splitString(infoText, ',');
+        String strings[] = Util.splitString(infoText, ',');
         String detail = "";
         Record2 rec1 = (Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.entries.size() - listView.getScrollOffset() - 1);
-        if (rec1.flag <= ixvobex.GameSession.player.currentLevel && rec1.kind >= ixvobex.GameSession.player.currentLevel) {
+        if (rec1.flag <= ixvobex.GameCanvas.player.currentLevel && rec1.kind >= ixvobex.GameCanvas.player.currentLevel) {
             colorCode = 1;
-            detail = detail + TextLayout.colorTag(MainCanvas.palette[2]);
+            detail = detail + RichText.colorTag(GameConfig.palette[2]);
         }
         // Centres the title within three quarters of the board width. For example, a board width
         // of 240 and a label width of 100 give (180 - 100) / 2 = 40 pixels of padding.
-        int num = (MainCanvas.boardWidth * 3) / 4 - MainCanvas.smallFont.stringWidth(rec1.label);
+        int num = (GameConfig.boardWidth * 3) / 4 - GameConfig.smallFont.stringWidth(rec1.label);
         num /= 2;
-        detail = detail + TextLayout.padding(num);
+        detail = detail + RichText.padding(num);
         detail = detail + rec1.label;
         if (colorCode != 0) {
-            detail = detail + TextLayout.colorTag(0);
+            detail = detail + RichText.colorTag(0);
         }
         detail = detail + "NEWLINE\u5f00\u653e\u65f6\u95f4:" + strings[0];
         detail = detail + "NEWLINE\u9002\u5408\u7b49\u7ea7:" + strings[1];
         detail = detail + "NEWLINE\u73a9\u6cd5\u76ee\u7684:" + strings[2];
         detail = detail + "NEWLINE\u4ea7\u51fa\u5185\u5bb9:" + strings[3];
-        TextLayout layout = TextLayout.wrapText(detail, (MainCanvas.boardWidth * 3) / 4);
+        RichText layout = RichText.wrapText(detail, (GameConfig.boardWidth * 3) / 4);
         return layout;
     }
 
@@ -462,21 +462,21 @@ public final class TaskScreen extends ScreenBase {
                 String item = popupMenu.getSelectedItem();
                 PlayerRecord2 rec = (PlayerRecord2)questList.records.elementAt(menuBox.getSelectedIndex());
                 if (item.equals("\u67e5\u770b\u4efb\u52a1")) {
-                    ShopWindow shopScr;
-                    shopScr = (ShopWindow)ixvobex.ScreenManager.getInstance().openScreen(22);
+                    TaskDetailScreen shopScr;
+                    shopScr = (TaskDetailScreen)ixvobex.UiManager.getInstance().openScreen(22);
                     shopScr.setParent(this);
                     shopScr.showItemDetail(0, rec.value);
                 } else if (item.equals("\u653e\u5f03\u4efb\u52a1")) {
                     String delTaskStr = "\u4f60\u786e\u5b9a\u653e\u5f03" + rec.label + "?";
-                    ixvobex.ScreenManager.getInstance().showConfirmDialog(this, "\u653e\u5f03\u4efb\u52a1", delTaskStr);
+                    ixvobex.UiManager.getInstance().showConfirmDialog(this, "\u653e\u5f03\u4efb\u52a1", delTaskStr);
                 }
             }
         } else if (action == 3) { // abandon the selected quest
             // Abandons on the server and then removes the record locally. The group slot is
             // cleared at the same index so the expanded rows no longer point at it.
             rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
-            ixvobex.Requests.abandonQuest(rec1.value);
-            ixvobex.GameSession.player.resetState();
+            ixvobex.PacketSender.abandonQuest(rec1.value);
+            ixvobex.GameCanvas.player.resetState();
             currentList.records.removeElementAt(menuBox.getSelectedIndex());
             if (currentList.recordGroups[menuBox.getSelectedIndex()] != null) {
                 currentList.recordGroups[menuBox.getSelectedIndex()] = null;
@@ -501,8 +501,8 @@ public final class TaskScreen extends ScreenBase {
             if (menuBox.count() <= 0) {
             } else {
                 rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
-                TaskController.getInstance().moveTo(rec1.mapId, rec1.posX,rec1.posY);
-                ixvobex.ScreenManager.getInstance().openScreen(-1);
+                FriendNavigator.getInstance().moveTo(rec1.mapId, rec1.posX,rec1.posY);
+                ixvobex.UiManager.getInstance().openScreen(-1);
             }
         } else if (action == 7 && tabBar.getSelectedIndex() == 0) { // Group or quest item selection
             if (menuBox.count() <= 0 || currentList.recordGroups == null) {
@@ -514,8 +514,8 @@ public final class TaskScreen extends ScreenBase {
                 PlayerRecord2 rec = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
                 int taskId = rec.value;
                 currentList.groupIndex = menuBox.getSelectedIndex();
-                ixvobex.Requests.requestQuestGoals(taskId);
-                ixvobex.ScreenManager.showMessages("", new short[] {2957});
+                ixvobex.PacketSender.requestQuestGoals(taskId);
+                ixvobex.UiManager.showMessages("", new short[] {2957});
             } else if (menuBox.getSelectedIndex() == menuBox.getScrollOffset() - 1) {
                 // The cursor position relative to the scroll offset picks a goal row. Any position
                 // outside the goal rows collapses the expansion.
@@ -525,10 +525,10 @@ public final class TaskScreen extends ScreenBase {
                 } else {
                     Vector group = currentList.recordGroups[menuBox.getSelectedIndex()];
                     if (group.size() > 0) {
-                        TaskGoal entry;
-                        entry = (TaskGoal)group.elementAt(menuBox.getCursor() - menuBox.getScrollOffset());
-                        TaskController.getInstance().moveTo(entry.mapId, entry.posX,entry.posY);
-                        ixvobex.ScreenManager.getInstance().openScreen(-1);
+                        ItemTemplate entry;
+                        entry = (ItemTemplate)group.elementAt(menuBox.getCursor() - menuBox.getScrollOffset());
+                        FriendNavigator.getInstance().moveTo(entry.mapId, entry.posX,entry.posY);
+                        ixvobex.UiManager.getInstance().openScreen(-1);
                     }
                 }
             } else {
@@ -567,8 +567,8 @@ public final class TaskScreen extends ScreenBase {
                 for (int i = 0; i < newRecords.length; i++) {
                     PlayerRecord2 rec = (PlayerRecord2)currentList.records.elementAt(i);
                     newRecords[i] = NameFormatter.format(rec.quality);
-                    newRecords[i] = newRecords[i] + TextLayout.colorTag(0xC44133) + TaskInfo.tagLabel(rec.type) + "[" + rec.level + "]";
-                    newRecords[i] = newRecords[i] + TextLayout.colorTag(0x282829) + rec.label + TextLayout.padding(listView.width - 43) + TextLayout.iconTag("uires/_renwuxunlu41", tabBar.getSelectedIndex());
+                    newRecords[i] = newRecords[i] + RichText.colorTag(0xC44133) + PlayerProfile.tagLabel(rec.type) + "[" + rec.level + "]";
+                    newRecords[i] = newRecords[i] + RichText.colorTag(0x282829) + rec.label + RichText.padding(listView.width - 43) + RichText.iconTag("uires/_renwuxunlu41", tabBar.getSelectedIndex());
                     addMenuItem(newRecords[i]);
                 }
             }
@@ -598,11 +598,11 @@ public final class TaskScreen extends ScreenBase {
             String strings[] = new String[itemCount];
             int maxWidth = 0;
             for (int i = 0; i < itemCount; i++) {
-                TaskGoal entry;
-                entry = (TaskGoal)questList.recordGroups[selectedIndex].elementAt(i);
+                ItemTemplate entry;
+                entry = (ItemTemplate)questList.recordGroups[selectedIndex].elementAt(i);
                 if (entry.title == null && entry.title.equals("")) {
                 } else {
-                    strings[i] = TextLayout.iconTag("uires/wenhao14", 4);
+                    strings[i] = RichText.iconTag("uires/wenhao14", 4);
                     String entryStr = entry.title + "[" + entry.count + entry.posX + ":" + entry.posY + "]";
                     // Titles longer than 13 characters are cut back until they fit in 160 pixels,
                     // and "..." is then appended.
@@ -614,11 +614,11 @@ public final class TaskScreen extends ScreenBase {
                         entryStr = entryStr.substring(0, len) + "...";
                     }
                     strings[i] = strings[i] + entryStr;
-                    strings[i] = strings[i] + TextLayout.padding(listView.width - 43) + TextLayout.iconTag("uires/_renwuxunlu41", 1);
+                    strings[i] = strings[i] + RichText.padding(listView.width - 43) + RichText.iconTag("uires/_renwuxunlu41", 1);
                     if (maxWidth < font.stringWidth(strings[i])) {
                         maxWidth = font.stringWidth(strings[i]);
                     }
-                    menuItems[i] = new TextItem(TextLayout.padding(7 * 2) + strings[i], 238, 24, 0, -1, true);
+                    menuItems[i] = new TextItem(RichText.padding(7 * 2) + strings[i], 238, 24, 0, -1, true);
                     ((TextItem)menuItems[i]).frameColor = 4279941;
                     ((TextItem)menuItems[i]).setKind(nextCommandId++);
                     ((TextItem)menuItems[i]).extra = 0xC7BDA9;
@@ -654,15 +654,15 @@ public final class TaskScreen extends ScreenBase {
             String label = "";
             // Entries whose level range covers the player's level are drawn in the highlight
             // colour.
-            if (entry.flag <= ixvobex.GameSession.player.currentLevel && entry.kind >= ixvobex.GameSession.player.currentLevel) {
-                label = label + TextLayout.colorTag(MainCanvas.palette[2]);
+            if (entry.flag <= ixvobex.GameCanvas.player.currentLevel && entry.kind >= ixvobex.GameCanvas.player.currentLevel) {
+                label = label + RichText.colorTag(GameConfig.palette[2]);
             }
             label = label + entry.label;
             // The padding lines the second column up with the header control above it.
-            label = label + TextLayout.padding(findControl(10130).left - listView.left);
+            label = label + RichText.padding(findControl(10130).left - listView.left);
             if (tabBar.getSelectedIndex() == 4) {
                 if (entry.level == 0) {
-                    label = label + TextLayout.colorTag(MainCanvas.palette[6]);
+                    label = label + RichText.colorTag(GameConfig.palette[6]);
                     label = label + "\u5426";
                 } else {
                     label = label + "\u662f";

@@ -21,7 +21,7 @@ public final class TaskScreen2 extends ScreenBase {
     private int expandedIndex;
     private int nextItemId;
     private int selectedRow;
-    private TextLabel countLabel;
+    private PageLabel countLabel;
     private boolean menuOpen;
     private Widget[] taskItems;
     private int itemIdBase;
@@ -44,10 +44,10 @@ public final class TaskScreen2 extends ScreenBase {
     @Override
     public final boolean loadResources() {
         this.taskMenu = (OptionList) this.findControl(2111);
-        this.countLabel = (TextLabel) this.findControl(2103);
+        this.countLabel = (PageLabel) this.findControl(2103);
         // The help text appears only on the first two openings, counted through a shared counter.
         this.dirty = GameCanvas.getInstance().saveFlagB++ < 2;
-        this.helpText = TextLayout.wrap("\u4e0a\u4e0b\u952e\uff1a\u5207\u6362\u4efb\u52a1NEWLINE\u4e2d\u952e\uff1a\u4efb\u52a1\u5bfb\u8defNEWLINE\u5de6\u8f6f\u952e\uff1a\u67e5\u770b\u653e\u5f03NEWLINE\u53f3\u8f6f\u952e\uff1a\u5173\u95ed\u754c\u9762", GameConfig.boardWidth - 60);
+        this.helpText = RichText.wrap("\u4e0a\u4e0b\u952e\uff1a\u5207\u6362\u4efb\u52a1NEWLINE\u4e2d\u952e\uff1a\u4efb\u52a1\u5bfb\u8defNEWLINE\u5de6\u8f6f\u952e\uff1a\u67e5\u770b\u653e\u5f03NEWLINE\u53f3\u8f6f\u952e\uff1a\u5173\u95ed\u754c\u9762", GameConfig.boardWidth - 60);
         this.taskCursor = new ScrollableItemList(238, 226, this, 1, 62);
         this.taskList = new RecordList();
         this.taskList.init(this, false);
@@ -291,7 +291,7 @@ public final class TaskScreen2 extends ScreenBase {
             for (int i = 0; i < size; ++i) {
                 final ItemTemplate itemTemplate;
                 if ((itemTemplate = (ItemTemplate)this.taskList.recordGroups[adjustedIndex].elementAt(i)).description != null || !itemTemplate.description.equals("")) {
-                    array[i] = TextLayout.imageTag("uires/wenhao14", 4);
+                    array[i] = RichText.imageTag("uires/wenhao14", 4);
                     String substring = new StringBuffer().append(itemTemplate.description).append("[").append(itemTemplate.iconKey).append(itemTemplate.quality).append(":").append(itemTemplate.durability).append("]").toString();
                     // Text longer than 13 characters is cut to the longest prefix of at most 13
                     // that fits in 160 pixels, then "..." is added.
@@ -305,7 +305,7 @@ public final class TaskScreen2 extends ScreenBase {
                     array[i] = new StringBuffer().append(array[i]).append(substring).toString();
                     final String[] array2 = array;
                     final int n3 = i;
-                    array2[n3] = new StringBuffer().append(array2[n3]).append(TextLayout.spacer(GameConfig.boardWidth - 43)).append(TextLayout.imageTag("uires/_renwuxunlu41", 1)).toString();
+                    array2[n3] = new StringBuffer().append(array2[n3]).append(RichText.spacer(GameConfig.boardWidth - 43)).append(RichText.imageTag("uires/_renwuxunlu41", 1)).toString();
                     if (n < this.font.stringWidth(array[i])) {
                         n = this.font.stringWidth(array[i]);
                     }
@@ -314,7 +314,7 @@ public final class TaskScreen2 extends ScreenBase {
                     final String string = array[i];
                     final TaskScreen2 taskScreen2 = this;
                     final TextItem textItem;
-                    (textItem = new TextItem(new StringBuffer().append(TextLayout.spacer(14)).append(string).toString(), 238, 24, 0, -1, true)).frameColor = 4279941;
+                    (textItem = new TextItem(new StringBuffer().append(RichText.spacer(14)).append(string).toString(), 238, 24, 0, -1, true)).frameColor = 4279941;
                     textItem.setKind(taskScreen2.itemIdBase++);
                     textItem.extra = 13090217;
                     textItem.fillColor = 16051677;
@@ -365,7 +365,7 @@ public final class TaskScreen2 extends ScreenBase {
                     array[i] = NameFormatter.formatName(playerRecord2.quality);
                     final String[] array2 = array;
                     final int n = i;
-                    array2[n] = new StringBuffer().append(array2[n]).append(TextLayout.colorTag(12861747)).append(PlayerProfile.tagLabel(playerRecord2.type)).append("[").append(playerRecord2.level).append("]").append(TextLayout.colorTag(2631721)).append(playerRecord2.label).append(TextLayout.spacer(GameConfig.boardWidth - 43)).append(TextLayout.imageTag("uires/_renwuxunlu41", (taskScreen2.taskMode == 3) ? 1 : 0)).toString();
+                    array2[n] = new StringBuffer().append(array2[n]).append(RichText.colorTag(12861747)).append(PlayerProfile.tagLabel(playerRecord2.type)).append("[").append(playerRecord2.level).append("]").append(RichText.colorTag(2631721)).append(playerRecord2.label).append(RichText.spacer(GameConfig.boardWidth - 43)).append(RichText.imageTag("uires/_renwuxunlu41", (taskScreen2.taskMode == 3) ? 1 : 0)).toString();
                     taskScreen2.addTitleItem(array[i]);
                 }
             }

@@ -14,7 +14,7 @@ public final class TextItem extends Widget {
     private RichText richText;
     private String extraText = "";
     private static RasterFont sharedFont = null;
-    private ImageRes backgroundImage;
+    private SpriteImage backgroundImage;
     public boolean highlighted2 = false;
 
     /**
@@ -143,7 +143,7 @@ public final class TextItem extends Widget {
                     break;
             }
         }
-        return Geometry.pointInRect(Geometry.stripFlags(x), Geometry.stripFlagsCopy(y), 
+        return Util.pointInRect(Util.stripFlags(x), Util.stripFlagsCopy(y), 
                 0, 0, left - offsetX, top - offsetY, width, height);
     }
 
@@ -211,9 +211,9 @@ public final class TextItem extends Widget {
         // once and then cached.
         if (getActive() && highlighted2) {
             if (backgroundImage == null) {
-                backgroundImage = ImageRes.acquire("uires/_9NPCxuankuang");
+                backgroundImage = SpriteImage.acquire("uires/_9NPCxuankuang");
             }
-            NpcPanel.drawNineSlice(graphics, backgroundImage, left + 1, top - 1, width - 2, 22, 6, 22);
+            FramedPanel.drawNineSlice(graphics, backgroundImage, left + 1, top - 1, width - 2, 22, 6, 22);
         }
 
         graphics.setFont(font);
@@ -222,13 +222,13 @@ public final class TextItem extends Widget {
             // selects the shadowed variant.
             if (extraText.length() <= 0) {
                 if (extra >= 0 && text != null) {
-                    Geometry.drawShadowString(graphics, text, x, y, font, color, extra, textAlign);
+                    Util.drawShadowString(graphics, text, x, y, font, color, extra, textAlign);
                 } else if (text != null) {
                     graphics.setColor(color);
                     graphics.drawString(text, x, y, textAlign);
                 }
             } else if (extra >= 0 && text != null) {
-                Geometry.drawShadowText(graphics, text, x, y, sharedFont, color, extra, textAlign);
+                Util.drawShadowText(graphics, text, x, y, sharedFont, color, extra, textAlign);
             } else if (text != null) {
                 graphics.setColor(color);
                 sharedFont.drawColored(graphics, text, x, y, textAlign);

@@ -21,7 +21,7 @@ public final class TextPanel extends ScreenBase
         }
         final ChatLog2 chatLog2;
         (chatLog2 = (ChatLog2)this.findControl(1501)).setWidth(chatLog2.getInnerWidth());
-        final TextLayout wrap = TextLayout.wrap(s, chatLog2.width);
+        final RichText wrap = RichText.wrap(s, chatLog2.width);
         chatLog2.clear();
         chatLog2.updateFont();
         chatLog2.insertItem(wrap);

@@ -1,7 +1,7 @@
 package unnamed;
 
-import ixvobex.GameData;
-import ixvobex.UIManager;
+import ixvobex.GameCanvas;
+import ixvobex.UiManager;
 
 /**
  *  开关功能设定界面<br>
@@ -25,7 +25,7 @@ public final class ToggleScreen extends ScreenBase
 		for(int j = 0; j < i; j++)
 		{
 			// The label for switch j is "开" when the value is 1, and "关" for any other value.
-			if(GameData.options.switches[j] == 1)
+			if(GameCanvas.options.switches[j] == 1)
 			{
 				optionList.addLabel(stateLabels[0]);
 				continue;
@@ -53,15 +53,15 @@ public final class ToggleScreen extends ScreenBase
 				if(s.equals(stateLabels[0]))
 				{
 					optionList.setLabel(stateLabels[1]);
-					GameData.options.switches[j] = 0;
+					GameCanvas.options.switches[j] = 0;
 					return;
 				}
 				optionList.setLabel(stateLabels[0]);
-				GameData.options.switches[j] = 1;
+				GameCanvas.options.switches[j] = 1;
 			}
 			return;
 		}
-		UIManager.getInstance().back();
+		UiManager.getInstance().back();
 	}
 
 }

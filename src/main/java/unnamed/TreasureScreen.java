@@ -19,7 +19,7 @@ public final class TreasureScreen
     private OptionList menuList;
     private int returnViewId;
     private TextItem capacityLabel;
-    private TextLabel weightLabel;
+    private PageLabel weightLabel;
     private Stopwatch refreshTimer;
 
     public TreasureScreen() {
@@ -64,10 +64,10 @@ public final class TreasureScreen
 
     public final boolean loadResources() {
         ((TextItem) findControl(5108)).setText("");
-        ((TextLabel) findControl(5107)).setText("0");
-        ((TextLabel) findControl(10146)).setText("0");
-        ((TextLabel) findControl(10147)).setText("0");
-        ((TextLabel) findControl(10148)).setText("1/1");
+        ((PageLabel) findControl(5107)).setText("0");
+        ((PageLabel) findControl(10146)).setText("0");
+        ((PageLabel) findControl(10147)).setText("0");
+        ((PageLabel) findControl(10148)).setText("1/1");
         enabled2 = false;
         titleVisible = true;
         super.loadResources();
@@ -83,7 +83,7 @@ public final class TreasureScreen
         ((ItemGrid) warehouseGrid).upKeyCode = 5105;
         ((ItemGrid) warehouseGrid).downKeyCode = 5105;
         capacityLabel = (TextItem) findControl(5108);
-        weightLabel = (TextLabel) findControl(5107);
+        weightLabel = (PageLabel) findControl(5107);
         findControl(5106);
         weightLabel.setText("0");
         capacityLabel.setText("");
@@ -300,9 +300,9 @@ public final class TreasureScreen
 
     private void refreshViews() {
         ((TextItem) findControl(5108)).setText("");
-        ((TextLabel) findControl(10146)).setText(String.valueOf(GameCanvas.player.getProfile().gold));
-        ((TextLabel) findControl(10147)).setText(String.valueOf(GameCanvas.player.coins));
-        ((TextLabel) findControl(10148)).setText(Inventory.getInstance().getCount() +
+        ((PageLabel) findControl(10146)).setText(String.valueOf(GameCanvas.player.getProfile().gold));
+        ((PageLabel) findControl(10147)).setText(String.valueOf(GameCanvas.player.coins));
+        ((PageLabel) findControl(10148)).setText(Inventory.getInstance().getCount() +
                 " / " +
                 Inventory.getInstance().getCapacity());
         // bagSize is used as an index into STATE_NAMES, so it must stay in that array's range.

@@ -8,7 +8,7 @@ import ixvobex.GameCanvas;
 import ixvobex.PacketSender;
 import ixvobex.UiManager;
 
-public final class WarehouseWindow extends BaseScreen {
+public final class WarehouseWindow extends ScreenBase {
 
     private static final int CTRL_WAREHOUSE_LIST = 5204;
 
@@ -26,9 +26,9 @@ public final class WarehouseWindow extends BaseScreen {
 
     private static final int CTRL_BAG_MENU = 5217;
 
-    private TaskList warehouseList = null;
+    private ItemGrid warehouseList = null;
 
-    private TaskList bagList = null;
+    private ItemGrid bagList = null;
 
     private PageLabel warehouseLabel = null;
 
@@ -38,9 +38,9 @@ public final class WarehouseWindow extends BaseScreen {
 
     private ScrollingTextBox hintLabel = null;
 
-    private ChoiceMenu warehouseMenu = null;
+    private OptionList warehouseMenu = null;
 
-    private ChoiceMenu bagMenu = null;
+    private OptionList bagMenu = null;
 
     private EntryCache warehouse = null;
 
@@ -68,14 +68,14 @@ public final class WarehouseWindow extends BaseScreen {
                 GameConfig.boardWidth - 60);
         super.loadResources();
         titleVisible = true;
-        warehouseList = (TaskList) findControl(CTRL_WAREHOUSE_LIST);
-        bagList = (TaskList) findControl(CTRL_BAG_LIST);
+        warehouseList = (ItemGrid) findControl(CTRL_WAREHOUSE_LIST);
+        bagList = (ItemGrid) findControl(CTRL_BAG_LIST);
         warehouseLabel = (PageLabel) findControl(CTRL_WAREHOUSE_COUNT);
         bagCountLabel = (PageLabel) findControl(CTRL_BAG_COUNT);
         pageLabel = (PageLabel) findControl(CTRL_PAGE_INDICATOR);
         hintLabel = (ScrollingTextBox) findControl(CTRL_MONEY_TEXT);
-        warehouseMenu = (ChoiceMenu) findControl(CTRL_WAREHOUSE_MENU);
-        bagMenu = (ChoiceMenu) findControl(CTRL_BAG_MENU);
+        warehouseMenu = (OptionList) findControl(CTRL_WAREHOUSE_MENU);
+        bagMenu = (OptionList) findControl(CTRL_BAG_MENU);
         warehouseMenu.close();
         bagMenu.close();
         String[] items = new String[] { "2.查看", "1.取出", "5.整理" };
@@ -89,7 +89,7 @@ public final class WarehouseWindow extends BaseScreen {
         if (Inventory.getInstance().isEmpty()) {
             PacketSender.sendPickup(GameCanvas.player.playerId);
         }
-        PlayerData localPlayerData = GameCanvas.player;
+        PlayerInfo localPlayerData = GameCanvas.player;
         warehouseLabel.setText(new StringBuffer().append("")
                 .append(localPlayerData.getInfo().count).toString());
         bagCountLabel.setText(new StringBuffer().append("")
@@ -139,7 +139,7 @@ public final class WarehouseWindow extends BaseScreen {
 
     public final void releaseMemory() {
         super.releaseMemory();
-        ImageRes.flushCache();
+        SpriteImage.flushCache();
     }
 
     public final void paint(Graphics paramGraphics) {
@@ -154,7 +154,7 @@ public final class WarehouseWindow extends BaseScreen {
         }
     }
 
-    public final boolean handleMessage(InPacket paramInPacket) {
+    public final boolean handleMessage(PacketReader paramInPacket) {
         return warehouse.handlePacket(paramInPacket);
     }
 
@@ -199,7 +199,7 @@ public final class WarehouseWindow extends BaseScreen {
     /**
      * While a menu is open, only events from that menu are handled and all others are ignored.
      */
-    public final void onAction(byte paramByte, GameEvent paramControl) {
+    public final void onAction(byte paramByte, Widget paramControl) {
         int i;
         if (warehouseMenu.isOpen()) {
             if (paramControl == warehouseMenu) {
@@ -333,8 +333,8 @@ public final class WarehouseWindow extends BaseScreen {
             case 2:
                 if (warehouse.getCount() > 0) {
                     int j = GameCanvas.player.playerId;
-                    OutPacket localNetServer;
-                    (localNetServer = new OutPacket()).writeId(4506);
+                    PacketWriter localNetServer;
+                    (localNetServer = new PacketWriter()).writeId(4506);
                     localNetServer.writeInt(j);
                     localNetServer.send(GameCanvas.connection);
                     UiManager.showMessages("正在整理中...",
@@ -402,7 +402,7 @@ public final class WarehouseWindow extends BaseScreen {
             }
             refreshWarehouse();
             restoreFocus();
-        } else if ((paramObject instanceof PlayerData)) {
+        } else if ((paramObject instanceof PlayerInfo)) {
             refreshWarehouse();
         }
     }
@@ -476,7 +476,7 @@ public final class WarehouseWindow extends BaseScreen {
                         + warehouseMenu.getContentWidth() * 2;
             }
             warehouseMenu.setOpen(true);
-            Assert.warnIf(warehouseMenu.getVisibleRows() > 0, "弹出菜单不应该是空的！");
+            WarningLog.warnIf(warehouseMenu.getVisibleRows() > 0, "弹出菜单不应该是空的！");
             warehouseMenu.setSelectedIndex(0);
             setSelected(CTRL_WAREHOUSE_MENU);
         }
@@ -488,7 +488,7 @@ public final class WarehouseWindow extends BaseScreen {
     private void openBagMenu() {
         savedCursor = getSelectedId();
         bagMenu.setOpen(true);
-        Assert.warnIf(bagMenu.getVisibleRows() > 0, "弹出菜单不应该是空的！");
+        WarningLog.warnIf(bagMenu.getVisibleRows() > 0, "弹出菜单不应该是空的！");
         bagMenu.setSelectedIndex(0);
         setSelected(CTRL_BAG_MENU);
     }

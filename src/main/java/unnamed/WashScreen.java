@@ -27,11 +27,11 @@ public final class WashScreen extends ScreenBase {
     public final boolean loadResources() {
         super.loadResources();
         this.titleVisible = true;
-        ((TextLabel) this.findControl(10141)).setText("");
-        ((TextLabel) this.findControl(10144)).setText("");
+        ((PageLabel) this.findControl(10141)).setText("");
+        ((PageLabel) this.findControl(10144)).setText("");
         ((TextItem) this.findControl(1413)).setText("");
         ((TextItem) this.findControl(1414)).setText("");
-        ((TextLabel) this.findControl(1417)).setText("");
+        ((PageLabel) this.findControl(1417)).setText("");
         ((TextItem) this.findControl(1416)).setText("");
         this.hide(1423);
         this.findControl(10141).deactivate();
@@ -163,8 +163,8 @@ public final class WashScreen extends ScreenBase {
         if (this.selectedItem != null) {
             String qualityName = "";
             StringBuffer buffer = new StringBuffer()
-                    .append(TextLayout.colorTag(16777215)).append(((Item2) this.selectedItem).name)
-                    .append(TextLayout.sizeTag(80));
+                    .append(RichText.colorTag(16777215)).append(((Item2) this.selectedItem).name)
+                    .append(RichText.sizeTag(80));
             // Quality codes 1 to 6 name the tiers; any other value leaves the name empty.
             switch (this.quality) {
                 case 1:
@@ -186,19 +186,19 @@ public final class WashScreen extends ScreenBase {
                     qualityName = "究极";
             }
 
-            TextLayout titleText = TextLayout.wrap(buffer.append(qualityName).toString(), 240);
+            RichText titleText = RichText.wrap(buffer.append(qualityName).toString(), 240);
             this.titleLabel.setRichText(titleText);
-            TextLayout subtitleText = TextLayout.wrap(
-                    new StringBuffer().append(TextLayout.colorTag(16777215))
+            RichText subtitleText = RichText.wrap(
+                    new StringBuffer().append(RichText.colorTag(16777215))
                             .append(((Item2) this.selectedItem).name)
-                            .append(TextLayout.sizeTag(80)).append("?").toString(),
+                            .append(RichText.sizeTag(80)).append("?").toString(),
                     240);
             this.subtitleLabel.setRichText(subtitleText);
         }
 
         ((TextItem) this.findControl(1416)).setText("消耗银币: 500");
-        TextLayout helpText = TextLayout
-                .wrap(new StringBuffer().append(TextLayout.colorTag(0))
+        RichText helpText = RichText
+                .wrap(new StringBuffer().append(RichText.colorTag(0))
                         .append("品质分为：普通、优秀、杰出、卓越、完美、究极。").append("NEWLINE")
                         .append("保级洗品：当前到最高品质随机。").toString(), 235);
         ((TextItem) this.findControl(10214)).setRichText(helpText);
