@@ -10,14 +10,14 @@ import java.io.IOException;
 public final class AccountInfo
 {
     public long playTime = 0L;     // 游戏时间
-    public int level = 0;       // 账户等级
+    public int lastServerId = 0;       // 上次选择的服务器
     public boolean muted = false;       // 静音
-    public String playerName = "";     // 玩家名字
-    public int slot = -1;       // 存档槽
+    public String accountName = "";     // 帐号
+    public int selectedRoleId = -1;       // 上次进入游戏的角色
     public int checkpoint = -1;     // 记录 关卡
-    public String mapName = "";
-    public String version = "";     // 游戏版本号
-    public boolean soundOn = true;     // 音效开启
+    public String password = "";
+    public String lastServerName = "";     // 上次选择的服务器名
+    public boolean savePassword = true;     // 记住密码
     public int score = 0;        // 金币分数
     public SaveOptions options = new SaveOptions();
     public boolean tutorialDone = true;     // 教程完成
@@ -33,19 +33,19 @@ public final class AccountInfo
      *
      * @param outstream 输出流
      */
-    public final void save(DataOutputStream outstream)
+    public final void write(DataOutputStream outstream)
     {
         try
         {
             outstream.writeLong(playTime);
-            outstream.writeInt(level);
+            outstream.writeInt(lastServerId);
             outstream.writeBoolean(muted);
             // writeUTF needs non-null strings, so these fields start as "" and reset keeps
-            // playerName that way.
-            outstream.writeUTF(playerName);
-            outstream.writeUTF(mapName);
-            outstream.writeUTF(version);
-            outstream.writeBoolean(soundOn);
+            // accountName that way.
+            outstream.writeUTF(accountName);
+            outstream.writeUTF(password);
+            outstream.writeUTF(lastServerName);
+            outstream.writeBoolean(savePassword);
             SaveOptions option = options;
             DataOutputStream output = outstream;
             // 未设置难度时写入音量值
@@ -69,7 +69,7 @@ public final class AccountInfo
                 output.writeByte(option.keyMap[i]);
             }
             outstream.writeInt(score);
-            outstream.writeInt(slot);
+            outstream.writeInt(selectedRoleId);
             outstream.writeInt(checkpoint);
             outstream.writeBoolean(tutorialDone);
             outstream.writeByte(flagA);
@@ -101,8 +101,8 @@ public final class AccountInfo
     public final void reset()
     {
         playTime = 0L;
-        level = 0;
-        playerName = "";
-        slot = -1;
+        lastServerId = 0;
+        accountName = "";
+        selectedRoleId = -1;
     }
 }

@@ -81,19 +81,19 @@ public final class GuideScript
         }
         if(flag)
         {
-            GameCanvas.tutorialGuide.savedIndex = index;
+            GameCanvas.tutorialGuide.bagPage = index;
         }
         else
         {
             // Same as index - index % 32 + 1, i.e. the file base plus one.
             int i = index + -(index % 32) + 1;
-            GameCanvas.tutorialGuide.savedIndex = i;
+            GameCanvas.tutorialGuide.bagPage = i;
         }
     }
 
     public final void restoreIndex()
     {
-        index = GameCanvas.tutorialGuide.savedIndex;
+        index = GameCanvas.tutorialGuide.bagPage;
     }
 
     public final String getCommand()

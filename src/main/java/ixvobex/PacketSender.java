@@ -19,7 +19,7 @@ public final class PacketSender {
     PacketWriter request = new PacketWriter();
     request.writeId(2509);
 
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(targetId);
 
     request.send(GameCanvas.connection);
@@ -48,7 +48,7 @@ public final class PacketSender {
     PacketWriter request = new PacketWriter();
     request.writeId(2510);
 
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(tileX);
     request.writeByte2(tileY);
 
@@ -66,7 +66,7 @@ public final class PacketSender {
   public static void sendInteract(int entityId, int action) {
     PacketWriter request = new PacketWriter();
     request.writeId(2512);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(entityId);
     request.writeInt(action);
     request.send(GameCanvas.connection);
@@ -94,7 +94,7 @@ public final class PacketSender {
   public static void sendLearnSkill(int skillId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2851);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(skillId);
     request.send(GameCanvas.connection);
   }
@@ -111,7 +111,7 @@ public final class PacketSender {
   public static void sendEquipSlot(int slot, byte type) {
     PacketWriter request = new PacketWriter();
     request.writeId(2853);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(slot);
     request.writeByte2(type);
     request.send(GameCanvas.connection);
@@ -126,7 +126,7 @@ public final class PacketSender {
   public static void sendQuickAction(byte type) {
     PacketWriter request = new PacketWriter();
     request.writeId(2858);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(type);
     request.send(GameCanvas.connection);
     UiManager.getInstance();
@@ -171,7 +171,7 @@ public final class PacketSender {
   public static void sendAttack(int x, int y, int spellId, int persistent) {
     PacketWriter request = new PacketWriter();
     request.writeId(2201);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     // The y coordinate is written before x. Keep this order.
     request.writeInt(y);
     request.writeInt(x);
@@ -194,7 +194,7 @@ public final class PacketSender {
   public static void sendUseOnTarget(QuickSlot slot, final int x, final int y) {
     PacketWriter request = new PacketWriter();
     request.writeId(2601);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     // The slot index and kind go as byte fields, followed by int coordinates.
     request.writeByte2(slot.slotIndex);
     request.writeByte2(slot.kind);
@@ -212,7 +212,7 @@ public final class PacketSender {
   public static void sendCancelTask(int taskId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2217);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(taskId);
     request.send(GameCanvas.connection);
   }
@@ -234,7 +234,7 @@ public final class PacketSender {
   public static void sendChatMessage(final int channel, String message, final byte hasLink, final int itemId, final int itemUserId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2049);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(channel); // client channel type
     request.writeString(message);
     // itemId and itemUserId are always written, even when hasLink is zero.
@@ -286,7 +286,7 @@ public final class PacketSender {
   public static void sendUpdateItem(final int x, final int y, final byte z) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x10E9);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     // y is written before x here, as in sendAttack.
     request.writeInt(y);
     request.writeInt(x);
@@ -329,7 +329,7 @@ public final class PacketSender {
   public static void sendEnterShop(final int npcId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2801);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(npcId);
     request.send(GameCanvas.connection);
   }
@@ -350,7 +350,7 @@ public final class PacketSender {
   public static void sendToggleFlag(final byte flag) {
     PacketWriter request = new PacketWriter();
     request.writeId(2127);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(flag);
     request.send(GameCanvas.connection);
   }
@@ -358,14 +358,14 @@ public final class PacketSender {
   public static void sendRefresh() {
     PacketWriter request = new PacketWriter();
     request.writeId(2954);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.send(GameCanvas.connection);
   }
 
   public static void sendClaimReward(final int id) {
     PacketWriter request = new PacketWriter();
     request.writeId(2956);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(id);
     request.send(GameCanvas.connection);
   }
@@ -373,7 +373,7 @@ public final class PacketSender {
   public static void sendUseBox(final int x) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x0B89);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(x);
     request.send(GameCanvas.connection);
   }
@@ -381,7 +381,7 @@ public final class PacketSender {
   public static void sendCraft(final int x, final byte y, final int z) {
     PacketWriter request = new PacketWriter();
     request.writeId(2952);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(x);
     request.writeByte2(y);
     request.writeInt(z);
@@ -391,7 +391,7 @@ public final class PacketSender {
   public static void sendRepair(final int x) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x0B90);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeInt(x);
     request.send(GameCanvas.connection);
   }
@@ -407,7 +407,7 @@ public final class PacketSender {
   public static void sendSetColor(final byte x, final byte y, final byte z) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x09E1);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(x);
     request.writeByte2(y);
     request.writeByte2(z);
@@ -417,7 +417,7 @@ public final class PacketSender {
   public static void sendRename(final String name, final byte style) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x0BEB);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeString(name);
     request.writeByte2(style);
     request.send(GameCanvas.connection);
@@ -426,7 +426,7 @@ public final class PacketSender {
   public static void sendSetMode(final byte x, final int y) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x09E3);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(x);
     request.writeInt(11215);
     request.send(GameCanvas.connection);
@@ -435,7 +435,7 @@ public final class PacketSender {
   public static void sendSetState(final byte state) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x0FA6);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(state);
     request.send(GameCanvas.connection);
   }
@@ -443,7 +443,7 @@ public final class PacketSender {
   public static void sendSetOption(final byte x) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x1007);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(x);
     request.send(GameCanvas.connection);
   }
@@ -451,7 +451,7 @@ public final class PacketSender {
   public static void sendLeave() {
     PacketWriter request = new PacketWriter();
     request.writeId(0x11FB);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.send(GameCanvas.connection);
   }
 
@@ -467,7 +467,7 @@ public final class PacketSender {
   public static void sendSetFlagB(final byte state) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x121F);
-    request.writeInt(GameCanvas.player.userId);
+    request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(state);
     request.send(GameCanvas.connection);
   }
@@ -475,14 +475,14 @@ public final class PacketSender {
   public static void sendRest() {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x103B);
-    pak.writeInt(GameCanvas.player.userId);
+    pak.writeInt(GameCanvas.player.attributes);
     pak.send(GameCanvas.connection);
   }
 
   public static void sendStartGather(final int id) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x103D);
-    pak.writeInt(GameCanvas.player.userId);
+    pak.writeInt(GameCanvas.player.attributes);
     pak.writeInt(id);
     pak.send(GameCanvas.connection);
   }
@@ -490,7 +490,7 @@ public final class PacketSender {
   public static void sendStopGather(final int id) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x1041);
-    pak.writeInt(GameCanvas.player.userId);
+    pak.writeInt(GameCanvas.player.attributes);
     pak.writeInt(id);
     pak.send(GameCanvas.connection);
   }
@@ -498,7 +498,7 @@ public final class PacketSender {
   public static void sendReceive(final int id) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x1045);
-    pak.writeInt(GameCanvas.player.userId);
+    pak.writeInt(GameCanvas.player.attributes);
     pak.writeInt(id);
     pak.send(GameCanvas.connection);
   }
@@ -506,7 +506,7 @@ public final class PacketSender {
   public static void sendPlaceBuilding(final int id, final int x, final int y, final byte n) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x107E);
-    pak.writeInt(GameCanvas.player.userId);
+    pak.writeInt(GameCanvas.player.attributes);
     pak.writeInt(id);
     pak.writeInt(x);
     pak.writeInt(y);

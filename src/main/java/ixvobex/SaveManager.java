@@ -128,33 +128,33 @@ public final class SaveManager {
         // Reads must follow the exact order and types AccountInfo.write uses. A short record stops
         // at the IOException and leaves the remaining fields unchanged, yet load still returns 1.
         try {
-          ai.accountId = s.readLong();
-          ai.serverId = s.readInt();
-          ai.active = s.readBoolean();
-          ai.username = s.readUTF();
+          ai.playTime = s.readLong();
+          ai.lastServerId = s.readInt();
+          ai.muted = s.readBoolean();
+          ai.accountName = s.readUTF();
           ai.password = s.readUTF();
-          ai.nickname = s.readUTF();
-          ai.autoLogin = s.readBoolean();
+          ai.lastServerName = s.readUTF();
+          ai.savePassword = s.readBoolean();
 
-          ai.profile.read(s);
+          ai.options.load(s);
 
-          ai.worldId = s.readInt();
-          ai.posX = s.readInt();
-          ai.posY = s.readInt();
-          ai.online = s.readBoolean();
-          ai.classId = s.readByte();
-          ai.faction = s.readByte();
-          ai.gender = s.readByte();
-          ai.posture = s.readByte();
-          ai.profile.gold = s.readInt();
-          ai.profile.experience = s.readInt();
-          ai.profile.rank = s.readShort();
-          ai.profile.score = s.readShort();
-          ai.profile.points = s.readShort();
-          ai.profile.mode = s.readByte();
-          ai.profile.flags = s.readByte();
-          ai.profile.bonus = s.readShort();
-          ai.profile.enabled = s.readBoolean();
+          ai.score = s.readInt();
+          ai.selectedRoleId = s.readInt();
+          ai.checkpoint = s.readInt();
+          ai.tutorialDone = s.readBoolean();
+          ai.flagA = s.readByte();
+          ai.flagB = s.readByte();
+          ai.flagC = s.readByte();
+          ai.flagD = s.readByte();
+          ai.options.startStage = s.readInt();
+          ai.options.maxStage = s.readInt();
+          ai.options.speed = s.readShort();
+          ai.options.power = s.readShort();
+          ai.options.bombs = s.readShort();
+          ai.options.mode = s.readByte();
+          ai.options.defaultFont = s.readByte();
+          ai.options.lives = s.readShort();
+          ai.options.godMode = s.readBoolean();
         } catch (IOException e2) {
           e2.printStackTrace();
           System.out.println("read error!");

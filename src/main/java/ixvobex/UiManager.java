@@ -358,7 +358,7 @@ public final class UiManager implements EquipListener {
 			wiTiledImage.drawMode = (byte) (childSpriteId >= 10000 ? childSpriteId % 10
 					: 0);
 			wiTiledImage.frameIndex = childSpriteId >= 10000 ? 0 : childSpriteId;
-			wiTiledImage.frame = FramedPanel.decodeFrame(reader.readInt());
+			wiTiledImage.frame = Util.remapIndex(reader.readInt());
 			wiTiledImage.tileXMode = (byte) reader.readInt();
 			wiTiledImage.tileYMode = (byte) reader.readInt();
 			wiTiledImage.updateFont();
@@ -392,7 +392,7 @@ public final class UiManager implements EquipListener {
 				log.setFlag(4, false);
 			}
 			log.updateFont();
-			log.setText(reader.readString());
+			log.addItemsSplit(reader.readString());
 			screenElement = log;
 			break;
 		}
@@ -505,7 +505,7 @@ public final class UiManager implements EquipListener {
 		// The back buffer is the map renderer's board image, fetched on first paint. Before that,
 		// refreshScreen has no graphics to draw into.
 		if (backGraphics == null) {
-			backBuffer = GameMap.getInstance().renderer.board;
+			backBuffer = GameMap.getInstance().renderer.buffer;
 			backGraphics = backBuffer.getGraphics();
 		}
 		ScreenBase screen = null;
@@ -674,7 +674,7 @@ public final class UiManager implements EquipListener {
 	 * @param cancelCommand
 	 * @return
 	 */
-	public static CountdownDialog openConfirmDialog(ActionListener target,
+	public static CountdownDialog showConfirm(ActionListener target,
 			String title, String body, byte okCommand, byte cancelCommand) {
 		CountdownDialog dialog = (CountdownDialog) UiManager
 				.getInstance().createScreen(8);
@@ -692,7 +692,7 @@ public final class UiManager implements EquipListener {
 	 * @param body
 	 * @param flag
 	 */
-	public final void showDialogWithFlag(ActionListener target, String title,
+	public final void showConfirm(ActionListener target, String title,
 			String body, byte flag) {
 		final CountdownDialog dialog = (CountdownDialog) UiManager
 				.getInstance().createScreen(8);
@@ -714,6 +714,11 @@ public final class UiManager implements EquipListener {
 		dialog.open(target, title, body, (byte) 3,
 				(byte) 4);
 		UiManager.getInstance().refreshScreen();
+	}
+
+	public final void showConfirm(ActionListener target, String title,
+			String body) {
+		showDialog(target, title, body);
 	}
 	/**
 	 * 显示对话框
@@ -853,7 +858,7 @@ public final class UiManager implements EquipListener {
 	 * @param maxAllowed
 	 * @param leftKeyLabel
 	 */
-	public final void showAmount(ActionListener callback, String title,
+	public final void showInput(ActionListener callback, String title,
 								 String label, int maxAllowed, int leftKeyLabel) {
 		AmountScreen screen = (AmountScreen) UiManager.getInstance().createScreen(9);
 		screen.setup(callback, title, 2, 2, -1, label, maxAllowed, leftKeyLabel);
@@ -867,7 +872,7 @@ public final class UiManager implements EquipListener {
 	 * @param shortcutToggleMode
 	 * @param leftKeyLabel
 	 */
-	public final void showAmountWithLabel(ActionListener callback,
+	public final void showInputBox(ActionListener callback,
 										  String title, int defaultChoiceIndex, int shortcutToggleMode,
 										  int leftKeyLabel) {
 		AmountScreen screen = (AmountScreen) UiManager.getInstance()
@@ -909,6 +914,8 @@ public final class UiManager implements EquipListener {
 			overlay.invalidate();
 		}
 	}
+
+	public final void onData(Object source) { notifyScreens(source); }
 
 	public final boolean isAtLevelCap(int level) {
 		boolean isAtLevelCap = false;
@@ -1227,6 +1234,14 @@ public final class UiManager implements EquipListener {
 		// The item always goes into slot 0; the cellId argument is not used.
 		itemGrid.setItem(0, source.templateId, GameCanvas.getIconPath(source
 				.getCatalogType()), source.grade, runeGemStat, -1, source);
+	}
+	/**
+	 * 在当前界面上显示物品的详细说明
+	 * 
+	 * @param item
+	 */
+	public final void showItemDetail(Item item) {
+		showPagedList(item.getTooltip(), currentScreen);
 	}
 	/**
 	 * 是否有活动中的组件

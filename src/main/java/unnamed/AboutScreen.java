@@ -8,7 +8,7 @@ public final class AboutScreen extends ScreenBase {
     public final boolean loadResources() {
         super.loadResources();
         this.scrollable = false;
-        MessageList messageList = (MessageList)this.findControl(5608);
+        ChatLog2 messageList = (ChatLog2)this.findControl(5608);
         messageList.clear();
         PropertyTable property = null;
         try {
@@ -28,19 +28,19 @@ public final class AboutScreen extends ScreenBase {
 
         // If loading failed, property may be null here. An absent "about" key gives the text
         // "null".
-        String test = RichText.plain(messageList.frameColor) + property.getProperty("about");
-        messageList.setRichText(RichText.create(test, messageList.width));
+        String test = RichText.colorTag(messageList.frameColor) + property.getProperty("about");
+        messageList.insertItem(RichText.create(test, messageList.width));
         return true;
     }
 
     public final void onLayout(int param1, int index, int param3, int param4, int flag) {
         int i;
-        if (Util.isBackArea(param3, param4)) {
+        if (Util.shareFlagN(param3, param4)) {
             param3 = param4 = -1;
             // Taps in the back area become selection 17. Taps in the list area become 19 when
             // inside control 5604, otherwise 0.
             i = index = 17;
-        } else if (Util.isListArea(param3, param4)) {
+        } else if (Util.shareFlagP(param3, param4)) {
             int x = Util.stripFlags(param3);
             int y = Util.stripFlagsCopy(param4);
             i = index = y < this.findControl(5604).top + this.findControl(5604).height && y > this.findControl(5604).top && x < this.findControl(5604).left + this.findControl(5604).width && x > this.findControl(5604).left ? 19 : 0;

@@ -69,28 +69,28 @@ public final class ActionMenu extends ScreenBase
             if(UiManager.getInstance().hasActiveScreen())
                 UiManager.getInstance().openScreen(-1);
             ConfirmWindow confirmwindow = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-            confirmwindow.open(68, -1, "", null);
+            confirmwindow.showMenu(68, -1, "", null);
         } else
         if(s.equals("\u5BFC\u822A"))
         {
             if(UiManager.getInstance().hasActiveScreen())
                 UiManager.getInstance().openScreen(-1);
             ConfirmWindow confirmwindow1 = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-            confirmwindow1.open(69, -1, "", null);
+            confirmwindow1.showMenu(69, -1, "", null);
         } else
         if(s.equals("\u793E\u4EA4"))
         {
             if(UiManager.getInstance().hasActiveScreen())
                 UiManager.getInstance().openScreen(-1);
             ConfirmWindow confirmwindow2 = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-            confirmwindow2.open(70, -1, "", null);
+            confirmwindow2.showMenu(70, -1, "", null);
         } else
         if(s.equals("\u7CFB\u7EDF"))
         {
             if(UiManager.getInstance().hasActiveScreen())
                 UiManager.getInstance().openScreen(-1);
             ConfirmWindow confirmwindow3 = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-            confirmwindow3.open(4, -1, "", null);
+            confirmwindow3.showMenu(4, -1, "", null);
         } else
         if(s.equals("\u6280\u80FD"))
             UiManager.getInstance().openScreen(18);
@@ -114,7 +114,7 @@ public final class ActionMenu extends ScreenBase
             if(UiManager.getInstance().hasActiveScreen())
                 UiManager.getInstance().openScreen(-1);
             ConfirmWindow confirmwindow4 = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-            confirmwindow4.open(71, -1, "", null);
+            confirmwindow4.showMenu(71, -1, "", null);
         } else
         if(s.equals("\u72B6\u6001"))
             UiManager.showError("\u6682\u4E0D\u5F00\u653E");
@@ -219,14 +219,14 @@ public final class ActionMenu extends ScreenBase
                 if(UiManager.getInstance().hasActiveScreen())
                     UiManager.getInstance().openScreen(-1);
                 ConfirmWindow confirmwindow = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-                confirmwindow.open(68, -1, "", null);
+                confirmwindow.showMenu(68, -1, "", null);
             } else
             if(s.equals("\u5BFC\u822A"))
             {
                 if(UiManager.getInstance().hasActiveScreen())
                     UiManager.getInstance().openScreen(-1);
                 ConfirmWindow confirmwindow1 = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-                confirmwindow1.open(69, -1, "", null);
+                confirmwindow1.showMenu(69, -1, "", null);
             } else
             if(s.equals("\u5BA0\u7269"))
                 UiManager.showError("\u6682\u4E0D\u5F00\u653E");
@@ -236,14 +236,14 @@ public final class ActionMenu extends ScreenBase
                 if(UiManager.getInstance().hasActiveScreen())
                     UiManager.getInstance().openScreen(-1);
                 ConfirmWindow confirmwindow2 = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-                confirmwindow2.open(70, -1, "", null);
+                confirmwindow2.showMenu(70, -1, "", null);
             } else
             if(s.equals("\u7CFB\u7EDF"))
             {
                 if(UiManager.getInstance().hasActiveScreen())
                     UiManager.getInstance().openScreen(-1);
                 ConfirmWindow confirmwindow3 = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-                confirmwindow3.open(4, -1, "", null);
+                confirmwindow3.showMenu(4, -1, "", null);
             } else
             if(s.equals("\u6280\u80FD"))
                 UiManager.getInstance().openScreen(18);
@@ -256,7 +256,7 @@ public final class ActionMenu extends ScreenBase
                 if(UiManager.getInstance().hasActiveScreen())
                     UiManager.getInstance().openScreen(-1);
                 ConfirmWindow confirmwindow4 = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-                confirmwindow4.open(71, -1, "", null);
+                confirmwindow4.showMenu(71, -1, "", null);
             } else
             if(s.equals("\u4efb\u52A1"))
             {

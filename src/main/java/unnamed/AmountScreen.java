@@ -38,7 +38,7 @@ public final class AmountScreen extends ScreenBase {
             baseValue = baseValIn;
             multiplier = 1;
             ((PageLabel)findControl(10115)).setText(Integer.toString(multiplier * baseValue));
-            ((PageLabel)findControl(10115)).refresh();
+            ((PageLabel)findControl(10115)).updateFont();
         }
         
         ((TextItem)findControl(904)).setText(sValue);
@@ -91,7 +91,7 @@ public final class AmountScreen extends ScreenBase {
             multiplier = ((TextInputField)findControl(903)).getIntValue();
             ((PageLabel)findControl(10115)).setText(Integer.toString(multiplier * baseValue));
             what = 16;
-            ((PageLabel)findControl(10115)).refresh();
+            ((PageLabel)findControl(10115)).updateFont();
             ((PageLabel)findControl(10115)).mergeBounds(this);
             
             // The total is in hundredths: 1234 gives "12.34" and 5 gives "0.05".

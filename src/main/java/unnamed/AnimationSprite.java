@@ -67,9 +67,9 @@ public final class AnimationSprite implements Renderable
 
 		// 先从缓存中查找该 Sprite，若有则复用，没有则加载新的
 		Sprite cachedSprite;
-		if ((cachedSprite = (Sprite) Sprite.lookup(resource)) == null)
+		if ((cachedSprite = (Sprite) Sprite.get(resource)) == null)
 		{
-			cachedSprite = Sprite.load(resource, type);
+			cachedSprite = Sprite.loadCached(resource, type);
 		}
 
 		// 坐标以定点数保存（像素坐标 × 256）
@@ -150,7 +150,7 @@ public final class AnimationSprite implements Renderable
 
 	public final void setAnimation(int animId)
 	{
-		if ((animId < 0) || (animId >= this.sprite.animations.length))
+		if ((animId < 0) || (animId >= this.sprite.sequenceLengths.length))
 		{
 			// An out-of-range id is ignored. Re-selecting the current animation does not restart
 			// it.
@@ -183,7 +183,7 @@ public final class AnimationSprite implements Renderable
 	{
 		if (this.loopCount == 1)
 		{
-			if (this.frameIndex != this.sprite.frameCount(this.animIndex) - 1)
+			if (this.frameIndex != this.sprite.getSequenceLength(this.animIndex) - 1)
 			{
 				return false;
 			}
@@ -200,7 +200,7 @@ public final class AnimationSprite implements Renderable
 		// A single-frame animation is always on its last frame, so it waits until one full frame
 		// time has passed.
 		if ((this.loopCount == 1) &&
-				(this.sprite.frameCount(this.animIndex) == 1) &&
+				(this.sprite.getSequenceLength(this.animIndex) == 1) &&
 				(!this.finished))
 		{
 			return false;
@@ -244,11 +244,11 @@ public final class AnimationSprite implements Renderable
 		}
 		else if (this.animIndex >= 0)
 		{
-			this.sprite.drawAnim(g, this.animIndex, screenX, screenY, this.drawFlags);
+			this.sprite.drawModule(g, this.animIndex, screenX, screenY, this.drawFlags);
 		}
 		else if (this.frameIndex >= 0)
 		{
-			this.sprite.drawStatic(g, this.frameIndex, screenX, screenY, this.drawFlags, 0, 0);
+			this.sprite.drawSequence(g, this.frameIndex, screenX, screenY, this.drawFlags, 0, 0);
 		}
 	}
 
@@ -269,7 +269,7 @@ public final class AnimationSprite implements Renderable
 		{
 			return;
 		}
-		int frameDuration = this.sprite.frameDuration(this.animIndex, this.frameIndex);
+		int frameDuration = this.sprite.getFrameDelay(this.animIndex, this.frameIndex);
 		// Converts the stored frame duration to the same time units: a duration of 3 becomes
 		// 768/12 = 64.
 		frameDuration = (frameDuration << 8) / 12;
@@ -289,7 +289,7 @@ public final class AnimationSprite implements Renderable
 		// At most one frame advances per call, even if the elapsed time covers several frames.
 		this.frameTicks -= frameDuration;
 		this.frameIndex += 1;
-		if (this.frameIndex >= this.sprite.frameCount(this.animIndex))
+		if (this.frameIndex >= this.sprite.getSequenceLength(this.animIndex))
 		{
 			this.frameIndex = 0;
 			this.tickAccum = 0;
@@ -311,15 +311,15 @@ public final class AnimationSprite implements Renderable
 			if (this.frameTicks >= 0)
 			{
 				// Uses the node's own position only, without the parent offsets that paint adds.
-				this.sprite.fillFrame(this.pixelBuffer, this.animIndex, this.frameIndex, this.posX, this.posY, this.drawFlags, 0, 0);
+				this.sprite.computeFrameBox(this.pixelBuffer, this.animIndex, this.frameIndex, this.posX, this.posY, this.drawFlags, 0, 0);
 			}
 			else if (this.animIndex >= 0)
 			{
-				this.sprite.fillAnim(this.pixelBuffer, this.animIndex, this.posX, this.posY);
+				this.sprite.computeModuleBox(this.pixelBuffer, this.animIndex, this.posX, this.posY);
 			}
 			else if (this.frameIndex >= 0)
 			{
-				this.sprite.fillStatic(this.pixelBuffer, this.frameIndex, this.posX, this.posY, this.drawFlags, 0, 0);
+				this.sprite.computeSequenceBox(this.pixelBuffer, this.frameIndex, this.posX, this.posY, this.drawFlags, 0, 0);
 			}
 		}
 		// The filled rectangle is in fixed point; shifting converts it to pixels. When there is no

@@ -89,7 +89,7 @@ public final class AnnouncementPage extends ScreenBase {
 				// 显示游客账号警告对话框
 				UiManager
 						.getInstance()
-						.showDialog(
+						.showDialogWithOptions(
 								this,
 								"\u5e10\u53f7\u91cd\u8981\u63d0\u793a\uff01",
 								"\u60a8\u9009\u62e9\u7684\u662f\u5feb\u901f\u4f53\u9a8c\uff0c\u672a\u66f4\u6539\u7cfb\u7edf\u81ea\u52a8\u751f\u6210\u7684\u6e38\u5ba2\u8d26\u53f7\u3002\u957f\u8fbe1\u5468\u672a\u767b\u9646\uff0c\u670d\u52a1\u5668\u6709\u6743\u5904\u7406\u6ce8\u9500\u8be5\u81ea\u52a8\u5206\u914d\u7684\u89d2\u8272\u53ca\u6570\u636e\uff0c\u5efa\u8bae\u4f60\u7acb\u5373\u66f4\u6539\u3002",
@@ -170,7 +170,7 @@ public final class AnnouncementPage extends ScreenBase {
 				refreshPageInfo();
 			} else {
 				// 尚未下载，向服务器请求公告内容
-				int playerId = GameCanvas.player.id;
+				int playerId = GameCanvas.player.attributes;
 				// Chapter ids are keyed by title, so two chapters with the same title share one
 				// id.
 				Integer chapter = (Integer) this.pageIndices
@@ -229,14 +229,14 @@ public final class AnnouncementPage extends ScreenBase {
 				.selectedTextColor = 13874548;
 		// 获取页面内容区域
 		this.pageArea = ((ChatLog2) findControl(3604));
-		this.pageArea.reset();
+		this.pageArea.clear();
 		// 设置标题
 		this.title = "\u7cfb\u7edf\u516c\u544a";
 		// 处理教程控件
 		if ((GameCanvas.tutorialGuide == null) ||
 				GameCanvas.tutorialGuide.isFinished()) {
 			((TextItem) findControl(99999))
-					.reset();
+					.deactivate();
 		}
 		// Only prepares controls; chapter data arrives later through handleMessage.
 		return super.loadResources();
@@ -258,7 +258,7 @@ public final class AnnouncementPage extends ScreenBase {
 		// 更新页码显示文本，格式为：当前页/总页数
 		this.pageLabel.setText(((this.currentPage + 1) + "/") + this.pageCount);
 		// 重绘界面，更新显示
-		repaint();
+		invalidate();
 	}
 
 	public final void onLayout(int x, int y, int width, int height, int contentAlign) {
@@ -297,7 +297,7 @@ public final class AnnouncementPage extends ScreenBase {
 						ids[i]));
 				this.chapterList.addItem((String) labels.elementAt(i));
 			}
-			repaint();
+			invalidate();
 			break;
 		case 2107:
 			String announcement = reader.readString();
@@ -327,8 +327,8 @@ public final class AnnouncementPage extends ScreenBase {
 		if (content != null) {
 			int pageWidth = this.pageArea.height;
 			// Despite its name, pageWidth holds the visible height of the area.
-			if (content.getTotalHeight() < pageWidth) {
-				this.pageHeight = content.getTotalHeight();
+			if (content.getHeight() < pageWidth) {
+				this.pageHeight = content.getHeight();
 			} else {
 				// Taller text pages by whole lines: 100 px area and 12 px font give 96 px pages,
 				// so no line is cut at a page edge.
@@ -338,8 +338,8 @@ public final class AnnouncementPage extends ScreenBase {
 				this.pageHeight = pageWidth;
 			}
 			// Ceiling division: 250 px of text on 96 px pages gives 2 + 1 = 3 pages.
-			this.pageCount = content.getTotalHeight() / this.pageHeight;
-			this.pageCount += (content.getTotalHeight() % this.pageHeight == 0) ? 0 : 1;
+			this.pageCount = content.getHeight() / this.pageHeight;
+			this.pageCount += (content.getHeight() % this.pageHeight == 0) ? 0 : 1;
 			this.currentPage = 0;
 			this.pageLabel.setText(((this.currentPage + 1) + "/") + this.pageCount);
 		} else {
@@ -347,7 +347,7 @@ public final class AnnouncementPage extends ScreenBase {
 			this.currentPage = 0;
 			this.pageLabel.setText(((this.currentPage + 1) + "/") + this.pageCount);
 		}
-		repaint();
+		invalidate();
 	}
 
 }

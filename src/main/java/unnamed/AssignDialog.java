@@ -30,10 +30,10 @@ public final class AssignDialog extends ScreenBase {
         // The starting selection and the tip flag are set before super.loadResources runs.
         rewardList.setSelectedIndex(3);
         rewardList.setTipRequested(true);
-        // The hint label is turned off when there is no tutorial guide or while the guide is
-        // active.
+        // The hint label is turned off when there is no tutorial guide or once the guide has
+        // finished.
         if (GameCanvas.tutorialGuide == null
-                || GameCanvas.tutorialGuide.isActive()) {
+                || GameCanvas.tutorialGuide.isFinished()) {
             ((TextItem) findControl(99999)).deactivate();
         }
         return super.loadResources();
@@ -68,12 +68,12 @@ public final class AssignDialog extends ScreenBase {
                 UiManager.showError("请选中奖劢的物品");
                 return;
             }
-            ItemData localItemData = (ItemData) rewards.elementAt(index);
+            Item localItemData = (Item) rewards.elementAt(index);
             PacketSender.sendCraft(boxId, (byte) 1, localItemData.uid);
             if (GameCanvas.tutorialGuide != null) {
-                GameCanvas.tutorialGuide.notifyReward(boxId, 4);
+                GameCanvas.tutorialGuide.onTaskEvent(boxId, 4);
             }
-            GameCanvas.player.refreshStats();
+            GameCanvas.player.notifyListeners();
             UiManager.getInstance().openScreen(-1);
             // remaining is reset to 0 in setRewards and only goes down here, so after setRewards
             // the box is never re-entered.
@@ -86,7 +86,7 @@ public final class AssignDialog extends ScreenBase {
             UiManager.getInstance().goBack();
         } else if (action == 2) {
             if ((index = rewardList.getSelectedIndex()) < rewards.size()) {
-                ItemData localItemData = (ItemData) rewards.elementAt(index);
+                Item localItemData = (Item) rewards.elementAt(index);
                 PacketSender.sendRepair(localItemData.uid);
                 UiManager.getInstance().showMessages("查看物品奖劢", new short[] { 2961 });
             }
@@ -104,10 +104,10 @@ public final class AssignDialog extends ScreenBase {
         boxSlot = paramInt2;
         rewards = paramVector;
         int i = 0;
-        ItemData localItemData;
+        Item localItemData;
         rewardList.releaseItems();
         while (i < rewards.size()) {
-            localItemData = (ItemData) rewards.elementAt(i);
+            localItemData = (Item) rewards.elementAt(i);
             // Catalog types 1 and 9 are colored by quality from the palette; all other types use
             // the default color.
             if ((localItemData.getCatalogType() == 1)

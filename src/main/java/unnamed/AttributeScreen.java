@@ -28,7 +28,7 @@ public final class AttributeScreen extends ScreenBase {
          byte requestStars = this.attributes.stars;
          PacketWriter writer;
          (writer = new PacketWriter()).writeId(4612);
-         writer.writeString(GameCanvas.player.attributes);
+         writer.writeInt(GameCanvas.player.attributes);
          writer.writeByte2(requestStars);
          writer.send(GameCanvas.connection);
          UiManager.showMessages((String)null, new short[]{4607, 4613});
@@ -48,7 +48,7 @@ public final class AttributeScreen extends ScreenBase {
       }
 
       for(id = 10084; id <= 10092; ++id) {
-         ((PageLabel)this.findControl(id)).reset();
+         ((PageLabel)this.findControl(id)).deactivate();
       }
 
       this.pointsList = (SegmentedTabBar)this.findControl(601);
@@ -87,10 +87,10 @@ public final class AttributeScreen extends ScreenBase {
    }
 
    public final void onSelectionChanged(int key) {
-      this.sync();
+      this.invalidate();
       switch(key) {
       case 18:
-         if (this.menuList.isShowing()) {
+         if (this.menuList.getFocused()) {
             int choice = this.menuList.getSelectedIndex();
             switch(choice) {
             case 0:
@@ -117,7 +117,7 @@ public final class AttributeScreen extends ScreenBase {
          this.menuList.addItem("加点");
          this.menuList.addItem("洗点");
          int itemCount = this.menuList.getItemCount();
-         this.menuList.popupHeight = itemCount * this.menuList.getRowHeight() + (this.menuList.skinHeight << 1);
+         this.menuList.height = itemCount * this.menuList.getRowHeight() + (this.menuList.skinHeight << 1);
          this.menuList.updateFont();
          this.menuList.sizeToLabels();
          this.bringToFront(this.menuList);
@@ -125,7 +125,7 @@ public final class AttributeScreen extends ScreenBase {
          this.menuList.resetSelection();
          break;
       case 19:
-         if (this.menuList.isShowing()) {
+         if (this.menuList.getFocused()) {
             this.hideControl(this.menuList);
             this.selectControl(this.pointsList);
             return;
@@ -141,7 +141,7 @@ public final class AttributeScreen extends ScreenBase {
    }
 
    public final void onAction(byte action, Widget widget) {
-      this.sync();
+      this.invalidate();
       PacketWriter writer;
       if (action == 23) {
          switch(this.pointsList.getSelectedIndex()) {
@@ -170,13 +170,13 @@ public final class AttributeScreen extends ScreenBase {
                --this.attributes.strength;
                ++this.pendingPoints[kind - 10096];
                this.refreshStats();
-               this.sync();
+               this.invalidate();
             }
          } else if (10105 <= kind && 10113 >= kind && this.pendingPoints[kind - 10105] != 0) {
             ++this.attributes.strength;
             --this.pendingPoints[kind - 10105];
             this.refreshStats();
-            this.sync();
+            this.invalidate();
          }
 
       } else if (action == 1) {
@@ -201,7 +201,7 @@ public final class AttributeScreen extends ScreenBase {
                   byte stars = this.attributes.stars;
                   short[] points = this.pendingPoints;
                   (writer = new PacketWriter()).writeId(4614);
-                  writer.writeString(GameCanvas.player.attributes);
+                  writer.writeInt(GameCanvas.player.attributes);
                   writer.writeByte2(stars);
                   // Each count is sent as a single byte, so a count above 255 wraps.
                   writer.writeByte2((byte)points[0] & 255);
@@ -222,7 +222,7 @@ public final class AttributeScreen extends ScreenBase {
             } else if (action == 3) {
                byte stars = this.attributes.stars;
                (writer = new PacketWriter()).writeId(4616);
-               writer.writeString(GameCanvas.player.attributes);
+               writer.writeInt(GameCanvas.player.attributes);
                writer.writeByte2(stars);
                writer.send(GameCanvas.connection);
                short[] messageIds = new short[]{4607, 4613};

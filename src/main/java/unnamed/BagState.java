@@ -36,7 +36,7 @@ public final class BagState extends Scene
 
     public final void requestSplit(int slotIndex)
     {
-        int playerId = GameCanvas.player.id;
+        int playerId = GameCanvas.player.attributes;
         PacketWriter writer = new PacketWriter();
         writer.setCommand(2702);
         writer.writeInt(playerId);
@@ -133,7 +133,7 @@ public final class BagState extends Scene
             // starts the countdown in phase 1.
             if(id == tradeId)
             {
-                if(ownerId == GameCanvas.player.id)
+                if(ownerId == GameCanvas.player.attributes)
                 {
                     ownerName = ((PlayerInfo)GameCanvas.player).label;
                     phase = 1;

@@ -60,6 +60,9 @@ public class BattleUnit extends Element {
     public int targetUnitId;
     public boolean enemy;
     public int count;
+    public String guildName;
+    public String title;
+    public int coins;
     public byte badge;
     private int nameWidth;
     public AnimationSprite effect2;
@@ -122,12 +125,12 @@ public class BattleUnit extends Element {
         mountEffect = (Item2) EntityManager.getInstance().addCompanion(_iconID);
         if (mountEffect != null) {
             mountEffect.position.setFrom(position);
-            mountEffect.setSkill(_skillID, _level, _rank, _keyFrame, _x, _y, attributes);
+            mountEffect.setup(_skillID, _level, _rank, _keyFrame, _x, _y, attributes);
             GameMap.getInstance();
             GameMap.insertAfter(mountEffect, this);
             // The companion is placed 24 units left of the unit, and moveSpeed is passed through
             // as a short.
-            mountEffect.placeAt((short) (mountEffect.position.x.get() - 24), (short) mountEffect.position.y.get(), (short) moveSpeed);
+            mountEffect.moveTo((short) (mountEffect.position.x.get() - 24), (short) mountEffect.position.y.get(), (short) moveSpeed);
         }
     }
 
@@ -136,7 +139,7 @@ public class BattleUnit extends Element {
      */
     public final void clearSkillEffect() {
         if (mountEffect != null) {
-            mountEffect.stop(5);
+            mountEffect.onTick(5);
             mountEffect = null;
         }
     }
@@ -200,6 +203,14 @@ public class BattleUnit extends Element {
         return owner;
     }
 
+    /**
+     * Draws the figure with its feet at the given screen point, outside the map view.
+     */
+    public final void drawAt(final Graphics g, final int x, final int y) {
+        body.setPosition(x, y);
+        body.paint(g);
+    }
+
     public final boolean isEnabled() {
         boolean _enabled = true;
         // Select states 2, 3 and 4 disable the unit. The initial -1 and any other value leave it
@@ -255,7 +266,7 @@ public class BattleUnit extends Element {
             final int _py = _fy - _height - GameConfig.fontHeight + (GameConfig.fontHeight - 14) / 2;
             if (badge != 0) {
                 // Badge n draws frame 28 + n of the buff sprite, so badge 1 draws frame 29.
-                effect.drawFrame(g, 29 + (badge - 1), _px, _py, 0);
+                effect.drawFrame(g, 0, 29 + (badge - 1), _px, _py, 0, 0, 0);
             }
             int _recordY = 0;
             // Extra lines stack upward from the name, with label2 one font height above it and
@@ -280,12 +291,12 @@ public class BattleUnit extends Element {
             effect2.draw(g, _fx, _fy);
         }
         if (body != null) {
-            body.sprite.setLayer(layer2);
+            body.sprite.setPalette(layer2);
         }
         drawShadow(g, _fx, _fy);
         if (editing == 1) {
             overlay.setPosition(_fx, _fy);
-            overlay.draw(g);
+            overlay.paint(g);
         }
         if (horseSprite != null) {
             horseSprite.setSpeed(GameCanvas.frameDeltaMs);
@@ -310,22 +321,22 @@ public class BattleUnit extends Element {
         // flags. This decides whether they appear behind or in front of it.
         if (topEffect != null && topFirst) {
             topEffect.setPosition(_fx, _py);
-            topEffect.draw(g);
+            topEffect.paint(g);
         }
         if (bottomEffect != null && bottomFirst) {
             bottomEffect.setPosition(_fx, _py);
-            bottomEffect.draw(g);
+            bottomEffect.paint(g);
         }
         // body is used without a null check here, unlike a few lines above.
         body.setPosition(_fx, _py);
         body.paint(g);
         if (topEffect != null && !topFirst) {
             topEffect.setPosition(_fx, _py);
-            topEffect.draw(g);
+            topEffect.paint(g);
         }
         if (bottomEffect != null && !bottomFirst) {
             bottomEffect.setPosition(_fx, _py);
-            bottomEffect.draw(g);
+            bottomEffect.paint(g);
         }
     }
 
@@ -385,9 +396,9 @@ public class BattleUnit extends Element {
                         scratchPos.setFrom(moveDir);
                         final int _numOld = _num;
                         _num = Math.min(_num, moveRemain);
-                        scratchPos.scaleDown(_num);
+                        scratchPos.scale(_num);
                         moveRemain -= _num;
-                        position.copyFrom(scratchPos);
+                        position.add(scratchPos);
                         notifyMoved(position);
                         if (moveRemain < _numOld) {
                             // When the segment runs out this tick, the part left over is stored in
@@ -473,7 +484,7 @@ public class BattleUnit extends Element {
     private void advancePath() {
         final PathNode _step = (PathNode) path.elementAt(pathIndex);
         moveDir.set(_step.x, _step.y);
-        moveDir.add(position);
+        moveDir.subtract(position);
         // moveRemain receives the segment length from getDirection() before normalize() turns
         // moveDir into a unit direction.
         moveRemain = moveDir.getDirection();
@@ -484,8 +495,8 @@ public class BattleUnit extends Element {
         // stall at corners.
         if (pendingMove > 0) {
             scratchPos.setFrom(moveDir);
-            scratchPos.scaleDown(pendingMove);
-            position.copyFrom(scratchPos);
+            scratchPos.scale(pendingMove);
+            position.add(scratchPos);
             notifyMoved(position);
             moveRemain -= pendingMove;
             pendingMove = 0;
@@ -706,8 +717,8 @@ public class BattleUnit extends Element {
                     EffectSpawner.spawnEffects(_info.offsetY, _info.imagePath, _info.width, _tx, _ty, _param, 0);
                 } else if (!_info.looping) {
                     final TimedSprite _fx = new TimedSprite(_info.imagePath, -1, -1);
-                    _fx.anim.setAnimation(_info.width);
-                    _fx.anim.setPosition(_tx, _ty);
+                    _fx.body.setAnimation(_info.width);
+                    _fx.body.setPosition(_tx, _ty);
                     _fx.position.set(_tx, _ty);
                     GameMap.getInstance();
                     GameMap.insertAfter(_fx, this);
@@ -730,8 +741,8 @@ public class BattleUnit extends Element {
                         _ty = _target.position.y.get();
                     }
                     final TimedSprite _fx = new TimedSprite(_info.imagePath, -1, -1);
-                    _fx.anim.setAnimation(_info.width);
-                    _fx.anim.setPosition(position.x.get(), position.y.get());
+                    _fx.body.setAnimation(_info.width);
+                    _fx.body.setPosition(position.x.get(), position.y.get());
                     _fx.start(_targetId, _depth, _animId, _tx, _ty, position, (direction == 1) ? 1 : 0);
                     GameMap.getInstance();
                     GameMap.insertAfter(_fx, this);
@@ -744,7 +755,7 @@ public class BattleUnit extends Element {
                         final int _y2 = _target.position.y.get();
                         _fx2.setPosition(_x2, _y2);
                         GameCanvas.getInstance();
-                        GameCanvas.overlayLayer.addEffect(_fx2, _x2, _y2);
+                        GameCanvas.overlayLayer.add(_fx2, _x2, _y2);
                     }
                 }
             } else {
@@ -758,8 +769,8 @@ public class BattleUnit extends Element {
                     EffectSpawner.spawnEffects(_info.offsetY, _info.imagePath, _info.width, position.x.get(), position.y.get(), _tx, _ty);
                 } else {
                     final TimedSprite _fx2 = new TimedSprite(_info.imagePath, -1, -1);
-                    _fx2.anim.setAnimation(_info.width);
-                    _fx2.anim.setPosition(position.x.get(), position.y.get());
+                    _fx2.body.setAnimation(_info.width);
+                    _fx2.body.setPosition(position.x.get(), position.y.get());
                     _fx2.start(_targetId, _depth, _animId, _tx, _ty, position, (direction == 1) ? 1 : 0);
                     GameMap.getInstance();
                     GameMap.insertAfter(_fx2, this);
@@ -888,8 +899,8 @@ public class BattleUnit extends Element {
     protected final void onEditingChanged(final boolean _toEditing) {
         if (_toEditing) {
             addListener(GameCanvas.getInstance().hudLayer);
-            GameCanvas.getInstance().hudLayer.reset();
-            GameCanvas.getInstance().hudLayer.apply();
+            GameCanvas.getInstance().hudLayer.snapToValue();
+            GameCanvas.getInstance().hudLayer.show();
         } else {
             removeListener(GameCanvas.getInstance().hudLayer);
             GameCanvas.getInstance().clearHudTarget((Element) this);
@@ -934,7 +945,7 @@ public class BattleUnit extends Element {
     public final void dismount(final short _extraDelay) {
         moveSpeed = _extraDelay;
         if (horseSprite != null) {
-            horseSprite.sprite.release();
+            Sprite.release(horseSprite.sprite.name, horseSprite.sprite.level);
             horseSprite = null;
         }
         // Dismounting returns the body to the idle animation and mirrors it for direction 3.
@@ -960,9 +971,9 @@ public class BattleUnit extends Element {
         final short _iconID = (short) (((in.readByte() & 0xFF) << 4) + 8);
         // A destination equal to the current position is queued only when the path is not empty.
         if (!position.isAt(_actions, _iconID)) {
-            path.addElement(new PathNode(this, _actions, _iconID));
+            path.addElement(new PathNode(_actions, _iconID));
         } else if (!path.isEmpty()) {
-            path.addElement(new PathNode(this, _actions, _iconID));
+            path.addElement(new PathNode(_actions, _iconID));
         }
         // During sub-state 54 the step is queued, but walking does not start.
         if (subState == 54) {
@@ -1028,7 +1039,7 @@ public class BattleUnit extends Element {
         height = 47;
         attributes = _attributes;
         state = 5;
-        effect = Sprite.create("item/BUFF", 1);
+        effect = Sprite.load("item/BUFF", 1);
     }
 
     static {

@@ -149,7 +149,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                 String prefix = "";
                 // The name tag wraps the player's name and id in ROLE_NAME markers so the
                 // receiving side can make the name selectable.
-                final String roleTag = RichText.colorTag(52479) + "[ROLE_NAME_START" + ((PlayerInfo) GameCanvas.player).name + "," + GameCanvas.player.playerId + "/ROLE_NAME_END]" + ":";
+                final String roleTag = RichText.colorTag(52479) + "[ROLE_NAME_START" + ((PlayerInfo)GameCanvas.player).label + "," + GameCanvas.player.attributes + "/ROLE_NAME_END]" + ":";
                 String color = RichText.colorTag(16777215);
                 if (this.channelType == 0) {
                     switch (this.channelGroup.getSelectedIndex()) {
@@ -186,9 +186,9 @@ public final class ChatInputForm extends Form implements CommandListener {
                 // 以*开头的内容去掉*后用2051号消息发送
                 if (string.substring(0, 1).equals("*") && this.inputField.getString().length() > 1) {
                     final String substring = this.inputField.getString().substring(1, this.inputField.getString().length());
-                    final InventoryScreen packet = new InventoryScreen();
-                    packet.setCommand(2051);
-                    packet.writeInt(GameCanvas.player.playerId);
+                    final PacketWriter packet = new PacketWriter();
+                    packet.writeId(2051);
+                    packet.writeInt(GameCanvas.player.attributes);
                     packet.writeString(substring);
                     packet.send(GameCanvas.connection);
                 } else {
@@ -218,9 +218,9 @@ public final class ChatInputForm extends Form implements CommandListener {
                         final String s4 = s3;
                         final String targetName2 = targetName;
                         final int sendChannel = channel;
-                        final InventoryScreen packet2 = new InventoryScreen();
-                        packet2.setCommand(2023);
-                        packet2.writeInt(GameCanvas.player.playerId);
+                        final PacketWriter packet2 = new PacketWriter();
+                        packet2.writeId(2023);
+                        packet2.writeInt(GameCanvas.player.attributes);
                         packet2.writeByte2(sendChannel);
                         // Only private chat (channel 0) carries the target name before the text.
                         if (sendChannel == 0) {
@@ -257,9 +257,9 @@ public final class ChatInputForm extends Form implements CommandListener {
                 if (exchangeCode != null && Util.isAlphanumeric(exchangeCode) && exchangeCode.length() == 10) {
                     final ChatInputForm chatInputForm = this;
                     final String s5 = exchangeCode;
-                    InventoryScreen packet3 = new InventoryScreen();
-                    packet3.setCommand(2816);
-                    packet3.writeInt(GameCanvas.player.playerId);
+                    PacketWriter packet3 = new PacketWriter();
+                    packet3.writeId(2816);
+                    packet3.writeInt(GameCanvas.player.attributes);
                     packet3.writeString(s5);
                     packet3.send(GameCanvas.connection);
                     chatInputForm.inputField.setLabel("输入成功，正在获取兑换品");

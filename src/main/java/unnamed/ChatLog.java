@@ -22,7 +22,7 @@ public final class ChatLog extends Scene
         for(int i = 0; i < channelHistory.length; i++)
             channelHistory[i] = new Vector(GameCanvas.settings.maxLines);
 
-        lineStore.start();
+        sendTimer.start();
     }
 
     /**
@@ -52,11 +52,11 @@ public final class ChatLog extends Scene
         int j = channelHistory[i].size();
         if(flag)
             for(int k = 0; k < j; k++)
-                chatlog2.appendLine((String)channelHistory[i].elementAt(k));
+                chatlog2.addItem((String)channelHistory[i].elementAt(k));
 
         else
         if(j > 0 && activeChannel == i)
-            chatlog2.appendLine((String)channelHistory[i].lastElement());
+            chatlog2.addItem((String)channelHistory[i].lastElement());
     }
 
     /**
@@ -78,7 +78,7 @@ public final class ChatLog extends Scene
                 Item item = new Item();
                 item.uid = packetreader.readInt();
                 item.slotIndex = packetreader.readInt();
-                item.readedAtDate = packetreader.readInt();
+                item.uniqueId = packetreader.readInt();
                 item.name = packetreader.readString();
                 item.grade = packetreader.readByte();
                 item.quality = packetreader.readByte();
@@ -140,9 +140,9 @@ public final class ChatLog extends Scene
                     }
                 }
                 item.buildTooltip(extra);
-                String tooltip = item.getTooltip();
+                RichText tooltip = item.getTooltip();
                 UiManager.getInstance();
-                UiManager.showItem(tooltip, UiManager.getInstance().getCurrentScreen());
+                UiManager.showPagedList(tooltip, UiManager.getInstance().getCurrentScreen());
                 return true;
 
             case 2:
@@ -154,7 +154,7 @@ public final class ChatLog extends Scene
                 // before the profile fields are filled.
                 TaskDetailScreen scene1 = (TaskDetailScreen)UiManager.getInstance().openScreen(22);
                 scene1.setParent(scene);
-                scene1.setMode(3);
+                scene1.enterCloseMode(3);
                 PlayerProfile profile = scene1.getProfile();
                 profile.roleId = packetreader.readInt();
                 profile.rank = packetreader.readByte();
@@ -196,7 +196,7 @@ public final class ChatLog extends Scene
                     }
                 }
 
-                profile.refreshState();
+                profile.refresh();
                 return true;
 
             default:
@@ -210,14 +210,14 @@ public final class ChatLog extends Scene
             // 0: private message, 5: system message with a sub type
             if(type == 0)
             {
-                ChatMenuScreen.selectLeft = true;
+                ChatMenuScreen.privateTabFlash = true;
                 int i = packetreader.readInt();
                 String s2 = packetreader.readString();
                 int k = packetreader.readInt();
                 String s3 = packetreader.readString();
                 // If the sender name matches the player, the line is an outgoing message and names
                 // the receiver. Otherwise it names the sender.
-                if(((PlayerInfo)GameCanvas.player).name.equals(s2))
+                if(((PlayerInfo)GameCanvas.player).label.equals(s2))
                 {
                 	String input = new StringBuffer().append(RichText.colorTag(0xccff)).append("[ROLE_NAME_START").append(s3).append(",").append(k).append("/ROLE_NAME_END]").toString();
                 	s = new StringBuffer().append(RichText.colorTag(0xccff)).append("[私]你对").append(input).append("说:").toString();
@@ -258,7 +258,7 @@ public final class ChatLog extends Scene
                     addMessage(activeChannel, s);
                     UiManager.getInstance().notifyScreens(this);
                     if(GameCanvas.topNotifyPanel != null)
-                        GameCanvas.topNotifyPanel.appendLine(s);
+                        GameCanvas.topNotifyPanel.addItem(s);
                 }
             }else if(type == 0)
             {
@@ -268,18 +268,18 @@ public final class ChatLog extends Scene
                     addMessage(activeChannel, s);
                     UiManager.getInstance().notifyScreens(this);
                     if(GameCanvas.topNotifyPanel != null)
-                        GameCanvas.topNotifyPanel.appendLine(s);
+                        GameCanvas.topNotifyPanel.addItem(s);
                 }
             }else if(type == 2)
             {
-            	ChatMenuScreen.selectRight = true;
+            	ChatMenuScreen.tab3Flash = true;
                 if(GameCanvas.settings.channelEnabled[3] == 1)
                 {
                     activeChannel = 3;
                     addMessage(activeChannel, s);
                     UiManager.getInstance().notifyScreens(this);
                     if(GameCanvas.topNotifyPanel != null)
-                        GameCanvas.topNotifyPanel.appendLine(s);
+                        GameCanvas.topNotifyPanel.addItem(s);
                 }
             } else if(type == 4)
             {
@@ -289,7 +289,7 @@ public final class ChatLog extends Scene
                 	addMessage(activeChannel, s);
                 	UiManager.getInstance().notifyScreens(this);
                     if(GameCanvas.topNotifyPanel != null)
-                    	GameCanvas.topNotifyPanel.appendLine(s);
+                    	GameCanvas.topNotifyPanel.addItem(s);
                 }
             }
             
@@ -310,6 +310,6 @@ public final class ChatLog extends Scene
 
     private static Vector[] channelHistory = new Vector[5];
     private int activeChannel;
-    public Stopwatch lineStore = new Stopwatch();
+    public Stopwatch sendTimer = new Stopwatch();
 
 }

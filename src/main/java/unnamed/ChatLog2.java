@@ -49,16 +49,16 @@ public final class ChatLog2 extends Widget {
     public final void updateFont() {
         super.updateFont();
 
-        // Example: width 100 and borderWidth 4 give 92, or 94 with a type 3 skin.
-        innerWidth = width - (borderWidth << 1);
+        // Example: width 100 and skinWidth 4 give 92, or 94 with a type 3 skin.
+        innerWidth = width - (skinWidth << 1);
         if (skin != null && skin.type == 3) {
             innerWidth += 2;
         }
-        viewHeight = height - (borderHeight << 1);
+        viewHeight = height - (skinHeight << 1);
         if ((flags & 0x10000) != 0) {
             hasHeader = true;
             header = null;
-            header = new ScrollArrows(width, height, 2, borderWidth, borderHeight);
+            header = new ScrollArrows(width, height, 2, skinWidth, skinHeight);
             // The header takes two arrow heights from the visible text height.
             viewHeight -= header.getArrowHeight() << 1;
         } else {
@@ -83,20 +83,20 @@ public final class ChatLog2 extends Widget {
      */
     public final int getSpacing(int x, int y, int lastX, int lastY) {
         if (header != null) {
-            if (Util.isClicked(x, y)) {
+            if (Util.shareFlagP(x, y)) {
                 if (header.hitTestUp(x, y)) return 13;
                 if (header.hitTestDown(x, y)) return 14;
             }
         }
 
         if (containsPoint(x, y)) {
-            int yInView = Util.toScreen(y);
-            int prevYInView = Util.toScreen(lastY);
+            int yInView = Util.stripFlagsCopy(y);
+            int prevYInView = Util.stripFlagsCopy(lastY);
 
             // hover
-            if (Util.isHovering(x, y)) {
+            if (Util.shareFlagN(x, y)) {
                 // Converts the screen y into an offset within the whole content.
-                int yRel = yInView + scrollOffset - (top + borderHeight);
+                int yRel = yInView + scrollOffset - (top + skinHeight);
                 hoverIndex = indexAtOffset(0, yRel) - 1;
                 if (hoverIndex >= items.size()) {
                     hoverIndex = -1;
@@ -104,7 +104,7 @@ public final class ChatLog2 extends Widget {
             }
 
             // drag → scroll
-            if (Util.isDragging(x, y)) {
+            if (Util.shareFlagO(x, y)) {
                 hoverIndex = -1;
                 if (mode == 1) {  // cycle mode
                     // Content shorter than the view does not scroll at all.
@@ -121,10 +121,10 @@ public final class ChatLog2 extends Widget {
                 }
             }
             // click → select
-            else if (Util.isClicked(x, y)) {
+            else if (Util.shareFlagP(x, y)) {
                 hoverIndex = -1;
-                if (Util.isDragging(x, y)) return 0;
-                int index = indexAtOffset(0, yInView - top - borderHeight + scrollOffset) - 1;
+                if (Util.shareFlagO(x, y)) return 0;
+                int index = indexAtOffset(0, yInView - top - skinHeight + scrollOffset) - 1;
                 // Tapping the item that is already selected confirms it.
                 if (index == selectedIndex) {
                     return 17;  // tap confirm
@@ -152,7 +152,7 @@ public final class ChatLog2 extends Widget {
      */
     public final void selectAtY(int clickY) {
         if (items.size() < 0) return;
-        int yRel = clickY - (top + borderHeight);
+        int yRel = clickY - (top + skinHeight);
         if (yRel < viewHeight) {
             selectedIndex = indexAtOffset(0, scrollOffset + yRel) - 1;
             if (selectedIndex < 0) {
@@ -213,7 +213,7 @@ public final class ChatLog2 extends Widget {
     public final RichText addWrappedItem(String text) {
         try {
             if (innerWidth <= 0) return null;
-            int alignedWidth = Util.alignWidth(innerWidth - 4);
+            int alignedWidth = Util.alignToCharWidth(innerWidth - 4);
             RichText layout = RichText.create(text, alignedWidth);
             width = alignedWidth;
             insertItem(layout);
@@ -262,7 +262,7 @@ public final class ChatLog2 extends Widget {
         // Flag 8 grows the widget so all content fits without scrolling.
         if ((flags & 8) != 0) {
             viewHeight = totalHeight;
-            height = viewHeight + (borderHeight << 1);
+            height = viewHeight + (skinHeight << 1);
         }
         syncHeader();
     }
@@ -272,9 +272,9 @@ public final class ChatLog2 extends Widget {
      */
     public final void setPosition(int x, int y) {
         width = x;
-        innerWidth = x - (borderWidth << 1);
+        innerWidth = x - (skinWidth << 1);
         height = y;
-        viewHeight = y - (borderHeight << 1);
+        viewHeight = y - (skinHeight << 1);
     }
 
     public final void setBounds(int x, int y, int width, int height) {
@@ -469,7 +469,7 @@ public final class ChatLog2 extends Widget {
             if (hoverIndex >= 0 && hoverIndex < items.size()) {
                 RichText item = (RichText) items.elementAt(hoverIndex);
                 g.setColor(16711680);
-                g.drawRect(left, top + borderHeight + (header != null ? header.getArrowHeight() : 0) - scrollOffset + dragOffset, item.getWidth(), item.getHeight());
+                g.drawRect(left, top + skinHeight + (header != null ? header.getArrowHeight() : 0) - scrollOffset + dragOffset, item.getWidth(), item.getHeight());
             }
         }
     }
@@ -481,8 +481,8 @@ public final class ChatLog2 extends Widget {
             super.drawSkin(g);
             skinOnTop = true;
         }
-        int _left = left + borderWidth;
-        int _top = top + borderHeight;
+        int _left = left + skinWidth;
+        int _top = top + skinHeight;
         int textX = _left + 2;
         int textY = _top + (header != null ? header.getArrowHeight() : 0);
         int clipHeight = viewHeight;
@@ -565,7 +565,7 @@ public final class ChatLog2 extends Widget {
         if (text == null || text.length() <= 0) return;
         // Each '_'-separated part becomes its own item. Since every insert goes to index 0, the
         // last part ends up first.
-        String[] parts = Util.split(text, '_');
+        String[] parts = Util.splitString(text, '_');
         for (int i = 0; i < parts.length; i++) {
             addWrappedItem(parts[i]);
         }

@@ -31,7 +31,7 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
         // Chat log
         this.chatPanel = (ChatLog2) this.findControl(1907);
         this.chatPanel.setMode(1);
-        this.chatPanel.textColor = 2448746;
+        this.chatPanel.frameColor = 2448746;
         
         // Options menu
         this.menuList = (OptionList) this.findControl(1908);
@@ -43,7 +43,7 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
         // channel to draw.
         this.chatState.setSelectedIndex(lastChatState);
         refreshPanel(true);
-        this.chatPanel.refresh();
+        this.chatPanel.resetScroll();
         
         return super.loadResources();
     }
@@ -53,24 +53,24 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
         switch (action) {
             case 11:
             case 15:
-                if (!this.menuList.isOpen()) {
+                if (!this.menuList.getFocused()) {
                     // Tab switching is ignored while the option menu is open, but the key still
                     // counts as handled.
                     this.chatState.selectPrevious(); // switch tab
                     refreshPanel(true);
-                    refreshMenu();
-                    this.chatPanel.refresh();
+                    invalidate();
+                    this.chatPanel.resetScroll();
                 }
 
                 handled = true;
                 break;
             case 12:
             case 16:
-                if (!this.menuList.isOpen()) {
+                if (!this.menuList.getFocused()) {
                     this.chatState.selectNext(); // switch tab
                     refreshPanel(true);
-                    refreshMenu();
-                    this.chatPanel.refresh();
+                    invalidate();
+                    this.chatPanel.resetScroll();
                 }
 
                 handled = true;
@@ -79,9 +79,9 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
 
         if (!handled) {
             super.onLayout(id, action, rawX, rawY, extra);
-            // Action 0 does not rebuild the menu after the base class handles it.
+            // Action 0 does not mark the screen for repaint after the base class handles it.
             if (action != 0) {
-                this.refreshMenu();
+                this.invalidate();
             }
         }
 
@@ -95,7 +95,7 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
         }
 
         RichText selected;
-        if ((selected = this.chatPanel.getSelected()) != null) {
+        if ((selected = this.chatPanel.getSelectedItem()) != null) {
             // The return value is not used.
             selected.getText(1);
             if (selected.getFields() != null) {
@@ -184,27 +184,27 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
 
     public final void onAction(byte actionId, Widget control) {
         if (control.getKind() == 1909) {
-            if (this.chatPanel.isExpanded()) {
+            if (this.chatPanel.getFocused()) {
                 this.buildMenu();
             }
-            this.refreshMenu();
+            this.invalidate();
         } else if (control.getKind() == 1910) {
-            this.refreshMenu();
-            if (this.menuList.isOpen()) {
+            this.invalidate();
+            if (this.menuList.getFocused()) {
                 this.hide(1908);
-                this.focus(1907);
+                this.setSelected(1907);
             } else {
                 lastChatState = this.chatState.getSelectedIndex();
                 UiManager.getInstance().openScreen(-1);
             }
         } else if (actionId == 15) {
-            this.refreshMenu();
+            this.invalidate();
             this.buildMenu();
         } else if (actionId == 1) {
-            this.refreshMenu();
+            this.invalidate();
             ChatMenuScreen self = this;
             String action = this.menuList.getSelectedItem();
-            RichText selected = this.chatPanel.getSelected();
+            RichText selected = this.chatPanel.getSelectedItem();
             
             if (action.equals("频道发言")) {
                 if (self.chatState.getSelectedIndex() != 1) {
@@ -221,14 +221,14 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
                         ChatInputForm form;
                         MyMIDlet.setDisplayable(form = new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameCanvas.getInstance(), self, self.chatState.getSelectedIndex(), 0, "", true));
                     }
-                } else if (selected.getFields()[1].equals(((PlayerInfo) GameCanvas.player).name)) {
+                } else if (selected.getFields()[1].equals(((PlayerInfo)GameCanvas.player).label)) {
                     UiManager.showError("不能对自己聊天");
                 } else {
                     ChatInputForm form;
                     MyMIDlet.setDisplayable(form = new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameCanvas.getInstance(), self, 1, 0, selected.getFields()[1], true));
                 }
             } else if (action.equals("私聊")) {
-                if (selected.getFields()[1].equals(((PlayerInfo) GameCanvas.player).name)) {
+                if (selected.getFields()[1].equals(((PlayerInfo)GameCanvas.player).label)) {
                     UiManager.showError("不能对自己聊天");
                 } else {
                     ChatInputForm form;
@@ -241,21 +241,21 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
                 unit.unitType = 1;
                 UiManager.getInstance().showScreen(new CharacterScreen(unit), "06_1");
             } else if (action.equals("邀请组队")) {
-                if (selected.getFields()[1].equals(((PlayerInfo) GameCanvas.player).name)) {
+                if (selected.getFields()[1].equals(((PlayerInfo)GameCanvas.player).label)) {
                     UiManager.getInstance();
                     UiManager.showError("不能邀请自己");
                 } else {
-                    PacketSender.sendTradeRequest(GameCanvas.player.playerId, Integer.parseInt(selected.getFields()[0]));
+                    PacketSender.sendTradeRequest(GameCanvas.player.attributes, Integer.parseInt(selected.getFields()[0]));
                 }
             } else if (action.equals("邀请入会")) {
                 // Only permission values of 2 or lower may invite.
-                if (GameCanvas.player.permission <= 2) {
-                    PacketSender.sendDeposit(GameCanvas.player.playerId, Integer.parseInt(selected.getFields()[0]));
+                if (GameCanvas.player.guildPosition <= 2) {
+                    PacketSender.sendDeposit(GameCanvas.player.attributes, Integer.parseInt(selected.getFields()[0]));
                 } else {
                     UiManager.showError("你没有权限");
                 }
             } else if (action.equals("加为好友")) {
-                if (selected.getFields()[1].equals(((PlayerInfo) GameCanvas.player).name)) {
+                if (selected.getFields()[1].equals(((PlayerInfo)GameCanvas.player).label)) {
                     UiManager.showError("不能加自己为好友");
                 } else {
                     PacketSender.sendRename(selected.getFields()[1], (byte) 0);
@@ -273,7 +273,7 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
                 // player's own item, so the request uses the player's own id and name instead of
                 // the sender's.
                 if ((text = selected.getText(1)).length() >= 4 && text.charAt(3) == '\u4f60') {
-                    PacketSender.sendChatMessage(GameCanvas.player.playerId, ((PlayerInfo) GameCanvas.player).name, (byte) 1, Integer.parseInt(selected.getItems()[0]), Integer.parseInt(selected.getItems()[1]));
+                    PacketSender.sendChatMessage(GameCanvas.player.attributes, ((PlayerInfo)GameCanvas.player).label, (byte) 1, Integer.parseInt(selected.getItems()[0]), Integer.parseInt(selected.getItems()[1]));
                 } else {
                     PacketSender.sendChatMessage(Integer.parseInt(selected.getFields()[0]), selected.getFields()[1], (byte) 1, Integer.parseInt(selected.getItems()[0]), Integer.parseInt(selected.getItems()[1]));
                 }
@@ -281,7 +281,7 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
             } else if (action.equals("查看任务")) {
                 String text;
                 if ((text = selected.getText(1)).length() >= 4 && text.charAt(3) == '\u4f60') {
-                    PacketSender.sendChatMessage(GameCanvas.player.playerId, ((PlayerInfo) GameCanvas.player).name, (byte) 3, Integer.parseInt(selected.getTasks()[0]), 0);
+                    PacketSender.sendChatMessage(GameCanvas.player.attributes, ((PlayerInfo)GameCanvas.player).label, (byte) 3, Integer.parseInt(selected.getTasks()[0]), 0);
                 } else {
                     PacketSender.sendChatMessage(Integer.parseInt(selected.getFields()[0]), selected.getFields()[1], (byte) 3, Integer.parseInt(selected.getTasks()[0]), 0);
                 }
@@ -296,12 +296,12 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
             // The menu is hidden and focus returns to the log after any choice, including choices
             // that only showed an error.
             self.hide(1908);
-            self.focus(1907);
+            self.setSelected(1907);
         } else if (actionId == 23) {
-            this.refreshMenu();
+            this.invalidate();
             this.refreshPanel(true);
-            this.focus(1907);
-            this.chatPanel.refresh();
+            this.setSelected(1907);
+            this.chatPanel.resetScroll();
         }
 
     }
@@ -313,7 +313,7 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
             return;
         }
         this.refreshPanel(false);
-        this.refreshMenu();
+        this.invalidate();
     }
 
     private void refreshPanel(boolean reset) {
@@ -325,8 +325,8 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
         this.chatUpdater.drawChannel(currentChatState, this.chatPanel, reset);
     }
 
-    public final void onSystemMessage(String message) {
-        this.chatPanel.addLine(message);
-        this.refreshMenu();
+    public final void onInput(String message) {
+        this.chatPanel.addItem(message);
+        this.invalidate();
     }
 }

@@ -90,7 +90,7 @@ public final class ConfirmWindow extends ScreenBase {
      * unclosable and nothing is shown.
      */
     public final void showMenu(int menuType, int targetUnitId, String targetUnitName, String[] customItems) {
-        resetContent();
+        invalidate();
         menu.clear();
         this.menuType = menuType;
         this.targetId = targetUnitId;
@@ -146,7 +146,7 @@ public final class ConfirmWindow extends ScreenBase {
         // One row per item plus 20 pixels of frame. For example, 9 items with itemHeight 20 give
         // 200.
         menu.height = menuItems.length * menu.itemHeight + 16 + 4;
-        menu.setStyle(2);
+        menu.setSkin(2);
         menu.updateFont();
         menu.enableStructuredItems(true);
         menu.setItems(menuItems);
@@ -159,7 +159,7 @@ public final class ConfirmWindow extends ScreenBase {
         SpriteImage huawen = SpriteImage.acquireUncounted("uires/_huawen200");
         // The decoration is anchored near the bottom-right corner, so it must be placed after
         // width and height are final.
-        menu.addIconAt(huawen, menu.width - 9, menu.height - 8, 40);
+        menu.setTip(huawen, menu.width - 9, menu.height - 8, 40);
 
         // Key shortcuts only cover digits 1 to 9 and 0, so more than ten items cannot all have a
         // key.
@@ -176,8 +176,8 @@ public final class ConfirmWindow extends ScreenBase {
             optionIds[j] = new Integer(optionId == 0 ? 9 : optionId - 1);
         }
 
-        menu.x = (GameConfig.boardWidth - menu.width) / 2;
-        menu.y = (GameConfig.screenWidth - menu.height) / 2;
+        menu.left = (GameConfig.boardWidth - menu.width) / 2;
+        menu.top = (GameConfig.screenWidth - menu.height) / 2;
         menu.updateFont();
 
         menu.setIcons(optionIcons, optionIds);
@@ -195,10 +195,10 @@ public final class ConfirmWindow extends ScreenBase {
             int touchX = Util.stripFlags(pointerX);
             int touchY = Util.stripFlagsCopy(pointerY);
             if (touchY != -1
-                    && (touchY > menu.y + menu.height
-                    || touchY < menu.y
-                    || touchX > menu.x + menu.width
-                    || touchX < menu.x)) {
+                    && (touchY > menu.top + menu.height
+                    || touchY < menu.top
+                    || touchX > menu.left + menu.width
+                    || touchX < menu.left)) {
                 mappedIndex = 19;
                 targetX = -1;
                 targetY = -1;
@@ -300,7 +300,7 @@ public final class ConfirmWindow extends ScreenBase {
             }
 
             if (selectedItem.equals("VIP菜单") && GameCanvas.player.isEnabled()) {
-                targetUnitId = GameCanvas.player.id;
+                targetUnitId = GameCanvas.player.attributes;
                 out = new PacketWriter();
                 out.writeId(4452);
                 out.writeInt(targetUnitId);
@@ -333,13 +333,13 @@ public final class ConfirmWindow extends ScreenBase {
                 TaskScreen taskInfoScreen = (TaskScreen) UiManager.getInstance().openScreen(72);
                 taskInfoScreen.triggerSoftKey(2);
             } else if (selectedItem.equals("组队")) {
-                PacketSender.sendTradeRequest(GameCanvas.player.id, targetId);
+                PacketSender.sendTradeRequest(GameCanvas.player.attributes, targetId);
             } else if (selectedItem.equals("交易")) {
                 PacketSender.sendLearnSkill(targetId);
             } else if (selectedItem.equals("伙伴")) {
                 BattleUnit playerRef = (BattleUnit) EntityManager.getInstance().findById(targetId);
                 if (playerRef != null) {
-                    PacketSender.sendInspectUnit(playerRef.id, playerRef.kind, (byte) 4, 0, 0);
+                    PacketSender.sendChatMessage(playerRef.attributes, playerRef.label, (byte) 4, 0, 0);
                     UiManager.showMessages("正在查看物品...", new short[]{
                             2050,
                             2047,
@@ -353,8 +353,8 @@ public final class ConfirmWindow extends ScreenBase {
                     UiManager.getInstance().showScreen(new CharacterScreen(playerRef), "06_1");
                 }
             } else if (selectedItem.equals("入会")) {
-                if (GameCanvas.player.permissionLevel <= 2) {
-                    PacketSender.sendDeposit(GameCanvas.player.id, targetId);
+                if (GameCanvas.player.guildPosition <= 2) {
+                    PacketSender.sendDeposit(GameCanvas.player.attributes, targetId);
                 } else {
                     UiManager.showError("你没有权限");
                 }
@@ -407,39 +407,39 @@ public final class ConfirmWindow extends ScreenBase {
                 taskInfoScreen.triggerSoftKey(1);
             } else if (selectedItem.equals("夺宝乱斗")) {
                 String errorTail = "，传送失败";
-                if (GameCanvas.player.isDead()) {
+                if (GameCanvas.player.isDraggable()) {
                     UiManager.showError("人物处于死亡状态" + errorTail);
                 } else if (GameCanvas.getInstance().activityReward != null && GameCanvas.getInstance().activityReward.state == 0) {
                     UiManager.showError("已在活动地图中" + errorTail);
                 } else {
-                    PacketSender.sendMoveItem(GameCanvas.player.id, GameConfig.maxLevel);
+                    PacketSender.sendMoveItem(GameCanvas.player.attributes, GameConfig.maxLevel);
                 }
             } else if (selectedItem.equals("公会夺旗")) {
                 String errorTail = "，传送失败";
-                if (GameCanvas.player.isDead()) {
+                if (GameCanvas.player.isDraggable()) {
                     UiManager.showError("人物处于死亡状态" + errorTail);
                 } else if (GameCanvas.getInstance().activityReward != null && GameCanvas.getInstance().activityReward.state == 0) {
                     UiManager.showError("已在活动地图中" + errorTail);
                 } else {
-                    PacketSender.sendMoveItem(GameCanvas.player.id, GameConfig.maxPlayers);
+                    PacketSender.sendMoveItem(GameCanvas.player.attributes, GameConfig.maxPlayers);
                 }
             } else if (selectedItem.equals("邮箱") && GameCanvas.player.isEnabled()) {
                 UiManager.getInstance().openScreen(28);
             } else if (selectedItem.equals("游戏设置") && GameCanvas.player.isEnabled()) {
                 UiManager.getInstance().openScreen(55);
             } else if (selectedItem.equals("邀请加入") && GameCanvas.player.isEnabled()) {
-                if (GameCanvas.player.team != null && GameCanvas.player.team.status == 5) {
-                    PacketSender.sendTradeRequest(GameCanvas.player.id, GameCanvas.player.team.id);
+                if (GameCanvas.player.target != null && GameCanvas.player.target.state == 5) {
+                    PacketSender.sendTradeRequest(GameCanvas.player.attributes, GameCanvas.player.target.attributes);
                 }
             } else if (selectedItem.equals("查看队伍") && GameCanvas.player.isEnabled()) {
-                if (GameCanvas.getInstance().isTeamMember(GameCanvas.player.id)) {
+                if (GameCanvas.getInstance().isTeamMember(GameCanvas.player.attributes)) {
                     UiManager.getInstance().openScreen(54);
                 } else {
                     UiManager.showError("你没有加入队伍！");
                 }
             } else if (selectedItem.equals("离开队伍")) {
-                if (GameCanvas.getInstance().isTeamMember(GameCanvas.player.id)) {
-                    PacketSender.sendTradeConfirm(GameCanvas.player.id, GameCanvas.player.id);
+                if (GameCanvas.getInstance().isTeamMember(GameCanvas.player.attributes)) {
+                    PacketSender.sendTradeConfirm(GameCanvas.player.attributes, GameCanvas.player.attributes);
                 } else {
                     UiManager.showError("你没有加入队伍！");
                 }
@@ -454,8 +454,8 @@ public final class ConfirmWindow extends ScreenBase {
                 // Moves the player 16 pixels toward the map centre on each axis and asks the
                 // server (2036) for the new position. The map size is in units of 16 pixels. For
                 // example, a map 40 wide is 640 pixels, so x = 600 is past 320 and becomes 584.
-                short targetX = (short) GameCanvas.player.pos.x.getValue();
-                short targetY = (short) GameCanvas.player.pos.y.getValue();
+                short targetX = (short) GameCanvas.player.position.x.toInt();
+                short targetY = (short) GameCanvas.player.position.y.toInt();
                 GameMap.getInstance();
                 int mapWidth = GameMap.mapWidth << 4;
                 int mapHeight = GameMap.mapHeight << 4;
@@ -471,7 +471,7 @@ public final class ConfirmWindow extends ScreenBase {
                 }
                 out = new PacketWriter();
                 out.writeId(2036);
-                out.writeInt(GameCanvas.player.id);
+                out.writeInt(GameCanvas.player.attributes);
                 out.writeShort(targetX);
                 out.writeShort(targetY);
                 out.send(GameCanvas.connection);
@@ -518,7 +518,7 @@ public final class ConfirmWindow extends ScreenBase {
                             + "3.兑换比例：1元=10金币，活动期间以活动比例为准。", GameConfig.boardWidth - 40);
 
                     UiManager.getInstance();
-                    UiManager.showRichText(richText, this);
+                    UiManager.showPagedList(richText, this);
                 } else {
                     // Removes the "充值" prefix and the "元" suffix. For example, "充值100元" gives
                     // "100". Text that is not a number is ignored and opens no form.
@@ -563,25 +563,25 @@ public final class ConfirmWindow extends ScreenBase {
                             consFrame.onData(this);
                             consFrame.showMode((byte) 5, "插入附件");
                             consFrame.refreshList();
-                            consFrame.triggerSoftKey(GameCanvas.player.target.id);
+                            consFrame.triggerSoftKey(GameCanvas.player.target.attributes);
                             break;
                         case 7:
                             ItemPickScreen consFrame2 = (ItemPickScreen) UiManager.getInstance().openScreen(20);
                             consFrame2.onData(this);
                             consFrame2.showMode((byte) 4, "插入附件");
                             consFrame2.refreshList();
-                            consFrame2.triggerSoftKey(GameCanvas.player.target.id);
+                            consFrame2.triggerSoftKey(GameCanvas.player.target.attributes);
                             break;
                         default:
                             if (id.intValue() == pendingId) {
                                 RichText richText = RichText.create(pendingText, GameConfig.boardWidth - 40);
                                 UiManager.getInstance();
-                                UiManager.showRichText(richText, this);
+                                UiManager.showPagedList(richText, this);
                             }
                             break;
                     }
                     short operateId = 4455;
-                    int playerId = GameCanvas.player.id;
+                    int playerId = GameCanvas.player.attributes;
                     out = new PacketWriter();
                     out.writeId(operateId);
                     out.writeInt(playerId);
@@ -605,7 +605,7 @@ public final class ConfirmWindow extends ScreenBase {
                 // Sends the chosen recharge id for the player this list was received for (targetId
                 // from packet 2101).
                 Integer rechargeId = (Integer) rechargeIds.get(selectedItem);
-                int requester = GameCanvas.player.id;
+                int requester = GameCanvas.player.attributes;
                 short operateId = 2102;
                 out = new PacketWriter();
                 out.writeId(operateId);

@@ -6,6 +6,7 @@ import ixvobex.UiManager;
 public final class CountdownDialog extends ScreenBase {
     private byte successCode;
     private byte failCode;
+    private ActionListener listener;
     public static Object sharedLock = null;
     private int remaining;
     private String label;
@@ -41,12 +42,12 @@ public final class CountdownDialog extends ScreenBase {
         int h = findControl(803).height;
         int alignToCharWidth = Util.alignToCharWidth(w);
         RichText create = RichText.create(string2, alignToCharWidth);
-        ((ChatLog2) findControl(803)).setLayout(create);
+        ((ChatLog2) findControl(803)).insertItem(create);
         int height = create.getHeight();
         // At least two font lines tall, so short messages do not shrink the box.
         int max = Math.max(height, GameConfig.fontHeight * 2);
         this.height += max - h;
-        ((ChatLog2) findControl(803)).setSize(alignToCharWidth, h + (max - h));
+        ((ChatLog2) findControl(803)).setPosition(alignToCharWidth, h + (max - h));
         int top = ((ChatLog2) findControl(803)).top;
         ((ChatLog2) findControl(803)).setBounds((GameConfig.boardWidth - alignToCharWidth) / 2, top, -1, -1);
         ((ChatLog2) findControl(803)).updateFont();
@@ -65,7 +66,7 @@ public final class CountdownDialog extends ScreenBase {
 
     public final boolean loadResources() {
         if (GameCanvas.tutorialGuide == null || GameCanvas.tutorialGuide.isFinished()) {
-            ((TextItem) findControl(99999)).reset();
+            ((TextItem) findControl(99999)).deactivate();
         }
         return super.loadResources();
     }
@@ -85,7 +86,7 @@ public final class CountdownDialog extends ScreenBase {
         // In mode 3 the dialog is closed only by a press outside it after the countdown has ended;
         // expiry alone does not fire a button.
         if (this.kind2 == 3 && this.elapsed >= this.duration && eventCode == 19) {
-            GameCanvas.mapGuide.dismiss();
+            GameCanvas.mapGuide.next();
             UiManager.getInstance().popScreen();
         }
         super.onLayout(no, eventCode, realX, realY, diff);
@@ -159,7 +160,7 @@ public final class CountdownDialog extends ScreenBase {
         this.open(actionListener, string, string2, b, b2);
         ((TextItem) findControl(801)).setText(string3);
         ((TextItem) findControl(802)).setText(string4);
-        ((TextItem) findControl(99999)).setVisible(false);
+        ((TextItem) findControl(99999)).setFocused(false);
         // The seconds argument is converted to the 8-bit fixed-point scale; remaining is set now
         // so the first tick can match remaining == n + 1.
         this.duration = n << 8;
@@ -168,15 +169,15 @@ public final class CountdownDialog extends ScreenBase {
         this.autoCount = b3;
         this.label = ((mode == 0) ? string3 : string4);
         this.kind2 = kind2;
-        // Mode 1 resets the confirm button and mode 0 resets the cancel button, leaving a single
+        // Mode 1 hides the confirm button and mode 0 hides the cancel button, leaving a single
         // usable choice.
         switch (kind2) {
             case 1: {
-                ((TextItem) findControl(801)).reset();
+                ((TextItem) findControl(801)).deactivate();
                 break;
             }
             case 0: {
-                ((TextItem) findControl(802)).reset();
+                ((TextItem) findControl(802)).deactivate();
                 break;
             }
         }

@@ -15,7 +15,7 @@ final class CountdownTask
     }
 
     public final void run() {
-        ServerListScreen.setMode(owner, owner.counter == 0 ? -1 : -2);
+        ServerListScreen.applyMode(owner, owner.counter == 0 ? -1 : -2);
         if (owner.counter == 0) {
             ++owner.counter;
         }

@@ -141,7 +141,7 @@ public final class CraftScreen extends ScreenBase {
         if (this.idleTime > 10 && this.firstTick) {
             this.firstTick = false;
             if (this.dirty) {
-                UiManager.getInstance().showLayout(this.helpText, this);
+                UiManager.getInstance().showPagedList(this.helpText, this);
             }
         }
     }
@@ -163,8 +163,8 @@ public final class CraftScreen extends ScreenBase {
                             int realIndex = this.page * 300 + this.itemList.getSelectedIndex();
                             int columnWidth1 = GameConfig.boardWidth * 9 / 10 * 6 / 10;
                             int columnWidth2 = (GameConfig.boardWidth * 9 / 10 << 3) / 10;
-                            msg = msg + RichText.colorTag(0) + "装备名称" + RichText.tabTag(columnWidth1)
-                                    + "品质" + RichText.tabTag(columnWidth2) + "几率" + "NEWLINE";
+                            msg = msg + RichText.colorTag(0) + "装备名称" + RichText.locateTag(columnWidth1)
+                                    + "品质" + RichText.locateTag(columnWidth2) + "几率" + "NEWLINE";
                             for (int j = 0; j < this.materialTypes[this.tabIndex][realIndex].length; ++j) {
                                 // 逐个材料
                                 byte type = this.materialTypes[this.tabIndex][realIndex][j];
@@ -173,18 +173,18 @@ public final class CraftScreen extends ScreenBase {
                                 String iconStr = GameCanvas
                                         .getIconPath((this.items[this.tabIndex][realIndex]).catalogType);
                                 pre = pre
-                                        + RichText.iconTag(iconStr, (this.items[this.tabIndex][realIndex]).iconId);
+                                        + RichText.spriteTag(iconStr, (this.items[this.tabIndex][realIndex]).templateId);
                                 if ((this.items[this.tabIndex][realIndex]).quality == 0) {
                                     pre = pre + RichText.colorTag(16777215);
                                 } else {
                                     pre = pre + RichText.colorTag(GameConfig.palette[type]);
                                 }
                                 msg = msg + pre + (this.items[this.tabIndex][realIndex]).name
-                                        + RichText.tabTag(columnWidth1) + RichText.colorTag(0)
-                                        + qualityNames[type] + RichText.tabTag(columnWidth2) + Item.toPercentText(rate)
+                                        + RichText.locateTag(columnWidth1) + RichText.colorTag(0)
+                                        + qualityNames[type] + RichText.locateTag(columnWidth2) + Item.toPercentText(rate)
                                         + "NEWLINE";
                             }
-                            UiManager.getInstance().showText(this, "打造详情", msg, GameConfig.boardWidth * 9 / 10);
+                            UiManager.getInstance().showDialogWithMode(this, "打造详情", msg, GameConfig.boardWidth * 9 / 10);
                         } else {
                             this.sendCraftOrder(
                                     this.itemIds[this.tabIndex][this.page * 300 + this.itemList.getSelectedIndex()], 1,
@@ -243,20 +243,20 @@ public final class CraftScreen extends ScreenBase {
                         return;
                     }
                     if (this.resultLabels[this.tabIndex][index] != null) {
-                        UiManager.getInstance().showLayout(this.resultLabels[this.tabIndex][index], this);
+                        UiManager.getInstance().showPagedList(this.resultLabels[this.tabIndex][index], this);
                         return;
                     }
                     Integer val = (Integer) this.craftableIds[this.tabIndex].elementAt(index);
                     PacketWriter pw;
                     (pw = new PacketWriter()).writeId(2516);
-                    pw.writeInt(GameCanvas.player.roleId);
+                    pw.writeInt(GameCanvas.player.slot);
                     pw.writeInt(val.intValue());
                     pw.send(GameCanvas.connection);
                     // The waiting dialog ends on reply 2517, which fills the cached label at
                     // selectedIndex.
-                    UiManager.getInstance().showWaiting("正在请求详细信息...", new short[] { 2517 });
+                    UiManager.getInstance().showMessages("正在请求详细信息...", new short[] { 2517 });
                 } else {
-                    UiManager.getInstance().showMessage("没有选中任何物品!");
+                    UiManager.getInstance().showError("没有选中任何物品!");
                 }
             }
         } else {
@@ -265,13 +265,13 @@ public final class CraftScreen extends ScreenBase {
                 // 打造数量
                 count = ((TextInputField) widget).getIntValue();
                 Item item;
-                // Any count up to maxCraftCount is accepted, including zero and negative input, as
+                // Any count up to grade is accepted, including zero and negative input, as
                 // returned by getIntValue.
-                if (count <= (item = this.items[this.tabIndex][this.page * 300 + this.itemList.getSelectedIndex()]).maxCraftCount) {
+                if (count <= (item = this.items[this.tabIndex][this.page * 300 + this.itemList.getSelectedIndex()]).grade) {
                     this.sendCraftOrder(this.itemIds[this.tabIndex][this.page * 300 + this.itemList.getSelectedIndex()],
                             count, 0);
                 } else {
-                    UiManager.getInstance().showMessage("输入物品已超过上限.最大上限为" + item.maxCraftCount);
+                    UiManager.getInstance().showError("输入物品已超过上限.最大上限为" + item.grade);
                 }
             } else {
                 // 确认后打造一件
@@ -304,15 +304,15 @@ public final class CraftScreen extends ScreenBase {
             String pre = "";
             Item item = this.items[this.tabIndex][page * 300 + i];
             String iconStr = GameCanvas.getIconPath(item.catalogType);
-            pre = pre + RichText.iconTag(iconStr, item.iconId);
+            pre = pre + RichText.spriteTag(iconStr, item.templateId);
             if (item.quality == 0) {
                 pre = pre + RichText.colorTag(16777215);
             } else {
                 pre = pre + RichText.colorTag(GameConfig.palette[item.quality]);
             }
             String text = pre + item.name;
-            text = text + RichText.colorTag(0) + RichText.tabTag(columnWidth1) + item.maxStack
-                    + RichText.tabTag(columnWidth2) + Item.toPercentText(item.extraWeight);
+            text = text + RichText.colorTag(0) + RichText.locateTag(columnWidth1) + item.maxStack
+                    + RichText.locateTag(columnWidth2) + Item.toPercentText(item.extraWeight);
             RichText label = RichText.create(text, GameConfig.boardWidth);
             this.itemList.addCustomItem(label);
         }
@@ -342,7 +342,7 @@ public final class CraftScreen extends ScreenBase {
     private void sendCraftRequest(int categoryIndex) {
         PacketWriter pw;
         (pw = new PacketWriter()).writeId(2809);
-        pw.writeInt(GameCanvas.player.roleId);
+        pw.writeInt(GameCanvas.player.slot);
         pw.writeInt(craftId);
         if (this.craftMode) {
             // In craft mode the category index is shifted by 10, so the server can tell target
@@ -353,20 +353,20 @@ public final class CraftScreen extends ScreenBase {
             pw.writeByte2(categoryIndex);
         }
         pw.send(GameCanvas.connection);
-        UiManager.getInstance().showWaiting("正在请求打造信息...",
+        UiManager.getInstance().showMessages("正在请求打造信息...",
                 new short[] { 2810 });
     }
 
     private static void sendCraftOrder(int objId, int count, int extra) {
         PacketWriter pw;
         (pw = new PacketWriter()).writeId(2518);
-        pw.writeInt(GameCanvas.player.roleId);
+        pw.writeInt(GameCanvas.player.slot);
         pw.writeInt(objId);
         pw.writeByte2(count);
         // The extra argument is ignored and a zero int is always written in its place.
         pw.writeInt(0);
         pw.send(GameCanvas.connection);
-        UiManager.getInstance().showWaiting("正在打造物品...",
+        UiManager.getInstance().showMessages("正在打造物品...",
                 new short[] { 2519 });
     }
 
@@ -403,13 +403,13 @@ public final class CraftScreen extends ScreenBase {
                         String name = pr.readString();
                         this.items[this.tabIndex][idx] = new Item();
                         this.itemIds[this.tabIndex][idx] = id;
-                        this.items[this.tabIndex][idx].iconId = iconId;
+                        this.items[this.tabIndex][idx].templateId = iconId;
                         this.items[this.tabIndex][idx].name = name;
                         this.items[this.tabIndex][idx].catalogType = type;
                         this.items[this.tabIndex][idx].quality = qualityId;
-                        // The byte read as gradeId becomes maxCraftCount, which is the upper limit
+                        // The byte read as gradeId becomes grade, which is the upper limit
                         // checked against the quantity typed in onAction type 5.
-                        this.items[this.tabIndex][idx].maxCraftCount = gradeId;
+                        this.items[this.tabIndex][idx].grade = gradeId;
                         this.items[this.tabIndex][idx].maxStack = pr.readInt();
                         this.items[this.tabIndex][idx].extraWeight = pr.readShort();
                         byte matCount;
@@ -456,34 +456,34 @@ public final class CraftScreen extends ScreenBase {
                 item.quality = quality;
                 item.grade = grade;
                 item.catalogType = catalogType;
-                item.weaponType = weaponType;
-                item.equipType = equipType;
+                item.bindFlags = weaponType;
+                item.jobRequirement = equipType;
                 // This indexes by list position only, without the page * 300 offset used
                 // elsewhere. It also overwrites the stored id with the combination id returned by
                 // the server, so later orders for this row send that id.
                 Item originalItem = this.items[this.tabIndex][this.itemList.getSelectedIndex()];
                 this.itemIds[this.tabIndex][this.itemList.getSelectedIndex()] = combId;
                 item.name = originalItem.name;
-                item.props = originalItem.props;
+                item.inlays = originalItem.inlays;
                 // Extra fields depend on the catalog type: durability, sockets and refine data for
                 // types 1 and 9, level for type 5, and mount data for type 7. They must be read in
                 // this exact order to keep the packet aligned.
                 if (item.getCatalogType() == 1 || item.getCatalogType() == 9) {
                     short durability = pr.readShort();
-                    item.penetrateStoneCount = pr.readByte();
-                    item.readPenetrateStoneList(pr, item.penetrateStoneCount);
+                    item.spriteCount = pr.readByte();
+                    item.readSpriteKinds(pr, item.spriteCount);
                     item.durability = durability;
-                    item.currentDurability = durability;
-                    item.readRefineStatus(pr);
+                    item.durability = durability;
+                    item.readStatBits(pr);
                 } else if (item.getCatalogType() == 5) {
-                    item.level = pr.readByte();
-                    item.readRefineStatus(pr);
+                    item.extraSlots = pr.readByte();
+                    item.readStatBits(pr);
                 } else if (item.getCatalogType() == 7) {
-                    item.ride = pr.readByte() != 0;
-                    item.carryCapacityCategory = pr.readByte();
-                    item.carryCapacityMax = pr.readUnsignedShort();
-                    item.beDestoryed = pr.readByte() != 0;
-                    item.readRefineStatus(pr);
+                    item.beingRidden = pr.readByte() != 0;
+                    item.enhanceLevel = pr.readByte();
+                    item.singTime = pr.readUnsignedShort();
+                    item.strengthenable = pr.readByte() != 0;
+                    item.readStatBits(pr);
                 }
                 byte reqCount = pr.readByte(); // 需要的材料的种类数量
                 String[] reqNames = new String[reqCount];
@@ -509,35 +509,35 @@ public final class CraftScreen extends ScreenBase {
                 int moneyCost = pr.readInt();
                 str = RichText.colorTag(GameConfig.palette[item.quality]) + item.name + "NEWLINE";
                 str = str + RichText.colorTag(65280)
-                        + item.getBindStatus(item.weaponType)
+                        + item.getBindStatus(item.bindFlags)
                         + "NEWLINE";
                 str = str + RichText.colorTag(0) + "需要等级:" + item.grade + "NEWLINE";
                 if (item.getCatalogType() == 1) {
-                    str = str + "耐久:" + item.currentDurability + "NEWLINE";
+                    str = str + "耐久:" + item.durability + "NEWLINE";
                     String pre = str + "镶嵌:";
-                    if (originalItem.props != null) {
+                    if (originalItem.inlays != null) {
                         // A socket slot beyond the stones already set shows icon 42 if its refine
                         // state is 1, and icon 60 otherwise.
-                        int freeHoles = item.penetrateStoneCount;
+                        int freeHoles = item.spriteCount;
                         for (int i = 0; i < freeHoles; ++i) {
                             short spriteState;
-                            if (i < item.props.length) {
+                            if (i < item.inlays.length) {
                                 pre = pre + "[ASPRITE_START"
-                                        + GameCanvas.getIconPath(5) + "," + item.props[i].category + "/ASPRITE_END]";
+                                        + GameCanvas.getIconPath(5) + "," + item.inlays[i].spare + "/ASPRITE_END]";
                             } else {
                                 pre = pre + "[ASPRITE_START" + GameCanvas.getIconPath(4)
                                         + ","
-                                        + (spriteState = item.normalRefineStates[i] == 1 ? (short) 42 : (short) 60)
+                                        + (spriteState = item.spriteKinds[i] == 1 ? (short) 42 : (short) 60)
                                         + "/ASPRITE_END]";
                             }
                         }
                         pre = pre + "NEWLINE";
 
-                        for (int i = 0; i < item.props.length; ++i) {
-                            if (originalItem.props[i] != null) {
+                        for (int i = 0; i < item.inlays.length; ++i) {
+                            if (originalItem.inlays[i] != null) {
                                 pre = pre + "[ASPRITE_START" + GameCanvas.getIconPath(5) + ","
-                                        + item.props[i].category + "/ASPRITE_END]NEWLINE";
-                                Vector attrs = item.props[i].getAttributes();
+                                        + item.inlays[i].spare + "/ASPRITE_END]NEWLINE";
+                                Vector attrs = item.inlays[i].describeStats();
                                 int size = attrs.size();
                                 // 属性名与属性值成对存放
                                 for (int j = 0; j < size; j += 2) {
@@ -545,17 +545,17 @@ public final class CraftScreen extends ScreenBase {
                                             + (String) attrs.elementAt(j + 1);
                                     // NEWLINE is skipped only after the last attribute pair of the
                                     // last prop, so the section does not end with a blank line.
-                                    if (j != size - 2 || i < item.props.length - 1) {
+                                    if (j != size - 2 || i < item.inlays.length - 1) {
                                         pre = pre + "NEWLINE";
                                     }
                                 }
                             }
                         }
-                    } else if (item.penetrateStoneCount > 0) {
-                        for (int i = 0; i < item.penetrateStoneCount; ++i) {
+                    } else if (item.spriteCount > 0) {
+                        for (int i = 0; i < item.spriteCount; ++i) {
                             pre = pre + "[ASPRITE_START"
                                     + GameCanvas.getIconPath(4) + ","
-                                    + (item.normalRefineStates[i] == 1 ? 42 : 60) + "/ASPRITE_END]";
+                                    + (item.spriteKinds[i] == 1 ? 42 : 60) + "/ASPRITE_END]";
                         }
                     } else {
                         pre = pre + "无";
@@ -570,7 +570,7 @@ public final class CraftScreen extends ScreenBase {
                 str = str + "NEWLINE" + "素材需求:" + "NEWLINE";
 
                 for (int i = 0; i < reqNames.length; i++) {
-                    str = str + RichText.iconTag(GameCanvas.getIconPath(reqIconType[i]), reqIconId[i])
+                    str = str + RichText.spriteTag(GameCanvas.getIconPath(reqIconType[i]), reqIconId[i])
                             + RichText.colorTag(GameConfig.palette[reqQuality[i]]) + reqNames[i]
                             + reqCounts[i] + RichText.colorTag(0) + "(" + "持有"
                             + RichText.colorTag(0)
@@ -586,7 +586,7 @@ public final class CraftScreen extends ScreenBase {
                 // same result skips the network request. It is dropped only after a successful
                 // craft in 2519, because material counts change then.
                 this.resultLabels[this.tabIndex][this.selectedIndex] = label;
-                UiManager.getInstance().showLayout(label, this);
+                UiManager.getInstance().showPagedList(label, this);
                 return true;
             }
             case 2519: { // 合成物品结果
@@ -604,7 +604,7 @@ public final class CraftScreen extends ScreenBase {
                         }
                     }
                 }
-                UiManager.getInstance().showMessage(str);
+                UiManager.getInstance().showError(str);
                 return true;
             }
         }
@@ -630,7 +630,7 @@ public final class CraftScreen extends ScreenBase {
         this.title = titleText;
     }
 
-    public final void resetDelay(int i) {
+    public final void setType(int i) {
         this.leftFrame = 20;
     }
 }

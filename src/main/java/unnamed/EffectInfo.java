@@ -281,11 +281,11 @@ public final class EffectInfo
 	public static void replaceInstance(PlayerInfo player)
 	{
 		EffectInfo item = new EffectInfo();
-		// player.effectType is taken as 1-based and mapped onto typeTable rows from 15 upward. A
+		// player.unitType is taken as 1-based and mapped onto typeTable rows from 15 upward. A
 		// value of 1 gives type 15. Values outside 1 to 3 index past the table.
-		item.type = typeTable[15 + player.effectType - 1][0];
-		// Only the upper bits of effectDuration are kept. For example, 0x0A00 >> 8 gives 10.
-		item.duration = (short)(player.effectDuration >> 8);
+		item.type = typeTable[15 + player.unitType - 1][0];
+		// Only the upper bits of chaseRange are kept. For example, 0x0A00 >> 8 gives 10.
+		item.duration = (short)(player.chaseRange >> 8);
 		item.playMode = 1;
 		item.loopMode = 1;
 		item.enabled = true;

@@ -73,6 +73,9 @@ public class Element extends ListNode {
     /**主动画的绘制参数*/
     public byte drawFlags = 0;
     public int extra = 0;
+    /**Zone of the id (see zoneOf); 0 for the player and for map labels*/
+    public int entityType = 0;
+    public boolean outOfCombat;
     private Vector listeners = new Vector(1);
 
     /**
@@ -87,7 +90,7 @@ public class Element extends ListNode {
     /**
      * 根据编号区间返回类别
      */
-    public static int categoryOf(int id) {
+    public static int zoneOf(int id) {
         // Thresholds are checked in ascending order, so each range is the half-open span above the
         // previous bound, e.g. 300100000 falls in [300000000, 300200000) and returns 2.
         if (id < 20000000) {
@@ -535,10 +538,10 @@ public class Element extends ListNode {
         int size = this.history.size();
         // Frames are laid side by side, one frame width apart, where the width is divided by scale
         // to undo the x * scale applied when drawing.
-        int gap = effect.getFrameWidth(0);
+        int gap = effect.getModuleWidth(0);
         for (int i = 0; i < size; i++) {
             int[] grow = (int[]) history.elementAt(i);
-            effect.drawFrame(g, grow[1], x * GameConfig.scale, 35 * GameConfig.scale, 0);
+            effect.drawFrame(g, 0, grow[1], x * GameConfig.scale, 35 * GameConfig.scale, 0, 0, 0);
             x += (gap / GameConfig.scale);
         }
     }
@@ -660,7 +663,7 @@ public class Element extends ListNode {
         // notified straight away.
         listeners.removeAllElements();
         listeners.addElement(c);
-        c.onElementChanged(this);
+        c.onData(this);
     }
 
     public final void removeListener(EquipListener c) {
@@ -673,7 +676,7 @@ public class Element extends ListNode {
 
     protected final void notifyListeners() {
         for (int i = 0; i < listeners.size(); ++i) {
-            ((EquipListener) listeners.elementAt(i)).onElementChanged(this);
+            ((EquipListener) listeners.elementAt(i)).onData(this);
         }
     }
 

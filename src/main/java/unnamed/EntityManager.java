@@ -82,7 +82,7 @@ public final class EntityManager {
         // The cast assumes any id found here is a MonsterUnit; any other element kind with this id
         // would throw ClassCastException.
         if ((monster = (MonsterUnit)findById(id)) != null) {
-            monster.setTarget(x, y, flags);
+            monster.moveTo(x, y, flags);
             return;
         }
 
@@ -129,10 +129,10 @@ public final class EntityManager {
         // spawn returns null once the synced-player budget (maxEntities) is used up; the whole
         // record is then dropped.
         if ((unit = (BattleUnit)spawn(id, 0)) != null) {
-            unit.reset(name, level, direction, rank, posX, posY, unitType, hp, maxHp, speed);
+            unit.reset(name, unitType, level, rank, posX, posY, direction, hp, maxHp, speed);
             unit.enemy = enemyFlag != 0;
             unit.badge = badgeId;
-            unit.titleText = title;
+            unit.setLabel2(title);
             // A mountX of zero means no mount.
             if (mountX != 0) {
                 unit.mountHorse((short)0, mountX, mountY, -1, -1);
@@ -238,8 +238,8 @@ public final class EntityManager {
                     EffectSpawner.spawnEffects(info.secondaryHeight, info.secondaryPath, info.secondaryWidth, x, y, z, 0);
                 } else {
                     TimedSprite sprite;
-                    (sprite = new TimedSprite(info.secondaryPath, -1, -1)).sprite.setAnimation(info.secondaryWidth);
-                    sprite.sprite.setPosition((int)x, (int)y);
+                    (sprite = new TimedSprite(info.secondaryPath, -1, -1)).body.setAnimation(info.secondaryWidth);
+                    sprite.body.setPosition((int)x, (int)y);
                     sprite.position.set((int)x, (int)y);
                     GameMap.getInstance();
                     GameMap.insertAfter(sprite, GameCanvas.player);
@@ -397,6 +397,7 @@ public final class EntityManager {
             break;
         }
         element.extra = extra;
+        element.entityType = zone;
         return element;
     }
 
@@ -533,7 +534,7 @@ public final class EntityManager {
      */
     public final boolean isNear(Vec2 pos) {
         int distance;
-        if ((distance = GameCanvas.player.position.chebyshevDistance(pos)) < nearLimit) {
+        if ((distance = GameCanvas.player.position.distanceTo(pos)) < nearLimit) {
             return true;
         }
         return false;
@@ -597,9 +598,9 @@ public final class EntityManager {
         for (int i = 0; i < size; i++) {
             Element candidate;
             if ((candidate = (Element)labels.elementAt(i)).timer == timer
-                && candidate.position.chebyshevDistance(GameCanvas.player.position) < bestDistance) {
+                && candidate.position.distanceTo(GameCanvas.player.position) < bestDistance) {
                 nearest = candidate;
-                bestDistance = candidate.position.chebyshevDistance(GameCanvas.player.position);
+                bestDistance = candidate.position.distanceTo(GameCanvas.player.position);
             }
         }
         return nearest;
@@ -675,11 +676,11 @@ public final class EntityManager {
                     }
                 }
 
-                unit.reset(name, level, direction, rank, posX, posY, unitType, hp, maxHp, speed);
+                unit.reset(name, unitType, level, rank, posX, posY, direction, hp, maxHp, speed);
                 unit.cost = cost;
                 unit.subLabel = subLabel;
                 unit.enemy = enemyFlag != 0;
-                unit.setLabel(title);
+                unit.setLabel2(title);
                 unit.badge = badgeId;
                 if (mountX != 0) {
                     unit.mountHorse((short)0, mountX, mountY, -1, -1);
@@ -736,7 +737,7 @@ public final class EntityManager {
                     monster.position.set(posX, posY);
                 }
 
-                monster.init(name, level, power, (int)type, posX, posY);
+                monster.init(name, level, power, type, posX, posY);
                 monster.hp = hp;
                 monster.element = element;
                 monster.mp = mp;
@@ -762,10 +763,10 @@ public final class EntityManager {
                     npc.position.set(posX, posY);
                 }
 
-                npc.configure(name, level, power, (int)type, posX, posY, flag);
+                npc.load(name, level, power, (int)type, posX, posY, flag);
                 npc.hp = hp;
-                npc.element = element;
-                npc.mp = mp;
+                npc.level = element;
+                npc.maxHp = mp;
                 npc.setLayer((int)dir);
                 GameMap.getInstance();
                 GameMap.insertAfter(npc, GameCanvas.player);
@@ -869,7 +870,7 @@ public final class EntityManager {
 
     /**
      * Tears down an element. Synced units in state 5 or 0 drop their skill effect first. The
-     * shared body group is released only if no other map object still uses the same group key.
+     * shared body sprite is released only if no other map object still uses the same sprite name.
      * Removal order: scan, release, then drop from objects and the map.
      */
     public final void removeObject(Element element) {
@@ -880,18 +881,18 @@ public final class EntityManager {
             (unit = (BattleUnit)element).clearSkillEffect();
         }
 
-        // Release the shared body group only if no other object on the map still uses it
-        Element current = (Element)GameMap.objects.head();
+        // Release the shared body sprite only if no other object on the map still uses it
+        Element current = (Element)GameMap.objects.first();
         int found = 0;
         for (; current != null; current = (Element)current.next) {
-            if ((current != element && current.body != null && element.body != null && current.body.group.key.equals(element.body.group.key)? 1 : 0) != 0) {
+            if ((current != element && current.body != null && element.body != null && current.body.sprite.name.equals(element.body.sprite.name)? 1 : 0) != 0) {
                 found = 1;
                 break;
             }
         }
 
         if (found == 0 && element.body != null) {
-            element.body.group.release();
+            Sprite.release(element.body.sprite.name);
         }
         objects.removeElement(element);
         GameMap.getInstance();
@@ -998,7 +999,7 @@ public final class EntityManager {
         case 3: {
             int kind = 0;
             if (target instanceof NameFormatter) {
-                kind = ((NameFormatter)target).getKind();
+                kind = ((NameFormatter)target).getDirection();
             }
 
             scratchPos.setFrom(pos);
@@ -1008,7 +1009,7 @@ public final class EntityManager {
                 int frame = kind == 1 ? 12 : (kind == 2 ? 10 : kind == 3 ? 11 : 9);
                 // placeMarker may move scratchPos, so pos itself is never changed.
                 GameMap.getInstance().placeMarker(scratchPos, 4, 8);
-                GameCanvas.getInstance().hudSprite.drawFrame(canvas, frame,
+                GameCanvas.getInstance().hudSprite.drawModuleTo(canvas, frame,
                     scratchPos.x.get() / cellW - 2 + offsetX,
                     scratchPos.y.get() / cellH - 4 + offsetY, 255);
                 return;
@@ -1030,7 +1031,7 @@ public final class EntityManager {
         case 7:
             scratchPos.setFrom(pos);
             GameMap.getInstance().placeMarker(scratchPos, 8, 8);
-            GameCanvas.getInstance().hudSprite.drawFrame(canvas, 13,
+            GameCanvas.getInstance().hudSprite.drawModuleTo(canvas, 13,
                 scratchPos.x.get() / cellW - 4 + offsetX,
                 scratchPos.y.get() / cellH - 4 + offsetY, 255);
             return;
@@ -1052,16 +1053,16 @@ public final class EntityManager {
     public final void onFaceDir(PacketReader packet) {
         int id = packet.readInt();
         byte dir;
-        // The direction is also stored in PetScreen2.monsterIndex on every packet, for any id.
-        PetScreen2.monsterIndex = dir = packet.readByte();
+        // The direction is also stored in PetScreen2.petModelId on every packet, for any id.
+        PetScreen2.petModelId = dir = packet.readByte();
         byte value = packet.readByte();
         if (id == GameCanvas.player.attributes) {
-            GameCanvas.player.appearance.apply(value, dir);
+            GameCanvas.player.changeAppearance(value, dir);
             UiManager.getInstance().notifyScreens(GameCanvas.player);
         } else {
             BattleUnit unit;
             if ((unit = (BattleUnit)findById(id)) != null) {
-                unit.setAppearance(value, dir);
+                unit.changeAppearance(value, dir);
             }
         }
     }
@@ -1071,12 +1072,12 @@ public final class EntityManager {
         byte state = packet.readByte();
         int level = packet.readByte() & 0xFF;
         if (id == GameCanvas.player.attributes) {
-            GameCanvas.player.setAppearance(state, level);
+            GameCanvas.player.changeAppearance(state, level);
             UiManager.getInstance().notifyScreens(GameCanvas.player);
         } else {
             BattleUnit unit;
             if ((unit = (BattleUnit)findById(id)) != null) {
-                unit.setAppearance(state, level);
+                unit.changeAppearance(state, level);
             }
         }
     }
@@ -1158,7 +1159,7 @@ public final class EntityManager {
         short y = packet.readShort();
         BattleUnit unit;
         if ((unit = (BattleUnit)findById(id)) != null) {
-            unit.moveTo((int)dir, (int)x, (int)y);
+            unit.moveTo(dir, x, y);
         }
     }
     
@@ -1172,7 +1173,7 @@ public final class EntityManager {
         for (int i = 0; i < objects.size(); i++) {
             Element element;
             int dist;
-            if ((dist = (element = (Element)objects.elementAt(i)).position.chebyshevDistance(pos)) < bestDistance) {
+            if ((dist = (element = (Element)objects.elementAt(i)).position.distanceTo(pos)) < bestDistance) {
                 bestDistance = dist;
                 best = i;
             }
@@ -1187,7 +1188,7 @@ public final class EntityManager {
      * The player's own name returns the player; other names are compared with element labels.
      */
     public final Element findByName(String targetName) {
-        if (!targetName.equals(((PlayerInfo)GameCanvas.player).name)) {
+        if (!targetName.equals(((PlayerInfo)GameCanvas.player).label)) {
             for (int i = 0; i < objects.size(); i++) {
                 Element element = (Element)objects.elementAt(i);
                 if (targetName.equals(element.label)) {
@@ -1253,7 +1254,7 @@ public final class EntityManager {
     private Element createFromTemplate(int type, PlayerRecord record, int x, int y) {
         MonsterUnit monster = (MonsterUnit)createByType(type, (int)record.templateId);
         objects.addElement(monster);
-        monster.init(record.name, (int)record.level, (int)record.power, (int)record.type, x, y);
+        monster.init(record.name, (int)record.level, (int)record.power, record.type, x, y);
         monster.hp = record.id;
         monster.element = record.element;
         monster.mp = record.id;

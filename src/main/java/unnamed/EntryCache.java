@@ -36,9 +36,9 @@ public final class EntryCache extends Scene {
             UiManager.showError(reason);
             return;
         }
-        InventoryScreen packet = new InventoryScreen();
-        packet.setCommand(4502);
-        packet.writeInt(GameCanvas.player.playerId);
+        PacketWriter packet = new PacketWriter();
+        packet.writeId(4502);
+        packet.writeInt(GameCanvas.player.attributes);
         // The slot is narrowed to one byte, so only values from -128 to 127 survive unchanged.
         packet.writeByte2((byte) slot);
         packet.send(GameCanvas.connection);
@@ -222,7 +222,7 @@ public final class EntryCache extends Scene {
                 GameCanvas.getInstance();
 
                 Item item = null;
-                if (id == GameCanvas.player.playerId) {
+                if (id == GameCanvas.player.attributes) {
 
                     item = Inventory.getInstance().findById(uid);
                     if (item == null) {
@@ -240,13 +240,13 @@ public final class EntryCache extends Scene {
                             item = PagedListScreen.pendingEvent;
                             item.uniqueId = uid;
                             item.description = code;
-                            item.setTooltip(code);
+                            item.buildTooltip(code);
                         }
                     } else {
                         item = PagedListScreen.pendingEvent;
                         item.uniqueId = uid;
                         item.description = code;
-                        item.setTooltip(code);
+                        item.buildTooltip(code);
                     }
                 } else {
                     item = new Item();
@@ -255,7 +255,7 @@ public final class EntryCache extends Scene {
                     item.uid = id;
                 }
 
-                UiManager.getInstance().showItem(item);
+                UiManager.getInstance().showItemDetail(item);
 
                 return true;
             }
@@ -309,9 +309,9 @@ public final class EntryCache extends Scene {
      * server replies with 4505.
      */
     public static void sendSlotRemoval(int slot) {
-        InventoryScreen packet = new InventoryScreen();
-        packet.setCommand(4504);
-        packet.writeInt(GameCanvas.player.playerId);
+        PacketWriter packet = new PacketWriter();
+        packet.writeId(4504);
+        packet.writeInt(GameCanvas.player.attributes);
         packet.writeByte2((byte) slot);
         packet.send(GameCanvas.connection);
     }

@@ -111,7 +111,7 @@ public final class EquipmentManager {
    public final void updateAll(int value) {
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != null) {
-            this.slots[i].checkExpire();
+            this.slots[i].checkExpired();
          }
       }
 
@@ -136,7 +136,7 @@ public final class EquipmentManager {
 
    public final void notifyListeners() {
       for(int i = 0; i < this.listeners.size(); ++i) {
-         ((EquipListener)this.listeners.elementAt(i)).onChanged(this);
+         ((EquipListener)this.listeners.elementAt(i)).onData(this);
       }
 
    }

@@ -26,7 +26,7 @@ public final class EvolutionPanel extends ScreenBase {
 	public final boolean loadResources() {
 		super.loadResources();
 
-		showTitle = true;
+		titleVisible = true;
 
 		((PageLabel) findControl(10141)).setText("");
 		((PageLabel) findControl(10144)).setText("");
@@ -81,11 +81,11 @@ public final class EvolutionPanel extends ScreenBase {
 		// Keys 17/18 open the menu or confirm its current entry; 19 closes the menu first, and
 		// only leaves the screen when the menu is not open.
 		if (i == 18 || i == 17) {
-			resetState();
+			invalidate();
 			if (evolveMenu.getFocused()) {
 				EvolutionPanel evo = this;
 				String selected = evo.evolveMenu.getSelectedItem();
-				evo.resetState();
+				evo.invalidate();
 				if (selected.equals("普通进化")) {
 					evo.chosenType = 0;
 					UiManager.showConfirm(
@@ -128,7 +128,7 @@ public final class EvolutionPanel extends ScreenBase {
 			else
 				evolveMenu.deactivate();
 		}
-		resetState();
+		invalidate();
 	}
 
 	public final void onAction(byte b, Widget clickable1) {
@@ -139,7 +139,7 @@ public final class EvolutionPanel extends ScreenBase {
 			if ((choice = UiManager.bitwiseNot(b)) != 4) {
 				EvolutionPanel evo = this;
 				if (evo.isCoinSufficient(evo.coinCost)) {
-					int playerId = GameCanvas.player.playerId;
+					int playerId = GameCanvas.player.attributes;
 					byte type = this.selectedType;
 					byte mode = this.chosenType;
 					PacketWriter writer;
@@ -160,7 +160,7 @@ public final class EvolutionPanel extends ScreenBase {
 	// False when coins are short (with an error shown) or no evolution data has arrived yet
 	private boolean isCoinSufficient(int cost) {
 
-		int coin = GameCanvas.player.getData().coins;
+		int coin = GameCanvas.player.getOwner().silver;
 		if (coin < cost) {
 			UiManager.showError("银币不足！");
 			return false;
@@ -177,7 +177,7 @@ public final class EvolutionPanel extends ScreenBase {
 	}
 
 	private void refreshInfo() {
-		resetState();
+		invalidate();
 
 		if (itemId != -1) {
 			normalSlot.setItem(0, itemId, GameCanvas.getIconPath(8), 1, null, -1, null);
@@ -186,17 +186,17 @@ public final class EvolutionPanel extends ScreenBase {
 		}
 
 		if (pet != null) {
-			leftLabel.setRichText(RichText.wrap(
+			leftLabel.setRichText(RichText.create(
 					RichText.colorTag(16777215)
-							+ pet.name
-							+ RichText.sizeTag(80)
+							+ pet.label
+							+ RichText.fontTag(80)
 							+ "进化+" + this.currentLevel,
 					240));
 
-			rightLabel.setRichText(RichText.wrap(
+			rightLabel.setRichText(RichText.create(
 					RichText.colorTag(16777215)
-							+ pet.name
-							+ RichText.sizeTag(80)
+							+ pet.label
+							+ RichText.fontTag(80)
 							+ "进化+" + (this.currentLevel + 1),
 					240));
 		}
@@ -206,7 +206,7 @@ public final class EvolutionPanel extends ScreenBase {
 
 		TextItem info = (TextItem) findControl(10214);
 		EvolutionPanel evo = this;
-		info.setRichText(RichText.wrap(new StringBuffer()
+		info.setRichText(RichText.create(new StringBuffer()
 				.append("成功率：")
 				.append(evo.successRate / 100)
 				.append("%")
@@ -252,7 +252,7 @@ public final class EvolutionPanel extends ScreenBase {
 
 		// Pet levels outside 0..8 give no potion name, so the text holds only the stone suffix or
 		// is empty.
-		switch (this.pet.level) {
+		switch (this.pet.classIndex) {
 		case 0:
 		case 1:
 		case 2:

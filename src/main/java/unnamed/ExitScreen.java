@@ -22,8 +22,8 @@ public final class ExitScreen extends ScreenBase
 	{
 		this.primaryBar = (FramedPanel)this.findControl(10100);
 		this.secondaryBar = (FramedPanel)this.findControl(10099);
-		this.primaryBar.offsetY = 31;
-		this.secondaryBar.offsetY = -241;
+		this.primaryBar.top = 31;
+		this.secondaryBar.top = -241;
 		this.titleBgEnabled = false;
 		this.hasSideBars = false;
 		return super.loadResources();
@@ -84,22 +84,22 @@ public final class ExitScreen extends ScreenBase
 			case 13:
 				// The panels stop moving down once the secondary bar reaches -10, and up once the
 				// primary falls below 32.
-				if(this.secondaryBar.offsetY > -10)
+				if(this.secondaryBar.top > -10)
 				{
 					return;
 				}
 
-				this.primaryBar.offsetY = 10 + this.primaryBar.offsetY;
-				this.secondaryBar.offsetY += 10;
+				this.primaryBar.top = 10 + this.primaryBar.top;
+				this.secondaryBar.top += 10;
 				return;
 			case 14:
-				if(this.primaryBar.offsetY < 32)
+				if(this.primaryBar.top < 32)
 				{
 					return;
 				}
 
-				this.primaryBar.offsetY -= 10;
-				this.secondaryBar.offsetY -= 10;
+				this.primaryBar.top -= 10;
+				this.secondaryBar.top -= 10;
 				return;
 			case 18:
 			default:

@@ -64,6 +64,16 @@ public final class FixedPoint
 
 
 
+    public int get()
+
+    {
+
+	return toInt();
+
+    }
+
+
+
     public void add(FixedPoint other)
 
     {

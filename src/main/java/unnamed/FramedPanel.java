@@ -123,7 +123,7 @@ public final class FramedPanel extends Widget {
             }
         } else
         if(animation != null)
-            animation.drawFrame(g, frameIndex, left, top, 0);
+            animation.drawModule(g, frameIndex, left, top, 0);
         // Label anchor sits 4 pixels in from the bottom-right corner, never left of or above the
         // origin.
         labelX = width - 4;

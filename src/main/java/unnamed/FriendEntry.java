@@ -17,4 +17,7 @@ public final class FriendEntry {
 	public int rank;
 
 	public int count;
+
+	/** Online status: 1 online, 0 offline. */
+	public int kind;
 }

@@ -26,11 +26,11 @@ public final class FriendListPage extends ScreenBase {
 		itemList = (OptionList)findControl(6009);
 		// The returned control is not used.
 		findControl(6015);
-		actionList.reset();
-		itemList.setFocusable(true);
+		actionList.deactivate();
+		itemList.focusChanged(true);
 		// The list gets focus first; the action menu opens only after an entry is picked.
 		setSelected(itemList.getKind());
-		int pid = GameCanvas.player.id;
+		int pid = GameCanvas.player.attributes;
 		PacketWriter writer = new PacketWriter();
 		writer.writeId(4303);
 		writer.writeInt(pid);
@@ -94,12 +94,12 @@ public final class FriendListPage extends ScreenBase {
 				case 18:
 					if(itemEntries.isEmpty())
 						break;
-					actionList.setFocusable(true);
+					actionList.focusChanged(true);
 					setSelected(actionList.getKind());
 					int pos = itemList.getSelectedIndex();
 					// pageIndex is never changed here, so the position stays on the first page.
 					selectedItem = (GuildRole)itemEntries.elementAt(pageIndex * pageSize + pos);
-					repaint();
+					invalidate();
 					break;
 				case 19:
 					UiManager.getInstance().openScreen(-1);
@@ -107,9 +107,9 @@ public final class FriendListPage extends ScreenBase {
 			}
 		} else
 		if(command == 19){
-			actionList.reset();
+			actionList.deactivate();
 			setSelected(itemList.getKind());
-			repaint();
+			invalidate();
 		}
 	}
 
@@ -133,7 +133,7 @@ public final class FriendListPage extends ScreenBase {
 					case 1:
 					UiManager.showMessage(
 							"正在操作...", (short) 4302);
-					int playerId = GameCanvas.player.id;
+					int playerId = GameCanvas.player.attributes;
 					String targetName = selectedItem.name;
 					int pid = playerId;
 					String name = targetName;
@@ -148,7 +148,7 @@ public final class FriendListPage extends ScreenBase {
 					case 2:
 					UiManager.showMessage(
 							"正在操作...", (short) 4302);
-					int currentPlayerId = GameCanvas.player.id;
+					int currentPlayerId = GameCanvas.player.attributes;
 					String friendName = selectedItem.name;
 					int playerId2 = currentPlayerId;
 					String name2 = friendName;
@@ -160,19 +160,19 @@ public final class FriendListPage extends ScreenBase {
 					writer2.send(GameCanvas.connection);
 					break;
 				}
-				friendListPage.actionList.reset();
-				friendListPage.itemList.setFocusable(true);
+				friendListPage.actionList.deactivate();
+				friendListPage.itemList.focusChanged(true);
 				friendListPage.setSelected(friendListPage.itemList.getKind());
-				repaint();
+				invalidate();
 			} else {
 				if (action == itemList && kind == 1 &&
 						!itemEntries.isEmpty()) {
-					actionList.setFocusable(true);
+					actionList.focusChanged(true);
 					setSelected(actionList.getKind());
 					int index = itemList.getSelectedIndex();
 					selectedItem = (GuildRole) itemEntries.elementAt(pageIndex * pageSize + index);
 				}
-				repaint();
+				invalidate();
 			}
 		}
 

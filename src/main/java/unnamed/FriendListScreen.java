@@ -21,7 +21,7 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
    public final boolean loadResources() {
       this.titleVisible = true;
       this.friendBook = new ItemList();
-      this.friendBook.load(this, false);
+      this.friendBook.setCurrent(this, false);
       this.requestState = (SegmentedTabBar)this.findControl(2710);
       this.requestState.showIcons = false;
       this.friendListView = (OptionList)this.findControl(2708);
@@ -35,7 +35,7 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
       hintBox.start(text.append(RichText.colorTag(16711935)).append("好友可以通过组队来积累友好度！").toString(), -1);
       PacketWriter packet;
       (packet = new PacketWriter()).writeId(3057);
-      packet.writeInt(GameCanvas.player.playerId);
+      packet.writeInt(GameCanvas.player.attributes);
       packet.send(GameCanvas.connection);
       UiManager.getInstance();
       // Shows a waiting message until a 3058 reply arrives.
@@ -91,13 +91,13 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
          MyMIDlet.setDisplayable(chatForm);
       } else if(action.equals("邀请入会")) {
          // Only roles 2 or lower may invite; everyone else sees a permission error.
-         if(GameCanvas.player.role <= 2) {
-            PacketSender.sendDeposit(GameCanvas.player.playerId, selected.id);
+         if(GameCanvas.player.guildPosition <= 2) {
+            PacketSender.sendDeposit(GameCanvas.player.attributes, selected.id);
          } else {
             UiManager.showError("你没有权限");
          }
       } else if(action.equals("邀请组队")) {
-         PacketSender.sendTradeRequest(GameCanvas.player.playerId, selected.id);
+         PacketSender.sendTradeRequest(GameCanvas.player.attributes, selected.id);
       } else if(action.equals("查看此人")) {
          BattleUnit unit = new BattleUnit(selected.id, selected.id, "");
          UiManager.getInstance().showScreen(new CharacterScreen(unit), "06_1");
@@ -121,9 +121,9 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
 
    @Override
    public final void onLayout(int source, int key, int x, int y, int state) {
-      // Any nonzero key dismisses this screen before the key is processed below.
+      // Any nonzero key marks the screen for repaint before the key is processed below.
       if(key != 0) {
-         this.dismiss();
+         this.invalidate();
       }
 
       // Keys 11/15 and 12/16 are ignored while the action menu has focus; otherwise they snap the
@@ -191,7 +191,7 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
             String name = ((FriendEntry)this.friendBook.items.elementAt(this.friendListView.getSelectedIndex())).name;
             PacketWriter packet;
             (packet = new PacketWriter()).writeId(3053);
-            packet.writeInt(GameCanvas.player.playerId);
+            packet.writeInt(GameCanvas.player.attributes);
             packet.writeString(name);
             packet.send(GameCanvas.connection);
             UiManager.getInstance();
@@ -206,10 +206,10 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
 
    }
 
-   public final void addFriend(String name) {
+   public final void onInput(String name) {
       if(this.requestState.getSelectedIndex() == 0) {
          // Adding yourself is rejected locally and nothing is sent.
-         if(!((PlayerInfo)GameCanvas.player).name.equals(name)) {
+         if(!((PlayerInfo)GameCanvas.player).label.equals(name)) {
             PacketSender.sendRename(name, (byte)1);
             UiManager.getInstance();
             // Waits for reply 3052, or 2047.
@@ -219,7 +219,7 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
          }
       }
 
-      this.dismiss();
+      this.invalidate();
    }
 
    public final void onData(Object data) {
@@ -238,32 +238,32 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
                      FriendEntry friend = (FriendEntry)this.friendBook.items.elementAt(index);
                      // Each row is built from tags whose x positions come from the left edges of
                      // controls 10159 to 10163.
-                     String line = new StringBuffer().append(prefix).append(RichText.numberTag(this.findControl(10159).left)).toString();
+                     String line = new StringBuffer().append(prefix).append(RichText.locateTag(this.findControl(10159).left)).toString();
                      line = new StringBuffer().append(line).append(RichText.levelTag(friend.level)).toString();
                      // offline friends are drawn grey, online ones green
                      int nameColor = friend.kind == 0?8158332:2388027;
                      // Only kind 1 rows carry the title, subtitle and progress percentage; other
                      // rows show just level and name.
                      if(friend.kind == 1) {
-                        line = new StringBuffer().append(line).append(RichText.numberTag(this.findControl(10160).left)).toString();
-                        line = new StringBuffer().append(line).append(RichText.sizeTag(17)).toString();
-                        line = new StringBuffer().append(line).append(RichText.colorTag(15391680)).append(friend.title).toString();
+                        line = new StringBuffer().append(line).append(RichText.locateTag(this.findControl(10160).left)).toString();
+                        line = new StringBuffer().append(line).append(RichText.fontTag(17)).toString();
+                        line = new StringBuffer().append(line).append(RichText.colorTag(15391680)).append(friend.job).toString();
                      }
 
                      // The name starts 10 units left of control 10161's edge.
-                     line = new StringBuffer().append(line).append(RichText.numberTag(this.findControl(10161).left - 10)).toString();
-                     line = new StringBuffer().append(line).append(RichText.sizeTag(0)).toString();
+                     line = new StringBuffer().append(line).append(RichText.locateTag(this.findControl(10161).left - 10)).toString();
+                     line = new StringBuffer().append(line).append(RichText.fontTag(0)).toString();
                      String fullLine = new StringBuffer().append(line).append(RichText.colorTag(nameColor)).append(friend.name).toString();
                      if(friend.kind == 1) {
-                        fullLine = new StringBuffer().append(fullLine).append(RichText.numberTag(this.findControl(10162).left)).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(RichText.sizeTag(17)).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(RichText.colorTag(12260864)).append(friend.subtitle).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(RichText.numberTag(this.findControl(10163).left)).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(RichText.sizeTag(16)).toString();
-                        fullLine = new StringBuffer().append(fullLine).append(RichText.colorTag(12260864)).append(friend.progress).append("%").toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.locateTag(this.findControl(10162).left)).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.fontTag(17)).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.colorTag(12260864)).append(friend.rank).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.locateTag(this.findControl(10163).left)).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.fontTag(16)).toString();
+                        fullLine = new StringBuffer().append(fullLine).append(RichText.colorTag(12260864)).append(friend.score).append("%").toString();
                      }
 
-                     RichText layout = RichText.of(fullLine, this.friendListView.width);
+                     RichText layout = RichText.create(fullLine, this.friendListView.width);
                      this.friendListView.addCustomItem(layout);
                   }
 

@@ -17,7 +17,7 @@ public final class FriendNavigator extends Scene {
 	public int targetMapId;
 	public int mapId = 0;
 	public boolean isAltTarget = false;
-	private int state = 0;
+	public int state = 0;
 
 	public static FriendNavigator getInstance() {
 		if (instance == null) {
@@ -37,9 +37,9 @@ public final class FriendNavigator extends Scene {
 				if (useAlt) {
 					// Cell values are shifted by 4, which gives 16 world units per cell; for
 					// example cell 3 becomes 48.
-					GameCanvas.player.setDestination(new Vec2(template.quality << 4, template.durability << 4));
+					GameCanvas.player.showRoute(new Vec2(template.quality << 4, template.durability << 4));
 				} else {
-					GameCanvas.player.setDestination(new Vec2(template.maxStack << 4, template.rarity << 4));
+					GameCanvas.player.showRoute(new Vec2(template.maxStack << 4, template.rarity << 4));
 				}
 			} else {
 				int count = EntityManager.getInstance().labels.size();
@@ -50,13 +50,13 @@ public final class FriendNavigator extends Scene {
 					// target map; the last match wins.
 					if ((element = (Element) EntityManager.getInstance().labels.elementAt(index)) != null
 							&& element.timer == (useAlt ? template.defense : template.weight)) {
-						GameCanvas.player.setDestination(
-								new Vec2(element.position.x.getDirection(), element.position.y.getDirection()));
+						GameCanvas.player.showRoute(
+								new Vec2(element.position.x.toInt(), element.position.y.toInt()));
 					}
 				}
 			}
 		} else {
-			GameCanvas.player.clearDestination();
+			GameCanvas.player.hidePath();
 		}
 
 	}
@@ -68,12 +68,16 @@ public final class FriendNavigator extends Scene {
 			this.pathIds.removeAllElements();
 			this.pathTarget.set(0, 0);
 			this.targetMapId = 0;
-			GameCanvas.player.resetState();
+			GameCanvas.player.clearPath();
 			GameCanvas.player.setState(1);
 		} else {
 			this.targetMapId = 0;
 		}
 
+	}
+
+	public final void stop() {
+		reset();
 	}
 
 	public final int getState() {
@@ -133,8 +137,8 @@ public final class FriendNavigator extends Scene {
 				String idText = (String) this.pathIds.elementAt(index);
 				Element element;
 				if ((element = EntityManager.getInstance().findNearest(Integer.parseInt(idText))) != null) {
-					worldX = element.position.x.getDirection();
-					worldY = element.position.y.getDirection();
+					worldX = element.position.x.toInt();
+					worldY = element.position.y.toInt();
 					this.pathIds.removeElementAt(index);
 					found = true;
 					break;
@@ -146,7 +150,7 @@ public final class FriendNavigator extends Scene {
 			if (!found && targetId > 0) {
 				PacketWriter packet;
 				(packet = new PacketWriter()).writeId(2053);
-				packet.writeInt(GameCanvas.player.playerId);
+				packet.writeInt(GameCanvas.player.attributes);
 				packet.writeInt(targetId);
 				packet.send(GameCanvas.connection);
 				UiManager.getInstance();
@@ -158,11 +162,11 @@ public final class FriendNavigator extends Scene {
 		// World 0,0 means no waypoint, so the player heads to the stored target and that target is
 		// then cleared.
 		if (worldX == 0 && worldY == 0) {
-			GameCanvas.player.moveToward(this.pathTarget);
+			GameCanvas.player.autoWalkTo(this.pathTarget);
 			this.pathTarget.set(0, 0);
 			this.targetMapId = 0;
 		} else {
-			GameCanvas.player.moveToward(new Vec2(worldX, worldY));
+			GameCanvas.player.autoWalkTo(new Vec2(worldX, worldY));
 		}
 
 		this.state = 1;

@@ -26,17 +26,17 @@ public final class FriendStatusIcon {
     */
    final void updateState(int groupId, int level) {
       if(groupId != 0) {
-         if(groupId != GameCanvas.player.groupId) {
+         if(groupId != GameCanvas.player.guildId) {
             this.state = 1;
             return;
          }
 
-         if(level > GameCanvas.player.maxLevel) {
+         if(level > GameCanvas.player.guildPosition) {
             this.state = 2;
             return;
          }
       } else {
-         if(level > GameCanvas.player.maxLevel) {
+         if(level > GameCanvas.player.guildPosition) {
             this.state = 2;
             return;
          }

@@ -11,6 +11,12 @@ public final class GameConfig {
     public static int maxTime = 15000;
     public static int boardWidth = 240;
     public static int screenWidth = 320;
+    // screenWidth holds the screen height (320); both names are in use.
+    public static int screenHeight = screenWidth;
+    /**
+     * Height of the bottom panel under the map view (the map renderer is screenWidth - 32 high).
+     */
+    public static int panelHeight = 32;
     public static int cellSize = 25;
     public static int cellGap = 25;
     public static int rowHeight = 37;

@@ -162,7 +162,7 @@ public final class GameMap
 				element.attributes = stream.readByte();
 				// Bits 1 to 3 of the attribute byte choose the transform; bit 0 picks an animation
 				// over a still image.
-				element.frame = Util.remapIndex(element.attributes >> 1 & 7);
+				element.drawFlags = Util.remapIndex(element.attributes >> 1 & 7);
 				short x = stream.readShort();
 				short y = stream.readShort();
 				element.state = 4;
@@ -324,7 +324,7 @@ public final class GameMap
 			{
 				String sheetName = stream.readUTF();
 				this.tileImages[i] = new Sprite();
-				this.tileImages[i] = Sprite.loadTiles("map/tiles/" + sheetName + "_t", Sprite.TILE_MODE);
+				this.tileImages[i] = Sprite.acquireScaled("map/tiles/" + sheetName + "_t", Sprite.defaultScale);
 			}
 
 			stream.readUTF();
@@ -339,13 +339,13 @@ public final class GameMap
 			System.out.println("加载地图出错：" + mapId);
 		}
 
-		this.minimap = Sprite.loadMinimap("map/maps/" + number + "/smap" + number, 1);
+		this.minimap = Sprite.acquireScaled("map/maps/" + number + "/smap" + number, 1);
 
 		if(this.minimap != null)
 		{
 			this.zoom = zoomLevel;
 			int[] bounds = new int[4];
-			this.minimap.getBounds(bounds, 0, 0, 0, 0, 0, 0);
+			this.minimap.computeSequenceBox(bounds, 0, 0, 0, 0, 0, 0);
 			// Bounds are in 8-bit fixed point; shifting by 8 gives pixels.
 			this.minimapWidth = bounds[2] - bounds[0] >> 8;
 			this.minimapHeight = bounds[3] - bounds[1] >> 8;
@@ -678,7 +678,7 @@ public final class GameMap
 		// the high bit of the tile id selects the tile sheet
 		int sheet = tile >> 7 & 1;
 		byte transform = Util.remapIndex(flipBits);
-		this.tileImages[sheet].draw(g, tile & 127, x, y, transform);
+		this.tileImages[sheet].drawModule(g, tile & 127, x, y, transform);
 	}
 
 	/**
@@ -687,8 +687,8 @@ public final class GameMap
 	 */
 	public final boolean canMoveTo(Element element, int dx, int dy)
 	{
-		int newX = element.position.x.value + dx;
-		int newY = element.position.y.value + dy;
+		int newX = element.position.x.raw + dx;
+		int newY = element.position.y.raw + dy;
 		int pixelX = newX >> 8;
 		int pixelY = newY >> 8;
 
@@ -971,7 +971,7 @@ public final class GameMap
 
 	public final void initRenderer()
 	{
-		(this.renderer).dirty = true;
+		(this.renderer).needsRedraw = true;
 		this.renderer.init(this, tileIds, mapWidth, mapHeight, GameConfig.boardWidth, GameConfig.screenWidth - 32);
 		this.renderer.createBuffer();
 		this.loaded = true;

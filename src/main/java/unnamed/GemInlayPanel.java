@@ -73,12 +73,12 @@ public final class GemInlayPanel extends ScreenBase {
 		((PageLabel) this.findControl(10141))
 				.setText((new StringBuffer()).append(getUpgradeChance(slot)).append("%").toString());
 		super.paint(g);
-		if (this.gemListView.isVisible()) {
+		if (this.gemListView.getFocused()) {
 			this.gemListView.paintExtra(g);
 		}
 
 		if (this.mode == MODE_DISMANTLE) {
-			if (!this.choiceMenu.isVisible()) {
+			if (!this.choiceMenu.getFocused()) {
 				((ItemGrid) this.focused2).paintExtra(g);
 			}
 		}
@@ -129,7 +129,7 @@ public final class GemInlayPanel extends ScreenBase {
 			case 18: {
 				byte freeSlot = 0;
 				if (this.selectedGem == null && this.mode == MODE_INLAY) {
-					if (this.gemListView.isVisible()) {
+					if (this.gemListView.getFocused()) {
 						this.toggleGemSelection();
 						return;
 					}
@@ -171,7 +171,7 @@ public final class GemInlayPanel extends ScreenBase {
 					GemInlayPanel panel = this;
 					// The menu opens only for tiers 0..2. The value 3, meaning full, never reaches
 					// the widget ids.
-					if (targetSlot < panel.slotWidgetIds.length && !panel.choiceMenu.isVisible()) {
+					if (targetSlot < panel.slotWidgetIds.length && !panel.choiceMenu.getFocused()) {
 						panel.focusedId = panel.focused2.getKind();
 						panel.showControl(1344, true);
 						String[] options = new String[] { "普通镶嵌", "幸运镶嵌" };
@@ -184,12 +184,12 @@ public final class GemInlayPanel extends ScreenBase {
 				break;
 			}
 			case 19: {
-				if (this.gemListView.isVisible()) {
+				if (this.gemListView.getFocused()) {
 					this.closeGemList();
 					break;
 				}
 
-				if (this.choiceMenu.isVisible()) {
+				if (this.choiceMenu.getFocused()) {
 					this.closeChoiceMenu();
 					return;
 				}
@@ -356,7 +356,7 @@ public final class GemInlayPanel extends ScreenBase {
 				byte slotCopy = slotByte;
 				PacketWriter packetWriter = new PacketWriter();
 				packetWriter.writeId(2520);
-				packetWriter.writeInt(GameCanvas.player.playerId);
+				packetWriter.writeInt(GameCanvas.player.attributes);
 				packetWriter.writeInt(session);
 				packetWriter.writeByte2(equipCopy.typeCode);
 				packetWriter.writeByte2(equipCopy.catalogType);
@@ -377,7 +377,7 @@ public final class GemInlayPanel extends ScreenBase {
 			byte tierCopy = tier;
 			PacketWriter packetWriter = new PacketWriter();
 			packetWriter.writeId(2526);
-			packetWriter.writeInt(GameCanvas.player.playerId);
+			packetWriter.writeInt(GameCanvas.player.attributes);
 			packetWriter.writeByte2(equip.typeCode);
 			packetWriter.writeByte2(tierCopy);
 			packetWriter.writeInt(dismantleId);
@@ -478,7 +478,7 @@ public final class GemInlayPanel extends ScreenBase {
 		int itemCount;
 		if ((itemCount = this.gemList.size()) > 0) {
 			// The grid always holds at least 9 cells, so a short list still fills one full row.
-			this.gemListView.setCapacity(itemCount < 9 ? 9 : itemCount);
+			this.gemListView.initItems(itemCount < 9 ? 9 : itemCount);
 
 			// This is ceiling division into rows of 9. For example, 10 gems gives 2 rows, so the
 			// height is 8 + 40 + 28 = 76.
@@ -496,7 +496,7 @@ public final class GemInlayPanel extends ScreenBase {
 				RichText itemLabel = this.buildTooltip(item);
 
 				this.gemListView.setItem(i, item.templateId, GameCanvas.getIconPath(item.catalogType), item.grade, itemLabel,
-						GameConfig.palette[item.quality], (Object) null);
+						GameConfig.palette[item.quality], (Item) null);
 			}
 		}
 
@@ -650,7 +650,7 @@ public final class GemInlayPanel extends ScreenBase {
 			for (int i = 0; i < inlayCount; ++i) {
 				if (this.equipment.inlays[i] != null) {
 					this.setSlotContents(this.equipment.inlays[i].describeStats(), this.slotWidgetIds[i],
-							this.equipment.inlays[i].templateId, 5, this.equipment.inlays[i]);
+							this.equipment.inlays[i].spare, 5, this.equipment.inlays[i]);
 				}
 			}
 
@@ -712,7 +712,7 @@ public final class GemInlayPanel extends ScreenBase {
 
 					((ItemGrid) this.findControl(baseId + row)).setItem(0, widgetKind,
 							GameCanvas.getIconPath(iconKind), 1, tooltip, GameConfig.palette[this.equipment.quality],
-							(Object) null);
+							(Item) null);
 				} else if (row % 2 == 1) {
 					String label = (String) attrMap.elementAt(row - 1);
 					((TextItem) this.findControl(baseId + row)).setText(label);

@@ -12,19 +12,19 @@ public final class GoldWallet extends Scene {
     public ItemStrip wallet = new ItemStrip();
     public ItemStrip reserve = new ItemStrip();
     // 剩余金币
-    public int coins = GameCanvas.player.getPurse().gold;
+    public int coins = GameCanvas.player.getOwner().gold;
     public int pending = 0;
 
     public final boolean spend(int amount) {
         // Re-reads the gold on each call, so coins reflects the server value minus this amount.
-        coins = GameCanvas.player.getPurse().gold;
+        coins = GameCanvas.player.getOwner().gold;
 
         // An over-budget amount is shown as an error, replaced by 0 and then still sent.
         if (amount > coins) {
             UiManager.getInstance().showError("金币不足,请重新输入.");
             amount = 0;
         }
-        wallet.setIndex(amount);
+        wallet.setGold(amount);
         coins -= amount;
 
         // 发送到服务器
@@ -41,7 +41,7 @@ public final class GoldWallet extends Scene {
     }
 
     public final void setMode(byte max_page) {
-        wallet.setTotal(max_page);
+        wallet.setState(max_page);
         PacketSender.sendQuickAction(max_page);
     }
 }

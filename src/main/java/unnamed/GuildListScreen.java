@@ -49,7 +49,7 @@ public final class GuildListScreen extends ScreenBase {
 		findControl(5712);
 		
 		// Each request sends the next tickCounter value, and its reply adds another batch.
-		PacketSender.sendSetPosture(GameCanvas.player.id, tickCounter++);
+		PacketSender.sendSetPosture(GameCanvas.player.attributes, tickCounter++);
 		
 		return true;
     }
@@ -117,7 +117,7 @@ public final class GuildListScreen extends ScreenBase {
 			turnPage(true);
 			// Reaching the last loaded page requests another batch.
 			if(pageIndex + 1 == pageCount) {
-				PacketSender.sendSetPosture(GameCanvas.player.id, tickCounter++);
+				PacketSender.sendSetPosture(GameCanvas.player.attributes, tickCounter++);
 			}
 			break;
 		}
@@ -157,7 +157,7 @@ public final class GuildListScreen extends ScreenBase {
 			if(id == 19) {
 				joinButton.deactivate();
 				setSelected(listView.getKind());
-				refresh();
+				invalidate();
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public final class GuildListScreen extends ScreenBase {
 				
 				UiManager.getInstance().showMessages("正在操作中", new short[] { 4302, 2047 });
 				
-				int myId = GameCanvas.player.id;
+				int myId = GameCanvas.player.attributes;
 				// selectedGuild was set in openGuildAction before the confirm was shown.
 				int guildId = selectedGuild.id;
 				

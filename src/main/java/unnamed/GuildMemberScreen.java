@@ -227,7 +227,7 @@ public final class GuildMemberScreen extends ScreenBase
         findControl(10163).setFocused(false);
         // The header row shows the local player. The first int is used as its rank, and -1
         // suppresses the power column.
-        addInfoRow(reader.readInt(), GameCanvas.player.job, ((PlayerInfo)GameCanvas.player).playerName, GameCanvas.player.level, -1);
+        addInfoRow(reader.readInt(), GameCanvas.player.unitType, ((PlayerInfo)GameCanvas.player).label, GameCanvas.player.level, -1);
         byte byteCount = reader.readByte();
         for (int i = 0; i < byteCount; i++) {
           int memberId = reader.readInt();
@@ -246,7 +246,7 @@ public final class GuildMemberScreen extends ScreenBase
         this.memberIds = new int[50];
         this.memberNames = new String[50];
         findControl(10163).setFocused(true);
-        addInfoRow(reader.readInt(), GameCanvas.player.job, ((PlayerInfo)GameCanvas.player).playerName, GameCanvas.player.level, -1);
+        addInfoRow(reader.readInt(), GameCanvas.player.unitType, ((PlayerInfo)GameCanvas.player).label, GameCanvas.player.level, -1);
         byte byteCount2 = reader.readByte();
         for (int i = 0; i < byteCount2; i++) {
           int memberId = reader.readInt();
@@ -293,7 +293,7 @@ public final class GuildMemberScreen extends ScreenBase
         // The masking turns the short into an unsigned value, so 0xFFFF is shown as 65535 rather
         // than -1.
         int powerLevel = reader.readShort() & 0xFFFF;
-        addInfoRow(unitId, GameCanvas.player.job, ((PlayerInfo)GameCanvas.player).playerName, GameCanvas.player.level, powerLevel);
+        addInfoRow(unitId, GameCanvas.player.unitType, ((PlayerInfo)GameCanvas.player).label, GameCanvas.player.level, powerLevel);
         byte rowCount = reader.readByte();
         for (int i = 0; i < rowCount; i++) {
           byte rowIcon = reader.readByte();
@@ -304,7 +304,7 @@ public final class GuildMemberScreen extends ScreenBase
           addMemberRow(i + 1, rowIcon, rowName, rowLevel, rowValue); }
         break;
       case 2:
-        addInfoRow(reader.readInt(), GameCanvas.player.job, ((PlayerInfo)GameCanvas.player).playerName, GameCanvas.player.level, -1);
+        addInfoRow(reader.readInt(), GameCanvas.player.unitType, ((PlayerInfo)GameCanvas.player).label, GameCanvas.player.level, -1);
         byte memberCount = reader.readByte();
         for (int i = 0; i < memberCount; i++) {
           byte memberIconValue = reader.readByte();
@@ -380,14 +380,14 @@ public final class GuildMemberScreen extends ScreenBase
     }
     // Each column is padded to its header control's left edge relative to the list, then centred
     // under the header. For example, header width 40 and text width 20 shift it right by 10.
-    String rowText = RichText.padding(findControl(10159).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(rankText) - findControl(10159).width) / 2) + RichText.color(5456437) + rankText;
+    String rowText = RichText.locateTag(findControl(10159).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(rankText) - findControl(10159).width) / 2) + RichText.colorTag(5456437) + rankText;
     if (iconIndex > 0) {
-      rowText = rowText + RichText.padding(findControl(10066).left - findControl(3508).left) + RichText.iconTag("uires/_zhiye20", iconIndex - 1) + "  ";
+      rowText = rowText + RichText.locateTag(findControl(10066).left - findControl(3508).left) + RichText.imageClipTag("uires/_zhiye20", iconIndex - 1) + "  ";
     }
-    rowText = rowText + RichText.padding(-8 + findControl(10161).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(name) - findControl(10161).width) / 2) + RichText.color(5456437) + name + "  ";
-    rowText = rowText + RichText.padding(findControl(10160).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("" + level) - findControl(10160).width) / 2) + RichText.color(4498436) + level + "  ";
+    rowText = rowText + RichText.locateTag(-8 + findControl(10161).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(name) - findControl(10161).width) / 2) + RichText.colorTag(5456437) + name + "  ";
+    rowText = rowText + RichText.locateTag(findControl(10160).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("" + level) - findControl(10160).width) / 2) + RichText.colorTag(4498436) + level + "  ";
     if (power >= 0) {
-      rowText = rowText + RichText.padding(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("" + power) - findControl(10163).width) / 2) + power;
+      rowText = rowText + RichText.locateTag(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("" + power) - findControl(10163).width) / 2) + power;
     }
     RichText layout;
     return layout = RichText.create(rowText, findControl(3508).width);
@@ -427,10 +427,10 @@ public final class GuildMemberScreen extends ScreenBase
           MyMIDlet.setDisplayable(new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameCanvas.getInstance(), null, 1, 0, this.memberNames[this.memberList.getSelectedIndex()], true));
         }
         else if (item.equals("邀请入会")) {
-          if (GameCanvas.player.guildRole == -1) {
+          if (GameCanvas.player.guildPosition == -1) {
             UiManager.showError("当前还未加入任何公会！");
           }
-          else if (GameCanvas.player.guildRole <= 2) {
+          else if (GameCanvas.player.guildPosition <= 2) {
             PacketSender.sendDeposit(GameCanvas.player.attributes, this.memberIds[this.memberList.getSelectedIndex()]);
             UiManager.showError("不能邀请自己加入公会！");
           }
@@ -484,14 +484,14 @@ public final class GuildMemberScreen extends ScreenBase
         // selected row.
         selectControl(this.memberList);
         if (this.memberIds[this.memberList.getSelectedIndex()] != 0)
-          UiManager.getInstance().showConfirm(this, "解除伙伴", "选择解除后，该伙伴将" + RichText.color(16711680) + "永久离开" + RichText.color(0) + "，你确定要这么做吗？");
+          UiManager.getInstance().showConfirm(this, "解除伙伴", "选择解除后，该伙伴将" + RichText.colorTag(16711680) + "永久离开" + RichText.colorTag(0) + "，你确定要这么做吗？");
       }
       else
       {
         if (item.equals("扩建"))
         {
           UiManager.getInstance();
-          UiManager.showChoice(this, "扩建", "选择扩建后，将消耗伙伴扩展卷，开启请点确定。", UiManager.bitwiseNot((byte)1), UiManager.bitwiseNot((byte)2));
+          UiManager.showConfirm(this, "扩建", "选择扩建后，将消耗伙伴扩展卷，开启请点确定。", UiManager.bitwiseNot((byte)1), UiManager.bitwiseNot((byte)2));
         }
         else {
           UiManager.showError("error:RL1");
@@ -522,14 +522,14 @@ public final class GuildMemberScreen extends ScreenBase
 
   private RichText buildMemberRow(short memberId, String memberName, byte memberState, byte activeFlag)
   {
-    String row = RichText.padding(findControl(10159).left - findControl(3508).left) + RichText.icon("item/itemicon_08", memberId);
-    row = row + RichText.padding(findControl(10161).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(memberName) - findControl(10161).width) / 2) + memberName;
+    String row = RichText.locateTag(findControl(10159).left - findControl(3508).left) + RichText.spriteTag("item/itemicon_08", memberId);
+    row = row + RichText.locateTag(findControl(10161).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(memberName) - findControl(10161).width) / 2) + memberName;
     // The pet state value is shown out of a fixed maximum of 99.
-    row = row + RichText.padding(findControl(10160).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(Integer.toString(memberState) + "/99") - findControl(10160).width) / 2) + memberState + "/99";
+    row = row + RichText.locateTag(findControl(10160).left - findControl(3508).left - (GameConfig.smallFont.stringWidth(Integer.toString(memberState) + "/99") - findControl(10160).width) / 2) + memberState + "/99";
     if (activeFlag == 0)
-      row = row + RichText.padding(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("休息") - findControl(10163).width) / 2) + "休息";
+      row = row + RichText.locateTag(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("休息") - findControl(10163).width) / 2) + "休息";
     else {
-      row = row + RichText.padding(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("招出中") - findControl(10163).width) / 2) + "招出中";
+      row = row + RichText.locateTag(findControl(10163).left - findControl(3508).left - (GameConfig.smallFont.stringWidth("招出中") - findControl(10163).width) / 2) + "招出中";
     }
     RichText layout;
     return layout = RichText.create(row, findControl(3508).width);

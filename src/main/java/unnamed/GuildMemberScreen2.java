@@ -67,12 +67,12 @@ public final class GuildMemberScreen2 extends ScreenBase {
 		// member.
 		setSelected(memberList.getKind());
 
-		PacketSender.sendSelectSlot(GameCanvas.player.id);
+		PacketSender.sendSelectSlot(GameCanvas.player.attributes);
 		return true;
 	}
 
 	public final boolean handleMessage(PacketReader packet) {
-		short s = packet.readCommand();
+		short s = packet.getCommand();
 		switch (s) {
 		case 4314:
 			// Count is an unsigned byte, so one reply carries 0 to 255 members; each reply appends
@@ -148,7 +148,7 @@ public final class GuildMemberScreen2 extends ScreenBase {
 	    } else if (widget == titleLabel) {
 	    	// With no members, elementAt would throw, so confirm does nothing; it is also ignored
 	    	// while the rank menu is open.
-	    	if (!members.isEmpty() && !rankMenu.isFocused()) {
+	    	if (!members.isEmpty() && !rankMenu.getFocused()) {
 	        	actionMenu.setFocused(true);
 	        	setSelected(actionMenu.getKind());
 	        	// only the first page is ever shown
@@ -166,7 +166,7 @@ public final class GuildMemberScreen2 extends ScreenBase {
 	    
 	    // No action may target the player's own id; the action menu is closed before this check,
 	    // so the list regains selection either way.
-	    if (selectedMember.memberId == GameCanvas.player.id) {
+	    if (selectedMember.memberId == GameCanvas.player.attributes) {
 	        UiManager.showError("不能对自己操作！");
 	        return;
 	    }
@@ -221,14 +221,14 @@ public final class GuildMemberScreen2 extends ScreenBase {
 	
 	private void handleTrade() {
 	    PacketSender.sendTradeRequest(
-	                    GameCanvas.player.id,
+	                    GameCanvas.player.attributes,
 	                    selectedMember.memberId);
 	}
 	
 	private void handleViewMail() {
-	    MailScreen mailForm = (MailScreen) UiManager.getInstance()
+	    MailComposeScreen mailForm = (MailComposeScreen) UiManager.getInstance()
 	                    .openScreen(31);
-	    mailForm.setInputText(selectedMember.name, "", "");
+	    mailForm.fillForm(selectedMember.name, "", "");
 	}
 	
 	private void handleInvite() {
@@ -237,7 +237,7 @@ public final class GuildMemberScreen2 extends ScreenBase {
 	
 	private void handleChangeRank() {
 	    // Only guild ranks 0 to 2 may open the rank menu; a larger number means a lower rank here.
-	    if (GameCanvas.player.guildRank > 2) {
+	    if (GameCanvas.player.guildPosition > 2) {
 	        UiManager.showError("你没有权限");
 	    } else {
 	        rankMenu.setFocused(true);
@@ -258,21 +258,21 @@ public final class GuildMemberScreen2 extends ScreenBase {
 	    targetRank = (byte) (rankMenu.getSelectedIndex() + 2);
 	    // A target rank not greater than the player's own rank is refused, so a member can only be
 	    // set below the player.
-	    if (GameCanvas.player.guildRank >= targetRank) {
+	    if (GameCanvas.player.guildPosition >= targetRank) {
 	        UiManager.showError("你没有权限");
 	        return;
 	    }
 	    UiManager.showMessage("正在操作...", (short) 4302);
-	    PacketSender.sendNameSlot(GameCanvas.player.id,
+	    PacketSender.sendNameSlot(GameCanvas.player.attributes,
 	                    selectedMember.name, targetRank);
 	}
 	
 	private void handleRankMenuCancel() {
-	    if (actionMenu.isFocused()) {
+	    if (actionMenu.getFocused()) {
 	        actionMenu.deactivate();
 	        memberList.setFocused(true);
 	        setSelected(memberList.getKind());
-	    } else if (rankMenu.isFocused()) {
+	    } else if (rankMenu.getFocused()) {
 	        rankMenu.deactivate();
 	        memberList.setFocused(true);
 	        setSelected(memberList.getKind());
@@ -289,7 +289,7 @@ public final class GuildMemberScreen2 extends ScreenBase {
 	    switch (unsignedKeyCode) {
 	    case 1:
 	        UiManager.showMessage("正在操作...", (short) 4302);
-	        int memberId = GameCanvas.player.id;
+	        int memberId = GameCanvas.player.attributes;
 	        String memberName = selectedMember.name;
 	        PacketWriter packet = new PacketWriter();
 	        packet.writeId(4301);

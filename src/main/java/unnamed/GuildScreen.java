@@ -42,7 +42,7 @@ public final class GuildScreen
         guildInfo.id = guildId;
         refreshButton.setFocused(!locked);
         UiManager.showMessage("正在请求公会详情", (short) 4321);
-        int playerId = GameCanvas.player.id;
+        int playerId = GameCanvas.player.attributes;
         int guild = guildId;
         int player2 = playerId;
         PacketWriter writer;
@@ -122,14 +122,14 @@ public final class GuildScreen
             } else if (action == 5) {
                 donationAmount = ((TextInputField) widget).getIntValue();
                 if (donationAmount < 10000) {
-                    UiManager.getInstance().showChoiceDialog(
+                    UiManager.getInstance().showConfirm(
                             this,
                             "",
                             "注意，不足10000将无法获得个人工会贡献度",
                             UiManager.bitwiseNot((byte) 1));
                 } else {
                     UiManager.showMessage("", (short) 4302);
-                    PacketSender.sendSwapItems(GameCanvas.player.id,
+                    PacketSender.sendSwapItems(GameCanvas.player.attributes,
                             donationAmount);
                 }
             }
@@ -165,7 +165,7 @@ public final class GuildScreen
                     } else {
                         message = "如果退出公会，你的人物也会失去当前公会所拥有的公会技能及贡献度。3天后，可以再次加入或创建其他公会。退出公会吗？";
                     }
-                    UiManager.getInstance().showChoiceDialog(owner,
+                    UiManager.getInstance().showConfirm(owner,
                             "", message,
                             UiManager.bitwiseNot((byte) 2));
                 }
@@ -176,7 +176,7 @@ public final class GuildScreen
             String name = guild.donationList.getSelectedItem();
             guild.membersByName.get(name);
             UiManager.showMessage("", (short) 4302);
-            PacketSender.sendNameSlot(GameCanvas.player.id, name, (byte) 1);
+            PacketSender.sendNameSlot(GameCanvas.player.attributes, name, (byte) 1);
             guild.donationList.deactivate();
         }
         // Choice dialog results come back as negative action bytes; bitwiseNot recovers the id
@@ -186,7 +186,7 @@ public final class GuildScreen
             switch (UiManager.bitwiseNot(action)) {
                 case 1:
                     UiManager.showMessage("", (short) 4302);
-                    PacketSender.sendSwapItems(GameCanvas.player.id,
+                    PacketSender.sendSwapItems(GameCanvas.player.attributes,
                             donationAmount);
                     break;
                 case 2:
@@ -194,12 +194,12 @@ public final class GuildScreen
                     // any other member sends leave packet 4324 at once.
                     if ((role = (byte) GameCanvas.player.guildPosition) == 1) {
                         UiManager.showMessage("请稍候...", (short) 4314);
-                        PacketSender.sendSelectSlot(GameCanvas.player.id);
+                        PacketSender.sendSelectSlot(GameCanvas.player.attributes);
                     } else {
                         UiManager.getInstance().goBack();
                         UiManager.showMessages("", new short[]{4302,
                                 2047});
-                        int playerId = GameCanvas.player.id;
+                        int playerId = GameCanvas.player.attributes;
                         PacketWriter writer2;
                         (writer2 = new PacketWriter()).writeId(4324);
                         writer2.writeInt(playerId);

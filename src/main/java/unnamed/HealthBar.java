@@ -40,7 +40,7 @@ public final class HealthBar implements EquipListener
 		}
 	}
 
-	public final void bind(Object source)
+	public final void onData(Object source)
 	{
 		this.hiding = false;
 		this.visible = true;
@@ -57,7 +57,7 @@ public final class HealthBar implements EquipListener
 		{
 			g.translate(92, 20);
 			barImage.drawRegion(g, 0, 0, barImage.width, barImage.height, 0, 0, 0, 0);
-			GameCanvas.numberFont.drawColored(g, this.valueText, 8, 5, 3);
+			GameCanvas.numberFont.drawText(g, this.valueText, 8, 5, 3);
 			g.setColor(16711680);
 			// Red marks lost health, black marks the part still eased; maxValue of zero would
 			// divide by zero.

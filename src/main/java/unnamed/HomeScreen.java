@@ -33,23 +33,23 @@ public final class HomeScreen extends ScreenBase
         requested = false;
         entries = new Vector();
         panel = new PlayerInfo(5, 0, 0, name);
-        if (entityId == GameCanvas.player.entityId) {
+        if (entityId == GameCanvas.player.attributes) {
             ((PlayerInfo)panel).copyFrom(GameCanvas.player);
         } else {
             panel.reset(name, 1, 0, 0, 0, 0, 0, 0, 0, 0);
-            panel.entityId = entityId;
+            panel.attributes = entityId;
             panel.initFromSpawn(spawnType, 0, 0);
         }
         state = panel.getOwner();
         if (state == null) {
             state = new Stats();
         }
-        state.id = panel.entityId;
+        state.id = panel.attributes;
         // This flag is always false at this point, so the detail request (4061) is sent exactly
         // once per screen. The reply arrives as command 4062, which handleMessage handles.
         if (!requested)
         {
-            int i = panel.entityId;
+            int i = panel.attributes;
             PacketWriter w = new PacketWriter();
             w.writeId(4061);
             w.writeInt(i);
@@ -128,12 +128,12 @@ public final class HomeScreen extends ScreenBase
             if (info != null)
             {
                 UiManager.getInstance();
-                UiManager.showTooltip(info.getTooltip(), this);
+                UiManager.showPagedList(info.getTooltip(), this);
                 // When no tooltip is cached, details are requested from the server and a waiting
                 // message is shown. The tooltip itself is still shown before that request goes
                 // out.
                 if (info.tooltip == null) {
-                    PacketSender.sendInteract(GameCanvas.player.entityId, info.uniqueId);
+                    PacketSender.sendInteract(GameCanvas.player.attributes, info.uniqueId);
                     UiManager.getInstance();
                     UiManager.showMessages("正在请求详细查看信息...", new short[] {2513});
                 }
@@ -210,9 +210,9 @@ public final class HomeScreen extends ScreenBase
                 panel.unitType = packet.readByte();
                 // The old overlay is removed before initFromSpawn replaces the animation, so the
                 // previous one is not left drawn on screen.
-                removeOverlay(panel.animation);
+                removeOverlay(panel.body);
                 panel.initFromSpawn(panel.unitType, 0, panel.animId);
-                AnimationSprite anim = panel.animation;
+                AnimationSprite anim = panel.body;
                 // The figure is centered horizontally in the portrait frame, with its base 6
                 // pixels above the frame's bottom edge.
                 anim.setPosition(portrait.left + portrait.width / 2, portrait.top + portrait.height - 6);
@@ -238,7 +238,7 @@ public final class HomeScreen extends ScreenBase
             String s = EquipmentManager.slotNames[i];
             // EquipmentManager.slotNames must have at least as many names as there are slots
             // (ten), because it is indexed by the same i.
-            slots[i].tipDrawable = RichText.create(RichText.colorCode(GameConfig.palette[0]) + s, GameConfig.smallFont.stringWidth(s));
+            slots[i].tipDrawable = RichText.create(RichText.colorTag(GameConfig.palette[0]) + s, GameConfig.smallFont.stringWidth(s));
         }
         tabs = (SegmentedTabBar)findControl(604);
         tabs.setItems(tabs.width, 3, new String[] {
@@ -266,8 +266,8 @@ public final class HomeScreen extends ScreenBase
         if (data instanceof Stats)
         {
             state = (Stats)data;
-            if (state.id == panel.entityId) {
-                // Stats are refreshed only when the incoming Character matches the entity shown;
+            if (state.id == panel.attributes) {
+                // Stats are refreshed only when the incoming Stats matches the entity shown;
                 // data for anyone else is still kept in state.
                 refreshLabels();
             }

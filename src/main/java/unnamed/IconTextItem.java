@@ -116,8 +116,8 @@ public final class IconTextItem extends Widget
 		this.labelY += (this.height >> 2);
 		boolean skinDrawn = false;
 		if ((this.skin != null) &&
-				(this.skin.skinType != 0) &&
-				(this.skin.skinType != 5))
+				(this.skin.type != 0) &&
+				(this.skin.type != 5))
 		{
 			super.drawSkin(g);
 			skinDrawn = true;
@@ -194,7 +194,7 @@ public final class IconTextItem extends Widget
 		// separately still counts as a file name.
 		if (pictureFile != "")
 		{
-			primary = SpriteImage.createFromPath("uires/" + pictureFile);
+			primary = SpriteImage.acquire("uires/" + pictureFile);
 			// At this point primaryImage is still null, so imageFrame is not taken from the file
 			// here.
 			if (item.primaryImage != null)
@@ -207,7 +207,7 @@ public final class IconTextItem extends Widget
 		imageIndex = resourceReader.readInt();
 		if (pictureFile != "")
 		{
-			secondary = SpriteImage.createFromPath("uires/" + pictureFile);
+			secondary = SpriteImage.acquire("uires/" + pictureFile);
 		}
 		item.primaryImage = primary;
 		item.secondaryImage = secondary;

@@ -104,7 +104,7 @@ public final class Inventory {
 		if (this.count <= 0) {
 			return 2;
 		}
-		int myId = GameCanvas.player.roleId;
+		int myId = GameCanvas.player.slot;
 		PacketWriter writer = new PacketWriter();
 		writer.writeId(2515);
 		writer.writeInt(myId);
@@ -115,7 +115,7 @@ public final class Inventory {
 	public final void updateAll(int dt) {
 		for (int i = 0; i < this.items.length; i++) {
 			if (this.items[i] != null) {
-				this.items[i].tick();
+				this.items[i].checkExpired();
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public final class Inventory {
 
 	private void notifyListeners() {
 		for (int i = 0; i < this.listeners.size(); i++) {
-			((EquipListener) this.listeners.elementAt(i)).onInventoryChanged(this);
+			((EquipListener) this.listeners.elementAt(i)).onData(this);
 		}
 	}
 
@@ -293,7 +293,7 @@ public final class Inventory {
 	public final int findSlotOfKind(int kind) {
 		for (int i = 0; i < this.items.length; i++) {
 			if (this.items[i] != null && this.items[i].catalogType == kind) {
-				if (this.items[i].jobRequirement == 0 || this.items[i].jobRequirement == GameCanvas.player.job) {
+				if (this.items[i].jobRequirement == 0 || this.items[i].jobRequirement == GameCanvas.player.unitType) {
 					return i;
 				}
 				continue;

@@ -36,7 +36,7 @@ public final class InventoryScreen extends ScreenBase {
             tradePanels[i] = (ItemGrid) findControl(i + 1606); //DISPLAY_PANEL
         for (int i = 0; i < 2; i++) {
             tradeButtons[i] = (FramedPanel) findControl(i + 1613);
-            tradeButtons[i].reset();
+            tradeButtons[i].deactivate();
         }
         for (int i = 0; i < 3; i++)
             labels[i] = (PageLabel) findControl(i + 1618); //TEXT_LABEL
@@ -52,13 +52,13 @@ public final class InventoryScreen extends ScreenBase {
         trade = new GoldWallet();
         // This screen listens to the trade, so onData receives the GoldWallet whenever
         // trade.refresh() runs.
-        trade.addListener(this);
+        trade.switchTo(this);
         // Sized from bag capacity before refreshSlots, because refreshSlots writes by slot index
         // up to that capacity.
         bagPanel.initItems(Inventory.getInstance().getCapacity());
         refreshSlots();
         labels[0].setText("" + trade.coins);
-        labels[1].setText("" + GameCanvas.player.gold);
+        labels[1].setText("" + GameCanvas.player.getOwner().gold);
         // Shows free slots over capacity, for example 30 capacity and 12 items gives "18/30".
         labels[2].setText(
                 (Inventory.getInstance().getCapacity() - Inventory.getInstance().getCount()) + "/" + Inventory.getInstance().getCapacity());
@@ -145,8 +145,8 @@ public final class InventoryScreen extends ScreenBase {
             // Gold larger than the player's money is clamped first. After spend(), the box shows
             // what the wallet actually holds, so the spend result rules.
             if (control.getKind() == 1609) { //TRADE_GOLD_BOX
-                if (countFields[0].getIntValue() > GameCanvas.player.getAssets().money)
-                    countFields[0].setText(String.valueOf(GameCanvas.player.getAssets().money));
+                if (countFields[0].getIntValue() > GameCanvas.player.getOwner().gold)
+                    countFields[0].setText(String.valueOf(GameCanvas.player.getOwner().gold));
                 trade.spend(countFields[0].getIntValue());
                 countFields[0].setText("" + trade.wallet.getGold());
                 labels[0].setText("" + trade.coins);
@@ -208,7 +208,7 @@ public final class InventoryScreen extends ScreenBase {
                     if ((slot = trade.wallet.addItem(item)) != -1) {
                         PacketWriter writer = new PacketWriter();
                         writer.setCommand(2859);
-                        writer.writeInt(GameCanvas.player.id);
+                        writer.writeInt(GameCanvas.player.attributes);
                         writer.writeInt(item.uid);
                         writer.writeInt(item.slotIndex);
                         writer.send(GameCanvas.connection);
@@ -221,13 +221,13 @@ public final class InventoryScreen extends ScreenBase {
                 Item placed = Inventory.getInstance().getItem(src);
                 // The item is fetched again from the inventory before the bag slot is marked and
                 // shown in the trade slot.
-                if (placed != null && !placed.isTradeLocked()) {
+                if (placed != null && !placed.isBindLocked()) {
                     // mark the bag slot as offered in the trade
                     bagPanel.setItemValue(src, 0xff00ff);
                     // Both confirm buttons are reset, because changing the offer clears any
                     // earlier confirmation.
-                    tradeButtons[0].reset();
-                    tradeButtons[1].reset();
+                    tradeButtons[0].deactivate();
+                    tradeButtons[1].deactivate();
                     tradePanels[0].setItem(
                             slot,
                             placed.templateId,
@@ -255,15 +255,15 @@ public final class InventoryScreen extends ScreenBase {
             bagPanel.clearItemValue(item.typeCode, -1);
             Item removed = trade.wallet.takeItem(index);
             if (removed != null) {
-                Inventory.getInstance().addItem(removed);
+                Inventory.getInstance().put(removed);
                 PacketWriter writer = new PacketWriter();
                 writer.setCommand(2860);
-                writer.writeInt(GameCanvas.player.id);
+                writer.writeInt(GameCanvas.player.attributes);
                 writer.writeInt(removed.uid);
                 writer.writeInt(removed.slotIndex);
                 writer.send(GameCanvas.connection);
             }
-            tradeButtons[0].reset();
+            tradeButtons[0].deactivate();
         }
     }
 
@@ -281,7 +281,7 @@ public final class InventoryScreen extends ScreenBase {
                 UiManager.getInstance().showConfirm(this, item1.name, "是否丢弃？");
             }
             else if (item.equals("查看物品")) {
-                showItemInfo(Inventory.getInstance().getItem(bagPanel.getSelectedIndex()), GameCanvas.player.id);
+                showItemInfo(Inventory.getInstance().getItem(bagPanel.getSelectedIndex()), GameCanvas.player.attributes);
             }
             else if (item.equals("拆分物品")) {
                 UiManager.getInstance().showInput(this, "请输入分拆数量(" + item1.grade + ")", "", -1, -1);
@@ -292,15 +292,15 @@ public final class InventoryScreen extends ScreenBase {
                 unequipItem();
             }
             else if (item.equals("查看物品")) {
-                showItemInfo(trade.wallet.getItem(tradePanels[0].getSelectedIndex()), GameCanvas.player.id);
+                showItemInfo(trade.wallet.getItem(tradePanels[0].getSelectedIndex()), GameCanvas.player.attributes);
             }
         }
         // Lock trade commits the gold box first, then switches to mode 1 only if our side is not
         // already in state 1.
         if(item.equals("锁定交易"))
         {
-            if (countFields[0].getIntValue() > GameCanvas.player.getAssets().money)
-                countFields[0].setText(String.valueOf(GameCanvas.player.getAssets().money));
+            if (countFields[0].getIntValue() > GameCanvas.player.getOwner().gold)
+                countFields[0].setText(String.valueOf(GameCanvas.player.getOwner().gold));
             trade.spend(countFields[0].getIntValue());
             countFields[0].setText("" + trade.wallet.getGold());
             labels[0].setText("" + trade.coins);
@@ -352,13 +352,13 @@ public final class InventoryScreen extends ScreenBase {
      * requested while the tooltip is missing, and always for catalog type 9.
      */
     private void showItemInfo(Item item, int i) {
-        if(i == GameCanvas.player.id)
+        if(i == GameCanvas.player.attributes)
         {
             UiManager.getInstance();
-            UiManager.showTooltip(item.getTooltip(), this);
+            UiManager.showPagedList(item.getTooltip(), this);
         }else if(item.getTooltip() != null){
             UiManager.getInstance();
-            UiManager.showTooltip(item.getTooltip(), this);
+            UiManager.showPagedList(item.getTooltip(), this);
         }
         // Kept so a later detail reply can be matched to this item.
         PagedListScreen.pendingEvent = item;
@@ -368,7 +368,7 @@ public final class InventoryScreen extends ScreenBase {
             UiManager.getInstance();
             UiManager.showMessages("正在请求详细查看信息...", new short[]{2513});
         } else if (item.getCatalogType() == 9) {
-            PacketSender.sendInteract(GameCanvas.player.id, item.uniqueId);
+            PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
             UiManager.getInstance();
             UiManager.showMessages("正在请求详细查看信息...", new short[]{2513});
         }
@@ -400,12 +400,12 @@ public final class InventoryScreen extends ScreenBase {
             if (trade.wallet.getState() == 1)
                 tradeButtons[0].setFocused(true);
             if (trade.reserve.getState() == 2)
-                tradeButtons[1].reset();
+                tradeButtons[1].deactivate();
             if (trade.wallet.getState() == 2)
-                tradeButtons[0].reset();
+                tradeButtons[0].deactivate();
             // State 3 or 4 closes the screen. Only state 4 reports that the trade is complete.
             if ((trade.wallet.getState() == 3 || trade.wallet.getState() == 4)) {
-                UiManager.getInstance().dismiss(-1);
+                UiManager.getInstance().openScreen(-1);
                 if (trade.wallet.getState() == 4) {
                     UiManager.getInstance();
                     UiManager.showError("交易完成");
@@ -420,7 +420,7 @@ public final class InventoryScreen extends ScreenBase {
                     && source.uid == trade.reserve.getOwnerId()) {
                 item.buildTooltip(source.description);
                 UiManager.getInstance();
-                UiManager.showTooltip(item.getTooltip(), this);
+                UiManager.showPagedList(item.getTooltip(), this);
             }
         }
     }

@@ -85,7 +85,7 @@ public final class Item {
 		// the server once, not once per call.
 		if (this.lifetime != null && this.lifetime.isStarted() && this.lifetime.lap() / 1000 > this.expireSeconds) {
 			this.lifetime = null;
-			int entity = GameCanvas.player.playerId;
+			int entity = GameCanvas.player.attributes;
 			int slot = this.slotIndex;
 			int itemId = this.uid;
 			PacketWriter packet0E;
@@ -612,7 +612,7 @@ public final class Item {
 	     	String jobText;
 		    // A job requirement of 0 means any job. Only a requirement that differs from the
 		    // player's job is drawn in red.
-		    if (this.jobRequirement != 0 && this.jobRequirement != GameCanvas.player.jobId) {
+		    if (this.jobRequirement != 0 && this.jobRequirement != GameCanvas.player.unitType) {
 			    jobText = RichText.colorTag(16711680) + typeName;
 			} else {
 			    jobText = RichText.colorTag(4342338) + typeName;
@@ -844,7 +844,7 @@ public final class Item {
 					} else if (key.equals("hitRate")) {
 						value = inlay.hitRate;
 					} else if (key.equals("missRate")) {
-						value = inlay.missRate;
+						value = inlay.dodgeRate;
 					} else if (key.equals("critRate")) {
 						value = inlay.critRate;
 					}

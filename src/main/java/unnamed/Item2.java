@@ -61,7 +61,7 @@ public final class Item2 extends Element {
 
     public final void setup(String name, byte type, byte rankIndex, byte category, byte titleIndex, byte classIndex,
                         int skillId) {
-        layer = getLayer();
+        layer = getDefaultLayer();
         this.label = name;
         measureName();
         this.skillId = skillId;
@@ -100,7 +100,7 @@ public final class Item2 extends Element {
             tryMove(target);
         } else {
             if ((animTick % 4) == 0) {
-                int dist = position.chebyshevDistance(target.position);
+                int dist = position.distanceTo(target.position);
                 dist /= 256;
                 if (dist > 36) {  // clamped distance
                     dist = 36;
@@ -119,10 +119,10 @@ public final class Item2 extends Element {
                 // never overshoots.
                 int moveAmount = Math.min(moveStep, remainingHp);
                 this.moveStep.setFrom(targetPos);
-                this.moveStep.scaleDown(moveAmount);
+                this.moveStep.scale(moveAmount);
                 remainingHp -= moveAmount;
 
-                position.copyFrom(this.moveStep);
+                position.add(this.moveStep);
                 Vec2 current = position;
                 Item2 container = this;
                 position.setFrom(current);
@@ -153,7 +153,7 @@ public final class Item2 extends Element {
             clearListeners();
             GameCanvas.getInstance();
             GameCanvas.createScreenEffect(
-                    4, self.position.x.getValue(), self.position.y.getValue(), false);
+                    4, self.position.x.toInt(), self.position.y.toInt(), false);
             GameCanvas.getInstance().onEvent(self);
             self.state4 = 3;
             self.leaving = false;
@@ -204,13 +204,13 @@ public final class Item2 extends Element {
                 attackInterval = speed;
             }
             targetPos.setFrom(currentPos);
-            targetPos.add(position);
+            targetPos.subtract(position);
             // Read before normalize() so it reflects the full vector.
             remainingHp = targetPos.getDirection();
             targetPos.normalize();
             // Moving toward positive x faces right (3); otherwise left (1).
-            animFrame = targetPos.x.value > 0 ? 3 : 1;
-            setActive(1, targetPos.x.value > 0);
+            animFrame = targetPos.x.raw > 0 ? 3 : 1;
+            setActive(1, targetPos.x.raw > 0);
             state4 = 0;
         }
     }
@@ -241,7 +241,7 @@ public final class Item2 extends Element {
         if (body != null) {
             // The y argument is shifted into the same ×256 scale as position.x and decides the
             // facing.
-            animFrame = position.x.value < (y << 8) ? 3 : 1;
+            animFrame = position.x.raw < (y << 8) ? 3 : 1;
             setActive(2, animFrame == 3);
             state4 = 2;
         }
@@ -303,23 +303,23 @@ public final class Item2 extends Element {
         int screenY = GameMap.getInstance().screenY(this);
         int color = getColor();
         int heightScaled = height * GameConfig.scale;
-        Util.drawText(g, label, screenX, screenY - heightScaled, GameConfig.smallFont, color, 0, 33);
+        Util.drawShadowString(g, label, screenX, screenY - heightScaled, GameConfig.smallFont, color, 0, 33);
         if (statusText != null) {
-            Util.drawText(g, statusText, screenX, screenY - heightScaled + GameConfig.fontHeight, GameConfig.smallFont, color,
+            Util.drawShadowString(g, statusText, screenX, screenY - heightScaled + GameConfig.fontHeight, GameConfig.smallFont, color,
                     0, 33);
         }
     }
 
     // Walks next to the target when it is far away; returns whether a move was started.
     private boolean tryMove(BattleUnit target) {
-        int dist = position.chebyshevDistance(target.position);
+        int dist = position.distanceTo(target.position);
         int travelDist = dist / 256;
         // Only beyond 36 units. Speed here is |moveSpeed - 3| + 3, since the clamped distance is
         // 36; for example, moveSpeed 5 gives 5.
         if (travelDist > 36) {
             int speed = Math.abs((target.moveSpeed - 3) * (Math.min(travelDist, 36) - 24) / 12) + 3;
-            short destX = (short) target.position.x.getValue();
-            short destY = (short) target.position.y.getValue();
+            short destX = (short) target.position.x.toInt();
+            short destY = (short) target.position.y.toInt();
             // The destination lies 24 units from the target: +y for direction 0, -y for 2, +x for
             // 1, -x otherwise.
             if (target.direction % 2 == 0) {

@@ -86,13 +86,13 @@ public final class ItemBagScreen extends ScreenBase {
 		super.loadResources();
 
 		messageBox = (ChatLog2) findControl(10119);
-		messageBox.setVisible(false);
+		messageBox.setFocused(false);
 		((TextItem) findControl(1125))
-				.setText(GameCanvas.player.job == 2 ? "\u9b54\u653b" : "\u7269\u653b");
+				.setText(GameCanvas.player.unitType == 2 ? "\u9b54\u653b" : "\u7269\u653b");
 
-		if (GameCanvas.player.job == 1) {
+		if (GameCanvas.player.unitType == 1) {
 			((FramedPanel) findControl(1120)).frameIndex = 5;
-		} else if (GameCanvas.player.job == 3) {
+		} else if (GameCanvas.player.unitType == 3) {
 			((FramedPanel) findControl(1120)).frameIndex = 6;
 		}
 
@@ -104,7 +104,7 @@ public final class ItemBagScreen extends ScreenBase {
 		for (int i = 0; i < quickSlots.length; i++) {
 			quickSlots[i] = (ItemGrid) findControl(i + 10216);
 			String slotName = EquipmentManager.slotNames[i];
-			quickSlots[i].tipDrawable = RichText.wrap(
+			quickSlots[i].tipDrawable = RichText.create(
 					RichText.colorTag(GameConfig.palette[0]) + slotName,
 					GameConfig.smallFont.stringWidth(slotName));
 		}
@@ -127,22 +127,22 @@ public final class ItemBagScreen extends ScreenBase {
 		itemGrid = (ItemGrid) findControl(1130);
 		itemGrid.setFlag(65536, true);
 		contextMenu = (OptionList) findControl(1131);
-		avatar = BattleUnit.loadActorSprite(GameCanvas.player.avatarId,
-				GameCanvas.player.job, false);
-		avatar.setLayer(1);
-		addControl(avatar);
+		avatar = BattleUnit.loadActorSprite(GameCanvas.player.animId,
+				GameCanvas.player.unitType, false);
+		avatar.setAnimation(1);
+		addOverlay(avatar);
 		avatar.setPosition(panel.left + panel.width / 2, panel.top + panel.height - 5);
 
 		// Zero or negative gold is taken to mean stats have not arrived yet, so they are
 		// requested; the labels are filled later by onData.
-		if (GameCanvas.player.getStats().gold <= 0) {
-			PacketSender.sendUseSkill(GameCanvas.player.characterId);
+		if (GameCanvas.player.getOwner().gold <= 0) {
+			PacketSender.sendUseSkill(GameCanvas.player.attributes);
 		} else {
 			refreshStats();
 		}
 
 		if (Inventory.getInstance().isEmpty()) {
-			PacketSender.sendPickup(GameCanvas.player.characterId);
+			PacketSender.sendPickup(GameCanvas.player.attributes);
 		}
 
 		refreshAll();
@@ -158,7 +158,7 @@ public final class ItemBagScreen extends ScreenBase {
 			guide.restoreIndex();
 
 			if (guide.hasPrevious()) {
-				messageBox.setVisible(true);
+				messageBox.setFocused(true);
 				bringToFront(messageBox);
 				messageBox.setFlag(8, true);
 				itemGrid.setFlag(1, false);
@@ -241,8 +241,8 @@ public final class ItemBagScreen extends ScreenBase {
 			// count of 1, and carry their riding state.
 			if (selectedItem.getCatalogType() == 7) {
 				count = 1;
-				QuickSlot.slots[slot].itemId = selectedItem.baseId;
-				QuickSlot.slots[slot].baseId = selectedItem.baseId;
+				QuickSlot.slots[slot].itemId = selectedItem.uid;
+				QuickSlot.slots[slot].baseId = selectedItem.uid;
 				QuickSlot.slots[slot].ready = selectedItem.beingRidden;
 			}
 
@@ -250,7 +250,7 @@ public final class ItemBagScreen extends ScreenBase {
 			equipGrid.setItem(slot, selectedItem.templateId,
 					GameCanvas.getIconPath((int) selectedItem.catalogType), count, null, -1,
 					selectedItem);
-			PacketSender.sendUseOnTarget(QuickSlot.slots[slot], selectedItem.baseId,
+			PacketSender.sendUseOnTarget(QuickSlot.slots[slot], selectedItem.uid,
 					selectedItem.slotIndex);
 		}
 
@@ -258,7 +258,7 @@ public final class ItemBagScreen extends ScreenBase {
 	}
 
 	private void refreshSelection() {
-		addControl(avatar);
+		addOverlay(avatar);
 		if (popupMenu.getFocused()) {
 			hideControl(popupMenu);
 		}
@@ -268,7 +268,7 @@ public final class ItemBagScreen extends ScreenBase {
 
 	private void openQuickSlotMenu() {
 		if (guide != null) {
-			bringToFront(avatar);
+			removeOverlay(avatar); addOverlay(avatar);
 		}
 
 		popupMenu.setBounds(popupMenu.left, popupMenu.top, -1, -1);
@@ -304,15 +304,15 @@ public final class ItemBagScreen extends ScreenBase {
 	}
 
 	private void refreshStats() {
-		((PageLabel) findControl(1127)).setText("" + GameCanvas.player.getStats().gold);
-		((PageLabel) findControl(1153)).setText("" + GameCanvas.player.getStats().bindGold);
-		((PageLabel) findControl(1154)).setText("" + GameCanvas.player.getStats().coupons);
+		((PageLabel) findControl(1127)).setText("" + GameCanvas.player.getOwner().gold);
+		((PageLabel) findControl(1153)).setText("" + GameCanvas.player.getOwner().bindGold);
+		((PageLabel) findControl(1154)).setText("" + GameCanvas.player.getOwner().coupons);
 		((PageLabel) findControl(1155))
-				.setText("" + Item.percentOf25(GameCanvas.player.getStats().statA));
+				.setText("" + Item.percentOf25(GameCanvas.player.getOwner().statA));
 		((PageLabel) findControl(1156))
-				.setText("" + Item.percentOf25(GameCanvas.player.getStats().statB));
+				.setText("" + Item.percentOf25(GameCanvas.player.getOwner().statB));
 		((PageLabel) findControl(1157))
-				.setText("" + Item.percentOf25(GameCanvas.player.getStats().statC));
+				.setText("" + Item.percentOf25(GameCanvas.player.getOwner().statC));
 	}
 
 	/**
@@ -363,14 +363,14 @@ public final class ItemBagScreen extends ScreenBase {
 
 		Item slotItem;
 		if (equippedItem.jobRequirement == 0
-				|| equippedItem.jobRequirement == GameCanvas.player.job) {
+				|| equippedItem.jobRequirement == GameCanvas.player.unitType) {
 			if (itemGrid.getActive() || contextMenu.getFocused()) {
 				if (equippedItem != null && equippedItem.getCatalogType() == 1) {
 					slotItem = EquipmentManager.getInstance().findByGroup(equippedItem.extraFlag);
 
 					// Job 2 compares magic attack; every other job compares physical attack, both
 					// on label 0.
-					if (GameCanvas.player.job != 2) {
+					if (GameCanvas.player.unitType != 2) {
 						int baseAtk = slotItem == null ? 0 : slotItem.getAttrByName("addPhycialAtk");
 						int diff = equippedItem.getAttrByName("addPhycialAtk") - baseAtk;
 
@@ -429,8 +429,8 @@ public final class ItemBagScreen extends ScreenBase {
 
 	public final void onLayout(int direction, int softKey, int submit, int cancel, int tileSize) {
 		// Any pending match state is discarded on every key press on this screen.
-		if (MatchManager.getInstance().stateBuffer.hasPending()) {
-			MatchManager.getInstance().stateBuffer.clearPending();
+		if (MatchManager.getInstance().stateBuffer.isTicking()) {
+			MatchManager.getInstance().stateBuffer.reset();
 		}
 
 		if (softKey == 1) {
@@ -627,7 +627,7 @@ public final class ItemBagScreen extends ScreenBase {
 			}
 		} else if (direction == 19) {
 			if (contextMenu.getFocused()) {
-				addControl(avatar);
+				addOverlay(avatar);
 				hideControl(contextMenu);
 				selectControl(itemGrid);
 				if (guide != null) {
@@ -750,7 +750,7 @@ public final class ItemBagScreen extends ScreenBase {
 				handleMenuCommand(popupAction, findQuickSlotItem(selectedSlot));
 			}
 
-			addControl(avatar);
+			addOverlay(avatar);
 		} else if (action == 5) {
 			int count;
 			// Action 5 is the split-amount input; zero or negative amounts are rejected.
@@ -780,7 +780,7 @@ public final class ItemBagScreen extends ScreenBase {
 			selectControl(itemGrid);
 			refreshBonusLabels();
 		} else if (action == 20) {
-			PacketSender.sendRequestPath(selectedItem.typeCode, 11215);
+			PacketSender.sendSetMode(selectedItem.typeCode, 11215);
 			UiManager.getInstance().showMessages("正在绑定物品...", new short[] { 2507, 2511 });
 		} else if (action == 22) {
 			UiManager.getInstance().openScreen(-1);
@@ -793,12 +793,12 @@ public final class ItemBagScreen extends ScreenBase {
 			if (action == 18 && guide != null) {
 				int controlId;
 				if ((controlId = focused2.getKind()) >= 10216 && controlId <= 10225) {
-					bringToFront(avatar);
+					removeOverlay(avatar); addOverlay(avatar);
 					guide.handleEvent(5, controlId + 1 - 10216);
 					return;
 				}
 
-				addControl(avatar);
+				addOverlay(avatar);
 			}
 		}
 	}
@@ -817,7 +817,7 @@ public final class ItemBagScreen extends ScreenBase {
 			// Repair is offered only while durability is below weight; equal or higher counts as
 			// full.
 			if (item.durability < item.weight) {
-				PacketSender.sendRepair((byte) 1, item.catalogType, item.typeCode);
+				PacketSender.sendSetColor((byte) 1, item.catalogType, item.typeCode);
 			} else {
 				UiManager.getInstance().showError("耐久已满，不需要修理!");
 			}
@@ -828,7 +828,7 @@ public final class ItemBagScreen extends ScreenBase {
 
 	private void openContextMenu() {
 		if (guide != null) {
-			bringToFront(avatar);
+			removeOverlay(avatar); addOverlay(avatar);
 		}
 
 		contextMenu.clear();
@@ -916,17 +916,17 @@ public final class ItemBagScreen extends ScreenBase {
 	}
 
 	private static void useItem(Item item) {
-		GameCanvas.player.clearPending();
+		GameCanvas.player.cancelChargeBar();
 
 		// A mount being ridden is dismounted locally at once; otherwise the server reply is
 		// awaited after setting a pending action for the item's cast time.
 		if (item.getCatalogType() == 7) {
 			if (item.beingRidden) {
-				GameCanvas.player.toggleRide();
+				GameCanvas.player.resetEquipment();
 				UiManager.getInstance().notifyScreens(GameCanvas.player);
 			} else {
 				int castTime = item.singTime;
-				GameCanvas.player.setPendingAction(castTime);
+				GameCanvas.player.startChargeBar(castTime);
 				UiManager.showMessages("正在发送物品...", new short[] { 2507, 2508, 2511, 2514, 4481,
 						2537, 2047 });
 			}
@@ -939,7 +939,7 @@ public final class ItemBagScreen extends ScreenBase {
 		// used or ridden.
 		PacketWriter writer;
 		(writer = new PacketWriter()).writeId(2505);
-		writer.writeInt(GameCanvas.player.characterId);
+		writer.writeInt(GameCanvas.player.attributes);
 		writer.writeByte2(item.catalogType);
 		writer.writeByte2(item.typeCode);
 		writer.send(GameCanvas.connection);
@@ -948,7 +948,7 @@ public final class ItemBagScreen extends ScreenBase {
 	private static void tidyItems() {
 		PacketWriter writer;
 		(writer = new PacketWriter()).writeId(2515);
-		writer.writeInt(GameCanvas.player.characterId);
+		writer.writeInt(GameCanvas.player.attributes);
 		writer.send(GameCanvas.connection);
 		UiManager.getInstance().showMessages("正在整理物品...", new short[] { 2504 });
 	}
@@ -984,17 +984,17 @@ public final class ItemBagScreen extends ScreenBase {
 		} else if (obj instanceof EquipmentManager) {
 			refreshAll();
 		} else if (obj instanceof PlayerInfo) {
-			bringToFront(avatar);
+			removeOverlay(avatar); addOverlay(avatar);
 			PlayerInfo playerInfo = (PlayerInfo) obj;
-			avatar = BattleUnit.loadActorSprite(playerInfo.avatarId, playerInfo.job, false);
-			avatar.setLayer(1);
+			avatar = BattleUnit.loadActorSprite(playerInfo.animId, playerInfo.unitType, false);
+			avatar.setAnimation(1);
 			avatar.setPosition(panel.left + panel.width / 2, panel.top + panel.height - 5);
-			addControl(avatar);
+			addOverlay(avatar);
 			refreshAll();
 		} else if (obj instanceof Stats) {
 			Stats selectedChar;
-			if ((selectedChar = (Stats) obj).id == GameCanvas.player.characterId) {
-				GameCanvas.player.selectedCharacter = selectedChar;
+			if ((selectedChar = (Stats) obj).id == GameCanvas.player.attributes) {
+				GameCanvas.player.owner = selectedChar;
 				refreshStats();
 			}
 		} else if (obj instanceof GuideScript) {
@@ -1016,10 +1016,10 @@ public final class ItemBagScreen extends ScreenBase {
 				}
 
 				bag.messageBox.setPosition(bag.width / 3, 1);
-				RichText layout = RichText.wrap(text, bag.messageBox.getTextWidth());
+				RichText layout = RichText.create(text, bag.messageBox.getInnerWidth());
 				bag.messageBox.clear();
 				bag.messageBox.updateFont();
-				bag.messageBox.setRichText(layout);
+				bag.messageBox.insertItem(layout);
 				switch (bag.guide.getActionType()) {
 				case 4:
 					bag.guide = null;
@@ -1031,7 +1031,7 @@ public final class ItemBagScreen extends ScreenBase {
 					bag.guide.setState((byte) 0);
 				} else {
 					bag.messageBox.clear();
-					bag.messageBox.setVisible(false);
+					bag.messageBox.setFocused(false);
 					return;
 				}
 			}
@@ -1106,7 +1106,7 @@ public final class ItemBagScreen extends ScreenBase {
 
 			messageBox.setBounds(x, y, 0, 0);
 			bringToFront(messageBox);
-			updateLayout();
+			invalidate();
 			guide.setState((byte) 0);
 		} else if (itemGrid.tipAlignX != 0) {
 			guide.active = false;
@@ -1183,9 +1183,9 @@ public final class ItemBagScreen extends ScreenBase {
 		refreshStats();
 		refreshBonusLabels();
 		((PageLabel) findControl(1189)).setText(String
-				.valueOf(GameCanvas.player.getStats().score));
+				.valueOf(GameCanvas.player.getOwner().silver));
 		((PageLabel) bag.findControl(1190)).setText(String
-				.valueOf(GameCanvas.player.skillPoints));
+				.valueOf(GameCanvas.player.count));
 		bag.primaryBar.setValue(GameCanvas.player.hp);
 		bag.primaryBar.setMaxValue(GameCanvas.player.maxHp);
 		bag.secondaryBar.setValue(GameCanvas.player.mp);
@@ -1194,11 +1194,11 @@ public final class ItemBagScreen extends ScreenBase {
 
 	private void requestItemDetail(Item item) {
 		if (item != null) {
-			UiManager.getInstance().showItemTooltip(item.getTooltip(), this);
+			UiManager.getInstance().showPagedList(item.getTooltip(), this);
 			PagedListScreen.pendingEvent = item;
 
 			if (item.tooltip == null) {
-				PacketSender.sendInteract(GameCanvas.player.characterId,
+				PacketSender.sendInteract(GameCanvas.player.attributes,
 						item.uniqueId);
 				UiManager.getInstance().showMessages("正在请求详细查看信息...",
 						new short[] { 2513 });
@@ -1206,7 +1206,7 @@ public final class ItemBagScreen extends ScreenBase {
 			}
 
 			if (item.getCatalogType() == 9) {
-				PacketSender.sendInteract(GameCanvas.player.characterId,
+				PacketSender.sendInteract(GameCanvas.player.attributes,
 						item.uniqueId);
 				UiManager.getInstance().showMessages("正在请求详细查看信息...",
 						new short[] { 2513 });
@@ -1220,7 +1220,7 @@ public final class ItemBagScreen extends ScreenBase {
 	 * Unmatched commands fall through and do nothing.
 	 */
 	private void handleMenuCommand(String str, Item item) {
-		addControl(avatar);
+		addOverlay(avatar);
 		hideControl(contextMenu);
 		String command;
 		// Viewing works with a null item and reports an error; most other branches below
@@ -1256,7 +1256,7 @@ public final class ItemBagScreen extends ScreenBase {
 		}
 
 		if (command.equals("使用") || command.equals("骑乘") || command.equals("步行")) {
-			if (!item.canUseByJob(GameCanvas.player.job)) {
+			if (!item.canUseByJob(GameCanvas.player.unitType)) {
 				UiManager.showError("无法使用，职业不符");
 			} else {
 				useItem(item);
@@ -1305,7 +1305,7 @@ public final class ItemBagScreen extends ScreenBase {
 			// Binding consumes one item with id 11215 from the bag; without one, the dialog offers
 			// action 22, which opens screen 62 instead.
 			if (Inventory.getInstance().findById(11215) != null) {
-				UiManager.getInstance().showConfirmAction(
+				UiManager.getInstance().showConfirm(
 						this,
 						"绑定物品",
 						"绑定物品需要消耗一个" + RichText.colorTag(0xff0000)
@@ -1313,7 +1313,7 @@ public final class ItemBagScreen extends ScreenBase {
 								+ RichText.colorTag(0xff0000) + item.name + RichText.colorTag(0)
 								+ "吗？", (byte) 20);
 			} else {
-				UiManager.getInstance().showConfirmAction(
+				UiManager.getInstance().showConfirm(
 						this,
 						"购买道具",
 						"没有"
@@ -1328,7 +1328,7 @@ public final class ItemBagScreen extends ScreenBase {
 				// Equipping is refused at zero or negative durability before the job check.
 				if (item.durability <= 0) {
 					UiManager.showError("此物品耐久为0，不能装备");
-				} else if (!item.canUseByJob(GameCanvas.player.job)) {
+				} else if (!item.canUseByJob(GameCanvas.player.unitType)) {
 					UiManager.getInstance().showError("无法装备，职业不符");
 				} else {
 					useItem(item);

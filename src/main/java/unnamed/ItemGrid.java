@@ -31,7 +31,7 @@ public final class ItemGrid extends Widget {
     private int hoverIndex;
     public int tipAlignX;
     public int tipAlignY;
-    private int tintColor;
+    public int focusColor;
     private boolean tipRequested;
     public RichText tipDrawable;
     private SpriteImage focusFrame;
@@ -50,7 +50,7 @@ public final class ItemGrid extends Widget {
         this.hoverIndex = -1;
         this.tipAlignX = 0;
         this.tipAlignY = 0;
-        this.tintColor = 16777215;
+        this.focusColor = 16777215;
         this.tipRequested = false;
         this.tipDrawable = null;
         this.focusFrame = null;
@@ -172,11 +172,11 @@ public final class ItemGrid extends Widget {
         }
         if (this.items[n] != null) {
             if (this.items[n].mapSprite != null) {
-                Sprite.release(this.items[n].mapSprite.key);
+                Sprite.release(this.items[n].mapSprite.name);
                 this.items[n].mapSprite = null;
             }
             if (this.items != null && this.items[this.selectedIndex] != null && this.items[this.selectedIndex].marker != null) {
-                SpriteImage.release(this.items[this.selectedIndex].marker.sprite.key, (byte) 0);
+                SpriteImage.release(this.items[this.selectedIndex].marker.image.name, (byte) 0);
                 this.items[this.selectedIndex].marker = null;
             }
             if (this.items[n].label != null) {
@@ -203,7 +203,7 @@ public final class ItemGrid extends Widget {
         // A non-negative value replaces the item's sprite with that value. A negative value
         // removes the whole slot.
         if (this.items[index] != null && this.items[index].mapSprite != null && targetY >= 0) {
-            Sprite.release(this.items[index].mapSprite.key);
+            Sprite.release(this.items[index].mapSprite.name);
             this.items[index].mapSprite = null;
             this.items[index].targetY = targetY;
             return;
@@ -484,7 +484,6 @@ public final class ItemGrid extends Widget {
         return keyCode;
     }
 
-    @Override
     public final int getCursorIndex(final int direction) {
         int index = -1;
         if (direction == 15 || direction == 16) {
@@ -503,7 +502,6 @@ public final class ItemGrid extends Widget {
         return index;
     }
 
-    @Override
     public final void moveCursor(final int position, final int direction) {
         if (direction == 15) {
             if ((this.selectedIndex = (position + 1) * this.columns - 1) >= this.itemCount) {
@@ -686,11 +684,11 @@ public final class ItemGrid extends Widget {
                             graphics.fillRect(cellX + 1, rowY + 1, this.cellWidth - 2, this.cellHeight - 2);
                         }
                         final Sprite mapSprite = friendStatusIcon.mapSprite;
-                        this.textOffsetY = this.cellHeight - mapSprite.getHeight(0) >> 1;
-                        this.textOffsetX = this.cellWidth - mapSprite.getWidth(0) >> 1;
-                        friendStatusIcon.mapSprite.draw(graphics, friendStatusIcon.cellX, cellX + this.textOffsetX, rowY + this.textOffsetY, 0);
+                        this.textOffsetY = this.cellHeight - mapSprite.getModuleHeight(0) >> 1;
+                        this.textOffsetX = this.cellWidth - mapSprite.getModuleWidth(0) >> 1;
+                        friendStatusIcon.mapSprite.drawModule(graphics, friendStatusIcon.cellX, cellX + this.textOffsetX, rowY + this.textOffsetY, 0);
                         if (friendStatusIcon.marker != null) {
-                            friendStatusIcon.marker.setPosition(cellX, rowY);
+                            friendStatusIcon.marker.setOffset(cellX, rowY);
                             // The marker is only painted when the 20-pixel cell ends above the
                             // widget's bottom edge.
                             if (rowY + 20 - 1 < this.top + this.height) {
@@ -707,7 +705,7 @@ public final class ItemGrid extends Widget {
                         final int count = friendStatusIcon.cellY;
                         if (count > 1) {
                             this.countText.setText(String.valueOf(count));
-                            this.countText.drawAt(countRight - this.countText.width, countBottom - this.countText.height, 0, 5415357);
+                            this.countText.setBounds(countRight - this.countText.width, countBottom - this.countText.height, 0, 5415357);
                             this.countText.paint(graphics);
                         }
                     }
@@ -718,14 +716,14 @@ public final class ItemGrid extends Widget {
                         final int textTop = (this.cellHeight - this.font.getHeight()) / 2;
                         int tintColor = -1;
                         if (friendStatusIcon == this.items[this.selectedIndex]) {
-                            tintColor = this.tintColor;
+                            tintColor = this.focusColor;
                         }
                         friendStatusIcon.label.draw(graphics, cellX + 10, rowY + textTop, this.extra, tintColor);
                     }
                 }
                 if (this.dirty) {
                     this.countText.setText("" + (column + 1));
-                    this.countText.drawAt(cellX + 1, rowY + 1, 0, 5415357);
+                    this.countText.setBounds(cellX + 1, rowY + 1, 0, 5415357);
                     this.countText.paint(graphics);
                 }
                 cellX += this.cellWidth + gap;
@@ -765,7 +763,7 @@ public final class ItemGrid extends Widget {
         }
     }
 
-    public final void markTipRequested(final boolean requested) {
+    public final void setTipRequested(final boolean requested) {
         this.tipRequested = true;
     }
 

@@ -22,11 +22,11 @@ public final class ItemList extends Scene
 			f.name = pr.readString();
 			f.id = pr.readInt();
 			
-			f.classCode = pr.readByte();
-			f.typeCode = pr.readByte();
-			f.levelCode = pr.readByte();
-			f.rankCode = pr.readByte();
-			f.statusCode = pr.readByte();
+			f.job = pr.readByte();
+			f.score = pr.readByte();
+			f.level = pr.readByte();
+			f.rank = pr.readByte();
+			f.kind = pr.readByte();
 			// Each record is inserted at index 0, so the list ends up in reverse order of the
 			// packet.
 			this.items.insertElementAt(f, 0);

@@ -34,12 +34,12 @@ public final class ItemOfferScreen extends ScreenBase {
       this.bringToFront(this.chatMenu);
       this.itemMenu = (OptionList)this.findControl(10066);
       this.itemMenu.clear();
-      this.itemMenu.selection = 0;
+      this.itemMenu.setSelectedIndex(0);
       this.chatLog = (ChatLog2)this.findControl(3012);
       this.dispatcher = GameCanvas.cacheRecords;
       // Listens to the chat record store so that chat lines on channel 3 show here. releaseMemory
       // removes the listener.
-      this.dispatcher.addListener(this, false);
+      this.dispatcher.setCurrent(this, false);
       return super.loadResources();
    }
 
@@ -53,7 +53,7 @@ public final class ItemOfferScreen extends ScreenBase {
          // Shows the cached tooltip when there is one. Otherwise the description is requested, and
          // the 4224 reply builds the tooltip.
          if(item.tooltip != null) {
-            UiManager.getInstance().showPopup(item.getTooltip(), this);
+            UiManager.getInstance().showPagedList(item.getTooltip(), this);
          } else {
             int uniqueId = item.uniqueId;
             PacketWriter writer;
@@ -97,7 +97,7 @@ public final class ItemOfferScreen extends ScreenBase {
          this.itemMenu.itemIconIndexes.setElementAt(new Integer(slot.selected?0:1), index);
       }
 
-      this.refreshLayout();
+      this.invalidate();
       // With an empty list allExpired stays true, so the size check keeps the screen from closing
       // before any item arrives.
       if(allExpired && this.pendingItems.size() > 0) {
@@ -177,10 +177,10 @@ public final class ItemOfferScreen extends ScreenBase {
          this.pendingItems.addElement(slot);
          SpriteImage checkIcon = SpriteImage.acquireUncounted("uires/_gouxuan22");
          this.itemMenu.addIcon(checkIcon, new Integer(slot.selected?0:1));
-         String text = RichText.colorTag(2) + RichText.itemTag(item) + RichText.colorTag(24) + item.name + RichText.colorTag(146) + RichText.imageTag("uires/_time00");
-         this.itemMenu.addCustomItem(RichText.wrap(text, this.itemMenu.width));
+         String text = RichText.colorTag(2) + RichText.itemSpriteTag(item) + RichText.colorTag(24) + item.name + RichText.colorTag(146) + RichText.imageTag("uires/_time00");
+         this.itemMenu.addCustomItem(RichText.create(text, this.itemMenu.width));
          this.itemMenu.addLabel("60");
-         this.refreshLayout();
+         this.invalidate();
          break;
       }
       case 4224: {
@@ -250,11 +250,11 @@ public final class ItemOfferScreen extends ScreenBase {
    public final void onData(Object data) {
       if(this.dispatcher != null && this.dispatcher.getActiveChannel() == 3 && data == this.dispatcher) {
          // Keeps the chat pane to about 4 lines by dropping the oldest line before it is redrawn.
-         if(this.chatLog.lines.size() > 4) {
+         if(this.chatLog.items.size() > 4) {
             ChatLog2 log = this.chatLog;
             int first = 0;
-            if(log.lines.size() > 0 && first < log.lines.size()) {
-               log.lines.removeElementAt(first);
+            if(log.items.size() > 0 && first < log.items.size()) {
+               log.items.removeElementAt(first);
             }
          }
 

@@ -48,8 +48,8 @@ public final class ItemPickScreen extends ScreenBase {
         if (this.mode != 0 && this.mode != 2) {
             if (this.mode == 1) {
                 Sprite sprite;
-                (sprite = new Sprite()).setPath(this.spritePath);
-                int frameCount = sprite.getFrameCount();
+                (sprite = new Sprite()).loadResource(this.spritePath);
+                int frameCount = sprite.getModuleCount();
                 this.itemGrid.initItems(frameCount);
                 this.itemGrid.releaseItems();
 
@@ -119,7 +119,7 @@ public final class ItemPickScreen extends ScreenBase {
             // With an empty inventory a pickup request is sent instead of filling the grid; the
             // grid is filled later when onData receives the Inventory.
             if (Inventory.getInstance().isEmpty()) {
-                PacketSender.sendPickup(GameCanvas.player.playerId);
+                PacketSender.sendPickup(GameCanvas.player.attributes);
             } else {
                 this.fillItemGrid();
             }
@@ -148,7 +148,7 @@ public final class ItemPickScreen extends ScreenBase {
 
                 this.dialog.clear();
                 this.hint = RichText.colorTag(53157) + "请选择插入的表情。";
-                this.dialog.addText(this.hint);
+                this.dialog.addItem(this.hint);
             } else if (this.mode == 4) {
                 if (this.dialog == null) {
                     return;
@@ -156,7 +156,7 @@ public final class ItemPickScreen extends ScreenBase {
 
                 this.dialog.clear();
                 this.hint = RichText.colorTag(53157) + "请选择精炼的装备。";
-                this.dialog.addText(this.hint);
+                this.dialog.addItem(this.hint);
             } else if (this.mode == 5) {
                 if (this.dialog == null) {
                     return;
@@ -164,7 +164,7 @@ public final class ItemPickScreen extends ScreenBase {
 
                 this.dialog.clear();
                 this.hint = RichText.colorTag(53157) + "请选择镶嵌的装备。";
-                this.dialog.addText(this.hint);
+                this.dialog.addItem(this.hint);
             } else if (this.mode == 7) {
                 if (this.dialog == null) {
                     return;
@@ -172,7 +172,7 @@ public final class ItemPickScreen extends ScreenBase {
 
                 this.dialog.clear();
                 this.hint = RichText.colorTag(53157) + "请选择要拆卸的装备。";
-                this.dialog.addText(this.hint);
+                this.dialog.addItem(this.hint);
             } else if (this.mode == 6) {
                 if (this.dialog == null) {
                     return;
@@ -180,7 +180,7 @@ public final class ItemPickScreen extends ScreenBase {
 
                 this.dialog.clear();
                 this.hint = RichText.colorTag(53157) + "请选择要强化的坐骑。";
-                this.dialog.addText(this.hint);
+                this.dialog.addItem(this.hint);
             }
         } else {
             // Extra grid painting is skipped while a PagedListScreen exists, so it does not draw
@@ -195,7 +195,7 @@ public final class ItemPickScreen extends ScreenBase {
 
             this.dialog.clear();
             this.hint = RichText.colorTag(53157) + "请选择插入的物品。";
-            this.dialog.addText(this.hint);
+            this.dialog.addItem(this.hint);
         }
 
     }
@@ -217,7 +217,7 @@ public final class ItemPickScreen extends ScreenBase {
         Item item = Inventory.getInstance().getItem(this.itemGrid.getSelectedIndex());
         // Nothing happens without a grid selection, even though the item lookup above has already
         // run.
-        if (this.itemGrid.hasSelection()) {
+        if (this.itemGrid.hasSelectedItem()) {
             if (item != null && item.getCatalogType() == 1) {
                 if (screenId == 13) {
                     if (item.spriteCount > 0) {
@@ -293,7 +293,7 @@ public final class ItemPickScreen extends ScreenBase {
             if (this.mode == 0 || this.mode == 2) {
                 // Confirm with the option menu open acts on the menu choice; otherwise a click on
                 // a filled slot only opens the menu.
-                if (eventType == 23 && this.menu != null && this.menu.isOpen()) {
+                if (eventType == 23 && this.menu != null && this.menu.getFocused()) {
                     this.handleSelection();
                     return;
                 }
@@ -331,7 +331,7 @@ public final class ItemPickScreen extends ScreenBase {
 
             if (this.mode == 6) {
                 item = Inventory.getInstance().getItem(this.itemGrid.getSelectedIndex());
-                if (this.itemGrid.hasSelection()) {
+                if (this.itemGrid.hasSelectedItem()) {
                     if (item != null && item.getCatalogType() == 7) {
                         if (item.enhanceLevel >= 9) {
                             UiManager.showError("该坐骑已训练到极限。");
@@ -429,11 +429,11 @@ public final class ItemPickScreen extends ScreenBase {
                         return;
                     }
 
-                    // In mode 2 the item is handed to the parent ItemCastScreen only when
+                    // In mode 2 the item is handed to the parent MailComposeScreen only when
                     // getMailBlockReason returns null; otherwise the reason is shown and focus
                     // goes back to the grid.
                     if ((text = item.getMailBlockReason()) == null) {
-                        ((MailComposeScreen) this.getParent()).pickItem(item);
+                        ((MailComposeScreen) this.getParent()).setAttachment(item);
                         UiManager.getInstance().goBack();
                         return;
                     }
@@ -458,12 +458,12 @@ public final class ItemPickScreen extends ScreenBase {
     private void showItemInfo(Item item) {
         if (item != null) {
             UiManager.getInstance();
-            UiManager.showTooltip(item.getTooltip(), this);
+            UiManager.showPagedList(item.getTooltip(), this);
             // The item is stored so a later detail reply can be matched; a detail request is sent
             // only when no tooltip is cached yet.
             PagedListScreen.pendingEvent = item;
             if (item.tooltip == null) {
-                PacketSender.sendInteract(GameCanvas.player.playerId, item.uniqueId);
+                PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
                 UiManager.getInstance();
                 UiManager.showMessages("正在请求详细查看信息...", new short[]{2513});
             }

@@ -7,7 +7,7 @@ public final class ItemSlot {
 
     public int index;
 
-    public ItemData item;
+    public Item item;
 
     public Stopwatch data = new Stopwatch();
 

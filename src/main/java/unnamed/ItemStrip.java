@@ -4,36 +4,36 @@ package unnamed;
  * Fixed eight-slot strip; empty slots are null.
  */
 public final class ItemStrip {
-	private int index;
+	private int gold;
 
-	private int kind;
+	private int ownerId;
 
-	private int total;
+	private int state;
 
 	private Item[] slots = new Item[8];
 
-	public final void setIndex(int index) {
-		this.index = index;
+	public final void setGold(int gold) {
+		this.gold = gold;
 	}
 
-	public final int getIndex() {
-		return this.index;
+	public final int getGold() {
+		return this.gold;
 	}
 
-	public final void setTotal(int total) {
-		this.total = total;
+	public final void setState(int state) {
+		this.state = state;
 	}
 
-	public final int getTotal() {
-		return this.total;
+	public final int getState() {
+		return this.state;
 	}
 
-	public final void setKind(int kind) {
-		this.kind = kind;
+	public final void setOwnerId(int ownerId) {
+		this.ownerId = ownerId;
 	}
 
-	public final int getKind() {
-		return this.kind;
+	public final int getOwnerId() {
+		return this.ownerId;
 	}
 
 	/**

@@ -55,14 +55,21 @@ public final class LoadingScreen extends ScreenBase {
 
 		ChatLog2 chatLog = (ChatLog2) findControl(0x27a7);
 		chatLog.clear();
-		chatLog.add(RichText.layout(
-				new StringBuffer().append(RichText.getString(14010008)).append(tip).toString(),
+		chatLog.insertItem(RichText.create(
+				new StringBuffer().append(RichText.colorTag(14010008)).append(tip).toString(),
 				chatLog.width));
 
 		super.loadResources();
 
 		ready = true;
 		return true;
+	}
+
+	/**
+	 * The bar and the percentage changed: the screen is drawn again on the next frame.
+	 */
+	private void refreshBar() {
+		invalidate();
 	}
 
 	public final void paint(Graphics g) {

@@ -29,7 +29,7 @@ public final class LoginScreen extends ScreenBase {
 		AccountInfo accountInfo = saveManager.getData();
 
 		TextInputField usernameField = (TextInputField) findControl(0x96c);
-		usernameField.setText(accountInfo.name);
+		usernameField.setText(accountInfo.accountName);
 		usernameField.highlightColor = 0;
 
 		TextInputField passwordField = (TextInputField) findControl(0x96b);
@@ -122,7 +122,7 @@ public final class LoginScreen extends ScreenBase {
 
 		if (control.getKind() == 0x964) {
 			if (GameCanvas.connection != null) {
-				GameCanvas.connection.close();
+				GameCanvas.connection.stop();
 			}
 			saveAccount();
 			UiManager.getInstance().openScreen(1);
@@ -151,7 +151,7 @@ public final class LoginScreen extends ScreenBase {
 			switch (action) {
 			case 1:
 				PacketSender.sendRest();
-				UiManager.getInstance().releaseMemory();
+				UiManager.getInstance().popScreen();
 				UiManager.getInstance().openScreen(1);
 			}
 
@@ -171,7 +171,7 @@ public final class LoginScreen extends ScreenBase {
 
 		PacketWriter packet = new PacketWriter();
 		packet.writeId(4);
-		packet.writeInt(GameCanvas.version);
+		packet.writeInt(GameCanvas.tickCounter);
 		packet.writeString(username);
 		packet.writeString(password);
 		packet.writeShort(GameCanvas.versionMajor);
@@ -185,7 +185,7 @@ public final class LoginScreen extends ScreenBase {
 	}
 
 	public final boolean handleMessage(PacketReader packet) {
-		short command = packet.readCommand();
+		short command = packet.getCommand();
 
 		switch (command) {
 		case 7:
@@ -238,7 +238,7 @@ public final class LoginScreen extends ScreenBase {
 			UiManager.getInstance().clearScreens();
 			// The dialog's cancel button returns bitwiseNot(1), handled in onAction as a reset
 			// back to screen 1.
-			UiManager.getInstance().showDialog(this, "登录排队",
+			UiManager.getInstance().showDialogFull(this, "登录排队",
 					"你前面有NEWLINE" + position + "名玩家NEWLINE排队等待登录，请稍候。",
 					(byte) 3, UiManager.bitwiseNot((byte) 1), "", "取消", -1, 1,
 					1);
@@ -254,7 +254,7 @@ public final class LoginScreen extends ScreenBase {
 				0x96e);
 		SaveManager saveManager = SaveManager.getInstance("SK2010JKL");
 		AccountInfo accountData = saveManager.getData();
-		accountData.name = ((TextInputField)findControl(2412)).getText();
+		accountData.accountName = ((TextInputField)findControl(2412)).getText();
 		// Password is stored only while the save-password toggle shows frame 0; otherwise it is
 		// saved empty.
 		boolean savePassword = autoLoginCheckbox.frameIndex == 0;

@@ -18,14 +18,14 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
      * order in loadResources.
      */
     private TextInputField[] inputFields = new TextInputField[3];
-    private MessageList contentField;
-    private ItemData attachment;
+    private ChatLog2 contentField;
+    private Item attachment;
     private Counters sendTask;
     private String content;
 
     public final boolean loadResources() {
         int[] ids = new int[]{3108, 3109, 3111};
-        MessageList messageList = (MessageList) this.findControl(3112);
+        ChatLog2 messageList = (ChatLog2) this.findControl(3112);
         messageList.clear();
 
         int i;
@@ -41,13 +41,13 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
         }
 
         this.mailList = (ItemGrid) this.findControl(3110);
-        this.contentField = (MessageList) this.findControl(3112);
+        this.contentField = (ChatLog2) this.findControl(3112);
         ScrollingTextBox scrollingTextBox = (ScrollingTextBox) this.findControl(3113);
         scrollingTextBox.start("邮件标题最多10个字符。", -1);
         this.contentField.clear();
-        this.contentField.setContent("请输入邮件内容!");
+        this.contentField.addItem("请输入邮件内容!");
         this.sendTask = new Counters();
-        this.sendTask.setListener(this, false);
+        this.sendTask.setCurrent(this, false);
         return super.loadResources();
     }
 
@@ -57,13 +57,13 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
 
     public final void paint(Graphics graphics) {
         super.paint(graphics);
-        this.mailList.paintItems(graphics);
+        this.mailList.paintExtra(graphics);
     }
 
     public final void fillForm(String recipient, String title, String body) {
         this.inputFields[1].setText(recipient);
         this.inputFields[0].setText(title);
-        this.contentField.setContent(body);
+        this.contentField.addItem(body);
     }
 
     public final void onSelectionChanged(int i) {
@@ -89,7 +89,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
                 return;
             }
 
-            if (this.inputFields[2].getIntValue() > GameCanvas.player.getCoinInfo().amount) {
+            if (this.inputFields[2].getIntValue() > GameCanvas.player.getOwner().silver) {
                 UiManager.getInstance();
                 UiManager.showError("没有足够的银币。");
                 return;
@@ -100,7 +100,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
             // Only the recipient goes out at this step; title, body and attachment follow in 4153
             // once the server replies.
             out.writeId(4151);
-            out.writeInt(GameCanvas.player.id);
+            out.writeInt(GameCanvas.player.attributes);
             out.writeString(recipientName);
             out.send(GameCanvas.connection);
             UiManager.getInstance();
@@ -127,7 +127,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
             // filled.
             if (!this.mailList.hasSelectedItem()) {
                 ItemPickScreen attachmentWindow = (ItemPickScreen) UiManager.getInstance().openScreen(20);
-                attachmentWindow.setListener(this);
+                attachmentWindow.setParent(this);
                 attachmentWindow.showMode((byte) 2, "插入附件");
                 attachmentWindow.refreshList();
             } else {
@@ -137,7 +137,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
 
     }
 
-    public final void setAttachment(ItemData item) {
+    public final void setAttachment(Item item) {
         this.attachment = item;
         this.mailList.clearItem(0);
         // Name width plus 10 pixels of padding.
@@ -151,11 +151,11 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
         this.inputFields[1].setText(content);
     }
 
-    public final void setContent(String content) {
+    public final void onInput(String content) {
         this.content = content;
         this.contentField.clear();
-        this.contentField.setContent(content);
-        this.refresh();
+        this.contentField.addItem(content);
+        this.invalidate();
     }
 
     public final boolean handleMessage(PacketReader packet) {
@@ -173,7 +173,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
                         counters.maximum = packet2.readInt();
                         counters.minimum = packet2.readInt();
                         counters.current = 1;
-                        counters.update();
+                        counters.refresh();
                     } else if (feedback == 2) {
                         UiManager.getInstance();
                         UiManager.showError("目标邮箱已满,不能发送.");
@@ -198,7 +198,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
                     byte sendResult;
                     if ((sendResult = packet2.readByte()) == 1) {
                         counters.current = 2;
-                        counters.update();
+                        counters.refresh();
                         UiManager.getInstance();
                         UiManager.showError("邮件发送成功!");
                     } else {
@@ -236,7 +236,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
 
             PacketWriter out = new PacketWriter();
             out.writeId(4153);
-            out.writeInt(GameCanvas.player.id);
+            out.writeInt(GameCanvas.player.attributes);
             out.writeInt(maxValue);
             out.writeInt(minValue);
             out.writeString(recipientValue);

@@ -36,12 +36,12 @@ public final class MailDetailScreen extends ScreenBase {
 		((TextItem)this.findControl(2908)).setText("");
 		((TextItem)this.findControl(2910)).setText("");
 		((TextItem)this.findControl(2912)).setText("");
-		((ChatLog2)this.findControl(2917)).reset();
+		((ChatLog2)this.findControl(2917)).clear();
 		this.titleVisible = true;
 		// The screen attaches itself to mailState so refreshDisplay on that state leads back to
 		// onData here.
 		this.mailState = new UnitConfig();
-		this.mailState.attach(this, false);
+		this.mailState.setCurrent(this, false);
 		this.toggleIcon = (FramedPanel)this.findControl(10160);
 		this.subjectLabel = (TextItem)this.findControl(2901);
 		this.subjectLabel.setText("");
@@ -52,7 +52,7 @@ public final class MailDetailScreen extends ScreenBase {
 		this.attachmentList = (ItemGrid)this.findControl(2916);
 		this.attachmentList.setTipRequested(true);
 		this.attachmentBox = (ChatLog2)this.findControl(2917);
-		this.attachmentBox.reset();
+		this.attachmentBox.clear();
 		this.optionMenu = (OptionList)this.findControl(2918);
 		this.bringToFront(this.optionMenu);
 		// The status bar scrolls a fixed notice about the mail expiry and saving; -1 is passed
@@ -148,7 +148,7 @@ public final class MailDetailScreen extends ScreenBase {
 			UiManager.showMessages("\u5220\u9664\u90AE\u4EF6", new short[]{ 4162 });
 		}
 
-		this.refreshLayout();
+		this.invalidate();
 	}
 
 	// handles "reply", "save", "delete" and "claim attachment" actions
@@ -169,7 +169,7 @@ public final class MailDetailScreen extends ScreenBase {
 			// onData.
 			if (this.getParent() != null) {
 				MailScreen parentMail = (MailScreen)this.getParent();
-				parentMail.mailManager.add(this.mailState.count);
+				parentMail.mailManager.markRead(this.mailState.count);
 				parentMail.refreshList();
 			}
 		} else if (selected.equals("\u5220\u9664\u90AE\u4EF6")) {
@@ -199,7 +199,7 @@ public final class MailDetailScreen extends ScreenBase {
 					int mailId = self.mailState.count;
 					PacketWriter writer = new PacketWriter();
 					writer.writeId(4167);
-					writer.writeInt(GameCanvas.player.playerId);
+					writer.writeInt(GameCanvas.player.attributes);
 					writer.writeInt(mailId);
 					writer.send(GameCanvas.connection);
 					UiManager.getInstance();
@@ -220,7 +220,7 @@ public final class MailDetailScreen extends ScreenBase {
 	 */
 	public final void setListener(MessageList ml) {
 		this.listener = ml;
-		this.listener.attach(this, false);
+		this.listener.setCurrent(this, false);
 		return;
 	}
 
@@ -243,7 +243,7 @@ public final class MailDetailScreen extends ScreenBase {
 						MessageList manager = parentMail.mailManager;
 						// The parent's count is decremented directly after the delete or save is
 						// applied.
-						manager.count--;
+						manager.unreadCount--;
 					}
 					UiManager.getInstance().goBack();
 					return;
@@ -256,10 +256,10 @@ public final class MailDetailScreen extends ScreenBase {
 				// email was saved on server - mark as saved and go back
 				if (this.getParent() != null) {
 					MailScreen parentMail = (MailScreen)this.getParent();
-					parentMail.mailManager.add(this.mailState.count);
+					parentMail.mailManager.markRead(this.mailState.count);
 					parentMail.refreshList();
 					MessageList listMgr = parentMail.mailManager;
-					listMgr.count--;
+					listMgr.unreadCount--;
 				}
 			}
 
@@ -272,8 +272,8 @@ public final class MailDetailScreen extends ScreenBase {
 			((TextItem)self.findControl(2912)).setText(self.mailState.name);
 			// Clears the old attachment cell first, so a mail with no item shows an empty grid.
 			self.attachmentList.clearItem(0);
-			self.attachmentBox.reset();
-			self.attachmentBox.setTag(self.mailState.tag);
+			self.attachmentBox.clear();
+			self.attachmentBox.addItem(self.mailState.tag);
 			self.attachCountField.setText("0");
 			// Frame 0 is shown when the read byte was 0, frame 1 otherwise.
 			self.toggleIcon.frameIndex = self.mailState.enabled ? 0 : 1;
@@ -367,7 +367,7 @@ public final class MailDetailScreen extends ScreenBase {
 
 					// Level 1 makes onData fill the screen; onData resets it to 0 afterwards.
 					state.level = 1;
-					state.refreshDisplay();
+					state.refresh();
 					return true;
 
 				case 4162:
@@ -378,7 +378,7 @@ public final class MailDetailScreen extends ScreenBase {
 						UiManager.getInstance();
 						UiManager.showError("\u5220\u9664\u6210\u529F.");
 						state.level = 3;
-						state.refreshDisplay();
+						state.refresh();
 					} else {
 						UiManager.getInstance();
 						UiManager.showError("\u5220\u9664\u5931\u8D25.");
@@ -396,7 +396,7 @@ public final class MailDetailScreen extends ScreenBase {
 						UiManager.getInstance();
 						UiManager.showError("\u4FDD\u5B58\u6210\u529F.");
 						state.level = 4;
-						state.refreshDisplay();
+						state.refresh();
 					}
 					return true;
 
@@ -414,7 +414,7 @@ public final class MailDetailScreen extends ScreenBase {
 						state.cost = 0;
 						UiManager.getInstance();
 						UiManager.showError("\u63D0\u53D6\u6210\u529F.");
-						state.refreshDisplay();
+						state.refresh();
 					}
 					return true;
 			}

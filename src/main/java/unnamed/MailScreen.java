@@ -21,7 +21,7 @@ public final class MailScreen extends ScreenBase {
       ((ScrollingTextBox)this.findControl(2808)).textColor = 15391680;
       ((ScrollingTextBox)this.findControl(2808)).start("[附]表示信有附件，[存]不会被系统删除和覆盖.", -1);
       this.mailManager = new MessageList();
-      this.mailManager.init(this, false);
+      this.mailManager.setCurrent(this, false);
       PacketSender.sendRefresh();
       UiManager.getInstance();
       short[] messageIds = new short[]{4156};
@@ -38,17 +38,17 @@ public final class MailScreen extends ScreenBase {
          for(int i = 0; i < count; ++i) {
             FriendInfo mail = (FriendInfo)this.mailManager.messages.elementAt(i);
             int iconIndex = mail.visible ? 0 : 1;
-            String text = RichText.iconTag("uires/_youjian16", iconIndex);
+            String text = RichText.imageClipTag("uires/_youjian16", iconIndex);
             // Each extra icon adds 16 pixels, so a row with both extra icons starts its text 48
             // pixels in.
             byte iconsWidth = 16;
             if (mail.online) {
-               text = text + RichText.iconTag("uires/_youjian16", 2);
+               text = text + RichText.imageClipTag("uires/_youjian16", 2);
                iconsWidth = 32;
             }
 
             if (mail.blocked) {
-               text = text + RichText.iconTag("uires/_youjian16", 3);
+               text = text + RichText.imageClipTag("uires/_youjian16", 3);
                iconsWidth += 16;
             }
 
@@ -73,7 +73,7 @@ public final class MailScreen extends ScreenBase {
          }
       }
 
-      this.statusLabel.refresh();
+      this.statusLabel.updateFont();
    }
 
    private void showMenu() {
@@ -93,10 +93,10 @@ public final class MailScreen extends ScreenBase {
 
       // Width comes from the first item only, and both width and height add getContentWidth as
       // padding.
-      this.menuList.popupWidth = this.font.stringWidth(items[0]) + this.menuList.getContentWidth();
-      this.menuList.popupHeight = this.menuList.itemHeight * items.length + this.menuList.getContentWidth();
-      int left = GameConfig.boardWidth - this.menuList.popupWidth;
-      int top = GameConfig.screenWidth - this.menuList.popupHeight;
+      this.menuList.width = this.font.stringWidth(items[0]) + this.menuList.getContentWidth();
+      this.menuList.height = this.menuList.itemHeight * items.length + this.menuList.getContentWidth();
+      int left = GameConfig.boardWidth - this.menuList.width;
+      int top = GameConfig.screenWidth - this.menuList.height;
       // Halving the leftover space on each axis centres the popup; the second axis measures
       // against screenWidth.
       this.menuList.setBounds(left / 2, top / 2, 0, 0);
@@ -171,7 +171,7 @@ public final class MailScreen extends ScreenBase {
             }
          }
 
-         this.statusLabel.refresh();
+         this.statusLabel.updateFont();
       }
 
    }
@@ -180,13 +180,13 @@ public final class MailScreen extends ScreenBase {
       // Key 18 opens the menu or, when it is already showing, runs the highlighted choice; key 19
       // closes the menu first and only leaves the screen when no menu is showing.
       if (key == 18) {
-         if (!this.menuList.isShowing()) {
+         if (!this.menuList.getFocused()) {
             this.showMenu();
          } else {
             this.handleMenuChoice();
          }
       } else if (key == 19) {
-         if (this.menuList.isShowing()) {
+         if (this.menuList.getFocused()) {
             this.hide(2810);
             this.setSelected(2809);
          } else {
@@ -198,7 +198,7 @@ public final class MailScreen extends ScreenBase {
 
    public final void onAction(byte action, Widget widget) {
       if (action == 1) {
-         if (!this.menuList.isShowing()) {
+         if (!this.menuList.getFocused()) {
             this.showMenu();
          } else {
             this.handleMenuChoice();
@@ -214,7 +214,7 @@ public final class MailScreen extends ScreenBase {
       } else if (action == 5) {
          PacketWriter writer = new PacketWriter();
          writer.writeId(4163);
-         writer.writeString(GameCanvas.player.attributes);
+         writer.writeInt(GameCanvas.player.attributes);
          writer.send(GameCanvas.connection);
          UiManager.getInstance();
          short[] messageIds = new short[]{4164};

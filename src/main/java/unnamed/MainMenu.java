@@ -36,7 +36,7 @@ public final class MainMenu extends ScreenBase
         optionlist.addItem("关于游戏");
         optionlist.addItem("离开游戏");
         // Shows at most three rows; the rest scroll.
-        optionlist.scrollBar.image = SpriteImage.acquire("uires/_xia");
+        optionlist.scrollBar.arrowImage = SpriteImage.acquire("uires/_xia");
         optionlist.textStyle = 1;
         optionlist.selectedTextColor = 0xffd463;
         optionlist.resetHighlight(-1);
@@ -107,7 +107,7 @@ public final class MainMenu extends ScreenBase
             {
                 SaveManager savemanager = SaveManager.getInstance("SK2010JKL");
                 AccountInfo accountinfo = savemanager.getData();
-                accountinfo.load();
+                accountinfo.reset();
                 savemanager.save();
                 String as[] = RecordStore.listRecordStores();
                 try

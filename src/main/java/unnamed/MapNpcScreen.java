@@ -27,13 +27,13 @@ public final class MapNpcScreen extends ScreenBase {
 
         this.menu = (OptionList) this.findControl(5809);
         //请求npc列表
-        int playerId = GameCanvas.player.playerId;
+        int playerId = GameCanvas.player.attributes;
 
         PacketWriter packet;
         (packet = new PacketWriter()).writeId(2113);
         packet.writeInt(playerId);
         packet.send(GameCanvas.connection);
-        UiManager.showMessage((RichText) null, (short) 2114);
+        UiManager.showMessage((String) null, (short) 2114);
 
         return super.loadResources();
     }
@@ -91,11 +91,11 @@ public final class MapNpcScreen extends ScreenBase {
                     // 6,2; the raw position is the one stored for walking.
                     tilePos = new Vec2(x / 16, y / 16);
                     StringBuffer buffer;
-                    (buffer = new StringBuffer()).append(RichText.colorTag(this.menu.nameTextId));
+                    (buffer = new StringBuffer()).append(RichText.colorTag(this.menu.frameColor));
                     buffer.append(name);
-                    buffer.append(RichText.spaces(GameConfig.boardWidth / 2));
+                    buffer.append(RichText.locateTag(GameConfig.boardWidth / 2));
                     buffer.append(tilePos.toString());
-                    RichText label = RichText.create(buffer.toString(), this.menu.textColor);
+                    RichText label = RichText.create(buffer.toString(), this.menu.width);
                     this.menu.addCustomItem(label);
                     // Keys are list positions, so the menu selection index looks up the matching
                     // coordinate directly.
@@ -119,7 +119,7 @@ public final class MapNpcScreen extends ScreenBase {
         Integer key = new Integer(selectedIndex);
         // With no reply yet the lookup gives null, and that null is passed to moveTo.
         Vec2 target = (Vec2) this.npcPositions.get(key);
-        GameCanvas.player.stopMoving();
-        GameCanvas.player.moveTo(target, 0);
+        GameCanvas.player.cancelAction();
+        GameCanvas.player.walkTo(target, 0);
     }
 }

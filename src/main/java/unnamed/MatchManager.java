@@ -45,7 +45,7 @@ public final class MatchManager extends Scene {
          // stateFlags bits only accumulate here and are never cleared.
          this.stateFlags |= 2;
          this.matched = true;
-         UiManager.getInstance().showDialog(GameCanvas.getInstance(), "匹配对手", "对手匹配成功.即将进入……", "确认", " ", this.countdownMs / 1000, 0, 0);
+         UiManager.getInstance().showDialogWithLabels(GameCanvas.getInstance(), "匹配对手", "对手匹配成功.即将进入……", "确认", " ", this.countdownMs / 1000, 0, 0);
          break;
       case 4054:
          byte listCount = packet.readByte();
@@ -65,7 +65,7 @@ public final class MatchManager extends Scene {
             this.candidateLists[0][i].count = worldId;
             this.candidateLists[0][i].label = nick;
             // If the player's id is in both lists, list 1 wins because it is read last.
-            if (GameCanvas.player.id == worldId) {
+            if (GameCanvas.player.attributes == worldId) {
                this.activeListIndex = 0;
             }
          }
@@ -81,7 +81,7 @@ public final class MatchManager extends Scene {
             this.candidateLists[1][i] = new ItemEntry2();
             this.candidateLists[1][i].count = worldId;
             this.candidateLists[1][i].label = nick;
-            if (GameCanvas.player.id == worldId) {
+            if (GameCanvas.player.attributes == worldId) {
                this.activeListIndex = 1;
             }
          }

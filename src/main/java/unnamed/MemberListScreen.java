@@ -23,7 +23,7 @@ public final class MemberListScreen extends ScreenBase {
 	public final boolean loadResources() {
 		this.enabled2 = false;
 		this.titleVisible = true;
-		this.setEnabled(true);
+		this.setActive(true);
 		super.loadResources();
 		this.findControl(5408).deactivate();
 		this.setSelected(5404);
@@ -116,7 +116,7 @@ public final class MemberListScreen extends ScreenBase {
 								}
 								break;
 							case 3: // transfer leader
-								int leaderId = GameCanvas.player.playerId;
+								int leaderId = GameCanvas.player.attributes;
 								int targetId = selfMember.selectedMember.id;
 								PacketWriter pkt = new PacketWriter();
 								pkt.writeId(2904);
@@ -125,7 +125,7 @@ public final class MemberListScreen extends ScreenBase {
 								pkt.send(GameCanvas.connection);
 								break;
 							case 4: // remove from team
-								int selfId = GameCanvas.player.playerId;
+								int selfId = GameCanvas.player.attributes;
 								PacketSender.sendTradeConfirm(selfId, selfMember.selectedMember.id);
 								break;
 						}
@@ -200,7 +200,7 @@ public final class MemberListScreen extends ScreenBase {
 		Vector party = GameCanvas.getInstance().partyMembers;
 		// An empty party closes the screen, since no member can be selected.
 		if (party.size() > 0) {
-			Sprite teamIcon = Sprite.load("uires/teamIcon", Sprite.anchor);
+			Sprite teamIcon = Sprite.load("uires/teamIcon", Sprite.defaultScale);
 			int prevSelected = this.memberMenu.getSelectedIndex();
 			this.memberMenu.clear();
 			int idx = 0;

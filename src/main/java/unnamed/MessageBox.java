@@ -27,7 +27,7 @@ public final class MessageBox extends ScreenBase {
         // narrow box.
         int availableWidth = Math.min(textWidth, this.width - 20);
         int alignedWidth = Util.alignToCharWidth(availableWidth);
-        String prefix = RichText.colorPrefix(chatLog.frameColor);
+        String prefix = RichText.colorTag(chatLog.frameColor);
         String fullText = prefix + s;
         RichText textLayout = RichText.create(fullText, alignedWidth);
         this.height = textLayout.getHeight() + (this.skin.getBorderHeight() << 1);
@@ -57,13 +57,13 @@ public final class MessageBox extends ScreenBase {
         // Vertical centring uses GameConfig.screenWidth, not a height value.
         int boxY = (GameConfig.screenWidth - this.height) / 2;
         this.setBounds(boxX, boxY, -1, -1);
-        chatLog.reset();
-        chatLog.setSize(alignedWidth, textLayout.getHeight());
+        chatLog.clear();
+        chatLog.setPosition(alignedWidth, textLayout.getHeight());
         int logX = (GameConfig.boardWidth - chatLog.width) / 2;
         int logY = boxY + this.skin.getBorderHeight();
         chatLog.setBounds(logX, logY, -1, -1);
         chatLog.updateFont();
-        chatLog.setTextLayout(textLayout);
+        chatLog.insertItem(textLayout);
         this.closeTimer.start();
     }
 

@@ -178,7 +178,7 @@ public final class MessageList extends Scene {
         FriendInfo info = this.findMessage(index);
         if (info != null) {
             if (!info.visible) {
-                MessageQueue.getInstance().addUnreadCount(-1);
+                MessageQueue.getInstance().markRead(-1);
             }
             this.messages.removeElement(info);
         }

@@ -12,7 +12,7 @@ public final class MessageListPage extends ScreenBase {
 
     public MessageListPage() {
         this.statusText = null;
-        this.chatModel = MessageQueue.create();
+        this.chatModel = MessageQueue.getInstance();
         this.messageList = null;
         this.menuList = null;
     }
@@ -27,9 +27,9 @@ public final class MessageListPage extends ScreenBase {
         this.menuList.setSelectedIndex(0);
         // setItem writes the selected row, so the index is set first: row 0 is the team toggle and
         // row 1 is the trade toggle.
-        this.menuList.setItem(this.chatModel.teamEnabled ? "组队已开启" : "组队已屏蔽");
+        this.menuList.setItem(this.chatModel.requestsEnabled ? "组队已开启" : "组队已屏蔽");
         this.menuList.setSelectedIndex(1);
-        this.menuList.setItem(this.chatModel.tradeEnabled ? "交易已开启" : "交易已屏蔽");
+        this.menuList.setItem(this.chatModel.invitesEnabled ? "交易已开启" : "交易已屏蔽");
         this.menuList.sizeToLabels();
         this.menuList.deactivate();
         this.setSelected(5301);
@@ -95,27 +95,27 @@ public final class MessageListPage extends ScreenBase {
             if (source == this.messageList) {
                 if (code == 1) {
                     MessageListPage page = this;
-                    this.chatModel.resetCursor();
+                    this.chatModel.resetTimer();
                     int index = page.messageList.getSelectedIndex();
                     ListItem message;
                     if ((message = page.chatModel.getMessage(index)) != null) {
-                        // The message is taken out of the queue before the dialog is shown, so the
+                        // The message is selected in the queue before the dialog is shown, so the
                         // dialog reply acts on the queue's current message.
-                        page.chatModel.removeMessage(index);
+                        page.chatModel.setSelectedIndex(page.chatModel.messages.indexOf(message));
                         UiManager.getInstance();
                         // The dialog codes depend on message.flags. For example, flags 0 gives 9
                         // and 15 (trade replies 0 and 2), flags 1 gives 10 and 16, flags 2 gives
                         // 11 and 17, and flags 5 gives 14 and 20.
-                        UiManager.showConfirmDialog(page, message.title, message.description, (byte) (9 + message.flags), (byte) (15 + message.flags));
+                        UiManager.showConfirm(page, message.title, message.description, (byte) (9 + message.flags), (byte) (15 + message.flags));
                     } else {
                         UiManager.getInstance();
                         UiManager.showError("没有任何消息!");
                     }
                 }
             } else if (code == 9) {
-                PacketSender.sendTradeItem(this.chatModel.getCurrentMessage().index, GameCanvas.player.playerId, (byte) 0);
+                PacketSender.sendTradeItem(this.chatModel.getCurrentMessage().index, GameCanvas.player.attributes, (byte) 0);
             } else if (code == 15) {
-                PacketSender.sendTradeItem(this.chatModel.getCurrentMessage().index, GameCanvas.player.playerId, (byte) 2);
+                PacketSender.sendTradeItem(this.chatModel.getCurrentMessage().index, GameCanvas.player.attributes, (byte) 2);
             } else if (code == 10) {
                 this.chatModel.acceptMessage(this.chatModel.getCurrentMessage());
             } else if (code == 11) {
@@ -148,7 +148,7 @@ public final class MessageListPage extends ScreenBase {
         // Rows are filled from getMessage(i) for i from 0, so they are indexed relative to the
         // current page.
         if (!this.chatModel.messages.isEmpty()) {
-            int count = this.chatModel.getCountOnPage(this.chatModel.getPage());
+            int count = this.chatModel.countOnPage(this.chatModel.getPage());
             String[] items = new String[count];
 
             for (int i = 0; i < count; ++i) {
@@ -166,25 +166,25 @@ public final class MessageListPage extends ScreenBase {
         }
 
         // Page numbers are shown one-based. For example, page index 0 of 3 shows "1/3".
-        this.statusText.setText((new StringBuffer()).append("").append(this.chatModel.getPage() + 1).append("/").append(this.chatModel.getPageCount()).toString());
+        this.statusText.setText((new StringBuffer()).append("").append(this.chatModel.getPage() + 1).append("/").append(this.chatModel.pageCount()).toString());
     }
 
     private void handleMenuSelect() {
-        this.closeMenu();
+        this.invalidate();
         int selected = this.menuList.getSelectedIndex();
         switch (selected) {
             case 0:
                 // The row index decides which flag flips; the label is rewritten in place for the
                 // selected row.
-                this.chatModel.teamEnabled = !this.chatModel.teamEnabled;
-                this.menuList.setItem(this.chatModel.teamEnabled ? "组队已开启" : "组队已屏蔽");
+                this.chatModel.requestsEnabled = !this.chatModel.requestsEnabled;
+                this.menuList.setItem(this.chatModel.requestsEnabled ? "组队已开启" : "组队已屏蔽");
                 break;
             case 1:
-                this.chatModel.tradeEnabled = !this.chatModel.tradeEnabled;
-                this.menuList.setItem(this.chatModel.tradeEnabled ? "交易已开启" : "交易已屏蔽");
+                this.chatModel.invitesEnabled = !this.chatModel.invitesEnabled;
+                this.menuList.setItem(this.chatModel.invitesEnabled ? "交易已开启" : "交易已屏蔽");
         }
 
         // Settings are applied after every menu choice, even when no row matched.
-        this.chatModel.applySettings();
+        this.chatModel.sendFlags();
     }
 }

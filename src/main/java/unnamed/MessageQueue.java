@@ -125,11 +125,11 @@ public final class MessageQueue extends Scene {
     }
   }
 
-  public final ListItem getSelected() {
+  public final ListItem getCurrentMessage() {
     return this.selectedIndex != -1? (ListItem)this.messages.elementAt(this.selectedIndex):null;
   }
 
-  public final int getPageIndex() {
+  public final int getPage() {
     return this.pageIndex;
   }
 
@@ -155,7 +155,7 @@ public final class MessageQueue extends Scene {
         if((unit = (BattleUnit)EntityManager.getInstance().findById(senderId)) != null) {
           (item = new ListItem()).flags = 2;
           item.title = senderName + "邀请你交易！";
-          item.description = unit.unitName + "[LV" + unit.getOffsetY() + "]" + BattleUnit.getTypeName(unit.unitType) + "邀请你交易！";
+          item.description = unit.label + "[LV" + unit.getOffsetY() + "]" + BattleUnit.getTypeName(unit.unitType) + "邀请你交易！";
           item.index = senderId;
           // Invites are queued only when the sender is a known unit; others are dropped without a
           // notice.
@@ -174,7 +174,7 @@ public final class MessageQueue extends Scene {
         item.index = requesterId;
         // When the queue is full, the team request is answered automatically with code 3.
         if(!this.addMessage(item)) {
-          PacketSender.sendTradeItem(requesterId, GameCanvas.player.playerId, (byte)3);
+          PacketSender.sendTradeItem(requesterId, GameCanvas.player.attributes, (byte)3);
         }
       }
       break;
@@ -215,11 +215,11 @@ public final class MessageQueue extends Scene {
     return this.unreadCount;
   }
 
-  public final void accept(ListItem message) {
+  public final void acceptMessage(ListItem message) {
     WarningLog.warnIf(message != null, "断言失败：应该存在消息对象！");
     switch(message.flags) {
     case 1:
-      PacketSender.sendTradeItem(message.index, GameCanvas.player.playerId, (byte)0);
+      PacketSender.sendTradeItem(message.index, GameCanvas.player.attributes, (byte)0);
       break;
     case 2:
       PacketSender.sendEquipSlot(message.index, (byte)2);
@@ -242,11 +242,11 @@ public final class MessageQueue extends Scene {
     this.removeMessage(message);
   }
 
-  public final void decline(ListItem message) {
+  public final void deleteMessage(ListItem message) {
     WarningLog.warnIf(message != null, "断言失败：应该存在消息对象！");
     switch(message.flags) {
     case 1:
-      PacketSender.sendTradeItem(message.index, GameCanvas.player.playerId, (byte)2);
+      PacketSender.sendTradeItem(message.index, GameCanvas.player.attributes, (byte)2);
       break;
     case 2:
       PacketSender.sendEquipSlot(message.index, (byte)1);
@@ -317,7 +317,7 @@ public final class MessageQueue extends Scene {
       flags = (byte)(flags | 2);
     }
 
-    int playerId = GameCanvas.player.playerId;
+    int playerId = GameCanvas.player.attributes;
     byte flagByte = flags;
     int senderId = playerId;
     PacketWriter writer;

@@ -87,9 +87,9 @@ public final class MonsterUnit extends Element {
                 // never goes negative.
                 int value = Math.min(delta * facing, remainingSteps);
                 step.setFrom(path);
-                step.scaleDown(value);
+                step.scale(value);
                 remainingSteps -= value;
-                position.copyFrom(step);
+                position.add(step);
                 moveAlong(position);
                 // On arrival the unit snaps to targetPosition to drop rounding drift, then goes
                 // idle.
@@ -149,7 +149,7 @@ public final class MonsterUnit extends Element {
             this.facing = speed;
             path.setFrom(targetPosition);
             path.subtract(position);
-            remainingSteps = path.length();
+            remainingSteps = path.getDirection();
             path.normalize();
             // Facing is 3 when the path points right and 1 otherwise; path.length must be read
             // before normalize.
@@ -161,7 +161,7 @@ public final class MonsterUnit extends Element {
                 return;
             }
             boolean flipped = dirState == 3;
-            body.setAction((byte) 1, flipped);
+            body.setFlag((byte) 1, flipped);
         }
     }
 
@@ -218,8 +218,8 @@ public final class MonsterUnit extends Element {
     protected final void onEditingChanged(boolean flag) {
         if (flag) {
             addListener(GameCanvas.getInstance().hudLayer);
-            GameCanvas.getInstance().hudLayer.clearListeners();
-            GameCanvas.getInstance().hudLayer.reset();
+            GameCanvas.getInstance().hudLayer.show();
+            GameCanvas.getInstance().hudLayer.snapToValue();
         } else {
             removeListener(GameCanvas.getInstance().hudLayer);
             GameCanvas.getInstance().clearHudTarget(this);
@@ -261,17 +261,17 @@ public final class MonsterUnit extends Element {
             return;
         }
         int size = buffs.size();
-        int offsetX = buffIcon.getWidth(0);
+        int offsetX = buffIcon.getModuleWidth(0);
 
         for (int i = 0; i < size; i++) {
             int[] slot = (int[]) buffs.elementAt(i);
-            buffIcon.draw(g, slot[1], x * GameConfig.gameScale, 35 * GameConfig.gameScale, 0);
-            x += offsetX / GameConfig.gameScale;
+            buffIcon.drawModule(g, slot[1], x * GameConfig.scale, 35 * GameConfig.scale, 0);
+            x += offsetX / GameConfig.scale;
         }
     }
 
     public final void draw(Graphics g) {
-        body.sprite.setDrawFlags(dir);
+        body.setDrawFlags(dir);
         super.draw(g);
     }
 

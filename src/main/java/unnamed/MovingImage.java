@@ -11,7 +11,7 @@ public final class MovingImage {
     public Mover mover = null;
 
     public MovingImage(String text, int width) {
-        this.image = RichText.createLayout(text, width);
+        this.image = RichText.create(text, width);
     }
 
     public final void start(int duration) {

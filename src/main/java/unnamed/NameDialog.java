@@ -75,13 +75,13 @@ public final class NameDialog extends ScreenBase {
     protected final boolean isInNormalArea(int x, int y) {
         // The normal area is a cell-sized square at the bottom-left of the panel; the alt area is
         // the matching square at the bottom-right.
-        return Util.pointInRect(x, y, this.left, top + panelHeight - GameConfig.cellGap, GameConfig.cellSize,
+        return Util.pointInRect(x, y, this.left, top + height - GameConfig.cellGap, GameConfig.cellSize,
                 GameConfig.cellGap);
     }
 
     protected final boolean isInAltArea(int x, int y) {
-        return Util.pointInRect(x, y, this.left + panelWidth - GameConfig.cellSize,
-                top + panelHeight - GameConfig.cellGap, GameConfig.cellSize, GameConfig.cellGap);
+        return Util.pointInRect(x, y, this.left + width - GameConfig.cellSize,
+                top + height - GameConfig.cellGap, GameConfig.cellSize, GameConfig.cellGap);
     }
 
 }

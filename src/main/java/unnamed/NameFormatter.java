@@ -97,7 +97,7 @@ public final class NameFormatter extends Element {
         else if (n == 3) {
             n2 = 0;
         }
-        return RichText.formatIcon("uires/wenhao14", n2);
+        return RichText.imageClipTag("uires/wenhao14", n2);
     }
 
     public final int getDirection() {
@@ -136,12 +136,12 @@ public final class NameFormatter extends Element {
             	final int tick = this.rate * n;
                 final int min = Math.min(tick, this.remaining);
                 final Vec2 vec2;
-                (vec2 = new Vec2(this.dropTemplate)).scaleDown(min);
+                (vec2 = new Vec2(this.dropTemplate)).scale(min);
                 this.remaining -= min;
-                this.position.copyFrom(vec2);
+                this.position.add(vec2);
                 GameMap.getInstance();
                 GameMap.reposition(this);
-                EntityManager.getInstance().addObject(this.position);
+                EntityManager.getInstance().isNear(this.position);
                 if (this.remaining == 0) {
                     this.position.setFrom(this.drop);
                     this.onTick(1);
@@ -202,8 +202,8 @@ public final class NameFormatter extends Element {
 	protected final void onEditingChanged(final boolean b) {
         if (b) {
             super.addListener(GameCanvas.getInstance().hudLayer);
-            GameCanvas.getInstance().hudLayer.refresh();
-            GameCanvas.getInstance().hudLayer.reset();
+            GameCanvas.getInstance().hudLayer.show();
+            GameCanvas.getInstance().hudLayer.snapToValue();
         }
         else {
             super.removeListener(GameCanvas.getInstance().hudLayer);
@@ -228,7 +228,7 @@ public final class NameFormatter extends Element {
                 GameCanvas.getInstance();
                 // Listeners are cleared first, so nothing is notified while effect 4 plays and the
                 // entity leaves the scene.
-                GameCanvas.createScreenEffect(4, this.position.x.getDirection(), this.position.y.getDirection(), false);
+                GameCanvas.createScreenEffect(4, this.position.x.toInt(), this.position.y.toInt(), false);
                 GameCanvas.getInstance().removeSceneEntity(this);
                 break;
             }
@@ -251,13 +251,13 @@ public final class NameFormatter extends Element {
             // The bubble rises two font heights while the label is visible in editing mode 1, and
             // one font height otherwise.
             final int n3 = GameMap.getInstance().screenY(this) - this.height * GameConfig.scale + (this.visible && this.editing == 1 ? -(GameConfig.fontHeight << 1) : -GameConfig.fontHeight);
-            Util.drawOutlinedText(graphics, this.bubbleText, n2, n3, GameConfig.smallFont, 16711680, 0, 0);
+            Util.drawOutlinedString(graphics, this.bubbleText, n2, n3, GameConfig.smallFont, 16711680, 0, 0);
         }
         if (this.icon != null && this.iconFrame != -1) {
             final int n4 = GameMap.getInstance().screenX(this) - this.iconWidth / 2;
             // The icon sits above the sprite, and also above the bubble when the label is raised.
             final int n5 = GameMap.getInstance().screenY(this) - this.iconHeight - this.height * GameConfig.scale + (this.visible && this.editing == 1 ? (this.bubbleText != null ? -(GameConfig.fontHeight << 1) : -GameConfig.fontHeight) : 0);
-            this.icon.drawAtWithFlags(graphics, this.iconFrame, n4, n5, 0);
+            this.icon.drawFrame(graphics, this.iconFrame, n4, n5, 0);
         }
     }
 }

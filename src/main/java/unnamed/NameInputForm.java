@@ -55,7 +55,7 @@ public final class NameInputForm extends Form implements CommandListener {
             if (valid) {
                 PacketWriter packet;
                 (packet = new PacketWriter()).writeId(4618);
-                packet.writeInt(GameCanvas.player.playerId);
+                packet.writeInt(GameCanvas.player.attributes);
                 packet.writeByte(this.mode);
                 packet.writeString(name);
                 packet.send(GameCanvas.connection);

@@ -26,7 +26,7 @@ public final class NearbyPlayersPage extends ScreenBase {
         this.actionMenu = (OptionList) this.findControl(2709);
         this.actionMenu.sizeToLabels();
         this.bringToFront(this.actionMenu);
-        int playerId = GameCanvas.player.playerId;
+        int playerId = GameCanvas.player.attributes;
         PacketWriter writer;
         (writer = new PacketWriter()).writeId(2115);
         writer.writeInt(playerId);
@@ -58,7 +58,7 @@ public final class NearbyPlayersPage extends ScreenBase {
                                     .onData(page);
                         }
                     } else if (action.equals("组队")) {
-                        PacketSender.sendTradeRequest(GameCanvas.player.playerId, playerId.intValue());
+                        PacketSender.sendTradeRequest(GameCanvas.player.attributes, playerId.intValue());
                     } else if (action.equals("交易")) {
                         PacketSender.sendLearnSkill(playerId.intValue());
                     } else if (action.equals("好友")) {
@@ -116,14 +116,14 @@ public final class NearbyPlayersPage extends ScreenBase {
                     byte level = packet.readByte();
                     boolean online = packet.readByte() != 0;
                     StringBuffer buf;
-                    (buf = new StringBuffer()).append(RichText.colorTag(this.playerList.textColor));
-                    buf.append(RichText.attrTag(11));
-                    buf.append(RichText.iconTag(iconId));
-                    buf.append(RichText.attrTag(64));
+                    (buf = new StringBuffer()).append(RichText.colorTag(this.playerList.frameColor));
+                    buf.append(RichText.locateTag(11));
+                    buf.append(RichText.jobIconTag(iconId));
+                    buf.append(RichText.locateTag(64));
                     buf.append(new StringBuffer().append(level).append("级").toString());
-                    buf.append(RichText.attrTag(123));
+                    buf.append(RichText.locateTag(123));
                     buf.append(s);
-                    buf.append(RichText.attrTag(207));
+                    buf.append(RichText.locateTag(207));
                     buf.append(online ? RichText.closeTag() : "");
                     RichText entryText = RichText.create(buf.toString(), this.playerList.width);
                     this.playerList.addCustomItem(entryText);

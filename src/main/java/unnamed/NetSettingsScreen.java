@@ -48,19 +48,19 @@ public final class NetSettingsScreen extends ScreenBase
 			case 1:
 				// Cycles 5, 10, 20, 0, 5. Doubling 20 gives 40, which is over 20 and resets to 0.
 				// Doubling 0 stays 0, which the next branch turns into 5.
-				settings.playerCount <<= 1;
-				if(settings.playerCount > 20)
+				settings.maxEntities <<= 1;
+				if(settings.maxEntities > 20)
 				{
-					settings.playerCount = 0;
+					settings.maxEntities = 0;
 				} else
-				if(settings.playerCount == 0)
+				if(settings.maxEntities == 0)
 				{
-					settings.playerCount = 5;
+					settings.maxEntities = 5;
 				}
 				break;
 
 			case 2:
-				settings.multiplayerEnabled = !settings.multiplayerEnabled;
+				settings.showOthersEffects = !settings.showOthersEffects;
 				break;
 
 			case 3:
@@ -85,16 +85,16 @@ public final class NetSettingsScreen extends ScreenBase
 
 			case 8:
 				// Cycles 10, 30, 50, 10, because 50 + 20 = 70 is over 50.
-				settings.chatCoverCount += 20;
-				if(settings.chatCoverCount > 50)
-					settings.chatCoverCount = 10;
+				settings.maxLines += 20;
+				if(settings.maxLines > 50)
+					settings.maxLines = 10;
 				break;
 
 			case 9:
 				// Cycles 0, 1, 2, 0.
-				settings.textEffect++;
-				if(settings.textEffect > 2)
-					settings.textEffect = 0;
+				settings.outlineMode++;
+				if(settings.outlineMode > 2)
+					settings.outlineMode = 0;
 				break;
 
 			case 10:
@@ -115,7 +115,7 @@ public final class NetSettingsScreen extends ScreenBase
 				break;
 
 			case 12:
-				settings.partnerHead = !settings.partnerHead;
+				settings.nameVisible = !settings.nameVisible;
 				break;
 			}
 			// Rebuild the labels after every change so the list shows the new value.
@@ -137,15 +137,15 @@ public final class NetSettingsScreen extends ScreenBase
 			"\u4F4E", "15", "\u5DF2\u5173\u95ED"
 		};
 		as[0] = settings.networkMode != 0 ? "CMWAP" : "CMNET(\u63A8\u8350)";
-		as[1] = (new StringBuffer()).append("").append(settings.playerCount).toString();
-		as[2] = settings.multiplayerEnabled ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
+		as[1] = (new StringBuffer()).append("").append(settings.maxEntities).toString();
+		as[2] = settings.showOthersEffects ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
 		as[3] = settings.selfHeadVisible ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
 		as[4] = settings.envAnimation ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
 		as[5] = settings.chatEnabled ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
 		as[6] = settings.translucent ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
 		as[7] = settings.radarEnabled ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
-		as[8] = (new StringBuffer()).append("").append(settings.chatCoverCount).toString();
-		as[9] = (new StringBuffer()).append("").append(settings.textEffect != 0 ? settings.textEffect != 1 ? "\u9AD8" : "\u4E2D" : "\u4F4E").toString();
+		as[8] = (new StringBuffer()).append("").append(settings.maxLines).toString();
+		as[9] = (new StringBuffer()).append("").append(settings.outlineMode != 0 ? settings.outlineMode != 1 ? "\u9AD8" : "\u4E2D" : "\u4F4E").toString();
 		as[10] = (new StringBuffer()).append("").append(settings.radarFrequency != 4 ? settings.radarFrequency != 2 ? "\u9AD8" : "\u4E2D" : "\u4F4E").toString();
 		StringBuffer stringbuffer = (new StringBuffer()).append("").append(settings.frameRate);
 		String s;
@@ -168,7 +168,7 @@ public final class NetSettingsScreen extends ScreenBase
 			break;
 		}
 		as[11] = stringbuffer.append(s).toString();
-		as[12] = settings.partnerHead ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
+		as[12] = settings.nameVisible ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
 		optionlist.setLabels(as);
 	}
 }

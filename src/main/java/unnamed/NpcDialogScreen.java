@@ -33,7 +33,7 @@ public final class NpcDialogScreen extends ScreenBase {
    /**
     * NPC消息显示控件
     */
-   private MessageList messageBoard;
+   private ChatLog2 messageBoard;
 
    /**
     * 绑定类型标签
@@ -102,9 +102,9 @@ public final class NpcDialogScreen extends ScreenBase {
       PlayerInfo player = GameCanvas.player;
       // Existing options are reused only when the same player returns and the list is not empty;
       // otherwise the message is shown again from page 0.
-      if(lastPlayerId == player.id && this.session.getItemCount() > 0) {
+      if(lastPlayerId == player.targetId && this.session.getItemCount() > 0) {
          // 已有选项，显示选项模式
-         this.session.setVisible(true);
+         this.session.setFocused(true);
          this.selectControl(this.session);
          this.pageState = 1;
          // Scrolling is enabled only in option mode; the page navigator overlay is shown only
@@ -117,7 +117,7 @@ public final class NpcDialogScreen extends ScreenBase {
          }
       } else {
          // 显示消息模式
-         this.session.hide();
+         this.session.deactivate();
          this.pageIndex = 0;
          this.pageState = 0;
          this.scrollable = this.pageState == 1;
@@ -129,10 +129,10 @@ public final class NpcDialogScreen extends ScreenBase {
       }
 
       // 更新状态栏
-      this.statusBar.setText(player.status);
-      lastPlayerId = player.id;
+      this.statusBar.setText(player.targetName);
+      lastPlayerId = player.targetId;
       // 加载NPC头像
-      int npcId = player.npcId;
+      int npcId = player.targetLevel;
       lastNpcId = npcId;
       SpriteImage head = null;
       // Only these NPC ids have a head image resource; every other id clears the panel instead of
@@ -141,25 +141,25 @@ public final class NpcDialogScreen extends ScreenBase {
          head = null;
       } else {
          // The id is padded into the fixed-width number that the head resource name expects.
-         String numStr = Util.padNumberString(npcId);
+         String numStr = Util.padNumberString(String.valueOf(npcId), 2);
          head = SpriteImage.acquire("uires/_NPC_head" + numStr + "00");
       }
 
       if(head == null) {
-         this.npcPanel.clearImage();
+         this.npcPanel.image = null;
       } else {
          this.npcPanel.image = null;
          this.npcPanel.image = head;
-         this.npcPanel.imageWidth = head.width;
-         this.npcPanel.imageHeight = head.height;
-         this.npcPanel.offsetX = 0;
+         this.npcPanel.width = head.width;
+         this.npcPanel.height = head.height;
+         this.npcPanel.left = 0;
 
          // 头像底边对齐到锚点控件的顶部
          FramedPanel anchor = (FramedPanel)this.findControl(10163);
-         // The head image's bottom edge sits on the anchor panel's top: an anchor offsetY of 200
+         // The head image's bottom edge sits on the anchor panel's top: an anchor top of 200
          // and an image height of 80 give 120.
-         this.npcPanel.offsetY = anchor.offsetY - this.npcPanel.imageHeight;
-         this.npcPanel.setVisible(true);
+         this.npcPanel.top = anchor.top - this.npcPanel.height;
+         this.npcPanel.setFocused(true);
       }
       // 重新布置界面
       UiManager.getInstance();
@@ -183,7 +183,7 @@ public final class NpcDialogScreen extends ScreenBase {
    private int resolveAction(int actionCode, int clickY) {
       if(clickY != -1) {
          // A tap at or above the top of panel 10159 closes the dialog.
-         if(clickY <= ((FramedPanel)this.findControl(10159)).offsetY) {
+         if(clickY <= ((FramedPanel)this.findControl(10159)).top) {
             return 19; // 关闭对话窗口
          }
          // In message mode, any nonzero action code on a tap advances the page.
@@ -197,16 +197,16 @@ public final class NpcDialogScreen extends ScreenBase {
 
    public final void onLayout(int eventType, int actionCode, int x, int y, int layoutType) {
       if(actionCode == 0) {
-         if(Util.pointInRect(x, y)) {
-            actionCode = this.resolveAction(0, Util.countNonCommaChars(y));
+         if(Util.shareFlagN(x, y)) {
+            actionCode = this.resolveAction(0, Util.stripFlagsCopy(y));
             if(actionCode == 19) {
                // After a close, the coordinates are cleared so the base class does not also handle
                // the tap as a point.
                x = -1;
                y = -1;
             }
-         } else if(Util.pointInListArea(x, y)) {
-            actionCode = this.resolveAction(Util.stripFlags(x), Util.countNonCommaChars(y));
+         } else if(Util.shareFlagP(x, y)) {
+            actionCode = this.resolveAction(Util.stripFlags(x), Util.stripFlagsCopy(y));
          }
       }
 
@@ -219,14 +219,14 @@ public final class NpcDialogScreen extends ScreenBase {
     * @param texts 消息文本与选项文本数组
     */
    public final void showOptions(int[] ids, String[] texts) {
-      // Any earlier state is torn down before the lists are rebuilt, so options from a previous
+      // The screen is marked for repaint and the lists are cleared before they are rebuilt, so options from a previous
       // NPC never mix in.
-      this.shutdown();
-      this.messageBoard = (MessageList)this.findControl(1501);
-      this.messageBoard.clearLines();
+      this.invalidate();
+      this.messageBoard = (ChatLog2)this.findControl(1501);
+      this.messageBoard.clear();
       this.optionIds.clear();
       this.optionTexts.clear();
-      this.session.clearItems();
+      this.session.clear();
       this.session.setActive(true);
       // texts[0] is the NPC message and texts[1..] are the option labels, so ids must hold at
       // least texts.length - 1 entries, one per label.
@@ -241,7 +241,7 @@ public final class NpcDialogScreen extends ScreenBase {
                texts[index + 1] = RichText.colorTag(0x282829) + texts[index + 1];
             }
 
-            this.session.addItem(RichText.wrap(texts[index + 1], this.session.width));
+            this.session.addCustomItem(RichText.create(texts[index + 1], this.session.width));
             // Row index maps to option id; the extra closing row added below has no entry here.
             this.optionIds.put(new Integer(index), new Integer(ids[index]));
          }
@@ -249,15 +249,15 @@ public final class NpcDialogScreen extends ScreenBase {
          // The closing row is only added when at least one real option exists, which keeps the
          // "last row" check in onAction meaningful.
          if(optionCount > 0) {
-            this.session.addItem(RichText.wrap(RichText.colorTag(0x282829) + "\u968F\u4FBF\u8BF4\u70B9\u4EC0\u4E48", this.session.width));
+            this.session.addCustomItem(RichText.create(RichText.colorTag(0x282829) + "\u968F\u4FBF\u8BF4\u70B9\u4EC0\u4E48", this.session.width));
          }
       }
 
       this.scrollable = false;
       // 显示消息文本
       if(texts[0].length() != 0) {
-         RichText titleText = this.messageBoard.addText(RichText.colorTag(0x785542) + texts[0]);
-         int viewWidth = this.messageBoard.viewWidth;
+         RichText titleText = this.messageBoard.addItem(RichText.colorTag(0x785542) + texts[0]);
+         int viewWidth = this.messageBoard.getInnerWidth();
          // One page is the whole text if it is shorter than viewWidth; otherwise viewWidth is
          // rounded down to whole font lines. For example, viewWidth 100 and a font height of 12
          // give 96.
@@ -268,7 +268,7 @@ public final class NpcDialogScreen extends ScreenBase {
          this.pageIndex = 0;
       } else {
          // An empty message ends the dialog at once instead of paging nothing.
-         UiManager.getInstance().finishDialog();
+         UiManager.getInstance().removeScreen(this);
       }
 
    }
@@ -278,37 +278,37 @@ public final class NpcDialogScreen extends ScreenBase {
     */
    public final boolean loadResources() {
       this.enabled2 = true;
-      ((MessageList)this.findControl(1501)).clearLines();
+      ((ChatLog2)this.findControl(1501)).clear();
       ((TextItem)this.findControl(10106)).setText("");
       // The bottom offset reserves space for this screen and is reset to 0 in releaseMemory.
       GameCanvas.getInstance().bottomOffset = 75;
       super.loadResources();
       this.titleVisible = true;
       this.npcPanel = (FramedPanel)this.findControl(10164);
-      this.npcPanel.clearImage();
+      this.npcPanel.image = null;
       this.statusBar = (TextItem)this.findControl(10106);
       this.session = (OptionList)this.findControl(1502);
-      this.session.setStyle(2);
+      this.session.setSkin(2);
       this.session.selectedTextColor = 0x5E0020;
-      this.session.textColor = 0xDBB25F;
+      this.session.frameColor = 0xDBB25F;
       this.session.drawSelection = false;
-      this.session.clearItems();
-      this.messageBoard = (MessageList)this.findControl(1501);
-      this.messageBoard.clearLines();
-      this.messageBoard.hide();
-      this.session.hide();
+      this.session.clear();
+      this.messageBoard = (ChatLog2)this.findControl(1501);
+      this.messageBoard.clear();
+      this.hideControl(this.messageBoard);
+      this.session.deactivate();
       this.selectControl(this.session);
       // The page-flip overlay is created here but only attached while in message mode.
       this.pageNav = AnimationSprite.createOnce("uires/_fanye", 210, 298);
       // The tutorial label stays visible only while a tutorial guide is active.
-      if(GameCanvas.tutorialGuide == null || GameCanvas.tutorialGuide.isDone()) {
-         ((TextItem)this.findControl(99999)).hide();
+      if(GameCanvas.tutorialGuide == null || GameCanvas.tutorialGuide.isFinished()) {
+         ((TextItem)this.findControl(99999)).deactivate();
       }
 
       this.npcPanel.image = null;
       String head = "uires/_NPC_head0000";
       // The default head image is preloaded so the first real head request is ready.
-      SpriteImage.preload(head, (byte)0);
+      SpriteImage.acquire(head);
       return true;
    }
 
@@ -331,10 +331,10 @@ public final class NpcDialogScreen extends ScreenBase {
    public final void paint(Graphics graphics) {
       super.paint(graphics);
       // 显示消息分页
-      if(!this.session.isVisible() && !this.messageBoard.lines.isEmpty()) {
-         RichText text = (RichText)this.messageBoard.lines.elementAt(0);
+      if(!this.session.getFocused() && !this.messageBoard.items.isEmpty()) {
+         RichText text = (RichText)this.messageBoard.items.elementAt(0);
          if(text != null) {
-            int top = this.messageBoard.listTop;
+            int top = this.messageBoard.top + this.messageBoard.skinHeight;
             graphics.setClip(0, top, this.width, this.linesPerPage);
             // The text is shifted up by pageIndex * linesPerPage while the clip shows one page
             // height, so only the current page is visible.
@@ -362,10 +362,10 @@ public final class NpcDialogScreen extends ScreenBase {
     * @param source 事件源
     */
    public final void onAction(byte eventType, Widget source) {
-      this.shutdown();
-      if(!UiManager.isDialogResult(eventType)) {
+      this.invalidate();
+      if(!UiManager.isNegativeByte(eventType)) {
          if(eventType == 1) {
-            if(this.session.isVisible()) {
+            if(this.session.getFocused()) {
                NpcDialogScreen self = this;
                // With no options to choose from, confirming simply closes the dialog.
                if(self.optionIds.size() <= 0) {
@@ -377,7 +377,7 @@ public final class NpcDialogScreen extends ScreenBase {
                // index equals optionIds.size(); picking it goes back to paged message mode instead
                // of looking up an id.
                if(self.session.getSelectedIndex() == self.session.getItemCount() - 1) {
-                  self.session.hide();
+                  self.session.deactivate();
                   self.pageIndex = 0;
                   self.pageState = 0;
                   self.scrollable = self.pageState == 1;
@@ -422,65 +422,65 @@ public final class NpcDialogScreen extends ScreenBase {
                      UiManager.showMessages("竞技", new short[]{4104});
                      return;
                   case 71:
-                     if(GameCanvas.player.pet != null) {
+                     if(GameCanvas.player.mountEffect != null) {
                         SkillScreen abandon = new SkillScreen();
-                        UiManager.getInstance().pushScreen(abandon, "79");
-                        abandon.setPet(GameCanvas.player.pet);
+                        UiManager.getInstance().showScreen(abandon, "79");
+                        abandon.setSelectedMonster(GameCanvas.player.mountEffect);
                         // The request is sent after the pet is set on the window, so the window
                         // already holds the pet when the reply arrives.
-                        PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
+                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
-                        UiManager.getInstance().showScreen(self, "遗忘技能", "未放出宠物！");
+                        UiManager.getInstance().showDialog(self, "遗忘技能", "未放出宠物！");
                      }
                      return;
                   case 72:
-                     if(GameCanvas.player.pet != null) {
+                     if(GameCanvas.player.mountEffect != null) {
                         SkillPanel learnSkill = (SkillPanel)UiManager.getInstance().openScreen(79);
                         GameCanvas.getInstance();
-                        learnSkill.setPet(GameCanvas.player.pet);
-                        PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
+                        learnSkill.setCurrentMonster(GameCanvas.player.mountEffect);
+                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
-                        UiManager.getInstance().showScreen(self, "技能开格", "未放出宠物！");
+                        UiManager.getInstance().showDialog(self, "技能开格", "未放出宠物！");
                      }
                      return;
                   case 73:
-                     if(GameCanvas.player.pet != null) {
+                     if(GameCanvas.player.mountEffect != null) {
                         EvolutionPanel evolveWindow = new EvolutionPanel();
-                        UiManager.getInstance().pushScreen(evolveWindow, "14");
-                        evolveWindow.setPet(GameCanvas.player.pet);
-                        PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
+                        UiManager.getInstance().showScreen(evolveWindow, "14");
+                        evolveWindow.setPet(GameCanvas.player.mountEffect);
+                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
-                        UiManager.getInstance().showScreen(self, "进化升级", "未放出宠物！");
+                        UiManager.getInstance().showDialog(self, "进化升级", "未放出宠物！");
                      }
                      return;
                   case 74:
-                     if(GameCanvas.player.pet != null) {
+                     if(GameCanvas.player.mountEffect != null) {
                         SpiritEnhanceScreen spiritUpgrade = new SpiritEnhanceScreen();
-                        UiManager.getInstance().pushScreen(spiritUpgrade, "14");
-                        spiritUpgrade.setPet(GameCanvas.player.pet);
-                        PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
+                        UiManager.getInstance().showScreen(spiritUpgrade, "14");
+                        spiritUpgrade.setPartner(GameCanvas.player.mountEffect);
+                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
-                        UiManager.getInstance().showScreen(self, "灵性升级", "未放出宠物！");
+                        UiManager.getInstance().showDialog(self, "灵性升级", "未放出宠物！");
                      }
                      return;
                   case 75:
-                     if(GameCanvas.player.pet != null) {
+                     if(GameCanvas.player.mountEffect != null) {
                         WashScreen qualityReset = new WashScreen();
-                        UiManager.getInstance().pushScreen(qualityReset, "14");
-                        qualityReset.setPet(GameCanvas.player.pet);
-                        PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
+                        UiManager.getInstance().showScreen(qualityReset, "14");
+                        qualityReset.setItem(GameCanvas.player.mountEffect);
+                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
-                        UiManager.getInstance().showScreen(self, "品质重置", "未放出宠物！");
+                        UiManager.getInstance().showDialog(self, "品质重置", "未放出宠物！");
                      }
                      return;
                   case 76:
-                     if(GameCanvas.player.pet != null) {
+                     if(GameCanvas.player.mountEffect != null) {
                         PartnerTrainPage trainingWindow = new PartnerTrainPage();
-                        UiManager.getInstance().pushScreen(trainingWindow, "14");
-                        trainingWindow.setPet(GameCanvas.player.pet);
-                        PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
+                        UiManager.getInstance().showScreen(trainingWindow, "14");
+                        trainingWindow.setPartner(GameCanvas.player.mountEffect);
+                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
-                        UiManager.getInstance().showScreen(self, "性格调教", "未放出宠物！");
+                        UiManager.getInstance().showDialog(self, "性格调教", "未放出宠物！");
                      }
                      return;
                   case 77:
@@ -493,14 +493,14 @@ public final class NpcDialogScreen extends ScreenBase {
                      CraftScreen craft = (CraftScreen)UiManager.getInstance().openScreen(12);
                      craft.setTitle("打造");
                      craft.setType(20);
-                     craft.setTargetId(GameCanvas.player.character.id);
-                     craft.setActive(true);
+                     craft.triggerSoftKey(GameCanvas.player.attributes);
+                     craft.enterCraftMode(true);
                      return;
                   case 79:
                      WarehouseWindow warehouse = (WarehouseWindow)UiManager.getInstance().openScreen(70);
                      String warehouseTitle = (String)self.optionTexts.get(new Integer(optionId));
-                     warehouse.savedCursor = warehouseTitle;
-                     PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
+                     warehouse.title = warehouseTitle;
+                     PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      UiManager.showMessages("仓库", new short[]{4501, 4507});
                      return;
                   case 81:
@@ -514,14 +514,14 @@ public final class NpcDialogScreen extends ScreenBase {
                      return;
                   case 84:
                      ConfirmWindow stallWindow = (ConfirmWindow)UiManager.getInstance().openScreen(17);
-                     stallWindow.setup(5, -1, "", null);
-                     PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
-                     UiManager.showMessageForPacket(null, (short)2101);
+                     stallWindow.showMenu(5, -1, "", null);
+                     PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                     UiManager.showMessage(null, (short)2101);
                      return;
                   case 85:
                      // The two arguments are NOT-encoded keys 3 and 4; only key 3 has a handler
                      // below.
-                     UiManager.showConfirmDialog(self, "", "取消申请加入此公会？", UiManager.bitwiseNot((byte)3), UiManager.bitwiseNot((byte)4));
+                     UiManager.showConfirm(self, "", "取消申请加入此公会？", UiManager.bitwiseNot((byte)3), UiManager.bitwiseNot((byte)4));
                      return;
                   case 86:
                      UiManager.getInstance().openScreen(57);
@@ -529,7 +529,7 @@ public final class NpcDialogScreen extends ScreenBase {
                   case 87:
                      UiManager.getInstance();
                      // The confirm key 1 leads to the name prompt; key 2 has no handler below.
-                     UiManager.showConfirmDialog(self, "公会创建说明", "消耗10000银币NEWLINE等级要求30NEWLINE声望要求10NEWLINE创建自己的公会吗？", UiManager.bitwiseNot((byte)1), UiManager.bitwiseNot((byte)2));
+                     UiManager.showConfirm(self, "公会创建说明", "消耗10000银币NEWLINE等级要求30NEWLINE声望要求10NEWLINE创建自己的公会吗？", UiManager.bitwiseNot((byte)1), UiManager.bitwiseNot((byte)2));
                      return;
                   case 88:
                      (
@@ -552,19 +552,19 @@ public final class NpcDialogScreen extends ScreenBase {
                   case 90:
                      // The current screen is closed before screen 32 opens, then the request is
                      // sent for the player's character.
-                     UiManager.getInstance().closeScreen();
+                     UiManager.getInstance().popScreen();
                      UiManager.getInstance().openScreen(32);
-                     int arenaTargetId = GameCanvas.player.character.id;
-                     PacketSender.sendRequestPath(GameCanvas.player.uid, arenaTargetId, optionId);
+                     int arenaTargetId = GameCanvas.player.attributes;
+                     PacketSender.sendRequestPath(GameCanvas.player.attributes, arenaTargetId, optionId);
                      UiManager.showMessages("竞技", new short[]{4057});
                      return;
                   case 92:
                      // Restoring is requested only when the check shows it is needed; otherwise a
                      // message is shown and nothing is sent.
-                     if(GameCanvas.player.hp >= GameCanvas.player.maxHp && GameCanvas.player.sp >= GameCanvas.player.maxHp) {
-                        UiManager.showMessage("体力满值，不需要恢复。");
+                     if(GameCanvas.player.hp >= GameCanvas.player.maxHp && GameCanvas.player.mp >= GameCanvas.player.maxHp) {
+                        UiManager.showError("体力满值，不需要恢复。");
                      } else {
-                        PacketSender.sendRequestPath(GameCanvas.player.uid, GameCanvas.player.character.id, optionId);
+                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      }
 
                      return;
@@ -577,60 +577,60 @@ public final class NpcDialogScreen extends ScreenBase {
                   case 95:
                      UiManager.getInstance().openScreen(11);
                      ItemBagScreen itemSlots = (ItemBagScreen)UiManager.getInstance().openScreen(11);
-                     // Tab 4 of the item slot window is opened directly.
-                     itemSlots.selectTab(4);
+                     // The bag opens in mode 4, the repair mode.
+                     itemSlots.triggerSoftKey(4);
                      return;
                   case 96:
                      ItemPickScreen insertRune = (ItemPickScreen)UiManager.getInstance().openScreen(20);
                      insertRune.setOwner(self);
                      // The attachment modes 7, 6, 5 and 4 differ only in this mode byte; they
                      // share the same title and target.
-                     insertRune.setMode((byte)7, "插入附件");
-                     insertRune.reset();
-                     insertRune.setTargetId(GameCanvas.player.character.id);
+                     insertRune.showMode((byte)7, "插入附件");
+                     insertRune.refreshList();
+                     insertRune.triggerSoftKey(GameCanvas.player.attributes);
                      return;
                   case 97:
                      ItemPickScreen insertStar = (ItemPickScreen)UiManager.getInstance().openScreen(20);
                      insertStar.setOwner(self);
-                     insertStar.setMode((byte)6, "插入附件");
-                     insertStar.reset();
-                     insertStar.setTargetId(GameCanvas.player.character.id);
+                     insertStar.showMode((byte)6, "插入附件");
+                     insertStar.refreshList();
+                     insertStar.triggerSoftKey(GameCanvas.player.attributes);
                      return;
                   case 98:
                      ItemPickScreen insertRuneFragment = (ItemPickScreen)UiManager.getInstance().openScreen(20);
                      insertRuneFragment.setOwner(self);
-                     insertRuneFragment.setMode((byte)5, "插入附件");
-                     insertRuneFragment.reset();
-                     insertRuneFragment.setTargetId(GameCanvas.player.character.id);
+                     insertRuneFragment.showMode((byte)5, "插入附件");
+                     insertRuneFragment.refreshList();
+                     insertRuneFragment.triggerSoftKey(GameCanvas.player.attributes);
                      return;
                   case 99:
                      CraftScreen craftAll = (CraftScreen)UiManager.getInstance().openScreen(12);
-                     craftAll.setTargetId(GameCanvas.player.character.id);
+                     craftAll.triggerSoftKey(GameCanvas.player.attributes);
                      return;
                   case 100:
                      ItemPickScreen insertDivine = (ItemPickScreen)UiManager.getInstance().openScreen(20);
                      insertDivine.setOwner(self);
-                     insertDivine.setMode((byte)4, "插入附件");
-                     insertDivine.reset();
-                     insertDivine.setTargetId(GameCanvas.player.character.id);
+                     insertDivine.showMode((byte)4, "插入附件");
+                     insertDivine.refreshList();
+                     insertDivine.triggerSoftKey(GameCanvas.player.attributes);
                      return;
                   default:
                      // Ids not matched above are grouped by range: 900..1000 open screen 52, above
                      // 1000 open a shop, 2..80 send a generic request. Other ids do nothing.
                      if(900 <= optionId && optionId <= 1000) {
                         UiManager.getInstance().openScreen(52);
-                        int skillTargetId = GameCanvas.player.character.id;
-                        PacketSender.sendRequestPath(GameCanvas.player.uid, skillTargetId, optionId);
+                        int skillTargetId = GameCanvas.player.attributes;
+                        PacketSender.sendRequestPath(GameCanvas.player.attributes, skillTargetId, optionId);
                      } else if(optionId > 1000) {
                         // 商店选项
                         TaskDetailScreen player = (TaskDetailScreen)UiManager.getInstance().openScreen(22);
-                        int shopTargetId = GameCanvas.player.character.id;
+                        int shopTargetId = GameCanvas.player.attributes;
                         self.optionIds.size();
                         // The shop receives the full option id, which is above 1000.
-                        player.openShop(shopTargetId, optionId);
+                        player.requestTaskDetail(shopTargetId, optionId);
                      } else if(optionId >= 2 && optionId <= 80) {
-                        int requestTargetId = GameCanvas.player.character.id;
-                        PacketSender.sendRequestPath(GameCanvas.player.uid, requestTargetId, optionId);
+                        int requestTargetId = GameCanvas.player.attributes;
+                        PacketSender.sendRequestPath(GameCanvas.player.attributes, requestTargetId, optionId);
                         UiManager.showMessages(null, new short[]{2813, 2047});
                      }
                   }
@@ -640,8 +640,8 @@ public final class NpcDialogScreen extends ScreenBase {
                // After the last message page, the screen switches to options; if there are no
                // options, the screen closes.
                if(this.pageIndex >= this.pageCount) {
-                  this.messageBoard.hide();
-                  this.session.setVisible(true);
+                  this.hideControl(this.messageBoard);
+                  this.session.setFocused(true);
                   this.selectControl(this.session);
                   this.pageState = 1;
                   this.scrollable = this.pageState == 1;
@@ -657,21 +657,21 @@ public final class NpcDialogScreen extends ScreenBase {
                }
             }
          } else if(eventType == 5) {
-            // State 1 is the guild-name prompt and state 2 is the binding prompt; both are opened
-            // from this screen with 1 and 2 as their final argument.
-            if(InputStateHolder.state == 1) {
+            // AmountScreen.unitPrice holds the last argument of showInputBox: 1 is the guild-name prompt and 2
+            // the binding prompt, both opened from this screen.
+            if(AmountScreen.unitPrice == 1) {
                // 公会名称输入
                String guildName = ((TextInputField)source).getText();
                int nameLength = guildName.length();
                // The 1..5 character limit matches the "at most 5 characters" prompt opened by key
                // 1.
                if(nameLength <= 0 || nameLength > 5) {
-                  UiManager.showMessage("名称不符合规范。");
+                  UiManager.showError("名称不符合规范。");
                   return;
                }
 
                UiManager.showMessages("正在创建公会", new short[]{4302, 2047});
-               int characterId = GameCanvas.player.uid;
+               int characterId = GameCanvas.player.attributes;
                PacketWriter out = new PacketWriter();
                // The guild creation packet is written as: the id, then the player's uid, then the
                // name.
@@ -679,7 +679,7 @@ public final class NpcDialogScreen extends ScreenBase {
                out.writeInt(characterId);
                out.writeString(guildName);
                out.send(GameCanvas.connection);
-            } else if(InputStateHolder.state == 2) {
+            } else if(AmountScreen.unitPrice == 2) {
                // 绑定信息输入
                this.bindInput = ((TextInputField)source).getText();
                // Whitespace is trimmed before the empty check, so input made only of spaces is
@@ -688,11 +688,11 @@ public final class NpcDialogScreen extends ScreenBase {
                if(this.bindInput.length() > 0) {
                   // The same offset, bindType - 81, picks the label, so bindType must still be
                   // 81..83 here.
-                  UiManager.getInstance().showSingleConfirm(this, "绑定确认", "您输入的" + bindLabels[this.bindType - 81] + "是：" + this.bindInput + "请确认是否正确？", UiManager.bitwiseNot((byte)5));
+                  UiManager.getInstance().showConfirm(this, "绑定确认", "您输入的" + bindLabels[this.bindType - 81] + "是：" + this.bindInput + "请确认是否正确？", UiManager.bitwiseNot((byte)5));
                   return;
                }
 
-               UiManager.showMessage("输入不能为空！");
+               UiManager.showError("输入不能为空！");
                return;
             }
          }
@@ -709,7 +709,7 @@ public final class NpcDialogScreen extends ScreenBase {
          case 3:
             // 取消加入公会申请对应事件
             UiManager.showMessages("正在取消加入公会申请", new short[]{4302});
-            int characterId = GameCanvas.player.uid;
+            int characterId = GameCanvas.player.attributes;
             out = new PacketWriter();
             // Cancelling a guild application sends only the player's uid after the id.
             out.writeId(4308);
@@ -719,7 +719,7 @@ public final class NpcDialogScreen extends ScreenBase {
          // Key 5 is the binding confirmation; it sends the trimmed input stored when the prompt
          // was answered.
          case 5:
-            int playerUid = GameCanvas.player.uid;
+            int playerUid = GameCanvas.player.attributes;
             out = new PacketWriter();
             out.writeId(2098);
             out.writeInt(playerUid);

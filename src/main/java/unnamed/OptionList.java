@@ -747,7 +747,7 @@ public final class OptionList extends Widget {
     }
 
     // toggles the custom item focus highlight — when items are TextLayout wrappers (customItems mode),
-    // this selects the item or shrinks its width back by viewWidth
+    // this restarts the item timer or shrinks its width by viewWidth
     private void updateItemFocus(boolean focused) {
         // if not in customItems mode, there are no individual item focus states to update — bail early
         if (!this.customItems) {
@@ -762,7 +762,7 @@ public final class OptionList extends Widget {
         // extract the wrapper object from the items vector and branch on focus direction
         RichText item = (RichText) this.items.elementAt(this.selectedIndex);
         if (focused) {
-            item.select();
+            item.startTimer(0);
             return;
         }
 
@@ -1010,8 +1010,8 @@ public final class OptionList extends Widget {
         // skin type 2 draws the tip image inside the border
         if (this.skin != null && this.skin.type == 2 && this.tipImage != null) {
             // narrow clip region by padding amount inside the border so image doesn't bleed past edges
-            g.setClip(this.left + this.skin.paddingX(), this.top + this.skin.paddingY(), this.width - (this.skin.paddingX() << 1), this.height - (this.skin.paddingX() << 1));
-            this.tipImage.drawAtWithFlags(g, this.x + this.left, this.y + this.top, this.z);
+            g.setClip(this.left + this.skin.getBorderWidth(), this.top + this.skin.getBorderHeight(), this.width - (this.skin.getBorderWidth() << 1), this.height - (this.skin.getBorderWidth() << 1));
+            this.tipImage.drawAtWithFlags(g, this.tipX + this.left, this.tipY + this.top, this.tipTimer);
 
             // reset clip to full screen size after decorating
             g.setClip(0, 0, GameConfig.boardWidth, GameConfig.screenWidth);
@@ -1127,8 +1127,8 @@ public final class OptionList extends Widget {
                             int frameIndex = frameNum.intValue();
                             // The frame is centered on the full itemHeight, not on
                             // rowContentHeight.
-                            int yOffset = iconBase_y + (opt.itemHeight - (icon = (Sprite) opt.itemIcons.elementAt(firstVisibleRow)).frameHeight(frameIndex)) / 2;
-                            icon.draw(g2, frameIndex, iconBase_x + 1, yOffset, 0);
+                            int yOffset = iconBase_y + (opt.itemHeight - (icon = (Sprite) opt.itemIcons.elementAt(firstVisibleRow)).getModuleHeight(frameIndex)) / 2;
+                            icon.drawModule(g2, frameIndex, iconBase_x + 1, yOffset, 0);
                         } else {
                             // image mode: draw the frame vertically centered in the row
                             SpriteImage icon = (SpriteImage) opt.itemIcons.elementAt(firstVisibleRow);
@@ -1213,7 +1213,7 @@ public final class OptionList extends Widget {
 
         // draw scroll bar overlay on top of viewport content
         if (opt.hasScrollBar && count > 0) {
-            opt.scrollBar.layout(opt.left, opt.top, -1, -1);
+            opt.scrollBar.setBounds(opt.left, opt.top, -1, -1);
             opt.scrollBar.paint(g2, opt.left, opt.top);
         }
 
@@ -1225,7 +1225,7 @@ public final class OptionList extends Widget {
         // position the arrow at the right edge of the selected row
         SpriteImage arrowIcon;
         // The arrow sits at the right edge of the view, 7 px above the bottom of the selected row.
-        this.labelX = this.left + this.viewWidth - (arrowIcon = OptionList.arrowIcon).width;
+        this.labelX = this.left + this.viewWidth - (arrowIcon = Widget.pointerImage).width;
         this.labelY = this.rowStartY + this.itemHeight - 7;
     }
 

@@ -65,6 +65,16 @@ public final class PacketWriter
 		writeShort(id);
 	}
 
+	public final void setCommand(int id)
+	{
+		writeId(id);
+	}
+
+	public final void writeByte(int value)
+	{
+		writeByte2(value);
+	}
+
 	public final void send(SocketClient client)
 	{
 		try

@@ -28,7 +28,7 @@ public final class PageLabel extends Widget {
 
     public final void setFrame(int paramInt) {
         // Out-of-range frames are ignored. font3 must be loaded, or this throws.
-        if ((paramInt >= 0) && (paramInt < font3.frameCount)) {
+        if ((paramInt >= 0) && (paramInt < font3.sequenceCount)) {
             frame = paramInt;
         }
     }
@@ -60,11 +60,11 @@ public final class PageLabel extends Widget {
                     j += 1 + charSpacing;
                 } else {
                     int n = c - '!';
-                    j += font3.glyphWidth(n) + charSpacing;
+                    j += font3.getModuleWidth(n) + charSpacing;
                 }
             }
             width = j;
-            height = font3.lineHeight(0xf);
+            height = font3.getModuleHeight(0xf);
         }
     }
 
@@ -76,7 +76,7 @@ public final class PageLabel extends Widget {
         int k1 = left;
         int l1 = top;
         if (font3 != null) {
-            font3.setFrame(frame);
+            font3.setPalette(frame);
             int j1 = width;
             int k2 = height;
             // shift the anchor according to the alignment flags
@@ -103,8 +103,8 @@ public final class PageLabel extends Widget {
                     k1 += 1;
                 } else {
                     int i5 = c - '!';
-                    int j5 = font3.glyphWidth(i5);
-                    font3.drawGlyph(graphics, i5, k1, l1, 0);
+                    int j5 = font3.getModuleWidth(i5);
+                    font3.drawModule(graphics, i5, k1, l1, 0);
                     k1 += j5 + charSpacing;
                 }
             }

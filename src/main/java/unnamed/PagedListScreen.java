@@ -96,9 +96,9 @@ public final class PagedListScreen extends ScreenBase {
                 ((TreasureScreen) nextScreen).triggerSoftKey(modifiers);
             }
         }
-        if (action == 0 && Util.isPointerEvent(x, y)) { //触屏操作
-            int pointX = Util.getPointerX(x);
-            int pointY = Util.getPointerY(y);
+        if (action == 0 && Util.shareFlagN(x, y)) { //触屏操作
+            int pointX = Util.stripFlags(x);
+            int pointY = Util.stripFlagsCopy(y);
             int actionCode = 0; //输入代码
             if (pointX != -1) {
                 // A tap inside the text area plus the page label turns to the next page. A tap
@@ -128,7 +128,7 @@ public final class PagedListScreen extends ScreenBase {
                     pageIndex = 0;
                 }
                 pageLabel.setText((pageIndex + 1) + "/" + pageCount);
-                updatePageLabel();
+                invalidate();
                 break;
             case 11:
                 pageIndex--;
@@ -136,7 +136,7 @@ public final class PagedListScreen extends ScreenBase {
                     pageIndex = pageCount - 1;
                 }
                 pageLabel.setText((pageIndex + 1) + "/" + pageCount);
-                updatePageLabel();
+                invalidate();
                 break;
             case 17:
             case 18:

@@ -64,10 +64,10 @@ public final class PartnerTrainPage extends ScreenBase {
         switch (id) {
             case 17:
             case 18: {
-                this.closeMenu();
+                this.invalidate();
                 // The inverted codes come back through onAction, where a negative byte is inverted
                 // again: 1 means confirm and 2 means cancel.
-                UiManager.showConfirmDialog(this, "道具消耗确认", "调教需要消耗道具“伙伴调教药”和2000银币。确实要调教吗？", UiManager.bitwiseNot((byte) 1), UiManager.bitwiseNot((byte) 2));
+                UiManager.showConfirm(this, "道具消耗确认", "调教需要消耗道具“伙伴调教药”和2000银币。确实要调教吗？", UiManager.bitwiseNot((byte) 1), UiManager.bitwiseNot((byte) 2));
                 break;
             }
             case 19:
@@ -86,7 +86,7 @@ public final class PartnerTrainPage extends ScreenBase {
                     int canTrain;
                     // The 2000-coin check mirrors the cost shown in control 1417 and in the dialog
                     // text.
-                    if (GameCanvas.player.getWallet().coins < 2000) {
+                    if (GameCanvas.player.getOwner().silver < 2000) {
                         UiManager.showError("银币不足！");
                         canTrain = 0;
                     } else {
@@ -96,7 +96,7 @@ public final class PartnerTrainPage extends ScreenBase {
                     }
 
                     if (canTrain != 0) {
-                        int playerId = GameCanvas.player.playerId;
+                        int playerId = GameCanvas.player.attributes;
                         byte id = this.personality;
                         PacketWriter writer;
                         (writer = new PacketWriter()).writeId(4620);
@@ -122,7 +122,7 @@ public final class PartnerTrainPage extends ScreenBase {
     }
 
     private void refreshView() {
-        this.closeMenu();
+        this.invalidate();
         // Portraits are drawn only once a 2819 reply has set a partner id.
         if (this.partnerId != -1) {
             this.portraitView.setItem(0, this.partnerId, GameCanvas.getIconPath(8), 1, null, -1, null);
@@ -132,9 +132,9 @@ public final class PartnerTrainPage extends ScreenBase {
         if (this.partner != null) {
             // The name line shows the partner's name followed by its personality name, or nothing
             // while partnerName is empty.
-            RichText nameText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(((Item2) this.partner).name).append(RichText.attrTag(80)).append(this.partnerName.length() > 0 ? this.partnerName : "").toString(), 240);
+            RichText nameText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(((Item2) this.partner).label).append(RichText.locateTag(80)).append(this.partnerName.length() > 0 ? this.partnerName : "").toString(), 240);
             this.nameLabel.setRichText(nameText);
-            RichText infoText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(((Item2) this.partner).name).append(RichText.attrTag(80)).append("?").toString(), 240);
+            RichText infoText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(((Item2) this.partner).label).append(RichText.locateTag(80)).append("?").toString(), 240);
             this.infoLabel.setRichText(infoText);
         }
 

@@ -34,14 +34,14 @@ public final class PartnerTrainScreen extends ScreenBase {
         actionMenu = (OptionList) findControl(2615);
         listView = (ItemGrid) findControl(2610);
         hintLabel = (TextItem) findControl(2616);
-        showHint(GameCanvas.player.currentTitle);
+        showHint(GameCanvas.player.title);
         infoPanel.clear();
         // Two columns per row: a 168-wide grid gives cells of (168 - 8) / 2 = 80 wide and 20 high.
         listView.setCellSize((listView.width - 8) / 2, 20);
         listView.focusColor = 0x361f31;
         listView.updateFont();
         itemData = new GroupMenu();
-        itemData.attach(this, false);
+        itemData.setCurrent(this, false);
         // Requests the first tab's list; the reply arrives through handleMessage and then onData
         // with state 1, which fills the grid.
         PacketSender.sendSetState((byte) 1);
@@ -55,7 +55,7 @@ public final class PartnerTrainScreen extends ScreenBase {
      */
     private void openActionMenu() {
         String[] labels;
-        if (GameCanvas.player.currentTitle == null) {
+        if (GameCanvas.player.title == null) {
             labels = new String[]{"\u67e5\u770b", "\u66f4\u6362"};
         } else {
             labels = new String[]{"\u67e5\u770b", "\u66f4\u6362", "\u5378\u4e0b"};
@@ -63,7 +63,7 @@ public final class PartnerTrainScreen extends ScreenBase {
         actionMenu.resetSelection();
         // Height is rows times itemHeight plus top and bottom padding, e.g. 3 rows of 18 with
         // padding 4 give 62.
-        actionMenu.height = actionMenu.itemHeight * labels.length + (actionMenu.paddingY << 1);
+        actionMenu.height = actionMenu.itemHeight * labels.length + (actionMenu.getPaddingY() << 1);
         actionMenu.setItems(labels);
         actionMenu.sizeToLabels();
         bringToFront(actionMenu);
@@ -76,7 +76,7 @@ public final class PartnerTrainScreen extends ScreenBase {
      */
     public final void onLayout(int type, int key, int x, int y, int id) {
         boolean handled = false;
-        if (!actionMenu.isOpen()) {
+        if (!actionMenu.getFocused()) {
             switch (key) {
                 case 11:  // previous tab
                     tabBar.selectPrevious();
@@ -147,7 +147,7 @@ public final class PartnerTrainScreen extends ScreenBase {
      */
     public final void onAction(byte code, Widget source) {
         if (source.getKind() == 2612) {
-            if (actionMenu.isOpen()) {
+            if (actionMenu.getFocused()) {
                 executeAction();
             } else if (itemData.getListAt(tabBar.getSelectedIndex()) != null) {
                 openActionMenu();
@@ -156,14 +156,14 @@ public final class PartnerTrainScreen extends ScreenBase {
                 UiManager.showError("\u6682\u65e0\u79f0\u53f7!");
             }
         } else if (source.getKind() == 2613) {
-            if (actionMenu.isOpen()) {
+            if (actionMenu.getFocused()) {
                 hide(2615);
                 setSelected(2610);
             } else {
                 UiManager.getInstance().openScreen(-1);
             }
         } else if (code == 1) {
-            if (actionMenu.isOpen()) {
+            if (actionMenu.getFocused()) {
                 executeAction();
             } else if (itemData.getListAt(tabBar.getSelectedIndex()) == null) {
                 UiManager.getInstance();
@@ -196,7 +196,7 @@ public final class PartnerTrainScreen extends ScreenBase {
                 int id = itemData.currentList[idx].number;
                 PacketWriter pw = new PacketWriter();
                 pw.writeId(4002);
-                pw.writeInt(GameCanvas.player.id);
+                pw.writeInt(GameCanvas.player.attributes);
                 pw.writeShort(id);
                 pw.send(GameCanvas.connection);
                 UiManager.getInstance();
@@ -207,7 +207,7 @@ public final class PartnerTrainScreen extends ScreenBase {
         } else if (selectedAction.equals("\u5378\u4e0b")) {
             PacketWriter pw = new PacketWriter();
             pw.writeId(4008);
-            pw.writeInt(GameCanvas.player.id);
+            pw.writeInt(GameCanvas.player.attributes);
             pw.send(GameCanvas.connection);
         }
         hide(2615);
@@ -225,14 +225,14 @@ public final class PartnerTrainScreen extends ScreenBase {
                 String text = itemData.currentList[idx].text;
                 triggerSoftKey(idx);
                 infoPanel.clear();
-                infoPanel.addText(text);
+                infoPanel.addItem(text);
             } else {
                 itemData.selectedIndex = idx;
                 int id = itemData.currentList[idx].number;
                 byte kind = itemData.currentList[idx].kind;
                 PacketWriter pw = new PacketWriter();
                 pw.writeId(4004);
-                pw.writeInt(GameCanvas.player.id);
+                pw.writeInt(GameCanvas.player.attributes);
                 pw.writeShort(id);
                 pw.writeByte2(kind);
                 pw.send(GameCanvas.connection);
@@ -255,7 +255,7 @@ public final class PartnerTrainScreen extends ScreenBase {
         } else if (itemData.state == 3) {
             int idx = listView.getSelectedIndex();
             this.triggerSoftKey(idx);
-            showHint(GameCanvas.player.currentTitle);
+            showHint(GameCanvas.player.title);
             itemData.state = 0;
         }
     }

@@ -35,7 +35,7 @@ public final class PasswordChangeForm extends Form implements CommandListener {
         AccountInfo data = manager.getData();
         data.password = savedPassword;
         if (accountMode) {
-            data.account = savedAccount;
+            data.accountName = savedAccount;
         }
         SaveManager.getInstance("SK2010JKL").save();
     }
@@ -102,7 +102,7 @@ public final class PasswordChangeForm extends Form implements CommandListener {
             // submitChange can later save them.
             if (accountMode) {
                 // 改帐号.密码
-                int roleId = GameCanvas.player.E;
+                int roleId = GameCanvas.player.attributes;
                 PacketWriter packet = new PacketWriter();
                 packet.writeId(2087);
                 packet.writeInt(roleId);
@@ -115,7 +115,7 @@ public final class PasswordChangeForm extends Form implements CommandListener {
                 savedPassword = newPassword;
 
             } else {
-                int roleId = GameCanvas.player.E;
+                int roleId = GameCanvas.player.attributes;
                 PacketWriter packet = new PacketWriter();
                 packet.writeId(2088);
                 packet.writeInt(roleId);

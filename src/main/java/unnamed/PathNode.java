@@ -4,8 +4,8 @@ package unnamed;
  * Search node with coordinates, cost fields and a parent link for rebuilding the route.
  */
 public final class PathNode {
-    public int posX;
-    public int posY;
+    public int x;
+    public int y;
     public int costF;
     public int costG;
     public int costH;
@@ -16,24 +16,24 @@ public final class PathNode {
      * not a PathNode throws.
      */
     public final boolean equals(final Object node) {
-        if(((PathNode) node).posX ==this.posX && ((PathNode) node).posY ==this.posY){
+        if(((PathNode) node).x ==this.x && ((PathNode) node).y ==this.y){
             return true;
         }
         return false;
     }
 
     public PathNode(final int _x, final int _y) {
-        this.posX = _x;
-        this.posY = _y;
+        this.x = _x;
+        this.y = _y;
         this.parent = null;
     }
 
     public PathNode(final Vec2 _v2) {
-        this.posX = _v2.x.get();
-        this.posY = _v2.y.get();
+        this.x = _v2.x.get();
+        this.y = _v2.y.get();
     }
 
     public final String toString() {
-        return "x=" + this.posX + " y=" + this.posY + " G=" + this.costG + " H=" + this.costH + " F=" + this.costF;
+        return "x=" + this.x + " y=" + this.y + " G=" + this.costG + " H=" + this.costH + " F=" + this.costF;
     }
 }

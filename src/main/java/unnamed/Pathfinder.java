@@ -40,14 +40,14 @@ public final class Pathfinder {
 
     public final Vector findPath(PathNode start, PathNode goal) {
         // Only the goal is checked for being an obstacle; the start cell is used as given.
-        if (isObstacle(goal.posX, goal.posY)) {
+        if (isObstacle(goal.x, goal.y)) {
             return null;
         } else {
             PathNode current = null;
             this.start = start;
             this.goal = goal;
             PathNode startNode;
-            (startNode = new PathNode(this.start.posX, this.start.posY)).costG = 0;
+            (startNode = new PathNode(this.start.x, this.start.y)).costG = 0;
             startNode.costH = this.heuristic(this.start, this.goal);
             startNode.costF = startNode.costH + startNode.costG;
             startNode.parent = null;
@@ -115,7 +115,7 @@ public final class Pathfinder {
                             current = neighbor.parent;
                             neighbor.costH = this.heuristic(neighbor, this.goal);
                             neighbor.costF = neighbor.costG + neighbor.costH;
-                            this.openList.pop();
+                            this.openList.bubbleSort();
                         }
                     }
                 }
@@ -130,13 +130,13 @@ public final class Pathfinder {
      * steps allowed it can exceed the true remaining cost.
      */
     private int heuristic(PathNode from, PathNode to) {
-        return (Math.abs(from.posX - to.posX) + Math.abs(from.posY - to.posY))
+        return (Math.abs(from.x - to.x) + Math.abs(from.y - to.y))
                 * this.straightCost;
     }
 
     private int movementCost(PathNode from, PathNode to) {
-        int dx = Math.abs(from.posX - to.posX);
-        int dy = Math.abs(from.posY - to.posY);
+        int dx = Math.abs(from.x - to.x);
+        int dy = Math.abs(from.y - to.y);
         // Neighbors differ by at most one on each axis, so only these two cases arise here.
         return dx == 1 && dy == 1 ? this.diagonalCost : this.straightCost;
     }
@@ -155,8 +155,8 @@ public final class Pathfinder {
     }
 
     private void addNeighbor(Vector neighbors, PathNode node, int dx, int dy) {
-        int x = node.posX;
-        int y = node.posY;
+        int x = node.x;
+        int y = node.y;
         int nextX = x + dx;
         int nextY = y + dy;
 

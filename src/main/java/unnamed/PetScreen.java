@@ -53,12 +53,12 @@ public final class PetScreen extends ScreenBase {
 
       // The opening request is only sent when viewing one's own pet. Another player's pet arrives
       // through onData.
-      if((viewedId = GameCanvas.lastItemId) == GameCanvas.getInstance().player.id && !this.sentInit) {
+      if((viewedId = GameCanvas.lastItemId) == GameCanvas.getInstance().player.attributes && !this.sentInit) {
          byte petId = stars;
          PacketWriter writer;
          (writer = new PacketWriter()).writeId(4610);
-         writer.writeInt(GameCanvas.player.id);
-         writer.writeInt(GameCanvas.player.id);
+         writer.writeInt(GameCanvas.player.attributes);
+         writer.writeInt(GameCanvas.player.attributes);
          writer.writeByte2(petId);
          writer.send(GameCanvas.connection);
          UiManager.showMessages((String)null, new short[]{4607, 4611});
@@ -104,7 +104,7 @@ public final class PetScreen extends ScreenBase {
       this.tabBar.setSelectedIndex(0);
       this.spriteBounds = (FramedPanel)this.findControl(10079);
       // A foreign pet gets no left soft key. The edit menu is never built for it in any case.
-      if(GameCanvas.lastItemId != GameCanvas.player.id) {
+      if(GameCanvas.lastItemId != GameCanvas.player.attributes) {
          this.leftFrame = -1;
       }
 
@@ -155,21 +155,21 @@ public final class PetScreen extends ScreenBase {
             int selected = this.menu.getSelectedIndex();
             switch(selected) {
             case 0:
-               UiManager.getInstance().showConfirm(this, "伙伴改名", "伙伴改名将从背包中消耗道具" + RichText.rgbTag(GameConfig.palette[3]) + "伙伴改名书" + RichText.rgbTag(0) + "，是否使用？");
+               UiManager.getInstance().showConfirm(this, "伙伴改名", "伙伴改名将从背包中消耗道具" + RichText.colorTag(GameConfig.palette[3]) + "伙伴改名书" + RichText.colorTag(0) + "，是否使用？");
                return;
             case 1:
                // Arms the two-step confirmation. Rename (case 0) skips it because it has no second
                // warning.
                this.confirmed = false;
-               UiManager.getInstance().showConfirm(this, "初级还童", "初级还童将从背包中消耗道具" + RichText.rgbTag(GameConfig.palette[3]) + "初级还童药" + RichText.rgbTag(0) + "，是否使用？");
+               UiManager.getInstance().showConfirm(this, "初级还童", "初级还童将从背包中消耗道具" + RichText.colorTag(GameConfig.palette[3]) + "初级还童药" + RichText.colorTag(0) + "，是否使用？");
                return;
             case 2:
                this.confirmed = false;
-               UiManager.getInstance().showConfirm(this, "中级还童", "中级还童将从背包中消耗道具" + RichText.rgbTag(GameConfig.palette[3]) + "中级还童药" + RichText.rgbTag(0) + "，是否使用？");
+               UiManager.getInstance().showConfirm(this, "中级还童", "中级还童将从背包中消耗道具" + RichText.colorTag(GameConfig.palette[3]) + "中级还童药" + RichText.colorTag(0) + "，是否使用？");
                return;
             case 3:
                this.confirmed = false;
-               UiManager.getInstance().showConfirm(this, "高级还童", "高级还童将从背包中消耗道具" + RichText.rgbTag(GameConfig.palette[3]) + "高级还童药" + RichText.rgbTag(0) + "，是否使用？");
+               UiManager.getInstance().showConfirm(this, "高级还童", "高级还童将从背包中消耗道具" + RichText.colorTag(GameConfig.palette[3]) + "高级还童药" + RichText.colorTag(0) + "，是否使用？");
                return;
             default:
                UiManager.showError("Error:CGP0");
@@ -177,7 +177,7 @@ public final class PetScreen extends ScreenBase {
             }
          }
 
-         if(GameCanvas.lastItemId == GameCanvas.player.id) {
+         if(GameCanvas.lastItemId == GameCanvas.player.attributes) {
             this.menu.clear();
             this.menu.addItem("伙伴改名");
             this.menu.addItem("初级还童");
@@ -203,7 +203,7 @@ public final class PetScreen extends ScreenBase {
             UiManager.getInstance().goBack();
             // Resets the viewed owner to the local player, so the next pet screen opens in
             // editable mode.
-            GameCanvas.lastItemId = GameCanvas.player.id;
+            GameCanvas.lastItemId = GameCanvas.player.attributes;
          }
       }
    }
@@ -217,7 +217,7 @@ public final class PetScreen extends ScreenBase {
       byte petId = this.petStats.stars;
       PacketWriter writer;
       (writer = new PacketWriter()).writeId(4617);
-      writer.writeInt(GameCanvas.player.id);
+      writer.writeInt(GameCanvas.player.attributes);
       writer.writeByte2(petId);
       writer.writeByte2(choice);
       writer.send(GameCanvas.connection);
@@ -269,7 +269,7 @@ public final class PetScreen extends ScreenBase {
                return;
             }
 
-            if(GameCanvas.lastItemId == GameCanvas.player.id) {
+            if(GameCanvas.lastItemId == GameCanvas.player.attributes) {
                AttributeScreen attributes;
                (attributes = new AttributeScreen(this.petStats.stars, this.petStats.grade, this.petStats.flags)).activeDialog = this;
                attributes.setParent(this.getParent());
@@ -294,7 +294,7 @@ public final class PetScreen extends ScreenBase {
          case 1:
             if(!this.confirmed) {
                this.confirmed = true;
-               UiManager.getInstance().showConfirm(this, "初级还童", "初级还童后，" + RichText.rgbTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + RichText.rgbTag(0) + "，其他属性全部随机生成，是否继续?");
+               UiManager.getInstance().showConfirm(this, "初级还童", "初级还童后，" + RichText.colorTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + RichText.colorTag(0) + "，其他属性全部随机生成，是否继续?");
                return;
             }
 
@@ -303,7 +303,7 @@ public final class PetScreen extends ScreenBase {
          case 2:
             if(!this.confirmed) {
                this.confirmed = true;
-               UiManager.getInstance().showConfirm(this, "中级还童", "中级还童后，" + RichText.rgbTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + RichText.rgbTag(0) + "，性格保留，其他属性全部随机生成，是否继续?");
+               UiManager.getInstance().showConfirm(this, "中级还童", "中级还童后，" + RichText.colorTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + RichText.colorTag(0) + "，性格保留，其他属性全部随机生成，是否继续?");
                return;
             }
 
@@ -312,7 +312,7 @@ public final class PetScreen extends ScreenBase {
          case 3:
             if(!this.confirmed) {
                this.confirmed = true;
-               UiManager.getInstance().showConfirm(this, "高级还童", "高级还童后，" + RichText.rgbTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + RichText.rgbTag(0) + "，性格和品质保留，其他属性全部随机生成，是否继续?");
+               UiManager.getInstance().showConfirm(this, "高级还童", "高级还童后，" + RichText.colorTag(GameConfig.palette[6]) + "伙伴等级降低到1，清除装备和技能" + RichText.colorTag(0) + "，性格和品质保留，其他属性全部随机生成，是否继续?");
                return;
             }
 

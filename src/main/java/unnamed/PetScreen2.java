@@ -87,9 +87,9 @@ public final class PetScreen2 extends ScreenBase{
 			// then the pet id; a lastItemId of 0 is treated as viewing one's own pet.
 			PacketWriter packet;
 			(packet = new PacketWriter()).setCommand(4622);
-			packet.writeInt(GameCanvas.player.playerId);
+			packet.writeInt(GameCanvas.player.attributes);
 			if (GameCanvas.lastItemId == 0) {
-				packet.writeInt(GameCanvas.player.playerId);
+				packet.writeInt(GameCanvas.player.attributes);
 			} else {
 				packet.writeInt(GameCanvas.lastItemId);
 			}
@@ -100,8 +100,8 @@ public final class PetScreen2 extends ScreenBase{
 			UiManager.showMessages(null, new short[]{4607, 4623});
 			this.requestSent = true;
 		}
-		this.fullScreen = true;
-		this.modal = true;
+		this.titleBgEnabled = true;
+		this.hasSideBars = true;
 	}
 
 	/**
@@ -134,7 +134,7 @@ public final class PetScreen2 extends ScreenBase{
 	 * 刷新背包
 	 */
 	private void refreshBag() {
-		((PageLabel)this.findControl(1189)).setText(String.valueOf(GameCanvas.player.getStats().amount));
+		((PageLabel)this.findControl(1189)).setText(String.valueOf(GameCanvas.player.getOwner().silver));
 		((PageLabel)this.findControl(1190)).setText(String.valueOf(GameCanvas.player.level));
 		// The grid is rebuilt to the bag's current capacity every time, so a bigger bag gets more
 		// cells.
@@ -170,7 +170,7 @@ public final class PetScreen2 extends ScreenBase{
 
 		// Only the owner (lastItemId equal to the player's id) gets the full menu; anyone else
 		// viewing only gets "查看".
-		if (GameCanvas.lastItemId == GameCanvas.player.playerId) {
+		if (GameCanvas.lastItemId == GameCanvas.player.attributes) {
 			if (selectedItem != null) {
 				// Menu entries depend on catalog type; the digit before each label is the shortcut
 				// number and is stripped off in runMenuAction. Any type not listed throws, so a
@@ -276,7 +276,7 @@ public final class PetScreen2 extends ScreenBase{
 		// 只绘制当前激活的装备格提示
 		for (int slotIndex = 0; slotIndex < this.petEquipsGrids.length; ++slotIndex) {
 			if (this.petEquipsGrids[slotIndex].getActive()) {
-				this.petEquipsGrids[slotIndex].paintTip(graphics);
+				this.petEquipsGrids[slotIndex].paintExtra(graphics);
 				return;
 			}
 		}
@@ -287,19 +287,19 @@ public final class PetScreen2 extends ScreenBase{
 	 */
 	private void showItemInfo(Item item) {
 		if (item != null) {
-			UiManager.getInstance().showRichText(item.getTooltip(), this);
-			PagedListScreen.selectedItem = item;
+			UiManager.getInstance().showPagedList(item.getTooltip(), this);
+			PagedListScreen.pendingEvent = item;
 			// Without a cached tooltip, details are always fetched from the server. With one
 			// cached, only type 9 is fetched again, and the cached text is shown meanwhile.
 			if (item.tooltip == null) {
-				PacketSender.sendInteract(GameCanvas.player.playerId, item.uniqueId);
+				PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
 				UiManager.getInstance().showMessages("正在请求详细查看信息...", new short[]{2513});
 			} else {
 				if (item.getCatalogType() != 9) {
 					return;
 				}
 
-				PacketSender.sendInteract(GameCanvas.player.playerId, item.uniqueId);
+				PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
 				UiManager.getInstance().showMessages("正在请求详细查看信息...", new short[]{2513});
 			}
 		}
@@ -308,7 +308,7 @@ public final class PetScreen2 extends ScreenBase{
 
 	private void openSkillMenu() {
 		this.bagContextMenu.clear();
-		if (GameCanvas.lastItemId == GameCanvas.player.playerId) {
+		if (GameCanvas.lastItemId == GameCanvas.player.attributes) {
 			// Skill slots from a reply with no learned skills still hold placeholder entries
 			// (draws 27), so this non-null check passes for them as well.
 			if (this.skills[this.skillsList.getSelectedIndex()] != null) {
@@ -595,7 +595,7 @@ public final class PetScreen2 extends ScreenBase{
 		this.descriptionLabel.setFlag(65536, true);
 		// An empty bag triggers a pickup/bag request; the refresh comes back through onData.
 		if (Inventory.getInstance().isEmpty()) {
-			PacketSender.sendPickup(GameCanvas.player.playerId);
+			PacketSender.sendPickup(GameCanvas.player.attributes);
 		}
 
 		this.descriptionLabel.setTipRequested(true);
@@ -619,8 +619,8 @@ public final class PetScreen2 extends ScreenBase{
 		for (labelIndex = 0; labelIndex < this.petEquipsGrids.length; ++labelIndex) {
 			this.petEquipsGrids[labelIndex] = (ItemGrid)this.findControl(labelIndex + 10216);
 			String equipname = slotNames[labelIndex];
-			this.petEquipsGrids[labelIndex].tipDrawable = RichText.fromText(new StringBuffer()
-					.append(RichText.colorCode(GameConfig.palette[0]))
+			this.petEquipsGrids[labelIndex].tipDrawable = RichText.create(new StringBuffer()
+					.append(RichText.colorTag(GameConfig.palette[0]))
 					.append(equipname).toString(), GameConfig.smallFont.stringWidth(equipname));
 		}
 
@@ -637,7 +637,7 @@ public final class PetScreen2 extends ScreenBase{
 
 		this.actionsMenu = (OptionList)this.findControl(136);
 		this.actionsMenu.clear();
-		if (GameCanvas.lastItemId == GameCanvas.player.playerId) {
+		if (GameCanvas.lastItemId == GameCanvas.player.attributes) {
 			this.actionsMenu.setItems(new String[]{"2.查看", "1.卸下", "0.切换"});
 		} else {
 			this.actionsMenu.setItems(new String[]{"2.查看"});
@@ -694,8 +694,8 @@ public final class PetScreen2 extends ScreenBase{
 				}
 			}
 
-			if (this.focusedControl != null && this.focusedControl.getKind() >= 10216 && this.focusedControl.getKind() <= 10222) {
-				Item equippedItem = this.getEquipmentAt(this.focusedControl.getKind());
+			if (this.focused2 != null && this.focused2.getKind() >= 10216 && this.focused2.getKind() <= 10222) {
+				Item equippedItem = this.getEquipmentAt(this.focused2.getKind());
 				if (equippedItem == null) {
 					UiManager.showError("此位置没有任何物品");
 					return;
@@ -738,7 +738,7 @@ public final class PetScreen2 extends ScreenBase{
 			// Leaving the screen resets lastItemId to the player's own id, so the next pet screen
 			// opened defaults to one's own pet.
 			UiManager.getInstance().goBack();
-			GameCanvas.lastItemId = GameCanvas.player.playerId;
+			GameCanvas.lastItemId = GameCanvas.player.attributes;
 		}
 
 	}
@@ -955,8 +955,8 @@ public final class PetScreen2 extends ScreenBase{
 				// cached per skill slot.
 				if (this.skills[this.skillsList.getSelectedIndex()].score == skillId) {
 					String description = reader.readString();
-					this.skillsTooltipCache[this.skillsList.getSelectedIndex()] = RichText.fromText(description, 190);
-					UiManager.getInstance().showRichText(this.skillsTooltipCache[this.skillsList.getSelectedIndex()], this);
+					this.skillsTooltipCache[this.skillsList.getSelectedIndex()] = RichText.create(description, 190);
+					UiManager.getInstance().showPagedList(this.skillsTooltipCache[this.skillsList.getSelectedIndex()], this);
 					this.hideControl(this.bagContextMenu);
 					this.selectControl(this.descriptionLabel);
 				}
@@ -998,23 +998,23 @@ public final class PetScreen2 extends ScreenBase{
 			byte petId = this.itemData.stars;
 			PacketWriter packet;
 			(packet = new PacketWriter()).setCommand(4624);
-			packet.writeInt(GameCanvas.player.playerId);
+			packet.writeInt(GameCanvas.player.attributes);
 			packet.writeByte(petType);
 			packet.writeByte(petCatalogType);
 			packet.writeByte(petId);
 			packet.send(GameCanvas.connection);
 			UiManager.showMessages("正在发送物品...", new short[]{2507, 2508, 2511, 4615, 4602, 4628, 2047});
 		} else {
-			GameCanvas.player.resetCarry();
+			GameCanvas.player.cancelChargeBar();
 			if (item.getCatalogType() == 7) {
 				// A mount that is being ridden is dismounted locally; otherwise its sing time is
 				// set before the use request.
 				if (item.beingRidden) {
-					GameCanvas.player.toggleRiding();
+					GameCanvas.player.resetEquipment();
 					UiManager.getInstance().notifyScreens(GameCanvas.player);
 				} else {
 					int singTime = item.singTime;
-					GameCanvas.player.setSingTime(singTime);
+					GameCanvas.player.startChargeBar(singTime);
 					UiManager.showMessages("正在发送物品...", new short[]{2507, 2508, 2511, 2514, 4481, 2537, 2047});
 				}
 			} else {
@@ -1024,7 +1024,7 @@ public final class PetScreen2 extends ScreenBase{
 
 			PacketWriter packet;
 			(packet = new PacketWriter()).setCommand(2505);
-			packet.writeInt(GameCanvas.player.playerId);
+			packet.writeInt(GameCanvas.player.attributes);
 			packet.writeByte(item.catalogType);
 			packet.writeByte(item.typeCode);
 			packet.send(GameCanvas.connection);
@@ -1061,7 +1061,7 @@ public final class PetScreen2 extends ScreenBase{
 
 			// Outside the pet slots and actions menu, focus goes back to the bag; from a slot, the
 			// actions menu is closed.
-			if (!this.actionsMenu.getFocused() && (this.focusedControl == null || this.focusedControl.getKind() < 10216 || this.focusedControl.getKind() > 10222)) {
+			if (!this.actionsMenu.getFocused() && (this.focused2 == null || this.focused2.getKind() < 10216 || this.focused2.getKind() > 10222)) {
 				if (hasItem) {
 					this.showItemInfo(item);
 				} else {
@@ -1082,7 +1082,7 @@ public final class PetScreen2 extends ScreenBase{
 		} else {
 			if (operLabel.equals("使用") || operLabel.equals("骑乘") || operLabel.equals("步行")) {
 				// Assumes item is non-null; the bag menu only opens on a selected item.
-				if (item.canUseByJob(GameCanvas.player.jobId)) {
+				if (item.canUseByJob(GameCanvas.player.unitType)) {
 					this.sendItem(item);
 				} else {
 					UiManager.showError("无法使用，职业不符");
@@ -1110,7 +1110,7 @@ public final class PetScreen2 extends ScreenBase{
 			if (operLabel.equals("整理")) {
 				PacketWriter packet;
 				(packet = new PacketWriter()).setCommand(2515);
-				packet.writeInt(GameCanvas.player.playerId);
+				packet.writeInt(GameCanvas.player.attributes);
 				packet.send(GameCanvas.connection);
 				UiManager.getInstance().showMessages("正在整理物品...", new short[]{2504});
 				this.closeMenu();
@@ -1120,8 +1120,8 @@ public final class PetScreen2 extends ScreenBase{
 
 			if (operLabel.equals("丢弃")) {
 				UiManager.getInstance().showDialog(this, "丢弃物品",
-						new StringBuffer().append("是否丢弃").append(RichText.colorCode(16711680)).append(item.name)
-								.append(RichText.colorCode(0)).append("？").toString());
+						new StringBuffer().append("是否丢弃").append(RichText.colorTag(16711680)).append(item.name)
+								.append(RichText.colorTag(0)).append("？").toString());
 				this.selectControl(this.descriptionLabel);
 				return;
 			}
@@ -1172,7 +1172,7 @@ public final class PetScreen2 extends ScreenBase{
 			// complement of 1 or 2.
 			if (operLabel.equals("喂食")) {
 				if (item != null) {
-					UiManager.showDialog(this, "喂食",
+					UiManager.showConfirm(this, "喂食",
 							"将装备喂食给宠物后，装备将永久消失，是否使用？",
 							UiManager.bitwiseNot((byte) 1), UiManager.bitwiseNot((byte) 2));
 					return;
@@ -1204,7 +1204,7 @@ public final class PetScreen2 extends ScreenBase{
 		this.actionsMenu.updateFont();
 		this.actionsMenu.resetSelection();
 		// Remembers the slot so the chosen action targets it after focus moves to the menu.
-		this.contextSlotKind = this.focusedControl.getKind();
+		this.contextSlotKind = this.focused2.getKind();
 		this.showControl(this.actionsMenu, true);
 		this.actionsMenu.setFocused(true);
 	}
@@ -1227,10 +1227,10 @@ public final class PetScreen2 extends ScreenBase{
 				case 1:
 					// Satiety 99 counts as full.
 					if (this.satiety == 99) {
-						UiManager.getInstance().showDialog(this, "喂食",
+						UiManager.getInstance().showConfirm(this, "喂食",
 								"饱食度已满，不能喂食", UiManager.bitwiseNot((byte) 2));
 					} else {
-						int playerId = GameCanvas.player.playerId;
+						int playerId = GameCanvas.player.attributes;
 						byte petId = this.itemData.stars;
 						// item is the bag selection, assumed non-null by this branch.
 						byte slot = item.typeCode;
@@ -1273,7 +1273,7 @@ public final class PetScreen2 extends ScreenBase{
 				}
 			}
 
-			if (this.focusedControl != null && this.focusedControl.getKind() >= 10216 && this.focusedControl.getKind() <= 10222) {
+			if (this.focused2 != null && this.focused2.getKind() >= 10216 && this.focused2.getKind() <= 10222) {
 				// Checks the target's slot, unlike onSelectionChanged, which uses focusedControl.
 				if (this.getEquipmentAt(target.getKind()) == null) {
 					UiManager.showError("此位置没有任何物品");
@@ -1319,14 +1319,14 @@ public final class PetScreen2 extends ScreenBase{
 				if ((blockReason = item.getDiscardBlockReason()) != null) {
 					UiManager.showError(blockReason);
 				} else {
-					PacketSender.sendDiscard((int) item.typeCode);
+					PacketSender.sendSelectTarget((int) item.typeCode);
 					UiManager.showMessages("正在发送物品...", new short[]{2508, 2511});
 				}
 			} else if (action == 4) {
 				this.selectControl(this.descriptionLabel);
 				this.refreshStatDeltas();
 			} else if (action == 20) {
-				PacketSender.sendBind(item.typeCode, 11215);
+				PacketSender.sendSetMode(item.typeCode, 11215);
 				UiManager.getInstance().showMessages("正在绑定物品...", new short[]{2507, 2511});
 			} else if (action == 16) {
 				this.refreshStatDeltas();
@@ -1371,9 +1371,9 @@ public final class PetScreen2 extends ScreenBase{
 
 		// Shortcut keys other than 1 only work when viewing one's own pet; everything else falls
 		// through to the base handler.
-		if (GameCanvas.lastItemId == GameCanvas.player.playerId) {
+		if (GameCanvas.lastItemId == GameCanvas.player.attributes) {
 			if (shortcutKey == 2) {
-				if (!this.actionsMenu.getFocused() && (this.focusedControl == null || this.focusedControl.getKind() < 10216 || this.focusedControl.getKind() > 10222)) {
+				if (!this.actionsMenu.getFocused() && (this.focused2 == null || this.focused2.getKind() < 10216 || this.focused2.getKind() > 10222)) {
 					if (this.bagContextMenu.getFocused() || this.descriptionLabel.getActive()) {
 						Item selectedItem;
 						if ((selectedItem = Inventory.getInstance().getItem(this.descriptionLabel.getSelectedIndex())) != null) {
@@ -1392,15 +1392,15 @@ public final class PetScreen2 extends ScreenBase{
 						}
 					}
 				} else {
-					this.runMenuAction("1.卸下", this.getEquipmentAt(this.focusedControl.getKind()));
+					this.runMenuAction("1.卸下", this.getEquipmentAt(this.focused2.getKind()));
 				}
 			} else if (shortcutKey == 3) {
-				if (!this.actionsMenu.getFocused() && (this.focusedControl == null || this.focusedControl.getKind() < 10216 || this.focusedControl.getKind() > 10222)) {
+				if (!this.actionsMenu.getFocused() && (this.focused2 == null || this.focused2.getKind() < 10216 || this.focused2.getKind() > 10222)) {
 					if (this.bagContextMenu.getFocused() || this.descriptionLabel.getActive() || this.skillsList.getActive()) {
 						this.runMenuAction("2.查看", Inventory.getInstance().getItem(this.descriptionLabel.getSelectedIndex()));
 					}
 				} else {
-					this.runMenuAction("2.查看", this.getEquipmentAt(this.focusedControl.getKind()));
+					this.runMenuAction("2.查看", this.getEquipmentAt(this.focused2.getKind()));
 				}
 			} else if (shortcutKey == 4) {
 				if (this.bagContextMenu.getFocused() || this.descriptionLabel.getActive()) {

@@ -20,10 +20,10 @@ public final class PetSprite extends Element {
 		// The flag passed as blocking is what isBlocking returns.
 		this.visible2 = blocking;
 		this.level = textColor;
-		sprite2 = Sprite.load("item/sc01", Sprite.DEFAULT_MODE);
+		sprite2 = Sprite.load("item/sc01", Sprite.defaultScale);
 		this.frameIndex = frame;
-		this.width = sprite2.getFrameWidth(0);
-		this.height = sprite2.getFrameHeight(0);
+		this.width = sprite2.getModuleWidth(0);
+		this.height = sprite2.getModuleHeight(0);
 	}
 
 	public final boolean isBlocking() {
@@ -42,11 +42,11 @@ public final class PetSprite extends Element {
 		}
 		// Size is taken from the current frame each draw, since frames can differ from frame 0
 		// measured in init.
-		this.width = this.sprite2.getFrameWidth(this.frameIndex);
-		this.height = this.sprite2.getFrameHeight(this.frameIndex);
+		this.width = this.sprite2.getModuleWidth(this.frameIndex);
+		this.height = this.sprite2.getModuleHeight(this.frameIndex);
 		// Anchored bottom-centre: x is centred and y puts the sprite's base at the screen position
 		// after dividing by the scale.
-		this.sprite2.draw(graphics, this.frameIndex, screenX
+		this.sprite2.drawModule(graphics, this.frameIndex, screenX
 				/ GameConfig.scale
 				- this.width / 2, screenY / GameConfig.scale
 				- this.height, 0);

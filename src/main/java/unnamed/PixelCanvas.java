@@ -42,6 +42,18 @@ public final class PixelCanvas
 		}
 	}
 
+	/**
+	 * Redraws the radar for the current view: the buffer is cleared and every entity is plotted
+	 * at minimap scale, shifted by the map's minimap scroll.
+	 */
+	public final void setView(final int viewX, final int viewY)
+	{
+		final GameMap map = GameMap.getInstance();
+		final int cell = 16 / map.zoom;
+		this.clear(0, 0, this.width, this.height, 0);
+		EntityManager.getInstance().drawAll(this, cell, cell, -map.scrollX, -map.scrollY);
+	}
+
 	public final void setPixel(final int x, final int y, final int clr)
 	{
 		if (x >= 0 && x < this.width && y >= 0 && y < this.height)

@@ -35,6 +35,12 @@ public final class PlayerInfo extends BattleUnit {
 	private Element pendingTarget = null;	// 等待目标。
 	private int aiTimer = 0;
 	public int level2;
+	public int maxMp;
+	public int exp;
+	public int currency;
+	public int guildId;	// 0：未加入公会。
+	public int guildPosition = -1;	// 公会职位，-1：未加入，2以下可邀请入会。
+	public int vipStatus;
 	private int pendingWaitTime = 0;
 	private int nextIdleTicks = 0;
 	private int subMode = 0;
@@ -74,7 +80,7 @@ public final class PlayerInfo extends BattleUnit {
 	private static PropertyTable propertiesCache = null;
 	private SpriteImage teleportEffect = null;
 	private SpriteImage chargeEffect = null;
-	private static final int chargeThreshold = FixedPoint.toFixed(1500);
+	private static final int chargeThreshold = FixedPoint.fromThousandths(1500);
 	public String locationText = "皮斯村(0，0)";	// 位置。
 
 	// 构造方法。
@@ -82,8 +88,8 @@ public final class PlayerInfo extends BattleUnit {
 		super(px, py, controller);
 		new Hashtable(15);
 		new Vector();
-		pathStartImage = SpriteImage.load("common/pathPoint1");
-		pathEndImage = SpriteImage.load("common/pathPoint2");
+		pathStartImage = SpriteImage.acquire("common/pathPoint1");
+		pathEndImage = SpriteImage.acquire("common/pathPoint2");
 		path2 = new Vector(0x6, 0x6);
 		entityType = 0;
 		owner = new Stats();
@@ -96,7 +102,7 @@ public final class PlayerInfo extends BattleUnit {
 	}
 
 	public final void init(String playerName, int level, int px, int py, int direction, int hp, int mp, int maxHp, int maxMp) {
-		name = playerName;
+		label = playerName;
 		this.level = level;
 		WarningLog.check(this.level > 0, "等级不可能小于等于0！");
 		setDirection(direction);
@@ -107,28 +113,28 @@ public final class PlayerInfo extends BattleUnit {
 		position.set(px, py);
 		// Evaluates as (r + 5) << 8 because + binds tighter than <<. With r = 2 the wait is 1792
 		// raw.
-		nextIdleTicks = Util.random(4) + 5 << 8;
-		teleportEffect = SpriteImage.loadUi("uires/duqu00");
-		chargeEffect = SpriteImage.loadUi("uires/duqu200");
+		nextIdleTicks = Util.nextRandomBounded(4) + 5 << 8;
+		teleportEffect = SpriteImage.acquire("uires/duqu00");
+		chargeEffect = SpriteImage.acquire("uires/duqu200");
 	}
 
 	public final void placePet() {
-		if(pet!=null) {
-			EntityManager.getInstance().add(pet);
-			pet.position.set(position);
+		if(mountEffect!=null) {
+			EntityManager.getInstance().addObject(mountEffect);
+			mountEffect.position.set(position);
 			GameMap.getInstance();
-			GameMap.placeBeside(pet, this);
+			GameMap.insertAfter(mountEffect, this);
 			// The pet is placed 24 px (0x18) to the left of its spot.
-			pet.spawnAt((short)(pet.position.x.toInt()-(0x18)),
-					(short)pet.position.y.toInt(), (short) speed);
+			mountEffect.moveTo((short)(mountEffect.position.x.toInt()-(0x18)),
+					(short)mountEffect.position.y.toInt(), (short) moveSpeed);
 		}
 	}
 
 	public final void setRole(int profession, int variant, int style) {
-		super.setRole(profession, variant, style);
+		initFromSpawn(profession, variant, style);
 		int mapType;
 		// Ranges are not loaded on screen types 11 and 6.
-		if((mapType=UiManager.getInstance().getScreen().getType()) != 11 && mapType != 6) {
+		if((mapType=UiManager.getInstance().getCurrentScreen().getType()) != 11 && mapType != 6) {
 			if(propertiesCache==null) {
 				try {
 					(propertiesCache = new PropertyTable()).load(getClass().getResourceAsStream("/player.properties"));
@@ -140,7 +146,7 @@ public final class PlayerInfo extends BattleUnit {
 			}
 			// The key is "player_0" followed by the profession, for example profession 3 gives
 			// "player_03". Its value is "attack,chase" in tiles.
-			String configuration=propertiesCache.get("player_0"+profession);
+			String configuration=propertiesCache.getProperty("player_0"+profession);
 			String[] nums = Util.splitString(configuration,',');
 			// The config values are in tiles. A shift by 4 gives pixels (16 per tile) and a shift
 			// by 8 gives fixed point, so 5 tiles becomes 80 px, raw 20480.
@@ -161,7 +167,7 @@ public final class PlayerInfo extends BattleUnit {
 		int ty = y >> 8;
 		GameMap map = GameMap.getInstance();
 		for (int d = 0; d < 0x4; d++) {
-			if(map.isBlocked(tx + cornerX[d], ty + cornerY[d])) {
+			if(map.isBlocked(tx + offsetX[d], ty + offsetY[d])) {
 				return false;
 			}
 		}
@@ -206,7 +212,7 @@ public final class PlayerInfo extends BattleUnit {
 		// The payload is the player id, 1 when not walking (actionState != 0) or 0 while walking,
 		// then the recorded pixel x and y divided by 16, which is the tile index.
 		writer.setCommand(0x7e4);
-		writer.writeInt(id);
+		writer.writeInt(attributes);
 		if(actionState != 0) {
 			writer.writeShort(0x1);
 		} else {
@@ -235,17 +241,17 @@ public final class PlayerInfo extends BattleUnit {
 				// image.
 				for (int i = 1; i < path2.size(); i += 2) {
 					PathNode node = (PathNode) path2.elementAt(i);
-					pathStartImage.draw(g, (node.x - cameraX)*GameConfig.scale, (node.y - cameraY)*GameConfig.scale);
+					pathStartImage.drawAt(g, (node.x - cameraX)*GameConfig.scale, (node.y - cameraY)*GameConfig.scale);
 				}
 				PathNode node = (PathNode) path2.elementAt(path2.size() - 1);
-				pathEndImage.draw(g, ((node.x - cameraX)*GameConfig.scale), ((node.y - cameraY)*GameConfig.scale));
+				pathEndImage.drawAt(g, ((node.x - cameraX)*GameConfig.scale), ((node.y - cameraY)*GameConfig.scale));
 			}
 		}
 		if(actionState!= 0) {
 				showMarker = false;
 		} else 
 		if(showMarker) {
-			GameCanvas.getInstance().marker.setPosition(GameMap.getInstance().toScreenX(tileX), GameMap.getInstance().toScreenY(tileY));
+			GameCanvas.getInstance().marker.body.setPosition(tileX, tileY);
 			GameCanvas.getInstance().marker.update(GameCanvas.tick);
 			GameCanvas.getInstance().marker.draw(g);
 		}
@@ -263,36 +269,36 @@ public final class PlayerInfo extends BattleUnit {
 			switch (subState) {
 			case 11:
 				// 待机一段时间后播放表情动作。
-				if(!chargeBar.isRunning()) {
+				if(!chargeBar.isStarted()) {
 					pendingWaitTime += timeElapsed;
 				}
-				if(pendingWaitTime > nextIdleTicks && (activeEffect == null)) {
-					animation.play(6);
+				if(pendingWaitTime > nextIdleTicks && (horseSprite == null)) {
+					body.setAnimation(6);
 					subState = 12;
-					if(pet != null) {
-						pet.emotion = 6;
-						pet.applyEmotion();
+					if(mountEffect != null) {
+						mountEffect.state4 = 6;
+						mountEffect.refreshFrame();
 					}
 					pendingWaitTime = 0;
 				}
 				break;
 			case 12:
-				if(animation.isFinished()) {
-					nextIdleTicks = Util.random(4) + 5 << 8;
+				if(body.isDone()) {
+					nextIdleTicks = Util.nextRandomBounded(4) + 5 << 8;
 					pendingWaitTime = 0;
 					subState = 11;
-					if(pet != null) {
-						pet.emotion = 1;
-						pet.applyEmotion();
+					if(mountEffect != null) {
+						mountEffect.state4 = 1;
+						mountEffect.refreshFrame();
 					}
-					animation.play(1);
+					body.setAnimation(1);
 				}
 				break;
 			case 13:
-				if(target != null && GameCanvas.getInstance().isHostile(target.id)) {
-					skillAction = 5001;
+				if(target != null && GameCanvas.getInstance().isHostile(target.attributes)) {
+					actionId = 5001;
 					skillId = 5001;
-					startCharging(skillAction, target.position.x.toInt(), skillId, maxCharge);
+					onMove(actionId, target.position.x.toInt(), skillId, maxCharge);
 					break;
 				}
 				hitCount = 0;
@@ -313,8 +319,8 @@ public final class PlayerInfo extends BattleUnit {
 				hitCount += timeElapsed;
 				hitCount = Util.clamp(0, hitCount, maxCharge);
 				EffectInfo effect;
-				if(hitCount < maxCharge && (effect = EffectInfo.get(skillId)) != null
-						&& (effect.targetType != 1 || effect.areaType == 2 || effect.areaType == 4 || target != null)) {
+				if(hitCount < maxCharge && (effect = EffectInfo.getInstance(skillId)) != null
+						&& (effect.playMode != 1 || effect.loopMode == 2 || effect.loopMode == 4 || target != null)) {
 					break;
 				}
 				idleTime = 0;
@@ -325,7 +331,7 @@ public final class PlayerInfo extends BattleUnit {
 					int yy;
 					// Effect type 0x4f fires at the point stored when the cast started
 					// (castX/castY), not at the target's current position.
-					if((info = EffectInfo.get(skillId)).effectType == 0x4f) {
+					if((info = EffectInfo.getInstance(skillId)).count == 0x4f) {
 						xx = castX;
 						yy = castY;
 					} else {
@@ -333,20 +339,20 @@ public final class PlayerInfo extends BattleUnit {
 						yy = target.position.y.toInt();
 					}
 					if(info != null)
-						castSkill(skillAction, xx, yy, skillId, target.id, info.targetType, 0);
+						castSkill(actionId, xx, yy, skillId, target.attributes, info.playMode, 0);
 				}
 				// After any channel the selected skill goes back to the basic attack 5001.
 				skillId = 5001;
 				break;
 			}
 			case 53:
-				if(animation.isFinished()) {
+				if(body.isDone()) {
 					setState(1);
 					if(queuedSkill == -1) {
 						byte area;
 						// After a non-area skill, sub-state 13 keeps basic-attacking while the
 						// target stays hostile.
-						if((area = EffectInfo.get(skillId).areaType) != 2 && area != 4) {
+						if((area = EffectInfo.getInstance(skillId).loopMode) != 2 && area != 4) {
 							subState = 13;
 						}
 					} else {
@@ -355,13 +361,13 @@ public final class PlayerInfo extends BattleUnit {
 				}
 				break;
 			case 54:
-				if(animation.isFinished()) {
+				if(body.isDone()) {
 					if(prevState==0 && prevAction==102) {
 						setMoveSubState(102);
 					} else
 					if(prevState==2 && prevAction==52) {
 						subState = 52;
-						animation.play(savedSlot);
+						body.setAnimation(savedSlot);
 					} else {
 						setState(1);
 					}
@@ -397,7 +403,7 @@ public final class PlayerInfo extends BattleUnit {
 					clearTarget();
 					break;
 				}
-				if(target != null && !target.isDying() && GameCanvas.getInstance().isHostile(target.id)) {
+				if(target != null && !target.isDraggable() && GameCanvas.getInstance().isHostile(target.attributes)) {
 					int range;
 					// A hostile target that moves beyond attackRange is dropped and pendingTarget
 					// is cleared, so the search can pick a new one.
@@ -416,10 +422,10 @@ public final class PlayerInfo extends BattleUnit {
 						aiTimer = 0;
 						targetList.clear();
 						GameMap.getInstance();
-						for(Element other = (Element)GameMap.entities.first(); other!= null; other = (Element)other.next) {
+						for(Element other = (Element)GameMap.objects.first(); other!= null; other = (Element)other.next) {
 							int distance = position.distanceTo(other.position);
 							// Camp 3 entities are never auto-targeted.
-							if(other.isVisible() && distance < attackRange && other.isAlive() && other.getCamp()!= 0x3) {
+							if(other.visible && distance < attackRange && !other.isDraggable() && other.getDefaultLayer()!= 0x3) {
 								targetList.add(other);
 							}
 						}
@@ -441,7 +447,7 @@ public final class PlayerInfo extends BattleUnit {
 								}
 								break;
 							}
-							GameCanvas.getInstance().targetPanel.refresh();
+							GameCanvas.getInstance().targetPanel.show();
 							break;
 						}
 						clearTarget();
@@ -459,15 +465,15 @@ public final class PlayerInfo extends BattleUnit {
 					int distance;
 					if((distance = position.distanceTo(target.position)) <= chaseRange) {
 						if(target != null){
-							skillAction = 5001;
+							actionId = 5001;
 							skillId = 5001;
 							int x = target.position.x.toInt();
 							int y = target.position.y.toInt();
-							PacketSender.sendAttack(target.id, skillAction, x, y);
+							PacketSender.sendAttack(target.attributes, actionId, x, y);
 							cancelChargeBar();
 							idleTime = 0;
 							hitCount = 0;
-							castSkill(skillAction, x, y, skillId, target.id, 1, 0);
+							castSkill(actionId, x, y, skillId, target.attributes, 1, 0);
 							break;
 						}
 						hitCount = 0;
@@ -492,31 +498,31 @@ public final class PlayerInfo extends BattleUnit {
 		if(target != null) {
 			target.outOfCombat = outOfCombat;
 		}
-		if(animation!=null) {
+		if(body!=null) {
 			// In the dead state (3) the animation stops on its last frame.
 			if(actionState!=3) {
-				animation.update(timeElapsed);
+				body.setSpeed(timeElapsed);
 			} else {
-				if(!animation.isFinished()) {
-					animation.update(timeElapsed);
+				if(!body.isDone()) {
+					body.setSpeed(timeElapsed);
 				}
 			}
 		}
-		if(frontEffect != null && !frontEffect.isFinished()) {
-			frontEffect.update(timeElapsed);
+		if(topEffect != null && !topEffect.isDone()) {
+			topEffect.setSpeed(timeElapsed);
 		} else {
-			frontEffect = null;
+			topEffect = null;
 		}
-		if(backEffect != null && !backEffect.isFinished()) {
-			backEffect.update(timeElapsed);
+		if(bottomEffect != null && !bottomEffect.isDone()) {
+			bottomEffect.setSpeed(timeElapsed);
 		} else {
-			backEffect = null;
+			bottomEffect = null;
 		}
-		if(levelUpEffect != null) {
-			if(!levelUpEffect.isFinished()) {
-				levelUpEffect.update(timeElapsed);
+		if(effect2 != null) {
+			if(!effect2.isDone()) {
+				effect2.setSpeed(timeElapsed);
 			} else{
-				levelUpEffect = null;
+				effect2 = null;
 			}
 		}
 		long now;
@@ -530,18 +536,18 @@ public final class PlayerInfo extends BattleUnit {
 				sendMove();
 			}
 		}
-		if(!sampleTimer.isRunning()) {
+		if(!sampleTimer.isStarted()) {
 			sampleTimer.start();
 		}
-		if(sampleTimer.elapsedMillis() > 0x3e8) {
+		if(sampleTimer.getElapsed() > 0x3e8) {
 			sampleTimer.start();
 			int oldX = mapCursor.x.raw;
 			int oldY = mapCursor.y.raw;
 			mapCursor.set(position);
 			// Scales by 0x100/0x1000 (one sixteenth), so the cursor moves in tile units. The
 			// location text is rebuilt only when the tile changes, at most once per 1000 ms.
-			mapCursor.scale(FixedPoint.divide(0x100, 0x1000));
-			if(!mapCursor.isAtRaw(oldX, oldY)) {
+			mapCursor.scale(FixedPoint.shiftBits(0x100, 0x1000));
+			if(!mapCursor.matches(oldX, oldY)) {
 				nameBuilder.delete(0, nameBuilder.length());
 				nameBuilder.append(GameCanvas.getInstance().mapName);
 				nameBuilder.append("(");
@@ -557,13 +563,13 @@ public final class PlayerInfo extends BattleUnit {
 			if(path2!=null && !path2.isEmpty() && Math.abs((node = (PathNode) path2.lastElement()).x-position.x.toInt())<32
 					&& Math.abs(node.y-position.y.toInt())<32) {
 				pathHidden = false;
-				FriendNavigator.getInstance().step = 0;
+				FriendNavigator.getInstance().state = 0;
 			}
 		}
 	}
 
 	public final void cancelAction() {
-		resetAnimation();
+		updateAnimation();
 		FriendNavigator.getInstance().stop();
 	}
 
@@ -574,7 +580,7 @@ public final class PlayerInfo extends BattleUnit {
 			setMoveSubState(101);
 			return;
 		case 1:
-			resetAnimation();
+			updateAnimation();
 			subState = 11;
 			pendingWaitTime = 0;
 			return;
@@ -582,54 +588,54 @@ public final class PlayerInfo extends BattleUnit {
 			// 使用法术。
 			{
 				WarningLog.check(target != null, "施法对象应该不为空！");
-				EffectInfo effect = EffectInfo.get(skillId);
-				if(skillAction != 5001 && 
+				EffectInfo effect = EffectInfo.getInstance(skillId);
+				if(actionId != 5001 && 
 				   (effect == null || 
-				   effect.targetType != 1 && 
-				   effect.targetType != 2 && 
-				   effect.targetType != 4)) {
+				   effect.playMode != 1 && 
+				   effect.playMode != 2 && 
+				   effect.playMode != 4)) {
 					break;
 				}
 				int d;
 				// Area skills (area type 2 or 4) start on the spot. Others must be within range of
 				// the target anchor, otherwise the player walks there first (sub-state 51).
-				if(effect!=null && (effect.areaType == 2 || effect.areaType == 4)) {
+				if(effect!=null && (effect.loopMode == 2 || effect.loopMode == 4)) {
 					d = 0;
 				} else {
-					d = position.distanceTo(target.getAnchor());
+					d = position.distanceTo(target.getPosition());
 				}
 				int range = chaseRange;
 				if(effect!=null) {
-					range = effect.range << 8;
+					range = effect.duration << 8;
 				}
 				if(d <= range) {
 					startCast(52, 0);
 					return;
 				}
-				moveTarget.set(target.getAnchor());
+				moveTarget.set(target.getPosition());
 				startCast(51, 0);
 			}
 			break;
 		case 3:
 			resetEquipment();
-			resetAnimation();
+			updateAnimation();
 			return;
 		case 6:
 			lastDirection = -1;
-			resetAnimation();
+			updateAnimation();
 			damageAccum = 0;
 			recordMove(true);
 			return;
 		case 7:
 			progress = 0;
-			resetAnimation();
+			updateAnimation();
 			return;
 		default: break;
 		}
 	}
 
 	public final boolean canHide() {
-		if(!isAlive()) {
+		if(isDraggable()) {
 			return true;
 		}
 		if(GameCanvas.options.hideOutOfCombat && outOfCombat) {
@@ -642,36 +648,36 @@ public final class PlayerInfo extends BattleUnit {
 		FriendNavigator.getInstance().stop();
 		direction = d;
 		final int dir = direction;
-		moveVector.set(dirX[dir], dirY[dir]);
-		moveVector.multiply(speed);
-		moveVector.scale(speedFactor);
+		moveDir.set(moveDx[dir], moveDy[dir]);
+		moveDir.multiply(moveSpeed);
+		moveDir.scale(speedFactor);
 		// 目标位置不可达时，尝试沿墙滑动。
 		int slideDirection = -1;
 		// The four corners are tested at the full step. If blocked, a sideways direction is sought
 		// that leads around the obstacle.
-		if(!isPassable(this, moveVector.x.raw, moveVector.y.raw)) {
+		if(!isPassable(this, moveDir.x.raw, moveDir.y.raw)) {
 			switch (dir) {
 			case 0: {
-				if((slideDirection=slideHorizontal(cornerX[0], cornerY[0], moveVector))==-1) {
-					slideDirection=slideHorizontal(cornerX[1], cornerY[1], moveVector);
+				if((slideDirection=slideHorizontal(offsetX[0], offsetY[0], moveDir))==-1) {
+					slideDirection=slideHorizontal(offsetX[1], offsetY[1], moveDir);
 				}
 				break;
 				}
 			case 1: {
-				if((slideDirection=slideVertical(cornerX[0], cornerY[0], moveVector))==-1) {
-				slideDirection=slideVertical(cornerX[3], cornerY[3], moveVector);
+				if((slideDirection=slideVertical(offsetX[0], offsetY[0], moveDir))==-1) {
+				slideDirection=slideVertical(offsetX[3], offsetY[3], moveDir);
 				}
 				break;
 				}
 			case 2: {
-				if((slideDirection=slideHorizontal(cornerX[2], cornerY[2], moveVector))==-1) {
-				slideDirection=slideHorizontal(cornerX[3], cornerY[3], moveVector);
+				if((slideDirection=slideHorizontal(offsetX[2], offsetY[2], moveDir))==-1) {
+				slideDirection=slideHorizontal(offsetX[3], offsetY[3], moveDir);
 				}
 				break;
 				}
 			case 3:
-				if((slideDirection=slideVertical(cornerX[1], cornerY[1], moveVector))==-1) {
-				slideDirection=slideVertical(cornerX[2], cornerY[2], moveVector);
+				if((slideDirection=slideVertical(offsetX[1], offsetY[1], moveDir))==-1) {
+				slideDirection=slideVertical(offsetX[2], offsetY[2], moveDir);
 				}
 				break;
 			default:
@@ -682,53 +688,53 @@ public final class PlayerInfo extends BattleUnit {
 		setDirection(this.direction);
 		if(lastDirection != this.direction) {
 			lastDirection = this.direction;
-			resetAnimation();
+			updateAnimation();
 		}
-		if(isRooted()) {
+		if(isHidden()) {
 			GameCanvas.getInstance();
 			GameCanvas.showMessage("禁止移动！", this);
 			return;
 		}
-		moveVector.set(dirX[direction], dirY[direction]);
-		moveVector.multiply(speed);
+		moveDir.set(moveDx[direction], moveDy[direction]);
+		moveDir.multiply(moveSpeed);
 		// When sliding, the player first snaps to the tile edge along the pressed direction. The
 		// sideways move is then capped at speedFactor*speed and at the gap to the tile border.
 		if(dir != direction) {
             snapToTile(dir);
-            int inputDistance = speedFactor * speed;
+            int inputDistance = speedFactor * moveSpeed;
             GameMap.getInstance();
             GameMap.getInstance();
             switch (direction) {
                 case 0: {
-                    int idx = (this.position.y.toInt() + cornerY[2]) / 16;
+                    int idx = (this.position.y.toInt() + offsetY[2]) / 16;
                     int gap = Math.abs((idx << 4) - 1 - (this.position.y.toInt() + 7));
                     int min = Math.min(gap << 8, inputDistance);
-                    this.position.y.add(min);
+                    this.position.y.addInt(min);
                 } break;
                 case 1: {
-                    int idx = (this.position.x.toInt() + cornerX[1]) / 16;
+                    int idx = (this.position.x.toInt() + offsetX[1]) / 16;
                     int gap = Math.abs((idx << 4) - 1 - (this.position.x.toInt() + 7));
                     int min = Math.min(gap << 8, inputDistance);
-                    this.position.x.add(min);
+                    this.position.x.addInt(min);
                 } break;
                 case 2: {
-                    int idx = (this.position.y.toInt() + cornerY[0]) / 16;
+                    int idx = (this.position.y.toInt() + offsetY[0]) / 16;
                     int gap = ((idx + 1) << 4) - (this.position.y.toInt() - 7);
                     int min = Math.min(gap << 8, inputDistance);
-                    this.position.y.subtract(min);
+                    this.position.y.subtractInt(min);
                 } break;
                 case 3: {
-                    int idx = (this.position.x.toInt() + cornerX[0]) / 16;
+                    int idx = (this.position.x.toInt() + offsetX[0]) / 16;
                     int gap = ((idx + 1) << 4) - (this.position.x.toInt() - 7);
                     int min = Math.min(gap << 8, inputDistance);
-                    this.position.x.subtract(min);
+                    this.position.x.subtractInt(min);
                 } break;
                 default: break;
             }
         } else {
-            moveVector.scale(speedFactor);
-			if(isPassable(this, moveVector.x.raw, moveVector.y.raw))
-                this.position.add(moveVector);
+            moveDir.scale(speedFactor);
+			if(isPassable(this, moveDir.x.raw, moveDir.y.raw))
+                this.position.add(moveDir);
             else
                 snapToTile(direction);
         }
@@ -746,7 +752,7 @@ public final class PlayerInfo extends BattleUnit {
         short mapy = reader.readShort();
         Vec2 v = new Vec2(mapx, mapy);
         this.moveTo(v);
-        GameMap.getInstance().refresh();
+        GameMap.getInstance().renderer.needsRedraw = true;
     }
 
 	public final void startChargeBar(int duration) {
@@ -760,17 +766,17 @@ public final class PlayerInfo extends BattleUnit {
 		if(actionState != 3) {
 			if(skillPoints > 0) {
 				String message = "+获得技能点:" + skillPoints;
-                int messageWidth = GameConfig.font.stringWidth(message);
+                int messageWidth = GameConfig.smallFont.stringWidth(message);
                 GameCanvas.getInstance().showTip(message, messageWidth + 10);
 			}
-			levelUpEffect = AnimationSprite.create(GameConfig.levelUpEffect, -1, -1);
-			levelUpEffect.play(0);
-			refreshStats();
+			effect2 = AnimationSprite.createLooping(GameConfig.alternateEffectPath, -1, -1);
+			effect2.setAnimation(0);
+			notifyListeners();
 		}
 	}
 
-	public final void interrupt(int damage) {
-		super.interrupt(damage);
+	public final void onTouch(int damage) {
+		super.onTouch(damage);
 		GameCanvas.getInstance();
 		GameCanvas.showMessage("被打断", this);
 	}
@@ -779,9 +785,9 @@ public final class PlayerInfo extends BattleUnit {
         position.set(destination);
         GameMap map = GameMap.getInstance();
         map.centerOn(this.position.x.toInt(), this.position.y.toInt());
-        GameMap.follow(this);
-        EntityManager.getInstance().sortByDepth();
-		EntityManager.getInstance().updateVisibility();
+        GameMap.reposition(this);
+        EntityManager.getInstance().updateObjects();
+		EntityManager.getInstance().syncVisibility();
         GameCanvas.minimap.setView(map.cameraX, map.cameraY);
     }
 	
@@ -789,14 +795,14 @@ public final class PlayerInfo extends BattleUnit {
 		aiTimer = 0;
 		targetList.clear();
 		GameMap.getInstance();
-		for(Element other = (Element)GameMap.entities.first(); other!= null; other = (Element)other.next) {
+		for(Element other = (Element)GameMap.objects.first(); other!= null; other = (Element)other.next) {
 			int distance = position.distanceTo(other.position);
-			if(other.isVisible() && distance < attackRange && other.isAlive() && other.getCamp()!= 0x3) {
+			if(other.visible && distance < attackRange && !other.isDraggable() && other.getDefaultLayer()!= 0x3) {
 				targetList.add(other);
 			}
 		}
 		if(target!=null) {
-			targetList.moveToFront(target);
+			targetList.findIndex(target);
 		}
 	}
 
@@ -805,7 +811,7 @@ public final class PlayerInfo extends BattleUnit {
 		if(this.target != target) {
 			clearTarget();
 			this.target = target;
-			target.setSelected(true);
+			target.setEditing(true);
 			if(this.target.entityType == 0x03) {
 				bossTarget = this.target;
 			}
@@ -862,12 +868,12 @@ public final class PlayerInfo extends BattleUnit {
     }
 
 	public final void walkTo(Vec2 destination, int unused) {
-        if (isRooted()) {
+        if (isHidden()) {
         	GameCanvas.getInstance();
             GameCanvas.showMessage("禁止移动！", this);
             return;
         }
-		if(isStunned()) {
+		if(isMarked()) {
 			GameCanvas.getInstance();
 			GameCanvas.showMessage("眩晕，无法移动！", this);
 			return;
@@ -893,8 +899,8 @@ public final class PlayerInfo extends BattleUnit {
 			    current.entityType == 0x6 || 
 			    current.entityType == 0x8 ||
 				current.entityType == 0x3)) {
-			walkTo(this.target.getAnchor(), 0);
-			skillAction = 5001;
+			walkTo(this.target.getPosition(), 0);
+			actionId = 5001;
 			skillId = 5001;
 		}
 	}
@@ -926,7 +932,7 @@ public final class PlayerInfo extends BattleUnit {
 		// resume walking (102) or channelling (52).
 		prevState = actionState;
 		prevAction = subState;
-		savedSlot=animation.getAction();
+		savedSlot=body.getAnimation();
 		actionState = 2;
 		subState = action;
 		switch (action) {
@@ -945,22 +951,22 @@ public final class PlayerInfo extends BattleUnit {
 				int victimId = 0;
                 int castFlags = 0;
 				EffectInfo effect;
-				if((effect=EffectInfo.get(skillId))!=null) {
+				if((effect=EffectInfo.getInstance(skillId))!=null) {
 					// targetType 1 hits the target, or the player itself for area skills.
 					// targetType 2 has no victim, aims at the target or self, and sets flag 64.
 					// Any other type has no victim and aims at the target.
-					if(effect.targetType == 1) {
-						if(effect.areaType != 2 && effect.areaType != 4) {
-							victimId = target.id;
+					if(effect.playMode == 1) {
+						if(effect.loopMode != 2 && effect.loopMode != 4) {
+							victimId = target.attributes;
 							xx = target.position.x.toInt();
 							yy = target.position.y.toInt();
 						} else {
-							victimId = id;
+							victimId = attributes;
 							xx = position.x.toInt();
 							yy = position.y.toInt();
 						}
-					} else if(effect.targetType == 2) {
-						if(effect.areaType != 4 && effect.areaType != 2) {
+					} else if(effect.playMode == 2) {
+						if(effect.loopMode != 4 && effect.loopMode != 2) {
 							victimId = 0;
 							xx = target.position.x.toInt();
 							yy = target.position.y.toInt();
@@ -977,16 +983,16 @@ public final class PlayerInfo extends BattleUnit {
 					}
 				}
 				// Casting clears any active effect, and the server is told with the player's id.
-				if (activeEffect != null) {
+				if (horseSprite != null) {
 					resetEquipment();
-                    int selfId = id;
+                    int selfId = attributes;
                     PacketWriter writer = new PacketWriter();
                     writer.setCommand(0x1182);
                     writer.writeInt(selfId);
                     writer.send(GameCanvas.connection);
 				}
-				if(skillAction!=5001) {
-					PacketSender.sendAttack(victimId, skillAction, xx, yy);
+				if(actionId!=5001) {
+					PacketSender.sendAttack(victimId, actionId, xx, yy);
 					cancelChargeBar();
 				} else {
 					int d;
@@ -995,31 +1001,31 @@ public final class PlayerInfo extends BattleUnit {
 					if(idleTime > tickThreshold && (d = position.distanceTo(target.position)) <= chaseRange) {
 						int x = target.position.x.toInt();
 						int y = target.position.y.toInt();
-						PacketSender.sendAttack(target.id, skillAction, x, y);
+						PacketSender.sendAttack(target.attributes, actionId, x, y);
 						cancelChargeBar();
 					}
 				}
-				if(effect == null || effect.startsAutoAttack) {
+				if(effect == null || effect.persistent) {
 					idleTime = 0;
 					setSubMode(1);
 				}
-				if(effect.areaType != 2 && effect.areaType != 4) {
+				if(effect.loopMode != 2 && effect.loopMode != 4) {
 					if(target != null) {
-						if(skillAction!=5001 && effect.chantAction!=0) {
-							if(effect.effectType == 0x4f) {
+						if(actionId!=5001 && effect.type!=0) {
+							if(effect.count == 0x4f) {
 								// maxCharge is static and is reset for every channelled cast:
 								// toFixed(0x708) (1800) for effect 0x4f, otherwise toFixed(500).
-								PlayerInfo.maxCharge = FixedPoint.toFixed(0x708);
+								PlayerInfo.maxCharge = FixedPoint.fromThousandths(0x708);
 								setSubMode(0);
 								hitCount = 0;
 								castX = xx;
 								castY = yy;
 							} else {
-								PlayerInfo.maxCharge = FixedPoint.toFixed(500);
+								PlayerInfo.maxCharge = FixedPoint.fromThousandths(500);
 							}
-							startCharging(skillAction, xx, skillId, PlayerInfo.maxCharge);
+							onMove(actionId, xx, skillId, PlayerInfo.maxCharge);
 						} else {
-							castSkill(skillAction, xx, yy, skillId, target.id, effect.targetType, castFlags);
+							castSkill(actionId, xx, yy, skillId, target.attributes, effect.playMode, castFlags);
 							skillId = 5001;
 						}
 					} else {
@@ -1027,9 +1033,9 @@ public final class PlayerInfo extends BattleUnit {
 						setState(0);
 					}
 				} else {
-					castSkill(skillAction, xx, yy, skillId, id, effect.targetType, castFlags);
+					castSkill(actionId, xx, yy, skillId, attributes, effect.playMode, castFlags);
 				}
-				if(effect.refreshesUi) {
+				if(effect.repeatable) {
 					GameCanvas.getInstance().refreshSkillBar();
 				}
 				outOfCombat = false;
@@ -1040,12 +1046,12 @@ public final class PlayerInfo extends BattleUnit {
 				break;
 			}
 		case 53: {
-				playCast(0);
+				updateAnimFrame(0);
 				return;
 			}
 		case 54: {
-				if((activeEffect==null)&&prevAction!=53) {
-					playCast(0);
+				if((horseSprite==null)&&prevAction!=53) {
+					updateAnimFrame(0);
 				}
 				break;
 			}
@@ -1071,25 +1077,25 @@ public final class PlayerInfo extends BattleUnit {
 	private void startSegment() {
 		WarningLog.check(path != null && !path.isEmpty(), "至少存在一个路点才可以初始化移动速度！");
 		PathNode node = (PathNode) path.elementAt(pathIndex);
-		moveVector.set(node.x, node.y);
-		moveVector.subtract(position);
-		segmentRemaining = moveVector.length();
-		moveVector.normalize();
-		direction = directionOf(moveVector.x.raw, moveVector.y.raw);
+		moveDir.set(node.x, node.y);
+		moveDir.subtract(position);
+		moveRemain = moveDir.getDirection();
+		moveDir.normalize();
+		direction = facingOf(moveDir.x.raw, moveDir.y.raw);
 		setDirection(direction);
-		resetAnimation();
+		updateAnimation();
 		// 超点补偿。
-		if(overshoot > 0) {
-			stepVector.set(moveVector);
-			stepVector.scale(overshoot);
-			position.add(stepVector);
-			segmentRemaining -= overshoot;
-			overshoot = 0x0;
+		if(pendingMove > 0) {
+			scratchPos.set(moveDir);
+			scratchPos.scale(pendingMove);
+			position.add(scratchPos);
+			moveRemain -= pendingMove;
+			pendingMove = 0x0;
 		}
 	}
 
 	private void stepDirection(int dir) {
-		if(isStunned()) {
+		if(isMarked()) {
 			GameCanvas.getInstance();
 			GameCanvas.showMessage("眩晕，无法移动！", this);
 			return;
@@ -1102,7 +1108,7 @@ public final class PlayerInfo extends BattleUnit {
 	}
 
 	public final void cancelChargeBar() {
-		if (chargeBar.isRunning()) {
+		if (chargeBar.isStarted()) {
 			chargeBar.stop();
 		}
 	}
@@ -1179,7 +1185,7 @@ public final class PlayerInfo extends BattleUnit {
 			}
 			if (subState == 52) {
 				EffectInfo effect;
-				if((effect =EffectInfo.get(skillId))!=null && effect.interruptible) {
+				if((effect =EffectInfo.getInstance(skillId))!=null && effect.enabled) {
 					switch(pressedKey) {
 					case 13:
 					case 14:
@@ -1228,21 +1234,21 @@ public final class PlayerInfo extends BattleUnit {
 			}
 		default: break;
 		}
-		// Taps are ignored on screens with mode 64. Only releases above the bottom panel act on
+		// Taps are ignored on screens of type 64. Only releases above the bottom panel act on
 		// the map.
-		if(UiManager.getInstance().getScreen()==null || UiManager.getInstance().getScreen().mode != 64) {
-			if(Util.isPointerPressed(pointerX, pointerY) || Util.isPointerReleased(pointerX, pointerY)) {
-				int tx = Util.scaleX(pointerX);
+		if(UiManager.getInstance().getCurrentScreen()==null || UiManager.getInstance().getCurrentScreen().getType() != 64) {
+			if(Util.shareFlagN(pointerX, pointerY) || Util.shareFlagP(pointerX, pointerY)) {
+				int tx = Util.stripFlags(pointerX);
 				int ty;
 				// 点击地图区域：选中对象或寻路。
-				if((ty = Util.scaleY(pointerY)) < (GameConfig.screenHeight - GameConfig.panelHeight)
+				if((ty = Util.stripFlagsCopy(pointerY)) < (GameConfig.screenHeight - GameConfig.panelHeight)
 						&&
-						Util.isPointerReleased(pointerX, pointerY)) {
+						Util.shareFlagP(pointerX, pointerY)) {
 					Element picked;
-					if ((picked = EntityManager.getInstance().pick(tx, ty)) != null) {
-						if(picked.isVisible()) {
-							hitBox[0] = GameMap.getInstance().screenXOf(picked) - picked.width / 2;
-							hitBox[1] = GameMap.getInstance().screenYOf(picked) - picked.height;
+					if ((picked = EntityManager.getInstance().findAt(tx, ty)) != null) {
+						if(picked.visible) {
+							hitBox[0] = GameMap.getInstance().screenX(picked) - picked.width / 2;
+							hitBox[1] = GameMap.getInstance().screenY(picked) - picked.height;
 							hitBox[2] = picked.width;
 							hitBox[3] = picked.height;
 						}
@@ -1259,7 +1265,7 @@ public final class PlayerInfo extends BattleUnit {
 					if(picked!=null) {
 						// Type 5 entities in camp 3 are not selectable. Tapping the current target
 						// again walks to it unless already attacking.
-						if((picked.entityType != 0x5 || picked.getCamp() != 0x3) && picked.isVisible()) {
+						if((picked.entityType != 0x5 || picked.getDefaultLayer() != 0x3) && picked.visible) {
 							if(this.target!=picked) {
 								this.selectTarget(picked);
 							} else {
@@ -1414,13 +1420,13 @@ public final class PlayerInfo extends BattleUnit {
 			clearTarget();
 			setSubMode(0);
 		} else 
-		if (target != null && !target.isDying() 
-			&& GameCanvas.getInstance().isHostile(target.id)) {
+		if (target != null && !target.isDraggable() 
+			&& GameCanvas.getInstance().isHostile(target.attributes)) {
 			int distance;
 			if ((distance = position.distanceTo(target.position)) <= attackRange) {
 				return false;
 			}
-			GameCanvas.getInstance().notifyTargetLost(id, id);
+			GameCanvas.getInstance().notifyTargetLost(attributes, attributes);
 			clearTarget();
 			setSubMode(0);
 		} else {
@@ -1458,7 +1464,7 @@ public final class PlayerInfo extends BattleUnit {
 		cancelChargeBar();
 		Element attacker;
 		int distance;
-		if ((attacker = EntityManager.getInstance().find(attackerId)) != null
+		if ((attacker = EntityManager.getInstance().findById(attackerId)) != null
 				&& (distance = position.distanceTo(attacker.position)) <= attackRange) {
 			if(subMode == 0) {
 				setSubMode(2);
@@ -1473,7 +1479,7 @@ public final class PlayerInfo extends BattleUnit {
 
 	public final void clearTarget() {
 		if (target != null) {
-			target.setSelected(false);
+			target.setEditing(false);
 			target = null;
 		}
 	}
@@ -1494,14 +1500,14 @@ public final class PlayerInfo extends BattleUnit {
 				result = 2;
 				break;
 			case 5: {
-				switch (getCombatMode()) {
+				switch (badge) {
 				case 0x3:
-					result = GameCanvas.getInstance().isHostile(other.id)?1:0;
+					result = GameCanvas.getInstance().isHostile(other.attributes)?1:0;
 					break;
 				default:
 					{
-						if(isAlive()) {
-							if(GameCanvas.getInstance().isHostile(this.target.id)) {
+						if(!isDraggable()) {
+							if(GameCanvas.getInstance().isHostile(this.target.attributes)) {
 								result = 1;
 							} else {
 								result = 3;
@@ -1541,7 +1547,7 @@ public final class PlayerInfo extends BattleUnit {
 			EffectInfo effect;
 			// Skill ranges are in pixels and are shifted into fixed point. With no effect the
 			// chase range is used.
-			range = (effect = EffectInfo.get(skillId)) != null ? effect.range << 8 : chaseRange;
+			range = (effect = EffectInfo.getInstance(skillId)) != null ? effect.duration << 8 : chaseRange;
 			break;
 			}
 		case 3:
@@ -1555,7 +1561,7 @@ public final class PlayerInfo extends BattleUnit {
 			if(interaction == 0) {
 				setState(1);
 				Element found;
-				if((found=EntityManager.getInstance().findAt(moveTarget))!=null && found.isVisible()) {
+				if((found=EntityManager.getInstance().nearestObject(moveTarget))!=null && found.visible) {
 					selectTarget(found);
 				}
 				return;
@@ -1567,27 +1573,27 @@ public final class PlayerInfo extends BattleUnit {
 				startCast(52, 0x0);
 				break;
 			case 2: {
-				targetName = target.name;
-				targetId = target.id;
-				targetLevel = ((BattleUnit)target).rank;
-				PacketSender.requestInfo(target.id);
-				RankPanel.selectedId = target.id;
-				UiManager.openWindow(null, new short[]{0xaf2, 0x7ff});
+				targetName = target.label;
+				targetId = target.attributes;
+				targetLevel = ((NameFormatter)target).npcId;
+				PacketSender.sendEnterShop(target.attributes);
+				RankPanel.currentGroup = target.attributes;
+				UiManager.showMessages(null, new short[]{0xaf2, 0x7ff});
 				break;
 				}
 			case 3: {
-				ConfirmWindow confirm = (ConfirmWindow)UiManager.getInstance().getWindow(17);
-				confirm.show(1, target.id, target.name, null);
+				ConfirmWindow confirm = (ConfirmWindow)UiManager.getInstance().openScreen(17);
+				confirm.showMenu(1, target.attributes, target.label, null);
 				break;
 				}
 			case 4: {
 				GameCanvas.getInstance();
-				GameCanvas.talkTo(target.id);
+				GameCanvas.talkTo(target.attributes);
 				break;
 				}
 			case 5: {
-				int src = id;
-				int dest = target.id;
+				int src = attributes;
+				int dest = target.attributes;
 				PacketWriter writer = new PacketWriter();
 				writer.setCommand(0xac0);
 				writer.writeInt(src);
@@ -1598,21 +1604,21 @@ public final class PlayerInfo extends BattleUnit {
 				break;
 				}
 			default:
-				System.out.println("警告：不知道如何与对象交互，对象名称："+target.name);
+				System.out.println("警告：不知道如何与对象交互，对象名称："+target.label);
 				return;
 			}
 		} else {
 			if(path != null && pathIndex < path.size()) {
 				// Moves speed*time along the current segment. Any excess beyond the segment end is
-				// stored in overshoot and applied by startSegment on the next segment.
-				int distance = timeElapsed*speed;
-				if(segmentRemaining > 0) {
-					Vec2 delta = new Vec2(moveVector);
-					int temp = Math.min(distance, segmentRemaining);
+				// stored in pendingMove and applied by startSegment on the next segment.
+				int distance = timeElapsed*moveSpeed;
+				if(moveRemain > 0) {
+					Vec2 delta = new Vec2(moveDir);
+					int temp = Math.min(distance, moveRemain);
 					delta.scale(temp);
-					segmentRemaining -= temp;
-					if(segmentRemaining < distance) {
-						overshoot = distance - segmentRemaining;
+					moveRemain -= temp;
+					if(moveRemain < distance) {
+						pendingMove = distance - moveRemain;
 					}
 					position.add(delta);
 				} else {
@@ -1644,21 +1650,21 @@ public final class PlayerInfo extends BattleUnit {
 	// 返回0表示技能可以使用，否则为不能使用的原因。
 	private int checkSkill(int id) {
 		EffectInfo effect;
-		if((effect = EffectInfo.get(id))==null)
+		if((effect = EffectInfo.getInstance(id))==null)
 			return 7;
 		// Status bit 0x40 skips the mana check and bit 0x8 silences. Return codes: 7 unknown
 		// skill, 6 mana, 1 stunned, 2 silenced, 4 channelling, 5 wrong state.
-		if((statusFlags&0x40)==0 && mp<effect.manaCost) {
+		if((super.flags&0x40)==0 && mp<effect.extra) {
 			GameCanvas.getInstance();
-			GameCanvas.showMessage((new StringBuffer()).append(resourceNames[profession]).append("值不足，无法使用技能!").toString(), this, 0xff0000, 0);
+			GameCanvas.showMessage((new StringBuffer()).append(costTypes[unitType]).append("值不足，无法使用技能!").toString(), this, 0xff0000, 0);
 			return 6;
 		}
-		if(isStunned()) {
+		if(isMarked()) {
         	GameCanvas.getInstance();
             GameCanvas.showMessage("眩晕中不能攻击", this);
             return 1;
         }
-        if((statusFlags&0x8)!=0) {
+        if((super.flags&0x8)!=0) {
         	GameCanvas.getInstance();
             GameCanvas.showMessage("沉默中不能攻击", this);
             return 2;
@@ -1666,12 +1672,12 @@ public final class PlayerInfo extends BattleUnit {
         // While channelling, only a channel running the basic attack's chant action lets another
         // skill through.
         if(actionState==2&&subState==52) {
-        	EffectInfo basic = EffectInfo.get(5001);
-        	if(animation.getAction()!=basic.chantAction) {
+        	EffectInfo basic = EffectInfo.getInstance(5001);
+        	if(body.getAnimation()!=basic.type) {
 	         	GameCanvas.getInstance();
 	            GameCanvas.showMessage("正在吟唱中不能攻击", this);
         	}
-        	if(animation.getAction()==basic.chantAction) {
+        	if(body.getAnimation()==basic.type) {
                 return 0;
         	}
         	return 4;
@@ -1686,22 +1692,22 @@ public final class PlayerInfo extends BattleUnit {
         if (queuedSkill == -1) {
             return;
         }
-        EffectInfo effect = EffectInfo.get(id);
+        EffectInfo effect = EffectInfo.getInstance(id);
         queuedSkill = -1;
         idleTime = 0;
         int result;
         if((result=checkSkill(id))==0) {
             FriendNavigator.getInstance().stop();
-            skillAction = effect.effectType;
+            actionId = effect.count;
             skillId = id;
-            if (effect.areaType == 2 || effect.areaType == 4) {
-				QuickSlot.lock(1000);
+            if (effect.loopMode == 2 || effect.loopMode == 4) {
+				QuickSlot.restartCooldowns(1000);
                 setState(2);
                 return;
             }
             if (target != null) {
-				if(GameCanvas.getInstance().isHostile(target.id)) {
-					QuickSlot.lock(1000);
+				if(GameCanvas.getInstance().isHostile(target.attributes)) {
+					QuickSlot.restartCooldowns(1000);
                 	setState(2);
 					return;
 				}
@@ -1712,19 +1718,19 @@ public final class PlayerInfo extends BattleUnit {
     }
 
     public final void useSkill(int id) {
-        EffectInfo effect = EffectInfo.get(id);
+        EffectInfo effect = EffectInfo.getInstance(id);
         if(checkSkill(id)==0) {
             FriendNavigator.getInstance().stop();
-            skillAction = effect.effectType;
+            actionId = effect.count;
             skillId = id;
-            if (effect.areaType == 2 || effect.areaType == 4) {
-				QuickSlot.lock(1000);
+            if (effect.loopMode == 2 || effect.loopMode == 4) {
+				QuickSlot.restartCooldowns(1000);
                 setState(2);
                 return;
             }
             if (target != null) {
-				if(GameCanvas.getInstance().isHostile(target.id)) {
-					QuickSlot.lock(1000);
+				if(GameCanvas.getInstance().isHostile(target.attributes)) {
+					QuickSlot.restartCooldowns(1000);
                 	setState(2);
 					return;
 				}
@@ -1759,13 +1765,13 @@ public final class PlayerInfo extends BattleUnit {
 			level2 = reader.readInt();
 			// level2 arrives as an integer and is kept in fixed point as the auto-attack interval
 			// that idleTime is compared against.
-			tickThreshold = FixedPoint.toFixed(level2);
+			tickThreshold = FixedPoint.fromThousandths(level2);
 			hitCount = 0;
 		}
 		if((changed&0x0020)!=0) {
-			speed = reader.readInt();
+			moveSpeed = reader.readInt();
 		}
-		refreshStats();
+		notifyListeners();
 		if(hp>0 && actionState == 3) {
 			setState(1);
 		}
@@ -1784,7 +1790,7 @@ public final class PlayerInfo extends BattleUnit {
 	}
 
 	public final boolean isStatusNormal() {
-		if(battleState != -1 && battleState != 3) {
+		if(selectState != -1 && selectState != 3) {
 			return false;
 		}
 		return true;
@@ -1797,7 +1803,7 @@ public final class PlayerInfo extends BattleUnit {
 			int rx = (position.x.toInt()-map.cameraX - 0x19)*GameConfig.scale;
 			int ry = (position.y.toInt()-map.cameraY + 0x07)*GameConfig.scale;
 			g.translate(rx,ry);
-			teleportEffect.draw(g, 0, 0, 0);
+			teleportEffect.drawAtWithFlags(g, 0, 0, 0);
 			int strokeWidth = 3;
 			// progress runs from 0 to 512 (0x200) and the bar is 39 px wide at scale 1. At
 			// progress 256 the fill starts at 7 + 19 = 26 and is 19 px wide.
@@ -1808,29 +1814,29 @@ public final class PlayerInfo extends BattleUnit {
 	}
 
 	public final void castSkill(int action, int x, int y, int skill, int victimId, int targetType, int castFlags) {
-		super.castSkill(action, x, y, skill, victimId, targetType, castFlags);
+		super.onHit(action, x, y, skill, victimId, targetType, castFlags);
 		hitCount=0;
 		EffectInfo effect;
-        if ((effect=EffectInfo.get(skill)) != null && effect.startsAutoAttack) {
+        if ((effect=EffectInfo.getInstance(skill)) != null && effect.persistent) {
         	// Starts the next auto attack toFixed(1000) before the attack interval would otherwise
         	// allow. If the interval is shorter than that, the clamp to 0 means the full interval
         	// is waited.
-        	idleTime=tickThreshold-FixedPoint.toFixed(1000);
+        	idleTime=tickThreshold-FixedPoint.fromThousandths(1000);
         	idleTime=Math.max(0, idleTime);
         }
 	}
 
 	public final void drawChargeBar(Graphics g) {
-        if(chargeBar.isRunning()) {
+        if(chargeBar.isStarted()) {
         	GameMap map=GameMap.getInstance();
             g.setColor(0);
             int rx = (position.x.toInt()-map.cameraX - 0x19)*GameConfig.scale;
             int ry = (position.y.toInt()-map.cameraY + 0x07)*GameConfig.scale;
             g.translate(rx,ry);
-            chargeEffect.draw(g, 0, 0, 0);
+            chargeEffect.drawAtWithFlags(g, 0, 0, 0);
             // chargeMax is a divisor, so startChargeBar must get a positive duration. Elapsed time
             // is capped so the bar never goes negative, and the stopwatch stops when it is full.
-            int time = Util.clamp(0,chargeBar.elapsed(),chargeMax);
+            int time = Util.clamp(0,chargeBar.getElapsed(),chargeMax);
 			int strokeWidth = 3;
 			g.fillRect(0x7+(time*37*GameConfig.scale/chargeMax), (strokeWidth*2), (chargeMax-time)*
 					37*GameConfig.scale/chargeMax, strokeWidth);
@@ -1852,7 +1858,7 @@ public final class PlayerInfo extends BattleUnit {
 			int rx = (position.x.toInt()-map.cameraX - 0x19)*GameConfig.scale;
 	        int ry = (position.y.toInt()-map.cameraY + 0x07)*GameConfig.scale;
 	        g.translate(rx,ry);
-	        chargeEffect.draw(g, 0, 0, 0);
+	        chargeEffect.drawAtWithFlags(g, 0, 0, 0);
 	        int time = hitCount-chargeThreshold;
 	        int max = maxCharge - chargeThreshold;
 			int strokeWidth = 3;
@@ -1862,59 +1868,60 @@ public final class PlayerInfo extends BattleUnit {
 		}
 	}
 
-	public final void onEquip(short x, short y, short action, int bag, int slot) {
+	public final void mountHorse(short x, short y, short action, int bag, int slot) {
 		Item goods;
-		if((goods = Inventory.getInstance().getWeapon())!=null) {
+		if((goods = Inventory.getInstance().findReadyItem())!=null) {
 			// The current weapon's bonuses are undone before the new item's bonuses are added, so
 			// bonuses never stack. hp is kept within the new maxHp.
 			resetEquipment();
 		}
-		goods = Inventory.getInstance().getItem(bag, slot);
+		goods = Inventory.getInstance().getItem(slot);
 		if (goods != null) {
-			goods.equipped = true;
+			goods.beingRidden = true;
             maxHp += goods.hpBonus;
             hp = Util.clamp(0, hp, maxHp);
-            owner.defense+=goods.defenseBonus;
-            owner.magicDefense+=goods.magicDefenseBonus;
-            UiManager.getInstance().refreshPlayer(this);
+            owner.defense+=goods.physDef;
+            owner.magicDefense+=goods.magicDef;
+            UiManager.getInstance().notifyScreens(this);
 		}
-		QuickSlot.refresh();
-		QuickSlot.bind(bag, slot);
+		QuickSlot.clearReady();
+		QuickSlot.markReady(bag, slot);
 		setSubMode(0);
 		setState(1);
-		super.onEquip(x, y, action, bag, slot);
+		super.mountHorse(x, y, action, bag, slot);
 	}
 
 	public final void resetEquipment() {
-		if(activeEffect!=null) {
-			activeEffect.sprite.remove();
-			activeEffect = null;
+		if(horseSprite!=null) {
+			Sprite.release(horseSprite.sprite.name, horseSprite.sprite.level);
+			horseSprite = null;
 		}
 		// Direction 3 uses the direction-1 animation mirrored.
 		int index = (direction == 0x3)?0x1:direction;
-		animation.play(0x0 + index);
-		animation.setFlip((byte) 0x1, direction == 0x3);
+		body.setAnimation(0x0 + index);
+		body.setFlag((byte) 0x1, direction == 0x3);
         Item goods;
-        if((goods = Inventory.getInstance().getWeapon())!=null) {
-        	goods.equipped=false;
-        	speed -= goods.speedBonus;
+        if((goods = Inventory.getInstance().findReadyItem())!=null) {
+        	goods.beingRidden=false;
+        	moveSpeed -= goods.moveSpeed;
             maxHp -= goods.hpBonus;
             hp = Util.clamp(0, hp, maxHp);
-            owner.defense-=goods.defenseBonus;
-            owner.magicDefense-=goods.magicDefenseBonus;
+            owner.defense-=goods.physDef;
+            owner.magicDefense-=goods.magicDef;
         }
-        QuickSlot.refresh();
+        QuickSlot.clearReady();
 	}
 
 	public final void copyFrom(PlayerInfo source) {
-		roleType = source.roleType;
-		id = source.id;
-		name = source.name;
+		unitType = source.unitType;
+		attributes = source.attributes;
+		slot = source.slot;
+		label = source.label;
 		level = source.level;
-		style = source.style;
+		animId = source.animId;
 		setDirection(0x1);
 		setState(1);
-		setRole(source.profession, 0x0, source.style);
+		setRole(source.unitType, 0x0, source.animId);
 		outOfCombat = false;
 		attackRange = source.attackRange;
 		chaseRange = source.chaseRange;
@@ -1929,9 +1936,9 @@ public final class PlayerInfo extends BattleUnit {
     // 当前武器过期。
 	public final void onItemChanged(Item goods) {
 		Item current;
-		if (goods.state == 7 && (current = Inventory.getInstance().getWeapon()) == goods) {
+		if (goods.catalogType == 7 && (current = Inventory.getInstance().findReadyItem()) == goods) {
             resetEquipment();
-            UiManager.showAlert("物品已过期!");
+            UiManager.showError("物品已过期!");
         }
 	}
 }

@@ -55,7 +55,7 @@ public final class PlayerMenuPage extends ScreenBase {
 			for (int entry = 0; entry < entryCount; ++entry) {
 				ItemEntry2 candidate = MatchManager.getInstance().candidateLists[list][entry];
 				// candidate.count holds the player id; the local player is left out of the menu.
-				if (GameCanvas.player.playerId != candidate.count) {
+				if (GameCanvas.player.attributes != candidate.count) {
 					page.menu.addItem(candidate.label);
 					page.targetIds[filled++] = candidate.count;
 				}
@@ -121,8 +121,8 @@ public final class PlayerMenuPage extends ScreenBase {
 			UiManager.showError("暂不开放");
 		} else if (choice.equals("邀请入会")) {
 			// Only access level 2 or lower may invite.
-			if (GameCanvas.player.accessLevel <= 2) {
-				PacketSender.sendDeposit(GameCanvas.player.playerId, this.targetIds[this.menu.getSelectedIndex()]);
+			if (GameCanvas.player.guildPosition <= 2) {
+				PacketSender.sendDeposit(GameCanvas.player.attributes, this.targetIds[this.menu.getSelectedIndex()]);
 			} else {
 				UiManager.showError("你没有权限");
 			}

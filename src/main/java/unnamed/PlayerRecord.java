@@ -12,7 +12,7 @@ public final class PlayerRecord {
     int id;
     byte type;
     short level;
-    short extraShort1;
-    short extraShort2;
-    byte extraByte;
+    short power;
+    short templateId;
+    byte element;
 }

@@ -32,7 +32,7 @@ public final class PurchaseScreen extends ScreenBase
 		itemList.extra = 0xd3b574;
 
 		statusBar = (ChatLog2)findControl(3604);
-		statusBar.reset();
+		statusBar.clear();
 
 		PageLabel pageLabel = (PageLabel)findControl(10119);
 		pageLabel.setText("1/1");
@@ -43,7 +43,7 @@ public final class PurchaseScreen extends ScreenBase
 
 		// One extra text line of height for the prompt read in handleMessage.
 		statusBar.height += GameConfig.fontHeight;
-		statusBar.relayout();
+		statusBar.updateFont();
 
 		title = "ｖｉｐ充值";
 
@@ -68,7 +68,7 @@ public final class PurchaseScreen extends ScreenBase
 	{
 		if(action == 24)
 		{
-			UiManager.getInstance().closeScreen(-1);
+			UiManager.getInstance().openScreen(-1);
 			return;
 		}
 
@@ -82,20 +82,20 @@ public final class PurchaseScreen extends ScreenBase
 			if(costYuanbao != null)
 			{
 				// 元宝
-				if(GameCanvas.player.money >= costYuanbao.intValue())
+				if(GameCanvas.player.getOwner().gold >= costYuanbao.intValue())
 				{
 					int amountPlayer = price.intValue();
 					// 发送购买请求
-					int playerId = GameCanvas.player.id;
+					int playerId = GameCanvas.player.attributes;
 					PacketWriter w = new PacketWriter();
 					w.writeId(4453);
 					w.writeInt(playerId);
 					w.writeInt(amountPlayer);
 					w.send(GameCanvas.connection);
-					UiManager.getInstance().closeScreen(-1);
+					UiManager.getInstance().openScreen(-1);
 					return;
 				}
-				UiManager.showMessage("金币余额不足！");
+				UiManager.showError("金币余额不足！");
 				return;
 			}
 		}
@@ -120,7 +120,7 @@ public final class PurchaseScreen extends ScreenBase
 				itemList.addItem(itemName);
 			}
 			String promptLine = r.readString();
-			statusBar.setContent(promptLine);
+			statusBar.addItem(promptLine);
 			return true;
 		}
 		return false;

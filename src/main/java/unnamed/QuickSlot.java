@@ -163,10 +163,10 @@ public final class QuickSlot
             }
         }
         if (sprite != null) {
-            sprite.drawFrame(g, this.frame, x, y, 0);
+            sprite.drawFrame(g, 0, this.frame, x, y, 0, 0, 0);
             // A count of 0 or 1 is never drawn; the number only appears for stacks of two or more.
             if (count > 1) {
-                GameCanvas.numberFont.drawString(g, "" + count, x + 20, y + 20, 40);
+                GameCanvas.numberFont.drawText(g, "" + count, x + 20, y + 20, 40);
             }
         }
         if (timer != null) {

@@ -24,7 +24,7 @@ public final class RankPanel extends Scene {
         Item item = Inventory.getInstance().getItem(i);
         String s;
         if((s = item.getSellBlockReason()) == null) {
-            int j = GameCanvas.player.playerId;
+            int j = GameCanvas.player.attributes;
             int k = currentGroup;
             byte l = (byte)i;
             PacketWriter packetwriter;
@@ -49,7 +49,7 @@ public final class RankPanel extends Scene {
             // Type 1 also asks the server for the current rank score, which comes back as 4064.
             type = packetreader.readByte();
             if(type == 1) {
-                int i = GameCanvas.player.playerId;
+                int i = GameCanvas.player.attributes;
                 PacketWriter packetwriter;
                 (packetwriter = new PacketWriter()).writeId(4063);
                 packetwriter.writeInt(i);
@@ -114,11 +114,11 @@ public final class RankPanel extends Scene {
             selected.requiredLevel = byte5;
             selected.bindFlags = byte7;
             selected.buildTooltip(s1);
-            UiManager.getInstance().showItemInfo(selected);
+            UiManager.getInstance().showItemDetail(selected);
             return true;
 
         case 4064: 
-            GameCanvas.player.getRecord().rankScore = packetreader.readUnsignedShort();
+            GameCanvas.player.getOwner().rankScore = packetreader.readUnsignedShort();
             refresh();
             return true;
         }
@@ -130,7 +130,7 @@ public final class RankPanel extends Scene {
      */
     public final int getCurrency() {
         int i;
-        return i = type != 2 ? GameCanvas.player.getRecord().rankScore : GameCanvas.player.getRecord().coins;
+        return i = type != 2 ? GameCanvas.player.getOwner().rankScore : GameCanvas.player.getOwner().silver;
     }
 
     public final String getCurrencyName() {
@@ -164,7 +164,7 @@ public final class RankPanel extends Scene {
     }
 
     public static void sendTrade(int i, int j) {
-        int k = GameCanvas.player.playerId;
+        int k = GameCanvas.player.attributes;
         int l = currentGroup;
         int i1 = i;
         byte j1 = (byte)j;

@@ -71,8 +71,8 @@ public final class RankingPanel extends ScreenBase
             } else
             {
             	int i = packetreader.readInt();
-            	int k = GameCanvas.player.job;
-                String s = ((PlayerInfo)GameCanvas.player).name;
+            	int k = GameCanvas.player.unitType;
+                String s = ((PlayerInfo)GameCanvas.player).label;
                 int l = GameCanvas.player.level;
                 
                 int myrank = i;
@@ -113,12 +113,12 @@ public final class RankingPanel extends ScreenBase
         if(rank != 0)
             rankText = new StringBuffer().append(" ").append(rank).toString();
         String s2 = new StringBuffer().append(RichText.colorTag(5456437)).append(rankText).toString();
-        String s3 = new StringBuffer().append(s2).append(RichText.iconTag(25)).append(RichText.spriteTag("uires/_zhiye20", job - 1)).append(" ").toString();
-        String s4 = new StringBuffer().append(s3).append(RichText.iconTag(46)).append(RichText.colorTag(5456437)).append(name).append(" ").toString();
-        String s5 = new StringBuffer().append(s4).append(RichText.iconTag(128)).append(RichText.colorTag(4498436)).append(level).append("级 ").toString();
+        String s3 = new StringBuffer().append(s2).append(RichText.locateTag(25)).append(RichText.spriteTag("uires/_zhiye20", job - 1)).append(" ").toString();
+        String s4 = new StringBuffer().append(s3).append(RichText.locateTag(46)).append(RichText.colorTag(5456437)).append(name).append(" ").toString();
+        String s5 = new StringBuffer().append(s4).append(RichText.locateTag(128)).append(RichText.colorTag(4498436)).append(level).append("级 ").toString();
         if(score >= 0)
-            s5 = new StringBuffer().append(s5).append(RichText.iconTag(168)).append(score).toString();
-        return RichText.create(s5, listView.textWidth);
+            s5 = new StringBuffer().append(s5).append(RichText.locateTag(168)).append(score).toString();
+        return RichText.create(s5, listView.width);
     }
 
     private TextItem rankList;

@@ -75,7 +75,7 @@ public final class RechargeForm
                 valid = false;
             }
             if (valid) {
-                int playerId = GameCanvas.player.id;
+                int playerId = GameCanvas.player.attributes;
                 short targetId = this.targetId;
                 String targetName = this.targetName;
                 String name = targetName;
@@ -92,7 +92,7 @@ public final class RechargeForm
                 writer.send(GameCanvas.connection);
                 // Once the request is sent, the result is not awaited here; the dialog only tells
                 // the player it was sent, and the game canvas is shown again.
-                CountdownDialog dialog = UiManager.showCountdownDialog(null, "充值已发送",
+                CountdownDialog dialog = UiManager.showConfirm(null, "充值已发送",
                         "充值请求已发送，如充值成功，金币将在30分钟内到账，请耐心等待",
                         (byte) -1, (byte) -1);
                 dialog.setLabels("", "关闭");

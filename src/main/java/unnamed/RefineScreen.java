@@ -93,7 +93,7 @@ public final class RefineScreen extends ScreenBase {
         }
 
         if (valid) {
-            int totalGold = GameCanvas.player.getWallet().silver;
+            int totalGold = GameCanvas.player.getOwner().silver;
             if (totalGold < selected.price) {
                 valid = false;
                 UiManager.showError("银币不足！");
@@ -131,7 +131,7 @@ public final class RefineScreen extends ScreenBase {
             int sid = stoneId;
             PacketWriter w = new PacketWriter();
             w.writeId(0x9da);
-            w.writeInt(GameCanvas.player.playerId);
+            w.writeInt(GameCanvas.player.attributes);
             w.writeInt(bag);
             w.writeByte2(item.typeCode);
             w.writeInt(sid);
@@ -150,7 +150,7 @@ public final class RefineScreen extends ScreenBase {
         // Keys 18 and 17 both confirm; catalog type 7 goes through the mount training path instead
         // of refining.
         if (keyCode == 18 || keyCode == 17) {
-            refreshState();
+            invalidate();
             if (selected.catalogType != 7) {
                 if (modeTabs.getFocused()) {
                     tryRefine();
@@ -171,7 +171,7 @@ public final class RefineScreen extends ScreenBase {
                     UiManager.showError("该坐骑已训练到极限。");
                 } else {
                     int cost = trainCost();
-                    if (cost > GameCanvas.player.wallet.silver) {
+                    if (cost > GameCanvas.player.getOwner().silver) {
                         valid = false;
                         UiManager.showError("身上银币不够训练。");
                     } else if (selected.beingRidden) {
@@ -180,7 +180,7 @@ public final class RefineScreen extends ScreenBase {
                     }
                 }
                 if (valid) {
-                    int playerId = GameCanvas.player.playerId;
+                    int playerId = GameCanvas.player.attributes;
                     byte itemType = selected.typeCode;
                     int id = playerId;
                     PacketWriter w = new PacketWriter();
@@ -216,37 +216,37 @@ public final class RefineScreen extends ScreenBase {
                 // nine cells while entries can be fewer.
                 if (selIdx < entries.size() && (item = (Item) entries.elementAt(selIdx)) != null) {
                     chosenItem = item;
-                    RichText nameLayout = RichText.wrap(item.name, font.stringWidth(item.name) + 10);
+                    RichText nameLayout = RichText.create(item.name, font.stringWidth(item.name) + 10);
                     equipList.setItem(0, item.templateId, GameCanvas.getIconPath(item.catalogType), 1, nameLayout, -1, item);
                     // A missing description triggers a request; onData fills the detail label when
                     // the item arrives.
                     if (chosenItem.description == null) {
-                        PacketSender.sendInteract(GameCanvas.player.playerId, item.uniqueId);
+                        PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
                         UiManager.getInstance();
                         UiManager.showMessages("正在请求详细查看信息...", new short[]{
                                 0x9d1});
                     } else {
-                        detailLabel.setRichText(RichText.wrap(item.description, 170));
+                        detailLabel.setRichText(RichText.create(item.description, 170));
                     }
                 }
                 hide(1427);
                 setSelected(equipList.getKind());
             }
-            refreshState();
+            invalidate();
         } else if (action == 22) {
             UiManager.getInstance().openScreen(-1);
         } else if (action == 1) {
             tryRefine();
-            refreshState();
+            invalidate();
         }
     }
 
     public final void onData(Object data) {
         if (data instanceof Item) {
-            refreshState();
+            invalidate();
             // chosenItem is the train-list pick, so this assumes one was made before the item data
             // returned.
-            detailLabel.setRichText(RichText.wrap(chosenItem.description, 170));
+            detailLabel.setRichText(RichText.create(chosenItem.description, 170));
         } else if (data instanceof Inventory) {
             if (getParent() != null) {
                 ((ItemBagScreen) getParent()).refreshBag();
@@ -269,14 +269,14 @@ public final class RefineScreen extends ScreenBase {
             trainList.setBounds(trainList.left, focused2.top + focused2.height, -1, -1);
             for (int i = 0; i < entryCount; i++) {
                 Item item = (Item) entries.elementAt(i);
-                RichText nameLayout = RichText.wrap(item.name, font.stringWidth(item.name) + 10);
+                RichText nameLayout = RichText.create(item.name, font.stringWidth(item.name) + 10);
                 trainList.setItem(i, item.templateId, GameCanvas.getIconPath(item.catalogType), item.grade, nameLayout, -1, item);
             }
         }
     }
 
     public final void showEquipment(Item selected) {
-        refreshState();
+        invalidate();
         this.selected = selected;
         ((ItemGrid) findControl(1411)).setItem(0, selected.templateId, GameCanvas.getIconPath(selected.catalogType), 1, null, -1, selected);
         ((TextItem) findControl(1413)).setText(this.selected.name);
@@ -318,7 +318,7 @@ public final class RefineScreen extends ScreenBase {
                     ? (new int[]{95, 85, 64, 42, 26, 14, 7, 5, 1, 0})[this.selected.enhanceLevel] : 0) + "%");
             // Cost table is indexed by level without a range check, so levels outside 0-9 throw.
             costLabel.setText((new int[]{0x8d, 0xf0, 0x171, 0x1fe, 0x2f9, 0x3e7, 0x492, 0x5aa, 0x725, 0})[this.selected.enhanceLevel] + "");
-            infoLabel.setRichText(RichText.wrap("惩罚:" + RichText.color(0x813c29) +
+            infoLabel.setRichText(RichText.create("惩罚:" + RichText.colorTag(0x813c29) +
                     (this.selected.enhanceLevel == 1 || this.selected.enhanceLevel == 2 ?
                             "保持原级" : (this.selected.enhanceLevel == 3 || this.selected.enhanceLevel == 4 || this.selected.enhanceLevel == 5 ?
                                     "降回 +" + (this.selected.enhanceLevel - 1) : (this.selected.enhanceLevel == 6 || this.selected.enhanceLevel == 7 || this.selected.enhanceLevel == 8 || this.selected.enhanceLevel == 9 ?
@@ -329,7 +329,7 @@ public final class RefineScreen extends ScreenBase {
             defenseLabel.setText((new String[]{"90%", "80%", "70%", "50%", "40%", "30%", "20%", "10%", "6%", "0%"})[this.selected.enhanceLevel]);
             costValue = trainCost() * 1;
             costLabel.setText("" + costValue);
-            infoLabel.setRichText(RichText.wrap(this.selected.enhanceLevel < 3 ? "失败后训练等级降低1级。" :
+            infoLabel.setRichText(RichText.create(this.selected.enhanceLevel < 3 ? "失败后训练等级降低1级。" :
                     (this.selected.enhanceLevel < 6 ? "注意，失败后训练等级降低2级。" :
                             (this.selected.enhanceLevel < 9 ? "警告！失败后训练等级降到0级！" :
                                     "该坐骑已训练到极限。")), GameConfig.boardWidth));
@@ -341,7 +341,7 @@ public final class RefineScreen extends ScreenBase {
             byte itemType = this.selected.typeCode;
             PacketWriter w = new PacketWriter();
             w.writeId(0x9dc);
-            w.writeInt(GameCanvas.player.playerId);
+            w.writeInt(GameCanvas.player.attributes);
             w.writeByte2(itemType);
             w.send(GameCanvas.connection);
             UiManager.getInstance();

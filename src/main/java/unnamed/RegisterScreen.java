@@ -164,7 +164,7 @@ public final class RegisterScreen extends ScreenBase {
             packet.writeShort((short)GameCanvas.spareCounter);
             packet.writeShort(GameCanvas.versionMajor);
             packet.writeShort(GameCanvas.versionMinor);
-            packet.sendTo(GameCanvas.connection);
+            packet.send(GameCanvas.connection);
             System.out.println("c:8_" + GameCanvas.spareCounter);
             UiManager.showMessages("正在发送注册信息", new short[]{2, 10, 2047});
             return;
@@ -184,7 +184,7 @@ public final class RegisterScreen extends ScreenBase {
          GameCanvas.getInstance();
          if (GameCanvas.connection != null) {
             GameCanvas.getInstance();
-            GameCanvas.connection.disconnect();
+            GameCanvas.connection.stop();
          }
 
          UiManager.getInstance().openScreen(1);
@@ -238,7 +238,7 @@ public final class RegisterScreen extends ScreenBase {
                   AccountInfo account;
                   (account = save.getData()).accountName = this.accountName;
                   account.password = this.password;
-                  account.status = -1;
+                  account.selectedRoleId = -1;
                   save.save();
                   UiManager.showMessages("登录中,请稍后......", new short[]{5, 10});
                   break;
@@ -319,7 +319,7 @@ public final class RegisterScreen extends ScreenBase {
             int queuePosition = in.readInt();
             UiManager.getInstance().clearScreens();
             UiManager.getInstance()
-               .showDialog(
+               .showDialogFull(
                   this, "登录排队", "你前面有NEWLINE" + queuePosition + "名玩家NEWLINE排队等待登录，请稍候。", (byte)3, UiManager.bitwiseNot((byte)1), "", "取消", -1, 1, 1
                );
             break;
@@ -336,7 +336,7 @@ public final class RegisterScreen extends ScreenBase {
       this.rulesText
          .setText(
             new StringBuffer()
-               .append(RichText.colorTag(this.rulesText.textColor))
+               .append(RichText.colorTag(this.rulesText.frameColor))
                .append("账号长度：3到10个字符")
                .append("NEWLINE")
                .append("组成：数字、英文及符号")
@@ -344,6 +344,6 @@ public final class RegisterScreen extends ScreenBase {
                .append("密码长度：6到16个字符")
                .toString()
          );
-      this.refresh();
+      this.invalidate();
    }
 }

@@ -19,7 +19,7 @@ public abstract class ResourceCache {
         while (elements.hasMoreElements()) {
             final Object nextElement;
             if ((nextElement = elements.nextElement()) instanceof Sprite) {
-                ((Sprite)nextElement).dispose();
+                ((Sprite)nextElement).clearImageCache();
             }
         }
     }

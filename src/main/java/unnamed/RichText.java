@@ -76,7 +76,7 @@ public final class RichText {
 	 * Frees the image and sprite resources held by the elements. The text is nulled as well, so
 	 * draw must not be called afterward.
 	 */
-	public final void releaseResources() {
+	public final void release() {
 		for (int i = 0; i < elements.size(); i++) {
 			ActionItem element = (ActionItem) elements.elementAt(i);
 			if (element.type == ACTIONID_TEXT) {
@@ -96,12 +96,17 @@ public final class RichText {
 		}
 	}
 
-	public final int getTotalHeight() {
+	public final int getHeight() {
 		return totalHeight;
 	}
 
-	public final int getMaxWidth() {
+	public final int getWidth() {
 		return maxWidth;
+	}
+
+	// Sets the width used for anchoring; the laid-out lines are kept as they are.
+	public final void setWidth(int width) {
+		maxWidth = width;
 	}
 
 	/**
@@ -189,24 +194,24 @@ public final class RichText {
 			} else if (element.type == ACTIONID_SPRITE) {
 				if (element.sheetRef != null) {
 					if (element.sheetRef.scale != 1) {
-						// drawFrame is given coordinates divided by scale, which suggests the
+						// drawModule is given coordinates divided by scale, which suggests the
 						// scaled graphics context multiplies them back. The advance uses the
 						// scaled width.
-						element.sheetRef.drawFrame(g, element.index, x / element.sheetRef.scale, (y + (lineHeight - element.sheetRef.getHeight(element.index) * element.sheetRef.scale) / 2) / element.sheetRef.scale, 0);
-						x += element.sheetRef.getWidth(element.index) * element.sheetRef.scale;
+						element.sheetRef.drawModule(g, element.index, x / element.sheetRef.scale, (y + (lineHeight - element.sheetRef.getModuleHeight(element.index) * element.sheetRef.scale) / 2) / element.sheetRef.scale, 0);
+						x += element.sheetRef.getModuleWidth(element.index) * element.sheetRef.scale;
 					} else {
-						element.sheetRef.drawFrame(g, element.index, x, y + (lineHeight - element.sheetRef.getHeight(element.index)) / 2, 0);
-						x += element.sheetRef.getWidth(element.index);
+						element.sheetRef.drawModule(g, element.index, x, y + (lineHeight - element.sheetRef.getModuleHeight(element.index)) / 2, 0);
+						x += element.sheetRef.getModuleWidth(element.index);
 					}
 				}
 			} else if (element.type == ACTIONID_SPRITE_AVATAR_AS_ROLE) {
 				if (element.pathRef != null) {
-					// Avatars are always drawn at frame 15. Their width comes from the horizontal
+					// Avatars are always drawn with animation 15. Their width comes from the horizontal
 					// extent of their bounds.
-					element.pathRef.setFrame(15);
-					element.pathRef.setPosition(x, y + (lineHeight - element.pathRef.sprite.getHeight(0)) / 2);
-					element.pathRef.draw(g);
-					x += (element.pathRef.getBounds()[2] - element.pathRef.getBounds()[0]);
+					element.pathRef.setAnimation(15);
+					element.pathRef.setPosition(x, y + (lineHeight - element.pathRef.sprite.getModuleHeight(0)) / 2);
+					element.pathRef.paint(g);
+					x += (element.pathRef.getPixels()[2] - element.pathRef.getPixels()[0]);
 				}
 			} else if (element.type == ACTIONID_COLOR) {
 				g.setColor(element.value);
@@ -266,31 +271,31 @@ public final class RichText {
 				if (element.sheetRef.scale != 1) {
 					// Scaled sprites take getWidth times scale on screen, so the wrap test uses
 					// that width.
-					if (maxWidth - lineWidth < element.sheetRef.getWidth(element.index) * element.sheetRef.scale) {
+					if (maxWidth - lineWidth < element.sheetRef.getModuleWidth(element.index) * element.sheetRef.scale) {
 						laidOut.addElement(new ActionItem(ACTIONID_FLUSH, 0));
 						totalHeight += lineHeight;
-						lineWidth = element.sheetRef.getWidth(element.index) * element.sheetRef.scale;
+						lineWidth = element.sheetRef.getModuleWidth(element.index) * element.sheetRef.scale;
 					} else {
-						lineWidth += element.sheetRef.getWidth(element.index) * element.sheetRef.scale;
+						lineWidth += element.sheetRef.getModuleWidth(element.index) * element.sheetRef.scale;
 					}
 				} else {
-					if (maxWidth - lineWidth < element.sheetRef.getWidth(element.index)) {
+					if (maxWidth - lineWidth < element.sheetRef.getModuleWidth(element.index)) {
 						laidOut.addElement(new ActionItem(ACTIONID_FLUSH, 0));
 						totalHeight += lineHeight;
-						lineWidth = element.sheetRef.getWidth(element.index);
+						lineWidth = element.sheetRef.getModuleWidth(element.index);
 					} else {
-						lineWidth += element.sheetRef.getWidth(element.index);
+						lineWidth += element.sheetRef.getModuleWidth(element.index);
 					}
 				}
 				laidOut.addElement(element);
 				continue;
 			} else if (element.type == ACTIONID_SPRITE_AVATAR_AS_ROLE) {
-				if (maxWidth - lineWidth < element.pathRef.getBounds()[2] - element.pathRef.getBounds()[0]) {
+				if (maxWidth - lineWidth < element.pathRef.getPixels()[2] - element.pathRef.getPixels()[0]) {
 					laidOut.addElement(new ActionItem(ACTIONID_FLUSH, 0));
 					totalHeight += lineHeight;
-					lineWidth = (element.pathRef.getBounds()[2] - element.pathRef.getBounds()[0]);
+					lineWidth = (element.pathRef.getPixels()[2] - element.pathRef.getPixels()[0]);
 				} else {
-					lineWidth += (element.pathRef.getBounds()[2] - element.pathRef.getBounds()[0]);
+					lineWidth += (element.pathRef.getPixels()[2] - element.pathRef.getPixels()[0]);
 				}
 				laidOut.addElement(element);
 				continue;
@@ -627,19 +632,19 @@ public final class RichText {
 		layout();
 	}
 
-	public final String[] getRoleName() {
+	public final String[] getFields() {
 		return roleName;
 	}
 
-	public final String[] getTaskInfo() {
+	public final String[] getTasks() {
 		return taskInfo;
 	}
 
-	public final String[] getAchievementInfo() {
+	public final String[] getAchievements() {
 		return achievementInfo;
 	}
 
-	public final String[] getItemInfo() {
+	public final String[] getItems() {
 		return itemInfo;
 	}
 
@@ -673,6 +678,16 @@ public final class RichText {
 
 	public static String mailIconTag() {
 		return imageClipTag("uires/_youjian16", 3);
+	}
+
+	// Level column text, written the way the other lists show a level, e.g. "12级".
+	public static String levelTag(int level) {
+		return new StringBuffer().append(level).append("级").toString();
+	}
+
+	// Online marker: the same _youjian16 frame the mail list shows for an online sender.
+	public static String closeTag() {
+		return imageClipTag("uires/_youjian16", 2);
 	}
 
 	/**

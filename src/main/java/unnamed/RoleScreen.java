@@ -90,7 +90,7 @@ public final class RoleScreen extends ScreenBase {
       boolean handled = false;
       switch(keyCode) {
          case 17:
-            if (!this.findControl(333).isOpen()) {
+            if (!this.findControl(333).getFocused()) {
                this.onAction((byte)0, this.findControl(315));
                handled = true;
             }
@@ -106,7 +106,7 @@ public final class RoleScreen extends ScreenBase {
       // Animation speed follows the frame delta for every filled slot.
       for(int i = 0; this.roles != null && i < this.roles.length; ++i) {
          if (this.roles[i] != null) {
-            this.roles[i].animation.setSpeed(delta);
+            this.roles[i].body.setSpeed(delta);
          }
       }
    }
@@ -116,13 +116,13 @@ public final class RoleScreen extends ScreenBase {
 
       for(int i = 0; i < this.roles.length; ++i) {
          if (this.roles[i] != null) {
-            AnimationSprite sprite = this.roles[i].animation;
+            AnimationSprite sprite = this.roles[i].body;
             int x = this.findControl(i + 302).left + 30;
             int y = this.findControl(i + 302).top + 47;
             // The delete hint depends on the selected slot, not slot i, so it is drawn once per
             // filled slot while the selected one holds a role.
-            if (this.roles[this.selectedIndex()] != null && !((OptionList)this.findControl(333)).isOpen()) {
-               Util.drawShadowText(graphics, "按0键删除角色", GameConfig.boardWidth >> 1, GameConfig.screenWidth - 10, GameConfig.smallFont, 16711680, 16777215, 33);
+            if (this.roles[this.selectedIndex()] != null && !((OptionList)this.findControl(333)).getFocused()) {
+               Util.drawShadowString(graphics, "按0键删除角色", GameConfig.boardWidth >> 1, GameConfig.screenWidth - 10, GameConfig.smallFont, 16711680, 16777215, 33);
             }
 
             this.roles[i].drawAt(graphics, x, y);
@@ -138,7 +138,7 @@ public final class RoleScreen extends ScreenBase {
          if (this.getSelectedId() == 333) {
             this.onAction((byte)0, this.startButton);
          }
-      } else if (key == 1 && !((OptionList)this.findControl(333)).isOpen()) {
+      } else if (key == 1 && !((OptionList)this.findControl(333)).getFocused()) {
          if (this.roles[this.selectedIndex()] != null) {
             UiManager.getInstance().showConfirm(this, "删除角色", "是否确定删除选中角色？（[CT16711680/CD]注意：该角色持有的金币也将会删除！[CT5456437/CD]）");
          } else {
@@ -155,7 +155,7 @@ public final class RoleScreen extends ScreenBase {
       // loss events (18, 19) on any control.
       if (source.getKind() != 315 && kind != 302 && kind != 303 && kind != 304 || action == 19 || action == 18) {
          if (source.getKind() == 316) {
-            if (((OptionList)this.findControl(333)).isOpen()) {
+            if (((OptionList)this.findControl(333)).getFocused()) {
                this.hide(333);
                this.showControl(this.pendingWidget.getKind(), true);
                this.pendingWidget = null;
@@ -163,7 +163,7 @@ public final class RoleScreen extends ScreenBase {
                GameCanvas.getInstance();
                if (GameCanvas.connection != null) {
                   GameCanvas.getInstance();
-                  GameCanvas.connection.close();
+                  GameCanvas.connection.stop();
                }
 
                UiManager.getInstance().openScreen(1);
@@ -176,7 +176,7 @@ public final class RoleScreen extends ScreenBase {
                PacketWriter packet;
                (packet = new PacketWriter()).writeId(2015);
                packet.writeInt(GameCanvas.localPlayerId);
-               packet.writeInt(role.roleId);
+               packet.writeInt(role.slot);
                packet.send(GameCanvas.connection);
                UiManager.getInstance();
                UiManager.showMessages("正在删除角色,请稍后......", new short[]{2030});
@@ -184,7 +184,7 @@ public final class RoleScreen extends ScreenBase {
                AccountInfo account;
                // The save key must match the one used when entering the game so both read the same
                // account data.
-               if ((account = (saveManager = SaveManager.getInstance("SK2010JKL")).getData()).selectedRoleId == role.roleId) {
+               if ((account = (saveManager = SaveManager.getInstance("SK2010JKL")).getData()).selectedRoleId == role.slot) {
                   account.selectedRoleId = -1;
                }
 
@@ -208,15 +208,15 @@ public final class RoleScreen extends ScreenBase {
                GameCanvas.getInstance().pauseFrame(30, "检查更新");
                // Takes the role at the selected slot; entering the game assumes that slot is
                // filled, which the list is only opened for.
-               GameCanvas.player.setPlayerInfo(target.roles[target.selectedIndex()]);
+               GameCanvas.player.copyFrom(target.roles[target.selectedIndex()]);
                GameCanvas.getInstance().serverNotice = ((TextItem)target.findControl(target.selectedIndex() * 10 + 3)).getText();
-               PacketSender.sendEquipSwap(GameCanvas.player.playerId, GameCanvas.player.roleId);
+               PacketSender.sendEquipSwap(GameCanvas.player.attributes, GameCanvas.player.slot);
                AccountInfo account = SaveManager.getInstance("SK2010JKL").getData();
-               account.selectedRoleId = GameCanvas.player.roleId;
+               account.selectedRoleId = GameCanvas.player.slot;
                SaveManager.getInstance("SK2010JKL").save();
             }
          }
-      } else if (!((OptionList)this.findControl(333)).isOpen()) {
+      } else if (!((OptionList)this.findControl(333)).getFocused()) {
          if (this.roles[this.selectedIndex()] != null) {
             ((OptionList)this.findControl(333)).resetSelection();
             ((OptionList)this.findControl(333)).top = this.baseY + this.selectedIndex() * 70;
@@ -270,7 +270,7 @@ public final class RoleScreen extends ScreenBase {
                   String notice = reader.readString();
                   this.roles[i] = new PlayerInfo(0, roleId, GameCanvas.localPlayerId, name);
                   this.roles[i].level = level;
-                  this.roles[i].weapon = weapon;
+                  this.roles[i].animId = weapon;
                   // A level of zero or less is shown as 1.
                   if (this.roles[i].level <= 0) {
                      this.roles[i].level = 1;
@@ -278,7 +278,7 @@ public final class RoleScreen extends ScreenBase {
 
                   this.roles[i].setState(1);
                   this.roles[i].setDirection(1);
-                  this.roles[i].setLook(job, style, weapon);
+                  this.roles[i].setRole(job, style, weapon);
                   this.roles[i].visible = false;
                   ((FramedPanel)this.findControl(i * 10)).frameIndex = job - 1;
                   ((FramedPanel)this.findControl(i * 10)).setFocused(true);
@@ -318,7 +318,7 @@ public final class RoleScreen extends ScreenBase {
                int index = 0;
 
                while(index < screen.roles.length) {
-                  if (screen.roles[index] != null && screen.roles[index].roleId == removedId) {
+                  if (screen.roles[index] != null && screen.roles[index].slot == removedId) {
                      screen.roles[index] = null;
                      break;
                   }

@@ -66,18 +66,18 @@ public final class RoleSelectScreen extends ScreenBase {
         // edge.
         for (int j = 0; j < this.slots.length; ++j) {
             this.slots[j] = new PlayerInfo(0, 0, GameCanvas.localPlayerId, "");
-            this.slots[j].setStage(1);
-            this.slots[j].setVisible(1);
+            this.slots[j].setState(1);
+            this.slots[j].editing = 1;
             final int n = this.slotIcons[j].left + this.slotIcons[j].width / 2;
             final int n2 = this.slotIcons[j].top - 5;
-            this.slots[j].nameLabel.setPosition(n, n2 - 5);
-            this.slots[j].setSlot(j + 1, 0, 0);
+            this.slots[j].position.set(n, n2 - 5);
+            this.slots[j].setRole(j + 1, 0, 0);
         }
-        final ChatLog textBox3 = (ChatLog) this.findControl(406);
+        final ChatLog2 textBox3 = (ChatLog2) this.findControl(406);
         textBox3.clear();
         // The description box is centred horizontally on the board after its text is set, because
         // updateFont may depend on the new text.
-        textBox3.setText(this.slotNames[this.selectedIndex]);
+        textBox3.addItemsSplit(this.slotNames[this.selectedIndex]);
         textBox3.left = (GameConfig.boardWidth - textBox3.width) / 2;
         textBox3.updateFont();
         this.focusSlot(0);
@@ -115,7 +115,7 @@ public final class RoleSelectScreen extends ScreenBase {
         // Only the selected slot's sprite is advanced and drawn; the others stay hidden from view.
         for (int i = 0; i < this.slots.length; ++i) {
             if (i == this.selectedIndex) {
-                this.slots[i].sprite.setSpeed(GameCanvas.frameDeltaMs);
+                this.slots[i].body.setSpeed(GameCanvas.frameDeltaMs);
                 this.slots[i].draw(graphics);
             }
         }
@@ -125,7 +125,7 @@ public final class RoleSelectScreen extends ScreenBase {
             // About every 512 ms, once the current animation finishes, a random skill animation is
             // played.
             if (this.animTick > 512) {
-                final AnimationSprite sprite = this.slots[this.selectedIndex].sprite;
+                final AnimationSprite sprite = this.slots[this.selectedIndex].body;
                 if (sprite.isDone()) {
                     sprite.setAnimation(BattleUnit.randomSkillId());
                     this.animTick = 0;
@@ -135,9 +135,9 @@ public final class RoleSelectScreen extends ScreenBase {
             // About every 1280 ms, once idle, the slot switches to the next of five variants;
             // cycleCount wraps within 0..4.
             if (this.cycleTick > 1280) {
-                final AnimationSprite sprite2 = this.slots[this.selectedIndex].sprite;
+                final AnimationSprite sprite2 = this.slots[this.selectedIndex].body;
                 if (sprite2.isDone()) {
-                    this.slots[this.selectedIndex].setSlot(this.selectedIndex + 1, 0, this.cycleCount++);
+                    this.slots[this.selectedIndex].setRole(this.selectedIndex + 1, 0, this.cycleCount++);
                     this.cycleCount = Util.wrapIndex(0, this.cycleCount, 5);
                     this.cycleTick = 0;
                 }
@@ -176,14 +176,14 @@ public final class RoleSelectScreen extends ScreenBase {
                 UiManager.getInstance();
                 UiManager.showMessages("\u6b63\u5728\u521b\u5efa\u89d2\u8272...", new short[]{2013, 2047});
                 roleSelectScreen.inputEnabled = false;
-                roleSelectScreen.slots[roleSelectScreen.selectedIndex].setVisible(1);
-                roleSelectScreen.slots[roleSelectScreen.selectedIndex].setSlot(1 + roleSelectScreen.selectedIndex, 0, 0);
+                roleSelectScreen.slots[roleSelectScreen.selectedIndex].editing = 1;
+                roleSelectScreen.slots[roleSelectScreen.selectedIndex].setRole(1 + roleSelectScreen.selectedIndex, 0, 0);
                 break;
             }
             // This opens the name input only if it is not already shown, so a second press does
             // nothing.
             case 17:
-                if (!this.nameInput.isShown()) {
+                if (!this.nameInput.getFocused()) {
                     this.selectControl(this.nameInput);
                     this.nameInput.onLayout(17, 17, -1, -1, 0);
                     break;
@@ -268,12 +268,12 @@ public final class RoleSelectScreen extends ScreenBase {
                         // On success the chosen slot becomes the live player. Its role id is saved
                         // to the account data before loading starts.
                         final String text = this.nameInput.getText();
-                        ((PlayerInfo) (GameCanvas.player = this.slots[this.selectedIndex])).name = text;
-                        GameCanvas.player.roleId = int1;
+                        ((PlayerInfo) (GameCanvas.player = this.slots[this.selectedIndex])).label = text;
+                        GameCanvas.player.slot = int1;
                         GameCanvas.player.state = 1;
                         UiManager.getInstance().openScreen(-1);
                         final AccountInfo data = SaveManager.getInstance("SK2010JKL").getData();
-                        data.roleId = GameCanvas.player.roleId;
+                        data.selectedRoleId = GameCanvas.player.slot;
                         SaveManager.getInstance("SK2010JKL").save();
                         GameCanvas.getInstance().enterLoading();
                         GameCanvas.getInstance().pauseFrame(30, "\u68c0\u67e5\u66f4\u65b0");
@@ -310,12 +310,12 @@ public final class RoleSelectScreen extends ScreenBase {
                 break;
         }
         final RoleSelectScreen roleSelectScreen = this;
-        ((ChatLog) this.findControl(406)).clear();
-        ((ChatLog) roleSelectScreen.findControl(406)).setText(roleSelectScreen.slotNames[roleSelectScreen.selectedIndex]);
-        roleSelectScreen.slots[0].setVisible(1);
-        roleSelectScreen.slots[1].setVisible(1);
-        roleSelectScreen.slots[2].setVisible(1);
-        final AnimationSprite sprite = roleSelectScreen.slots[roleSelectScreen.selectedIndex].sprite;
+        ((ChatLog2) this.findControl(406)).clear();
+        ((ChatLog2) roleSelectScreen.findControl(406)).addItemsSplit(roleSelectScreen.slotNames[roleSelectScreen.selectedIndex]);
+        roleSelectScreen.slots[0].editing = 1;
+        roleSelectScreen.slots[1].editing = 1;
+        roleSelectScreen.slots[2].editing = 1;
+        final AnimationSprite sprite = roleSelectScreen.slots[roleSelectScreen.selectedIndex].body;
         sprite.setAnimation(BattleUnit.randomSkillId());
         roleSelectScreen.triggerSoftKey(0);
         roleSelectScreen.triggerSoftKey(1);

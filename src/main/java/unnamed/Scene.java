@@ -28,10 +28,10 @@ public abstract class Scene {
     public final void refresh() {
         for (int i = 0; i < listeners.size(); ++i) {
             EquipListener equipListener = (EquipListener) listeners.elementAt(i);
-            equipListener.onSceneChanged(this);
+            equipListener.onData(this);
             if (equipListener instanceof ScreenBase) {
                 ScreenBase screen = (ScreenBase) equipListener;
-                screen.refreshView();
+                screen.invalidate();
             }
         }
     }
@@ -54,7 +54,7 @@ public abstract class Scene {
         this.listeners.removeAllElements();
         this.listeners.addElement(equipListener);
         if (alert) {
-            equipListener.onSceneChanged(this);
+            equipListener.onData(this);
         }
     }
 }

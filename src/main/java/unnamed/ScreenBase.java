@@ -15,6 +15,8 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 {
 
 	public boolean dirty = false;
+	// Set by invalidate and cleared by markPainted; a new screen starts with a pending repaint.
+	private boolean repaintPending = true;
 	private final static String SOFTKEYS[] = { "菜单", "确定", "返回",
 			"取消", "拾取", "选择", "放弃", "关闭", "镶嵌", "精炼", "合成", "寻路","训练" };
 	public RichText helpText;
@@ -80,10 +82,10 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 		// exists.
 		this.softKeyLeft = new Widget();
 		this.addControl(softKeyLeft);
-		this.softKeyLeft.tag = -6;
+		this.softKeyLeft.kind = -6;
 		this.softKeyRight = new Widget();
 		this.addControl(softKeyRight);
-		this.softKeyRight.tag = -7;
+		this.softKeyRight.kind = -7;
 		this.helpText = RichText.create("这里是帮助内容。", 120);
 	}
 
@@ -384,7 +386,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 				}
 				if (next != null)
 				{
-					setSelected(next.tag);
+					setSelected(next.kind);
 				} else
 				{
 					setSelected(-1);
@@ -450,7 +452,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 		{
 			Widget control = (Widget) this.controls.elementAt(i);
 			// Unlike findControl, this matches by tag and does not skip null entries.
-			if (tag == control.tag)
+			if (tag == control.kind)
 			{
 				return control;
 			}
@@ -470,7 +472,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 		{
 			return;
 		}
-		this.setSelected(ctrl.tag);
+		this.setSelected(ctrl.kind);
 	}
 
 	/**
@@ -495,7 +497,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 
 		} else if (widget.getType() == 11)
 		{
-			((ChatLog2) widget).setItemIndex(Util.stripFlagsCopy(key));
+			((ChatLog2) widget).selectAtY(Util.stripFlagsCopy(key));
 		}
 		return true;
 	}
@@ -688,7 +690,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 					((OptionList) this.focused2).adjustForKey(key);
 				} else if (ctype == 11)
 				{
-					((ChatLog2) this.focused2).scrollTo(key);
+					((ChatLog2) this.focused2).onActionDone(key);
 				}
 				this.onAction((byte) 18, this.focused2);
 			}
@@ -765,7 +767,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 			int offsetX = this.skin != null ? 5 : 0;
 			int offsetY = this.skin != null ? 4 : 0;
 			int py = this.height - sideBarRight.height - offsetY;
-			FramedPanel.paintCell(g,
+			FramedPanel.drawNineSlice(g,
 					this.sideBarRight,
 					this.left + offsetX,
 					this.top + py,
@@ -921,7 +923,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 	public void releaseMemory()
 	{
 		System.gc();
-		SpriteImage.clearCache();
+		SpriteImage.clearShared();
 		GameCanvas.resetInputs();
 	}
 
@@ -1025,6 +1027,21 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 	}
 	public final boolean isEnabled() {
 		return enabled2;
+	}
+
+	/**
+	 * 请求重绘：UiManager 在下一帧把界面重新画进后台缓冲
+	 */
+	public final void invalidate() {
+		this.repaintPending = true;
+	}
+
+	public final boolean needsRepaint() {
+		return this.repaintPending;
+	}
+
+	public final void markPainted() {
+		this.repaintPending = false;
 	}
 	
 	/**

@@ -75,10 +75,8 @@ public final class ScrollingText implements Renderable {
         if ((shown += ticks) < 0) return;
         elapsed += ticks;
         Vec2 tmp = new Vec2(0, -speed);
-        tmp.scaleDown(ticks);
-        // offset is replaced, not added to, so it holds the last step's movement of -speed scaled
-        // down by ticks.
-        offset.copyFrom(tmp);
+        tmp.scale(ticks);
+        offset.add(tmp);
     }
 
     public final void setPosition(int x, int y) {

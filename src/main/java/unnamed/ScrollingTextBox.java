@@ -79,7 +79,7 @@ public final class ScrollingTextBox extends Widget {
         }
         boolean shouldReturn = false;
         super.paint(g);
-        if (skin != null && skin.style != 0 && skin.style != 5) {
+        if (skin != null && skin.type != 0 && skin.type != 5) {
             super.drawSkin(g);
             shouldReturn = true;
         }

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Holds a named server host, port and state with its entries; the constructor keeps nothing.
+ * Holds a server host and port, a backup host and port, and its entries; the constructor keeps
+ * nothing.
  */
 final class ServerGroup {
   ItemKey[] entries;
-  String name;
+  String backupHost;
   String host;
   int port;
-  int state;
+  int backupPort;
 
   ServerGroup(ServerListScreen screen) {
   }

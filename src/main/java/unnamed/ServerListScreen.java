@@ -23,7 +23,7 @@ public final class ServerListScreen extends ScreenBase {
    private String[] serverNames;           // 服务器名称
    private byte[]   serverStates;          // 服务器状态
    public int mode;
-   int state;
+   int counter;
    private Timer refreshTimer;
    private long lastRequestTime;
    private long requestIntervalMs;
@@ -31,7 +31,7 @@ public final class ServerListScreen extends ScreenBase {
 
    public ServerListScreen() {
       this.mode = 0;
-      this.state = 0;
+      this.counter = 0;
       this.refreshTimer = new Timer();
       this.lastRequestTime = 0L;
       this.requestIntervalMs = 3000L;
@@ -166,7 +166,7 @@ public final class ServerListScreen extends ScreenBase {
          }
       } else if (widget.getKind() == 1006) {
          if (GameCanvas.connection != null) {
-            GameCanvas.connection.disconnect();
+            GameCanvas.connection.stop();
          }
 
          this.refreshTimer.cancel();
@@ -177,6 +177,10 @@ public final class ServerListScreen extends ScreenBase {
          }
 
       }
+   }
+
+   static void applyMode(ServerListScreen screen, int value) {
+      screen.triggerSoftKey(value);
    }
 
    /**

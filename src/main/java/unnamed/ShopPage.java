@@ -47,11 +47,11 @@ public final class ShopPage extends ScreenBase {
 		bagLabel = (PageLabel)findControl(6210);
 		findControl(6212);
 		scrollPanel = (TextItem)findControl(10135);
-		actionMenu.reset();
+		actionMenu.deactivate();
 		scrollPanel.setFocused(false);
 		itemGrid.enableNotify(true);
 		UiManager.showMessage("123", (short)4403);
-		int pid = GameCanvas.player.id;
+		int pid = GameCanvas.player.attributes;
 		PacketWriter writer = new PacketWriter();
 		// Asks for the tab definitions; the 4407 reply builds them and requests page 1 of the
 		// first tab.
@@ -59,14 +59,14 @@ public final class ShopPage extends ScreenBase {
 		writer.writeInt(pid);
 		writer.send(GameCanvas.connection);
 		tabBar.setSelectedIndex(0);
-		resetLayout();
+		invalidate();
 		return true;
 
 	}
 
 	private void showGold()
 	{
-		goldLabel.setText("" + GameCanvas.player.gold);
+		goldLabel.setText("" + GameCanvas.player.getOwner().gold);
 	}
 
 	private void refreshItems()
@@ -79,7 +79,7 @@ public final class ShopPage extends ScreenBase {
 			if(j >= itemsByTab[tabBar.getSelectedIndex()].size())
 				break;
 			Item item = (Item)itemsByTab[tabBar.getSelectedIndex()].elementAt(j);
-			String itemStr = "[ASPRITE_START" + GameCanvas.getIconPath(item.catalogType) + "," + item.templateId + "/ASPRITE_END]" + RichText.colorTag(GameConfig.palette[item.quality]) + item.name + RichText.spacer(itemGrid.width - 5 * GameConfig.smallFont.stringWidth("\u56FD")) + " 价格:" + item.price;
+			String itemStr = "[ASPRITE_START" + GameCanvas.getIconPath(item.catalogType) + "," + item.templateId + "/ASPRITE_END]" + RichText.colorTag(GameConfig.palette[item.quality]) + item.name + RichText.locateTag(itemGrid.width - 5 * GameConfig.smallFont.stringWidth("\u56FD")) + " 价格:" + item.price;
 			RichText itemName = RichText.create(itemStr, font.stringWidth(itemStr) + 10);
 			itemGrid.addCustomItem(itemName);
 		}
@@ -174,7 +174,7 @@ public final class ShopPage extends ScreenBase {
 				}
 
 				// Server page numbers start at 1, local page indices at 0.
-				PacketSender.sendSetTriple(GameCanvas.player.id, ((Byte)page.itemTypes.elementAt(0)).byteValue(), (byte)1, (byte)page.itemsPerPage);
+				PacketSender.sendSetTriple(GameCanvas.player.attributes, ((Byte)page.itemTypes.elementAt(0)).byteValue(), (byte)1, (byte)page.itemsPerPage);
 				break;
 			default:
 				return false;
@@ -198,19 +198,19 @@ public final class ShopPage extends ScreenBase {
 
 	public final void releaseMemory() {
 		super.releaseMemory();
-		SpriteImage.clearCache();
+		SpriteImage.clearShared();
 	}
 
 	public final void onSelectionChanged(int command) {
 		switch(command) {
 			case 11:
-				if(!actionMenu.hasBanner()){
+				if(!actionMenu.getActive()){
 					tabBar.selectPrevious();
 					resetAndSend();
 				}
 				break;
 			case 12:
-				if(!actionMenu.hasBanner()){
+				if(!actionMenu.getActive()){
 					tabBar.selectNext();
 					resetAndSend();
 				}
@@ -227,7 +227,7 @@ public final class ShopPage extends ScreenBase {
 				break;
 			case 19:
 				if(actionMenu.getActive()){
-					actionMenu.reset();
+					actionMenu.deactivate();
 					setSelected(itemGrid.getKind());
 				} else{
 					UiManager.getInstance().goBack();
@@ -235,13 +235,13 @@ public final class ShopPage extends ScreenBase {
 				break;
 		}
 		if(command != 0)
-			repaint();
+			invalidate();
 	}
 
 	public final void onAction(byte kind, Widget action) {
 		ShopPage page = this;
 		if(page.actionMenu == action) {
-			page.actionMenu.reset();
+			page.actionMenu.deactivate();
 			page.setSelected(page.itemGrid.getKind());
 			// The menu is reset before its index is read.
 			int pos = page.actionMenu.getSelectedIndex();
@@ -252,25 +252,25 @@ public final class ShopPage extends ScreenBase {
 					if(page.selectedEntry.getCatalogType() == 1 || page.selectedEntry.getCatalogType() == 9){
 						if(!Inventory.getInstance().isFull()){
 							byte category = ((Byte)page.itemTypes.elementAt(page.tabBar.getSelectedIndex())).byteValue();
-							PacketSender.sendSetQuad(GameCanvas.player.id, category, page.selectedEntry.uniqueId, (byte)1);
+							PacketSender.sendSetQuad(GameCanvas.player.attributes, category, page.selectedEntry.uniqueId, (byte)1);
 						} else{
 							UiManager.showError("\u80CC\u5305\u5DF2\u6EE1\uff0C\u8BF7\u6E05\u7406\u80CC\u5305\uFF01");
 						}
 						break;
 					}
-					 UiManager.getInstance().showNumberInput(page, (new StringBuffer()).append("\u8D2D\u4E70\u6570\u91CF(1-").append(page.selectedEntry.tier).append(")").toString(), page.selectedEntry.name, 0, page.selectedEntry.price);
+					 UiManager.getInstance().showInput(page, (new StringBuffer()).append("\u8D2D\u4E70\u6570\u91CF(1-").append(page.selectedEntry.tier).append(")").toString(), page.selectedEntry.name, 0, page.selectedEntry.price);
 					 break;
 				case 1:
 					Item shopitem = page.selectedEntry;
 					ShopPage shopPage = page;
 					UiManager.getInstance();
-					UiManager.showTooltipFor(shopitem.getTooltip(), shopPage);
+					UiManager.showPagedList(shopitem.getTooltip(), shopPage);
 					// Details are asked for once per item; later views use the tooltip already
 					// built.
 					if(shopPage.purchasedItems.get(shopitem) == null){
 						shopPage.purchasedItems.put(shopitem, new Integer(0));
 						UiManager.showMessage(null, (short)2806);
-						int _pid = GameCanvas.player.id;
+						int _pid = GameCanvas.player.attributes;
 						int uid = shopPage.selectedEntry.uniqueId;
 						int pid = _pid;
 						PacketWriter writer = new PacketWriter();
@@ -295,10 +295,10 @@ public final class ShopPage extends ScreenBase {
 				UiManager.showError("\u8F93\u5165\u6570\u91CF\u4E0D\u5408\u6CD5");
 			} else{
 				byte category = ((Byte)page.itemTypes.elementAt(page.tabBar.getSelectedIndex())).byteValue();
-				PacketSender.sendSetQuad(GameCanvas.player.id, category, page.selectedEntry.uniqueId, (byte)val);
+				PacketSender.sendSetQuad(GameCanvas.player.attributes, category, page.selectedEntry.uniqueId, (byte)val);
 			}
 		} else if(action.getKind() == 6202){
-			page.repaint();
+			page.invalidate();
 			page.resetAndSend();
 		}
 	}
@@ -333,7 +333,7 @@ public final class ShopPage extends ScreenBase {
 		if(!itemsByTab[tabBar.getSelectedIndex()].isEmpty()){
 			int pos = itemGrid.getSelectedIndex();
 			selectedEntry = (Item)itemsByTab[tabBar.getSelectedIndex()].elementAt(pos + currentPageByTab[tabBar.getSelectedIndex()] * itemsPerPage);
-			actionMenu.setFocusable(true);
+			actionMenu.focusChanged(true);
 			setSelected(actionMenu.getKind());
 		}
 	}
@@ -348,7 +348,7 @@ public final class ShopPage extends ScreenBase {
 			byte filter2 = ((Byte)itemTypes.elementAt(filter)).byteValue();
 			UiManager.getInstance();
 			UiManager.showMessage("123", (short)4403);
-			PacketSender.sendSetTriple(GameCanvas.player.id, filter2, (byte)1, (byte)itemsPerPage);
+			PacketSender.sendSetTriple(GameCanvas.player.attributes, filter2, (byte)1, (byte)itemsPerPage);
 			return;
 		} else{
 			refreshItems();
@@ -369,7 +369,7 @@ public final class ShopPage extends ScreenBase {
 				byte filter2 = ((Byte)page.itemTypes.elementAt(filter)).byteValue();
 				UiManager.getInstance();
 				UiManager.showMessage("123", (short)4403);
-				PacketSender.sendSetTriple(GameCanvas.player.id, filter2, (byte)(page.currentPageByTab[page.tabBar.getSelectedIndex()] + 1), (byte)page.itemsPerPage);
+				PacketSender.sendSetTriple(GameCanvas.player.attributes, filter2, (byte)(page.currentPageByTab[page.tabBar.getSelectedIndex()] + 1), (byte)page.itemsPerPage);
 				return;
 			}
 		

@@ -40,7 +40,7 @@ public final class ShopScreen extends ScreenBase {
         // The help tooltip is armed only while the shared counter is below 2 before the increment,
         // so it shows on at most the first two openings.
         this.dirty = GameCanvas.getInstance().saveFlagD++ < 2;
-        this.helpText = RichText.wrap("上下键：切换物品NEWLINE左右键：切换物品NEWLINE*/#键：种类翻页NEWLINE中键：查看、购买NEWLINE左软键：菜单NEWLINE右软键：关闭界面", GameConfig.boardWidth - 60);
+        this.helpText = RichText.create("上下键：切换物品NEWLINE左右键：切换物品NEWLINE*/#键：种类翻页NEWLINE中键：查看、购买NEWLINE左软键：菜单NEWLINE右软键：关闭界面", GameConfig.boardWidth - 60);
         super.loadResources();
         this.titleVisible = true;
         this.pageIndicator = (FramedPanel) this.findControl(5218);
@@ -64,19 +64,19 @@ public final class ShopScreen extends ScreenBase {
         this.shopMenu.height = 2 * (this.shopMenu.itemHeight + this.shopMenu.getContentWidth());
         // An empty bag is taken as not yet loaded, so the contents are requested from the server.
         if (Inventory.getInstance().isEmpty()) {
-            PacketSender.sendPickup(GameCanvas.player.playerId);
+            PacketSender.sendPickup(GameCanvas.player.attributes);
         }
 
         PlayerInfo player = GameCanvas.player;
-        this.bagCountLabel.setText(new StringBuffer().append("").append(player.getInfo().amount).toString());
-        this.hintBox.start(new StringBuffer().append(RichText.labelFor(0)).append("中键买卖，0键切换窗口 * 标签前翻 # 标签后翻").toString(), -1);
+        this.bagCountLabel.setText(new StringBuffer().append("").append(Inventory.getInstance().getCount()).toString());
+        this.hintBox.start(new StringBuffer().append(RichText.colorTag(0)).append("中键买卖，0键切换窗口 * 标签前翻 # 标签后翻").toString(), -1);
         this.setSelected(5216);
         ((ItemGrid) this.shopList).upKeyCode = 5204;
         this.shopList.downKeyCode = 5204;
         ((ItemGrid) this.bagList).upKeyCode = 5216;
         this.bagList.downKeyCode = 5216;
         this.inventory = new RankPanel();
-        this.inventory.setListener(this);
+        this.inventory.switchTo(this);
         // Shop data is cleared before the first refresh so that stale goods from an earlier visit
         // are not drawn while the request is pending.
         this.inventory.clearAll();
@@ -97,12 +97,12 @@ public final class ShopScreen extends ScreenBase {
         this.inventory.selected = item;
         if (item != null) {
             UiManager.getInstance();
-            UiManager.showTooltip(item.getTooltip(), this);
+            UiManager.showPagedList(item.getTooltip(), this);
             // The Integer value is only a marker; only the presence of the key matters.
             if (this.viewedItems.get(item) == null) {
                 this.viewedItems.put(item, new Integer(0));
                 if (!openDetail) {
-                    int playerId = GameCanvas.player.playerId;
+                    int playerId = GameCanvas.player.attributes;
                     int group = RankPanel.getCurrentGroup();
                     int uniqueId = item.uniqueId;
                     int groupCopy = group;
@@ -121,7 +121,7 @@ public final class ShopScreen extends ScreenBase {
                 // when no tooltip is cached.
                 PagedListScreen.pendingEvent = item;
                 if (item.tooltip == null) {
-                    PacketSender.sendInteract(GameCanvas.player.playerId, item.uniqueId);
+                    PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
                     UiManager.showMessages("正在请求详细查看信息...", new short[]{2513});
                     return;
                 }
@@ -134,7 +134,7 @@ public final class ShopScreen extends ScreenBase {
 
     public final void releaseMemory() {
         super.releaseMemory();
-        SpriteImage.clearCache();
+        SpriteImage.clearShared();
     }
 
     public final void paint(Graphics graphics) {
@@ -169,12 +169,12 @@ public final class ShopScreen extends ScreenBase {
             this.tabBar.selectPrevious();
             this.inventory.tab = this.tabBar.getSelectedIndex();
             this.refreshBag();
-            this.repaint();
+            this.invalidate();
         } else if (id == 12) {
             this.tabBar.selectNext();
             this.inventory.tab = this.tabBar.getSelectedIndex();
             this.refreshBag();
-            this.repaint();
+            this.invalidate();
         } else if (id == 1) {
             // Toggle: when the bag grid is not active, both menus close and focus moves to the bag
             // grid.
@@ -190,14 +190,14 @@ public final class ShopScreen extends ScreenBase {
             if (this.bagMenu.getFocused()) {
                 this.bagMenu.deactivate();
                 this.setSelected(this.menuReturnId);
-                this.repaint();
+                this.invalidate();
                 return;
             }
 
             if (this.shopMenu.getFocused()) {
                 this.shopMenu.deactivate();
                 this.setSelected(this.menuReturnId);
-                this.repaint();
+                this.invalidate();
                 return;
             }
 
@@ -286,7 +286,7 @@ public final class ShopScreen extends ScreenBase {
             } else if (widget.getKind() == 5223) {
                 this.inventory.tab = this.tabBar.getSelectedIndex();
                 this.refreshBag();
-                this.repaint();
+                this.invalidate();
             } else if (action == 6) {
                 this.selectControl(this.shopList);
             }
@@ -384,9 +384,9 @@ public final class ShopScreen extends ScreenBase {
                 // The input mode passed to the quantity dialog depends on the shop type: 2 for
                 // type-2 shops, 1 otherwise.
                 if (this.inventory.type == 2) {
-                    UiManager.getInstance().showNumberInput(this, "请输入购买数量：", item.name, 2, price);
+                    UiManager.getInstance().showInput(this, "请输入购买数量：", item.name, 2, price);
                 } else {
-                    UiManager.getInstance().showNumberInput(this, "请输入购买数量：", item.name, 1, price);
+                    UiManager.getInstance().showInput(this, "请输入购买数量：", item.name, 1, price);
                 }
         }
 
@@ -460,7 +460,7 @@ public final class ShopScreen extends ScreenBase {
 
             this.refreshBag();
             this.refreshShopList();
-            this.repaint();
+            this.invalidate();
         } else if (data instanceof PlayerInfo) {
             this.refreshShopList();
         }
@@ -496,7 +496,7 @@ public final class ShopScreen extends ScreenBase {
             this.tipPending = false;
             if (this.dirty) {
                 UiManager.getInstance();
-                UiManager.showTooltip(this.helpText, this);
+                UiManager.showPagedList(this.helpText, this);
             }
         }
 

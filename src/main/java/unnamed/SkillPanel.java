@@ -36,7 +36,7 @@ public final class SkillPanel extends ScreenBase {
       this.pageLabel.setText(new StringBuffer().append(1).append("/").append(this.pageCount).toString());
       this.monsterFrame = (ItemGrid)this.findControl(10053333);
       this.contentArea = (ChatLog2)this.findControl(2);
-      this.contentArea.reset();
+      this.contentArea.clear();
       this.hintPanel = (OptionList)this.findControl(5);
       this.expandButton = (ItemGrid)this.findControl(6);
       this.expandButton.markDirty(true);
@@ -60,9 +60,9 @@ public final class SkillPanel extends ScreenBase {
          byte monsterId = packet.readByte();
          // setCurrentMonster must have been called before this packet arrives, or currentMonster
          // is null here. Replies about other monsters are ignored.
-         if (this.currentMonster.id == monsterId) {
-            this.monsterFrame.setItem(0, 0, new StringBuffer().append("monster/mon").append(this.currentMonster.spriteId).toString(), 1, null, -1, null);
-            String monsterName = ((Item2)this.currentMonster).name;
+         if (this.currentMonster.attributes == monsterId) {
+            this.monsterFrame.setItem(0, 0, new StringBuffer().append("monster/mon").append(this.currentMonster.monsterType).toString(), 1, null, -1, null);
+            String monsterName = ((Item2)this.currentMonster).label;
             this.nameLabel.setText(monsterName);
             byte slotCount = packet.readByte();
             byte skillCount = packet.readByte();
@@ -98,7 +98,7 @@ public final class SkillPanel extends ScreenBase {
 
                // Asks for the selected skill's description. The reply comes back as 4636. If the
                // selected slot has no skill, this reads a null entry.
-               PacketSender.sendSetLevel(GameCanvas.player.id, (byte)this.currentMonster.id, (short)this.skills[this.selectedSlot].score);
+               PacketSender.sendSetLevel(GameCanvas.player.attributes, (byte)this.currentMonster.attributes, (short)this.skills[this.selectedSlot].score);
                UiManager.showMessages(null, new short[]{4636, 2219});
             } else {
                for(int i = 0; i < slotCount; ++i) {
@@ -119,13 +119,13 @@ public final class SkillPanel extends ScreenBase {
       case 4632: {
          byte monsterId = packet.readByte();
          byte slotNumber = packet.readByte();
-         if (this.currentMonster.id == monsterId) {
+         if (this.currentMonster.attributes == monsterId) {
             Sprite slotAnim = Sprite.load("item/jinengtubiao", 1);
             // The server numbers slots from 1, while the arrays and control ids start at 0.
             this.skillSlots[slotNumber - 1].animation = slotAnim;
             this.skillSlots[slotNumber - 1].frameIndex = 27;
             this.findControl(slotNumber + 10 - 1).setFocused(true);
-            UiManager.getInstance().showDialog(this, "提示", "恭喜！开启技能格成功！", UiManager.bitwiseNot((byte)2));
+            UiManager.getInstance().showConfirm(this, "提示", "恭喜！开启技能格成功！", UiManager.bitwiseNot((byte)2));
             this.refreshSlots();
          }
          break;
@@ -158,7 +158,7 @@ public final class SkillPanel extends ScreenBase {
             this.slotLabels[i].setText(String.valueOf(skill.rank));
             Sprite icons = Sprite.load("item/jinengtubiao", 1);
             // Icon indexes past the end of the sheet fall back to frame 0.
-            int frame = skill.draws >= icons.frameCount() ? 0 : skill.draws;
+            int frame = skill.draws >= icons.getModuleCount() ? 0 : skill.draws;
             this.skillSlots[i].animation = icons;
             this.skillSlots[i].frameIndex = frame;
             if (this.slotIndicators[i] != null) {
@@ -167,7 +167,7 @@ public final class SkillPanel extends ScreenBase {
          }
       }
 
-      this.refreshSkillBar();
+      this.invalidate();
       this.refreshPages();
    }
 
@@ -201,10 +201,10 @@ public final class SkillPanel extends ScreenBase {
          byte choice = UiManager.bitwiseNot(actionId);
          switch(choice) {
          case 1:
-            byte monsterId = (byte)this.currentMonster.id;
+            byte monsterId = (byte)this.currentMonster.attributes;
             PacketWriter writer;
             (writer = new PacketWriter()).writeId(4631);
-            writer.writeInt(GameCanvas.player.id);
+            writer.writeInt(GameCanvas.player.attributes);
             writer.writeByte2(monsterId);
             writer.send(GameCanvas.connection);
             UiManager.showMessages("", new short[]{4607, 4632});
@@ -222,7 +222,7 @@ public final class SkillPanel extends ScreenBase {
             this.selectedSlot = kind - 10;
             if (this.skills[this.selectedSlot] != null && this.skillTexts[this.selectedSlot] == null) {
                int skillId = this.skills[this.selectedSlot].score;
-               PacketSender.sendSetLevel(GameCanvas.player.id, (byte)this.currentMonster.id, (short)skillId);
+               PacketSender.sendSetLevel(GameCanvas.player.attributes, (byte)this.currentMonster.attributes, (short)skillId);
                UiManager.showMessages(null, new short[]{4636, 2219});
                this.selectControl(this.skillSlots[this.selectedSlot]);
             }
@@ -248,7 +248,7 @@ public final class SkillPanel extends ScreenBase {
             layout.draw(g, areaLeft + 5, areaTop - 0 * this.pageHeight, 14667442, -1);
             g.setClip(0, 0, GameConfig.boardWidth, GameConfig.screenWidth);
          } else {
-            Util.drawShadowText(g, "", this.contentArea.left, this.contentArea.top, GameConfig.smallFont, 3287072, 14667442, 0);
+            Util.drawShadowString(g, "", this.contentArea.left, this.contentArea.top, GameConfig.smallFont, 3287072, 14667442, 0);
          }
       }
 
@@ -262,7 +262,7 @@ public final class SkillPanel extends ScreenBase {
       // Code 18 asks to confirm spending an expansion stone. Code 19 closes the hint panel or
       // expand view, or leaves the screen if neither is open.
       if (slotIndex == 18) {
-         UiManager.showDialog(this, "开启技能栏", "开启技能栏将消耗技能扩展石，是否开启？", UiManager.bitwiseNot((byte)1), UiManager.bitwiseNot((byte)2));
+         UiManager.showConfirm(this, "开启技能栏", "开启技能栏将消耗技能扩展石，是否开启？", UiManager.bitwiseNot((byte)1), UiManager.bitwiseNot((byte)2));
       }
 
       if (slotIndex == 19) {
@@ -276,7 +276,7 @@ public final class SkillPanel extends ScreenBase {
             self.hide(7);
             self.hide(8);
             self.hide(6);
-            self.refreshSkillBar();
+            self.invalidate();
             this.selectControl(this.skillSlots[this.selectedSlot]);
          } else {
             UiManager.getInstance().openScreen(-1);
@@ -331,7 +331,7 @@ public final class SkillPanel extends ScreenBase {
          this.firstFrame = false;
          if (this.dirty) {
             UiManager.getInstance();
-            UiManager.showHelp(this.helpText, this);
+            UiManager.showPagedList(this.helpText, this);
          }
       }
 

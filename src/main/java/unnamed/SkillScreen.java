@@ -107,9 +107,9 @@ public final class SkillScreen extends ScreenBase {
             // Monster skill list reply; it is ignored unless it matches the selected monster.
             case 0xB06:
                 monsterId = reader.readByte();
-                if (selectedMonster.id == monsterId) {
-                    actionBar.setItem(0, 0, "monster/mon" + selectedMonster.monsterIndex, 1, null, -1, null);
-                    name = selectedMonster.name;
+                if (selectedMonster.attributes == monsterId) {
+                    actionBar.setItem(0, 0, "monster/mon" + selectedMonster.monsterType, 1, null, -1, null);
+                    name = selectedMonster.label;
                     descriptionPanel.setText(name);
 
                     byte monsterRank = reader.readByte();
@@ -147,7 +147,7 @@ public final class SkillScreen extends ScreenBase {
                         }
                         // Asks for the text of the selected skill at once; the answer comes as
                         // 0x121C.
-                        PacketSender.sendSetLevel(GameCanvas.player.id, (byte)selectedMonster.id, (short)skillSlots[selectedSlot].score);
+                        PacketSender.sendSetLevel(GameCanvas.player.attributes, (byte)selectedMonster.attributes, (short)skillSlots[selectedSlot].score);
                         UiManager.showMessages(null, new short[]{ 0x121C, 0x8AB });
                     } else {
                         for (int i = 0; i < monsterRank; i++) {
@@ -169,7 +169,7 @@ public final class SkillScreen extends ScreenBase {
                 skillId = reader.readShort();
                 // Forget reply; it clears the slot only if both the monster and the skill still
                 // match.
-                if (selectedMonster.id == monsterId && skillSlots[selectedSlot].score == skillId) {
+                if (selectedMonster.attributes == monsterId && skillSlots[selectedSlot].score == skillId) {
                     skillSlots[selectedSlot] = null;
                     sprite = Sprite.load("item/" + "jinengtubiao", 1);
                     slotButtons[selectedSlot].animation = sprite;
@@ -208,7 +208,7 @@ public final class SkillScreen extends ScreenBase {
                 
                 Sprite sprite = Sprite.load("item/" + "jinengtubiao", 1);
                 // Uses draws as the icon frame, with 0 when it is out of range.
-                int frameIndex = slot.draws >= sprite.getFrameCount() ? 0 : slot.draws;
+                int frameIndex = slot.draws >= sprite.getModuleCount() ? 0 : slot.draws;
                 FramedPanel widget = this.slotButtons[i];
                 widget.animation = sprite;
                 widget.frameIndex = frameIndex;
@@ -216,14 +216,14 @@ public final class SkillScreen extends ScreenBase {
                 SlideAnimation marker = this.markers[i];
                 if (marker != null) {
                     // get widget position
-                    int x = slotButtons[i].getPosition()[0];
-                    int y = slotButtons[i].getPosition()[1];
+                    int x = slotButtons[i].getBounds()[0];
+                    int y = slotButtons[i].getBounds()[1];
                     marker.setOffset(x-1, y-1);
                 }
             }
         }
         
-        updateLayout();
+        invalidate();
         showSkillText();
     }
     
@@ -242,9 +242,9 @@ public final class SkillScreen extends ScreenBase {
         if ((textGrid = skillTexts[selectedSlot]) != null) {
             // Page height is the whole text if shorter than 80, else 80 rounded down to whole
             // lines. With a 15 px font that is 75.
-            lineHeight = textGrid.getTotalHeight() < 80 ? textGrid.getTotalHeight() : 80/GameConfig.smallFont.getHeight() * GameConfig.smallFont.getHeight();
+            lineHeight = textGrid.getHeight() < 80 ? textGrid.getHeight() : 80/GameConfig.smallFont.getHeight() * GameConfig.smallFont.getHeight();
             // Rounds up: a 160 px text with 75 px pages gives 3 pages.
-            int eventType = textGrid.getTotalHeight()/lineHeight + (textGrid.getTotalHeight()%lineHeight==0 ? 0 : 1);
+            int eventType = textGrid.getHeight()/lineHeight + (textGrid.getHeight()%lineHeight==0 ? 0 : 1);
             this.pageCount = eventType;
             this.pageIndex = 0;
             pageLabel.setText(new StringBuffer().append(1).append("/").append(pageCount).toString());
@@ -258,12 +258,12 @@ public final class SkillScreen extends ScreenBase {
             byte idx = UiManager.bitwiseNot(action);
             switch(idx) {
                 case 1: {
-                    byte monsterId = (byte)selectedMonster.id;
+                    byte monsterId = (byte)selectedMonster.attributes;
                     short skillId = (short)skillSlots[selectedSlot].score;
                     PacketWriter writer = new PacketWriter();
                     // Sends the forget request; the server answers with 0x121A.
                     writer.writeId(0x1219);
-                    writer.writeInt(GameCanvas.player.id);
+                    writer.writeInt(GameCanvas.player.attributes);
                     writer.writeByte2(monsterId);
                     writer.writeShort(skillId);
                     writer.send(GameCanvas.connection);
@@ -285,7 +285,7 @@ public final class SkillScreen extends ScreenBase {
                     // Asks the server only once per slot; the text is then cached in skillTexts.
                     if (skillTexts[selectedSlot] == null) {
                         int eventType = skillSlots[selectedSlot].score;
-                        PacketSender.sendSetLevel(GameCanvas.player.id, (byte)selectedMonster.id, (short)eventType);
+                        PacketSender.sendSetLevel(GameCanvas.player.attributes, (byte)selectedMonster.attributes, (short)eventType);
                         UiManager.showMessages(null, new short[]{ 0x121C, 0x8AB });
                         selectControl(slotButtons[selectedSlot]);
                     }
@@ -296,8 +296,8 @@ public final class SkillScreen extends ScreenBase {
         }
     }
 
-    public final void draw(Graphics graphics) {
-        super.draw(graphics);
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
         if (!bottomBar.getFocused()) {
             RichText textGrid;
             if ((textGrid = skillTexts[selectedSlot]) != null) {
@@ -309,20 +309,20 @@ public final class SkillScreen extends ScreenBase {
                 textGrid.draw(graphics, x + 5, y - 0 * lineHeight, 14667442, -1);
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             } else {
-                Util.drawText(graphics, "", anchor.left, anchor.top, GameConfig.smallFont, 3287072, 14667442, 0);
+                Util.drawShadowString(graphics, "", anchor.left, anchor.top, GameConfig.smallFont, 3287072, 14667442, 0);
             }
         }
         if (popupMenu.getFocused()) {
-            popupMenu.draw(graphics);
+            popupMenu.paint(graphics);
         }
     }
     
     public final void onLayout(int keyCode, int eventType, int pointerX, int pointerY, int elapsed) {
         // Turns taps in the band between control 2 and control 10186 into page keys: left of label
         // 10119 gives 15, right of it gives 16.
-        if ((eventType == 0) && Util.hitTest(pointerX, pointerY)) {
-            int x = Util.toLocalX(pointerX);
-            int y = Util.toLocalY(pointerY);
+        if ((eventType == 0) && Util.shareFlagN(pointerX, pointerY)) {
+            int x = Util.stripFlags(pointerX);
+            int y = Util.stripFlagsCopy(pointerY);
             int mappedEvent;
             // Taps left or right of the page label (between the anchor and control 10186) turn the page
             if ((y != -1) && (y < (findControl(10186)).top + (findControl(10186)).height) && (y > (findControl(2)).top + (findControl(2)).height)) {
@@ -355,7 +355,7 @@ public final class SkillScreen extends ScreenBase {
                 firstFrame = false;
                 if (this.dirty) {
                     UiManager.getInstance();
-                    UiManager.readUiElement(helpText, this);
+                    UiManager.showPagedList(helpText, this);
                 }
             }
         }
@@ -386,7 +386,7 @@ public final class SkillScreen extends ScreenBase {
                 screen.hide(7);
                 screen.hide(8);
                 screen.hide(6);
-                screen.updateLayout();
+                screen.invalidate();
                 screen.selectControl(slotButtons[selectedSlot]);
             } else {
                 UiManager.getInstance().openScreen(-1);

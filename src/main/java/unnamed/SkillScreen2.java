@@ -30,14 +30,14 @@ public final class SkillScreen2 extends ScreenBase {
 
     public final boolean loadResources() {
         ChatLog2 panelControl = (ChatLog2) findControl(2);
-        panelControl.reset();
+        panelControl.clear();
         titleVisible = true;
 
-        RichText.createLayout("此技能没有觉醒", 100);
+        RichText.create("此技能没有觉醒", 100);
         // The post-increment compares the old counter, so the key hint is flagged for the first
         // two openings of this screen only, and after that never again.
         dirty = GameCanvas.getInstance().saveFlagA++ < 2;
-        helpText = RichText.createLayout(
+        helpText = RichText.create(
             "上下键：切换技能NEWLINE左右键：说明翻页NEWLINE中键：常用菜单NEWLINE左软键：技能洗点NEWLINE右软键：关闭界面",
             GameConfig.boardWidth - 60
         );
@@ -50,13 +50,13 @@ public final class SkillScreen2 extends ScreenBase {
         skillMenu.markDirty(true);
 
         skillData = new BattleState();
-        skillData.setOwner(this);
+        skillData.switchTo(this);
 
         // Buttons use control ids 10 to 18 and their level labels use 30 to 38, so index i maps to
         // both by a fixed offset.
         for (int i = 0; i < 9; i = i + 1) {
             skillButtons[i] = (FramedPanel) findControl(i + 10);
-            skillButtons[i].setDrawMode(262144);
+            skillButtons[i].setFlag(262144, true);
             skillLevelLabels[i] = (PageLabel) findControl(i + 30);
         }
 
@@ -77,13 +77,13 @@ public final class SkillScreen2 extends ScreenBase {
         // index without a null check.
         PacketWriter request = new PacketWriter();
         request.writeId(2212);
-        request.writeInt(player.playerId);
+        request.writeInt(player.attributes);
         request.send(GameCanvas.connection);
         UiManager.showMessage(null, (short) 2213);
 
-        skillView = new AnimationSprite(player.modelId);
+        skillView = new AnimationSprite(player.body);
         Sprite modelSprite = skillView.sprite;
-        modelSprite.setVariant(player.job);
+        modelSprite.setVariant(player.unitType);
         skillView.setPosition(43, 127);
         skillView.setAnimation(1);
         addOverlay(skillView);
@@ -96,7 +96,7 @@ public final class SkillScreen2 extends ScreenBase {
 
     public final void paint(Graphics g) {
         super.paint(g);
-        if (!skillMenu.isShown()) {
+        if (!skillMenu.getFocused()) {
             if (skillData.effects != null) {
                 int length = skillData.effects.length;
                 for (int i = 0; i < length; i++) {
@@ -114,11 +114,11 @@ public final class SkillScreen2 extends ScreenBase {
                 // The clip is pageSize tall and the layout is shifted up by pageIndex pages, so
                 // only the current page is visible; the next call resets the clip to the whole
                 // board.
-                g.setClip(x + 5, y, clipWidth, pageSize);
+                g.setClip(x + 5, y, width, pageSize);
                 layout.draw(g, x + 5, y - pageIndex * pageSize, 14667442, -1);
                 g.setClip(0, 0, GameConfig.boardWidth, GameConfig.screenWidth);
             } else {
-                Util.drawShadowText(
+                Util.drawShadowString(
                     g,
                     "",
                     panel.left,
@@ -130,7 +130,7 @@ public final class SkillScreen2 extends ScreenBase {
                 );
             }
         }
-        if (popupMenu.isShown()) {
+        if (popupMenu.getFocused()) {
             popupMenu.paint(g);
         }
     }
@@ -141,16 +141,16 @@ public final class SkillScreen2 extends ScreenBase {
         }
 
         if (selectedId == 19) {
-            if (popupMenu.isShown()) {
+            if (popupMenu.getFocused()) {
                 hide(5);
                 selectControl(skillButtons[selectedIndex]);
                 return;
             }
-            if (skillMenu.isShown()) {
+            if (skillMenu.getFocused()) {
                 hide(7);
                 hide(8);
                 hide(6);
-                refreshSkills();
+                invalidate();
                 selectControl(skillButtons[selectedIndex]);
             } else {
                 UiManager.getInstance().openScreen(-1);
@@ -226,7 +226,7 @@ public final class SkillScreen2 extends ScreenBase {
         }
 
         if (buttonCode == 1) {
-            if (popupMenu.isShown()) {
+            if (popupMenu.getFocused()) {
                 switch (popupMenu.getSelectedIndex()) {
                     default:
                         break;
@@ -319,7 +319,7 @@ public final class SkillScreen2 extends ScreenBase {
 
                 PacketWriter request = new PacketWriter();
                 request.writeId(2214);
-                request.writeInt(GameCanvas.player.playerId);
+                request.writeInt(GameCanvas.player.attributes);
                 request.writeInt(skillId);
                 // Adds one level per request.
                 request.writeByte2(1);
@@ -399,7 +399,7 @@ public final class SkillScreen2 extends ScreenBase {
                         state.items[i] = null;
                         state.effects[i] = null;
                     } else {
-                        state.items[i] = RichText.createLayout("此技能未觉醒", 100);
+                        state.items[i] = RichText.create("此技能未觉醒", 100);
                         state.effects[i] = new SlideAnimation(
                             22, 22, 5, 0, -1
                         );
@@ -425,7 +425,7 @@ public final class SkillScreen2 extends ScreenBase {
                 String infoText = in.readString();
                 // Stores the text in the slot recorded in height when the request was sent, not by
                 // the id in the packet, which is read and discarded.
-                state.items[state.height] = RichText.createLayout(infoText, 200);
+                state.items[state.height] = RichText.create(infoText, 200);
                 state.refresh();
                 break;
 
@@ -477,7 +477,7 @@ public final class SkillScreen2 extends ScreenBase {
             return true;
         }
         if (widget.getType() == 11) {
-            ((ChatLog2) widget).scrollTo(Util.stripFlagsCopy(keyCode));
+            ((ChatLog2) widget).selectAtY(Util.stripFlagsCopy(keyCode));
             return true;
         }
         if (widget.getType() == 5) {
@@ -540,7 +540,7 @@ public final class SkillScreen2 extends ScreenBase {
                 hintPending = false;
                 if (dirty) {
                     UiManager.getInstance();
-                    UiManager.showHint(helpText, this);
+                    UiManager.showPagedList(helpText, this);
                 }
             }
         }
@@ -567,8 +567,8 @@ public final class SkillScreen2 extends ScreenBase {
 
                     // One icon sheet is loaded for every slot; an icon index past its last frame
                     // falls back to frame 0.
-                    Sprite icons = Sprite.loadSprite("item/jinengtubiao", 1);
-                    int frame = skill.draws >= icons.getFrameCount()
+                    Sprite icons = Sprite.load("item/jinengtubiao", 1);
+                    int frame = skill.draws >= icons.getModuleCount()
                         ? 0
                         : skill.draws;
 
@@ -578,13 +578,13 @@ public final class SkillScreen2 extends ScreenBase {
                     if (screen.skillData.effects[i] != null) {
                         SlideAnimation effect = state.effects[i];
                         // Places the unawakened-skill overlay one pixel up and left of its button.
-                        int offsetX = screen.skillButtons[i].getPosition()[0] + -1;
-                        int offsetY = screen.skillButtons[i].getPosition()[1] + -1;
+                        int offsetX = screen.skillButtons[i].getBounds()[0] + -1;
+                        int offsetY = screen.skillButtons[i].getBounds()[1] + -1;
                         effect.setOffset(offsetX, offsetY);
                     }
                 }
 
-                screen.refreshSkills();
+                screen.invalidate();
                 screen.refreshDetail();
             }
 
@@ -598,7 +598,7 @@ public final class SkillScreen2 extends ScreenBase {
     private void triggerSoftKey(int skillId) {
         PacketWriter request = new PacketWriter();
         request.writeId(2216);
-        request.writeInt(GameCanvas.player.playerId);
+        request.writeInt(GameCanvas.player.attributes);
         request.writeInt(skillId);
         request.send(GameCanvas.connection);
         UiManager.showMessages("正在洗点", new short[]{2217, 2219});
@@ -612,10 +612,10 @@ public final class SkillScreen2 extends ScreenBase {
                 UiManager.showError("此技能没有觉醒.");
             } else {
                 selectedSkill = skill;
-                showPanel(7);
-                showPanel(8);
+                show(7);
+                show(8);
                 showControl(6, true);
-                refreshSkills();
+                invalidate();
                 skillMenu.releaseItems();
 
                 boolean foundSelectedSlot = false;
@@ -668,13 +668,13 @@ public final class SkillScreen2 extends ScreenBase {
             // A layout under 80 lines uses its line count as page height; otherwise the height is
             // 80 rounded down to whole font lines. Zero lines would make pageSize 0 and divide by
             // zero below.
-            pageSize = effectLayout.getLineCount() < 80
-                ? effectLayout.getLineCount()
+            pageSize = effectLayout.getHeight() < 80
+                ? effectLayout.getHeight()
                 : 80 / GameConfig.smallFont.getHeight() * GameConfig.smallFont.getHeight();
 
             // Ceiling division, so 85 lines with pageSize 80 gives 2 pages.
-            pageCount = (effectLayout.getLineCount() / pageSize)
-                + (effectLayout.getLineCount() % pageSize == 0 ? 0 : 1);
+            pageCount = (effectLayout.getHeight() / pageSize)
+                + (effectLayout.getHeight() % pageSize == 0 ? 0 : 1);
             pageIndex = 0;
             pageLabel.setText(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString());
         }
@@ -697,6 +697,6 @@ public final class SkillScreen2 extends ScreenBase {
         // Page turns wrap, so stepping back from page 0 goes to the last page.
         pageIndex = Util.wrapIndex(0, pageIndex, pageCount - 1);
         pageLabel.setText(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString());
-        refreshSkills();
+        invalidate();
     }
 }

@@ -83,7 +83,7 @@ public final class SpiritEnhanceScreen extends ScreenBase {
                 boolean ok;
                 // The silver check uses a fixed 300, not enhanceCost, and the prompt text names
                 // 500.
-                if (GameCanvas.player.getMoney().silver < 300) {
+                if (GameCanvas.player.getOwner().silver < 300) {
                     UiManager.showError("\u94f6\u5e01\u4e0d\u8db3\uff01");
                     ok = false;
                 } else {
@@ -92,7 +92,7 @@ public final class SpiritEnhanceScreen extends ScreenBase {
                     ok = this.selectedSlot != -1;
                 }
                 if (ok) {
-                    int id = GameCanvas.player.id;
+                    int id = GameCanvas.player.attributes;
                     byte slot = this.selectedSlot;
                     PacketWriter pw = new PacketWriter();
                     pw.writeId(4625);
@@ -122,11 +122,11 @@ public final class SpiritEnhanceScreen extends ScreenBase {
         }
         if (this.partner != null) {
             RichText layout = RichText.create(
-                (RichText.colorTag(16777215) + this.partner.name +
+                (RichText.colorTag(16777215) + this.partner.label +
                  (("" + this.enhanceLevel).length() > 0 ? "+" + this.enhanceLevel : "")), 240);
             currentLabel.setRichText(layout);
             layout = RichText.create(
-                (RichText.colorTag(16777215) + this.partner.name +
+                (RichText.colorTag(16777215) + this.partner.label +
                  (("" + this.enhanceLevel).length() > 0 ? "+" + (1 + this.enhanceLevel) : "")), 240);
             nextLabel.setRichText(layout);
             layout = RichText.create((RichText.colorTag(16777215) +

@@ -384,7 +384,7 @@ public final class Sprite extends ResourceCache {
 		return cachedSprite;
 	}
 
-	public static Sprite acquire(String spritename, int scale) {
+	public static Sprite load(String spritename, int scale) {
 		// A sprite already in the cache keeps the scale it was loaded with; the swap only affects
 		// a fresh load.
 		int oldScale = defaultScale;
@@ -421,9 +421,9 @@ public final class Sprite extends ResourceCache {
 	}
 
 	/**
-	 * This does not load anything; it only forwards to ResourceCache.release with policy 0.
+	 * Releases one reference to a sprite: forwards to ResourceCache.release with policy 0.
 	 */
-	public static void preload(String spritename) {
+	public static void release(String spritename) {
 		ResourceCache.release(spritename, (byte) 0);
 	}
 

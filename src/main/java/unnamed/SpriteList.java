@@ -10,7 +10,7 @@ public final class SpriteList
         this.tail = null;
     }
     
-    public final ListNode getHead() {
+    public final ListNode first() {
         return this.head;
     }
     
@@ -19,7 +19,7 @@ public final class SpriteList
         return this.head == listNode || this.tail == listNode || listNode.prev != null || listNode.next != null;
     }
     
-    public final void unlink(final ListNode listNode) {
+    public final void remove(final ListNode listNode) {
         // Tail is updated first, so a lone node leaves both head and tail null.
         if (listNode == this.tail) {
             this.tail = this.tail.prev;
@@ -45,10 +45,10 @@ public final class SpriteList
         this.head = next;
     }
     
-    public final void addLast(final ListNode listNode) {
+    public final void append(final ListNode listNode) {
         // Any existing links are removed first so the node is never linked twice.
         if (this.contains(listNode)) {
-            this.unlink(listNode);
+            this.remove(listNode);
         }
         if (this.tail != null) {
             this.tail.insertAfter(listNode);
@@ -60,7 +60,7 @@ public final class SpriteList
     
     public final void insertBefore(final ListNode next, final ListNode copyFrom) {
         if (this.contains(copyFrom)) {
-            this.unlink(copyFrom);
+            this.remove(copyFrom);
         }
         // next must already belong to this list. Tail is left unchanged.
         copyFrom.prev = next.prev;
@@ -74,9 +74,9 @@ public final class SpriteList
         }
     }
     
-    public final void replace(final ListNode listNode, final ListNode listNode2) {
+    public final void insertAfter(final ListNode listNode, final ListNode listNode2) {
         if (this.contains(listNode2)) {
-            this.unlink(listNode2);
+            this.remove(listNode2);
         }
         // listNode2 goes after listNode, and listNode stays linked.
         listNode.insertAfter(listNode2);
@@ -85,9 +85,9 @@ public final class SpriteList
         }
     }
     
-    public final void addFirst(final ListNode listNode) {
+    public final void prepend(final ListNode listNode) {
         if (this.contains(listNode)) {
-            this.unlink(listNode);
+            this.remove(listNode);
         }
         if (this.head != null) {
             this.insertBefore(this.head, listNode);
@@ -99,7 +99,7 @@ public final class SpriteList
     public final void clear() {
         // Every node is detached in turn, so all of them can be added again later.
         for (ListNode listNode = this.head; listNode != null; listNode = this.head) {
-            this.unlink(listNode);
+            this.remove(listNode);
         }
         this.tail = null;
     }

@@ -49,11 +49,11 @@ public final class StatusHud implements EquipListener {
      *
      * @param ref 변경된 객체 (사용되지 않음)
      */
-    public final void onStateChanged(Object ref) {
+    public final void onData(Object ref) {
         dirty = false;
         visible = true;
-        value = state.current;
-        maxValue = state.max;
+        value = state.hp;
+        maxValue = state.maxHp;
         // A first update or a new PlayerInfo starts the bar full, so it drains down from maxValue.
         if (displayValue == -1 || lastState != state) {
             displayValue = maxValue;
@@ -61,8 +61,8 @@ public final class StatusHud implements EquipListener {
 
         lastState = state;
         countText = String.valueOf(state.count);
-        valueText = String.valueOf(state.current);
-        maxText = String.valueOf(state.secondary);
+        valueText = String.valueOf(state.hp);
+        maxText = String.valueOf(state.mp);
     }
 
     /**
@@ -78,13 +78,13 @@ public final class StatusHud implements EquipListener {
         barLeft.drawRegion(g, 0, 0, barLeft.width, barLeft.height, 0, 0, 0, 0);
         // Each slot takes a 25-pixel-wide frame of the strip; slot must be 1 or more or the source
         // x goes negative.
-        barRight.drawRegion(g, 25 * (state.slot - 1), 0, barRight.width, barRight.height, 6, 5, 0, 0);
+        barRight.drawRegion(g, 25 * (state.unitType - 1), 0, barRight.width, barRight.height, 6, 5, 0, 0);
 
         // 스킬 개수
         textRenderer.drawText(g, countText, 32, 24, 3);
 
         // 플레이어 초상화
-        state.drawPortrait(g, 50, 35);
+        state.drawAt(g, 50, 35);
 
         g.setColor(0xFF0000); // 빨간색 체력바
         // Black fills from the end of each width to 86, leaving red only between the real and the
@@ -94,15 +94,15 @@ public final class StatusHud implements EquipListener {
         g.setColor(0); // 검은색 표시 체력바 오버레이
         int displayWidth = displayValue * 43 / maxValue;
         g.fillRect(43 + displayWidth, 9, 43 - displayWidth, 4);
-        iconDrawer.draw(g, 32, 42, 4, 0);
+        iconDrawer.drawModule(g, 32, 42, 4, 0);
         textRenderer.drawText(g, valueText, 56, 11, 36);
 
         g.setColor(0); // 검은색 스킬 HP 바 오버레이
         // secondaryMax must not be 0 or this division throws.
-        int skillWidth = state.secondary * 43 / state.secondaryMax;
+        int skillWidth = state.mp * 43 / state.maxMp;
         g.fillRect(43 + skillWidth, 20, 43 - skillWidth, 4);
         // Index is slot - 1, so slot must be 1 to 3 for barIcons.
-        iconDrawer.draw(g, barIcons[(state.slot - 1)], 42, 15, 0);
+        iconDrawer.drawModule(g, barIcons[(state.unitType - 1)], 42, 15, 0);
         textRenderer.drawText(g, maxText, 56, 22, 36);
 
         // LP 바
@@ -140,8 +140,8 @@ public final class StatusHud implements EquipListener {
         // These images are static, so each init reloads them for every instance.
         barLeft = SpriteImage.loadUncached("hud/ui02_00");
         barRight = SpriteImage.loadUncached("hud/ui03_25");
-        state.subscribe(this);
-        // value is still 0 until the first onStateChanged, which then resets displayValue to
+        state.addListener(this);
+        // value is still 0 until the first onData, which then resets displayValue to
         // maxValue.
         displayValue = value;
     }

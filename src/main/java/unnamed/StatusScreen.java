@@ -18,18 +18,18 @@ public final class StatusScreen extends ScreenBase {
 
     /**
      * Asks the server (2108) for this player's status once, on construction, and waits for reply
-     * 2109. If no player data exists, a blank Character is used so that the id is still available
+     * 2109. If no player data exists, a blank Stats is used so that the id is still available
      * for matching the reply.
      */
     StatusScreen(BattleUnit player) {
         this.player = player;
-        this.playerData = player.getPlayerData();
+        this.playerData = player.getOwner();
         if (playerData == null) {
             playerData = new Stats();
         }
-        playerData.id = player.id;
+        playerData.id = player.attributes;
         if (!initialized) {
-            int playerId = player.id;
+            int playerId = player.attributes;
             PacketWriter packet = new PacketWriter();
             packet.writeId(2108);
             packet.writeInt(playerId);
@@ -144,7 +144,7 @@ public final class StatusScreen extends ScreenBase {
                     if (statusScreen.socialScreen != null) {
                         UiManager.getInstance().setScreen(statusScreen.socialScreen, true);
                     } else {
-                        HomeScreen homeScreen = new HomeScreen(statusScreen.player.id, statusScreen.player.job, statusScreen.player.level);
+                        HomeScreen homeScreen = new HomeScreen(statusScreen.player.attributes, statusScreen.player.unitType, statusScreen.player.label);
                         homeScreen.secondTab = statusScreen;
                         homeScreen.firstTab = statusScreen.battleScreen;
                         homeScreen.setParent(statusScreen.getParent());

@@ -31,7 +31,7 @@ public final class TabScreen extends ScreenBase {
 		for (int i = 0; i < this.labels.length; ++i) {
 			this.labels[i] = (PageLabel) findControl(i + 3218);
 		}
-		this.state.attach(this);
+		this.state.switchTo(this);
 
 		// Highlights the first tab control before the base load finishes.
 		this.setSelected(3205);
@@ -94,7 +94,7 @@ public final class TabScreen extends ScreenBase {
 				PacketWriter writer;
 				(writer = new PacketWriter())
 						.writeId((short) (4051));
-				writer.writeInt(GameCanvas.player.playerId);
+				writer.writeInt(GameCanvas.player.attributes);
 				writer.writeInt(target);
 				writer.writeByte(tab);
 				writer.send(GameCanvas.connection);
@@ -109,7 +109,7 @@ public final class TabScreen extends ScreenBase {
 		super.releaseMemory();
 
 		// Detaches from the shared manager so it stops calling back into a released screen.
-		this.state.detach(this);
+		this.state.removeListener(this);
 	}
 
 	public final void onData(Object obj) {

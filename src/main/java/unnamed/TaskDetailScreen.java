@@ -58,7 +58,7 @@ public final class TaskDetailScreen extends ScreenBase {
     this.itemGrid.setTipRequested(true);
     this.rewardLog = (ChatLog2)this.findControl(2204);
     this.hintLog = (ChatLog2)this.findControl(2205);
-    this.rewardLog.relayout();
+    this.rewardLog.updateFont();
     this.descLog.clear();
     this.rewardLog.clear();
     this.hintLog.clear();
@@ -67,14 +67,14 @@ public final class TaskDetailScreen extends ScreenBase {
     this.profile = new PlayerProfile();
     // The screen attaches to its own profile; onData ignores any other object, so only this
     // profile's change notice redraws the screen.
-    this.profile.attach(this, false);
+    this.profile.setCurrent(this, false);
     this.hide(2209);
     // Scrolling stays off until onData finds at least one reward to show in the grid.
     this.scrollable = false;
     this.selectControl(this.rewardLog);
     this.scrollable = false;
-    // Control 99999 is deactivated when no tutorial guide exists or the guide is waiting.
-    if (GameCanvas.tutorialGuide == null || GameCanvas.tutorialGuide.isWaiting()) ((TextItem)this.findControl(99999)).deactivate();
+    // Control 99999 is deactivated when no tutorial guide exists or the guide has finished.
+    if (GameCanvas.tutorialGuide == null || GameCanvas.tutorialGuide.isFinished()) ((TextItem)this.findControl(99999)).deactivate();
     return true;
   }
 
@@ -95,7 +95,7 @@ public final class TaskDetailScreen extends ScreenBase {
     if (kind == 18 || kind == 17) {
       if (this.mode != 1 && this.mode != 0) {
         if (this.mode == 2) {
-          if (!this.optionList.isReady()) {
+          if (!this.optionList.getFocused()) {
             this.showOptions();
             return;
           }
@@ -125,14 +125,14 @@ public final class TaskDetailScreen extends ScreenBase {
           // RewardScreen (23) lets the player choose among the buffs.
           if (this.profile.flag == 0) {
             PacketSender.sendRequestPath(this.profile.roleId, this.profile.flag, 0);
-            if (GameCanvas.tutorialGuide != null) GameCanvas.tutorialGuide.notifyStep(this.profile.roleId, 4);
-            GameCanvas.player.refreshStats();
+            if (GameCanvas.tutorialGuide != null) GameCanvas.tutorialGuide.onTaskEvent(this.profile.roleId, 4);
+            GameCanvas.player.notifyListeners();
             UiManager.getInstance().openScreen(-1);
             return;
           }
 
           AssignDialog rewardScreen;
-          (rewardScreen = (AssignDialog)UiManager.getInstance().openScreen(23)).attachTo(rewardScreen);
+          (rewardScreen = (AssignDialog)UiManager.getInstance().openScreen(23)).setParent(this);
           rewardScreen.setRewards(this.profile.roleId, this.sourceIndex, this.profile.buffs);
           return;
         }
@@ -140,7 +140,7 @@ public final class TaskDetailScreen extends ScreenBase {
         int taskId = this.profile.roleId;
         PacketWriter writer;
         (writer = new PacketWriter()).writeId(2951);
-        writer.writeInt(GameCanvas.player.playerId);
+        writer.writeInt(GameCanvas.player.attributes);
         writer.writeInt(taskId);
         writer.send(GameCanvas.connection);
         UiManager.getInstance().openScreen(-1);
@@ -150,16 +150,16 @@ public final class TaskDetailScreen extends ScreenBase {
         // ~104 arrives.
         if ((template = GameCanvas.getInstance().findExItem(this.profile.roleId)) != null && GameCanvas.player.level < 15) {
           CountdownDialog dialog;
-          (dialog = UiManager.openCountdownDialog(this, template.name, "是否立即开始寻路？", UiManager.bitwiseNot((byte)104), UiManager.bitwiseNot((byte)101))).setLabels("寻路", "取消");
+          (dialog = UiManager.showConfirm(this, template.name, "是否立即开始寻路？", UiManager.bitwiseNot((byte)104), UiManager.bitwiseNot((byte)101))).setLabels("寻路", "取消");
           CountdownDialog.sharedLock = template;
         }
 
         FriendNavigator.getInstance().navigateTo(this.profile.roleId, true);
-        if (GameCanvas.tutorialGuide != null) GameCanvas.tutorialGuide.notifyStep(this.profile.roleId, 1);
+        if (GameCanvas.tutorialGuide != null) GameCanvas.tutorialGuide.onTaskEvent(this.profile.roleId, 1);
         return;
       }
 
-      if (!this.optionList.isReady()) {
+      if (!this.optionList.getFocused()) {
         this.showOptions();
         return;
       }
@@ -171,9 +171,9 @@ public final class TaskDetailScreen extends ScreenBase {
     // On back, an open option list is closed first. Only when no list is open does the screen
     // leave: goBack in modes other than 0, a plain close in mode 0.
     if (kind == 19) {
-      if (this.optionList.isReady()) {
+      if (this.optionList.getFocused()) {
         this.hide(2211);
-        if (this.itemGrid.isReady()) {
+        if (this.itemGrid.getFocused()) {
           this.setSelected(2204);
         }
       } else {
@@ -189,7 +189,7 @@ public final class TaskDetailScreen extends ScreenBase {
 
   public final void onAction(byte action, Widget source) {
     if (action == 2) {
-      if (this.itemGrid.isReady()) {
+      if (this.itemGrid.getFocused()) {
         int index;
         // The grid may hold fewer entries than its selectable cells, so the index is checked
         // against buffs before any lookup.
@@ -205,7 +205,7 @@ public final class TaskDetailScreen extends ScreenBase {
           }
 
           UiManager.getInstance();
-          UiManager.showItemDetail(reward.getTooltip(), this);
+          UiManager.showPagedList(reward.getTooltip(), this);
         }
 
         return;
@@ -237,7 +237,7 @@ public final class TaskDetailScreen extends ScreenBase {
    */
   public final void requestTaskDetail(int sourceIndex, int detailType) {
     this.sourceIndex = sourceIndex;
-    PacketSender.sendRequestPath(GameCanvas.player.playerId, sourceIndex, detailType);
+    PacketSender.sendRequestPath(GameCanvas.player.attributes, sourceIndex, detailType);
     UiManager.showMessages("请求任务详情", new short[]{2812, 2959});
     this.mode = 0;
   }
@@ -249,7 +249,7 @@ public final class TaskDetailScreen extends ScreenBase {
     int selectedOption = option;
     PacketWriter writer;
     (writer = new PacketWriter()).writeId(2958);
-    writer.writeInt(GameCanvas.player.playerId);
+    writer.writeInt(GameCanvas.player.attributes);
     writer.writeInt(sourceId);
     writer.writeInt(selectedOption);
     writer.send(GameCanvas.connection);
@@ -263,10 +263,10 @@ public final class TaskDetailScreen extends ScreenBase {
     // The title log is sized to the "[status]nickname" text plus 4 pixels of padding, so the title
     // fits on one line.
     this.descLog.width = this.font.stringWidth("[" + this.profile.status + "]" + this.profile.nickname) + 4;
-    this.descLog.relayout();
-    this.descLog.append(RichText.colorTag(this.descLog.titleColor) + "[" + this.profile.status + "]" + this.profile.nickname);
+    this.descLog.updateFont();
+    this.descLog.addItem(RichText.colorTag(this.descLog.frameColor) + "[" + this.profile.status + "]" + this.profile.nickname);
     this.rewardLog.clear();
-    this.rewardLog.append(RichText.colorTag(5456437) + this.profile.guildName);
+    this.rewardLog.addItem(RichText.colorTag(5456437) + this.profile.guildName);
     String text = RichText.colorTag(5456437);
     if (this.profile.friends != null) {
       // With no goals, the hint area is not needed, so the reward log and control 10103 each grow
@@ -274,7 +274,7 @@ public final class TaskDetailScreen extends ScreenBase {
       if (this.profile.friends.size() > 0) text = text + "目标:" + RichText.colorTag(16711680) + "NEWLINE";
       else {
         this.rewardLog.height += 60;
-        this.rewardLog.relayout();
+        this.rewardLog.updateFont();
         this.findControl(10103).height += 60;
       }
 
@@ -294,10 +294,10 @@ public final class TaskDetailScreen extends ScreenBase {
     this.expLabel.setText(String.valueOf(this.profile.exp));
     this.hpLabel.setText(String.valueOf(this.profile.hp));
     this.hintLog.clear();
-    this.hintLog.append(text);
+    this.hintLog.addItem(text);
     if (this.profile.buffs.size() > 0) {
       this.fillRewardGrid();
-      this.show(2209, true);
+      this.showControl(2209, true);
       this.scrollable = true;
       this.setSelected(this.rewardLog.getKind());
       return;
@@ -317,7 +317,7 @@ public final class TaskDetailScreen extends ScreenBase {
       int width = this.font.stringWidth(reward.name) + 10;
       // The cell is 10 pixels wider than the name text. The quality indexes GameConfig.palette, so
       // it must be within the palette's range.
-      RichText layout = RichText.layoutOf(RichText.colorTag(GameConfig.palette[reward.quality]) + reward.name, width);
+      RichText layout = RichText.create(RichText.colorTag(GameConfig.palette[reward.quality]) + reward.name, width);
       // Only catalog types 1 and 9 get a quality-colored frame; -1 means no frame.
       this.itemGrid.setItem(i, reward.templateId, GameCanvas.getIconPath((int)reward.catalogType), reward.grade, layout, reward.getCatalogType() == 1 || reward.getCatalogType() == 9 ? GameConfig.palette[reward.quality] : -1, reward);
     }
@@ -338,7 +338,7 @@ public final class TaskDetailScreen extends ScreenBase {
         String text = label + goal.quality + "," + goal.durability;
         int width = 15 + this.font.stringWidth(goal.description + "(" + goal.iconKey + ")" + goal.quality + "," + goal.durability);
         if (maxWidth < width) maxWidth = width;
-        this.optionList.addCustomItem(RichText.layoutOf(text, width));
+        this.optionList.addCustomItem(RichText.create(text, width));
         this.pendingItems.addElement(goal);
       }
     }
@@ -347,13 +347,13 @@ public final class TaskDetailScreen extends ScreenBase {
     // The height uses the full goal count, skipped goals included, so skipped entries still take
     // up space.
     this.optionList.height = this.optionList.itemHeight * count + this.optionList.getContentWidth();
-    this.optionList.x = (GameConfig.boardWidth - this.optionList.width) / 2;
+    this.optionList.left = (GameConfig.boardWidth - this.optionList.width) / 2;
     // The y position is centered against screenWidth, not a screen height.
-    this.optionList.y = (GameConfig.screenWidth - this.optionList.height) / 2;
+    this.optionList.top = (GameConfig.screenWidth - this.optionList.height) / 2;
     this.optionList.setFlag(1024, true);
     this.optionList.sizeToItems();
     this.optionList.updateFont();
-    this.show(2211, true);
+    this.showControl(2211, true);
   }
 
   public final boolean handleMessage(PacketReader reader) {
@@ -421,11 +421,11 @@ public final class TaskDetailScreen extends ScreenBase {
         template.rarity = 0;
       }
 
-      if (GameCanvas.tutorialGuide != null) GameCanvas.tutorialGuide.notifyTaskUpdate(task.roleId, template);
+      if (GameCanvas.tutorialGuide != null) GameCanvas.tutorialGuide.registerTask(task.roleId, template);
       // The template is registered so that findExItem can find it later by roleId when the task is
       // accepted.
       GameCanvas.getInstance().registerExItem(template);
-      task.notifyChanged();
+      task.refresh();
       break;
     case 2959:
       input.readByte();
@@ -507,7 +507,7 @@ public final class TaskDetailScreen extends ScreenBase {
         }
       }
 
-      task.notifyChanged();
+      task.refresh();
       break;
     default:
       handled = false;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TaskScreen extends ScreenBase {
     private SegmentedTabBar tabBar;
-    private MessageList listView;
+    private ChatLog2 listView;
     /**
      * Holds one slot per activity tab, and tab t uses slot t - 2. A null slot means that tab's
      * list has not been requested yet.
@@ -46,7 +46,7 @@ public final class TaskScreen extends ScreenBase {
         popupMenu = (OptionList)findControl(10076);
         tabBar = (SegmentedTabBar)findControl(6202);
         tabBar.showIcons = false;
-        listView = (MessageList)findControl(10132);
+        listView = (ChatLog2)findControl(10132);
         listView.setMode(1);
         listView.highlightColor = 0xDECBA8;
         listView.setFocused(false);
@@ -54,7 +54,7 @@ public final class TaskScreen extends ScreenBase {
         // This is true only for the first two loads in a session, because the counter is read
         // before it is incremented (0 and 1 give true).
         dirty = ixvobex.GameCanvas.getInstance().saveFlagB++ < 2;
-        helpText = RichText.wrapText("\u4e0a\u4e0b\u952e\uff1a\u5207\u6362\u4efb\u52a1NEWLINE\u4e2d\u952e\uff1a\u4efb\u52a1\u5bfb\u8defNEWLINE\u5de6\u8f6f\u952e\uff1a\u67e5\u770b\u653e\u5f03NEWLINE\u53f3\u8f6f\u952e\uff1a\u5173\u95ed\u754c\u9762", GameConfig.boardWidth - 60);
+        helpText = RichText.create("\u4e0a\u4e0b\u952e\uff1a\u5207\u6362\u4efb\u52a1NEWLINE\u4e2d\u952e\uff1a\u4efb\u52a1\u5bfb\u8defNEWLINE\u5de6\u8f6f\u952e\uff1a\u67e5\u770b\u653e\u5f03NEWLINE\u53f3\u8f6f\u952e\uff1a\u5173\u95ed\u754c\u9762", GameConfig.boardWidth - 60);
         return super.loadResources();
     }
 
@@ -101,12 +101,12 @@ public final class TaskScreen extends ScreenBase {
                     // currentList must be switched before attach, because onData ignores any
                     // source other than currentList.
                     currentList = questList;
-                    currentList.attach(this, false);
-                    ixvobex.PacketSender.requestQuestList();
+                    currentList.setCurrent(this, false);
+                    ixvobex.PacketSender.sendRefresh();
                     ixvobex.UiManager.showMessage(null, (short) 2955);
                 } else {
                     currentList = questList;
-                    currentList.attach(this, false);
+                    currentList.setCurrent(this, false);
                     // The cached list is replayed through onData, the same path a fresh reply
                     // takes, so the rows are built the same way.
                     onData(currentList);
@@ -124,12 +124,12 @@ public final class TaskScreen extends ScreenBase {
                 if (chainList == null) {
                     chainList = new RecordList();
                     currentList = chainList;
-                    currentList.attach(this, false);
-                    ixvobex.PacketSender.requestChainQuests(ixvobex.GameCanvas.player.id);
+                    currentList.setCurrent(this, false);
+                    ixvobex.PacketSender.sendBuy(ixvobex.GameCanvas.player.attributes);
                     ixvobex.UiManager.showMessage(null, (short) 2968);
                 } else {
                     currentList = chainList;
-                    currentList.attach(this, false);
+                    currentList.setCurrent(this, false);
                     onData(currentList);
                 }
                 menuBox.setVisible(true);
@@ -146,14 +146,14 @@ public final class TaskScreen extends ScreenBase {
                     // The activity tab starts with room for 16 entries and grows by 8, while tabs
                     // 3 and 4 start with 8 and grow by 4.
                     taskLists[selected - 2] = new Vector(16,8);
-                    ixvobex.PacketSender.requestActivities((byte) (selected - 1));
+                    ixvobex.PacketSender.sendToggleFlag((byte) (selected - 1));
                     ixvobex.UiManager.showMessage(null, (short) 2128);
                 } else {
                     fillRows(true);
                 }
                 listView.setFocused(true);
-                setScreen(listView, true);
-                listView.refresh();
+                showControl(listView, true);
+                listView.resetScroll();
                 bringToFront(listView);
                 break;
             case 3:
@@ -165,14 +165,14 @@ public final class TaskScreen extends ScreenBase {
                 }
                 if (taskLists[selected - 2] == null) {
                     taskLists[selected - 2] = new Vector(8,4);
-                    ixvobex.PacketSender.requestActivities((byte) (selected - 1));
+                    ixvobex.PacketSender.sendToggleFlag((byte) (selected - 1));
                     ixvobex.UiManager.showMessage(null, (short) 2128);
                 } else {
                     fillRows(true);
                 }
                 listView.setFocused(true);
-                setScreen(listView, true);
-                listView.refresh();
+                showControl(listView, true);
+                listView.resetScroll();
                 bringToFront(listView);
                 break;
             default:
@@ -228,17 +228,17 @@ public final class TaskScreen extends ScreenBase {
                         // Entries whose level range covers the player's level are appended. All
                         // other entries are put at the front, so they end up in reverse order of
                         // arrival.
-                        if (entry.flag <= ixvobex.GameCanvas.player.currentLevel && entry.kind >= ixvobex.GameCanvas.player.currentLevel) {
+                        if (entry.flag <= ixvobex.GameCanvas.player.level && entry.kind >= ixvobex.GameCanvas.player.level) {
                             taskLists[listType - 1].addElement(entry);
                         } else {
                             taskLists[listType - 1].insertElementAt(entry, 0);
                         }
                     }
                     fillRows(true);
-                    listView.refresh();
+                    listView.resetScroll();
                 }
                 // This runs even when the reply was dropped.
-                refreshState();
+                invalidate();
                 break;
             case 2130:
                 int sequence = reader.readInt();
@@ -248,7 +248,7 @@ public final class TaskScreen extends ScreenBase {
                 ixvobex.UiManager.getInstance();
                 // The bare getInstance call only makes sure the manager exists before the static
                 // dialog call.
-                ixvobex.UiManager.showTextDialog(buildDetailPanel(info.label), this);
+                ixvobex.UiManager.showPagedList(buildDetailPanel(info.label), this);
                 break;
             default:
                 return false;
@@ -261,14 +261,14 @@ public final class TaskScreen extends ScreenBase {
             boolean found = false;
             // This expression turns the list row into a vector index. The same expression is used
             // in onSelectionChanged and buildDetailPanel, and all three must stay in step.
-            int	taskId = ((Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.entries.size() - listView.getScrollOffset() - 1)).recordId;
+            int	taskId = ((Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.items.size() - listView.getSelectedIndex() - 1)).recordId;
             if (pendingInfos != null) {
                 // The loop stops at the first cached entry whose sequence equals the task id.
                 for (int j = 0; j < pendingInfos.size() && !found; j++) {
                     ChatEntry entry = (ChatEntry)pendingInfos.elementAt(j);
                     if (entry.sequence == taskId) {
                         ixvobex.UiManager.getInstance();
-                        ixvobex.UiManager.showTextDialog(buildDetailPanel(entry.label), this);
+                        ixvobex.UiManager.showPagedList(buildDetailPanel(entry.label), this);
                         found = true;
                     }
                 }
@@ -276,7 +276,7 @@ public final class TaskScreen extends ScreenBase {
             if (!found) {
                 PacketWriter writer = new PacketWriter();
                 writer.writeId(2129);
-                writer.writeInt(ixvobex.GameCanvas.player.id);
+                writer.writeInt(ixvobex.GameCanvas.player.attributes);
                 writer.writeInt(taskId);
                 writer.send(ixvobex.GameCanvas.connection);
                 // The wait message lasts until a 2130 reply arrives, and handleMessage then caches
@@ -299,8 +299,8 @@ public final class TaskScreen extends ScreenBase {
             case 15:
                 tabBar.selectPrevious();
                 refreshView();
-                refreshState();
-                listView.refresh();
+                invalidate();
+                listView.resetScroll();
                 handled = true;
                 break;
 
@@ -308,8 +308,8 @@ public final class TaskScreen extends ScreenBase {
             case 16:
                 tabBar.selectNext();
                 refreshView();
-                refreshState();
-                listView.refresh();
+                invalidate();
+                listView.resetScroll();
                 handled = true;
                 break;
         }
@@ -329,13 +329,13 @@ public final class TaskScreen extends ScreenBase {
                     // On the chain tab the menu row index is used directly as the record index,
                     // with no expanded goal rows in between.
                     rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
-                    FriendNavigator.getInstance().moveTo(rec1.mapId, rec1.posX, rec1.posY);
+                    FriendNavigator.getInstance().moveTo(rec1.count, rec1.width, rec1.height);
                     ixvobex.UiManager.getInstance().openScreen(-1);
                     break;
                 case 0:
                     // The first press opens the two-item popup. A press while it is open is
                     // treated as choosing the highlighted item.
-                    if (!popupMenu.isOpen() && menuBox.count() > 0 && questList.recordGroups != null) {
+                    if (!popupMenu.getFocused() && menuBox.count() > 0 && questList.recordGroups != null) {
                         popupMenu.clear();
                         String menuItems[];
                         menuItems = (new String[] {
@@ -353,7 +353,7 @@ public final class TaskScreen extends ScreenBase {
                         // Remembers the focused row's kind so focus can be restored when the popup
                         // is cancelled.
                         savedSelection = menuBox.getSelectedWidget().getKind();
-                        popupMenu.setEnabled(false);
+                        popupMenu.focusChanged(false);
                         showControl(10076, true);
                         popupOpen = true;
                     } else {
@@ -364,7 +364,7 @@ public final class TaskScreen extends ScreenBase {
                 case 3:
                 case 4:
                     Record2 rec;
-                    if ((rec = (Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.entries.size() - listView.getScrollOffset() - 1)) != null) {
+                    if ((rec = (Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.items.size() - listView.getSelectedIndex() - 1)) != null) {
                         FriendNavigator.getInstance().moveTo(rec.amount, rec.width, rec.height);
                         ixvobex.UiManager.getInstance().openScreen(-1);
                     } else
@@ -382,7 +382,7 @@ public final class TaskScreen extends ScreenBase {
                 menuBox.notifyOwner(savedSelection);
             }
         } else if (listView.getActive() && (key == 13 || key == 14)) {
-            refreshState();
+            invalidate();
         }
     }
 
@@ -392,13 +392,13 @@ public final class TaskScreen extends ScreenBase {
      */
     public final void releaseMemory() {
         if (questList != null) {
-            questList.detach(this);
+            questList.removeListener(this);
         }
         if (chainList != null) {
-            chainList.detach(this);
+            chainList.removeListener(this);
         }
         if (currentList != null) {
-            currentList.detach(this);
+            currentList.removeListener(this);
         }
         super.releaseMemory();
         System.gc();
@@ -422,8 +422,8 @@ public final class TaskScreen extends ScreenBase {
         int colorCode = 0;
         String strings[] = Util.splitString(infoText, ',');
         String detail = "";
-        Record2 rec1 = (Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.entries.size() - listView.getScrollOffset() - 1);
-        if (rec1.flag <= ixvobex.GameCanvas.player.currentLevel && rec1.kind >= ixvobex.GameCanvas.player.currentLevel) {
+        Record2 rec1 = (Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.items.size() - listView.getSelectedIndex() - 1);
+        if (rec1.flag <= ixvobex.GameCanvas.player.level && rec1.kind >= ixvobex.GameCanvas.player.level) {
             colorCode = 1;
             detail = detail + RichText.colorTag(GameConfig.palette[2]);
         }
@@ -431,7 +431,7 @@ public final class TaskScreen extends ScreenBase {
         // of 240 and a label width of 100 give (180 - 100) / 2 = 40 pixels of padding.
         int num = (GameConfig.boardWidth * 3) / 4 - GameConfig.smallFont.stringWidth(rec1.label);
         num /= 2;
-        detail = detail + RichText.padding(num);
+        detail = detail + RichText.locateTag(num);
         detail = detail + rec1.label;
         if (colorCode != 0) {
             detail = detail + RichText.colorTag(0);
@@ -440,7 +440,7 @@ public final class TaskScreen extends ScreenBase {
         detail = detail + "NEWLINE\u9002\u5408\u7b49\u7ea7:" + strings[1];
         detail = detail + "NEWLINE\u73a9\u6cd5\u76ee\u7684:" + strings[2];
         detail = detail + "NEWLINE\u4ea7\u51fa\u5185\u5bb9:" + strings[3];
-        RichText layout = RichText.wrapText(detail, (GameConfig.boardWidth * 3) / 4);
+        RichText layout = RichText.create(detail, (GameConfig.boardWidth * 3) / 4);
         return layout;
     }
 
@@ -457,7 +457,7 @@ public final class TaskScreen extends ScreenBase {
     public final void onAction(byte action, Widget source) {
         PlayerRecord2 rec1;
         if (action == 1) {
-            if (popupMenu.isOpen()) {
+            if (popupMenu.getFocused()) {
                 closePopup();
                 String item = popupMenu.getSelectedItem();
                 PlayerRecord2 rec = (PlayerRecord2)questList.records.elementAt(menuBox.getSelectedIndex());
@@ -465,18 +465,18 @@ public final class TaskScreen extends ScreenBase {
                     TaskDetailScreen shopScr;
                     shopScr = (TaskDetailScreen)ixvobex.UiManager.getInstance().openScreen(22);
                     shopScr.setParent(this);
-                    shopScr.showItemDetail(0, rec.value);
+                    shopScr.requestTaskAccept(0, rec.value);
                 } else if (item.equals("\u653e\u5f03\u4efb\u52a1")) {
                     String delTaskStr = "\u4f60\u786e\u5b9a\u653e\u5f03" + rec.label + "?";
-                    ixvobex.UiManager.getInstance().showConfirmDialog(this, "\u653e\u5f03\u4efb\u52a1", delTaskStr);
+                    ixvobex.UiManager.getInstance().showConfirm(this, "\u653e\u5f03\u4efb\u52a1", delTaskStr);
                 }
             }
         } else if (action == 3) { // abandon the selected quest
             // Abandons on the server and then removes the record locally. The group slot is
             // cleared at the same index so the expanded rows no longer point at it.
             rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
-            ixvobex.PacketSender.abandonQuest(rec1.value);
-            ixvobex.GameCanvas.player.resetState();
+            ixvobex.PacketSender.sendUseBox(rec1.value);
+            ixvobex.GameCanvas.player.clearPath();
             currentList.records.removeElementAt(menuBox.getSelectedIndex());
             if (currentList.recordGroups[menuBox.getSelectedIndex()] != null) {
                 currentList.recordGroups[menuBox.getSelectedIndex()] = null;
@@ -496,12 +496,12 @@ public final class TaskScreen extends ScreenBase {
                 addMenuItems(widget);
                 menuBox.deleteItem(menuBox.getSelectedIndex());
             }
-            refreshState();
+            invalidate();
         } else if (action == 7 && tabBar.getSelectedIndex() == 1) {
             if (menuBox.count() <= 0) {
             } else {
                 rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
-                FriendNavigator.getInstance().moveTo(rec1.mapId, rec1.posX,rec1.posY);
+                FriendNavigator.getInstance().moveTo(rec1.count, rec1.width,rec1.height);
                 ixvobex.UiManager.getInstance().openScreen(-1);
             }
         } else if (action == 7 && tabBar.getSelectedIndex() == 0) { // Group or quest item selection
@@ -514,7 +514,7 @@ public final class TaskScreen extends ScreenBase {
                 PlayerRecord2 rec = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
                 int taskId = rec.value;
                 currentList.groupIndex = menuBox.getSelectedIndex();
-                ixvobex.PacketSender.requestQuestGoals(taskId);
+                ixvobex.PacketSender.sendClaimReward(taskId);
                 ixvobex.UiManager.showMessages("", new short[] {2957});
             } else if (menuBox.getSelectedIndex() == menuBox.getScrollOffset() - 1) {
                 // The cursor position relative to the scroll offset picks a goal row. Any position
@@ -527,7 +527,7 @@ public final class TaskScreen extends ScreenBase {
                     if (group.size() > 0) {
                         ItemTemplate entry;
                         entry = (ItemTemplate)group.elementAt(menuBox.getCursor() - menuBox.getScrollOffset());
-                        FriendNavigator.getInstance().moveTo(entry.mapId, entry.posX,entry.posY);
+                        FriendNavigator.getInstance().moveTo(entry.defense, entry.quality,entry.durability);
                         ixvobex.UiManager.getInstance().openScreen(-1);
                     }
                 }
@@ -539,11 +539,11 @@ public final class TaskScreen extends ScreenBase {
         } else if (action == 23) { // Tab selection changed
             if (source.kind == 6202) {
                 refreshView();
-                refreshState();
-                listView.refresh();
+                invalidate();
+                listView.resetScroll();
             }
         }
-        refreshState();
+        invalidate();
     }
 
     /**
@@ -566,9 +566,9 @@ public final class TaskScreen extends ScreenBase {
                 String newRecords[] = new String[currentList.records.size()];
                 for (int i = 0; i < newRecords.length; i++) {
                     PlayerRecord2 rec = (PlayerRecord2)currentList.records.elementAt(i);
-                    newRecords[i] = NameFormatter.format(rec.quality);
+                    newRecords[i] = NameFormatter.getWenhaoIcon(rec.quality);
                     newRecords[i] = newRecords[i] + RichText.colorTag(0xC44133) + PlayerProfile.tagLabel(rec.type) + "[" + rec.level + "]";
-                    newRecords[i] = newRecords[i] + RichText.colorTag(0x282829) + rec.label + RichText.padding(listView.width - 43) + RichText.iconTag("uires/_renwuxunlu41", tabBar.getSelectedIndex());
+                    newRecords[i] = newRecords[i] + RichText.colorTag(0x282829) + rec.label + RichText.locateTag(listView.width - 43) + RichText.imageClipTag("uires/_renwuxunlu41", tabBar.getSelectedIndex());
                     addMenuItem(newRecords[i]);
                 }
             }
@@ -600,10 +600,10 @@ public final class TaskScreen extends ScreenBase {
             for (int i = 0; i < itemCount; i++) {
                 ItemTemplate entry;
                 entry = (ItemTemplate)questList.recordGroups[selectedIndex].elementAt(i);
-                if (entry.title == null && entry.title.equals("")) {
+                if (entry.description == null && entry.description.equals("")) {
                 } else {
-                    strings[i] = RichText.iconTag("uires/wenhao14", 4);
-                    String entryStr = entry.title + "[" + entry.count + entry.posX + ":" + entry.posY + "]";
+                    strings[i] = RichText.imageClipTag("uires/wenhao14", 4);
+                    String entryStr = entry.description + "[" + entry.iconKey + entry.quality + ":" + entry.durability + "]";
                     // Titles longer than 13 characters are cut back until they fit in 160 pixels,
                     // and "..." is then appended.
                     int len = 13;
@@ -614,11 +614,11 @@ public final class TaskScreen extends ScreenBase {
                         entryStr = entryStr.substring(0, len) + "...";
                     }
                     strings[i] = strings[i] + entryStr;
-                    strings[i] = strings[i] + RichText.padding(listView.width - 43) + RichText.iconTag("uires/_renwuxunlu41", 1);
+                    strings[i] = strings[i] + RichText.locateTag(listView.width - 43) + RichText.imageClipTag("uires/_renwuxunlu41", 1);
                     if (maxWidth < font.stringWidth(strings[i])) {
                         maxWidth = font.stringWidth(strings[i]);
                     }
-                    menuItems[i] = new TextItem(RichText.padding(7 * 2) + strings[i], 238, 24, 0, -1, true);
+                    menuItems[i] = new TextItem(RichText.locateTag(7 * 2) + strings[i], 238, 24, 0, -1, true);
                     ((TextItem)menuItems[i]).frameColor = 4279941;
                     ((TextItem)menuItems[i]).setKind(nextCommandId++);
                     ((TextItem)menuItems[i]).extra = 0xC7BDA9;
@@ -654,12 +654,12 @@ public final class TaskScreen extends ScreenBase {
             String label = "";
             // Entries whose level range covers the player's level are drawn in the highlight
             // colour.
-            if (entry.flag <= ixvobex.GameCanvas.player.currentLevel && entry.kind >= ixvobex.GameCanvas.player.currentLevel) {
+            if (entry.flag <= ixvobex.GameCanvas.player.level && entry.kind >= ixvobex.GameCanvas.player.level) {
                 label = label + RichText.colorTag(GameConfig.palette[2]);
             }
             label = label + entry.label;
             // The padding lines the second column up with the header control above it.
-            label = label + RichText.padding(findControl(10130).left - listView.left);
+            label = label + RichText.locateTag(findControl(10130).left - listView.left);
             if (tabBar.getSelectedIndex() == 4) {
                 if (entry.level == 0) {
                     label = label + RichText.colorTag(GameConfig.palette[6]);
@@ -670,7 +670,7 @@ public final class TaskScreen extends ScreenBase {
             } else {
                 label = label + entry.flag + "-" + entry.kind;
             }
-            listView.addLine(label);
+            listView.addItem(label);
         }
     }
 }

@@ -47,10 +47,10 @@ public final class TaskScreen2 extends ScreenBase {
         this.countLabel = (PageLabel) this.findControl(2103);
         // The help text appears only on the first two openings, counted through a shared counter.
         this.dirty = GameCanvas.getInstance().saveFlagB++ < 2;
-        this.helpText = RichText.wrap("\u4e0a\u4e0b\u952e\uff1a\u5207\u6362\u4efb\u52a1NEWLINE\u4e2d\u952e\uff1a\u4efb\u52a1\u5bfb\u8defNEWLINE\u5de6\u8f6f\u952e\uff1a\u67e5\u770b\u653e\u5f03NEWLINE\u53f3\u8f6f\u952e\uff1a\u5173\u95ed\u754c\u9762", GameConfig.boardWidth - 60);
+        this.helpText = RichText.create("\u4e0a\u4e0b\u952e\uff1a\u5207\u6362\u4efb\u52a1NEWLINE\u4e2d\u952e\uff1a\u4efb\u52a1\u5bfb\u8defNEWLINE\u5de6\u8f6f\u952e\uff1a\u67e5\u770b\u653e\u5f03NEWLINE\u53f3\u8f6f\u952e\uff1a\u5173\u95ed\u754c\u9762", GameConfig.boardWidth - 60);
         this.taskCursor = new ScrollableItemList(238, 226, this, 1, 62);
         this.taskList = new RecordList();
-        this.taskList.init(this, false);
+        this.taskList.setCurrent(this, false);
         this.findControl(2108).deactivate();
         this.findControl(2112).deactivate();
         return super.loadResources();
@@ -95,7 +95,7 @@ public final class TaskScreen2 extends ScreenBase {
             this.introPending = false;
             if (this.dirty) {
                 UiManager.getInstance();
-                UiManager.showHelpText(this.helpText, this);
+                UiManager.showPagedList(this.helpText, this);
             }
         }
     }
@@ -112,7 +112,7 @@ public final class TaskScreen2 extends ScreenBase {
     @Override
     public final void onSelectionChanged(final int n) {
         if (n == 18) {
-            if (this.taskMenu.hasBanner()) {
+            if (this.taskMenu.getActive()) {
                 this.onAction((byte)1, this.taskMenu);
                 return;
             }
@@ -143,7 +143,7 @@ public final class TaskScreen2 extends ScreenBase {
                 taskScreen2.taskMenu.updateFont();
                 taskScreen2.taskMenu.setItems(array);
                 this.selectedRow = taskScreen2.taskCursor.getSelectedItem().getKind();
-                taskScreen2.taskMenu.setFocusable(false);
+                taskScreen2.taskMenu.focusChanged(false);
                 taskScreen2.showControl(2111, true);
                 taskScreen2.menuOpen = true;
             }
@@ -168,7 +168,7 @@ public final class TaskScreen2 extends ScreenBase {
         // Action 1 is a choice from the option menu. Every choice acts on the record under the
         // cursor.
         if (b == 1) {
-            if (this.taskMenu.hasBanner()) {
+            if (this.taskMenu.getActive()) {
                 final TaskScreen2 taskScreen2 = this;
                 this.closeMenu();
                 final String selectedItem = this.taskMenu.getSelectedItem();
@@ -176,7 +176,7 @@ public final class TaskScreen2 extends ScreenBase {
                 if (selectedItem.equals("\u67e5\u770b\u4efb\u52a1")) {
                     final TaskDetailScreen taskDetailScreen = (TaskDetailScreen) UiManager.getInstance().openScreen(22);
                     taskDetailScreen.setParent(taskScreen2);
-                    taskDetailScreen.showTaskDetail((this.taskMode == 2) ? this.taskId : 0, playerRecord2.value);
+                    taskDetailScreen.requestTaskAccept((this.taskMode == 2) ? this.taskId : 0, playerRecord2.value);
                 }
                 else if (selectedItem.equals("\u653e\u5f03\u4efb\u52a1")) {
                     final String text = new StringBuffer().append("\u4f60\u786e\u5b9a\u653e\u5f03").append(playerRecord2.label).append("?").toString();
@@ -195,7 +195,7 @@ public final class TaskScreen2 extends ScreenBase {
                 else if (selectedItem.equals("\u63a5\u4efb\u52a1")) {
                     final PacketWriter writer;
                     (writer = new PacketWriter()).writeId(2965);
-                    writer.writeInt(GameCanvas.player.playerId);
+                    writer.writeInt(GameCanvas.player.attributes);
                     writer.writeInt(taskScreen2.taskId);
                     writer.writeInt(playerRecord2.value);
                     writer.send(GameCanvas.connection);
@@ -211,7 +211,7 @@ public final class TaskScreen2 extends ScreenBase {
         else if (b == 3) {
             final int value = ((PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex())).value;
             PacketSender.sendUseBox(value);
-            GameCanvas.player.release();
+            GameCanvas.player.hidePath();
             FriendNavigator.getInstance().mapId = 0;
             this.taskList.records.removeElementAt(this.taskCursor.adjustedIndex());
             if (this.taskList.recordGroups[this.taskCursor.adjustedIndex()] != null) {
@@ -291,7 +291,7 @@ public final class TaskScreen2 extends ScreenBase {
             for (int i = 0; i < size; ++i) {
                 final ItemTemplate itemTemplate;
                 if ((itemTemplate = (ItemTemplate)this.taskList.recordGroups[adjustedIndex].elementAt(i)).description != null || !itemTemplate.description.equals("")) {
-                    array[i] = RichText.imageTag("uires/wenhao14", 4);
+                    array[i] = RichText.imageClipTag("uires/wenhao14", 4);
                     String substring = new StringBuffer().append(itemTemplate.description).append("[").append(itemTemplate.iconKey).append(itemTemplate.quality).append(":").append(itemTemplate.durability).append("]").toString();
                     // Text longer than 13 characters is cut to the longest prefix of at most 13
                     // that fits in 160 pixels, then "..." is added.
@@ -305,7 +305,7 @@ public final class TaskScreen2 extends ScreenBase {
                     array[i] = new StringBuffer().append(array[i]).append(substring).toString();
                     final String[] array2 = array;
                     final int n3 = i;
-                    array2[n3] = new StringBuffer().append(array2[n3]).append(RichText.spacer(GameConfig.boardWidth - 43)).append(RichText.imageTag("uires/_renwuxunlu41", 1)).toString();
+                    array2[n3] = new StringBuffer().append(array2[n3]).append(RichText.locateTag(GameConfig.boardWidth - 43)).append(RichText.imageClipTag("uires/_renwuxunlu41", 1)).toString();
                     if (n < this.font.stringWidth(array[i])) {
                         n = this.font.stringWidth(array[i]);
                     }
@@ -314,7 +314,7 @@ public final class TaskScreen2 extends ScreenBase {
                     final String string = array[i];
                     final TaskScreen2 taskScreen2 = this;
                     final TextItem textItem;
-                    (textItem = new TextItem(new StringBuffer().append(RichText.spacer(14)).append(string).toString(), 238, 24, 0, -1, true)).frameColor = 4279941;
+                    (textItem = new TextItem(new StringBuffer().append(RichText.locateTag(14)).append(string).toString(), 238, 24, 0, -1, true)).frameColor = 4279941;
                     textItem.setKind(taskScreen2.itemIdBase++);
                     textItem.extra = 13090217;
                     textItem.fillColor = 16051677;
@@ -362,10 +362,10 @@ public final class TaskScreen2 extends ScreenBase {
                 final String[] array = new String[taskScreen2.taskList.records.size()];
                 for (int i = 0; i < array.length; ++i) {
                     final PlayerRecord2 playerRecord2 = (PlayerRecord2) taskScreen2.taskList.records.elementAt(i);
-                    array[i] = NameFormatter.formatName(playerRecord2.quality);
+                    array[i] = NameFormatter.getWenhaoIcon(playerRecord2.quality);
                     final String[] array2 = array;
                     final int n = i;
-                    array2[n] = new StringBuffer().append(array2[n]).append(RichText.colorTag(12861747)).append(PlayerProfile.tagLabel(playerRecord2.type)).append("[").append(playerRecord2.level).append("]").append(RichText.colorTag(2631721)).append(playerRecord2.label).append(RichText.spacer(GameConfig.boardWidth - 43)).append(RichText.imageTag("uires/_renwuxunlu41", (taskScreen2.taskMode == 3) ? 1 : 0)).toString();
+                    array2[n] = new StringBuffer().append(array2[n]).append(RichText.colorTag(12861747)).append(PlayerProfile.tagLabel(playerRecord2.type)).append("[").append(playerRecord2.level).append("]").append(RichText.colorTag(2631721)).append(playerRecord2.label).append(RichText.locateTag(GameConfig.boardWidth - 43)).append(RichText.imageClipTag("uires/_renwuxunlu41", (taskScreen2.taskMode == 3) ? 1 : 0)).toString();
                     taskScreen2.addTitleItem(array[i]);
                 }
             }
@@ -398,14 +398,14 @@ public final class TaskScreen2 extends ScreenBase {
             super.title = "\u5171\u4eab\u4efb\u52a1";
             final PacketWriter writer;
             (writer = new PacketWriter()).writeId(2963);
-            writer.writeInt(GameCanvas.player.playerId);
+            writer.writeInt(GameCanvas.player.attributes);
             writer.writeInt(taskId);
             writer.send(GameCanvas.connection);
             UiManager.showMessage(null, (short)2964);
         }
         else if (this.taskMode == 3) {
             super.title = "\u53ef\u63a5\u4efb\u52a1";
-            PacketSender.sendBuy(GameCanvas.player.playerId);
+            PacketSender.sendBuy(GameCanvas.player.attributes);
             UiManager.showMessage(null, (short)2968);
         }
         else {

@@ -293,7 +293,7 @@ public final class TextInputField extends Widget implements ActionListener2 {
                 g.drawString(masked, textX + 2, top + (this.height - font.getHeight()) / 2, 0);
                 if (text.length() != 1 && !text.equals("")) {
                     if (extra >= 0) {
-                        Util.drawShadowText(g, text.substring(text.length() - 1, text.length()), textX + 2 + masked.length() * font.charWidth('*'), top + (this.height - font.getHeight()) / 2, font, this.frameColor, extra, 0);
+                        Util.drawShadowString(g, text.substring(text.length() - 1, text.length()), textX + 2 + masked.length() * font.charWidth('*'), top + (this.height - font.getHeight()) / 2, font, this.frameColor, extra, 0);
                     } else {
                         g.drawString(text.substring(text.length() - 1, text.length()), textX + 2 + masked.length() * font.charWidth('*'), top + (this.height - font.getHeight()) / 2, 0);
                     }
@@ -328,7 +328,7 @@ public final class TextInputField extends Widget implements ActionListener2 {
             }
         } else {
             if (extra >= 0) {
-                Util.drawShadowText(g, text, textX, top + (this.height - font.getHeight()) / 2, font, this.frameColor, extra, 0);
+                Util.drawShadowString(g, text, textX, top + (this.height - font.getHeight()) / 2, font, this.frameColor, extra, 0);
             } else {
                 g.drawString(text, textX, top + (this.height - font.getHeight()) / 2, 0);
             }
@@ -361,7 +361,7 @@ public final class TextInputField extends Widget implements ActionListener2 {
      *
      * @param text 字符串
      */
-    public final void setValidatedText(String text) {
+    public final void onInput(String text) {
         if ((inputMode != 4) && (inputMode != 8)) {
             if (inputMode == 2) {
                 for (int i = 0; i < text.length(); ++i) {

@@ -144,7 +144,7 @@ public final class TextItem extends Widget {
             }
         }
         return Util.pointInRect(Util.stripFlags(x), Util.stripFlagsCopy(y), 
-                0, 0, left - offsetX, top - offsetY, width, height);
+                left - offsetX, top - offsetY, width, height);
     }
 
     /**

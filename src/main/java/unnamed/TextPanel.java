@@ -20,8 +20,8 @@ public final class TextPanel extends ScreenBase
         	s = "字符串为空";
         }
         final ChatLog2 chatLog2;
-        (chatLog2 = (ChatLog2)this.findControl(1501)).setWidth(chatLog2.getInnerWidth());
-        final RichText wrap = RichText.wrap(s, chatLog2.width);
+        (chatLog2 = (ChatLog2)this.findControl(1501)).setLeft(chatLog2.getInnerWidth());
+        final RichText wrap = RichText.create(s, chatLog2.width);
         chatLog2.clear();
         chatLog2.updateFont();
         chatLog2.insertItem(wrap);
@@ -46,15 +46,15 @@ public final class TextPanel extends ScreenBase
     @Override
 	public final void onLayout(final int n, final int n2, final int n3, final int n4, final int n5) {
         // Once getElapsed reaches 3000, focus moves once from 10163 to 10165. After that, only
-        // action 19 or a hit on 19 opens the guide and closes the screen.
+        // action 19 or a hit on 19 advances the guide and closes the screen.
         if (this.timer.isStarted() && this.timer.getElapsed() >= 3000) {
             if (this.findControl(10163).getFocused()) {
                 this.findControl(10163).setFocused(false);
                 this.findControl(10165).setFocused(true);
-                this.resetButtons();
+                this.invalidate();
             }
             if (n2 == 19 || (Util.shareFlagP(n3, n4) && this.hitTestButton(Util.stripFlags(n3), Util.stripFlagsCopy(n4)) == 19)) {
-                GameCanvas.levelUpGuide.open();
+                GameCanvas.levelUpGuide.advance();
             }
             else {
                 return;

@@ -17,7 +17,7 @@ public final class TileMapView {
     private byte[] tileIndexes;
     private int mapWidth, mapHeight;
 
-    public boolean dirty;
+    public boolean needsRedraw;
     public Image buffer;
 
     private Graphics bufferGraphics;
@@ -41,7 +41,7 @@ public final class TileMapView {
         // below to avoid overflow.
         tileWidth = (byte) (GameConfig.scale << 4);
         tileHeight = (byte) (GameConfig.scale << 4);
-        dirty = true;
+        needsRedraw = true;
     }
 
     public final void createBuffer() {
@@ -53,7 +53,7 @@ public final class TileMapView {
             buffer = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = buffer.getGraphics();
         }
-        dirty = true;
+        needsRedraw = true;
     }
 
     public final void paint(Graphics g, int xView, int yView) {
@@ -64,8 +64,8 @@ public final class TileMapView {
 
         // A full redraw resets the remembered range; the incremental steps below then compare
         // against it.
-        if (dirty) {
-            dirty = false;
+        if (needsRedraw) {
+            needsRedraw = false;
             fillTiles(bufferGraphics, viewColStart, viewRowStart, viewColEnd, viewRowEnd);
             drawObjects(bufferGraphics, viewColStart * tileWidth, viewRowStart * tileHeight, viewColEnd * tileWidth, viewRowEnd * tileHeight, bufferWidth, bufferHeight);
             lastColumn = viewColStart;
@@ -76,7 +76,7 @@ public final class TileMapView {
         if (lastColumn != viewColStart) {
             int _viewColStart, _viewColEnd;
             // Scrolling right fills only columns past the old end; scrolling left fills columns
-            // before the old start. A jump wider than the buffer is only handled by setting dirty.
+            // before the old start. A jump wider than the buffer is only handled by setting needsRedraw.
             if (lastColumn < viewColStart) {
                 _viewColStart = lastColumnEnd + 1;
                 _viewColEnd = viewColEnd;
@@ -208,19 +208,19 @@ public final class TileMapView {
                     // pieces, each drawn at its wrapped position.
                     if (bufferEndX > bufferSrcX) {
                         if (bufferEndY > bufferSrcY) {
-                            drawable.drawClipped(g, srcX, srcY, w, h, bufferSrcX, bufferSrcY);
+                            drawable.drawPart(g, srcX, srcY, w, h, bufferSrcX, bufferSrcY);
                         } else {
-                            drawable.drawClipped(g, srcX, srcY, w, h - bufferEndY, bufferSrcX, bufferSrcY);
-                            drawable.drawClipped(g, srcX, srcY + h - bufferEndY, w, bufferEndY, bufferSrcX, 0);
+                            drawable.drawPart(g, srcX, srcY, w, h - bufferEndY, bufferSrcX, bufferSrcY);
+                            drawable.drawPart(g, srcX, srcY + h - bufferEndY, w, bufferEndY, bufferSrcX, 0);
                         }
                     } else if (bufferEndY > bufferSrcY) {
-                        drawable.drawClipped(g, srcX, srcY, w - bufferEndX, h, bufferSrcX, bufferSrcY);
-                        drawable.drawClipped(g, srcX + w - bufferEndX, srcY, bufferEndX, h, 0, bufferSrcY);
+                        drawable.drawPart(g, srcX, srcY, w - bufferEndX, h, bufferSrcX, bufferSrcY);
+                        drawable.drawPart(g, srcX + w - bufferEndX, srcY, bufferEndX, h, 0, bufferSrcY);
                     } else {
-                        drawable.drawClipped(g, srcX, srcY, w - bufferEndX, h - bufferEndY, bufferSrcX, bufferSrcY);
-                        drawable.drawClipped(g, srcX, srcY + h - bufferEndY, w - bufferEndX, bufferEndY, bufferSrcX, 0);
-                        drawable.drawClipped(g, srcX + w - bufferEndX, srcY, bufferEndX, h - bufferEndY, 0, bufferSrcY);
-                        drawable.drawClipped(g, srcX + w - bufferEndX, srcY + h - bufferEndY, bufferEndX, bufferEndY, 0, 0);
+                        drawable.drawPart(g, srcX, srcY, w - bufferEndX, h - bufferEndY, bufferSrcX, bufferSrcY);
+                        drawable.drawPart(g, srcX, srcY + h - bufferEndY, w - bufferEndX, bufferEndY, bufferSrcX, 0);
+                        drawable.drawPart(g, srcX + w - bufferEndX, srcY, bufferEndX, h - bufferEndY, 0, bufferSrcY);
+                        drawable.drawPart(g, srcX + w - bufferEndX, srcY + h - bufferEndY, bufferEndX, bufferEndY, 0, 0);
                     }
                 }
                 element = (Element) element.next;

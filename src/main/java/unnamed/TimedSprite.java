@@ -34,7 +34,7 @@ public final class TimedSprite extends Element
 		// In mode 0 with no repeats, the sprite is done at the last frame of its animation.
 		// Otherwise it lives while on view (within 50 px of the board) and still has distance to
 		// travel.
-		if (this.repeatCount == 0 && this.mode == 0 && this.body.getFrameIndex() == this.body.sprite.getFrameCount(this.body.getAnimation()) - 1)
+		if (this.repeatCount == 0 && this.mode == 0 && this.body.getFrameIndex() == this.body.sprite.getSequenceLength(this.body.getAnimation()) - 1)
 		{
 			return true;
 		}
@@ -66,7 +66,7 @@ public final class TimedSprite extends Element
 			this.endPos.set(x, y);
 			this.repeatCount = repeat;
 			this.startPos.setFrom(this.endPos);
-			this.startPos.add(target);
+			this.startPos.subtract(target);
 			this.remaining = this.startPos.getDirection();
 			this.startPos.normalize();
 		}
@@ -88,9 +88,9 @@ public final class TimedSprite extends Element
 			// repeatCount 2 allows 512, capped by the distance that remains.
 			final int offset = Math.min(this.repeatCount << 8, this.remaining);
 			final Vec2 pos = new Vec2(this.startPos);
-			pos.scaleDown(offset);
+			pos.scale(offset);
 			this.remaining -= offset;
-			this.body.translate(pos.x.value, pos.y.value);
+			this.body.translate(pos.x.raw, pos.y.raw);
 			if (this.remaining < 0)
 			{
 				this.remaining = 0;
@@ -105,7 +105,7 @@ public final class TimedSprite extends Element
 				return;
 			}
 			// Finishes on contact with the target, or when the target no longer exists.
-			if (Util.rectsIntersect(this.body.getWidth(), this.body.getHeight(), this.width, this.height, target.position.x.getValue(), target.position.y.getValue(), target.width, target.height))
+			if (Util.rectsIntersect(this.body.getWidth(), this.body.getHeight(), this.width, this.height, target.position.x.toInt(), target.position.y.toInt(), target.width, target.height))
 			{
 				this.finished = true;
 			}

@@ -61,7 +61,7 @@ public final class ToggleScreen extends ScreenBase
 			}
 			return;
 		}
-		UiManager.getInstance().back();
+		UiManager.getInstance().goBack();
 	}
 
 }

@@ -22,7 +22,7 @@ public final class TopList {
    }
 
    // Keeps at most five entries, ordered by distance to the reference element.
-   public final void addEntry(Element element) {
+   public final void add(Element element) {
       if (!this.entries.contains(element)) {
          int distance = element.position.distanceTo(this.reference.position);
 
@@ -44,7 +44,7 @@ public final class TopList {
       this.cursor = 0;
    }
 
-   public final Element nextEntry() {
+   public final Element next() {
       if (!this.entries.isEmpty()) {
          // Advances before reading, so the first call after clear returns the second entry when
          // more than one exists.
@@ -60,13 +60,13 @@ public final class TopList {
       return this.entries.size();
    }
 
-   public final Element getEntry(int index) {
+   public final Element get(int index) {
       return index < this.entries.size() ? (Element)this.entries.elementAt(index) : null;
    }
 
    public final int findIndex(Element element) {
       int index;
-      // Finding an element also moves the cursor there, so nextEntry continues from it.
+      // Finding an element also moves the cursor there, so next continues from it.
       if ((index = this.entries.indexOf(element)) != -1) {
          this.cursor = index;
          return index;

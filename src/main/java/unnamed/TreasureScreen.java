@@ -43,7 +43,7 @@ public final class TreasureScreen
      */
     public final void releaseMemory() {
         super.releaseMemory();
-        int playerId = GameCanvas.player.id;
+        int playerId = GameCanvas.player.attributes;
         int tradeId = treasureBox.tradeId;
         int player2 = playerId;
         PacketWriter writer;
@@ -89,10 +89,10 @@ public final class TreasureScreen
         capacityLabel.setText("");
         // Requests the inventory only when the local copy is empty.
         if (Inventory.getInstance().isEmpty()) {
-            PacketSender.sendPickup(GameCanvas.player.id);
+            PacketSender.sendPickup(GameCanvas.player.attributes);
         }
         treasureBox = new BagState();
-        treasureBox.attach(this);
+        treasureBox.switchTo(this);
         UiManager.showMessages("正在请求宝箱信息...",
                 new short[]{2701});
         refreshTimer.start();
@@ -130,11 +130,11 @@ public final class TreasureScreen
                     break;
             }
         }
-        // The stopwatch is stopped to read elapsed time; once past 1000 it sends a refresh and
+        // The stopwatch is stopped to read elapsed time; once past 1000 it marks the screen for repaint and
         // restarts, otherwise it keeps counting from the same start.
         refreshTimer.stop();
         if (refreshTimer.getElapsed() > 1000) {
-            requestRefresh();
+            invalidate();
             refreshTimer.start();
         }
     }
@@ -179,11 +179,11 @@ public final class TreasureScreen
                         Item item;
                         if ((item = treasureBox.slots[selected]) != null) {
                             UiManager.getInstance();
-                            UiManager.showTooltip(item.getTooltip(), this);
+                            UiManager.showPagedList(item.getTooltip(), this);
                             // A null tooltip means details are not loaded yet; they are requested
                             // with packet 2706 and shown when the reply arrives.
                             if (item.tooltip == null) {
-                                int playerId = GameCanvas.player.id;
+                                int playerId = GameCanvas.player.attributes;
                                 int tradeId = treasureBox.tradeId;
                                 int uid = item.uid;
                                 int slotIndex = item.slotIndex;
@@ -253,9 +253,9 @@ public final class TreasureScreen
                 TreasureScreen screen = this;
                 if (item2 != null) {
                     UiManager.getInstance();
-                    UiManager.showTooltip(item2.getTooltip(), screen);
+                    UiManager.showPagedList(item2.getTooltip(), screen);
                     if (item2.tooltip == null) {
-                        PacketSender.sendInteract(GameCanvas.player.id,
+                        PacketSender.sendInteract(GameCanvas.player.attributes,
                                 item2.uniqueId);
                         UiManager.showMessages("正在请求详细查看信息...",
                                 new short[]{2513});
@@ -279,7 +279,7 @@ public final class TreasureScreen
             case 2:
                 Item item3;
                 if ((item3 = Inventory.getInstance().getItem(selected)) != null) {
-                    UiManager.getInstance().showConfirmDialog(this,
+                    UiManager.getInstance().showConfirm(this,
                             item3.name,
                             "是否丢弃？");
                     break;
@@ -300,7 +300,7 @@ public final class TreasureScreen
 
     private void refreshViews() {
         ((TextItem) findControl(5108)).setText("");
-        ((PageLabel) findControl(10146)).setText(String.valueOf(GameCanvas.player.getProfile().gold));
+        ((PageLabel) findControl(10146)).setText(String.valueOf(GameCanvas.player.getOwner().gold));
         ((PageLabel) findControl(10147)).setText(String.valueOf(GameCanvas.player.coins));
         ((PageLabel) findControl(10148)).setText(Inventory.getInstance().getCount() +
                 " / " +

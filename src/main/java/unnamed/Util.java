@@ -417,6 +417,20 @@ public final class Util {
 		}
 		return ((flagA & GameConfig.FLAG_C) != 0 && (flagB & GameConfig.FLAG_C) != 0)? true:false;
 	}
+
+	// Pointer events carry one flag OR-ed into both x and y: FLAG_A on press, FLAG_B on release
+	// (tap) and FLAG_C while dragging.
+	public static boolean shareFlagN(int x, int y) {
+		return shareFlagA(x, y);
+	}
+
+	public static boolean shareFlagP(int x, int y) {
+		return shareFlagB(x, y);
+	}
+
+	public static boolean shareFlagO(int x, int y) {
+		return shareFlagC(x, y);
+	}
 	
 	public static int stripFlags( int flags ) {		
 		// -1 passes through unchanged so it still marks an absent value.

@@ -29,13 +29,13 @@ public final class Vec2 {
 
     public final boolean matches(int nx, int ny) {
         // Compares raw fixed-point values, so callers must pass coordinates already shifted by 8.
-        return x.value == nx & y.value == ny;
+        return x.raw == nx & y.raw == ny;
     }
 
     public final void nudge(int dx, int dy) {
         // Only y moves; dx is ignored.
-        x.value = x.value;
-        y.value += dy;
+        x.raw = x.raw;
+        y.raw += dy;
     }
 
     public final void add(Vec2 p) {
@@ -49,8 +49,8 @@ public final class Vec2 {
     }
 
     public final void subtract(int dx, int dy) {
-        x.value -= dx << 8;
-        y.value -= dy << 8;
+        x.raw -= dx << 8;
+        y.raw -= dy << 8;
     }
 
     public final void normalize() {
@@ -74,9 +74,9 @@ public final class Vec2 {
     public final String toString() {
         return new StringBuffer()
             .append("(")
-            .append(x.value >> 8)
+            .append(x.raw >> 8)
             .append(",")
-            .append(y.value >> 8)
+            .append(y.raw >> 8)
             .append(")")
             .toString();
     }
@@ -86,16 +86,16 @@ public final class Vec2 {
      * << 8 = 1024.
      */
     public final int distanceTo(int dx, int dy) {
-        int xDelta = x.value - (dx << 8);
-        int yDelta = y.value - (dy << 8);
+        int xDelta = x.raw - (dx << 8);
+        int yDelta = y.raw - (dy << 8);
         xDelta = Math.abs(xDelta);
         yDelta = Math.abs(yDelta);
         return Math.max(xDelta, yDelta);
     }
 
     public final int distanceTo(Vec2 v) {
-        int xDelta = x.value - v.x.value;
-        int yDelta = y.value - v.y.value;
+        int xDelta = x.raw - v.x.raw;
+        int yDelta = y.raw - v.y.raw;
         xDelta = Math.abs(xDelta);
         yDelta = Math.abs(yDelta);
         return Math.max(xDelta, yDelta);
@@ -105,14 +105,14 @@ public final class Vec2 {
      * 返回向量的近似长度
      */
     public final int getDirection() {
-        return FixedPoint.approxMagnitude(x.value, y.value);
+        return FixedPoint.approxMagnitude(x.raw, y.raw);
     }
 
     public final int directionTo(int dx, int dy) {
         // Unlike distanceTo, the arguments are not shifted here, so they must already be in fixed
         // point.
-        int xDelta = x.value - dx;
-        int yDelta = y.value - dy;
+        int xDelta = x.raw - dx;
+        int yDelta = y.raw - dy;
         return FixedPoint.approxMagnitude(xDelta, yDelta);
     }
 
@@ -126,8 +126,12 @@ public final class Vec2 {
         y.copyFrom(p.y);
     }
 
+    public final void set(Vec2 p) {
+        setFrom(p);
+    }
+
     public final boolean isZero() {
-        if (x.value == 0 && y.value == 0) {
+        if (x.raw == 0 && y.raw == 0) {
             return true;
         }
 

@@ -64,7 +64,7 @@ public final class WarehouseWindow extends ScreenBase {
         // The help tip is enabled only while the shared counter was below 2 before this increment,
         // so it appears for the first two openings and then stops.
         dirty = GameCanvas.getInstance().saveFlagD++ < 2;
-        helpText = RichText.parse("方向键：切换物品NEWLINE0键：切换仓库/背包NEWLINE1键：存入/取出NEWLINE2键/中键：查看NEWLINE左软键/中键：菜单NEWLINE右软键：关闭界面",
+        helpText = RichText.create("方向键：切换物品NEWLINE0键：切换仓库/背包NEWLINE1键：存入/取出NEWLINE2键/中键：查看NEWLINE左软键/中键：菜单NEWLINE右软键：关闭界面",
                 GameConfig.boardWidth - 60);
         super.loadResources();
         titleVisible = true;
@@ -76,8 +76,8 @@ public final class WarehouseWindow extends ScreenBase {
         hintLabel = (ScrollingTextBox) findControl(CTRL_MONEY_TEXT);
         warehouseMenu = (OptionList) findControl(CTRL_WAREHOUSE_MENU);
         bagMenu = (OptionList) findControl(CTRL_BAG_MENU);
-        warehouseMenu.close();
-        bagMenu.close();
+        warehouseMenu.deactivate();
+        bagMenu.deactivate();
         String[] items = new String[] { "2.查看", "1.取出", "5.整理" };
         bagMenu.setItems(items);
         // Menu height is one row per item plus twice the content width as top and bottom padding;
@@ -87,13 +87,13 @@ public final class WarehouseWindow extends ScreenBase {
         // An empty inventory triggers a request to the server, and the reply refreshes the
         // warehouse list through onData.
         if (Inventory.getInstance().isEmpty()) {
-            PacketSender.sendPickup(GameCanvas.player.playerId);
+            PacketSender.sendPickup(GameCanvas.player.attributes);
         }
         PlayerInfo localPlayerData = GameCanvas.player;
         warehouseLabel.setText(new StringBuffer().append("")
-                .append(localPlayerData.getInfo().count).toString());
+                .append(localPlayerData.getOwner().count).toString());
         bagCountLabel.setText(new StringBuffer().append("")
-                .append(localPlayerData.bagCount).toString());
+                .append(Inventory.getInstance().getCount()).toString());
         hintLabel.start(new StringBuffer()
                 .append(RichText.colorTag(0)).append("中键买卖，0键切换窗口 * 标签前翻 # 标签后翻")
                 .toString(), -1);
@@ -107,7 +107,7 @@ public final class WarehouseWindow extends ScreenBase {
         // A new cache is made on every load and cleared at once, so bag entries from an earlier
         // opening are never shown.
         warehouse = new EntryCache();
-        warehouse.setListener(this);
+        warehouse.switchTo(this);
         warehouse.clear();
         return true;
     }
@@ -116,19 +116,19 @@ public final class WarehouseWindow extends ScreenBase {
      * A null item shows an error. A missing tooltip triggers a detail request, and catalog type 9
      * always re-requests even when a tooltip exists.
      */
-    private void showItemDetail(ItemData paramItemData) {
+    private void showItemDetail(Item paramItemData) {
         if (paramItemData != null) {
-            UiManager.getInstance().showTip(paramItemData.getTooltip(), this);
+            UiManager.getInstance().showPagedList(paramItemData.getTooltip(), this);
             // The item is kept in a shared static so the detail reply can be matched to it.
             PagedListScreen.pendingEvent = paramItemData;
             if (paramItemData.tooltip == null) {
                 PacketSender.sendInteract(
-                        GameCanvas.player.playerId, paramItemData.uniqueId);
+                        GameCanvas.player.attributes, paramItemData.uniqueId);
                 UiManager.showMessages("正在请求详细查看信息...",
                         new short[] { 2513, 4507 });
             } else if (paramItemData.getCatalogType() == 9) {
                 PacketSender.sendInteract(
-                        GameCanvas.player.playerId, paramItemData.uniqueId);
+                        GameCanvas.player.attributes, paramItemData.uniqueId);
                 UiManager.getInstance().showMessages("正在请求详细查看信息...",
                         new short[] { 2513 });
             }
@@ -139,7 +139,7 @@ public final class WarehouseWindow extends ScreenBase {
 
     public final void releaseMemory() {
         super.releaseMemory();
-        SpriteImage.flushCache();
+        SpriteImage.clearShared();
     }
 
     public final void paint(Graphics paramGraphics) {
@@ -164,26 +164,26 @@ public final class WarehouseWindow extends ScreenBase {
      */
     public final void onSelectionChanged(int paramInt) {
         if (paramInt == 19) {
-            if (warehouseMenu.isOpen()) {
-                warehouseMenu.close();
+            if (warehouseMenu.getFocused()) {
+                warehouseMenu.deactivate();
                 setSelected(savedCursor);
-                restoreFocus();
-            } else if (bagMenu.isOpen()) {
-                bagMenu.close();
+                invalidate();
+            } else if (bagMenu.getFocused()) {
+                bagMenu.deactivate();
                 setSelected(savedCursor);
-                restoreFocus();
+                invalidate();
             } else {
                 UiManager.getInstance().openScreen(-1);
             }
         } else if (paramInt == 18) {
-            if (warehouseMenu.isOpen()) {
-                warehouseMenu.close();
+            if (warehouseMenu.getFocused()) {
+                warehouseMenu.deactivate();
                 // The menu is closed before its choice is handled, and focus is restored
                 // afterwards, so any dialog the choice opens lands over a closed menu.
                 handleMenuChoice(warehouseMenu.getSelectedItem());
                 setSelected(savedCursor);
-            } else if (bagMenu.isOpen()) {
-                bagMenu.close();
+            } else if (bagMenu.getFocused()) {
+                bagMenu.deactivate();
                 triggerSoftKey(bagMenu.getSelectedIndex());
                 setSelected(savedCursor);
             } else {
@@ -201,16 +201,16 @@ public final class WarehouseWindow extends ScreenBase {
      */
     public final void onAction(byte paramByte, Widget paramControl) {
         int i;
-        if (warehouseMenu.isOpen()) {
+        if (warehouseMenu.getFocused()) {
             if (paramControl == warehouseMenu) {
-                warehouseMenu.close();
+                warehouseMenu.deactivate();
                 handleMenuChoice(warehouseMenu.getSelectedItem());
                 setSelected(savedCursor);
                 return;
             }
-        } else if (bagMenu.isOpen()) {
+        } else if (bagMenu.getFocused()) {
             if (paramControl == bagMenu) {
-                bagMenu.close();
+                bagMenu.deactivate();
                 triggerSoftKey(bagMenu.getSelectedIndex());
                 setSelected(savedCursor);
                 return;
@@ -233,7 +233,7 @@ public final class WarehouseWindow extends ScreenBase {
             } else if (paramControl.getKind() == 5221) {
                 if (bagList.getActive()) {
                     i = bagList.getSelectedIndex();
-                    ItemData localItemData;
+                    Item localItemData;
                     if ((localItemData = warehouse.getEntry(i)) != null) {
                         triggerSoftKey(1);
                     }
@@ -246,7 +246,7 @@ public final class WarehouseWindow extends ScreenBase {
                 selectControl(warehouseList);
                 i = warehouseList.getSelectedIndex();
                 Inventory localInventory = Inventory.getInstance();
-                ItemData localItemData = localInventory.getItem(i);
+                Item localItemData = localInventory.getItem(i);
                 String str;
                 if ((str = localItemData.getDiscardBlockReason()) == null) {
                     PacketSender.sendSelectTarget((int) localItemData.typeCode);
@@ -267,14 +267,14 @@ public final class WarehouseWindow extends ScreenBase {
         hideControl(warehouseMenu);
         int i = warehouseList.getSelectedIndex();
         Inventory localInventory = Inventory.getInstance();
-        ItemData localItemData = localInventory.getItem(i);
+        Item localItemData = localInventory.getItem(i);
         if (paramString.equals("2.查看")) {
             showItemDetail(localItemData);
         } else if (paramString.equals("1.存入")) {
             if (localItemData != null) {
-                // A request for slot information is sent only when isNotFull returns false;
+                // A request for slot information is sent only while the warehouse is not full;
                 // otherwise the space error is shown.
-                if (!warehouse.isNotFull()) {
+                if (!warehouse.isFull()) {
                     EntryCache.requestSlotInfo(i);
                 } else {
                     UiManager.showError("仓库空间不足，请整理仓库！");
@@ -314,7 +314,7 @@ public final class WarehouseWindow extends ScreenBase {
     private void triggerSoftKey(int paramInt) {
         hideControl(bagMenu);
         int i = bagList.getSelectedIndex();
-        ItemData localItemData = warehouse.getEntry(i);
+        Item localItemData = warehouse.getEntry(i);
         switch (paramInt) {
             case 0:
                 showItemDetail(localItemData);
@@ -332,7 +332,7 @@ public final class WarehouseWindow extends ScreenBase {
                 break;
             case 2:
                 if (warehouse.getCount() > 0) {
-                    int j = GameCanvas.player.playerId;
+                    int j = GameCanvas.player.attributes;
                     PacketWriter localNetServer;
                     (localNetServer = new PacketWriter()).writeId(4506);
                     localNetServer.writeInt(j);
@@ -354,7 +354,7 @@ public final class WarehouseWindow extends ScreenBase {
         Inventory localInventory = Inventory.getInstance();
         warehouseList.initItems(localInventory.getCapacity());
         for (int i = 0; i < localInventory.getCapacity(); i++) {
-            ItemData localItemData;
+            Item localItemData;
             if ((localItemData = localInventory.getItem(i)) != null) {
                 warehouseList
                         .setItem(
@@ -387,7 +387,7 @@ public final class WarehouseWindow extends ScreenBase {
                     localBagView.getCount());
             bagList.initItems(j);
             for (int i = 0; i < j; i++) {
-                ItemData localItemData;
+                Item localItemData;
                 if ((localItemData = localBagView.getEntry(i)) != null) {
                     bagList.setItem(
                             i,
@@ -401,7 +401,7 @@ public final class WarehouseWindow extends ScreenBase {
                 }
             }
             refreshWarehouse();
-            restoreFocus();
+            invalidate();
         } else if ((paramObject instanceof PlayerInfo)) {
             refreshWarehouse();
         }
@@ -449,7 +449,7 @@ public final class WarehouseWindow extends ScreenBase {
                 && (firstScroll)) {
             firstScroll = false;
             if (dirty) {
-                UiManager.getInstance().showTip(helpText, this);
+                UiManager.getInstance().showPagedList(helpText, this);
             }
         }
     }
@@ -461,7 +461,7 @@ public final class WarehouseWindow extends ScreenBase {
         if (!(localInventory = Inventory.getInstance()).isEmpty()) {
             savedCursor = getSelectedId();
             warehouseMenu.clear();
-            ItemData localItemData;
+            Item localItemData;
             // An empty slot offers only sorting, so the menu is sized for a single row.
             if ((localItemData = localInventory.getItem(i)) != null) {
                 warehouseMenu
@@ -475,7 +475,7 @@ public final class WarehouseWindow extends ScreenBase {
                 warehouseMenu.height = warehouseMenu.itemHeight
                         + warehouseMenu.getContentWidth() * 2;
             }
-            warehouseMenu.setOpen(true);
+            warehouseMenu.setFocused(true);
             WarningLog.warnIf(warehouseMenu.getVisibleRows() > 0, "弹出菜单不应该是空的！");
             warehouseMenu.setSelectedIndex(0);
             setSelected(CTRL_WAREHOUSE_MENU);
@@ -487,7 +487,7 @@ public final class WarehouseWindow extends ScreenBase {
      */
     private void openBagMenu() {
         savedCursor = getSelectedId();
-        bagMenu.setOpen(true);
+        bagMenu.setFocused(true);
         WarningLog.warnIf(bagMenu.getVisibleRows() > 0, "弹出菜单不应该是空的！");
         bagMenu.setSelectedIndex(0);
         setSelected(CTRL_BAG_MENU);

@@ -12,4 +12,9 @@ public final class WarningLog
 			System.out.println("警告：" + message);
 		}
 	}
+
+	public static void check(boolean condition, String message)
+	{
+		warnIf(condition, message);
+	}
 }

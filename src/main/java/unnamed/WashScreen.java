@@ -70,20 +70,20 @@ public final class WashScreen extends ScreenBase {
         // leaves the screen when it is closed.
         if (key != 18 && key != 17) {
             if (key == 19) {
-                if (!this.itemList.isOpen()) {
+                if (!this.itemList.getFocused()) {
                     UiManager.getInstance().goBackAndRefresh();
                 } else {
                     this.itemList.deactivate();
-                    this.resetPanels();
+                    this.invalidate();
                 }
             }
 
         } else {
-            this.resetPanels();
-            if (this.itemList.isOpen()) {
+            this.invalidate();
+            if (this.itemList.getFocused()) {
                 WashScreen screen = this;
                 String option = this.itemList.getSelectedItem();
-                screen.resetPanels();
+                screen.invalidate();
                 if (option.equals("普通洗品")) {
                     // chosenType records the picked mode so onAction can send it after the dialog
                     // answers.
@@ -101,7 +101,7 @@ public final class WashScreen extends ScreenBase {
                 }
 
                 this.itemList.deactivate();
-                this.resetPanels();
+                this.invalidate();
             } else {
                 this.showControl(this.itemList, true);
             }
@@ -116,7 +116,7 @@ public final class WashScreen extends ScreenBase {
             WashScreen screen = this;
             int coins;
             boolean canWash;
-            if ((coins = GameCanvas.player.getWallet().coins) < screen.requiredCoins) {
+            if ((coins = GameCanvas.player.getOwner().silver) < screen.requiredCoins) {
                 UiManager.showError("银币不足！");
                 canWash = false;
             } else {
@@ -125,7 +125,7 @@ public final class WashScreen extends ScreenBase {
             }
 
             if (canWash) {
-                int playerId = GameCanvas.player.playerId;
+                int playerId = GameCanvas.player.attributes;
                 byte type = screen.selectedType;
                 byte mode = screen.chosenType;
                 PacketWriter packet;
@@ -152,7 +152,7 @@ public final class WashScreen extends ScreenBase {
     }
 
     private void refresh() {
-        this.resetPanels();
+        this.invalidate();
         if (this.selectedSlot != -1) {
             this.leftPanel.setItem(0, this.selectedSlot, GameCanvas.getIconPath(8), 1,
                     null, -1, null);
@@ -163,8 +163,8 @@ public final class WashScreen extends ScreenBase {
         if (this.selectedItem != null) {
             String qualityName = "";
             StringBuffer buffer = new StringBuffer()
-                    .append(RichText.colorTag(16777215)).append(((Item2) this.selectedItem).name)
-                    .append(RichText.sizeTag(80));
+                    .append(RichText.colorTag(16777215)).append(((Item2) this.selectedItem).label)
+                    .append(RichText.fontTag(80));
             // Quality codes 1 to 6 name the tiers; any other value leaves the name empty.
             switch (this.quality) {
                 case 1:
@@ -186,19 +186,19 @@ public final class WashScreen extends ScreenBase {
                     qualityName = "究极";
             }
 
-            RichText titleText = RichText.wrap(buffer.append(qualityName).toString(), 240);
+            RichText titleText = RichText.create(buffer.append(qualityName).toString(), 240);
             this.titleLabel.setRichText(titleText);
-            RichText subtitleText = RichText.wrap(
+            RichText subtitleText = RichText.create(
                     new StringBuffer().append(RichText.colorTag(16777215))
-                            .append(((Item2) this.selectedItem).name)
-                            .append(RichText.sizeTag(80)).append("?").toString(),
+                            .append(((Item2) this.selectedItem).label)
+                            .append(RichText.fontTag(80)).append("?").toString(),
                     240);
             this.subtitleLabel.setRichText(subtitleText);
         }
 
         ((TextItem) this.findControl(1416)).setText("消耗银币: 500");
         RichText helpText = RichText
-                .wrap(new StringBuffer().append(RichText.colorTag(0))
+                .create(new StringBuffer().append(RichText.colorTag(0))
                         .append("品质分为：普通、优秀、杰出、卓越、完美、究极。").append("NEWLINE")
                         .append("保级洗品：当前到最高品质随机。").toString(), 235);
         ((TextItem) this.findControl(10214)).setRichText(helpText);

@@ -54,7 +54,7 @@ public final class WelcomeScreen extends ScreenBase {
                     UiManager.getInstance().goBackAndRefresh();
                 } else {
                     if (GameCanvas.connection != null) {
-                        GameCanvas.connection.close();
+                        GameCanvas.connection.stop();
                     }
                     UiManager.getInstance().openScreen(1);
                 }
