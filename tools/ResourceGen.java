@@ -139,21 +139,27 @@ public class ResourceGen {
     }
 
     /**
-     * Spec tokens, separated by spaces: ID[-ID2][,ID...]:TYPE[=TEXT][@X,Y,W,H][!]
+     * Spec tokens, separated by spaces: ID[-ID2][,ID...]:TYPE[=TEXT][@X,Y,W,H][!][#]
      * TEXT is the menu items of a type 4 ('_' separated), the labels of a type 18, the cell count
      * of a type 12, and the text of the others. '!' adds scroll arrows (style 0x20), '#' starts the
-     * control hidden (a popup the screen shows itself). A token ^ID
-     * names the control selected first (default: the first of the focus chain). A token ~ID,ID,..
-     * gives the focus chain (up/down and left/right); by default it is every control of type 2, 4,
-     * 7, 12 and 18, in file order.
+     * control hidden (a popup the screen shows itself). Controls without @ get a flow layout.
+     * Other tokens: ^ID names the control selected first (default: the first of the focus chain);
+     * ~ID,ID,.. gives the focus chain (up/down and left/right; by default every visible control of
+     * type 2, 4, 7, 12 and 18, in file order); T:TEXT gives the title, drawn by the screens that
+     * turn their title bar on.
      */
     static void ui(String file, int kind, boolean overlay, String spec) throws IOException {
         List<Ctl> ctls = new ArrayList<>();
         int selected = -2;
         String[] chain = null;
+        String title = "";
         for (String tok : spec.trim().split("\\s+")) {
             if (tok.startsWith("^")) {
                 selected = Integer.parseInt(tok.substring(1));
+                continue;
+            }
+            if (tok.startsWith("T:")) {
+                title = tok.substring(2);
                 continue;
             }
             if (tok.startsWith("~")) {
@@ -202,7 +208,7 @@ public class ResourceGen {
                 }
             }
         }
-        layout(ctls, overlay);
+        layout(ctls, overlay, title.isEmpty() ? 0 : 24);
         // Focus chain: up/down (and left/right) through the controls a user acts on.
         List<Ctl> focus = new ArrayList<>();
         for (Ctl k : ctls) {
@@ -221,7 +227,7 @@ public class ResourceGen {
         Rec h = new Rec().i(kind).i(0);
         h.i(-1).i(-1).i(-1).i(-1).i(sx).i(sy).i(sw).i(sh).i(TEXT).i(-1).i(BACK).i(STYLE);
         h.i(selected != -2 ? selected : focus.isEmpty() ? -1 : focus.get(0).id).i(-1).i(-1).i(overlay ? 1 : 0);
-        h.s("").s("null").s("").i(-1).i(-1).i(0).i(0);
+        h.s(title).s("null").s("").i(-1).i(-1).i(0).i(0);
         recs.add(h);
         for (Ctl k : ctls) {
             Rec r = new Rec().i(k.id).i(k.type);
@@ -233,7 +239,10 @@ public class ResourceGen {
                 case 4: r.s(k.text).s("").i(2).i(2).i(0).i(0).i(0xFFD463).i(0); break;
                 case 5: r.s("_panel01.png").i(0).i(0).i(0).i(0); break;
                 case 6: r.s("_shuzisS").i(0).s(k.text).i(0x2); break;
-                case 7: r.i(16).s("").i(k.text.equals("digits") ? 0x10 | 0x40 : 0x8 | 0x40); break; // mode 2 types digits; mode 1 opens a text form
+                // TextInputField modes: "keys" = multi-tap on the number keys (style 4), "password" = the
+                // same, masked (style 2), "digits" = digits only (style 0x10); otherwise the fire key
+                // opens a text form (style 8). Text left-aligned (0x40).
+                case 7: r.i(16).s("").i(0x40 | (k.text.equals("keys") ? 0x4 : k.text.equals("password") ? 0x2 : k.text.equals("digits") ? 0x10 : 0x8)); k.text = ""; break;
                 case 8: r.i(0).i(100).i(0); break; // type 8's own fields are not known; a longer body is skipped
                 case 11: r.i(0).s(k.text); break;
                 case 12: r.i(k.text.isEmpty() ? 1 : Integer.parseInt(k.text)).i(0).i(0); break;
@@ -247,9 +256,9 @@ public class ResourceGen {
     }
 
     /** Flow layout for controls without explicit bounds: rows left to right, top to bottom. */
-    static void layout(List<Ctl> ctls, boolean overlay) {
+    static void layout(List<Ctl> ctls, boolean overlay, int top) {
         int x0 = overlay ? 14 : 4, right = overlay ? 226 : 236;
-        int x = x0, y = overlay ? 64 : 4, rowH = 0;
+        int x = x0, y = top + (overlay ? 64 : 4), rowH = 0;
         for (Ctl k : ctls) {
             if (k.w >= 0) continue;
             int w, h;
@@ -279,8 +288,8 @@ public class ResourceGen {
     static void uiFiles() throws IOException {
         // Full screens (screenIndex 0), kind = code x 100. Texts the screens read from the file are given here.
         ui("01", 100, false, "102:4=开始游戏_注册帐号_设置游戏_关于游戏_离开游戏@40,120,160,80! 10230:3@40,296,160,18");
-        ui("02", 200, false, "10128:11@4,4,232,50 234:4=北京_上海_广东_其他@4,58,232,48# 216:7@70,110,150,20 217:7@70,134,150,20"
-                + " 226:7@70,158,150,20 227:7@70,182,150,20 10088:7@70,206,150,20 10119:2=同意协议@4,232,110,18"
+        ui("02", 200, false, "10128:11@4,4,232,50 234:4=北京_上海_广东_其他@4,58,232,48# 216:7=keys@70,110,150,20 217:7=password@70,134,150,20"
+                + " 226:7=password@70,158,150,20 227:7@70,182,150,20 10088:7@70,206,150,20 10119:2=同意协议@4,232,110,18"
                 + " 208:2=提交@4,256,72,18 230:3=注册帐号@4,280,110,18 209:2=返回@120,256,72,18 888:2=用户协议@120,232,110,18");
         StringBuilder role = new StringBuilder("~302,303,304 ^302");
         for (int i = 0; i < 3; i++) {
@@ -299,7 +308,7 @@ public class ResourceGen {
         ui("10", 1000, false, "1007:3=选择服务器@4,4,232,18 1003:4@4,26,232,180! 1005:2=刷新@4,212,100,18 1004:16@4,236,232,18 1006:2=确定@130,212,100,18 1002:3@4,260,232,18");
         ui("11", 1100, false, "1130:12=25 1151:12=10# 1152:4=使用_丢弃# 1131:4=装备_卸下# 1127,1138:6 1153-1157,1160-1164:6 1189-1191:6"
                 + " 1101,1125:3 1137:3# 1120,10060:5 10226,10227:8 10216-10225:12 10119:11@80,2,156,40 1133:3@104,302,64,16# 1188:3@172,302,64,16");
-        ui("12", 1200, false, "1207:4 1211:4# 10080:6 10108:3 1208:3");
+        ui("12", 1200, false, "T:打造 1207:4 1211:4# 10080:6 10108:3 1208:3");
         ui("13", 1300, false, "1304:12 1305:3 1337:12# 1342,1343:3 1344:4# 1338:3# 10141:6 10164-10166:5 10107,10108:3"
                 + " 1306:12 1307,1309,1311,1313:3 1308,1310,1312,1314:6 1315:12 1316,1318,1320,1322:3 1317,1319,1321,1323:6"
                 + " 1324:12 1325,1327,1329,1331:3 1326,1328,1330,1332:6");
@@ -307,14 +316,14 @@ public class ResourceGen {
         ui("16", 1600, false, "1604,1605:3 1606,1607,1621:12 1609,1611:7 1613,1614:5 1618-1620:6 1626:4#");
         ui("17", 1700, false, "1701:4@30,60,180,200");
         ui("18", 1800, false, "0:5 1:3 2:11 5:4# 6:12# 10-18:5 20-24:3 30-38:6 10115,10119:6 10186:3 4:3 7,8:3#");
-        ui("19", 1900, false, "1906:18=世界_私聊_队伍 1907:11 1908:4# 1909,1910:2");
+        ui("19", 1900, false, "1906:18=世界_私聊_公会_队伍_系统 1907:11@4,28,232,230 1908:4# 1909,1910:2");
         ui("20", 2000, false, "2002:3 2003:12=20 2004:4# 10125:11 2005:2=确定");
         ui("21", 2100, false, "2111:4# 2103:6 2108,2112:3");
         ui("22", 2200, false, "10169:3 10171-10173:6 2204,2205,10105:11 2209:12=4 2211:4# 10103:3 99999:3");
         ui("23", 2300, false, "2305:12=4 99999:3 2306:2=领取 2307:2=返回");
-        ui("24", 2400, false, "10128:3=登录@4,20,232,18 2411:7@70,60,150,20 2412:7@70,90,150,20 2402:2=登录@20,130,90,18"
+        ui("24", 2400, false, "10128:3=登录@4,20,232,18 2411:7=keys@70,60,150,20 2412:7=password@70,90,150,20 2402:2=登录@20,130,90,18"
                 + " 2414:2=记住密码@20,156,90,18 10119:2=同意协议@20,182,90,18 888:2=用户协议@130,182,90,18 2404:2=返回@130,130,90,18");
-        ui("25", 2500, false, "2506:4 2507:2=确定 2508:2=返回");
+        ui("25", 2500, false, "2506:4=世界频道_私聊频道_公会频道_队伍频道 2507:2=确定 2508:2=返回");
         ui("26", 2600, false, "2609:18=培养_技能 2610:12=4 2611:11 2615:4# 2616:3 2612:2=确定 2613:2=返回");
         ui("27", 2700, false, "2710:18=好友_黑名单 2708:4 2709:4# 2716:16 10159-10163:3 2705:2=添加 2706:2=返回");
         ui("28", 2800, false, "2808:16 2809:4 2810:4# 2815:6");
@@ -323,10 +332,10 @@ public class ResourceGen {
         ui("31", 3100, false, "3108,3109,3111:7 3110:12=4 3112:11 3113:16");
         ui("32", 3200, false, "3205,3206:5 3218-3221:6 3223:2=确定 3224:2=返回");
         ui("33", 3300, false, "3310,3311:6 3312:4");
-        ui("34", 3400, false, "3404:4 3405:4#");
+        ui("34", 3400, false, "3404:4 3405:4=查看_添加好友_添加仇人_邀请入会#");
         ui("35", 3500, false, "3504:4 3508:3 10101:4");
         ui("36", 3600, false, "3604:11 3608:4 10119:6 10117,10118:3 99999:3");
-        ui("51", 5100, false, "5103:12=4 5105:12=4 5107:6 5108:3 5110:4 10146-10148:6 5106:3");
+        ui("51", 5100, false, "5103:12=4 5105:12=4 5107:6 5108:3 5110:4=查看_整理_丢弃 10146-10148:6 5106:3");
         ui("52", 5200, false, "5223:18=购买_出售 5204:12=10 5216:12=10 5205:16 5208,5209:3 5210:6 5211:4 5217:4 5218:5 5219:6 5221:2=确定");
         ui("53", 5300, false, "5301:4 5310:6 5314:4");
         ui("54", 5400, false, "5404:4 5408:4 10197:3 5403:2=邀请 5405:2=返回");
@@ -342,11 +351,11 @@ public class ResourceGen {
         ui("62", 6200, false, "6202:18=商城_礼包 6203:4 6209:4 6210,6211,6218:6 10135:3 6212:3");
         ui("64", 6400, false, "10151:11@10,180,220,70 10244:5@20,270,200,8 10245:3@20,250,200,18 10246:6@110,284,40,14");
         ui("65", 6500, false, "5809:4");
-        ui("66", 6600, false, "2708:4 2709:4");
+        ui("66", 6600, false, "2708:4 2709:4=查看_组队_交易_好友_邮件#");
         ui("69", 6900, false, "1908:4# 2708:4 3508:3 10066:3 10159,10160,10161,10163:3");
         ui("70", 7000, false, "5204:12=10 5216:12=10 5205:16 5209,5210,5219:6 5211,5217:4 5221:2=确定");
         ui("71", 7100, false, "10118:2=进入游戏@60,200,120,18 2402:2=访问网站@60,230,120,18 2404:2=退出@60,260,120,18");
-        ui("72", 7200, false, "6202:18=当前任务_可接任务 10076:4# 10130,10131:3 10132:11");
+        ui("72", 7200, false, "6202:18=当前任务_可接任务 10076:4# 10130,10131:3 10132:11@4,90,232,200");
         ui("79", 7900, false, "2:11 5:4 6:12 10-17:5 30-37:6 10054:3 10119:6 10053333:12 10186:3 7,8:3");
         ui("80", 8000, false, "10099:5@20,120,96,40 10100:5@124,120,96,40");
         // Overlays (screenIndex 1).
@@ -360,12 +369,12 @@ public class ResourceGen {
                 + " 1502:4@14,182,212,70 99999:3@14,254,100,16");
         // Named files opened with showScreen/loadUi.
         ui("56", 5600, false, "5608:11@4,4,232,290 5604:3=返回@4,298,80,18");
-        ui("06_1", 600, false, "603:18=战斗_社交_竞技 616:3 606-612:6"); // CharacterScreen
-        ui("06_2", 600, false, "603:18=属性_状态 616,617,618,621,622:3 628:6 10106:6");
-        ui("06_3", 600, false, "604:18=装备_外观 613-618:6 10063:5 10216-10225:12");
-        ui("73_1", 7300, false, "603:18=伙伴_属性 608:4 628:6 632:8 10079:5 10083,10085,10086,10097,10098:3 10084,10095,10096,10099,10100,10106:6");
-        ui("73_2", 7300, false, "601:18=属性_资质 619:4 10001-10009:6 10079:6 10084-10092:6");
-        ui("74", 7400, false, "113:12=10 131:4 136:4 1022:12 1127-1135:6 1138-1146:6 1151:12=6# 1189-1191:6 10060:5 10116:6 10117:3 10216-10222:12 1137,11333:3#");
+        ui("06_1", 600, false, "T:人物 603:18=战斗_社交_竞技 616:3 606-612:6"); // CharacterScreen
+        ui("06_2", 600, false, "T:状态 603:18=属性_状态 616,617,618,621,622:3 628:6 10106:6");
+        ui("06_3", 600, false, "T:装备 604:18=装备_外观 613-618:6 10063:5 10216-10225:12");
+        ui("73_1", 7300, false, "T:伙伴 603:18=伙伴_属性 608:4 628:6 632:8 10079:5 10083,10085,10086,10097,10098:3 10084,10095,10096,10099,10100,10106:6");
+        ui("73_2", 7300, false, "T:属性 601:18=属性_资质 619:4 10001-10009:6 10079:6 10084-10092:6");
+        ui("74", 7400, false, "T:伙伴背包 113:12=10 131:4 136:4 1022:12 1127-1135:6 1138-1146:6 1151:12=6# 1189-1191:6 10060:5 10116:6 10117:3 10216-10222:12 1137,11333:3#");
     }
 
     // ------------------------------------------------------------------ data files
@@ -382,12 +391,18 @@ public class ResourceGen {
                 "2", "2,升级了！打开背包看看新得到的物品。", "3", "3,可以在技能界面学习新的技能。",
                 "4", "5,组队可以更快地打败怪物。", "5", "8,可以加入公会，和朋友一起冒险。"), "ISO-8859-1");
         // GuideScript: key N = "text,KIND[,arg,arg]" for KIND GRID/TOUCH/CHOOSE/GET/FIND/END; key 0 is never shown.
-        writeText("bagguiding_1.properties", props("0", "背包引导,END", "1", "选中背包里的第一件物品,GRID,BAG,0",
-                "2", "选择第一项：使用,CHOOSE,1", "3", "做得好，引导结束,END"), "ISO-8859-1");
+        // ItemBagScreen starts at the saved index (key 1 or later): fire on an item opens its menu (GET 1), then pick item 1 (CHOOSE 1).
+        writeText("bagguiding_1.properties", props("0", "背包引导,END", "1", "选中一件物品，按确定键打开菜单,GET,1",
+                "2", "选择菜单的第一项,CHOOSE,1", "3", "做得好，背包引导结束,END"), "ISO-8859-1");
         // BattleUnit.mountHorse: heights per frame, '.' separated; ranks 1, 5, 9, ... share one entry.
         writeText("horse.properties", props("horse001_height", "12.12.12", "horse001_height_diff", "0.1.0",
                 "horse005_height", "14.14.14", "horse005_height_diff", "0.1.0",
                 "horse009_height", "16.16.16", "horse009_height_diff", "0.1.0"), "ISO-8859-1");
+        // GameCanvas' tutorial (ScriptRunner lines "AUTO,STORY,title,text", "AUTO,FIND_PATH,tileX,tileY", "AUTO,BAGJB,page")
+        // and map hints (ScriptReader: "mapId,text"). FIND_PATH goes 3 tiles right of the spawn tile of map 1.
+        writeText("smartguiding_task.properties", props("1", "AUTO,STORY,新手引导,欢迎！按方向键行走，向右走三格。",
+                "2", "AUTO,FIND_PATH,23,15", "3", "AUTO,STORY,新手引导,做得好！现在打开背包看看。", "4", "AUTO,BAGJB,1"), "ISO-8859-1");
+        writeText("smartguiding_map.properties", props("1", "1,这里是新手村，走到人物身边按确定键交谈。"), "ISO-8859-1");
         // ChatInputForm: GB2312 text, words separated by commas.
         writeText("common/jingyu.txt", "外挂,私服,代练", "GB2312");
     }
@@ -398,6 +413,16 @@ public class ResourceGen {
     static void png(String name, int w, int h, int argb) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         if (argb != 0) for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, argb);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bo);
+        write(name + ".png", bo.toByteArray());
+    }
+
+    /** Transparent PNG with a 1 px outline of one colour. */
+    static void outline(String name, int w, int h, int argb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < w; x++) { img.setRGB(x, 0, argb); img.setRGB(x, h - 1, argb); }
+        for (int y = 0; y < h; y++) { img.setRGB(0, y, argb); img.setRGB(w - 1, y, argb); }
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bo);
         write(name + ".png", bo.toByteArray());
@@ -474,9 +499,10 @@ public class ResourceGen {
 
     static void art(Font font) throws IOException {
         // PNGs loaded by the widgets and screens (SpriteImage: frame width from a two-digit suffix).
-        String[] blank = {"uires/_biaoti_bg_00", "uires/_zuoyoujian25", "uires/_zuoyou_ruanjian_bg_06", "uires/_border_2_27",
+        png("uires/_biaoti_bg_00", 120, 24, 0); // title bar: the title is drawn 8 px above its bottom
+        String[] blank = {"uires/_zuoyoujian25", "uires/_zuoyou_ruanjian_bg_06", "uires/_border_2_27",
                 "uires/_9tanchukuang00", "uires/_9tanchu_biankuang", "uires/tanchucaidan08", "uires/_9biaoqian_z",
-                "uires/_9biaoqianw", "uires/_9biaoqian", "uires/_biaoshi07", "uires/_icon24", "uires/_gezi_bg", "uires/jinshutiao00",
+                "uires/_9biaoqianw", "uires/_9biaoqian", "uires/_biaoshi07", "uires/_icon24", "uires/jinshutiao00",
                 "uires/bian05", "uires/tiankuang09", "uires/tianrukuang06", "uires/tiankuang209", "uires/_biaoshi30",
                 "uires/_huawen200", "uires/_anniu18", "uires/_time00", "uires/_gouxuan22", "uires/daoshu31", "uires/VS00",
                 "uires/_wenhao27", "hud/ui01_00", "hud/ui02_00", "hud/ui03_25", "common/pathPoint1", "common/pathPoint2",
@@ -487,10 +513,12 @@ public class ResourceGen {
         png("uires/_9biaoqian_b", 16, 22, 0); // SegmentedTabBar sizes an Image from it: must not be 0x0
         png("uires/_xia", 8, 6, 0xFFC0C0C0);
         png("uires/_zhitou00", 6, 6, 0xFFFFD463); // focus pointer
-        png("uires/_9NPCxuankuang", 3, 3, 0x80FFD463); // selection boxes (nine-slice)
-        png("uires/_9tanchu_xuanzhong", 3, 3, 0x80FFD463);
-        png("uires/_9npcxuanzhong", 3, 3, 0x80FFD463);
-        png("uires/_gezi_xuankuang_04", 48, 20, 0x60FFD463);
+        // Selection boxes, drawn as nine-slices with 6x22 corners: a plain 1 px outline.
+        outline("uires/_9NPCxuankuang", 18, 66, 0xFFFFD463);
+        outline("uires/_9tanchu_xuanzhong", 18, 66, 0xFFFFD463);
+        outline("uires/_9npcxuanzhong", 18, 66, 0xFFFFD463);
+        outline("uires/_gezi_xuankuang_04", 24, 24, 0xFFFFD463); // ItemGrid cursor, drawn 2 px around a 20x20 cell
+        outline("uires/_gezi_bg", 20, 20, 0xFF506070);            // ItemGrid cell
         for (int id : new int[] {0, 5, 8, 12, 14, 18, 33, 35, 36, 46}) png(String.format("uires/_NPC_head%02d00", id), 40, 40, 0);
 
         // Sprites. Icon sheets get 256 frames (the index is a template or skill id).
@@ -513,6 +541,11 @@ public class ResourceGen {
         }
         for (int m = 1; m <= 10; m++) plainSprite(String.format("npc/npc%02d", m), 16, 32, 64, 0xFFE0C020, true);
         for (int r = 1; r <= 12; r++) plainSprite(String.format("horse/horse_%03d", r), 24, 16, 64, 0xFF806040, true);
+        // HUD icon sheet (GameCanvas "hud/hud"; StatusHud draws modules 32..35): 64 blank modules.
+        int[][] hudSizes = new int[64][];
+        byte[][] hudPixels = new byte[64][];
+        for (int i = 0; i < 64; i++) { hudSizes[i] = new int[] {8, 8}; hudPixels[i] = new byte[64]; }
+        bsprite("hud/hud", hudSizes, hudPixels, 64, 0, 0, new int[][] {{0, 0}});
         // Digit fonts drawn with Sprite glyphs: PageLabel (type 6 controls, ItemGrid counts) and RichText.
         glyphSprite("uires/_shuzisS", font);
         glyphSprite("uires/_shuzi", font);
@@ -556,12 +589,11 @@ public class ResourceGen {
         bsprite("map/maps/" + nn + "/smap" + nn, new int[][] {{MAP_W, MAP_H}}, new byte[][] {mini}, 1, 0, 0,
                 new int[][] {{0, 0xFF3C7840, 0xFF707070}});
 
-        String info = "map id: " + MAP_ID + " (file map/maps/" + nn + "/map" + nn + ".bm)\n"
-                + "size: " + MAP_W + " x " + MAP_H + " tiles of 16 px = " + (MAP_W * 16) + " x " + (MAP_H * 16) + " px; border tiles are blocked\n"
-                + "spawn tile: 20,15 (pixel centre 328,248)\n"
-                + "npc spot: tile 15,12 (pixel 248,200)\n"
-                + "monster spots: tile 25,18 (pixel 408,296); tile 28,10 (pixel 456,168)\n"
-                + "sprites present: actor/1..3 animId 0..2; monster/mon01..mon10; npc/npc01..npc10; horse/horse_001..012\n";
+        // For the stand-in server: "key value" lines, tiles of 16 px; lines starting with # are comments.
+        String info = "# map/maps/" + nn + "/map" + nn + ".bm: " + MAP_W + " x " + MAP_H + " tiles of 16 px, border tiles blocked, all others walkable\n"
+                + "# sprites present: actor/1..3 animId 0..2, monster/mon01..mon10, npc/npc01..npc10, horse/horse_001..012\n"
+                + "id " + MAP_ID + "\nname 新手村\nwidth " + MAP_W + "\nheight " + MAP_H + "\n"
+                + "spawn 20 15\nnpc 15 12 村长\nnpc 24 12 杂货商\nmonster 25 18 野狼 1\nmonster 28 10 野狼 1\n";
         Files.write(Paths.get("/tmp/map_info.txt"), info.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -16,6 +16,8 @@
  *     standin.host       address put into the server list (default 127.0.0.1)
  *     standin.maxOnline  players admitted at once before the login queue starts (default 50)
  *     standin.quiet      true = do not log every packet
+ *     standin.mapinfo    a file replacing the built-in MAP_INFO (same "key value" lines)
+ *     standin.noticeDelayMs  delay of the announcements after map entry (default 3000)
  * It runs until killed.
  *
  * Wire format (both directions): byte 0x20, byte 2, u16 N, byte F, then N payload bytes; the
@@ -42,7 +44,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -422,10 +423,25 @@ public class StandInServer {
     }
 
     /**
-     * Reads /tmp/map_info.txt if present (written by the resources job): lines "key value..." or
-     * "key=value"; keys used: id, name, width, height, spawn (tileX tileY), npc (tileX tileY name),
-     * monster (tileX tileY name [templateId]). Unknown keys are ignored. Without the file: map 1,
-     * spawn tile 5,5 and a few units placed around it.
+     * The one map the client ships (src/main/resources/map/maps/01/map01.bm: 40 x 30 tiles of
+     * 16 px, border tiles blocked; sprites npc/npc01..10, monster/mon01..10, actor/1..3).
+     * Lines "key value...": id, name, width, height, spawn (tileX tileY), npc (tileX tileY name
+     * [sprite]), monster (tileX tileY name [templateId = sprite]).
+     */
+    static final String MAP_INFO = String.join("\n",
+            "id 1",
+            "name 新手村",
+            "width 40",
+            "height 30",
+            "spawn 20 15",
+            "npc 15 12 村长 1",
+            "npc 24 12 杂货商 2",
+            "monster 25 18 野狼 1",
+            "monster 28 10 野狼 1");
+
+    /**
+     * Builds the map from MAP_INFO, or from the file named by -Dstandin.mapinfo (same format) when
+     * given. Unknown keys are ignored. The resident other player stands two tiles from the spawn.
      */
     static final class MapLoader {
         static MapInfo load() {
@@ -434,46 +450,50 @@ public class StandInServer {
             List<String> npcNames = new ArrayList<>();
             List<int[]> monTiles = new ArrayList<>();
             List<String> monNames = new ArrayList<>();
-            Path file = Paths.get(System.getProperty("standin.mapinfo", "/tmp/map_info.txt"));
-            if (Files.isReadable(file)) {
+            List<String> lines = new ArrayList<>(List.of(MAP_INFO.split("\n")));
+            String fileName = System.getProperty("standin.mapinfo");
+            if (fileName != null) {
                 try {
-                    for (String raw : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-                        String line = raw.trim();
-                        if (line.isEmpty() || line.startsWith("#")) continue;
-                        String[] p = line.replace('=', ' ').replace(':', ' ').replace(',', ' ').trim().split("\\s+");
-                        String k = p[0].toLowerCase();
-                        try {
-                            if (k.equals("id") || k.equals("mapid") || k.equals("map")) m.id = Integer.parseInt(p[1]);
-                            else if (k.equals("name") || k.equals("mapname")) m.name = p[1];
-                            else if (k.equals("width")) m.width = Integer.parseInt(p[1]);
-                            else if (k.equals("height")) m.height = Integer.parseInt(p[1]);
-                            else if (k.equals("size")) {
-                                m.width = Integer.parseInt(p[1]);
-                                m.height = Integer.parseInt(p[2]);
-                            } else if (k.startsWith("spawn")) {
-                                m.spawnTileX = Integer.parseInt(p[1]);
-                                m.spawnTileY = Integer.parseInt(p[2]);
-                            } else if (k.startsWith("npc")) {
-                                npcTiles.add(new int[]{Integer.parseInt(p[1]), Integer.parseInt(p[2])});
-                                npcNames.add(p.length > 3 ? p[3] : null);
-                            } else if (k.startsWith("monster") || k.startsWith("mob")) {
-                                int t = p.length > 4 ? parseOr(p[4], 1) : 1;
-                                monTiles.add(new int[]{Integer.parseInt(p[1]), Integer.parseInt(p[2]), t});
-                                monNames.add(p.length > 3 ? p[3] : null);
-                            }
-                        } catch (RuntimeException e) {
-                            log("map_info: skipped line: " + raw);
-                        }
-                    }
+                    lines = Files.readAllLines(Paths.get(fileName), StandardCharsets.UTF_8);
                 } catch (IOException e) {
-                    log("map_info: " + e);
+                    log("map info " + fileName + ": " + e);
+                }
+            }
+            for (String raw : lines) {
+                String line = raw.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                String[] p = line.replace('=', ' ').replace(':', ' ').replace(',', ' ').trim()
+                        .split("\\s+");
+                String k = p[0].toLowerCase();
+                try {
+                    if (k.equals("id") || k.equals("mapid") || k.equals("map")) m.id = Integer.parseInt(p[1]);
+                    else if (k.equals("name") || k.equals("mapname")) m.name = p[1];
+                    else if (k.equals("width")) m.width = Integer.parseInt(p[1]);
+                    else if (k.equals("height")) m.height = Integer.parseInt(p[1]);
+                    else if (k.equals("size")) {
+                        m.width = Integer.parseInt(p[1]);
+                        m.height = Integer.parseInt(p[2]);
+                    } else if (k.startsWith("spawn")) {
+                        m.spawnTileX = Integer.parseInt(p[1]);
+                        m.spawnTileY = Integer.parseInt(p[2]);
+                    } else if (k.startsWith("npc")) {
+                        int sprite = p.length > 4 ? parseOr(p[4], npcTiles.size() + 1) : npcTiles.size() + 1;
+                        npcTiles.add(new int[]{Integer.parseInt(p[1]), Integer.parseInt(p[2]), sprite});
+                        npcNames.add(p.length > 3 ? p[3] : null);
+                    } else if (k.startsWith("monster") || k.startsWith("mob")) {
+                        int t = p.length > 4 ? parseOr(p[4], 1) : 1;
+                        monTiles.add(new int[]{Integer.parseInt(p[1]), Integer.parseInt(p[2]), t});
+                        monNames.add(p.length > 3 ? p[3] : null);
+                    }
+                } catch (RuntimeException e) {
+                    log("map info: skipped line: " + raw);
                 }
             }
             int sx = m.spawnTileX, sy = m.spawnTileY;
             if (npcTiles.isEmpty()) {
-                npcTiles.add(new int[]{sx + 3, sy});
+                npcTiles.add(new int[]{sx + 3, sy, 1});
                 npcNames.add(null);
-                npcTiles.add(new int[]{sx, sy + 3});
+                npcTiles.add(new int[]{sx, sy + 3, 2});
                 npcNames.add(null);
             }
             if (monTiles.isEmpty()) {
@@ -491,7 +511,8 @@ public class StandInServer {
                 u.name = npcNames.get(i) != null ? npcNames.get(i) : defaultNpc[i % defaultNpc.length];
                 u.level = 30;
                 u.hp = u.mp = 1000;
-                u.type = 1;
+                u.type = 1;                                 // NameFormatter mode
+                u.templateId = npcTiles.get(i)[2];          // sprite npc/npcNN
                 u.x = npcTiles.get(i)[0] * 16 + 8;
                 u.y = npcTiles.get(i)[1] * 16 + 8;
                 m.units.add(u);
@@ -504,7 +525,7 @@ public class StandInServer {
                 u.hp = 50 + 10 * i;
                 u.mp = 0;
                 u.type = 0;
-                u.templateId = monTiles.get(i)[2];
+                u.templateId = monTiles.get(i)[2];          // sprite monster/monNN
                 u.x = monTiles.get(i)[0] * 16 + 8;
                 u.y = monTiles.get(i)[1] * 16 + 8;
                 m.units.add(u);
@@ -515,7 +536,8 @@ public class StandInServer {
             other.level = 5;
             other.hp = 200;
             other.mp = 100;
-            other.type = 1;                                 // job
+            other.type = 1;                                 // job (actor/1/...)
+            other.templateId = 0;                           // look (animId)
             other.x = (sx + 2) * 16 + 8;
             other.y = (sy + 2) * 16 + 8;
             m.units.add(other);
@@ -573,7 +595,10 @@ public class StandInServer {
                     byte[] payload = new byte[n];
                     in.readFully(payload);
                     if (n == 0) {
+                        // The client's 10 s heartbeat. After login the client gives up when no
+                        // byte arrives for 60 s, so it is answered with 7099 (keep-alive).
                         if (!quiet) log("heartbeat (flag " + flag + ")");
+                        if (account != null) send(new Pkt(KEEPALIVE));
                         continue;
                     }
                     In r = new In(payload, 0);
@@ -642,6 +667,7 @@ public class StandInServer {
                 case 2015: onDeleteRole(r); break;
                 case 2020: onPosition(r); break;
                 case 2025: onEntityRequest(r); break;
+                case 2106: onAnnouncement(r); break;
                 default:
                     log("no stand-in reply for command " + cmd + " (" + r.left() + " bytes)");
             }
@@ -711,7 +737,7 @@ public class StandInServer {
             for (Session s : World.sessions) {
                 if (s != this && s.account == a) {
                     s.log("logged in elsewhere: closing");
-                    s.send(new Pkt(7061).str("您的账号在别处登录"));
+                    s.send(new Pkt(DUPLICATE_LOGIN));
                     s.close();
                 }
             }
@@ -901,16 +927,28 @@ public class StandInServer {
         // World entry and the world packets (ids fixed by GameCanvas)
         // --------------------------------------------------------------------------------------
 
+        /* World packet ids, fixed by the comment block at the top of ixvobex.GameCanvas. */
         static final int MAP_ENTER = 7001, SELF_INFO = 7002, BAG = 7003, EQUIPMENT = 7004;
-        static final int MOVE = 7010, PLAYER_INFO = 7011, PLACE_OBJECT = 7016, STATE_CHANGE = 7017, SPAWN_LIST = 7019, SYNC = 7021;
+        static final int MOVE = 7010, PLAYER_INFO = 7011, PLACE_OBJECT = 7016, STATE_CHANGE = 7017;
+        static final int SPAWN_LIST = 7019, SYNC = 7021, SELF_POSITION = 7040, SELF_ATTRIBUTE = 7041;
+        static final int SELF_STATUS = 7042, QUICK_BAR = 7050, PARTY = 7060, DUPLICATE_LOGIN = 7061;
+        static final int KEEPALIVE = 7099;
         static final int SPEED = 50;                 // BattleUnit's default moveSpeed
-        static final int QUICK_BAR = 7050, PARTY = 7060, DUPLICATE_LOGIN = 7061;
+        static final long NOTICE_DELAY_MS = Long.getLong("standin.noticeDelayMs", 3000L);
 
         void leaveWorld() {
             if (inWorld && role != null) broadcastLeave();
             inWorld = false;
         }
 
+        /**
+         * Entering the world (after 2009, or after 2013 for a new role): 7002, 7003, 7004, 7050 and
+         * 7060 first (7001 places the player with the values of the last 7002), then 7001 (loads the
+         * map and ends the loading screen), then 7042 (gold, silver) and 7019 with the map's units
+         * and the other players. 7001 clears the client's entities, so spawns come after it.
+         * The announcements (2105 + 2107) follow after NOTICE_DELAY_MS, when the loading bar has
+         * finished and AnnouncementPage (36) is open to take them.
+         */
         void enterWorld(Role chosen) {
             leaveWorld();
             role = chosen;
@@ -923,12 +961,13 @@ public class StandInServer {
                 }
             }
             log("enters map " + m.id + " as role " + role.id + " '" + role.name + "' at " + role.x + "," + role.y);
-            sendMapEnter();
             sendSelfInfo();
             sendBag();
             sendEquipment();
             sendQuickBar();
             sendParty();
+            sendMapEnter();
+            sendSelfStatus();
             inWorld = true;
             // everything on the map: NPCs, monsters, the resident player and other online players
             List<Integer> ids = new ArrayList<>();
@@ -938,37 +977,53 @@ public class StandInServer {
             for (Session s : World.sessions) if (s != this && s.inWorld && s.role != null) ids.add(s.role.id);
             sendSpawnList(ids);
             broadcastArrive();
+            final Role entered = role;
+            Thread later = new Thread(() -> {
+                try {
+                    Thread.sleep(NOTICE_DELAY_MS);
+                } catch (InterruptedException ignored) {
+                }
+                if (inWorld && role == entered && !socket.isClosed()) sendAnnouncements();
+            });
+            later.setDaemon(true);
+            later.start();
         }
 
-        /** 7001 map entry: int mapId, string mapName, short x, short y (pixels), byte dir. */
+        /** 7001 map entry: int mapId, string mapName, short x, short y (pixels), byte direction. */
         void sendMapEnter() {
             send(new Pkt(MAP_ENTER).i32(role.mapId).str(World.map.name).s16(role.x).s16(role.y).b8(role.dir));
         }
 
-        /**
-         * 7002 own info: int id, string name, byte job, byte level, int exp, int hp, int maxHp, int mp,
-         * int maxMp, int gold, int silver.
-         */
+        /** 7002 own info: string name, int level, int hp, int mp, int maxHp, int maxMp. */
         void sendSelfInfo() {
-            send(new Pkt(SELF_INFO).i32(role.id).str(role.name).b8(role.job).b8(role.level).i32(role.exp)
-                    .i32(role.hp).i32(role.maxHp).i32(role.mp).i32(role.maxMp).i32(role.gold).i32(role.silver));
+            send(new Pkt(SELF_INFO).str(role.name).i32(role.level).i32(role.hp).i32(role.mp).i32(role.maxHp)
+                    .i32(role.maxMp));
         }
 
-        /** 7003 bag: byte capacity, byte n, n x ITEM. */
+        /** 7042 PlayerInfo.readStatus: int (returned, unused), int currency: sent as gold, silver. */
+        void sendSelfStatus() {
+            send(new Pkt(SELF_STATUS).i32(role.gold).i32(role.silver));
+        }
+
+        /** 7003 bag: byte capacity, byte n, n x ITEM (typeCode = bag slot). */
         void sendBag() {
             Pkt p = new Pkt(BAG).b8(role.bagCapacity).b8(role.bag.size());
             for (Item it : role.bag) writeItem(p, it);
             send(p);
         }
 
-        /** 7004 equipment: byte n, n x ITEM (typeCode = equipment slot). */
+        /** 7004 equipment: byte n, n x ITEM (typeCode = equipment slot 0..9). */
         void sendEquipment() {
             Pkt p = new Pkt(EQUIPMENT).b8(role.equipment.size());
             for (Item it : role.equipment) writeItem(p, it);
             send(p);
         }
 
-        /** 7050 quick bar: byte n, n x QuickSlot.readFrom record (kind 0 item slots). */
+        /**
+         * 7050 quick bar: byte n, n x QuickSlot.readFrom record. The potions of the bag go on slots
+         * 0.., each as kind 0: byte slot, byte kind 0, short frame, int itemId (template), int tag
+         * (bag slot), byte typeId (the item kind, not 7), short count.
+         */
         void sendQuickBar() {
             Pkt p = new Pkt(QUICK_BAR);
             List<Item> potions = new ArrayList<>();
@@ -976,15 +1031,44 @@ public class StandInServer {
             p.b8(potions.size());
             for (int i = 0; i < potions.size(); i++) {
                 Item it = potions.get(i);
-                // byte slot, byte kind 0, short frame, int itemId, int tag, byte typeId (≠7), short count
                 p.b8(i).b8(0).s16(0).i32(it.templateId).i32(it.slot).b8(it.kind).s16(it.count);
             }
             send(p);
         }
 
-        /** 7060 party members: byte n (no party on entry). */
+        /** 7060 party: int leaderId, byte n, n x (int id, string name, byte role, byte level, byte state). */
         void sendParty() {
-            send(new Pkt(PARTY).b8(0));
+            send(new Pkt(PARTY).i32(0).b8(0));
+        }
+
+        // ---- announcements: 2105 byte n, n x (int chapterId, string title); 2107 string title,
+        //      string content; 2106 (int playerId, int chapterId) asks for one chapter.
+        static final String[][] NOTICES = {
+                {"1", "欢迎", "欢迎来到{map}，{name}！NEWLINE这是一台替身服务器（stand-in），只用于试玩客户端。"},
+                {"2", "新手指引", "方向键移动，中键与NPC对话。NEWLINE{map}的村长就在出生点附近。"},
+        };
+
+        void sendAnnouncements() {
+            Pkt list = new Pkt(2105).b8(NOTICES.length);
+            for (String[] n : NOTICES) list.i32(Integer.parseInt(n[0])).str(n[1]);
+            send(list);
+            sendChapter(Integer.parseInt(NOTICES[0][0]));
+        }
+
+        void onAnnouncement(In r) {
+            r.i32();
+            sendChapter(r.i32());
+        }
+
+        void sendChapter(int id) {
+            for (String[] n : NOTICES) {
+                if (Integer.parseInt(n[0]) == id) {
+                    String text = n[2].replace("{map}", World.map.name).replace("{name}", role != null ? role.name : "");
+                    send(new Pkt(2107).str(n[1]).str(text));
+                    return;
+                }
+            }
+            send(new Pkt(2047).str("公告不存在"));
         }
 
         /**
@@ -1051,33 +1135,38 @@ public class StandInServer {
             int zone = zoneOf(u.id);
             p.i32(u.id);
             if (zone == 5) {
-                writePlayerTail(p, u.name, "", u.hp, u.hp, u.type, u.level, u.dir, u.x, u.y);
+                writePlayerTail(p, u.name, "", u.hp, u.hp, u.type, u.level, u.dir, u.x, u.y, u.templateId);
             } else if (zone == 2) {
                 // string name, int hp, int mp, byte type, byte element, short level, short power, int,
-                // short x, short y, short templateId
-                p.str(u.name).i32(u.hp).i32(u.mp).b8(u.type).b8(0).s16(u.level).s16(10 * u.level).i32(0)
+                // short x, short y, short templateId. MonsterUnit.init takes "level" as the sprite
+                // number (monster/monNN) and "power" as the animation base, so level = templateId.
+                p.str(u.name).i32(u.hp).i32(u.mp).b8(u.type).b8(0).s16(u.templateId).s16(0).i32(0)
                         .s16(u.x).s16(u.y).s16(u.templateId);
             } else if (zone == 3) {
                 // string name, int hp, int mp, byte type, byte element, short level, short power,
-                // byte flag, byte dir, short x, short y
-                p.str(u.name).i32(u.hp).i32(u.mp).b8(u.type).b8(0).s16(u.level).s16(0).b8(0).b8(u.dir)
+                // byte flag, byte dir, short x, short y. NameFormatter.load takes "level" as the
+                // sprite number (npc/npcNN) and "power" as the animation start.
+                p.str(u.name).i32(u.hp).i32(u.mp).b8(u.type).b8(0).s16(u.templateId).s16(0).b8(0).b8(u.dir)
                         .s16(u.x).s16(u.y);
             }
         }
 
         static void writeSpawnPlayer(Pkt p, Role r) {
             p.i32(r.id);
-            writePlayerTail(p, r.name, "", r.hp, r.maxHp, r.job, r.level, r.dir, r.x, r.y);
+            writePlayerTail(p, r.name, "", r.hp, r.maxHp, r.job, r.level, r.dir, r.x, r.y, Math.min(2, Math.max(0, r.style)));
         }
 
         /**
          * Zone 5 record after the id: string name, string title, int cost (0 = no sub label), int
          * maxHp, int hp, byte type, byte level, byte rank, byte dir, byte, byte speed, byte enemy,
          * byte badge, short x, short y, short mountX (0 = none), short mountY, byte skillFlag (0).
+         * type = job (actor/<job>/...). The "speed" byte reaches BattleUnit.reset's last
+         * parameter, animId, which picks the body sprite (actor/<job>/<name>_0<animId+1>), so it
+         * carries the role's look (0..2), not a speed.
          */
         static void writePlayerTail(Pkt p, String name, String title, int hp, int maxHp, int type, int level, int dir,
-                                    int x, int y) {
-            p.str(name).str(title).i32(0).i32(maxHp).i32(hp).b8(type).b8(level).b8(0).b8(dir).b8(0).b8(SPEED).b8(0)
+                                    int x, int y, int look) {
+            p.str(name).str(title).i32(0).i32(maxHp).i32(hp).b8(type).b8(level).b8(0).b8(dir).b8(0).b8(look).b8(0)
                     .b8(0).s16(x).s16(y).s16(0).s16(0).b8(0);
         }
 

@@ -38,7 +38,7 @@ public class MyMIDlet extends MIDlet {
      *
      * @param forced true if the MIDlet is forced to quit
      */
-    public void destroyApp(boolean forced) {
+    public void destroyApp(boolean forced) throws MIDletStateChangeException {
         GameCanvas.getInstance().shutdown();
     }
 

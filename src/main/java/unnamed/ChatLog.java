@@ -301,7 +301,7 @@ public final class ChatLog extends Scene
             	addMessage(activeChannel, s);
             	UiManager.getInstance().notifyScreens(this);
             	if(GameCanvas.bottomNotifyPanel != null)
-            		GameCanvas.bottomNotifyPanel.showMessage(s, 1);
+            		GameCanvas.bottomNotifyPanel.start(s, 1);
             }
             break;
         }

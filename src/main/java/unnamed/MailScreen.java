@@ -18,7 +18,7 @@ public final class MailScreen extends ScreenBase {
       this.menuList = (OptionList)this.findControl(2810);
       this.bringToFront(this.menuList);
       this.statusLabel = (PageLabel)this.findControl(2815);
-      ((ScrollingTextBox)this.findControl(2808)).textColor = 15391680;
+      ((ScrollingTextBox)this.findControl(2808)).frameColor = 15391680;
       ((ScrollingTextBox)this.findControl(2808)).start("[附]表示信有附件，[存]不会被系统删除和覆盖.", -1);
       this.mailManager = new MessageList();
       this.mailManager.setCurrent(this, false);

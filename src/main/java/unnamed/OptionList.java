@@ -747,7 +747,7 @@ public final class OptionList extends Widget {
     }
 
     // toggles the custom item focus highlight — when items are TextLayout wrappers (customItems mode),
-    // this restarts the item timer or shrinks its width by viewWidth
+    // this widens the item by viewWidth or shrinks its width back by viewWidth
     private void updateItemFocus(boolean focused) {
         // if not in customItems mode, there are no individual item focus states to update — bail early
         if (!this.customItems) {
@@ -762,7 +762,7 @@ public final class OptionList extends Widget {
         // extract the wrapper object from the items vector and branch on focus direction
         RichText item = (RichText) this.items.elementAt(this.selectedIndex);
         if (focused) {
-            item.startTimer(0);
+            item.setWidth(item.getWidth() + this.viewWidth);
             return;
         }
 

@@ -334,7 +334,7 @@ public final class RegisterScreen extends ScreenBase {
    private void showAccountRules() {
       this.rulesText.clear();
       this.rulesText
-         .setText(
+         .addItemsSplit(
             new StringBuffer()
                .append(RichText.colorTag(this.rulesText.frameColor))
                .append("账号长度：3到10个字符")

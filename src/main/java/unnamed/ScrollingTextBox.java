@@ -61,7 +61,7 @@ public final class ScrollingTextBox extends Widget {
         scrolling = true;
         // Lays out with a wide limit of 1000 so the message stays on one line for horizontal
         // scrolling; textHeight then serves as the run's extent.
-        text.layout(message, 1000);
+        text.setText(message, 1000);
         textHeight = text.getHeight();
     }
 

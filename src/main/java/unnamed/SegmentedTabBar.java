@@ -183,10 +183,10 @@ public final class SegmentedTabBar extends Widget {
             FramedPanel.drawNineSlice(g, this.itemBackground, drawX, this.top, this.itemWidth, 26, 6, 26);
             if (this.showIcons) {
                this.iconSprite.drawFrame(g, this.icons[i], drawX + (this.itemWidth - this.iconSprite.width) / 2, this.top + (26 - this.iconSprite.height) / 2 + 1, 0);
-            } else if (this.shadowColor != -1) {
-               Util.drawShadowText(g, label, this.itemWidth / 2 + drawX, this.top + 26 - 5, this.textRenderer, this.textColor, this.shadowColor, 33);
+            } else if (this.extra != -1) {
+               Util.drawShadowText(g, label, this.itemWidth / 2 + drawX, this.top + 26 - 5, this.textRenderer, this.frameColor, this.extra, 33);
             } else {
-               g.setColor(this.textColor);
+               g.setColor(this.frameColor);
                g.drawString(label, this.itemWidth / 2 + drawX, this.top + 26 - 5, 33);
             }
 
@@ -213,11 +213,11 @@ public final class SegmentedTabBar extends Widget {
       // itemCount.
       if (this.selectedIndex < this.labels.length) {
          String selLabel = this.labels[this.selectedIndex];
-         this.textRenderer.measureWidth(selLabel);
-         if (this.shadowColor != -1) {
-            Util.drawShadowText(g, selLabel, this.selectedWidth / 2 + activeX, this.top + 26 - 5, this.textRenderer, this.textColor, this.shadowColor, 33);
+         this.textRenderer.stringWidth(selLabel);
+         if (this.extra != -1) {
+            Util.drawShadowText(g, selLabel, this.selectedWidth / 2 + activeX, this.top + 26 - 5, this.textRenderer, this.frameColor, this.extra, 33);
          } else {
-            g.setColor(this.textColor);
+            g.setColor(this.frameColor);
             this.textRenderer.drawColored(g, selLabel, this.selectedWidth / 2 + activeX, this.top + 26 - 5, 33);
          }
       }

@@ -83,7 +83,7 @@ public final class SkillScreen2 extends ScreenBase {
 
         skillView = new AnimationSprite(player.body);
         Sprite modelSprite = skillView.sprite;
-        modelSprite.setVariant(player.unitType);
+        modelSprite.setPalette(player.unitType);
         skillView.setPosition(43, 127);
         skillView.setAnimation(1);
         addOverlay(skillView);

@@ -352,7 +352,7 @@ public final class TaskScreen extends ScreenBase {
                         popupMenu.setItems(menuItems);
                         // Remembers the focused row's kind so focus can be restored when the popup
                         // is cancelled.
-                        savedSelection = menuBox.getSelectedWidget().getKind();
+                        savedSelection = menuBox.getSelectedItem().getKind();
                         popupMenu.focusChanged(false);
                         showControl(10076, true);
                         popupOpen = true;
@@ -519,14 +519,14 @@ public final class TaskScreen extends ScreenBase {
             } else if (menuBox.getSelectedIndex() == menuBox.getScrollOffset() - 1) {
                 // The cursor position relative to the scroll offset picks a goal row. Any position
                 // outside the goal rows collapses the expansion.
-                int itemIndex = menuBox.getCursor() - menuBox.getScrollOffset();
+                int itemIndex = menuBox.getSelectedIndex() - menuBox.getScrollOffset();
                 if (itemIndex < 0 || itemIndex >= menuBox.getItemCount()) {
                     toggleItemDetail();
                 } else {
                     Vector group = currentList.recordGroups[menuBox.getSelectedIndex()];
                     if (group.size() > 0) {
                         ItemTemplate entry;
-                        entry = (ItemTemplate)group.elementAt(menuBox.getCursor() - menuBox.getScrollOffset());
+                        entry = (ItemTemplate)group.elementAt(menuBox.getSelectedIndex() - menuBox.getScrollOffset());
                         FriendNavigator.getInstance().moveTo(entry.defense, entry.quality,entry.durability);
                         ixvobex.UiManager.getInstance().openScreen(-1);
                     }
