@@ -5,17 +5,13 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
@@ -129,33 +125,46 @@ public class ResourceGen {
     }
 
     static final int TEXT = 0xFFFFFF, BACK = 0x1C2A44, PANEL = 0x2E4468;
-    static final int STYLE = 0x2 | 0x100; // visible, default font
+    static final int STYLE = 0x2; // visible, small font (the screens size rows by the small font)
 
     /** A control of a screen spec: id, type, text and bounds. */
     static final class Ctl {
-        int id, type, x, y, w, h, style = STYLE;
+        int id, type, x, y, w, h, style = STYLE, features;
         String text = "";
         int up = -1, down = -1, left = -1, right = -1;
     }
 
     /**
-     * Spec tokens, separated by spaces: ID[-ID2][,ID...]:TYPE[=TEXT][@X,Y,W,H][!][#]
+     * Spec tokens, separated by spaces: ID[-ID2][,ID...]:TYPE[=TEXT][@X,Y,W,H][!][#][+]
      * TEXT is the menu items of a type 4 ('_' separated), the labels of a type 18, the cell count
      * of a type 12, and the text of the others. '!' adds scroll arrows (style 0x20), '#' starts the
-     * control hidden (a popup the screen shows itself). Controls without @ get a flow layout.
+     * control hidden (a popup the screen shows itself), '+' gives a list its icon column (for the
+     * screens that add icons to it). Controls without @ get a flow layout.
      * Other tokens: ^ID names the control selected first (default: the first of the focus chain);
      * ~ID,ID,.. gives the focus chain (up/down and left/right; by default every visible control of
      * type 2, 4, 7, 12 and 18, in file order); T:TEXT gives the title, drawn by the screens that
-     * turn their title bar on.
+     * turn their title bar on; S:BITS adds style bits to the header (0x400 = skin 2, a framed box);
+     * B:X,Y,W,H sets the header bounds (default: the whole screen, or 10,56,220,250 for an overlay).
      */
     static void ui(String file, int kind, boolean overlay, String spec) throws IOException {
         List<Ctl> ctls = new ArrayList<>();
         int selected = -2;
         String[] chain = null;
         String title = "";
+        int headerStyle = STYLE;
+        int[] box = null;
         for (String tok : spec.trim().split("\\s+")) {
             if (tok.startsWith("^")) {
                 selected = Integer.parseInt(tok.substring(1));
+                continue;
+            }
+            if (tok.startsWith("B:")) {
+                String[] p = tok.substring(2).split(",");
+                box = new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3])};
+                continue;
+            }
+            if (tok.startsWith("S:")) {
+                headerStyle |= Integer.decode(tok.substring(2));
                 continue;
             }
             if (tok.startsWith("T:")) {
@@ -166,6 +175,8 @@ public class ResourceGen {
                 chain = tok.substring(1).split(",");
                 continue;
             }
+            boolean icons = tok.endsWith("+");
+            if (icons) tok = tok.substring(0, tok.length() - 1);
             boolean hidden = tok.endsWith("#");
             if (hidden) tok = tok.substring(0, tok.length() - 1);
             boolean arrows = tok.endsWith("!");
@@ -204,6 +215,7 @@ public class ResourceGen {
                     }
                     if (arrows) k.style |= 0x20;
                     if (hidden) k.style &= ~0x2;
+                    if (icons) k.features |= 0x8;
                     ctls.add(k);
                 }
             }
@@ -223,9 +235,10 @@ public class ResourceGen {
             if (chain != null) { k.left = k.up; k.right = k.down; }
         }
         int sx = overlay ? 10 : 0, sy = overlay ? 56 : 0, sw = overlay ? 220 : 240, sh = overlay ? 250 : 320;
+        if (box != null) { sx = box[0]; sy = box[1]; sw = box[2]; sh = box[3]; }
         List<Rec> recs = new ArrayList<>();
         Rec h = new Rec().i(kind).i(0);
-        h.i(-1).i(-1).i(-1).i(-1).i(sx).i(sy).i(sw).i(sh).i(TEXT).i(-1).i(BACK).i(STYLE);
+        h.i(-1).i(-1).i(-1).i(-1).i(sx).i(sy).i(sw).i(sh).i(TEXT).i(-1).i(BACK).i(headerStyle);
         h.i(selected != -2 ? selected : focus.isEmpty() ? -1 : focus.get(0).id).i(-1).i(-1).i(overlay ? 1 : 0);
         h.s(title).s("null").s("").i(-1).i(-1).i(0).i(0);
         recs.add(h);
@@ -236,14 +249,14 @@ public class ResourceGen {
             switch (k.type) {
                 case 2: r.s(k.text).s("").i(0).s("").i(0).i(-1).i(0); break;
                 case 3: r.s(k.text).i(0).i(0).s("null"); break;
-                case 4: r.s(k.text).s("").i(2).i(2).i(0).i(0).i(0xFFD463).i(0); break;
+                case 4: r.s(k.text).s("").i(0).i(0).i(0).i(0).i(0xFFD463).i(k.features); break;
                 case 5: r.s("_panel01.png").i(0).i(0).i(0).i(0); break;
                 case 6: r.s("_shuzisS").i(0).s(k.text).i(0x2); break;
                 // TextInputField modes: "keys" = multi-tap on the number keys (style 4), "password" = the
                 // same, masked (style 2), "digits" = digits only (style 0x10); otherwise the fire key
                 // opens a text form (style 8). Text left-aligned (0x40).
-                case 7: r.i(16).s("").i(0x40 | (k.text.equals("keys") ? 0x4 : k.text.equals("password") ? 0x2 : k.text.equals("digits") ? 0x10 : 0x8)); k.text = ""; break;
-                case 8: r.i(0).i(100).i(0); break; // type 8's own fields are not known; a longer body is skipped
+                case 7: r.i(16).s("").i(0x40 | (k.text.equals("keys") ? 0x4 : k.text.equals("password") ? 0x2 : k.text.equals("digits") ? 0x10 : 0x8)); break;
+                case 8: break; // ProgressBar.load reads the common block only
                 case 11: r.i(0).s(k.text); break;
                 case 12: r.i(k.text.isEmpty() ? 1 : Integer.parseInt(k.text)).i(0).i(0); break;
                 case 16: r.s(k.text); break;
@@ -308,13 +321,13 @@ public class ResourceGen {
         ui("10", 1000, false, "1007:3=选择服务器@4,4,232,18 1003:4@4,26,232,180! 1005:2=刷新@4,212,100,18 1004:16@4,236,232,18 1006:2=确定@130,212,100,18 1002:3@4,260,232,18");
         ui("11", 1100, false, "1130:12=25 1151:12=10# 1152:4=使用_丢弃# 1131:4=装备_卸下# 1127,1138:6 1153-1157,1160-1164:6 1189-1191:6"
                 + " 1101,1125:3 1137:3# 1120,10060:5 10226,10227:8 10216-10225:12 10119:11@80,2,156,40 1133:3@104,302,64,16# 1188:3@172,302,64,16");
-        ui("12", 1200, false, "T:打造 1207:4 1211:4# 10080:6 10108:3 1208:3");
+        ui("12", 1200, false, "T:打造 1207:4 1211:4#+ 10080:6 10108:3 1208:3");
         ui("13", 1300, false, "1304:12 1305:3 1337:12# 1342,1343:3 1344:4# 1338:3# 10141:6 10164-10166:5 10107,10108:3"
                 + " 1306:12 1307,1309,1311,1313:3 1308,1310,1312,1314:6 1315:12 1316,1318,1320,1322:3 1317,1319,1321,1323:6"
                 + " 1324:12 1325,1327,1329,1331:3 1326,1328,1330,1332:6");
         ui("14", 1400, false, "1411,1412:12 1413,1414:3 1415:6 1416:3 1417,1418:6 1420:12 1421:3 1426:4# 1427:12 1428:6 10138:3 10141:6 10142:3 10144:6 10214:3 1423:3");
         ui("16", 1600, false, "1604,1605:3 1606,1607,1621:12 1609,1611:7 1613,1614:5 1618-1620:6 1626:4#");
-        ui("17", 1700, false, "1701:4@30,60,180,200");
+        ui("17", 1700, false, "1701:4@30,60,180,200+");
         ui("18", 1800, false, "0:5 1:3 2:11 5:4# 6:12# 10-18:5 20-24:3 30-38:6 10115,10119:6 10186:3 4:3 7,8:3#");
         ui("19", 1900, false, "1906:18=世界_私聊_公会_队伍_系统 1907:11@4,28,232,230 1908:4# 1909,1910:2");
         ui("20", 2000, false, "2002:3 2003:12=20 2004:4# 10125:11 2005:2=确定");
@@ -328,7 +341,7 @@ public class ResourceGen {
         ui("27", 2700, false, "2710:18=好友_黑名单 2708:4 2709:4# 2716:16 10159-10163:3 2705:2=添加 2706:2=返回");
         ui("28", 2800, false, "2808:16 2809:4 2810:4# 2815:6");
         ui("29", 2900, false, "2901:3 2908,2910,2912:3 2915:6 2916:12=4 2917:11 2918:4# 2919:16 10160:5");
-        ui("30", 3000, false, "1136:4 10066:4 3012:11");
+        ui("30", 3000, false, "1136:4 10066:4+ 3012:11");
         ui("31", 3100, false, "3108,3109,3111:7 3110:12=4 3112:11 3113:16");
         ui("32", 3200, false, "3205,3206:5 3218-3221:6 3223:2=确定 3224:2=返回");
         ui("33", 3300, false, "3310,3311:6 3312:4");
@@ -337,8 +350,8 @@ public class ResourceGen {
         ui("36", 3600, false, "3604:11 3608:4 10119:6 10117,10118:3 99999:3");
         ui("51", 5100, false, "5103:12=4 5105:12=4 5107:6 5108:3 5110:4=查看_整理_丢弃 10146-10148:6 5106:3");
         ui("52", 5200, false, "5223:18=购买_出售 5204:12=10 5216:12=10 5205:16 5208,5209:3 5210:6 5211:4 5217:4 5218:5 5219:6 5221:2=确定");
-        ui("53", 5300, false, "5301:4 5310:6 5314:4");
-        ui("54", 5400, false, "5404:4 5408:4 10197:3 5403:2=邀请 5405:2=返回");
+        ui("53", 5300, false, "5301:4 5310:6 5314:4=组队已开启_交易已开启");
+        ui("54", 5400, false, "5404:4+ 5408:4 10197:3 5403:2=邀请 5405:2=返回");
         ui("55", 5500, false, "5508:4 5504:2=确定");
         ui("57", 5700, false, "5709:4 5710:4 5715:6 5704,10165,10242:3 5711,5712:3");
         ui("58", 5800, false, "5809:4 5811,5812:5 5816:4 5817:4 5815:3");
@@ -359,12 +372,13 @@ public class ResourceGen {
         ui("79", 7900, false, "2:11 5:4 6:12 10-17:5 30-37:6 10054:3 10119:6 10053333:12 10186:3 7,8:3");
         ui("80", 8000, false, "10099:5@20,120,96,40 10100:5@124,120,96,40");
         // Overlays (screenIndex 1).
-        ui("05", 500, true, "501:3 502-505:5");
-        ui("07", 700, true, "701:11@14,64,212,120");
-        ui("08", 800, true, "801:3 802:3 803:11 10169:3 10172:3 99999:3");
-        ui("09", 900, true, "903:7=digits 904:3 10113:3 10114,10115:6 10116:5 10166:3 901:2=确定 902:2=取消");
+        ui("05", 500, true, "S:0x400 501:3 502-505:5");
+        ui("07", 700, true, "S:0x400 701:11@14,64,212,120"); // MessageBox sizes itself from its skin's border
+        ui("08", 800, true, "S:0x400 B:20,96,200,136 10172:3@24,102,192,18 803:11@24,122,192,40 801:3=确定@24,168,90,18"
+                + " 802:3=取消@126,168,90,18 10169:3@24,190,192,16 99999:3=按确定键继续@24,208,192,16");
+        ui("09", 900, true, "S:0x400 903:7=digits 904:3 10113:3 10114,10115:6 10116:5 10166:3 901:2=确定 902:2=取消");
         ui("67", 6700, true, "10074:3=按键继续 10100:3");
-        ui("68", 6800, true, "1501:11@14,64,212,120 10163:3 10165:3#");
+        ui("68", 6800, true, "S:0x400 1501:11@14,64,212,120 10163:3 10165:3#");
         ui("15", 1500, true, "10159:5@14,64,40,40 10163,10164:5@58,64,40,16 10106:3@58,84,160,18 1501:11@14,108,212,70"
                 + " 1502:4@14,182,212,70 99999:3@14,254,100,16");
         // Named files opened with showScreen/loadUi.
@@ -449,7 +463,7 @@ public class ResourceGen {
     /**
      * A .bsprite (Sprite.parseStream, little endian): the given modules, and 'frames' frames, each
      * one fmodule of module (i % modules) at (dx,dy); aframe i shows frame i, anim i plays aframe i.
-     * palettes: ARGB colours per palette (entry 0 is transparent), 8 bits per pixel.
+     * palettes: ARGB colours per palette (entry 0 is transparent); pixels are RLE-coded indexes.
      */
     static void bsprite(String name, int[][] sizes, byte[][] pixels, int frames, int dx, int dy, int[][] palettes) throws IOException {
         LE o = new LE();
@@ -467,17 +481,35 @@ public class ResourceGen {
         for (int i = 0; i < frames; i++) o.u8(1).u8(0).u16(i);
         o.u16(0x8888).u8(palettes.length).u8(palettes[0].length);
         for (int[] p : palettes) for (int c : p) o.u8(c).u8(c >> 8).u8(c >> 16).u8(c >>> 24);
-        o.u16(0x5602);
-        for (byte[] px : pixels) { o.u16(px.length); o.b.write(px, 0, px.length); }
+        o.u16(0x27F1); // RLE: a byte b > 127 is a run of b - 128 pixels of the next index, else one pixel of index b
+        for (byte[] px : pixels) {
+            ByteArrayOutputStream r = new ByteArrayOutputStream();
+            for (int i = 0; i < px.length; ) {
+                int n = 1;
+                while (i + n < px.length && px[i + n] == px[i] && n < 127) n++;
+                if (n > 1) r.write(128 + n);
+                r.write(px[i]);
+                i += n;
+            }
+            o.u16(r.size());
+            o.b.write(r.toByteArray(), 0, r.size());
+        }
         write(name + ".bsprite", o.b.toByteArray());
     }
 
-    /** Placeholder sprite: one module w x h, blank (fill 0) or plain colour, 'frames' frames. */
-    static void plainSprite(String name, int w, int h, int frames, int argb, boolean bottomCentre) throws IOException {
+    /**
+     * Placeholder sprite: 'modules' modules of w x h, blank (argb 0) or one plain colour, and
+     * 'frames' frames. Callers index modules directly (icon ids, glyphs) and frames/anims through
+     * AnimationSprite, so both counts cover the indexes they use.
+     */
+    static void plainSprite(String name, int w, int h, int modules, int frames, int argb, boolean bottomCentre) throws IOException {
         byte[] px = new byte[w * h];
         if (argb != 0) java.util.Arrays.fill(px, (byte) 1);
-        bsprite(name, new int[][] {{w, h}}, new byte[][] {px}, frames,
-                bottomCentre ? -w / 2 : 0, bottomCentre ? -h : 0, new int[][] {{0, argb == 0 ? 0 : argb}});
+        int[][] sizes = new int[modules][];
+        byte[][] pixels = new byte[modules][];
+        for (int i = 0; i < modules; i++) { sizes[i] = new int[] {w, h}; pixels[i] = px; }
+        bsprite(name, sizes, pixels, frames, bottomCentre ? -w / 2 : 0, bottomCentre ? -h : 0,
+                new int[][] {{0, argb}, {0, argb}, {0, argb}, {0, argb}}); // 4 palettes: units pick palette 0..3
     }
 
     /** Glyph sprite for PageLabel/RichText digits: glyph i is character '!' + i, several colour palettes. */
@@ -500,8 +532,7 @@ public class ResourceGen {
     static void art(Font font) throws IOException {
         // PNGs loaded by the widgets and screens (SpriteImage: frame width from a two-digit suffix).
         png("uires/_biaoti_bg_00", 120, 24, 0); // title bar: the title is drawn 8 px above its bottom
-        String[] blank = {"uires/_zuoyoujian25", "uires/_zuoyou_ruanjian_bg_06", "uires/_border_2_27",
-                "uires/_9tanchukuang00", "uires/_9tanchu_biankuang", "uires/tanchucaidan08", "uires/_9biaoqian_z",
+        String[] blank = {"uires/_zuoyoujian25", "uires/_zuoyou_ruanjian_bg_06", "uires/_border_2_27", "uires/_9tanchu_biankuang", "uires/tanchucaidan08", "uires/_9biaoqian_z",
                 "uires/_9biaoqianw", "uires/_9biaoqian", "uires/_biaoshi07", "uires/_icon24", "uires/jinshutiao00",
                 "uires/bian05", "uires/tiankuang09", "uires/tianrukuang06", "uires/tiankuang209", "uires/_biaoshi30",
                 "uires/_huawen200", "uires/_anniu18", "uires/_time00", "uires/_gouxuan22", "uires/daoshu31", "uires/VS00",
@@ -509,9 +540,10 @@ public class ResourceGen {
                 "uires/duqu00", "uires/duqu200", "common/yingzi2", "uires/_youjian16", "uires/_renwuxunlu41", "uires/wenhao14",
                 "uires/_zhiye20", "item/itemicon_08"};
         for (String s : blank) pngAuto(s, 0);
+        outline("uires/_9tanchukuang00", 51, 69, 0xFFC0C0C0); // skin 2 border, nine-slice with 17x23 corners
         png("uires/_panel01", 256, 1, 0); // FramedPanel strip: frames 1 px wide, frameIndex 0..255 (skill ids, levels)
         png("uires/_9biaoqian_b", 16, 22, 0); // SegmentedTabBar sizes an Image from it: must not be 0x0
-        png("uires/_xia", 8, 6, 0xFFC0C0C0);
+        png("uires/_xia", 7, 4, 0xFFC0C0C0); // scroll arrows: OptionList.setRowCount leaves 12 px for them
         png("uires/_zhitou00", 6, 6, 0xFFFFD463); // focus pointer
         // Selection boxes, drawn as nine-slices with 6x22 corners: a plain 1 px outline.
         outline("uires/_9NPCxuankuang", 18, 66, 0xFFFFD463);
@@ -522,25 +554,27 @@ public class ResourceGen {
         for (int id : new int[] {0, 5, 8, 12, 14, 18, 33, 35, 36, 46}) png(String.format("uires/_NPC_head%02d00", id), 40, 40, 0);
 
         // Sprites. Icon sheets get 256 frames (the index is a template or skill id).
-        for (int i = 1; i <= 10; i++) plainSprite(String.format("item/itemicon_%02d", i), 18, 18, 256, 0xFF8090A0, false);
-        for (String s : new String[] {"item/jinengtubiao", "item/BUFF", "uires/biaoqin", "uires/teamIcon", "uires/_zhiye20",
-                "uires/_youjian16", "uires/_renwuxunlu41", "uires/wenhao14", "uires/_time00"}) plainSprite(s, 16, 16, 256, 0, false);
-        for (String s : new String[] {"uires/waitting", "uires/_hecheng00", "uires/_fanye", "item/sc01", "effect/effect_0", "effect/effect_75"})
-            plainSprite(s, 16, 16, 64, 0, false);
+        // Icon sheets: ItemGrid and rich text draw module <template id> (the stand-in uses ids up to ~311).
+        for (int i = 1; i <= 10; i++) plainSprite(String.format("item/itemicon_%02d", i), 18, 18, 512, 256, 0xFF8090A0, false);
+        plainSprite("item/jinengtubiao", 18, 18, 512, 256, 0xFF70A070, false);
+        for (String s : new String[] {"item/BUFF", "uires/biaoqin", "uires/teamIcon", "uires/_zhiye20", "uires/_youjian16",
+                "uires/_renwuxunlu41", "uires/wenhao14", "uires/_time00", "uires/_hecheng00", "item/sc01"}) plainSprite(s, 16, 16, 64, 64, 0, false);
+        for (String s : new String[] {"uires/waitting", "uires/_fanye", "effect/effect_0", "effect/effect_75"})
+            plainSprite(s, 16, 16, 16, 64, 0, false);
         int[] fx = {1, 2, 3, 4, 7, 8, 9, 13, 14, 20, 21, 23, 24, 26, 27, 28, 30, 32, 33, 34, 35, 37, 38, 39, 41, 42, 43, 44, 46, 47,
                 48, 49, 50, 51, 52, 53, 54, 55, 57, 58, 61, 63, 67, 68};
-        for (int n : fx) plainSprite("effect/effect_" + n, 16, 16, 64, 0, false);
-        plainSprite("item/baoxiang", 16, 16, 64, 0xFFB08040, true);
+        for (int n : fx) plainSprite("effect/effect_" + n, 16, 16, 16, 64, 0, false);
+        plainSprite("item/baoxiang", 16, 16, 16, 64, 0xFFB08040, true);
         // Actors: actor/<type>/<name>_<animId+1>, monsters monNN (and unpadded), NPCs, horses. Plain blocks so they can be seen.
         String[] names = {"", "zhanshi", "yuansushi", "gongjianshou"};
-        for (int t = 1; t <= 3; t++) for (int a = 1; a <= 3; a++) plainSprite(String.format("actor/%d/%s_%02d", t, names[t], a), 16, 32, 64, 0xFF3060E0, true);
+        for (int t = 1; t <= 3; t++) for (int a = 1; a <= 3; a++) plainSprite(String.format("actor/%d/%s_%02d", t, names[t], a), 16, 32, 16, 64, 0xFF3060E0, true);
         for (int m = 1; m <= 10; m++) {
-            plainSprite(String.format("monster/mon%02d", m), 20, 24, 64, 0xFFD03030, true);
+            plainSprite(String.format("monster/mon%02d", m), 20, 24, 16, 64, 0xFFD03030, true);
             if (m > 9) continue;
-            plainSprite("monster/mon" + m, 20, 24, 64, 0xFFD03030, true);
+            plainSprite("monster/mon" + m, 20, 24, 16, 64, 0xFFD03030, true);
         }
-        for (int m = 1; m <= 10; m++) plainSprite(String.format("npc/npc%02d", m), 16, 32, 64, 0xFFE0C020, true);
-        for (int r = 1; r <= 12; r++) plainSprite(String.format("horse/horse_%03d", r), 24, 16, 64, 0xFF806040, true);
+        for (int m = 1; m <= 10; m++) plainSprite(String.format("npc/npc%02d", m), 16, 32, 16, 64, 0xFFE0C020, true);
+        for (int r = 1; r <= 12; r++) plainSprite(String.format("horse/horse_%03d", r), 24, 16, 16, 64, 0xFF806040, true);
         // HUD icon sheet (GameCanvas "hud/hud"; StatusHud draws modules 32..35): 64 blank modules.
         int[][] hudSizes = new int[64][];
         byte[][] hudPixels = new byte[64][];

@@ -563,10 +563,10 @@ public class StandInServer {
         final Socket socket;
         final int no;
         DataOutputStream out;
-        Account account;
-        Role role;
-        boolean queued;
-        boolean inWorld;
+        volatile Account account;
+        volatile Role role;
+        volatile boolean queued;
+        volatile boolean inWorld;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -839,7 +839,7 @@ public class StandInServer {
                 send(new Pkt(2047).str("请先登录"));
                 return;
             }
-            if (name.isEmpty() || name.length() > 8 || job < 1 || job > 3) {
+            if (name.isEmpty() || name.length() > 12 || job < 1 || job > 3) {
                 send(new Pkt(2047).str("角色名或职业无效"));
                 return;
             }

@@ -228,6 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     private int selfMaxMp = 1;
     private int selfDirection = 0;
     private int lastLevel = -1;
+    private boolean mapGuidePending = false;
 
     // ---- settings and save ----
     public static GameSettings settings;
@@ -395,6 +396,13 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
 
     private void handleInput()
     {
+        // While a form of ours covers the canvas, input left over from the tap that opened it
+        // is dropped.
+        if (!isShown())
+        {
+            resetInputs();
+            return;
+        }
         int held = heldKey;
         int pressed = pressedKey;
         int x = -1;
@@ -462,6 +470,12 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         if (settings.radarEnabled && frameCounter % settings.radarFrequency == 0)
         {
             minimap.setView(map.cameraX, map.cameraY);
+        }
+        // The hint of a newly entered map waits until no screen covers the world.
+        if (mapGuidePending && !UiManager.getInstance().hasActiveScreen())
+        {
+            mapGuidePending = false;
+            showMapGuide();
         }
         if (!UiManager.getInstance().hasActiveScreen())
         {
@@ -810,6 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             initHud();
         }
         worldReady = true;
+        mapGuidePending = true;
         refreshStatus();
         if (loading)
         {
@@ -818,7 +833,6 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         else
         {
             map.renderer.needsRedraw = true;
-            showMapGuide();
         }
     }
 
@@ -1201,6 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
 
     protected void hideNotify()
     {
+        resetInputs();
         // Our own forms (chat input and the like) replace the canvas without pausing the game;
         // only an interruption from outside leaves the canvas current.
         if (MyMIDlet.midlet == null)
@@ -1214,7 +1229,6 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         }
         paused = true;
         MyMIDlet.isPause = true;
-        resetInputs();
         if (musicPlayer != null)
         {
             try
@@ -1274,17 +1288,14 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     }
 
     /**
-     * After a refused login: drops the connection and goes back to the main menu, where the
-     * error is then shown.
+     * After a refused login (account missing, bad name, wrong password): the login screen stays
+     * usable on the same connection, so the waiting state and any input in flight are dropped.
      */
     public void resumeGame()
     {
-        if (connection != null)
-        {
-            connection.stop();
-        }
-        UiManager.getInstance().clearScreens();
-        UiManager.getInstance().openScreen(1);
+        waitingForServer = false;
+        UiManager.clearMessage();
+        resetInputs();
     }
 
     /**
@@ -1452,17 +1463,13 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         }
     }
 
-    /** Selects the named unit for the script step CLICK_NPC; the step ends when it is found. */
+    /** Selects the named unit for the script step CLICK_NPC; talking to it ends the step. */
     public void selectEntity(String name)
     {
         Element e = EntityManager.getInstance().findByName(name);
-        if (e != null)
+        if (e != null && player.target != e)
         {
             player.selectTarget(e);
-            if (tutorialGuide != null)
-            {
-                tutorialGuide.onNpcClicked();
-            }
         }
     }
 
@@ -1470,6 +1477,10 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     public static void talkTo(int id)
     {
         PacketSender.sendEnterShop(id);
+        if (tutorialGuide != null && !tutorialGuide.isFinished())
+        {
+            tutorialGuide.onNpcClicked();
+        }
     }
 
     /** Walks the player to tile x, y on map mapId. */
