@@ -135,16 +135,17 @@ public class ResourceGen {
     }
 
     /**
-     * Spec tokens, separated by spaces: ID[-ID2][,ID...]:TYPE[=TEXT][@X,Y,W,H][!][#][+]
+     * Spec tokens, separated by spaces: ID[-ID2][,ID...]:TYPE[=TEXT][@X,Y,W,H][!][#][+][%]
      * TEXT is the menu items of a type 4 ('_' separated), the labels of a type 18, the cell count
      * of a type 12, and the text of the others. '!' adds scroll arrows (style 0x20), '#' starts the
      * control hidden (a popup the screen shows itself), '+' gives a list its icon column (for the
-     * screens that add icons to it). Controls without @ get a flow layout.
+     * screens that add icons to it), '%' gives a list its sub-label column. Controls without @ get a flow layout.
      * Other tokens: ^ID names the control selected first (default: the first of the focus chain);
      * ~ID,ID,.. gives the focus chain (up/down and left/right; by default every visible control of
      * type 2, 4, 7, 12 and 18, in file order); T:TEXT gives the title, drawn by the screens that
      * turn their title bar on; S:BITS adds style bits to the header (0x400 = skin 2, a framed box);
-     * B:X,Y,W,H sets the header bounds (default: the whole screen, or 10,56,220,250 for an overlay).
+     * B:X,Y,W,H sets the header bounds (default: the whole screen, or 10,56,220,250 for an overlay);
+     * K:LEFT,RIGHT names the controls the left and right soft keys act on (default -1, -1: none).
      */
     static void ui(String file, int kind, boolean overlay, String spec) throws IOException {
         List<Ctl> ctls = new ArrayList<>();
@@ -153,6 +154,7 @@ public class ResourceGen {
         String title = "";
         int headerStyle = STYLE;
         int[] box = null;
+        int[] softKeys = {-1, -1};
         for (String tok : spec.trim().split("\\s+")) {
             if (tok.startsWith("^")) {
                 selected = Integer.parseInt(tok.substring(1));
@@ -161,6 +163,11 @@ public class ResourceGen {
             if (tok.startsWith("B:")) {
                 String[] p = tok.substring(2).split(",");
                 box = new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3])};
+                continue;
+            }
+            if (tok.startsWith("K:")) {
+                String[] p = tok.substring(2).split(",");
+                softKeys = new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1])};
                 continue;
             }
             if (tok.startsWith("S:")) {
@@ -175,6 +182,8 @@ public class ResourceGen {
                 chain = tok.substring(1).split(",");
                 continue;
             }
+            boolean subLabels = tok.endsWith("%");
+            if (subLabels) tok = tok.substring(0, tok.length() - 1);
             boolean icons = tok.endsWith("+");
             if (icons) tok = tok.substring(0, tok.length() - 1);
             boolean hidden = tok.endsWith("#");
@@ -216,6 +225,7 @@ public class ResourceGen {
                     if (arrows) k.style |= 0x20;
                     if (hidden) k.style &= ~0x2;
                     if (icons) k.features |= 0x8;
+                    if (subLabels) k.features |= 0x10;
                     ctls.add(k);
                 }
             }
@@ -239,7 +249,7 @@ public class ResourceGen {
         List<Rec> recs = new ArrayList<>();
         Rec h = new Rec().i(kind).i(0);
         h.i(-1).i(-1).i(-1).i(-1).i(sx).i(sy).i(sw).i(sh).i(TEXT).i(-1).i(BACK).i(headerStyle);
-        h.i(selected != -2 ? selected : focus.isEmpty() ? -1 : focus.get(0).id).i(-1).i(-1).i(overlay ? 1 : 0);
+        h.i(selected != -2 ? selected : focus.isEmpty() ? -1 : focus.get(0).id).i(softKeys[0]).i(softKeys[1]).i(overlay ? 1 : 0);
         h.s(title).s("null").s("").i(-1).i(-1).i(0).i(0);
         recs.add(h);
         for (Ctl k : ctls) {
@@ -352,7 +362,7 @@ public class ResourceGen {
         ui("52", 5200, false, "5223:18=购买_出售 5204:12=10 5216:12=10 5205:16 5208,5209:3 5210:6 5211:4 5217:4 5218:5 5219:6 5221:2=确定");
         ui("53", 5300, false, "5301:4 5310:6 5314:4=组队已开启_交易已开启");
         ui("54", 5400, false, "5404:4+ 5408:4 10197:3 5403:2=邀请 5405:2=返回");
-        ui("55", 5500, false, "5508:4 5504:2=确定");
+        ui("55", 5500, false, "~5508 K:5504,-1 5508:4@4,4,232,286!% 5504:2=确定@4,298,80,18");
         ui("57", 5700, false, "5709:4 5710:4 5715:6 5704,10165,10242:3 5711,5712:3");
         ui("58", 5800, false, "5809:4 5811,5812:5 5816:4 5817:4 5815:3");
         ui("59", 5900, false, "5907,5908:5 5909,5911:4 10178,10179:3 10184,10186,10187,10188,10217:6 5904:3");

@@ -251,8 +251,9 @@ public class StandInServer {
     }
 
     static final class Item {
-        int templateId;                // low 16 bits of uid
-        int uniqueId;
+        int templateId;                // low 16 bits of uid (the icon frame)
+        int uniqueId;                  // the item's kind id, shared by its stacks (刻印水银 = 11215)
+        int serial;                    // this piece: high bits of uid
         String name;
         int count;                     // "grade" byte = stack count
         int quality;
@@ -265,10 +266,30 @@ public class StandInServer {
         int durability = 100;
         int physAtk;
         int physDef;
-        int hp;
+        int hp;                        // equipment: hp bonus; potion (kind 2): hp restored
+        int mp;                        // potion (kind 2): mp restored
+        int equipSlot;                 // equipment: its slot 0..9 (EquipmentManager.slotNames), sent as extraFlag
+        boolean worn;                  // in the equipment: catalogType carries 16
+        String desc = "";              // detail text (2513)
 
         int uid() {
-            return (1 << 16) | (templateId & 0xffff);
+            return (serial << 16) | (templateId & 0xffff);
+        }
+
+        /** A new piece of the same item (split stacks, traded items). */
+        Item copy(int count) {
+            Item it = World.item(templateId, name, count, quality, slot, reqLevel, kind, price);
+            it.uniqueId = uniqueId;
+            it.bind = bind;
+            it.job = job;
+            it.durability = durability;
+            it.physAtk = physAtk;
+            it.physDef = physDef;
+            it.hp = hp;
+            it.mp = mp;
+            it.equipSlot = equipSlot;
+            it.desc = desc;
+            return it;
         }
     }
 
@@ -290,6 +311,10 @@ public class StandInServer {
         final List<Item> bag = new ArrayList<>();
         final List<Item> equipment = new ArrayList<>();
         int bagCapacity = 40;
+        final List<Item> warehouse = new ArrayList<>();
+        int warehouseCapacity = 30;
+        /** Quick bar (2601): slot -> {kind, frame, itemId, tag, typeId}. */
+        final Map<Integer, int[]> quickBar = new LinkedHashMap<>();
     }
 
     /** A non-player unit of the map: NPC (zone 3), monster (zone 2) or a resident player (zone 5). */
@@ -312,6 +337,111 @@ public class StandInServer {
         final List<Unit> units = new ArrayList<>();
     }
 
+    /** Friends, mailboxes, parties, guilds and guild applications (guarded by World.class). */
+    static final class Social {
+        static final int MAX_FRIENDS = 20, MAX_MAILS = 30, MAIL_DAYS = 30, MAX_TEAM = 5;
+        static final int GUILD_COST = 10000, GUILD_LEVEL = 30;      // the client's own text: 10000 银币, 等级要求30
+
+        /** A player by name or id: a role (online when in the world) or the resident player (always online). */
+        static final class Person {
+            int id, job, level;
+            String name;
+            boolean online;
+        }
+
+        static final class Mail {
+            int id, silver;
+            String from, title, body, date;  // from null = system
+            Item item;
+            boolean read, saved;
+        }
+
+        static final class Party {
+            int leader;
+            final List<Integer> members = new ArrayList<>();
+        }
+
+        static final class Member {
+            final int id;
+            int rank, contribution;
+
+            Member(int id, int rank) {
+                this.id = id;
+                this.rank = rank;
+            }
+        }
+
+        static final class Guild {
+            int id, level = 1, prestige, fund;
+            String name, notice;
+            final List<Member> members = new ArrayList<>();
+
+            Member member(int id) {
+                for (Member m : members) if (m.id == id) return m;
+                return null;
+            }
+        }
+
+        static final Map<Integer, List<String>> friends = new LinkedHashMap<>();
+        static final Map<String, List<Mail>> mailboxes = new LinkedHashMap<>();
+        static final List<Party> parties = new ArrayList<>();
+        static final List<Guild> guilds = new ArrayList<>();
+        static final Map<Integer, Integer> applications = new LinkedHashMap<>();   // applicant -> guild
+        static final Map<Integer, Integer> inviteFlags = new java.util.concurrent.ConcurrentHashMap<>();
+        static int nextMailId = 1, nextGuildId = 1;
+
+        static List<String> friendsOf(int roleId) {
+            return friends.computeIfAbsent(roleId, k -> new ArrayList<>());
+        }
+
+        static List<Mail> mailbox(String name) {
+            return mailboxes.computeIfAbsent(name, k -> new ArrayList<>());
+        }
+
+        static Person person(String name) {
+            if (name == null) return null;
+            for (Role r : World.roles.values()) if (r.name.equals(name)) return person(r.id);
+            for (Unit u : World.map.units) if (Session.zoneOf(u.id) == 5 && u.name.equals(name)) return person(u.id);
+            return null;
+        }
+
+        static Person person(int id) {
+            Person p = new Person();
+            Role r = World.roles.get(id);
+            if (r != null) {
+                p.id = r.id;
+                p.name = r.name;
+                p.job = r.job;
+                p.level = r.level;
+                p.online = World.inWorld(r.id) != null;
+                return p;
+            }
+            Unit u = World.findUnit(id);
+            if (u == null || Session.zoneOf(u.id) != 5) return null;
+            p.id = u.id;
+            p.name = u.name;
+            p.job = u.type;
+            p.level = u.level;
+            p.online = true;
+            return p;
+        }
+
+        static Party partyOf(int id) {
+            for (Party p : parties) if (p.members.contains(id)) return p;
+            return null;
+        }
+
+        static Guild guild(int id) {
+            for (Guild g : guilds) if (g.id == id) return g;
+            return null;
+        }
+
+        static Guild guildOf(int id) {
+            for (Guild g : guilds) if (g.member(id) != null) return g;
+            return null;
+        }
+    }
+
     static final class World {
         static final Map<String, Account> accounts = new LinkedHashMap<>();
         static final Map<Integer, Account> accountsById = new LinkedHashMap<>();
@@ -321,10 +451,11 @@ public class StandInServer {
         static MapInfo map = new MapInfo();
         static int nextAccountId = 1001;
         static int nextRoleId = 10001;
-        static int nextItemUnique = 500001;
+        static int nextItemUnique = 1;         // serial of the next item piece
 
         static void init() {
             map = MapLoader.load();
+            Play.init(map);
             log("map " + map.id + " (" + map.name + ") " + map.width + "x" + map.height + " tiles, spawn tile "
                     + map.spawnTileX + "," + map.spawnTileY + ", " + map.units.size() + " units");
         }
@@ -375,26 +506,55 @@ public class StandInServer {
             return false;
         }
 
-        /** A few starting items: potions and a stone in the bag, a weapon and armour worn. */
+        /**
+         * A few starting items: potions (kind 2, on the quick bar), a stone, 刻印水银 (11215, for
+         * 绑定) and a cap and shoes to put on in the bag; a weapon and (worn) armour equipped.
+         */
         static void starterItems(Role r) {
-            r.bag.add(item(101, "小还丹", 10, 1, 0, 1, 3, 20));
-            r.bag.add(item(102, "小回气丹", 5, 1, 1, 1, 3, 20));
+            Item hpPotion = item(101, "小还丹", 10, 1, 0, 1, 2, 20);
+            hpPotion.hp = 50;
+            hpPotion.desc = "恢复50点生命";
+            r.bag.add(hpPotion);
+            Item mpPotion = item(102, "小回气丹", 5, 1, 1, 1, 2, 20);
+            mpPotion.mp = 30;
+            mpPotion.desc = "恢复30点法力";
+            r.bag.add(mpPotion);
             r.bag.add(item(201, "强化石", 3, 2, 2, 1, 4, 50));
+            Item mercury = item(5, "刻印水银", 2, 2, 3, 1, 4, 100);
+            mercury.uniqueId = 11215;
+            mercury.desc = "绑定物品时消耗";
+            r.bag.add(mercury);
+            Item cap = item(321, "皮帽", 1, 1, 4, 1, 1, 60);
+            cap.physDef = 3;
+            cap.equipSlot = 2;
+            cap.bind = 1;
+            r.bag.add(cap);
+            Item shoes = item(331, "布鞋", 1, 1, 5, 1, 1, 50);
+            shoes.physDef = 2;
+            shoes.equipSlot = 7;
+            r.bag.add(shoes);
             String[] weapons = {"新手长剑", "新手法杖", "新手弓"};
             Item w = item(300 + r.job, weapons[Math.max(0, Math.min(2, r.job - 1))], 1, 1, 0, 1, 1, 100);
             w.job = r.job;
             w.physAtk = 12;
+            w.worn = true;
             r.equipment.add(w);
-            Item armour = item(311, "布衣", 1, 1, 1, 1, 1, 80);
+            Item armour = item(311, "布衣", 1, 1, 4, 1, 1, 80);
             armour.physDef = 8;
             armour.hp = 20;
+            armour.equipSlot = 4;
+            armour.durability = 80;
+            armour.worn = true;
             r.equipment.add(armour);
+            r.quickBar.put(0, new int[]{0, hpPotion.templateId, hpPotion.uniqueId, hpPotion.slot, hpPotion.kind});
+            r.quickBar.put(1, new int[]{0, mpPotion.templateId, mpPotion.uniqueId, mpPotion.slot, mpPotion.kind});
         }
 
-        static Item item(int templateId, String name, int count, int quality, int slot, int reqLevel, int kind, int price) {
+        static synchronized Item item(int templateId, String name, int count, int quality, int slot, int reqLevel, int kind, int price) {
             Item it = new Item();
             it.templateId = templateId;
-            it.uniqueId = nextItemUnique++;
+            it.uniqueId = templateId;
+            it.serial = nextItemUnique++;
             it.name = name;
             it.count = count;
             it.quality = quality;
@@ -414,6 +574,26 @@ public class StandInServer {
         static synchronized Unit findUnit(int id) {
             for (Unit u : map.units) if (u.id == id) return u;
             return null;
+        }
+
+        static final int RESIDENT_ID = 19000001;   // the resident other player of MapLoader
+        static Role resident;
+
+        /** The resident other player as a trade partner: a stack of 狼皮 and some gold. */
+        static synchronized Role resident() {
+            if (resident == null) {
+                Unit u = findUnit(RESIDENT_ID);
+                Role r = new Role();
+                r.id = RESIDENT_ID;
+                r.name = u != null ? u.name : "路人甲";
+                r.job = 1;
+                r.gold = 500;
+                Item pelt = item(401, "狼皮", 20, 1, 0, 1, 4, 5);
+                pelt.desc = "野狼身上剥下的皮";
+                r.bag.add(pelt);
+                resident = r;
+            }
+            return resident;
         }
 
         static Session inWorld(int roleId) {
@@ -668,9 +848,862 @@ public class StandInServer {
                 case 2020: onPosition(r); break;
                 case 2025: onEntityRequest(r); break;
                 case 2106: onAnnouncement(r); break;
+                case 2201: onAttack(r); break;
+                case 2752: onGather(r); break;
+                case 2702: onChestTake(r); break;
+                case 2704: onChestClose(r); break;
+                case 2706: onChestDetail(r); break;
+                case 4222: onOfferAnswer(r); break;
+                case 4223: onOfferDetail(r); break;
+                case 2801: onTalk(r); break;
+                case 2803: onNpcOption(r); break;
+                case 2951: onTaskAccept(r); break;
+                case 2952: onTaskSubmit(r); break;
+                case 2953: onTaskAbandon(r); break;
+                case 2956: onTaskGoals(r); break;
+                case 2958: onTaskView(r); break;
+                case 2960: onRewardDetail(r); break;
+                case 2963: onSharedTasks(r); break;
+                case 2965: onSharedAccept(r); break;
+                case 2967: onAvailableTasks(r); break;
+                case 2127: onActivities(r); break;
+                case 2129: onActivityDetail(r); break;
+                case 2503: onBagRequest(r); break;
+                case 2038: onStatsRequest(r); break;
+                case 2505: onUseItem(r); break;
+                case 2510: onSplit(r); break;
+                case 2509: onDiscard(r); break;
+                case 2515: onTidy(r); break;
+                case 2512: onItemDetail(r); break;
+                case 2601: onQuickSlot(r); break;
+                case 2529: onRepair(r); break;
+                case 2531: onBind(r); break;
+                case 2535: onItemExpired(r); break;
+                case 4502: onDeposit(r); break;
+                case 4504: onWithdraw(r); break;
+                case 4506: onWarehouseSort(r); break;
+                case 2851: onTradeRequest(r); break;
+                case 2853: onTradeAnswer(r); break;
+                case 2859: onTradeOffer(r); break;
+                case 2860: onTradeWithdraw(r); break;
+                case 2861: onTradeGold(r); break;
+                case 2858: onTradeLock(r); break;
+                case 3057: onFriendList(r); break;
+                case 3051: onAddFriend(r); break;
+                case 3053: onDeleteFriend(r); break;
+                case 2954: onMailList(r); break;
+                case 4157: onMailRead(r); break;
+                case 4161: onMailDelete(r); break;
+                case 4163: onMailDeleteRead(r); break;
+                case 4165: onMailSave(r); break;
+                case 4167: onMailTake(r); break;
+                case 4151: onMailStart(r); break;
+                case 4153: onMailSend(r); break;
+                case 2023: onChat(r); break;
+                case 2051: onCommand(r); break;
+                case 2049: onChatLink(r); break;
+                case 2901: onTeamInvite(r); break;
+                case 2902: onTeamAnswer(r); break;
+                case 2903: onTeamLeave(r); break;
+                case 2904: onTeamLeader(r); break;
+                case 2052: onInviteFlags(r); break;
+                case 4316: onGuildList(r); break;
+                case 4311: onGuildCreate(r); break;
+                case 4307: onGuildApply(r); break;
+                case 4308: onGuildCancelApply(r); break;
+                case 4320: onGuildDetail(r); break;
+                case 4315: onGuildDonate(r); break;
+                case 4324: onGuildLeave(r); break;
+                case 4313: onGuildMembers(r); break;
+                case 4310: onGuildRank(r); break;
+                case 4301: onGuildExpel(r); break;
+                case 4303: onGuildApplicants(r); break;
+                case 4306: onGuildDecide(r, true); break;
+                case 4305: onGuildDecide(r, false); break;
+                case 4309: onGuildInvite(r); break;
+                case 4329: onGuildInviteAnswer(r); break;
                 default:
                     log("no stand-in reply for command " + cmd + " (" + r.left() + " bytes)");
             }
+        }
+
+        // --------------------------------------------------------------------------------------
+        // Fighting (2201), gathering (2752), chests (2701-2707), team loot (4221-4224)
+        // --------------------------------------------------------------------------------------
+
+        /** Sends p to every session in the world. */
+        static void toWorld(Pkt p) {
+            for (Session s : World.sessions) if (s.inWorld && s.role != null) s.send(p);
+        }
+
+        /** 7041 own attributes: mask 1 hp, 2 maxHp, 4 mp, 8 maxMp (ints in this order). */
+        void sendSelfAttributes() {
+            send(new Pkt(SELF_ATTRIBUTE).s16(1 | 2 | 4 | 8).i32(role.hp).i32(role.maxHp).i32(role.mp).i32(role.maxMp));
+        }
+
+        /** An item that came into the bag (2511), and the quick bar's counts (7050). */
+        void sendBagChanged(Item it) {
+            sendBagItem(it);
+            sendQuickBar();
+        }
+
+        /**
+         * ---- 2201: int uid, int actionId (5001 basic attack, else a skill), int targetId, short x,
+         * short y. The damage is computed here from the action, the role's level and weapon, and the
+         * monster keeps its hp. Replies to everyone in the world: 7015 (the attacker's hit on the
+         * target), for a skill 7013 (its effect at the target), 7012 (the monster's hp), and on death
+         * 7017 state 3; the killer gets exp (7048 on level up), task progress and a chest (7021)
+         * or, in a party, a team loot offer (4221). A surviving monster hits back (7015 + 7041).
+         */
+        void onAttack(In r) {
+            r.i32();
+            int action = r.i32();
+            int targetId = r.i32();
+            if (role == null) return;
+            if (zoneOf(targetId) != 2) return;
+            boolean skill = action != 5001;
+            int hpLeft;
+            Unit u;
+            int damage;
+            synchronized (World.class) {
+                u = World.findUnit(targetId);
+                if (u == null || u.hp <= 0) return;
+                if (skill) {
+                    if (action != Play.SKILL_ACTION || role.mp < Play.SKILL_MP) {
+                        send(new Pkt(2047).str("法力不足"));
+                        return;
+                    }
+                    role.mp -= Play.SKILL_MP;
+                }
+                int weapon = 0;
+                for (Item it : role.equipment) weapon += it.physAtk;
+                damage = 10 + 2 * role.level + weapon / 2;
+                if (skill) damage *= 2;
+                u.hp = Math.max(0, u.hp - damage);
+                hpLeft = u.hp;
+            }
+            if (!quiet) log("attack " + u.name + " with " + action + ": -" + damage + " -> hp " + hpLeft);
+            toWorld(new Pkt(7015).i32(role.id).i32(action).i32(0).s16(skill ? Play.SKILL_REF : 5001).b8(1).i32(targetId));
+            if (skill) {
+                toWorld(new Pkt(7013).i32(targetId).s16(Play.SKILL_REF).b8(2).s16(u.x).s16(u.y).s16(0));
+                sendSelfAttributes();
+            }
+            toWorld(new Pkt(7012).i32(targetId).s16(2).i32(hpLeft));
+            if (hpLeft > 0) {
+                int hurt = 3 + 2 * u.level;
+                synchronized (World.class) {
+                    role.hp = Math.max(1, role.hp - hurt);     // the stand-in's monsters never kill
+                }
+                toWorld(new Pkt(7015).i32(targetId).i32(5001).i32(0).s16(5001).b8(1).i32(role.id));
+                sendSelfAttributes();
+                return;
+            }
+            toWorld(new Pkt(STATE_CHANGE).i32(targetId).b8(3));
+            onKill(u);
+            final Unit dead = u;
+            later(Play.RESPAWN_MS, () -> {
+                synchronized (World.class) {
+                    dead.hp = Play.fullHp.getOrDefault(dead.id, 50);
+                }
+                for (Session s : World.sessions) {
+                    if (s.inWorld && s.role != null) s.sendSpawnList(java.util.Collections.singletonList(dead.id));
+                }
+            });
+        }
+
+        static void later(long ms, Runnable job) {
+            Thread t = new Thread(() -> {
+                try {
+                    Thread.sleep(ms);
+                } catch (InterruptedException ignored) {
+                }
+                job.run();
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        /** Exp, level, task progress and the loot of a monster this session's role killed. */
+        void onKill(Unit u) {
+            int gain = 30 * Math.max(1, u.level);
+            systemLine("打倒了" + u.name + "，获得经验" + gain);
+            gainExp(gain);
+            List<String> progress = new ArrayList<>();
+            synchronized (World.class) {
+                for (Map.Entry<Integer, int[]> e : Play.questsOf(role.id).entrySet()) {
+                    Play.Task t = Play.task(e.getKey());
+                    if (t != null && t.templateId == u.templateId && e.getValue()[0] < t.need) {
+                        e.getValue()[0]++;
+                        progress.add(t.name + "：" + t.targetName + " " + e.getValue()[0] + "/" + t.need
+                                + (e.getValue()[0] >= t.need ? "（完成，回去找" + t.giver + "）" : ""));
+                    }
+                }
+            }
+            for (String line : progress) systemLine("[任务]" + line);
+            // the loot: potions always, a stone every second kill, a wolf skin for wolves
+            List<Item> loot = new ArrayList<>();
+            synchronized (World.class) {
+                Play.kills++;
+                loot.add(Play.newItem(101, 1 + u.level % 2));
+                if (Play.kills % 2 == 0) loot.add(Play.newItem(201, 1));
+                loot.add(Play.newItem(402, 1));
+            }
+            Social.Party party = Social.partyOf(role.id);
+            if (party != null && party.members.size() > 1) offerToParty(party, loot);
+            else dropChest(u, loot);
+        }
+
+        void gainExp(int gain) {
+            boolean up = false;
+            synchronized (World.class) {
+                role.exp += gain;
+                while (role.exp >= role.level * 100) {
+                    role.exp -= role.level * 100;
+                    role.level++;
+                    role.maxHp += 20;
+                    role.maxMp += 10;
+                    role.hp = role.maxHp;
+                    role.mp = role.maxMp;
+                    up = true;
+                }
+            }
+            if (up) {
+                send(new Pkt(7048).i32(role.level).i32(role.exp).s16(1));
+                sendSelfAttributes();
+                systemLine("恭喜升到" + role.level + "级！");
+            }
+        }
+
+        /** A chest (zone 8) with the loot where the monster fell; only the killer may take from it. */
+        void dropChest(Unit u, List<Item> loot) {
+            Play.Chest c = new Play.Chest();
+            synchronized (World.class) {
+                c.id = Play.nextChestId++;
+                c.owner = role.id;
+                c.x = u.x;
+                c.y = u.y;
+                for (int i = 0; i < loot.size() && i < c.slots.length; i++) {
+                    loot.get(i).slot = i;
+                    c.slots[i] = loot.get(i);
+                }
+                Play.chests.put(c.id, c);
+            }
+            toWorld(new Pkt(SYNC).s16(1).i32(c.id).s16(c.x).s16(c.y));
+        }
+
+        /** Walking onto a chest sends 2801 with its id (GameCanvas.talkTo); answer 2701 + 2705. */
+        void sendChest(int chestId) {
+            Pkt p = new Pkt(2701).i32(chestId);
+            Play.Chest c;
+            synchronized (World.class) {
+                c = Play.chests.get(chestId);
+                int n = 0;
+                if (c != null) for (Item it : c.slots) if (it != null) n++;
+                p.b8(0).b8(n);
+                if (c != null) {
+                    for (Item it : c.slots) {
+                        if (it == null) continue;
+                        // int uid, int slotIndex, string name, byte count, byte quality, byte slot,
+                        // byte reqLevel, byte kind, byte bind, byte job (kinds 3/4: no tail)
+                        p.i32(it.uid()).i32(it.uniqueId).str(it.name).b8(it.count).b8(it.quality).b8(it.slot)
+                                .b8(it.reqLevel).b8(it.kind).b8(it.bind).b8(it.job);
+                    }
+                }
+            }
+            send(p);
+            if (c != null) send(new Pkt(2705).i32(c.owner).i32(chestId));
+        }
+
+        // ---- 2702: int uid, int chestId, byte slot -> 2703 (byte slot, byte count left), bag 7003.
+        void onChestTake(In r) {
+            r.i32();
+            int chestId = r.i32();
+            int slot = r.s8();
+            if (role == null) return;
+            String got = null;
+            String error = null;
+            Item added = null;
+            synchronized (World.class) {
+                Play.Chest c = Play.chests.get(chestId);
+                if (c == null || slot < 0 || slot >= c.slots.length || c.slots[slot] == null) error = "物品已经不在了";
+                else if (c.owner != role.id) error = "你没有拾取权限！";
+                else if ((added = Play.addToBag(role, c.slots[slot].templateId, c.slots[slot].count)) == null) error = "背包已满";
+                else {
+                    got = c.slots[slot].name + "×" + c.slots[slot].count;
+                    c.slots[slot] = null;
+                }
+            }
+            if (error != null) {
+                send(new Pkt(2047).str(error));
+                return;
+            }
+            send(new Pkt(2703).b8(slot).b8(0));
+            sendBagChanged(added);
+            systemLine("获得" + got);
+        }
+
+        // ---- 2704: int uid, int chestId: the chest screen closed; an emptied chest is gone.
+        void onChestClose(In r) {
+            r.i32();
+            int chestId = r.i32();
+            synchronized (World.class) {
+                Play.Chest c = Play.chests.get(chestId);
+                boolean empty = c != null;
+                if (c != null) for (Item it : c.slots) if (it != null) empty = false;
+                if (empty) Play.chests.remove(chestId);
+            }
+        }
+
+        // ---- 2706: int uid, int chestId, int uid, int slotIndex -> 2707 (int chestId, int uid, int slotIndex, string tooltip).
+        void onChestDetail(In r) {
+            r.i32();
+            int chestId = r.i32();
+            int uid = r.i32();
+            int unique = r.i32();
+            String tip = null;
+            synchronized (World.class) {
+                Play.Chest c = Play.chests.get(chestId);
+                if (c != null) for (Item it : c.slots) if (it != null && it.uniqueId == unique) tip = tooltip(it);
+            }
+            if (tip == null) send(new Pkt(2047).str("物品已经不在了"));
+            else send(new Pkt(2707).i32(chestId).i32(uid).i32(unique).str(tip));
+        }
+
+        static String tooltip(Item it) {
+            return it.name + "NEWLINE数量：" + it.count + "NEWLINE售价：" + it.price + "银";
+        }
+
+        /**
+         * Team loot: each item goes to every party member in the world as 4221 (int offerIndex,
+         * int uid, int slotIndex, int uniqueId, string name, byte count, byte quality, byte reqLevel,
+         * byte kind, byte bind, int price, byte job). They answer 4222 keep/pass; when all have
+         * answered, or after 60 s, one of the keepers wins the roll and gets the item.
+         */
+        void offerToParty(Social.Party party, List<Item> loot) {
+            for (Item it : loot) {
+                Play.Offer o = new Play.Offer();
+                synchronized (World.class) {
+                    o.index = Play.nextOffer++;
+                    o.item = it;
+                    for (int id : party.members) if (World.inWorld(id) != null) o.members.add(id);
+                    Play.offers.put(o.index, o);
+                }
+                Pkt p = new Pkt(4221).i32(o.index).i32(it.uid()).i32(it.uniqueId).i32(it.uniqueId).str(it.name)
+                        .b8(it.count).b8(it.quality).b8(it.reqLevel).b8(it.kind).b8(it.bind).i32(it.price).b8(it.job);
+                for (int id : o.members) {
+                    Session s = World.inWorld(id);
+                    if (s != null) s.send(p);
+                }
+                later(Play.OFFER_MS + 2000, () -> rollOffer(o));
+            }
+        }
+
+        // ---- 4222: int uid, int offerIndex, int uid, int slotIndex, byte 1 keep / 2 pass.
+        void onOfferAnswer(In r) {
+            r.i32();
+            int index = r.i32();
+            r.i32();
+            r.i32();
+            int choice = r.u8();
+            if (role == null) return;
+            Play.Offer o;
+            boolean all;
+            synchronized (World.class) {
+                o = Play.offers.get(index);
+                if (o == null || o.closed) return;
+                o.answers.put(role.id, choice);
+                all = o.answers.keySet().containsAll(o.members);
+            }
+            if (all) rollOffer(o);
+        }
+
+        static void rollOffer(Play.Offer o) {
+            int winner = 0;
+            int best = -1;
+            StringBuilder rolls = new StringBuilder();
+            Session ws;
+            Item added = null;
+            synchronized (World.class) {
+                if (o.closed) return;
+                o.closed = true;
+                Play.offers.remove(o.index);
+                for (int id : o.members) {
+                    if (o.answers.getOrDefault(id, 2) != 1) continue;
+                    int roll = 1 + (int) (Math.random() * 100);
+                    Session s = World.inWorld(id);
+                    rolls.append(s != null ? s.role.name : String.valueOf(id)).append(" ").append(roll).append("点 ");
+                    if (roll > best) {
+                        best = roll;
+                        winner = id;
+                    }
+                }
+                ws = winner != 0 ? World.inWorld(winner) : null;
+                if (ws != null && (added = Play.addToBag(ws.role, o.item.templateId, o.item.count)) == null) ws = null;
+            }
+            String line = ws != null ? "[掷骰]" + rolls + "，" + ws.role.name + "获得" + o.item.name
+                    : "[掷骰]无人需要" + o.item.name;
+            for (int id : o.members) {
+                Session s = World.inWorld(id);
+                if (s != null) s.systemLine(line);
+            }
+            if (ws != null) ws.sendBagChanged(added);
+        }
+
+        // ---- 4223: int uniqueId -> 4224 (int uniqueId, string tooltip).
+        void onOfferDetail(In r) {
+            int unique = r.i32();
+            String tip = null;
+            synchronized (World.class) {
+                for (Play.Offer o : Play.offers.values()) if (o.item.uniqueId == unique) tip = tooltip(o.item);
+            }
+            send(new Pkt(4224).i32(unique).str(tip != null ? tip : "物品已经分配"));
+        }
+
+        /**
+         * ---- 2752: int uid, int targetId: gathering (the client shows its 2 s read bar). After the
+         * bar the herb goes into the bag and leaves the map (7017 state 5) until it grows again.
+         */
+        void onGather(In r) {
+            r.i32();
+            int targetId = r.i32();
+            if (role == null) return;
+            Unit herb;
+            synchronized (World.class) {
+                herb = World.findUnit(targetId);
+                if (herb == null || zoneOf(targetId) != 6 || herb.hp < 0) {
+                    herb = null;
+                } else {
+                    herb.hp = -1;                      // taken
+                }
+            }
+            if (herb == null) {
+                send(new Pkt(2047).str("已经被采走了"));
+                return;
+            }
+            final Unit h = herb;
+            later(2000, () -> {
+                Item got;
+                synchronized (World.class) {
+                    got = Play.addToBag(role, 401, 1);
+                }
+                toWorld(new Pkt(STATE_CHANGE).i32(h.id).b8(5));
+                if (got != null) {
+                    sendBagChanged(got);
+                    systemLine("采集获得" + h.name + "×1");
+                } else {
+                    systemLine("背包已满");
+                }
+                later(Play.HERB_RESPAWN_MS, () -> {
+                    synchronized (World.class) {
+                        h.hp = 0;
+                    }
+                    for (Session s : World.sessions) {
+                        if (s.inWorld && s.role != null) s.sendSpawnList(java.util.Collections.singletonList(h.id));
+                    }
+                });
+            });
+        }
+
+        // --------------------------------------------------------------------------------------
+        // NPC talk (2801 -> 2802, 2803 -> 2813/2812) and tasks (2951-2968, 2127/2129)
+        // --------------------------------------------------------------------------------------
+
+        /** ---- 2801: int uid, int id: an NPC (zone 3) answers 2802; a chest (zone 8) 2701. */
+        void onTalk(In r) {
+            r.i32();
+            int id = r.i32();
+            if (role == null) return;
+            if (zoneOf(id) == 8) {
+                sendChest(id);
+                return;
+            }
+            Unit npc = zoneOf(id) == 3 ? World.findUnit(id) : null;
+            if (npc == null) {
+                send(new Pkt(2047).str("对方不想和你说话"));
+                return;
+            }
+            synchronized (World.class) {
+                Play.lastNpc.put(role.id, id);
+            }
+            sendNpcOptions(npc);
+        }
+
+        /**
+         * 2802: int npcId, string message, byte n, n x (int optionId, string label). The NPC's
+         * tasks (ids over 1000) come first while not handed in, then its services: the first NPC
+         * has news (2..80), rest (92), guilds (86, 87), the arena (90, 88) and the code box (77);
+         * the others a shop (900..1000), the warehouse (79), crafting (78), repair (95), inlay (98),
+         * refining (100), the partner options (71..76) and news.
+         */
+        void sendNpcOptions(Unit npc) {
+            List<Integer> ids = new ArrayList<>();
+            List<String> labels = new ArrayList<>();
+            boolean first;
+            synchronized (World.class) {
+                Unit head = null;
+                for (Unit u : World.map.units) if (zoneOf(u.id) == 3) { head = u; break; }
+                first = head == npc;
+                for (Play.Task t : Play.TASKS) {
+                    if (!t.giver.equals(npc.name)) continue;
+                    int st = Play.status(role, t);
+                    if (st == 3) continue;
+                    ids.add(t.id);
+                    labels.add("[任务]" + t.name + (st == 0 ? "（可接）" : st == 1 ? "（进行中）" : "（可交付）"));
+                }
+            }
+            Object[][] services = first
+                    ? new Object[][]{{2, "打听消息"}, {92, "恢复体力"}, {86, "公会列表"}, {87, "创建公会"},
+                    {90, "竞技场"}, {88, "竞技排行"}, {77, "兑换奖品"}}
+                    : new Object[][]{{901, "购买杂货"}, {79, "仓库"}, {78, "打造装备"}, {95, "修理装备"},
+                    {98, "镶嵌宝石"}, {100, "精炼装备"}, {73, "伙伴进化"}, {3, "最近有什么新鲜事？"}};
+            for (Object[] s : services) {
+                ids.add((Integer) s[0]);
+                labels.add((String) s[1]);
+            }
+            Pkt p = new Pkt(2802).i32(npc.id).str(npc.name + "：" + (first ? "年轻人" + role.name + "，村子需要你的帮助。"
+                    : "欢迎光临，" + role.name + "！要点什么？")).b8(ids.size());
+            for (int i = 0; i < ids.size(); i++) p.i32(ids.get(i)).str(labels.get(i));
+            send(p);
+        }
+
+        /**
+         * ---- 2803: int a, int b, int c, int 0, int 0. From the NPC dialog (a = the role): option
+         * c of the NPC last talked to. From TaskDetailScreen without a reward to choose: a = the task
+         * to hand in, b = c = 0.
+         */
+        void onNpcOption(In r) {
+            int a = r.i32();
+            int b = r.i32();
+            int option = r.i32();
+            if (role == null) return;
+            if (a != role.id && b == 0 && option == 0) {
+                handIn(a, 0);
+                return;
+            }
+            Unit npc;
+            synchronized (World.class) {
+                npc = World.findUnit(zoneOf(b) == 3 ? b : Play.lastNpc.getOrDefault(role.id, 0));
+            }
+            String who = npc != null ? npc.name : "NPC";
+            if (option > 1000) {
+                sendTaskDetail(option);
+            } else if (option == 92) {
+                synchronized (World.class) {
+                    role.hp = role.maxHp;
+                    role.mp = role.maxMp;
+                }
+                sendSelfAttributes();
+                systemLine(who + "为你恢复了体力");
+            } else if (option >= 900 && option <= 1000) {
+                sendNpcShop(option);
+            } else if (option == 79) {                  // warehouse (4501 + 7044)
+                sendWarehouse();
+                sendStats();
+            } else if (option >= 2 && option <= 80 && option != 71 && option != 72 && option != 73 && option != 74
+                    && option != 75 && option != 76 && option != 77 && option != 78 && option != 79) {
+                int alive = 0;
+                synchronized (World.class) {
+                    for (Unit u : World.map.units) if (zoneOf(u.id) == 2 && u.hp > 0) alive++;
+                }
+                send(new Pkt(2813).str(who).str("听说" + World.map.name + "附近还有" + alive + "只野兽出没，"
+                        + "打倒它们会掉落宝箱。采集草药也能换些银两。"));
+            } else {
+                log("no stand-in reply for NPC option " + option);
+            }
+        }
+
+        /** NPC shop goods (2804) for options 900..1000; the shop itself belongs to the shop job. */
+        void sendNpcShop(int option) {
+            log("no stand-in reply for NPC shop option " + option);
+        }
+
+        /**
+         * 2812 task at an NPC: int taskId, byte rank, short type, string name, byte status, byte
+         * camp (2 can accept, 1 in progress, 3 can hand in), string text, byte n, n x tag (2 int exp,
+         * 6 short silver, 3 ITEM_BASIC reward, 7 ITEM_BASIC reward to choose), byte 1 + int mapId,
+         * short x, short y (the goal tile), int 0.
+         */
+        void sendTaskDetail(int taskId) {
+            Play.Task t = Play.task(taskId);
+            if (t == null) {
+                send(new Pkt(2047).str("没有这个任务"));
+                return;
+            }
+            int st;
+            int[] goal;
+            synchronized (World.class) {
+                st = Play.status(role, t);
+                goal = Play.goalTile(t);
+            }
+            int camp = st == 0 ? 2 : st == 2 ? 3 : 1;
+            Pkt p = new Pkt(2812).i32(t.id).b8(t.level).s16(1).str(t.name).b8(st).b8(camp).str(taskText(t, st));
+            writeRewards(p, t);
+            p.b8(1).i32(World.map.id).s16(goal[0]).s16(goal[1]).i32(0);
+            send(p);
+        }
+
+        String taskText(Play.Task t, int st) {
+            int[] q = Play.questsOf(role.id).get(t.id);
+            int n = q != null ? Math.min(q[0], t.need) : 0;
+            return t.text + "NEWLINE目标：打倒" + t.targetName + "（" + n + "/" + t.need + "）"
+                    + (st == 2 ? "NEWLINE已完成，可以交付。" : "");
+        }
+
+        static void writeRewards(Pkt p, Play.Task t) {
+            p.b8(2 + t.rewards.length).b8(2).i32(t.exp).b8(6).s16(t.silver);
+            for (int[] rw : t.rewards) {
+                Object[] g = Play.goods(rw[0]);
+                // ITEM_BASIC: short templateId, int uid, string name, byte quality, byte reqLevel,
+                // byte kind, byte job, byte count
+                p.b8(t.choose ? 7 : 3).s16(rw[0]).i32((1 << 16) | rw[0]).str((String) g[1]).b8((Integer) g[3]).b8(1)
+                        .b8((Integer) g[2]).b8(0).b8(rw[1]);
+            }
+        }
+
+        // ---- 2951: int uid, int taskId: accept.
+        void onTaskAccept(In r) {
+            r.i32();
+            acceptTask(r.i32());
+        }
+
+        boolean acceptTask(int taskId) {
+            Play.Task t = Play.task(taskId);
+            String error = null;
+            synchronized (World.class) {
+                if (t == null) error = "没有这个任务";
+                else if (Play.status(role, t) != 0) error = "已经接过这个任务";
+                else Play.questsOf(role.id).put(t.id, new int[]{0});
+            }
+            if (error != null) {
+                send(new Pkt(2047).str(error));
+                return false;
+            }
+            systemLine("[任务]接受任务：" + t.name);
+            return true;
+        }
+
+        // ---- 2952: int uid, int taskId, byte 1, int rewardUid: hand in, taking the chosen reward.
+        void onTaskSubmit(In r) {
+            r.i32();
+            int taskId = r.i32();
+            r.u8();
+            handIn(taskId, r.i32());
+        }
+
+        /** Pays exp, silver and the reward items (only the chosen one when the task lets choose). */
+        void handIn(int taskId, int rewardUid) {
+            Play.Task t = Play.task(taskId);
+            String error = null;
+            List<String> got = new ArrayList<>();
+            List<Item> added = new ArrayList<>();
+            synchronized (World.class) {
+                if (t == null) error = "没有这个任务";
+                else if (Play.status(role, t) != 2) error = "任务还没有完成";
+                else {
+                    Play.questsOf(role.id).remove(t.id);
+                    Play.doneOf(role.id).add(t.id);
+                    role.silver += t.silver;
+                    for (int[] rw : t.rewards) {
+                        if (t.choose && rewardUid != 0 && ((1 << 16) | rw[0]) != rewardUid) continue;
+                        Item it = Play.addToBag(role, rw[0], rw[1]);
+                        if (it != null) {
+                            added.add(it);
+                            got.add(Play.goods(rw[0])[1] + "×" + rw[1]);
+                        }
+                        if (t.choose) break;
+                    }
+                }
+            }
+            if (error != null) {
+                send(new Pkt(2047).str(error));
+                return;
+            }
+            systemLine("[任务]完成任务：" + t.name + "，获得银两" + t.silver + (got.isEmpty() ? "" : "，" + String.join("，", got)));
+            sendSelfStatus();
+            for (Item it : added) sendBagChanged(it);
+            gainExp(t.exp);
+        }
+
+        // ---- 2953: int uid, int taskId: abandon.
+        void onTaskAbandon(In r) {
+            r.i32();
+            int taskId = r.i32();
+            Play.Task t = Play.task(taskId);
+            boolean had;
+            synchronized (World.class) {
+                had = Play.questsOf(role.id).remove(taskId) != null;
+            }
+            if (had && t != null) systemLine("[任务]放弃任务：" + t.name);
+        }
+
+        /** 2955: byte n, n x (int taskId, byte type, string name, byte level, byte quality): accepted tasks. */
+        void sendTaskList() {
+            Pkt p = new Pkt(2955);
+            synchronized (World.class) {
+                Map<Integer, int[]> mine = Play.questsOf(role.id);
+                p.b8(mine.size());
+                for (int id : mine.keySet()) {
+                    Play.Task t = Play.task(id);
+                    p.i32(id).b8(1).str(t.name + (Play.status(role, t) == 2 ? "（完成）" : "")).b8(t.level).b8(Play.status(role, t) == 2 ? 2 : 1);
+                }
+            }
+            send(p);
+        }
+
+        // ---- 2956: int uid, int taskId -> 2957 byte n, n x (string goal, int mapId, string place, short x, short y), byte 0.
+        void onTaskGoals(In r) {
+            r.i32();
+            int taskId = r.i32();
+            Play.Task t = Play.task(taskId);
+            if (t == null) {
+                send(new Pkt(2047).str("没有这个任务"));
+                return;
+            }
+            int[] goal;
+            int n;
+            synchronized (World.class) {
+                goal = Play.goalTile(t);
+                int[] q = Play.questsOf(role.id).get(taskId);
+                n = q != null ? Math.min(q[0], t.need) : 0;
+            }
+            send(new Pkt(2957).b8(1).str("打倒" + t.targetName + "(" + n + "/" + t.need + ")").i32(World.map.id)
+                    .str(World.map.name).s16(goal[0]).s16(goal[1]).b8(0));
+        }
+
+        /**
+         * ---- 2958: int uid, int sharerId (0 = own), int taskId -> 2959: byte 0, int taskId, byte
+         * rank, string name, byte status, byte camp, string text, byte n goals (byte 1, byte 0,
+         * string goal, byte done, byte need, int mapId, string place, short x, short y), byte 0,
+         * byte m reward tags.
+         */
+        void onTaskView(In r) {
+            r.i32();
+            int sharer = r.i32();
+            int taskId = r.i32();
+            Play.Task t = Play.task(taskId);
+            if (t == null) {
+                send(new Pkt(2047).str("没有这个任务"));
+                return;
+            }
+            int st;
+            int n;
+            int[] goal;
+            synchronized (World.class) {
+                Role owner = role;
+                Session s = sharer != 0 ? World.inWorld(sharer) : null;
+                if (s != null) owner = s.role;
+                st = Play.status(owner, t);
+                int[] q = Play.questsOf(owner.id).get(taskId);
+                n = q != null ? Math.min(q[0], t.need) : 0;
+                goal = Play.goalTile(t);
+            }
+            Pkt p = new Pkt(2959).b8(0).i32(t.id).b8(t.level).str(t.name).b8(st).b8(st == 2 ? 3 : 1).str(t.text)
+                    .b8(1).b8(1).b8(0).str("打倒" + t.targetName).b8(n).b8(t.need).i32(World.map.id).str(World.map.name)
+                    .s16(goal[0]).s16(goal[1]).b8(0);
+            writeRewards(p, t);
+            send(p);
+        }
+
+        // ---- 2960: int uid, int itemUid -> 2961 (int uid, string tooltip).
+        void onRewardDetail(In r) {
+            r.i32();
+            int uid = r.i32();
+            Object[] g = Play.goods(uid & 0xffff);
+            send(new Pkt(2961).i32(uid).str(g != null ? g[1] + "NEWLINE售价：" + g[4] + "银" : "未知物品"));
+        }
+
+        // ---- 2963: int uid, int otherId -> 2964 byte n, n x (int taskId, byte type, string name, byte level).
+        void onSharedTasks(In r) {
+            r.i32();
+            int other = r.i32();
+            Pkt p = new Pkt(2964);
+            synchronized (World.class) {
+                List<Play.Task> list = new ArrayList<>();
+                Session s = World.inWorld(other);
+                if (s != null) for (int id : Play.questsOf(other).keySet()) {
+                    Play.Task t = Play.task(id);
+                    if (t != null && Play.status(role, t) == 0) list.add(t);
+                }
+                p.b8(list.size());
+                for (Play.Task t : list) p.i32(t.id).b8(1).str(t.name).b8(t.level);
+            }
+            send(p);
+        }
+
+        // ---- 2965: int uid, int sharerId, int taskId -> 2966 (int taskId) once accepted.
+        void onSharedAccept(In r) {
+            r.i32();
+            r.i32();
+            int taskId = r.i32();
+            if (acceptTask(taskId)) send(new Pkt(2966).i32(taskId));
+        }
+
+        // ---- 2967: int uid -> 2968 short n, n x (byte type, string name, byte level, int mapId, short x, short y).
+        void onAvailableTasks(In r) {
+            r.i32();
+            Pkt p = new Pkt(2968);
+            synchronized (World.class) {
+                List<Play.Task> list = new ArrayList<>();
+                for (Play.Task t : Play.TASKS) if (Play.status(role, t) == 0) list.add(t);
+                p.s16(list.size());
+                for (Play.Task t : list) {
+                    Unit giver = Play.npcNamed(t.giver);
+                    int x = giver != null ? giver.x >> 4 : World.map.spawnTileX;
+                    int y = giver != null ? giver.y >> 4 : World.map.spawnTileY;
+                    p.b8(1).str(t.name + "（" + t.giver + "）").b8(t.level).i32(World.map.id).s16(x).s16(y);
+                }
+            }
+            send(p);
+        }
+
+        /** Activities of TaskScreen tabs 2..4 (types 1..3): {type, id, label, minLv, maxLv, detail}. */
+        static final Object[][] ACTIVITIES = {
+                {1, 1, "野狼清剿", 1, 10, "全天,1-10级,打倒村外的野狼,经验与宝箱"},
+                {1, 2, "草药采集", 1, 10, "全天,1-10级,采集出生点附近的草药,草药"},
+                {2, 3, "竞技切磋", 10, 60, "每晚20点,10-60级,与其他玩家切磋,竞技积分"},
+                {3, 4, "公会夺旗", 20, 60, "周末,20-60级,公会之间争夺旗帜,公会声望"},
+        };
+
+        /**
+         * ---- 2127: int uid, byte type (1..3) -> 2128 byte type, byte n, n x (int id, string label,
+         * byte minLv, byte maxLv, int mapId, short x, short y, [byte refreshes, type 3 only]).
+         */
+        void onActivities(In r) {
+            r.i32();
+            int type = r.u8();
+            List<Object[]> list = new ArrayList<>();
+            for (Object[] a : ACTIVITIES) if ((Integer) a[0] == type) list.add(a);
+            Pkt p = new Pkt(2128).b8(type).b8(list.size());
+            for (Object[] a : list) {
+                int[] tile = activityTile((Integer) a[1]);
+                p.i32((Integer) a[1]).str((String) a[2]).b8((Integer) a[3]).b8((Integer) a[4]).i32(World.map.id)
+                        .s16(tile[0]).s16(tile[1]);
+                if (type == 3) p.b8(1);
+            }
+            send(p);
+        }
+
+        static int[] activityTile(int id) {
+            synchronized (World.class) {
+                for (Unit u : World.map.units) {
+                    int z = zoneOf(u.id);
+                    if ((id == 1 && z == 2) || (id == 2 && z == 6) || (id > 2 && z == 3)) return new int[]{u.x >> 4, u.y >> 4};
+                }
+            }
+            return new int[]{World.map.spawnTileX, World.map.spawnTileY};
+        }
+
+        // ---- 2129: int uid, int activityId -> 2130 (int id, string "time,level,purpose,output").
+        void onActivityDetail(In r) {
+            r.i32();
+            int id = r.i32();
+            for (Object[] a : ACTIVITIES) {
+                if ((Integer) a[1] == id) {
+                    send(new Pkt(2130).i32(id).str((String) a[5]));
+                    return;
+                }
+            }
+            send(new Pkt(2047).str("没有这个活动"));
         }
 
         // ---- 1: register. int serverId, string account, string password, byte 0, short spare,
@@ -924,6 +1957,1539 @@ public class StandInServer {
         }
 
         // --------------------------------------------------------------------------------------
+        // Friends, mail, chat, team and invitations; guilds (state in Social)
+        // --------------------------------------------------------------------------------------
+
+        static final int GUILD = 7070;          // GameCanvas CMD_GUILD
+
+        /** 2032 type 5 sub 5: a system line (bottom panel and the system tab). */
+        void systemLine(String text) {
+            send(new Pkt(2032).b8(5).b8(5).str(text));
+        }
+
+        /** A failure that the waiting message of the client ends on (2047), also shown as a system line. */
+        void fail(String text) {
+            send(new Pkt(2047).str(text));
+            systemLine(text);
+        }
+
+        static Session sessionOf(int roleId) {
+            return World.inWorld(roleId);
+        }
+
+        /** FRIEND record (ItemList.readItems): string name, int id, byte job, byte score, byte level, byte rank, byte online. */
+        static void writeFriend(Pkt p, Social.Person f) {
+            p.str(f.name).i32(f.id).b8(f.job).b8(0).b8(f.level).b8(0).b8(f.online ? 1 : 0);
+        }
+
+        // ---- 3057: int playerId -> 3058 byte n, n x FRIEND.
+        void onFriendList(In r) {
+            r.i32();
+            if (role == null) return;
+            List<Social.Person> list = new ArrayList<>();
+            synchronized (World.class) {
+                for (String name : Social.friendsOf(role.id)) {
+                    Social.Person f = Social.person(name);
+                    if (f != null) list.add(f);
+                }
+            }
+            Pkt p = new Pkt(3058).b8(list.size());
+            for (Social.Person f : list) writeFriend(p, f);
+            send(p);
+        }
+
+        // ---- 3051: int uid, string name, byte (1 friend list / 0 elsewhere)
+        //      -> 3052 byte result (1 + FRIEND; 2 limit, 3 no role, 4 bad name, 5 exists).
+        void onAddFriend(In r) {
+            r.i32();
+            String name = r.str().trim();
+            r.u8();
+            if (role == null) return;
+            Social.Person f;
+            int result;
+            synchronized (World.class) {
+                List<String> friends = Social.friendsOf(role.id);
+                f = Social.person(name);
+                if (name.isEmpty() || name.length() > 12 || name.equals(role.name)) result = 4;
+                else if (f == null) result = 3;
+                else if (friends.contains(f.name)) result = 5;
+                else if (friends.size() >= Social.MAX_FRIENDS) result = 2;
+                else {
+                    friends.add(f.name);
+                    result = 1;
+                }
+            }
+            log("add friend '" + name + "' -> " + result);
+            Pkt p = new Pkt(3052).b8(result);
+            if (result == 1) writeFriend(p, f);
+            send(p);
+        }
+
+        // ---- 3053: int playerId, string name -> 3054 byte result (1 + string name).
+        void onDeleteFriend(In r) {
+            r.i32();
+            String name = r.str();
+            if (role == null) return;
+            boolean ok;
+            synchronized (World.class) {
+                ok = Social.friendsOf(role.id).remove(name);
+            }
+            log("delete friend '" + name + "' " + (ok ? "ok" : "not found"));
+            send(ok ? new Pkt(3054).b8(1).str(name) : new Pkt(3054).b8(0));
+        }
+
+        // ---- 2954 (mail list; the task list uses the same id): int playerId -> 4156.
+        void onMailList(In r) {
+            if (role == null) return;
+            sendMailList();
+            sendTaskList();                     // 2954 is also TaskScreen's task list request (2955)
+        }
+
+        /** 4156: ushort n, n x (int id, byte state (1 unread), byte senderType (1 + string sender), string title, byte attachment, byte saved). */
+        void sendMailList() {
+            Pkt p = new Pkt(4156);
+            synchronized (World.class) {
+                List<Social.Mail> box = Social.mailbox(role.name);
+                p.s16(box.size());
+                for (Social.Mail m : box) {
+                    p.i32(m.id).b8(m.read ? 0 : 1);
+                    if (m.from != null) p.b8(1).str(m.from);
+                    else p.b8(0);
+                    p.str(m.title).b8(m.item != null || m.silver > 0 ? 1 : 0).b8(m.saved ? 1 : 0);
+                }
+            }
+            send(p);
+        }
+
+        /** 4159: int unread mail count (MessageQueue). */
+        void sendUnreadCount() {
+            int n = 0;
+            synchronized (World.class) {
+                for (Social.Mail m : Social.mailbox(role.name)) if (!m.read) n++;
+            }
+            send(new Pkt(4159).i32(n));
+        }
+
+        Social.Mail findMail(int id) {
+            for (Social.Mail m : Social.mailbox(role.name)) if (m.id == id) return m;
+            return null;
+        }
+
+        // ---- 4157: int uid, int mailId -> 4158 int id, string title, byte read, byte senderType [string sender],
+        //      string date, byte saved [int daysLeft], byte hasItem [short templateId, string name, byte kind,
+        //      byte count], int silver, byte hasBody [string body].
+        void onMailRead(In r) {
+            r.i32();
+            int id = r.i32();
+            if (role == null) return;
+            Pkt p = new Pkt(4158);
+            synchronized (World.class) {
+                Social.Mail m = findMail(id);
+                if (m == null) {
+                    p = null;
+                } else {
+                    m.read = true;
+                    p.i32(m.id).str(m.title).b8(1);
+                    if (m.from != null) p.b8(1).str(m.from);
+                    else p.b8(0);
+                    p.str(m.date).b8(m.saved ? 1 : 0);
+                    if (!m.saved) p.i32(Social.MAIL_DAYS);
+                    if (m.item != null) p.b8(1).s16(m.item.templateId).str(m.item.name).b8(m.item.kind).b8(m.item.count);
+                    else p.b8(0);
+                    p.i32(m.silver);
+                    if (m.body != null) p.b8(1).str(m.body);
+                    else p.b8(0);
+                }
+            }
+            if (p == null) fail("邮件不存在");
+            else send(p);
+        }
+
+        // ---- 4161: int uid, int mailId -> 4162 byte 1, int mailId (0 = failed).
+        void onMailDelete(In r) {
+            r.i32();
+            int id = r.i32();
+            if (role == null) return;
+            boolean ok;
+            synchronized (World.class) {
+                Social.Mail m = findMail(id);
+                ok = m != null && Social.mailbox(role.name).remove(m);
+            }
+            send(ok ? new Pkt(4162).b8(1).i32(id) : new Pkt(4162).b8(0));
+        }
+
+        // ---- 4163: int playerId -> 4164 byte 1 (every read mail deleted).
+        void onMailDeleteRead(In r) {
+            if (role == null) return;
+            synchronized (World.class) {
+                Social.mailbox(role.name).removeIf(m -> m.read);
+            }
+            send(new Pkt(4164).b8(1));
+        }
+
+        // ---- 4165: int uid, int mailId -> 4166 byte 1, int mailId (saved mail does not expire).
+        void onMailSave(In r) {
+            r.i32();
+            int id = r.i32();
+            if (role == null) return;
+            boolean ok;
+            synchronized (World.class) {
+                Social.Mail m = findMail(id);
+                ok = m != null;
+                if (ok) m.saved = true;
+            }
+            send(ok ? new Pkt(4166).b8(1).i32(id) : new Pkt(4166).b8(0).i32(id));
+        }
+
+        // ---- 4167: int playerId, int mailId -> 4168 byte 1 (0 = failed); item into the bag, silver added.
+        void onMailTake(In r) {
+            r.i32();
+            int id = r.i32();
+            if (role == null) return;
+            boolean ok = false;
+            synchronized (World.class) {
+                Social.Mail m = findMail(id);
+                if (m != null && (m.item != null || m.silver > 0)) {
+                    int slot = m.item != null ? freeBagSlot(role) : 0;
+                    if (slot >= 0) {
+                        if (m.item != null) {
+                            m.item.slot = slot;
+                            role.bag.add(m.item);
+                            m.item = null;
+                        }
+                        role.silver += m.silver;
+                        m.silver = 0;
+                        ok = true;
+                    }
+                }
+            }
+            send(new Pkt(4168).b8(ok ? 1 : 0));
+            if (ok) {
+                sendBag();
+                sendSelfStatus();
+            }
+        }
+
+        static int freeBagSlot(Role role) {
+            for (int s = 0; s < role.bagCapacity; s++) {
+                boolean used = false;
+                for (Item it : role.bag) if (it.slot == s) used = true;
+                if (!used) return s;
+            }
+            return -1;
+        }
+
+        // ---- 4151: int playerId, string recipient -> 4152 byte 1, int token, int recipientId
+        //      (2 mailbox full, 3 no such player).
+        void onMailStart(In r) {
+            r.i32();
+            String to = r.str().trim();
+            if (role == null) return;
+            Social.Person p;
+            int full;
+            synchronized (World.class) {
+                p = Social.person(to);
+                full = p == null ? 0 : Social.mailbox(p.name).size();
+            }
+            if (p == null) send(new Pkt(4152).b8(3));
+            else if (full >= Social.MAX_MAILS) send(new Pkt(4152).b8(2));
+            else send(new Pkt(4152).b8(1).i32(++mailToken).i32(p.id));
+        }
+
+        int mailToken;
+
+        // ---- 4153: int playerId, int token, int recipientId, string recipient, string title, byte hasBody
+        //      [string body], byte hasSilver [int silver], byte hasItem [byte bagSlot] -> 4154 byte 1 (0 failed).
+        void onMailSend(In r) {
+            r.i32();
+            int token = r.i32();
+            r.i32();
+            String to = r.str().trim();
+            String title = r.str();
+            String body = r.u8() == 1 ? r.str() : null;
+            int silver = r.u8() == 1 ? r.i32() : 0;
+            int bagSlot = r.u8() == 1 ? r.s8() : -1;
+            if (role == null) return;
+            Social.Person p;
+            boolean ok = false;
+            synchronized (World.class) {
+                p = Social.person(to);
+                Item item = null;
+                if (bagSlot >= 0) for (Item it : role.bag) if (it.slot == bagSlot) item = it;
+                if (p != null && token == mailToken && silver >= 0 && silver <= role.silver
+                        && (bagSlot < 0 || item != null) && title.length() > 0) {
+                    if (item != null) role.bag.remove(item);
+                    role.silver -= silver;
+                    Social.Mail m = new Social.Mail();
+                    m.id = Social.nextMailId++;
+                    m.from = role.name;
+                    m.title = title;
+                    m.body = body;
+                    m.silver = silver;
+                    m.item = item;
+                    m.date = new java.text.SimpleDateFormat("MM-dd HH:mm").format(new java.util.Date());
+                    Social.mailbox(p.name).add(m);
+                    ok = true;
+                }
+            }
+            log("mail to '" + to + "' " + (ok ? "sent" : "refused") + (bagSlot >= 0 ? " with bag slot " + bagSlot : "")
+                    + (silver > 0 ? " and " + silver + " silver" : ""));
+            send(new Pkt(4154).b8(ok ? 1 : 0));
+            if (ok) {
+                if (bagSlot >= 0) sendBag();
+                if (silver > 0) sendSelfStatus();
+                Session s = sessionOf(p.id);
+                if (s != null) s.sendUnreadCount();
+            }
+        }
+
+        // ---- 2023: int playerId, byte channel (0 private, 1 world, 2 team, 3 region, 4 guild),
+        //      [string target if 0], string text -> 2032 to whoever hears that channel.
+        void onChat(In r) {
+            r.i32();
+            int channel = r.u8();
+            String target = channel == 0 ? r.str().trim() : null;
+            String text = r.str();
+            if (role == null) return;
+            log("chat channel " + channel + (target != null ? " to '" + target + "'" : ""));
+            if (channel == 0) {
+                Social.Person p;
+                synchronized (World.class) {
+                    p = Social.person(target);
+                }
+                if (p == null || !p.online) {
+                    systemLine("对方不在线");
+                    return;
+                }
+                Pkt line = new Pkt(2032).b8(0).i32(role.id).str(role.name).i32(p.id).str(p.name).str(text);
+                send(line);
+                Session s = sessionOf(p.id);
+                if (s != null && s != this) {
+                    s.send(line);
+                } else if (s == null) {
+                    // the resident player answers
+                    send(new Pkt(2032).b8(0).i32(p.id).str(p.name).i32(role.id).str(role.name)
+                            .str("你好，" + role.name + "！我是" + p.name + "。"));
+                }
+                return;
+            }
+            List<Integer> hearers = new ArrayList<>();
+            synchronized (World.class) {
+                if (channel == 2) {
+                    Social.Party party = Social.partyOf(role.id);
+                    if (party != null) hearers.addAll(party.members);
+                } else if (channel == 4) {
+                    Social.Guild g = Social.guildOf(role.id);
+                    if (g != null) for (Social.Member m : g.members) hearers.add(m.id);
+                }
+            }
+            if ((channel == 2 || channel == 4) && hearers.isEmpty()) {
+                systemLine(channel == 2 ? "你没有加入队伍！" : "你没有加入公会！");
+                return;
+            }
+            Pkt line = new Pkt(2032).b8(channel).str(text);
+            for (Session s : World.sessions) {
+                if (s.inWorld && s.role != null && (channel == 1 || channel == 3 || hearers.contains(s.role.id))) s.send(line);
+            }
+        }
+
+        // ---- 2051: int playerId, string command (typed after '*'): "level N", "silver N".
+        void onCommand(In r) {
+            r.i32();
+            String[] words = r.str().trim().split("\\s+");
+            if (role == null) return;
+            int value = words.length > 1 ? MapLoader.parseOr(words[1], -1) : -1;
+            if (words[0].equals("level") && value >= 1 && value <= 100) {
+                synchronized (World.class) {
+                    role.level = value;
+                }
+                sendSelfInfo();
+                systemLine("等级设为" + value);
+            } else if (words[0].equals("silver") && value >= 0) {
+                synchronized (World.class) {
+                    role.silver = value;
+                }
+                sendSelfStatus();
+                systemLine("银币设为" + value);
+            } else {
+                systemLine("未知指令：" + String.join(" ", words) + "（可用：level N，silver N）");
+            }
+        }
+
+        // ---- 2049: int uid, int ownerId, string ownerName, byte link (1 item), int itemUid, int slot -> 2050 sub 1 + ITEM.
+        void onChatLink(In r) {
+            r.i32();
+            int ownerId = r.i32();
+            String owner = r.str();
+            int link = r.u8();
+            int uid = r.i32();
+            int slot = r.i32();
+            Item found = null;
+            synchronized (World.class) {
+                Role o = World.roles.get(ownerId);
+                if (o == null) for (Role x : World.roles.values()) if (x.name.equals(owner)) o = x;
+                if (o != null && link == 1) {
+                    for (Item it : o.bag) if (it.uid() == uid && it.slot == slot) found = it;
+                    for (Item it : o.equipment) if (found == null && it.uid() == uid && it.slot == slot) found = it;
+                }
+            }
+            if (found == null) {
+                fail("物品已不存在");
+                return;
+            }
+            Pkt p = new Pkt(2050).b8(1);
+            writeItem(p, found);
+            int kind = found.kind & 15;
+            if (kind != 1 && kind != 5 && kind != 7 && kind != 9) p.str("售价" + found.price);
+            send(p);
+        }
+
+        // ---- team: 7060 to every member in the world (n = 0 to those who left).
+        static void sendPartyTo(Social.Party party, java.util.Collection<Integer> also) {
+            Pkt p = new Pkt(PARTY);
+            synchronized (World.class) {
+                if (party == null || party.members.size() < 2) {
+                    p.i32(0).b8(0);
+                } else {
+                    p.i32(party.leader).b8(party.members.size());
+                    for (int id : party.members) {
+                        Social.Person m = Social.person(id);
+                        p.i32(id).str(m != null ? m.name : "?").b8(m != null ? m.job : 1).b8(m != null ? m.level : 1)
+                                .b8(m != null && m.online ? 1 : 0);
+                    }
+                }
+            }
+            java.util.Set<Integer> ids = new java.util.HashSet<>(also);
+            if (party != null) ids.addAll(party.members);
+            for (int id : ids) {
+                Session s = sessionOf(id);
+                if (s != null) s.send(p);
+            }
+        }
+
+        // ---- 2901: int playerId, int targetId -> 2905 (int id, string name, byte level) to the target.
+        void onTeamInvite(In r) {
+            r.i32();
+            int targetId = r.i32();
+            if (role == null) return;
+            Social.Person t;
+            synchronized (World.class) {
+                t = Social.person(targetId);
+            }
+            if (t == null || !t.online || targetId == role.id) {
+                systemLine("对方不在线");
+                return;
+            }
+            Session s = sessionOf(targetId);
+            if (s != null) {
+                if ((Social.inviteFlags.getOrDefault(targetId, 0) & 1) != 0) {
+                    systemLine(t.name + "屏蔽了组队邀请");
+                    return;
+                }
+                s.send(new Pkt(2905).i32(role.id).str(role.name).b8(role.level));
+                systemLine("已向" + t.name + "发出组队邀请");
+            } else {
+                // the resident player accepts at once
+                joinParty(role.id, targetId);
+            }
+        }
+
+        /** The target accepted the inviter's team request. */
+        void joinParty(int inviterId, int joinerId) {
+            Social.Party party;
+            String result = null;
+            synchronized (World.class) {
+                party = Social.partyOf(inviterId);
+                if (Social.partyOf(joinerId) != null) {
+                    result = "对方已有队伍";
+                    party = null;
+                } else if (party == null) {
+                    party = new Social.Party();
+                    party.leader = inviterId;
+                    party.members.add(inviterId);
+                    Social.parties.add(party);
+                } else if (party.members.size() >= Social.MAX_TEAM) {
+                    result = "队伍已满";
+                    party = null;
+                }
+                if (party != null) party.members.add(joinerId);
+            }
+            if (party == null) {
+                Session s = sessionOf(inviterId);
+                if (s != null) s.systemLine(result);
+                return;
+            }
+            Social.Person j = Social.person(joinerId);
+            sendPartyTo(party, List.of());
+            for (int id : party.members) {
+                Session s = sessionOf(id);
+                if (s != null) s.systemLine((j != null ? j.name : "?") + "加入了队伍");
+            }
+        }
+
+        // ---- 2902: int requesterId, int myId, byte (0 accept, 2 decline, 3 auto-declined).
+        void onTeamAnswer(In r) {
+            int requester = r.i32();
+            r.i32();
+            int answer = r.u8();
+            if (role == null) return;
+            if (answer == 0) {
+                joinParty(requester, role.id);
+            } else {
+                Session s = sessionOf(requester);
+                if (s != null) s.systemLine(role.name + "拒绝了你的组队邀请");
+            }
+        }
+
+        // ---- 2903: int myId, int targetId (= myId to leave; the leader kicks another).
+        void onTeamLeave(In r) {
+            r.i32();
+            int target = r.i32();
+            if (role == null) return;
+            Social.Party party;
+            synchronized (World.class) {
+                party = Social.partyOf(role.id);
+                if (party == null || !party.members.contains(target) || (target != role.id && party.leader != role.id)) {
+                    party = null;
+                } else {
+                    party.members.remove((Integer) target);
+                    if (party.leader == target && !party.members.isEmpty()) party.leader = party.members.get(0);
+                    if (party.members.size() < 2) Social.parties.remove(party);
+                }
+            }
+            if (party == null) {
+                systemLine("操作失败");
+                return;
+            }
+            sendPartyTo(party, List.of(target));
+            Session s = sessionOf(target);
+            if (s != null) s.systemLine(target == role.id ? "你离开了队伍" : "你被请离了队伍");
+        }
+
+        // ---- 2904: int leaderId, int targetId -> the target leads.
+        void onTeamLeader(In r) {
+            r.i32();
+            int target = r.i32();
+            if (role == null) return;
+            Social.Party party;
+            synchronized (World.class) {
+                party = Social.partyOf(role.id);
+                if (party == null || party.leader != role.id || !party.members.contains(target)) party = null;
+                else party.leader = target;
+            }
+            if (party == null) systemLine("操作失败");
+            else sendPartyTo(party, List.of());
+        }
+
+        // ---- 2052: int playerId, byte flags (bit 0 blocks team requests, bit 1 trade invites).
+        void onInviteFlags(In r) {
+            r.i32();
+            int flags = r.u8();
+            if (role != null) Social.inviteFlags.put(role.id, flags);
+        }
+
+        // ---- guilds ---------------------------------------------------------------------------
+
+        /** 7070 GUILD: int guildId (0 = none), byte position (-1 none, 1 leader, 2 vice, 3 elder, 4 member). */
+        static void sendGuildTo(int roleId) {
+            Session s = sessionOf(roleId);
+            if (s == null) return;
+            int gid = 0, rank = -1;
+            synchronized (World.class) {
+                Social.Guild g = Social.guildOf(roleId);
+                if (g != null) {
+                    gid = g.id;
+                    rank = g.member(roleId).rank;
+                }
+            }
+            s.send(new Pkt(GUILD).i32(gid).b8(rank));
+        }
+
+        /** 4302: byte code, byte hasName [string name]; GuildScreen reads only the code. */
+        void guildResult(int code, String name) {
+            Pkt p = new Pkt(4302).b8(code);
+            if (name != null) p.b8(1).str(name);
+            else p.b8(0);
+            send(p);
+        }
+
+        /** Own guild and own rank, or a system line and a 4302 that ends the wait. */
+        Social.Guild myGuild(int minRank) {
+            Social.Guild g = Social.guildOf(role.id);
+            if (g == null || g.member(role.id).rank > minRank) {
+                guildResult(0, null);
+                systemLine(g == null ? "你没有加入公会" : "你没有权限");
+                return null;
+            }
+            return g;
+        }
+
+        // ---- 4316: int playerId, byte batch -> 4317 byte batch, ushort n, n x (int id, string name, byte level, ushort prestige).
+        void onGuildList(In r) {
+            r.i32();
+            int batch = r.u8();
+            Pkt p = new Pkt(4317).b8(batch);
+            synchronized (World.class) {
+                List<Social.Guild> all = batch == 0 ? Social.guilds : List.of();
+                p.s16(all.size());
+                for (Social.Guild g : all) p.i32(g.id).str(g.name).b8(g.level).s16(g.prestige);
+            }
+            send(p);
+        }
+
+        // ---- 4311: int playerId, string name -> 4302 (+ 7070, 7042) or 2047.
+        void onGuildCreate(In r) {
+            r.i32();
+            String name = r.str().trim();
+            if (role == null) return;
+            String error = null;
+            Social.Guild g = null;
+            synchronized (World.class) {
+                if (name.isEmpty() || name.length() > 5) error = "名称不符合规范。";
+                else if (Social.guildOf(role.id) != null) error = "你已经加入了公会";
+                else if (role.level < Social.GUILD_LEVEL) error = "等级不足" + Social.GUILD_LEVEL + "级，无法创建公会";
+                else if (role.silver < Social.GUILD_COST) error = "银币不足" + Social.GUILD_COST + "，无法创建公会";
+                else for (Social.Guild x : Social.guilds) if (x.name.equals(name)) error = "公会名称已存在";
+                if (error == null) {
+                    role.silver -= Social.GUILD_COST;
+                    Social.applications.remove(role.id);
+                    g = new Social.Guild();
+                    g.id = Social.nextGuildId++;
+                    g.name = name;
+                    g.notice = "欢迎加入" + name;
+                    g.members.add(new Social.Member(role.id, 1));
+                    Social.guilds.add(g);
+                    // the resident player, when it has no guild, applies to the new guild
+                    for (Unit u : World.map.units) {
+                        if (zoneOf(u.id) == 5 && Social.guildOf(u.id) == null && !Social.applications.containsKey(u.id))
+                            Social.applications.put(u.id, g.id);
+                    }
+                }
+            }
+            log("create guild '" + name + "' " + (error == null ? "ok" : error));
+            if (error != null) {
+                fail(error);
+                return;
+            }
+            sendSelfStatus();
+            sendGuildTo(role.id);
+            guildResult(0, name);
+            systemLine("公会" + name + "创建成功");
+        }
+
+        // ---- 4307: int playerId, int guildId -> 4302 (application filed).
+        void onGuildApply(In r) {
+            r.i32();
+            int gid = r.i32();
+            if (role == null) return;
+            String error = null;
+            synchronized (World.class) {
+                if (Social.guildOf(role.id) != null) error = "你已经加入了公会";
+                else if (Social.guild(gid) == null) error = "公会不存在";
+                else Social.applications.put(role.id, gid);
+            }
+            guildResult(0, null);
+            systemLine(error != null ? error : "已提交入会申请");
+        }
+
+        // ---- 4308: int playerId -> 4302 (application withdrawn).
+        void onGuildCancelApply(In r) {
+            r.i32();
+            if (role == null) return;
+            boolean had;
+            synchronized (World.class) {
+                had = Social.applications.remove(role.id) != null;
+            }
+            guildResult(0, null);
+            systemLine(had ? "已取消入会申请" : "你没有入会申请");
+        }
+
+        // ---- 4320: int playerId, int guildId -> 4321 string name, byte members, string notice, byte level,
+        //      int fund, ushort own contribution.
+        void onGuildDetail(In r) {
+            r.i32();
+            int gid = r.i32();
+            if (role == null) return;
+            Pkt p = new Pkt(4321);
+            synchronized (World.class) {
+                Social.Guild g = Social.guild(gid);
+                if (g == null) {
+                    p = null;
+                } else {
+                    Social.Member me = g.member(role.id);
+                    p.str(g.name).b8(g.members.size()).str(g.notice).b8(g.level).i32(g.fund)
+                            .s16(me != null ? me.contribution : 0);
+                }
+            }
+            if (p == null) fail("公会不存在");
+            else send(p);
+        }
+
+        // ---- 4315: int playerId, int amount -> 4302, 4325 int amount, ushort contribution gained.
+        void onGuildDonate(In r) {
+            r.i32();
+            int amount = r.i32();
+            if (role == null) return;
+            int gained = -1;
+            synchronized (World.class) {
+                Social.Guild g = Social.guildOf(role.id);
+                if (g != null && amount > 0 && amount <= role.silver) {
+                    role.silver -= amount;
+                    g.fund += amount;
+                    gained = amount / 10000;
+                    g.member(role.id).contribution += gained;
+                }
+            }
+            guildResult(0, null);
+            if (gained < 0) {
+                systemLine("捐献失败：银币不足或没有公会");
+                return;
+            }
+            send(new Pkt(4325).i32(amount).s16(gained));
+            sendSelfStatus();
+        }
+
+        // ---- 4324: int playerId -> 4302 (+ 7070); a leader leaves through 4310 rank 1.
+        void onGuildLeave(In r) {
+            r.i32();
+            if (role == null) return;
+            String error = null;
+            synchronized (World.class) {
+                Social.Guild g = Social.guildOf(role.id);
+                if (g == null) error = "你没有加入公会";
+                else if (g.member(role.id).rank == 1 && g.members.size() > 1) error = "会长需先转让会长职位";
+                else {
+                    g.members.remove(g.member(role.id));
+                    if (g.members.isEmpty()) Social.guilds.remove(g);
+                }
+            }
+            if (error != null) {
+                fail(error);
+                return;
+            }
+            sendGuildTo(role.id);
+            guildResult(28, null);
+            systemLine("你退出了公会");
+        }
+
+        // ---- 4313: int playerId -> 4314 byte n, n x (byte rank, string name, ushort contribution, int id, byte online)
+        //      (GuildMemberScreen2's order; GuildScreen reads the same rank, name and contribution and
+        //      does not use the id).
+        void onGuildMembers(In r) {
+            r.i32();
+            if (role == null) return;
+            Pkt p = new Pkt(4314);
+            synchronized (World.class) {
+                Social.Guild g = Social.guildOf(role.id);
+                List<Social.Member> ms = g != null ? g.members : List.of();
+                p.b8(ms.size());
+                for (Social.Member m : ms) {
+                    Social.Person who = Social.person(m.id);
+                    p.b8(m.rank).str(who != null ? who.name : "?").s16(m.contribution).i32(m.id)
+                            .b8(who != null && who.online ? 1 : 0);
+                }
+            }
+            send(p);
+        }
+
+        // ---- 4310: int playerId, string name, byte rank -> 4302 20 + name (rank 1: hand over and leave, 4302 28).
+        void onGuildRank(In r) {
+            r.i32();
+            String name = r.str();
+            int rank = r.u8();
+            if (role == null) return;
+            int targetId = 0;
+            String error = null;
+            synchronized (World.class) {
+                Social.Guild g = Social.guildOf(role.id);
+                Social.Person t = Social.person(name);
+                Social.Member me = g != null ? g.member(role.id) : null;
+                Social.Member m = g != null && t != null ? g.member(t.id) : null;
+                if (g == null || m == null || m == me) error = "该玩家不是本公会成员";
+                else if (rank == 1 && me.rank != 1) error = "你没有权限";
+                else if (rank != 1 && (rank <= me.rank || m.rank <= me.rank || rank < 2)) error = "你没有权限";
+                else {
+                    targetId = m.id;
+                    m.rank = rank;
+                    if (rank == 1) g.members.remove(me);
+                }
+            }
+            if (error != null) {
+                guildResult(0, null);
+                systemLine(error);
+                return;
+            }
+            sendGuildTo(targetId);
+            if (rank == 1) {
+                sendGuildTo(role.id);
+                guildResult(28, name);
+                systemLine("你把会长职位交给了" + name + "，并退出了公会");
+            } else {
+                guildResult(20, name);
+                systemLine(name + "的职位已变更");
+            }
+        }
+
+        // ---- 4301: int playerId, string name -> 4302 1 + name.
+        void onGuildExpel(In r) {
+            r.i32();
+            String name = r.str();
+            if (role == null) return;
+            int targetId = 0;
+            synchronized (World.class) {
+                Social.Guild g = myGuild(2);
+                if (g == null) return;
+                Social.Person t = Social.person(name);
+                Social.Member m = t != null ? g.member(t.id) : null;
+                if (m != null && m.rank > g.member(role.id).rank) {
+                    g.members.remove(m);
+                    targetId = m.id;
+                }
+            }
+            if (targetId == 0) {
+                guildResult(0, null);
+                systemLine("无法踢出" + name);
+                return;
+            }
+            sendGuildTo(targetId);
+            guildResult(1, name);
+            systemLine(name + "已被踢出公会");
+        }
+
+        // ---- 4303: int playerId -> 4304 byte n, n x (byte job, byte level, string name).
+        void onGuildApplicants(In r) {
+            r.i32();
+            if (role == null) return;
+            Pkt p = new Pkt(4304);
+            synchronized (World.class) {
+                Social.Guild g = Social.guildOf(role.id);
+                List<Social.Person> list = new ArrayList<>();
+                if (g != null) {
+                    for (Map.Entry<Integer, Integer> e : Social.applications.entrySet()) {
+                        Social.Person a = e.getValue() == g.id ? Social.person(e.getKey()) : null;
+                        if (a != null) list.add(a);
+                    }
+                }
+                p.b8(list.size());
+                for (Social.Person a : list) p.b8(a.job).b8(a.level).str(a.name);
+            }
+            send(p);
+        }
+
+        // ---- 4306 (accept) / 4305 (reject): int playerId, string name -> 4302 14 / 16 + name.
+        void onGuildDecide(In r, boolean accept) {
+            r.i32();
+            String name = r.str();
+            if (role == null) return;
+            int joined = 0;
+            synchronized (World.class) {
+                Social.Guild g = myGuild(2);
+                if (g == null) return;
+                Social.Person a = Social.person(name);
+                Integer applied = a != null ? Social.applications.get(a.id) : null;
+                if (applied != null && applied == g.id) {
+                    Social.applications.remove(a.id);
+                    if (accept && Social.guildOf(a.id) == null) {
+                        g.members.add(new Social.Member(a.id, 4));
+                        joined = a.id;
+                    }
+                }
+            }
+            if (joined != 0) sendGuildTo(joined);
+            guildResult(accept ? 14 : 16, name);
+            systemLine(accept ? (joined != 0 ? name + "加入了公会" : "无法批准" + name) : "已拒绝" + name + "的申请");
+        }
+
+        // ---- 4309: int playerId, int targetId -> 4328 (int guildId, int inviterId, string guildName) to the target.
+        void onGuildInvite(In r) {
+            r.i32();
+            int targetId = r.i32();
+            if (role == null) return;
+            Social.Guild g;
+            Social.Person t;
+            synchronized (World.class) {
+                g = Social.guildOf(role.id);
+                t = Social.person(targetId);
+            }
+            if (g == null || g.member(role.id).rank > 2) {
+                systemLine("你没有权限");
+                return;
+            }
+            if (t == null || !t.online) {
+                systemLine("对方不在线");
+                return;
+            }
+            Session s = sessionOf(targetId);
+            if (s != null) {
+                s.send(new Pkt(4328).i32(g.id).i32(role.id).str(g.name));
+                systemLine("已邀请" + t.name + "加入公会");
+            } else {
+                // the resident player accepts at once
+                joinGuild(targetId, g.id, role.id);
+            }
+        }
+
+        /** Joins on an accepted invitation and tells the inviter. */
+        static void joinGuild(int who, int gid, int inviter) {
+            boolean ok = false;
+            String gname = "";
+            synchronized (World.class) {
+                Social.Guild g = Social.guild(gid);
+                if (g != null && Social.guildOf(who) == null) {
+                    g.members.add(new Social.Member(who, 4));
+                    Social.applications.remove(who);
+                    ok = true;
+                    gname = g.name;
+                }
+            }
+            Social.Person p = Social.person(who);
+            String name = p != null ? p.name : "?";
+            sendGuildTo(who);
+            Session s = sessionOf(inviter);
+            if (s != null) s.systemLine(ok ? name + "接受邀请，加入了公会" + gname : name + "无法加入公会");
+            Session me = sessionOf(who);
+            if (me != null) me.systemLine(ok ? "你加入了公会" + gname : "无法加入公会");
+        }
+
+        // ---- 4329: int uid, int guildId, int inviterId, byte 1 accept / 0 decline.
+        void onGuildInviteAnswer(In r) {
+            r.i32();
+            int gid = r.i32();
+            int inviter = r.i32();
+            int accept = r.u8();
+            if (role == null) return;
+            if (accept == 1) {
+                joinGuild(role.id, gid, inviter);
+            } else {
+                Session s = sessionOf(inviter);
+                if (s != null) s.systemLine(role.name + "拒绝了公会邀请");
+            }
+        }
+
+        // --------------------------------------------------------------------------------------
+        // Bag, equipment, quick bar, repair, bind, warehouse and trade (ItemBagScreen 11,
+        // WarehouseWindow 70, InventoryScreen 16). The item replies (ids in GameCanvas): 2504
+        // whole bag, 2511 one bag item, 2514 whole equipment, 2507 stack reduced (int, int, byte
+        // slot, byte count), 2508 bag slot emptied (byte, byte slot), 7044 purse; a refusal is
+        // 2047 (string).
+        // --------------------------------------------------------------------------------------
+
+        static final int BAG_LIST = 2504, BAG_ITEM = 2511, EQUIP_LIST = 2514, SELF_STATS = 7044, TRADE_OPEN = 7062;
+        static final int MERCURY = 11215;          // 刻印水银, used up by 绑定
+
+        Item bagAt(int slot) {
+            for (Item it : role.bag) if (it.slot == slot) return it;
+            return null;
+        }
+
+        Item wornAt(int slot) {
+            for (Item it : role.equipment) if (it.slot == slot) return it;
+            return null;
+        }
+
+        static int freeSlot(List<Item> items, int capacity) {
+            for (int s = 0; s < capacity; s++) {
+                boolean used = false;
+                for (Item it : items) if (it.slot == s) used = true;
+                if (!used) return s;
+            }
+            return -1;
+        }
+
+        void refuse(String text) {
+            log("refused: " + text);
+            send(new Pkt(2047).str(text));
+        }
+
+        void sendBagList() {
+            Pkt p = new Pkt(BAG_LIST).b8(role.bagCapacity).b8(role.bag.size());
+            for (Item it : role.bag) writeItem(p, it);
+            send(p);
+        }
+
+        void sendBagItem(Item it) {
+            Pkt p = new Pkt(BAG_ITEM);
+            writeItem(p, it);
+            send(p);
+        }
+
+        void sendEquipList() {
+            Pkt p = new Pkt(EQUIP_LIST).b8(role.equipment.size());
+            for (Item it : role.equipment) writeItem(p, it);
+            send(p);
+        }
+
+        void sendSlotEmptied(int slot) {
+            send(new Pkt(2508).b8(0).b8(slot));
+        }
+
+        /** One less of the stack at slot: 2507, or 2508 when the last one is gone. */
+        void takeOne(Item it) {
+            it.count--;
+            if (it.count <= 0) {
+                role.bag.remove(it);
+                sendSlotEmptied(it.slot);
+            } else {
+                send(new Pkt(2507).i32(role.id).i32(it.uid()).b8(it.slot).b8(1));
+            }
+        }
+
+        /** 7044: int id, gold, silver, bindGold, coupons, statA, statB, statC, warehouse count. */
+        void sendStats() {
+            if (role == null) return;
+            send(new Pkt(SELF_STATS).i32(role.id).i32(role.gold).i32(role.silver).i32(0).i32(0).i32(0).i32(0)
+                    .i32(0).i32(role.warehouse.size()));
+        }
+
+        // ---- 2503: int playerId -> 2504 (the bag screens ask when their bag is empty).
+        void onBagRequest(In r) {
+            r.i32();
+            if (role != null) sendBagList();
+        }
+
+        // ---- 2038: int playerId -> 7044 (ItemBagScreen asks while gold is 0).
+        void onStatsRequest(In r) {
+            r.i32();
+            sendStats();
+        }
+
+        // ---- 2505: int playerId, byte catalogType, byte typeCode. catalogType + 16 (worn): take
+        //      off equipment slot typeCode -> 2514 + 2511. Bag equipment: put on -> 2514 + 2508
+        //      (or 2511 with what it replaced). Potion (kind 2): -> 2507/2508 + 7041 (hp, mp).
+        void onUseItem(In r) {
+            r.i32();
+            int type = r.u8();
+            int slot = r.u8();
+            if (role == null) return;
+            if ((type & 16) != 0) {
+                Item it = wornAt(slot);
+                int free = freeSlot(role.bag, role.bagCapacity);
+                if (it == null) {
+                    refuse("此位置没有装备");
+                } else if (free < 0) {
+                    refuse("背包已满，无法卸下");
+                } else {
+                    role.equipment.remove(it);
+                    it.worn = false;
+                    it.slot = free;
+                    role.bag.add(it);
+                    log("takes off " + it.name + " into bag slot " + free);
+                    sendEquipList();
+                    sendBagItem(it);
+                }
+                return;
+            }
+            Item it = bagAt(slot);
+            if (it == null) {
+                refuse("此位置没有物品");
+                return;
+            }
+            int kind = it.kind & 15;
+            if (kind == 1 || kind == 9) {
+                if (it.job != 0 && it.job != role.job) {
+                    refuse("无法装备，职业不符");
+                } else if (role.level < it.reqLevel) {
+                    refuse("等级不足，无法装备");
+                } else {
+                    Item old = wornAt(it.equipSlot);
+                    role.bag.remove(it);
+                    if (old != null) {
+                        role.equipment.remove(old);
+                        old.worn = false;
+                        old.slot = slot;
+                        role.bag.add(old);
+                    }
+                    it.worn = true;
+                    it.slot = it.equipSlot;
+                    role.equipment.add(it);
+                    log("puts on " + it.name + " (equipment slot " + it.equipSlot + ")");
+                    sendEquipList();
+                    if (old != null) sendBagItem(old);
+                    else sendSlotEmptied(slot);
+                }
+            } else if (kind == 2) {
+                role.hp = Math.min(role.maxHp, role.hp + it.hp);
+                role.mp = Math.min(role.maxMp, role.mp + it.mp);
+                log("uses " + it.name + ": hp " + role.hp + ", mp " + role.mp);
+                takeOne(it);
+                send(new Pkt(SELF_ATTRIBUTE).s16(1 | 4).i32(role.hp).i32(role.mp));
+            } else {
+                refuse("该物品不能使用");
+            }
+        }
+
+        // ---- 2510: int playerId, byte slot, byte count -> 2511 (the smaller stack) + 2511 (the new one).
+        void onSplit(In r) {
+            r.i32();
+            int slot = r.u8();
+            int n = r.s8();
+            Item it = role == null ? null : bagAt(slot);
+            int free = role == null ? -1 : freeSlot(role.bag, role.bagCapacity);
+            if (it == null || n <= 0 || n >= it.count) {
+                refuse("分拆数量错误");
+            } else if (free < 0) {
+                refuse("背包已满，无法分拆");
+            } else {
+                it.count -= n;
+                Item part = it.copy(n);
+                part.slot = free;
+                role.bag.add(part);
+                log("splits " + n + " " + it.name + " into bag slot " + free);
+                sendBagItem(it);
+                sendBagItem(part);
+            }
+        }
+
+        // ---- 2509: int playerId, byte slot -> 2508.
+        void onDiscard(In r) {
+            r.i32();
+            int slot = r.u8();
+            Item it = role == null ? null : bagAt(slot);
+            if (it == null) {
+                refuse("此位置没有物品");
+                return;
+            }
+            role.bag.remove(it);
+            log("discards " + it.name);
+            sendSlotEmptied(slot);
+        }
+
+        /** Stacks of one item (not equipment) merge up to 99; then sorted by kind and item, slots 0... */
+        static void tidy(List<Item> items) {
+            List<Item> merged = new ArrayList<>();
+            for (Item it : items) {
+                int kind = it.kind & 15;
+                Item into = null;
+                if (kind != 1 && kind != 9 && kind != 7) {
+                    for (Item m : merged) if (m.uniqueId == it.uniqueId && m.bind == it.bind && m.count < 99) into = m;
+                }
+                if (into != null && into.count + it.count <= 99) {
+                    into.count += it.count;
+                } else {
+                    merged.add(it);
+                }
+            }
+            merged.sort((a, b) -> (a.kind & 15) != (b.kind & 15) ? (a.kind & 15) - (b.kind & 15) : a.uniqueId - b.uniqueId);
+            for (int i = 0; i < merged.size(); i++) merged.get(i).slot = i;
+            items.clear();
+            items.addAll(merged);
+        }
+
+        // ---- 2515: int playerId -> 2504.
+        void onTidy(In r) {
+            r.i32();
+            if (role == null) return;
+            tidy(role.bag);
+            for (int[] q : role.quickBar.values()) {
+                Item it = null;
+                for (Item b : role.bag) if (it == null && b.uniqueId == q[2]) it = b;
+                if (it != null) q[3] = it.slot;
+            }
+            sendBagList();
+        }
+
+        // ---- 2512: int playerId, int ownerId, int itemUniqueId -> 2513 (int ownerId, int uniqueId, string text).
+        void onItemDetail(In r) {
+            r.i32();
+            int owner = r.i32();
+            int uniqueId = r.i32();
+            Role o = owner == World.RESIDENT_ID ? World.resident() : World.roles.get(owner);
+            Item found = null;
+            if (o != null) {
+                List<Item> all = new ArrayList<>(o.bag);
+                all.addAll(o.equipment);
+                all.addAll(o.warehouse);
+                for (Item it : all) if (found == null && it.uniqueId == uniqueId) found = it;
+            }
+            String text = found == null ? "暂无" : found.desc.isEmpty() ? found.name : found.desc;
+            send(new Pkt(2513).i32(owner).i32(uniqueId).str(text));
+        }
+
+        // ---- 2601: int playerId, byte slot, byte kind, int id (item uid / skill), int tag (item
+        //      slotIndex): sets the quick-bar slot, or clears it when it is set. No reply.
+        void onQuickSlot(In r) {
+            r.i32();
+            int slot = r.u8();
+            int kind = r.u8();
+            int id = r.i32();
+            int tag = r.i32();
+            if (role == null) return;
+            if (role.quickBar.remove(slot) != null) {
+                log("quick bar slot " + slot + " cleared");
+                return;
+            }
+            Item it = null;
+            for (Item b : role.bag) if (it == null && b.uid() == id) it = b;
+            if (kind == 0 && it != null) {
+                role.quickBar.put(slot, new int[]{0, it.templateId, it.kind == 7 ? it.uid() : it.uniqueId, it.slot, it.kind});
+            } else {
+                role.quickBar.put(slot, new int[]{kind, 0, id, tag, 0});
+            }
+            log("quick bar slot " + slot + " = " + (it != null ? it.name : "id " + id));
+        }
+
+        // ---- 2529: int playerId, byte mode, byte catalogType, byte typeCode. Mode 1 repairs
+        //      that item (catalogType + 16: the equipment slot), 2 all equipment, 3 equipment and
+        //      bag. 2 silver per missing point -> 2514 / 2511 + 7044.
+        void onRepair(In r) {
+            r.i32();
+            int mode = r.u8();
+            int type = r.u8();
+            int slot = r.u8();
+            if (role == null) return;
+            List<Item> items = new ArrayList<>();
+            if (mode == 1) {
+                Item it = (type & 16) != 0 ? wornAt(slot) : bagAt(slot);
+                if (it != null) items.add(it);
+            } else {
+                items.addAll(role.equipment);
+                if (mode == 3) items.addAll(role.bag);
+            }
+            items.removeIf(it -> ((it.kind & 15) != 1 && (it.kind & 15) != 9) || it.durability >= 100);
+            int cost = 0;
+            for (Item it : items) cost += (100 - it.durability) * 2;
+            if (items.isEmpty()) {
+                refuse("耐久已满，不需要修理!");
+            } else if (cost > role.silver) {
+                refuse("银币不足，修理需要" + cost + "银币");
+            } else {
+                role.silver -= cost;
+                boolean worn = false;
+                for (Item it : items) {
+                    it.durability = 100;
+                    if (it.worn) worn = true;
+                    else sendBagItem(it);
+                }
+                log("repairs " + items.size() + " item(s) for " + cost + " silver");
+                if (worn) sendEquipList();
+                sendStats();
+            }
+        }
+
+        // ---- 2531: int playerId, byte slot, int 11215 -> 2507/2508 (one 刻印水银 used) + 2511 (bound item).
+        void onBind(In r) {
+            r.i32();
+            int slot = r.u8();
+            int tool = r.i32();
+            Item it = role == null ? null : bagAt(slot);
+            Item mercury = null;
+            if (role != null) for (Item b : role.bag) if (mercury == null && b.uniqueId == MERCURY) mercury = b;
+            if (it == null) {
+                refuse("此位置没有物品");
+            } else if (mercury == null || tool != MERCURY) {
+                refuse("没有刻印水银");
+            } else if ((it.bind & (4 | 16)) != 0) {
+                refuse("物品已绑定");
+            } else {
+                it.bind = 4;
+                log("binds " + it.name);
+                takeOne(mercury);
+                if (mercury != it) sendBagItem(it);
+            }
+        }
+
+        // ---- 2535: int playerId, int itemUid, int slotIndex: a timed item ran out -> 2508 / 2514.
+        void onItemExpired(In r) {
+            r.i32();
+            int uid = r.i32();
+            int slot = r.i32();
+            if (role == null) return;
+            for (Item it : new ArrayList<>(role.bag)) {
+                if (it.uid() == uid && it.slot == slot) {
+                    role.bag.remove(it);
+                    sendSlotEmptied(slot);
+                    return;
+                }
+            }
+            for (Item it : new ArrayList<>(role.equipment)) {
+                if (it.uid() == uid && it.slot == slot) {
+                    role.equipment.remove(it);
+                    sendEquipList();
+                    return;
+                }
+            }
+            log("2535 for an item it does not have: uid " + uid + " slot " + slot);
+        }
+
+        /** 4501: byte capacity, byte n, n x ITEM (typeCode = warehouse slot). */
+        void sendWarehouse() {
+            Pkt p = new Pkt(4501).b8(role.warehouseCapacity).b8(role.warehouse.size());
+            for (Item it : role.warehouse) writeItem(p, it);
+            send(p);
+        }
+
+        // ---- 4502: int playerId, byte bagSlot -> 2508 + 4503 (ITEM in its warehouse slot).
+        void onDeposit(In r) {
+            r.i32();
+            int slot = r.s8();
+            Item it = role == null ? null : bagAt(slot);
+            int free = role == null ? -1 : freeSlot(role.warehouse, role.warehouseCapacity);
+            if (it == null) {
+                refuse("该位置没有道具！");
+            } else if ((it.kind & 15) == 3) {
+                refuse("任务物品无法存入。");
+            } else if (free < 0) {
+                refuse("仓库空间不足，请整理仓库！");
+            } else {
+                role.bag.remove(it);
+                it.slot = free;
+                role.warehouse.add(it);
+                log("stores " + it.name + " in warehouse slot " + free);
+                sendSlotEmptied(slot);
+                Pkt p = new Pkt(4503);
+                writeItem(p, it);
+                send(p);
+                sendStats();
+            }
+        }
+
+        // ---- 4504: int playerId, byte warehouseSlot -> 4505 (byte slot) + 2511.
+        void onWithdraw(In r) {
+            r.i32();
+            int slot = r.s8();
+            Item it = null;
+            if (role != null) for (Item w : role.warehouse) if (w.slot == slot) it = w;
+            int free = role == null ? -1 : freeSlot(role.bag, role.bagCapacity);
+            if (it == null) {
+                refuse("该位置没有道具！");
+            } else if (free < 0) {
+                refuse("背包空间不足，请整理背包！");
+            } else {
+                role.warehouse.remove(it);
+                it.slot = free;
+                role.bag.add(it);
+                log("takes " + it.name + " out of the warehouse into bag slot " + free);
+                send(new Pkt(4505).b8(slot));
+                sendBagItem(it);
+                sendStats();
+            }
+        }
+
+        // ---- 4506: int playerId -> 4501.
+        void onWarehouseSort(In r) {
+            r.i32();
+            if (role == null) return;
+            tidy(role.warehouse);
+            sendWarehouse();
+        }
+
+        // ---- trade. The stand-in's resident player 路人甲 (World.RESIDENT_ID) accepts at once,
+        //      offers one 狼皮 and 20 gold, and locks when the player locks.
+
+        /** One side of a trade: the role, its session (null for the resident) and its offer. */
+        static final class TradeSide {
+            Role role;
+            Session session;
+            final List<Item> offered = new ArrayList<>();
+            int gold;
+            boolean locked;
+        }
+
+        TradeSide[] trade;                  // [0] this session's side, [1] the other side
+        int tradeInviteFrom;                // who sent this player the last 2852
+
+        void sendTo(TradeSide side, Pkt p) {
+            if (side.session != null) side.session.send(p);
+        }
+
+        // ---- 2851: int playerId, int targetId -> 2852 (int senderId, string name) to the target,
+        //      or, for the resident, 7062 at once.
+        void onTradeRequest(In r) {
+            r.i32();
+            int target = r.i32();
+            if (role == null) return;
+            if (trade != null) {
+                refuse("正在交易中");
+            } else if (target == World.RESIDENT_ID) {
+                startTrade(this, null, World.resident());
+            } else {
+                Session s = World.inWorld(target);
+                if (s == null || s == this) {
+                    refuse("对方不在线");
+                } else {
+                    s.tradeInviteFrom = role.id;
+                    s.send(new Pkt(2852).i32(role.id).str(role.name));
+                    log("asks " + s.role.name + " to trade");
+                }
+            }
+        }
+
+        // ---- 2853: int playerId, int senderId, byte 2 accept / 1 decline.
+        void onTradeAnswer(In r) {
+            r.i32();
+            int sender = r.i32();
+            int answer = r.u8();
+            Session s = World.inWorld(sender);
+            if (s == null || role == null || tradeInviteFrom != sender) return;
+            tradeInviteFrom = 0;
+            if (answer != 2) {
+                s.send(new Pkt(2047).str(role.name + "拒绝了交易"));
+            } else if (s.trade != null || trade != null) {
+                refuse("对方正在交易中");
+            } else {
+                startTrade(s, this, role);
+            }
+        }
+
+        /** Both windows open (7062 facing the other side). */
+        static void startTrade(Session a, Session b, Role bRole) {
+            TradeSide sa = new TradeSide();
+            sa.role = a.role;
+            sa.session = a;
+            TradeSide sb = new TradeSide();
+            sb.role = bRole;
+            sb.session = b;
+            a.trade = new TradeSide[]{sa, sb};
+            if (b != null) b.trade = new TradeSide[]{sb, sa};
+            a.send(new Pkt(TRADE_OPEN).i32(bRole.id).str(bRole.name));
+            if (b != null) b.send(new Pkt(TRADE_OPEN).i32(a.role.id).str(a.role.name));
+            a.log("trades with " + bRole.name);
+            if (b == null) {
+                Item pelt = bRole.bag.isEmpty() ? null : bRole.bag.get(0);
+                if (pelt != null) {
+                    sb.offered.add(pelt);
+                    Pkt p = new Pkt(2856);
+                    writeItem(p, pelt);
+                    a.send(p);
+                }
+                sb.gold = Math.min(20, bRole.gold);
+                a.send(new Pkt(2863).i32(sb.gold));
+            }
+        }
+
+        Item bagPiece(int uid, int slot) {
+            for (Item it : role.bag) if (it.uid() == uid && it.slot == slot) return it;
+            return null;
+        }
+
+        // ---- 2859: int playerId, int uid, int slotIndex: offer -> 2856 (ITEM) to the other side.
+        void onTradeOffer(In r) {
+            r.i32();
+            int uid = r.i32();
+            int slot = r.i32();
+            if (trade == null) return;
+            Item it = bagPiece(uid, slot);
+            if (it == null || trade[0].offered.contains(it)) {
+                send(new Pkt(2854).str("物品不存在"));
+                return;
+            }
+            trade[0].offered.add(it);
+            trade[0].locked = false;
+            trade[1].locked = false;
+            log("offers " + it.name);
+            Pkt p = new Pkt(2856);
+            writeItem(p, it);
+            sendTo(trade[1], p);
+        }
+
+        // ---- 2860: int playerId, int uid, int slotIndex: withdraw -> 2857 (int uid, int uniqueId).
+        void onTradeWithdraw(In r) {
+            r.i32();
+            int uid = r.i32();
+            int slot = r.i32();
+            if (trade == null) return;
+            Item it = bagPiece(uid, slot);
+            if (it != null && trade[0].offered.remove(it)) {
+                trade[0].locked = false;
+                trade[1].locked = false;
+                sendTo(trade[1], new Pkt(2857).i32(it.uid()).i32(it.uniqueId));
+            }
+        }
+
+        // ---- 2861: int playerId, int gold -> 2863 (int gold) to the other side.
+        void onTradeGold(In r) {
+            r.i32();
+            int gold = r.i32();
+            if (trade == null) return;
+            trade[0].gold = Math.max(0, Math.min(gold, role.gold));
+            sendTo(trade[1], new Pkt(2863).i32(trade[0].gold));
+        }
+
+        // ---- 2858: int playerId, byte 1 lock / 3 cancel -> 2862 (int id, byte state) to both:
+        //      1 locked, 3 cancelled, 4 done (each side gets its own id with 3 and 4).
+        void onTradeLock(In r) {
+            r.i32();
+            int state = r.u8();
+            TradeSide[] t = trade;
+            if (t == null) {
+                send(new Pkt(2862).i32(role == null ? 0 : role.id).b8(3));
+                return;
+            }
+            if (state != 1) {
+                endTrade(t, 3);
+                return;
+            }
+            t[0].locked = true;
+            send(new Pkt(2862).i32(role.id).b8(1));
+            sendTo(t[1], new Pkt(2862).i32(role.id).b8(1));
+            if (t[1].session == null) {
+                t[1].locked = true;
+                send(new Pkt(2862).i32(t[1].role.id).b8(1));
+            }
+            if (t[0].locked && t[1].locked) completeTrade(t);
+        }
+
+        static void endTrade(TradeSide[] t, int state) {
+            for (TradeSide side : t) {
+                if (side.session != null) {
+                    side.session.trade = null;
+                    side.session.send(new Pkt(2862).i32(side.role.id).b8(state));
+                }
+            }
+        }
+
+        /** Both locked: the offers change hands (2508 / 2511 and 7044 to each), then 2862 state 4. */
+        static void completeTrade(TradeSide[] t) {
+            String error = null;
+            synchronized (World.class) {
+                for (int i = 0; i < 2 && error == null; i++) {
+                    TradeSide from = t[i], to = t[1 - i];
+                    if (from.gold > from.role.gold) error = from.role.name + "金币不足";
+                    for (Item it : from.offered) if (!from.role.bag.contains(it)) error = "物品已不在背包中";
+                    List<Item> room = new ArrayList<>(to.role.bag);
+                    room.removeAll(to.offered);
+                    if (room.size() + from.offered.size() > to.role.bagCapacity) error = to.role.name + "背包已满";
+                }
+            }
+            if (error != null) {
+                for (TradeSide side : t) if (side.session != null) side.session.send(new Pkt(2854).str(error));
+                endTrade(t, 3);
+                return;
+            }
+            List<Item> given0 = new ArrayList<>(t[0].offered);
+            List<Item> given1 = new ArrayList<>(t[1].offered);
+            for (int i = 0; i < 2; i++) {
+                TradeSide from = t[i], to = t[1 - i];
+                List<Item> given = i == 0 ? given0 : given1;
+                for (Item it : given) {
+                    Item moved = it;
+                    synchronized (World.class) {
+                        if (from.session == null && it.count > 1) {
+                            it.count--;
+                            moved = it.copy(1);          // the resident gives one of its stack
+                        } else {
+                            from.role.bag.remove(it);
+                            if (from.session != null) from.session.sendSlotEmptied(it.slot);
+                        }
+                        moved.slot = freeSlot(to.role.bag, to.role.bagCapacity);
+                        to.role.bag.add(moved);
+                    }
+                    if (to.session != null) to.session.sendBagItem(moved);
+                }
+                from.role.gold -= from.gold;
+                to.role.gold += from.gold;
+            }
+            for (TradeSide side : t) {
+                if (side.session != null) {
+                    side.session.log("trade done: gave " + (side == t[0] ? given0 : given1).size()
+                            + " item(s) and " + side.gold + " gold");
+                    side.session.sendSelfStatus();
+                }
+            }
+            endTrade(t, 4);
+        }
+
+        // --------------------------------------------------------------------------------------
         // World entry and the world packets (ids fixed by GameCanvas)
         // --------------------------------------------------------------------------------------
 
@@ -977,6 +3543,8 @@ public class StandInServer {
             for (Session s : World.sessions) if (s != this && s.inWorld && s.role != null) ids.add(s.role.id);
             sendSpawnList(ids);
             broadcastArrive();
+            sendGuildTo(role.id);
+            sendUnreadCount();
             final Role entered = role;
             Thread later = new Thread(() -> {
                 try {
@@ -1003,6 +3571,7 @@ public class StandInServer {
         /** 7042 PlayerInfo.readStatus: int (returned, unused), int currency: sent as gold, silver. */
         void sendSelfStatus() {
             send(new Pkt(SELF_STATUS).i32(role.gold).i32(role.silver));
+            sendStats();
         }
 
         /** 7003 bag: byte capacity, byte n, n x ITEM (typeCode = bag slot). */
@@ -1020,19 +3589,26 @@ public class StandInServer {
         }
 
         /**
-         * 7050 quick bar: byte n, n x QuickSlot.readFrom record. The potions of the bag go on slots
-         * 0.., each as kind 0: byte slot, byte kind 0, short frame, int itemId (template), int tag
-         * (bag slot), byte typeId (the item kind, not 7), short count.
+         * 7050 quick bar: byte n, n x QuickSlot.readFrom record, from the slots set with 2601 (the
+         * starting potions are on slots 0 and 1). Item slots (kind 0): byte slot, byte kind 0,
+         * short frame (icon), int itemId (the item's uniqueId), int tag (bag slot), byte typeId
+         * (the item kind, not 7), short count (all stacks of the item in the bag).
          */
         void sendQuickBar() {
             Pkt p = new Pkt(QUICK_BAR);
-            List<Item> potions = new ArrayList<>();
-            for (Item it : role.bag) if (it.kind == 3) potions.add(it);
-            p.b8(potions.size());
-            for (int i = 0; i < potions.size(); i++) {
-                Item it = potions.get(i);
-                p.b8(i).b8(0).s16(0).i32(it.templateId).i32(it.slot).b8(it.kind).s16(it.count);
+            List<Map.Entry<Integer, int[]>> items = new ArrayList<>();
+            for (Map.Entry<Integer, int[]> e : role.quickBar.entrySet()) if (e.getValue()[0] == 0) items.add(e);
+            boolean skill = !role.quickBar.containsKey(Play.SKILL_SLOT);   // the stand-in's one skill
+            p.b8(items.size() + (skill ? 1 : 0));
+            for (Map.Entry<Integer, int[]> e : items) {
+                int[] q = e.getValue();
+                int count = 0;
+                for (Item it : role.bag) if (it.uniqueId == q[2]) count += it.count;
+                p.b8(e.getKey()).b8(0).s16(q[1]).i32(q[2]).i32(q[3]).b8(q[4]);
+                if (q[4] == 7) p.b8(0);
+                else p.s16(count);
             }
+            if (skill) Play.writeSkillSlot(p);
             send(p);
         }
 
@@ -1079,11 +3655,14 @@ public class StandInServer {
          * STATBITS, byte k, k x INLAY.
          */
         static void writeItem(Pkt p, Item it) {
+            // catalogType + 16 marks a worn item; expireType 0 with expireTime -1 = never expires
+            // (Item.setExpire starts a countdown for any other time, and 0 runs out at once).
             p.i32(it.uid()).i32(it.slot).i32(it.uniqueId).str(it.name).b8(it.count).b8(it.quality).b8(it.slot)
-                    .b8(it.reqLevel).b8(it.kind).b8(it.bind).i32(it.price).b8(it.job).b8(0).i32(0);
+                    .b8(it.reqLevel).b8(it.kind | (it.worn ? 16 : 0)).b8(it.bind).i32(it.price).b8(it.job).b8(0)
+                    .i32(-1);
             int kind = it.kind & 15;
             if (kind == 1 || kind == 9) {
-                p.b8(0).s16(it.durability).s16(100).b8(0).b8(0);
+                p.b8(0).s16(it.durability).s16(100).b8(it.equipSlot).b8(0);
                 writeStatBits(p, it);
                 p.b8(0);
             } else if (kind == 5) {
@@ -1148,6 +3727,10 @@ public class StandInServer {
                 // sprite number (npc/npcNN) and "power" as the animation start.
                 p.str(u.name).i32(u.hp).i32(u.mp).b8(u.type).b8(0).s16(u.templateId).s16(0).b8(0).b8(u.dir)
                         .s16(u.x).s16(u.y);
+            } else if (zone == 6) {
+                // gather point: string name, short frame (item/sc01), byte type (0 blocks the way),
+                // int value, short x, short y
+                p.str(u.name).s16(0).b8(u.type).i32(0).s16(u.x).s16(u.y);
             }
         }
 
@@ -1209,6 +3792,166 @@ public class StandInServer {
             for (Session s : World.sessions) {
                 if (s != this && s.inWorld) s.send(new Pkt(STATE_CHANGE).i32(role.id).b8(5));
             }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Fighting, loot, gathering, NPC talk and tasks: the state behind Session's 2201, 2752,
+    // 2701-2707, 4221-4224, 2801/2803 and 295x handlers. Guarded by World.class.
+    // ------------------------------------------------------------------------------------------
+
+    static final class Play {
+        static final int HERB_ID = 300500001;          // zone 6: a gather point (read bar, 2752)
+        static final int SKILL_ACTION = 1101;          // the quick-bar skill: action id it sends in 2201
+        static final int SKILL_REF = 1;                // its EffectInfo row (client table)
+        static final int SKILL_MP = 10;
+        static final int SKILL_SLOT = 2;               // quick slot (key 3)
+        static final long RESPAWN_MS = 15000, HERB_RESPAWN_MS = 20000, OFFER_MS = 60000;
+        static final Map<Integer, Integer> fullHp = new LinkedHashMap<>();          // monster id -> hp when spawned
+        static final Map<Integer, Chest> chests = new LinkedHashMap<>();
+        static final Map<Integer, Offer> offers = new LinkedHashMap<>();
+        static final Map<Integer, Map<Integer, int[]>> quests = new LinkedHashMap<>();  // role -> task -> {kills}
+        static final Map<Integer, List<Integer>> done = new LinkedHashMap<>();       // role -> handed-in tasks
+        static final Map<Integer, Integer> lastNpc = new LinkedHashMap<>();          // role -> NPC talked to
+        static int nextChestId = 500600001;
+        static int nextOffer = 1;
+        static int kills;
+
+        static final class Chest {
+            int id, owner, x, y;
+            final Item[] slots = new Item[9];
+        }
+
+        static final class Offer {
+            int index;
+            Item item;
+            final List<Integer> members = new ArrayList<>();
+            final Map<Integer, Integer> answers = new LinkedHashMap<>();
+            boolean closed;
+        }
+
+        /** A task of an NPC: kill `need` monsters of templateId; exp and silver, reward items (choose = pick one). */
+        static final class Task {
+            final int id, templateId, need, exp, silver, level;
+            final String name, giver, text, targetName;
+            final int[][] rewards;                     // {templateId, count}
+            final boolean choose;
+
+            Task(int id, String name, String giver, String text, String targetName, int templateId, int need,
+                 int level, int exp, int silver, boolean choose, int[][] rewards) {
+                this.id = id;
+                this.name = name;
+                this.giver = giver;
+                this.text = text;
+                this.targetName = targetName;
+                this.templateId = templateId;
+                this.need = need;
+                this.level = level;
+                this.exp = exp;
+                this.silver = silver;
+                this.choose = choose;
+                this.rewards = rewards;
+            }
+        }
+
+        /** Item templates the stand-in hands out: id -> {name, kind, quality, price}. */
+        static final Object[][] GOODS = {
+                {101, "小还丹", 3, 1, 20},
+                {102, "小回气丹", 3, 1, 20},
+                {201, "强化石", 4, 2, 50},
+                {401, "草药", 4, 1, 10},
+                {402, "狼皮", 4, 1, 15},
+        };
+
+        static final Task[] TASKS = {
+                new Task(1001, "清除野狼", "村长", "村外的野狼伤了不少村民。去打倒2只野狼，回来找我领赏。", "野狼", 1, 2,
+                        1, 120, 500, true, new int[][]{{101, 5}, {201, 2}}),
+                new Task(1002, "杂货商的委托", "杂货商", "我缺一张狼皮，帮我打倒1只野狼吧。", "野狼", 1, 1,
+                        1, 60, 200, false, new int[][]{{102, 3}}),
+        };
+
+        static void init(MapInfo m) {
+            for (Unit u : m.units) if (Session.zoneOf(u.id) == 2) fullHp.put(u.id, u.hp);
+            Unit herb = new Unit();
+            herb.id = HERB_ID;
+            herb.name = "草药";
+            herb.level = 1;
+            herb.type = 1;                             // 0 would make it block the way
+            herb.x = (m.spawnTileX - 2) * 16 + 8;
+            herb.y = (m.spawnTileY + 2) * 16 + 8;
+            m.units.add(herb);
+        }
+
+        static Task task(int id) {
+            for (Task t : TASKS) if (t.id == id) return t;
+            return null;
+        }
+
+        static Object[] goods(int templateId) {
+            for (Object[] g : GOODS) if ((Integer) g[0] == templateId) return g;
+            return null;
+        }
+
+        static Item newItem(int templateId, int count) {
+            Object[] g = goods(templateId);
+            return World.item(templateId, (String) g[1], count, (Integer) g[3], -1, 1, (Integer) g[2], (Integer) g[4]);
+        }
+
+        static Map<Integer, int[]> questsOf(int roleId) {
+            return quests.computeIfAbsent(roleId, k -> new LinkedHashMap<>());
+        }
+
+        static List<Integer> doneOf(int roleId) {
+            return done.computeIfAbsent(roleId, k -> new ArrayList<>());
+        }
+
+        /** 0 available, 1 accepted, 2 goal reached, 3 handed in. */
+        static int status(Role r, Task t) {
+            if (doneOf(r.id).contains(t.id)) return 3;
+            int[] q = questsOf(r.id).get(t.id);
+            if (q == null) return 0;
+            return q[0] >= t.need ? 2 : 1;
+        }
+
+        /** The tile of the first monster of the task's template (the goal), or the map spawn. */
+        static int[] goalTile(Task t) {
+            for (Unit u : World.map.units)
+                if (Session.zoneOf(u.id) == 2 && u.templateId == t.templateId) return new int[]{u.x >> 4, u.y >> 4};
+            return new int[]{World.map.spawnTileX, World.map.spawnTileY};
+        }
+
+        static Unit npcNamed(String name) {
+            for (Unit u : World.map.units) if (Session.zoneOf(u.id) == 3 && u.name.equals(name)) return u;
+            return null;
+        }
+
+        /** Puts count of templateId into the bag (stacking); the changed item, or null when the bag is full. */
+        static Item addToBag(Role r, int templateId, int count) {
+            for (Item it : r.bag) {
+                if (it.templateId == templateId && it.count + count <= 99) {
+                    it.count += count;
+                    return it;
+                }
+            }
+            boolean[] used = new boolean[r.bagCapacity];
+            for (Item it : r.bag) if (it.slot >= 0 && it.slot < used.length) used[it.slot] = true;
+            for (int i = 0; i < used.length; i++) {
+                if (!used[i]) {
+                    Item it = newItem(templateId, count);
+                    it.slot = i;
+                    r.bag.add(it);
+                    return it;
+                }
+            }
+            return null;
+        }
+
+        /** The quick-bar skill record (kind 1) of 7050: byte slot, byte 1, short icon frame, int action
+         *  id, int tag, byte, short refId (EffectInfo row), short, byte loopMode 1 (one target),
+         *  short range (px), byte playMode 1 (hits the target), short mp cost. */
+        static void writeSkillSlot(Pkt p) {
+            p.b8(SKILL_SLOT).b8(1).s16(0).i32(SKILL_ACTION).i32(0).b8(0).s16(SKILL_REF).s16(0).b8(1).s16(96).b8(1)
+                    .s16(SKILL_MP);
         }
     }
 }

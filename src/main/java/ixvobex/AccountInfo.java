@@ -48,25 +48,25 @@ public final class AccountInfo
             outstream.writeBoolean(savePassword);
             SaveOptions option = options;
             DataOutputStream output = outstream;
-            // 未设置难度时写入音量值
-            output.writeInt(option.difficulty == 0 ? option.volume
+            // 未设置难度时写入同屏玩家数
+            output.writeInt(option.difficulty == 0 ? option.maxEntities
                     : option.difficulty);
-            output.writeBoolean(option.vibrate);
-            output.writeBoolean(option.showHints);
-            output.writeBoolean(option.autoFire);
-            output.writeBoolean(option.music);
-            output.writeBoolean(option.sfx);
-            // writeByte keeps only the low 8 bits of the int shotType.
-            output.writeByte(option.shotType);
-            output.writeBoolean(option.showScore);
-            output.writeInt(option.frameDelay);
+            output.writeBoolean(option.showOthersEffects);
+            output.writeBoolean(option.selfHeadVisible);
+            output.writeBoolean(option.envAnimation);
+            output.writeBoolean(option.chatEnabled);
+            output.writeBoolean(option.translucent);
+            // writeByte keeps only the low 8 bits of the int outlineMode.
+            output.writeByte(option.outlineMode);
+            output.writeBoolean(option.radarEnabled);
+            output.writeInt(option.maxLines);
             output.writeBoolean(option.fullScreen);
             output.writeBoolean(option.shake);
-            // keyMap holds four entries by default, giving four bytes. load reads exactly
-            // keyMap.length bytes.
-            for (int i = 0; i < option.keyMap.length; i++)
+            // channelEnabled holds four entries by default, giving four bytes. load reads exactly
+            // channelEnabled.length bytes.
+            for (int i = 0; i < option.channelEnabled.length; i++)
             {
-                output.writeByte(option.keyMap[i]);
+                output.writeByte(option.channelEnabled[i]);
             }
             outstream.writeInt(score);
             outstream.writeInt(selectedRoleId);
@@ -77,14 +77,14 @@ public final class AccountInfo
             outstream.writeByte(flagC);
             outstream.writeByte(flagD);
             outstream.writeInt(options.startStage);
-            outstream.writeInt(options.maxStage);
+            outstream.writeInt(options.radarFrequency);
             outstream.writeShort(options.speed);
             outstream.writeShort(options.power);
             outstream.writeShort(options.bombs);
-            outstream.writeByte(options.mode);
-            outstream.writeByte(options.defaultFont);
+            outstream.writeByte(options.networkMode);
+            outstream.writeByte(options.frameRate);
             outstream.writeShort(options.lives);
-            outstream.writeBoolean(options.godMode);
+            outstream.writeBoolean(options.nameVisible);
         }
         catch (IOException ioexception)
         {

@@ -21,6 +21,7 @@ import unnamed.EffectInfo;
 import unnamed.Element;
 import unnamed.EntityManager;
 import unnamed.EquipListener;
+import unnamed.EntryCache;
 import unnamed.EquipmentManager;
 import unnamed.FriendNavigator;
 import unnamed.GameConfig;
@@ -28,13 +29,16 @@ import unnamed.GameMap;
 import unnamed.HealthBar;
 import unnamed.HintOverlay;
 import unnamed.Inventory;
+import unnamed.InventoryScreen;
 import unnamed.Item;
 import unnamed.Item2;
+import unnamed.ItemOfferScreen;
 import unnamed.ItemTemplate;
 import unnamed.ListItem;
 import unnamed.MatchManager;
 import unnamed.MessageQueue;
 import unnamed.MovingImage;
+import unnamed.NpcDialogScreen;
 import unnamed.PacketReader;
 import unnamed.PixelCanvas;
 import unnamed.PlayerInfo;
@@ -47,6 +51,7 @@ import unnamed.ScrollingTextBox;
 import unnamed.SocketClient;
 import unnamed.Sprite;
 import unnamed.StatBlock;
+import unnamed.Stats;
 import unnamed.StatusHud;
 import unnamed.TeamMember;
 import unnamed.TimedSprite;
@@ -74,7 +79,9 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
      *                     list) and 2107 (one chapter). Later ones (teleports) just show the map.
      * 7002 SELF_INFO      string name, int level, int hp, int mp, int maxHp, int maxMp
      * 7003 BAG_LIST       byte capacity, byte n, n x ITEM (protocol.md "ITEM", the same record
-     *                     as one entry of 4501); the item's typeCode is its bag slot
+     *                     as one entry of 4501); the item's typeCode is its bag slot. An item
+     *                     that never expires has expireType 0 and expireTime -1: any other time
+     *                     starts its countdown, and the client reports 2535 when it runs out
      * 7004 EQUIP_LIST     byte n, n x ITEM; the item's typeCode is its equipment slot (0..9)
      * 7010..7032          EntityManager handlers, fields as each handler reads them
      *                     (protocol.md 3.3):
@@ -89,6 +96,23 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
      *                     1 int maxHp, 2 int mp, 3 int maxMp, 4 int attackInterval, 5 int speed
      * 7042 SELF_STATUS    PlayerInfo.readStatus: int, int currency
      * 7043 SELF_MOVE      PlayerInfo.onMovePacket: no fields (only logged)
+     * 7044 SELF_STATS     int id, int gold, int silver, int bindGold, int coupons, int statA,
+     *                     int statB, int statC, int count (items in the warehouse); fills the
+     *                     player's Stats (getOwner) when id is the player's, and hands the Stats
+     *                     to the open screens (ItemBagScreen, trade, warehouse...). The reply to
+     *                     2038, and sent whenever gold or silver change.
+     * 7048 SELF_LEVEL_UP  PlayerInfo.onLevelUp: int level, int exp, short skillPoints (the
+     *                     level-up effect; the level-up guide follows the new level)
+     * NPC replies handled here: 2802 (NPC options, see showNpcOptions) and 2813 string title,
+     * string text (the answer to an NPC option 2..80, shown as a dialog). The first 4221 (team
+     * loot offer) opens ItemOfferScreen (30), which then takes the packet.
+     * Bag results of the item requests (2503, 2505, 2510, 2515, 4504...), which the item screens
+     * wait for and nothing else reads:
+     * 2504 BAG            the whole bag, laid out as 7003 (reply to 2503 and 2515)
+     * 2511 BAG_ITEM       one ITEM, put into the bag at its typeCode (added or changed)
+     * 2514 EQUIPMENT      the whole equipment, laid out as 7004
+     * Worn items carry catalogType 16 + kind (17 = worn equipment), which ItemBagScreen draws
+     * in the equipment slots and 2505 unequips.
      * 7050 QUICK_BAR      byte n, then n x QuickSlot.readFrom record: byte slot(0..17), byte kind,
      *                     short frame, int itemId, int tag; kind 0: byte typeId, then byte ready
      *                     if typeId is 7, else short count; kind != 0: byte, short refId, short,
@@ -96,6 +120,13 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
      * 7060 PARTY          int leaderId, byte n, n x (int id, string name, byte role, byte level,
      *                     byte state); n = 0 means no party
      * 7061 DUPLICATE_LOGIN no fields; the client shows "重复登录" and disconnects
+     * 7062 TRADE_OPEN     int otherId, string otherName: a trade (2851/2853) starts; opens the
+     *                     trade window (InventoryScreen 16) facing that player
+     * 7070 GUILD          int guildId (0 = none), byte position (-1 none, 1 leader, 2 vice
+     *                     leader, 3 elder, 4 member): PlayerInfo.guildId and guildPosition
+     * 7080 ACTIVITY       int activityId (7 夺宝乱斗, 8 公会夺旗), byte state (0 = on its map),
+     *                     string name: GameCanvas.activityReward, which the main menu checks
+     *                     before it sends 4068 again
      * 7099 KEEPALIVE      no fields; ignored. After logging in, the client gives up with
      *                     "服务器无响应" when no byte has arrived for 60 s, so a quiet server
      *                     answers the client's 10 s heartbeat (20 02 00 00 01) with this.
@@ -131,9 +162,17 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     public static final short CMD_SELF_ATTRIBUTE = 7041;
     public static final short CMD_SELF_STATUS = 7042;
     public static final short CMD_SELF_MOVE = 7043;
+    public static final short CMD_SELF_LEVEL_UP = 7048;
+    public static final short CMD_SELF_STATS = 7044;
+    public static final short CMD_BAG_ITEM = 2511;
+    public static final short CMD_BAG_RESULT = 2504;
+    public static final short CMD_EQUIP_RESULT = 2514;
     public static final short CMD_QUICK_BAR = 7050;
     public static final short CMD_PARTY = 7060;
     public static final short CMD_DUPLICATE_LOGIN = 7061;
+    public static final short CMD_TRADE_OPEN = 7062;
+    public static final short CMD_GUILD = 7070;
+    public static final short CMD_ACTIVITY = 7080;
     public static final short CMD_KEEPALIVE = 7099;
 
     /** Tutorial script run by tutorialGuide (keys "1".."N", ScriptRunner lines). */
@@ -231,8 +270,8 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     private boolean mapGuidePending = false;
 
     // ---- settings and save ----
-    public static GameSettings settings;
-    public static GameSettings options;
+    public static SaveOptions settings;
+    public static SaveOptions options;
     public int saveFlagA, saveFlagB, saveFlagC, saveFlagD;
 
     // ---- UI ----
@@ -258,10 +297,10 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         // first screen is opened by the frame thread.
         instance = this;
         setFullScreenMode(true);
-        settings = new GameSettings();
+        // The settings are the ones saved in the record store, so NetSettingsScreen's save keeps them.
+        settings = SaveManager.getInstance("SK2010JKL").getData().options;
         options = settings;
         frameRate = settings.frameRate;
-        SaveManager.getInstance("SK2010JKL");
         Util.setRandomSeed(System.currentTimeMillis());
         EffectInfo.loadTable();
         cacheRecords = new ChatLog();
@@ -273,6 +312,9 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         map.renderer.init(map, null, 0, 0, GameConfig.boardWidth, GameConfig.screenWidth - 32);
         map.renderer.createBuffer();
         UiManager.getInstance();
+        // The bag and the equipment report their changes to the open screens (onData).
+        Inventory.getInstance().setListener(UiManager.getInstance());
+        EquipmentManager.getInstance().addListener(UiManager.getInstance());
     }
 
     /**
@@ -425,6 +467,21 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         }
         else if (inGame && !loading)
         {
+            // Keys 1..6 (logical 2..7) use the skills of the six quick slots shown on the bar,
+            // once their cooldown has run out.
+            QuickSlot quick = pressed >= 2 && pressed <= 7 ? QuickSlot.slots[pressed - 2] : null;
+            if (quick != null && quick.kind == 1 && quick.isFinished())
+            {
+                player.useSkill(QuickSlot.slots[pressed - 2].refId);
+            }
+            // '#', or a tap on the hint button while it blinks, opens the invitations (53).
+            MessageQueue invites = MessageQueue.getInstance();
+            if (pressed == 12 || x != -1 && Util.shareFlagP(x, y) && invites.getCount() > 0 && invites.canAdd()
+                    && Util.pointInRect(Util.stripFlags(x), Util.stripFlagsCopy(y), GameConfig.boardWidth - 42, 64, 24, 16))
+            {
+                UiManager.getInstance().openScreen(53);
+                return;
+            }
             player.onInput(held, pressed, x, y, tick);
         }
     }
@@ -519,9 +576,11 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             UiManager.onMessageCode(cmd);
             try
             {
-                if (!handleGlobal(cmd) && !handleWorld(cmd))
+                if (!handleGlobal(cmd) && !handleWorld(cmd) && !UiManager.getInstance().dispatchAction(reader)
+                        && cmd == 2513)
                 {
-                    UiManager.getInstance().dispatchAction(reader);
+                    // Item details asked for by a screen without an item cache of its own (the bag).
+                    new EntryCache().handlePacket(reader);
                 }
             }
             catch (Exception e)
@@ -559,9 +618,45 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             return MatchManager.getInstance().handlePacket(reader);
         case 2054:
             return FriendNavigator.getInstance().handlePacket(reader);
+        case 2802:
+            showNpcOptions();
+            return true;
+        case 2813:
+        {
+            String title = reader.readString();
+            showConfirmDialog(title, reader.readString());
+            return true;
+        }
+        case 4221:
+            // The first offered item opens the team loot screen (30); the item itself goes on to it.
+            if (!(UiManager.getInstance().getCurrentScreen() instanceof ItemOfferScreen))
+            {
+                UiManager.getInstance().openScreen(30);
+            }
+            return false;
         default:
             return false;
         }
+    }
+
+    /**
+     * 2802, the answer to talking to an NPC (2801): int npcId, string message, byte n, n x (int
+     * optionId, string label). Option ids are dispatched by NpcDialogScreen.onAction.
+     */
+    private void showNpcOptions()
+    {
+        reader.readInt();
+        String message = reader.readString();
+        int n = reader.readByte();
+        int[] ids = new int[n];
+        String[] texts = new String[n + 1];
+        texts[0] = message;
+        for (int i = 0; i < n; i++)
+        {
+            ids[i] = reader.readInt();
+            texts[i + 1] = reader.readString();
+        }
+        ((NpcDialogScreen) UiManager.getInstance().showNpcOptions(this, ids, texts)).refresh();
     }
 
     private boolean handleWorld(short cmd)
@@ -587,6 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             setLoadTarget(50, loadingMessage);
             return true;
         case CMD_BAG_LIST:
+        case CMD_BAG_RESULT:
         {
             int capacity = reader.readByte();
             Inventory.getInstance().setItems(new Item[capacity > 0 ? capacity : 30]);
@@ -595,10 +691,15 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             {
                 Inventory.getInstance().put(readItem());
             }
-            setLoadTarget(65, loadingMessage);
+            if (cmd == CMD_BAG_LIST)
+            {
+                setLoadTarget(65, loadingMessage);
+            }
+            Inventory.getInstance().refresh();
             return true;
         }
         case CMD_EQUIP_LIST:
+        case CMD_EQUIP_RESULT:
         {
             EquipmentManager.getInstance().replaceSlots(new Item[10]);
             int n = reader.readByte();
@@ -606,9 +707,16 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             {
                 EquipmentManager.getInstance().setItem(readItem());
             }
-            setLoadTarget(80, loadingMessage);
+            if (cmd == CMD_EQUIP_LIST)
+            {
+                setLoadTarget(80, loadingMessage);
+            }
+            EquipmentManager.getInstance().notifyListeners();
             return true;
         }
+        case CMD_BAG_ITEM:
+            Inventory.getInstance().put(readItem());
+            return true;
         case CMD_ENTITY_MOVE:
             entities.onMove(reader);
             return true;
@@ -690,6 +798,40 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         case CMD_SELF_MOVE:
             player.onMovePacket(reader);
             return true;
+        case CMD_SELF_LEVEL_UP:
+        {
+            int level = reader.readInt();
+            int exp = reader.readInt();
+            player.onLevelUp(level, exp, reader.readShort());
+            return true;
+        }
+        case CMD_SELF_STATS:
+        {
+            int id = reader.readInt();
+            Stats stats = id == player.attributes ? player.getOwner() : new Stats();
+            stats.id = id;
+            stats.gold = reader.readInt();
+            stats.silver = reader.readInt();
+            stats.bindGold = reader.readInt();
+            stats.coupons = reader.readInt();
+            stats.statA = reader.readInt();
+            stats.statB = reader.readInt();
+            stats.statC = reader.readInt();
+            stats.count = reader.readInt();
+            UiManager.getInstance().notifyScreens(stats);
+            return true;
+        }
+        case CMD_TRADE_OPEN:
+        {
+            int otherId = reader.readInt();
+            String otherName = reader.readString();
+            InventoryScreen trade = (InventoryScreen) UiManager.getInstance().openScreen(16);
+            if (trade != null)
+            {
+                trade.onTradeUpdate(otherId, otherName);
+            }
+            return true;
+        }
         case CMD_QUICK_BAR:
         {
             int n = reader.readByte();
@@ -730,6 +872,16 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             UiManager.getInstance().notifyScreens(partyMembers);
             return true;
         }
+        case CMD_GUILD:
+            player.guildId = reader.readInt();
+            player.guildPosition = reader.readByte();
+            return true;
+        case CMD_ACTIVITY:
+            activityReward = new ListItem();
+            activityReward.index = reader.readInt();
+            activityReward.state = reader.readByte();
+            activityReward.title = reader.readString();
+            return true;
         case CMD_DUPLICATE_LOGIN:
             showErrorAndDisconnect("重复登录,连接已断开!");
             return true;
@@ -960,6 +1112,9 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         map.paint(g);
         overlayLayer.setOffset(map.cameraX, map.cameraY);
         overlayLayer.paint(g);
+        player.drawReadingBar(g);
+        player.drawChargeBar(g);
+        player.drawCastBar(g);
         for (int i = 0; i < timedMessages.size(); i++)
         {
             ((MovingImage) timedMessages.elementAt(i)).draw(g);
@@ -1473,9 +1628,13 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         }
     }
 
-    /** Talks to the NPC id. */
+    /** Talks to the NPC id; a treasure chest (zone 8) opens the chest screen (51), which waits for 2701. */
     public static void talkTo(int id)
     {
+        if (Element.zoneOf(id) == 8)
+        {
+            UiManager.getInstance().openScreen(51);
+        }
         PacketSender.sendEnterShop(id);
         if (tutorialGuide != null && !tutorialGuide.isFinished())
         {

@@ -147,14 +147,14 @@ public final class SaveManager {
           ai.flagC = s.readByte();
           ai.flagD = s.readByte();
           ai.options.startStage = s.readInt();
-          ai.options.maxStage = s.readInt();
+          ai.options.radarFrequency = s.readInt();
           ai.options.speed = s.readShort();
           ai.options.power = s.readShort();
           ai.options.bombs = s.readShort();
-          ai.options.mode = s.readByte();
-          ai.options.defaultFont = s.readByte();
+          ai.options.networkMode = s.readByte();
+          ai.options.frameRate = s.readByte();
           ai.options.lives = s.readShort();
-          ai.options.godMode = s.readBoolean();
+          ai.options.nameVisible = s.readBoolean();
         } catch (IOException e2) {
           e2.printStackTrace();
           System.out.println("read error!");

@@ -1,13 +1,13 @@
 package unnamed;
 
 import ixvobex.GameCanvas;
-import ixvobex.GameSettings;
+import ixvobex.SaveOptions;
 import ixvobex.SaveManager;
 import ixvobex.UiManager;
 
 public final class NetSettingsScreen extends ScreenBase
 {
-	private GameSettings settings;
+	private SaveOptions settings;
 
 	public NetSettingsScreen()
 	{
