@@ -139,7 +139,8 @@ public class ResourceGen {
      * TEXT is the menu items of a type 4 ('_' separated), the labels of a type 18, the cell count
      * of a type 12, and the text of the others. '!' adds scroll arrows (style 0x20), '#' starts the
      * control hidden (a popup the screen shows itself), '+' gives a list its icon column (for the
-     * screens that add icons to it), '%' gives a list its sub-label column. Controls without @ get a flow layout.
+     * screens that add icons to it), '%' gives a list its sub-label column, '&' makes a list's rows
+     * rich text (resource bit 0x800, widget flag 0x400; for the screens that fill it with addCustomItem). Controls without @ get a flow layout.
      * Other tokens: ^ID names the control selected first (default: the first of the focus chain);
      * ~ID,ID,.. gives the focus chain (up/down and left/right; by default every visible control of
      * type 2, 4, 7, 12 and 18, in file order); T:TEXT gives the title, drawn by the screens that
@@ -182,6 +183,8 @@ public class ResourceGen {
                 chain = tok.substring(1).split(",");
                 continue;
             }
+            boolean richRows = tok.endsWith("&");
+            if (richRows) tok = tok.substring(0, tok.length() - 1);
             boolean subLabels = tok.endsWith("%");
             if (subLabels) tok = tok.substring(0, tok.length() - 1);
             boolean icons = tok.endsWith("+");
@@ -226,6 +229,7 @@ public class ResourceGen {
                     if (hidden) k.style &= ~0x2;
                     if (icons) k.features |= 0x8;
                     if (subLabels) k.features |= 0x10;
+                    if (richRows) k.features |= 0x800;
                     ctls.add(k);
                 }
             }
@@ -328,7 +332,7 @@ public class ResourceGen {
         }
         ui("03", 300, false, role + " 333:4=进入游戏_删除角色@120,100,110,48# 315:2=进入游戏@20,250,90,18 316:2=返回@130,250,90,18");
         ui("04", 400, false, "413,414,415:5@8,60,70,70 406:11@4,140,232,70 412:7@60,220,150,20 11403-11405:3@8,250,70,18");
-        ui("10", 1000, false, "1007:3=选择服务器@4,4,232,18 1003:4@4,26,232,180! 1005:2=刷新@4,212,100,18 1004:16@4,236,232,18 1006:2=确定@130,212,100,18 1002:3@4,260,232,18");
+        ui("10", 1000, false, "1007:3=选择服务器@4,4,232,18 1003:4@4,26,232,180!% 1005:2=刷新@4,212,100,18 1004:16@4,236,232,18 1006:2=确定@130,212,100,18 1002:3@4,260,232,18");
         ui("11", 1100, false, "1130:12=25 1151:12=10# 1152:4=使用_丢弃# 1131:4=装备_卸下# 1127,1138:6 1153-1157,1160-1164:6 1189-1191:6"
                 + " 1101,1125:3 1137:3# 1120,10060:5 10226,10227:8 10216-10225:12 10119:11@80,2,156,40 1133:3@104,302,64,16# 1188:3@172,302,64,16");
         ui("12", 1200, false, "T:打造 1207:4 1211:4#+ 10080:6 10108:3 1208:3");
@@ -348,13 +352,13 @@ public class ResourceGen {
                 + " 2414:2=记住密码@20,156,90,18 10119:2=同意协议@20,182,90,18 888:2=用户协议@130,182,90,18 2404:2=返回@130,130,90,18");
         ui("25", 2500, false, "2506:4=世界频道_私聊频道_公会频道_队伍频道 2507:2=确定 2508:2=返回");
         ui("26", 2600, false, "2609:18=培养_技能 2610:12=4 2611:11 2615:4# 2616:3 2612:2=确定 2613:2=返回");
-        ui("27", 2700, false, "2710:18=好友_黑名单 2708:4 2709:4# 2716:16 10159-10163:3 2705:2=添加 2706:2=返回");
-        ui("28", 2800, false, "2808:16 2809:4 2810:4# 2815:6");
+        ui("27", 2700, false, "2710:18=好友_黑名单 10159-10163:3@4,44,44,14 2708:4@4,60,232,110& 2709:4# 2716:16 2705:2=添加 2706:2=返回");
+        ui("28", 2800, false, "2808:16 2809:4& 2810:4# 2815:6");
         ui("29", 2900, false, "2901:3 2908,2910,2912:3 2915:6 2916:12=4 2917:11 2918:4# 2919:16 10160:5");
         ui("30", 3000, false, "1136:4 10066:4+ 3012:11");
         ui("31", 3100, false, "3108,3109,3111:7 3110:12=4 3112:11 3113:16");
         ui("32", 3200, false, "3205,3206:5 3218-3221:6 3223:2=确定 3224:2=返回");
-        ui("33", 3300, false, "3310,3311:6 3312:4");
+        ui("33", 3300, false, "3310,3311:6 3312:4=查看_添加好友_添加仇人_邀请入会");
         ui("34", 3400, false, "3404:4 3405:4=查看_添加好友_添加仇人_邀请入会#");
         ui("35", 3500, false, "3504:4 3508:3 10101:4");
         ui("36", 3600, false, "3604:11 3608:4 10119:6 10117,10118:3 99999:3");
@@ -364,9 +368,9 @@ public class ResourceGen {
         ui("54", 5400, false, "5404:4+ 5408:4 10197:3 5403:2=邀请 5405:2=返回");
         ui("55", 5500, false, "~5508 K:5504,-1 5508:4@4,4,232,286!% 5504:2=确定@4,298,80,18");
         ui("57", 5700, false, "5709:4 5710:4 5715:6 5704,10165,10242:3 5711,5712:3");
-        ui("58", 5800, false, "5809:4 5811,5812:5 5816:4 5817:4 5815:3");
+        ui("58", 5800, false, "5809:4 5811,5812:5 5816:4=查看_私聊_加为好友_邀请组队_发送邮件_邀请入会_职位_踢出 5817:4=副会长_长老_成员 5815:3");
         ui("59", 5900, false, "5907,5908:5 5909,5911:4 10178,10179:3 10184,10186,10187,10188,10217:6 5904:3");
-        ui("60", 6000, false, "6009:4 6016:4 6015:3");
+        ui("60", 6000, false, "6009:4 6016:4=查看_批准_拒绝 6015:3");
         ui("61", 6100, false, "^6111 10074:5@0,0,240,320 6111:3=背包@8,40,72,40 6112:3=人物@84,40,72,40 6113:3=角色@160,40,72,40"
                 + " 6114:3=导航@8,100,72,40 6115:3=社交@84,100,72,40 6116:3=系统@160,100,72,40 6117:3=技能@8,160,72,40"
                 + " 6118:3=伙伴@84,160,72,40 6119:3=队伍@160,160,72,40 6120:3=邮件@8,220,72,40 6121:3=任务@84,220,72,40"
@@ -397,7 +401,10 @@ public class ResourceGen {
         ui("06_2", 600, false, "T:状态 603:18=属性_状态 616,617,618,621,622:3 628:6 10106:6");
         ui("06_3", 600, false, "T:装备 604:18=装备_外观 613-618:6 10063:5 10216-10225:12");
         ui("73_1", 7300, false, "T:伙伴 603:18=伙伴_属性 608:4 628:6 632:8 10079:5 10083,10085,10086,10097,10098:3 10084,10095,10096,10099,10100,10106:6");
-        ui("73_2", 7300, false, "T:属性 601:18=属性_资质 619:4 10001-10009:6 10079:6 10084-10092:6");
+        ui("73_2", 7300, false, "T:属性 601:18=属性_资质 619:4# 10079:6@150,54,60,14"
+                + " 10001:6@60,74,60,14 10096:2=+@130,72,28,18 10105:2=-@162,72,28,18 10084:6@196,74,36,14 10002:6@60,98,60,14 10097:2=+@130,96,28,18 10106:2=-@162,96,28,18 10085:6@196,98,36,14 10003:6@60,122,60,14 10098:2=+@130,120,28,18 10107:2=-@162,120,28,18 10086:6@196,122,36,14"
+                + " 10004:6@60,146,60,14 10099:2=+@130,144,28,18 10108:2=-@162,144,28,18 10087:6@196,146,36,14 10005:6@60,170,60,14 10100:2=+@130,168,28,18 10109:2=-@162,168,28,18 10088:6@196,170,36,14 10006:6@60,194,60,14 10101:2=+@130,192,28,18 10110:2=-@162,192,28,18 10089:6@196,194,36,14"
+                + " 10007:6@60,218,60,14 10102:2=+@130,216,28,18 10111:2=-@162,216,28,18 10090:6@196,218,36,14 10008:6@60,242,60,14 10103:2=+@130,240,28,18 10112:2=-@162,240,28,18 10091:6@196,242,36,14 10009:6@60,266,60,14 10104:2=+@130,264,28,18 10113:2=-@162,264,28,18 10092:6@196,266,36,14");
         ui("74", 7400, false, "T:伙伴背包 113:12=10 131:4 136:4 1022:12 1127-1135:6 1138-1146:6 1151:12=6# 1189-1191:6 10060:5 10116:6 10117:3 10216-10222:12 1137,11333:3#");
     }
 
@@ -576,8 +583,9 @@ public class ResourceGen {
         for (int n : fx) plainSprite("effect/effect_" + n, 16, 16, 16, 64, 0, false);
         plainSprite("item/baoxiang", 16, 16, 16, 64, 0xFFB08040, true);
         // Actors: actor/<type>/<name>_<animId+1>, monsters monNN (and unpadded), NPCs, horses. Plain blocks so they can be seen.
+        // animId 0..4: RoleSelectScreen cycles each class through five looks.
         String[] names = {"", "zhanshi", "yuansushi", "gongjianshou"};
-        for (int t = 1; t <= 3; t++) for (int a = 1; a <= 3; a++) plainSprite(String.format("actor/%d/%s_%02d", t, names[t], a), 16, 32, 16, 64, 0xFF3060E0, true);
+        for (int t = 1; t <= 3; t++) for (int a = 1; a <= 5; a++) plainSprite(String.format("actor/%d/%s_%02d", t, names[t], a), 16, 32, 16, 64, 0xFF3060E0, true);
         for (int m = 1; m <= 10; m++) {
             plainSprite(String.format("monster/mon%02d", m), 20, 24, 16, 64, 0xFFD03030, true);
             if (m > 9) continue;
@@ -635,7 +643,7 @@ public class ResourceGen {
 
         // For the stand-in server: "key value" lines, tiles of 16 px; lines starting with # are comments.
         String info = "# map/maps/" + nn + "/map" + nn + ".bm: " + MAP_W + " x " + MAP_H + " tiles of 16 px, border tiles blocked, all others walkable\n"
-                + "# sprites present: actor/1..3 animId 0..2, monster/mon01..mon10, npc/npc01..npc10, horse/horse_001..012\n"
+                + "# sprites present: actor/1..3 animId 0..4, monster/mon01..mon10, npc/npc01..npc10, horse/horse_001..012\n"
                 + "id " + MAP_ID + "\nname 新手村\nwidth " + MAP_W + "\nheight " + MAP_H + "\n"
                 + "spawn 20 15\nnpc 15 12 村长\nnpc 24 12 杂货商\nmonster 25 18 野狼 1\nmonster 28 10 野狼 1\n";
         Files.write(Paths.get("/tmp/map_info.txt"), info.getBytes(StandardCharsets.UTF_8));

@@ -857,6 +857,9 @@ public class StandInServer {
                 case 4223: onOfferDetail(r); break;
                 case 2801: onTalk(r); break;
                 case 2803: onNpcOption(r); break;
+                case 4051: onArenaApply(r); break;
+                case 4103: onRanking(r); break;
+                case 4068: onActivityTeleport(r); break;
                 case 2951: onTaskAccept(r); break;
                 case 2952: onTaskSubmit(r); break;
                 case 2953: onTaskAbandon(r); break;
@@ -922,9 +925,885 @@ public class StandInServer {
                 case 4305: onGuildDecide(r, false); break;
                 case 4309: onGuildInvite(r); break;
                 case 4329: onGuildInviteAnswer(r); break;
+                case 2108: onStatusRequest(r); break;
+                case 4061: onUnitDetail(r); break;
+                case 4006: onTitleList(r); break;
+                case 4004: onTitleDetail(r); break;
+                case 4002: onTitleWear(r); break;
+                case 4008: onTitleRemove(r); break;
+                case 2212: onSkillList(r); break;
+                case 2217: onSkillText(r); break;
+                case 2214: onSkillUp(r); break;
+                case 2216: onSkillReset(r); break;
+                case 4603: onPartnerList(r); break;
+                case 4605: onPartnerSummon(r); break;
+                case 4608: onPartnerRelease(r); break;
+                case 4637: onPartnerExpand(r); break;
+                case 4610: onPartnerInfo(r); break;
+                case 4617: onPartnerRebirth(r); break;
+                case 4618: onPartnerRename(r); break;
+                case 4612: onPartnerPoints(r); break;
+                case 4614: onPartnerAssign(r); break;
+                case 4616: onPartnerPointsReset(r); break;
+                case 4622: onPartnerDetail(r); break;
+                case 4639: onPartnerFigures(r); break;
+                case 4624: onPartnerEquip(r); break;
+                case 4601: onPartnerFeed(r); break;
+                case 4635: onPartnerSkillText(r); break;
+                case 4626: onEvolve(r); break;
+                case 4625: onSpirit(r); break;
+                case 4621: onWash(r); break;
+                case 4620: onTrain(r); break;
+                case 4631: onSkillSlot(r); break;
+                case 4633: onForgetSkill(r); break;
                 default:
                     log("no stand-in reply for command " + cmd + " (" + r.left() + " bytes)");
             }
+        }
+
+        // --------------------------------------------------------------------------------------
+        // Character sheet (2108, 4061), titles (4002-4008), player skills (2212-2217) and
+        // partners (4601-4640, NPC options 71-76, 伙伴 in a player menu). State in Sheet.
+        // Partner refusals are 4607 (string text), which GameCanvas shows as an error.
+        // --------------------------------------------------------------------------------------
+
+        Role roleById(int id) {
+            if (role != null && id == role.id) return role;
+            if (id == World.RESIDENT_ID) return World.resident();
+            synchronized (World.class) {
+                return World.roles.get(id);
+            }
+        }
+
+        /** This role's Sheet state; the first time, the partner items go into its bag (2511). */
+        Sheet.State sheet() {
+            Sheet.State s;
+            List<Item> given = new ArrayList<>();
+            synchronized (World.class) {
+                s = Sheet.of(role);
+                if (!s.itemsGiven) {
+                    s.itemsGiven = true;
+                    Object[][] goods = {
+                            {601, "伙伴护符", 9, 8, 0, 0, "伙伴装备，攻击+8。也可用来喂食伙伴。"},
+                            {602, "伙伴项圈", 9, 0, 6, 30, "伙伴装备，防御+6，生命+30。也可用来喂食伙伴。"},
+                            {611, "伙伴改名书", 2, 0, 0, 0, "为伙伴改一个新名字。"},
+                            {612, "初级还童药", 2, 0, 0, 0, "初级还童时消耗。"},
+                            {613, "伙伴洗点药", 2, 0, 0, 0, "伙伴属性洗点时消耗。"}};
+                    for (Object[] g : goods) {
+                        int slot = freeSlot(role.bag, role.bagCapacity);
+                        if (slot < 0) break;
+                        Item it = World.item((Integer) g[0], (String) g[1], 1, 2, slot, 1, (Integer) g[2], 50);
+                        it.physAtk = (Integer) g[3];
+                        it.physDef = (Integer) g[4];
+                        it.hp = (Integer) g[5];
+                        it.desc = (String) g[6];
+                        role.bag.add(it);
+                        given.add(it);
+                    }
+                }
+            }
+            for (Item it : given) sendBagItem(it);
+            return s;
+        }
+
+        void partnerError(String text) {
+            send(new Pkt(4607).str(text));
+        }
+
+        /** The bag item named name, or null. */
+        Item bagItemNamed(String name) {
+            for (Item it : role.bag) if (it.name.equals(name)) return it;
+            return null;
+        }
+
+        // ---- 2108: int id -> 2109 (int id, string guild ("0" none), string title ("0" none),
+        //      byte guild rank (0 none), int level, int coins (gold)).
+        void onStatusRequest(In r) {
+            int id = r.i32();
+            if (role == null) return;
+            Role o = roleById(id);
+            Pkt p = new Pkt(2109).i32(id);
+            synchronized (World.class) {
+                if (o == null) {
+                    p.str("0").str("0").b8(0).i32(1).i32(0);
+                } else {
+                    Social.Guild g = Social.guildOf(o.id);
+                    Social.Member m = g != null ? g.member(o.id) : null;
+                    Object[] t = Sheet.states.containsKey(o.id) ? Sheet.title(Sheet.states.get(o.id).title) : null;
+                    int level = o.level;
+                    if (o.id == World.RESIDENT_ID && World.findUnit(o.id) != null) level = World.findUnit(o.id).level;
+                    p.str(g != null ? g.name : "0").str(t != null ? (String) t[2] : "0").b8(m != null ? m.rank : 0)
+                            .i32(level).i32(o.gold);
+                }
+            }
+            send(p);
+        }
+
+        // ---- 4061: int id -> 4062 (int id, byte level, int hp, int mp, int attack, int defense,
+        //      int speed, byte n, n x ITEM of the worn equipment (kinds 1/9), byte look, byte job).
+        void onUnitDetail(In r) {
+            int id = r.i32();
+            if (role == null) return;
+            Role o = roleById(id);
+            Pkt p = new Pkt(4062).i32(id);
+            synchronized (World.class) {
+                if (o == null) {
+                    p.b8(1).i32(0).i32(0).i32(0).i32(0).i32(SPEED).b8(0).b8(0).b8(1);
+                } else {
+                    int level = o.level;
+                    if (o.id == World.RESIDENT_ID && World.findUnit(o.id) != null) level = World.findUnit(o.id).level;
+                    int attack = 10 + 3 * level, defense = 5 + 2 * level;
+                    List<Item> worn = new ArrayList<>();
+                    for (Item it : o.equipment) {
+                        attack += it.physAtk;
+                        defense += it.physDef;
+                        int kind = it.kind & 15;
+                        if ((kind == 1 || kind == 9) && it.slot >= 0 && it.slot <= 9) worn.add(it);
+                    }
+                    p.b8(level).i32(o.hp).i32(o.mp).i32(attack).i32(defense).i32(SPEED).b8(worn.size());
+                    for (Item it : worn) writeItem(p, it);
+                    p.b8(Math.min(2, Math.max(0, o.style))).b8(Math.max(1, Math.min(3, o.job)));
+                }
+            }
+            send(p);
+        }
+
+        // ---- 4006: int uid, byte category -> 4007 (byte category, byte n, n x (short id, string
+        //      label, byte kind, byte level (0 = not earned))).
+        void onTitleList(In r) {
+            r.i32();
+            int category = r.u8();
+            if (role == null) return;
+            List<Object[]> list = new ArrayList<>();
+            for (Object[] t : Sheet.TITLES) if ((Integer) t[1] == category) list.add(t);
+            Pkt p = new Pkt(4007).b8(category).b8(list.size());
+            synchronized (World.class) {
+                for (Object[] t : list)
+                    p.s16((Integer) t[0]).str((String) t[2]).b8((Integer) t[3]).b8(Sheet.earned(role, t) ? 1 : 0);
+            }
+            send(p);
+        }
+
+        // ---- 4004: int uid, short titleId, byte kind -> 4005 (short titleId, string text).
+        void onTitleDetail(In r) {
+            r.i32();
+            int id = r.s16();
+            r.u8();
+            if (role == null) return;
+            Sheet.State s = sheet();
+            Object[] t = Sheet.title(id);
+            String text;
+            synchronized (World.class) {
+                text = t == null ? "没有这个称号" : t[4] + "NEWLINE" + (!Sheet.earned(role, t) ? "尚未获得" : s.title == id ? "佩戴中" : "已获得");
+            }
+            send(new Pkt(4005).s16(id).str(text));
+        }
+
+        // ---- 4002: int uid, short titleId -> 4001 (byte 1: worn; 2: refused).
+        void onTitleWear(In r) {
+            r.i32();
+            int id = r.s16();
+            if (role == null) return;
+            Sheet.State s = sheet();
+            Object[] t = Sheet.title(id);
+            boolean ok;
+            synchronized (World.class) {
+                ok = t != null && Sheet.earned(role, t);
+                if (ok) s.title = id;
+            }
+            send(new Pkt(4001).b8(ok ? 1 : 2));
+            systemLine(ok ? "已佩戴称号：" + t[2] : "称号还未获得");
+        }
+
+        // ---- 4008: int uid -> 4001 (byte 0: no title worn).
+        void onTitleRemove(In r) {
+            r.i32();
+            if (role == null) return;
+            Sheet.State s = sheet();
+            synchronized (World.class) {
+                s.title = 0;
+            }
+            send(new Pkt(4001).b8(0));
+            systemLine("已卸下称号");
+        }
+
+        // ---- 2212: int uid -> 2213 (byte skill points, byte n, n x (int id, byte level (0 = not
+        //      awakened), byte max level, byte 0, string name, short icon)).
+        void onSkillList(In r) {
+            r.i32();
+            if (role == null) return;
+            sendSkillList();
+        }
+
+        void sendSkillList() {
+            Sheet.State s = sheet();
+            Pkt p = new Pkt(2213);
+            synchronized (World.class) {
+                p.b8(s.skillPoints).b8(s.skillLevels.size());
+                for (Map.Entry<Integer, Integer> e : s.skillLevels.entrySet())
+                    p.i32(e.getKey()).b8(e.getValue()).b8(Sheet.SKILL_MAX).b8(0).str(Sheet.skillName(e.getKey()))
+                            .s16(e.getKey() % 100);
+            }
+            send(p);
+        }
+
+        // ---- 2217: int uid, int skillId -> 2218 (int id, string text) or 2219 (string).
+        void onSkillText(In r) {
+            r.i32();
+            int id = r.i32();
+            if (role == null) return;
+            Sheet.State s = sheet();
+            Integer level;
+            synchronized (World.class) {
+                level = s.skillLevels.get(id);
+            }
+            if (level == null) {
+                send(new Pkt(2219).str("没有这个技能"));
+                return;
+            }
+            send(new Pkt(2218).i32(id).str(Sheet.skillName(id) + "  " + level + "/" + Sheet.SKILL_MAX + "级NEWLINE"
+                    + "造成" + (100 + 20 * level) + "%伤害，消耗法力" + (5 + 2 * level) + "点。"));
+        }
+
+        // ---- 2214: int uid, int skillId, byte n -> 2215 (int id, byte new level, byte points left) or 2219.
+        void onSkillUp(In r) {
+            r.i32();
+            int id = r.i32();
+            int n = Math.max(1, r.u8());
+            if (role == null) return;
+            Sheet.State s = sheet();
+            String refusal = null;
+            int level = 0, points = 0;
+            synchronized (World.class) {
+                Integer now = s.skillLevels.get(id);
+                if (now == null) refusal = "没有这个技能";
+                else if (now <= 0) refusal = "此技能没有觉醒";
+                else if (now + n > Sheet.SKILL_MAX) refusal = "已到最高等级!";
+                else if (s.skillPoints < n) refusal = "技能点不足";
+                else {
+                    level = now + n;
+                    s.skillLevels.put(id, level);
+                    s.skillPoints -= n;
+                    points = s.skillPoints;
+                }
+            }
+            if (refusal != null) {
+                send(new Pkt(2219).str(refusal));
+                return;
+            }
+            send(new Pkt(2215).i32(id).b8(level).b8(points));
+            systemLine(Sheet.skillName(id) + "升到" + level + "级");
+        }
+
+        // ---- 2216: int uid, int skillId (0 = all) -> 2213 (the list) and 2217 (no fields; ends the
+        //      client's wait), or 2219. The points above level 1 come back.
+        void onSkillReset(In r) {
+            r.i32();
+            int id = r.i32();
+            if (role == null) return;
+            Sheet.State s = sheet();
+            int back = 0;
+            synchronized (World.class) {
+                for (Map.Entry<Integer, Integer> e : s.skillLevels.entrySet()) {
+                    if ((id == 0 || e.getKey() == id) && e.getValue() > 1) {
+                        back += e.getValue() - 1;
+                        e.setValue(1);
+                    }
+                }
+                s.skillPoints += back;
+            }
+            if (back == 0) {
+                send(new Pkt(2219).str("已降到最低点!"));
+                return;
+            }
+            sendSkillList();
+            send(new Pkt(2217));
+            systemLine("洗点完成，返还" + back + "个技能点");
+        }
+
+        // ---- partners --------------------------------------------------------------------------
+
+        /** 4604: byte capacity, byte n, n x (byte id, short icon, string name, byte satiety, byte
+         *  active, short exp, short maxExp, byte level, byte model, byte 0). */
+        void onPartnerList(In r) {
+            r.i32();
+            if (role == null) return;
+            Sheet.State s = sheet();
+            Pkt p = new Pkt(4604);
+            synchronized (World.class) {
+                p.b8(s.capacity).b8(s.partners.size());
+                for (Sheet.Partner x : s.partners)
+                    p.b8(x.id).s16(x.model).str(x.name).b8(x.satiety).b8(s.active == x.id ? 1 : 0).s16(x.exp)
+                            .s16(x.maxExp()).b8(x.level).b8(x.model).b8(0);
+            }
+            send(p);
+        }
+
+        /** 4606: int ownerId, byte partnerId, byte model (0 = recalled), then when out: byte 0,
+         *  string name, byte quality, byte spirit, byte evolution (the companion's Item2.setup). */
+        static Pkt summonState(int owner, Sheet.Partner x, boolean out) {
+            Pkt p = new Pkt(4606).i32(owner).b8(x.id).b8(out ? x.model : 0);
+            if (out) p.b8(0).str(x.name).b8(x.quality).b8(x.spirit).b8(x.evolution);
+            return p;
+        }
+
+        // ---- 4605: int uid, byte partnerId -> 4606 to everyone in the world, or 4607.
+        void onPartnerSummon(In r) {
+            r.i32();
+            int id = r.u8();
+            if (role == null) return;
+            Sheet.State s = sheet();
+            Sheet.Partner x;
+            boolean out;
+            synchronized (World.class) {
+                x = s.partner(id);
+                out = x != null && s.active != id;
+                if (x != null) s.active = out ? id : 0;
+            }
+            if (x == null) {
+                partnerError("没有这个伙伴");
+                return;
+            }
+            toWorld(summonState(role.id, x, out));
+            systemLine(x.name + (out ? "被招出" : "已召回"));
+        }
+
+        // ---- 4608: int uid, byte partnerId -> 4609 (byte partnerId) or 4607.
+        void onPartnerRelease(In r) {
+            r.i32();
+            int id = r.u8();
+            if (role == null) return;
+            Sheet.State s = sheet();
+            String refusal = null;
+            synchronized (World.class) {
+                Sheet.Partner x = s.partner(id);
+                if (x == null) refusal = "没有这个伙伴";
+                else if (s.active == id) refusal = "请先召回伙伴";
+                else s.partners.remove(x);
+            }
+            if (refusal != null) {
+                partnerError(refusal);
+                return;
+            }
+            send(new Pkt(4609).b8(id));
+        }
+
+        // ---- 4637: int uid -> 4638 (byte capacity) or 4607.
+        void onPartnerExpand(In r) {
+            r.i32();
+            if (role == null) return;
+            Sheet.State s = sheet();
+            int capacity;
+            synchronized (World.class) {
+                capacity = s.capacity < Sheet.MAX_PARTNER_SLOTS ? ++s.capacity : -1;
+            }
+            if (capacity < 0) partnerError("伙伴栏已达上限");
+            else send(new Pkt(4638).b8(capacity));
+        }
+
+        /** 4611 (see GameCanvas.onPartnerInfo): the partner x of owner. */
+        void sendPartnerInfo(Role owner, Sheet.Partner x) {
+            Pkt p = new Pkt(4611);
+            synchronized (World.class) {
+                p.i32(owner.id).b8(x.id).b8(x.model).b8(0).str(x.name).str(owner.name + "的伙伴").b8(x.quality)
+                        .b8(x.spirit).b8(x.evolution).b8(x.personality).s16(x.level).i32(x.life)
+                        .b8(Math.min(127, 20 + 5 * x.quality)).i32(x.maxHp()).i32(x.maxHp()).i32(x.maxMp())
+                        .i32(x.maxMp()).i32(x.exp).i32(x.maxExp());
+            }
+            send(p);
+        }
+
+        Sheet.Partner partnerOf(Role owner, int id) {
+            Sheet.State s = owner == role ? sheet() : Sheet.of(owner);
+            synchronized (World.class) {
+                return s.partner(id);
+            }
+        }
+
+        // ---- 4610: int uid, int ownerId, byte partnerId -> 4611 or 4607.
+        void onPartnerInfo(In r) {
+            r.i32();
+            int ownerId = r.i32();
+            int id = r.u8();
+            if (role == null) return;
+            Role owner = roleById(ownerId);
+            Sheet.Partner x = owner != null ? partnerOf(owner, id) : null;
+            if (x == null) partnerError("没有这个伙伴");
+            else sendPartnerInfo(owner, x);
+        }
+
+        /** 伙伴 in a player menu (2049 link 4): the other player's summoned (else first) partner, 4611. */
+        void sendOthersPartner(int ownerId) {
+            Role owner = roleById(ownerId);
+            Sheet.Partner x = null;
+            if (owner != null) {
+                Sheet.State s;
+                synchronized (World.class) {
+                    s = Sheet.of(owner);
+                    x = s.partner(s.active);
+                    if (x == null && !s.partners.isEmpty()) x = s.partners.get(0);
+                }
+            }
+            if (x == null) fail("对方没有伙伴");
+            else sendPartnerInfo(owner, x);
+        }
+
+        // ---- 4617: int uid, byte partnerId, byte 1/2/6 (初/中/高级还童) -> 4611 or 4607. Uses up the
+        //      potion of that tier; the partner goes back to level 1 without points, equipment and
+        //      learned skills (but the first); 初级 also changes the personality, 高级 keeps the quality.
+        void onPartnerRebirth(In r) {
+            r.i32();
+            int id = r.u8();
+            int tier = r.u8();
+            if (role == null) return;
+            String potion = tier == 1 ? "初级还童药" : tier == 2 ? "中级还童药" : "高级还童药";
+            Sheet.Partner x = partnerOf(role, id);
+            Item it;
+            synchronized (World.class) {
+                it = bagItemNamed(potion);
+            }
+            if (x == null) {
+                partnerError("没有这个伙伴");
+                return;
+            }
+            if (it == null) {
+                partnerError("背包中没有" + potion);
+                return;
+            }
+            synchronized (World.class) {
+                takeOne(it);
+                x.level = 1;
+                x.exp = 0;
+                x.free = 5;
+                java.util.Arrays.fill(x.points, 0);
+                x.equip.clear();
+                while (x.skills.size() > 1) x.skills.remove(x.skills.size() - 1);
+                if (tier == 1) x.personality = x.personality % 5 + 1;
+                if (tier != 6) x.quality = 1 + (x.quality + x.id) % 3;
+            }
+            sendPartnerInfo(role, x);
+        }
+
+        // ---- 4618: int uid, byte partnerId, string name -> 4627 (byte partnerId, string name) or
+        //      4607. Uses up a 伙伴改名书.
+        void onPartnerRename(In r) {
+            r.i32();
+            int id = r.u8();
+            String name = r.str().trim();
+            if (role == null) return;
+            Sheet.Partner x = partnerOf(role, id);
+            Item book;
+            synchronized (World.class) {
+                book = bagItemNamed("伙伴改名书");
+            }
+            if (x == null) partnerError("没有这个伙伴");
+            else if (name.isEmpty() || name.length() > 5) partnerError("伙伴名字应为1到5个字");
+            else if (book == null) partnerError("背包中没有伙伴改名书");
+            else {
+                synchronized (World.class) {
+                    takeOne(book);
+                    x.name = name;
+                }
+                send(new Pkt(4627).b8(id).str(name));
+            }
+        }
+
+        /** 4613 (see GameCanvas.onPartnerPoints). */
+        void sendPartnerPoints(Sheet.Partner x) {
+            Pkt p = new Pkt(4613);
+            synchronized (World.class) {
+                p.b8(x.id).s16(x.free);
+                for (int i = 0; i < 5; i++) p.i32(x.stat(i));
+                for (int i = 5; i < 9; i++) p.s16(x.stat(i));
+                p.s16(20 + 5 * x.quality).s16(20 + 3 * x.personality);
+            }
+            send(p);
+        }
+
+        // ---- 4612: int uid, byte partnerId -> 4613 or 4607.
+        void onPartnerPoints(In r) {
+            r.i32();
+            int id = r.u8();
+            if (role == null) return;
+            Sheet.Partner x = partnerOf(role, id);
+            if (x == null) partnerError("没有这个伙伴");
+            else sendPartnerPoints(x);
+        }
+
+        // ---- 4614: int uid, byte partnerId, 9 x byte points -> 4613 or 4607.
+        void onPartnerAssign(In r) {
+            r.i32();
+            int id = r.u8();
+            int[] add = new int[9];
+            int sum = 0;
+            for (int i = 0; i < 9; i++) sum += add[i] = r.u8();
+            if (role == null) return;
+            Sheet.Partner x = partnerOf(role, id);
+            boolean ok = false;
+            if (x != null) {
+                synchronized (World.class) {
+                    if (sum > 0 && sum <= x.free) {
+                        for (int i = 0; i < 9; i++) x.points[i] += add[i];
+                        x.free -= sum;
+                        ok = true;
+                    }
+                }
+            }
+            if (x == null) partnerError("没有这个伙伴");
+            else if (!ok) partnerError("可分配点数不足");
+            else sendPartnerPoints(x);
+        }
+
+        // ---- 4616: int uid, byte partnerId -> 4613 or 4607. Uses up a 伙伴洗点药.
+        void onPartnerPointsReset(In r) {
+            r.i32();
+            int id = r.u8();
+            if (role == null) return;
+            Sheet.Partner x = partnerOf(role, id);
+            Item potion;
+            synchronized (World.class) {
+                potion = bagItemNamed("伙伴洗点药");
+            }
+            if (x == null) partnerError("没有这个伙伴");
+            else if (potion == null) partnerError("背包中没有伙伴洗点药");
+            else {
+                synchronized (World.class) {
+                    takeOne(potion);
+                    for (int i = 0; i < 9; i++) {
+                        x.free += x.points[i];
+                        x.points[i] = 0;
+                    }
+                }
+                sendPartnerPoints(x);
+            }
+        }
+
+        /** The partner's five figures and four rates (4623 head, 4640 after the partner id). */
+        static void writePartnerFigures(Pkt p, Sheet.Partner x) {
+            p.i32(x.maxHp()).i32(x.maxMp()).i32(x.attack()).i32(x.defense()).i32(SPEED + x.spirit)
+                    .s16(25 * (1 + x.quality)).s16(25 * (1 + x.personality)).s16(25 * (2 + x.evolution)).s16(25 * (1 + x.spirit));
+        }
+
+        /** Partner equipment record of 4623/4602: ITEM head without the price; slot = partner slot 1..7. */
+        static void writePartnerItem(Pkt p, Item it, boolean stats) {
+            p.i32(it.uid()).i32(it.slot).i32(it.uniqueId).str(it.name).b8(it.count).b8(it.quality).b8(it.slot)
+                    .b8(it.reqLevel).b8(stats ? 25 : it.kind).b8(it.bind).b8(it.job).b8(0).i32(-1);
+            if (stats) writeStatBits(p, it);
+        }
+
+        // ---- 4622: int uid, int ownerId, byte partnerId -> 4623 (int ownerId, figures, byte n,
+        //      n x worn partner item (catalogType 25 + STATBITS), byte skill slots, byte learned,
+        //      learned x (short id, byte level, byte 0, short icon, string name), byte model,
+        //      byte 0) or 4607.
+        void onPartnerDetail(In r) {
+            r.i32();
+            int ownerId = r.i32();
+            int id = r.u8();
+            if (role == null) return;
+            Role owner = roleById(ownerId);
+            Sheet.Partner x = owner != null ? partnerOf(owner, id) : null;
+            if (x == null) {
+                partnerError("没有这个伙伴");
+                return;
+            }
+            Pkt p = new Pkt(4623).i32(owner.id);
+            synchronized (World.class) {
+                writePartnerFigures(p, x);
+                p.b8(x.equip.size());
+                for (Item it : x.equip) writePartnerItem(p, it, true);
+                p.b8(x.slots).b8(x.skills.size());
+                for (int k : x.skills) {
+                    Object[] sk = Sheet.partnerSkill(k);
+                    p.s16(k).b8(1).b8(0).s16(sk != null ? (Integer) sk[2] : 1).str(sk != null ? (String) sk[1] : "技能");
+                }
+                p.b8(x.model).b8(0);
+            }
+            send(p);
+        }
+
+        // ---- 4639: int uid, byte partnerId -> 4640 (byte partnerId, figures) or 2219.
+        void onPartnerFigures(In r) {
+            r.i32();
+            int id = r.u8();
+            if (role == null) return;
+            Sheet.Partner x = partnerOf(role, id);
+            if (x == null) {
+                send(new Pkt(2219).str("没有这个伙伴"));
+                return;
+            }
+            Pkt p = new Pkt(4640).b8(id);
+            synchronized (World.class) {
+                writePartnerFigures(p, x);
+            }
+            send(p);
+        }
+
+        // ---- 4624: int uid, byte catalogType, byte typeCode, byte partnerId. A bag item of kind 9
+        //      (typeCode = bag slot) goes on the partner: 4628 (partnerId, catalogType, bag slot, 25,
+        //      partner slot); a worn one (catalogType 25, typeCode = partner slot) comes off into the
+        //      bag: 4628 (partnerId, 25, partner slot, 9, bag slot). Else 2047.
+        void onPartnerEquip(In r) {
+            r.i32();
+            int type = r.u8();
+            int code = r.u8();
+            int id = r.u8();
+            if (role == null) return;
+            Sheet.Partner x = partnerOf(role, id);
+            Pkt reply = null;
+            String refusal = null;
+            synchronized (World.class) {
+                if (x == null) refusal = "没有这个伙伴";
+                else if (type == 25) {
+                    Item worn = null;
+                    for (Item it : x.equip) if (it.slot == code) worn = it;
+                    int bagSlot = freeSlot(role.bag, role.bagCapacity);
+                    if (worn == null) refusal = "该位置没有装备";
+                    else if (bagSlot < 0) refusal = "背包已满";
+                    else {
+                        x.equip.remove(worn);
+                        worn.slot = bagSlot;
+                        role.bag.add(worn);
+                        reply = new Pkt(4628).b8(id).b8(25).b8(code).b8(9).b8(bagSlot);
+                    }
+                } else {
+                    Item it = bagAt(code);
+                    int slot = 0;
+                    for (int s = 1; s <= 7 && slot == 0; s++) {
+                        boolean used = false;
+                        for (Item e : x.equip) if (e.slot == s) used = true;
+                        if (!used) slot = s;
+                    }
+                    if (it == null || (it.kind & 15) != 9) refusal = "伙伴不能装备这件物品";
+                    else if (slot == 0) refusal = "伙伴装备栏已满";
+                    else {
+                        role.bag.remove(it);
+                        it.slot = slot;
+                        x.equip.add(it);
+                        reply = new Pkt(4628).b8(id).b8(type).b8(code).b8(25).b8(slot);
+                    }
+                }
+            }
+            if (refusal != null) refuse(refusal);
+            else send(reply);
+        }
+
+        // ---- 4601: int uid, byte partnerId, byte bagSlot -> 4607 (the result text). The item is
+        //      eaten: satiety +20 (at most 99) and exp +30.
+        void onPartnerFeed(In r) {
+            r.i32();
+            int id = r.u8();
+            int slot = r.u8();
+            if (role == null) return;
+            Sheet.Partner x = partnerOf(role, id);
+            String text;
+            synchronized (World.class) {
+                Item it = bagAt(slot);
+                if (x == null) text = "没有这个伙伴";
+                else if (it == null) text = "没有可喂食的物品";
+                else if (x.satiety >= 99) text = "饱食度已满，不能喂食";
+                else {
+                    takeOne(it);
+                    x.satiety = Math.min(99, x.satiety + 20);
+                    x.exp += 30;
+                    while (x.exp >= x.maxExp()) {
+                        x.exp -= x.maxExp();
+                        x.level++;
+                        x.free += 5;
+                    }
+                    text = x.name + "吃掉了" + it.name + "，饱食度" + x.satiety + "/99";
+                }
+            }
+            partnerError(text);
+        }
+
+        // ---- 4635: int uid, byte partnerId, short skillId -> 4636 (short skillId, string text) or 2219.
+        void onPartnerSkillText(In r) {
+            r.i32();
+            r.u8();
+            int skill = r.s16();
+            Object[] sk = Sheet.partnerSkill(skill);
+            if (sk == null) send(new Pkt(2219).str("没有技能"));
+            else send(new Pkt(4636).s16(skill).str(sk[1] + "NEWLINE" + sk[3]));
+        }
+
+        /** The summoned partner, or null after a 4607 (the client also checks). */
+        Sheet.Partner summoned() {
+            Sheet.State s = sheet();
+            Sheet.Partner x;
+            synchronized (World.class) {
+                x = s.partner(s.active);
+            }
+            if (x == null) partnerError("未放出伙伴");
+            return x;
+        }
+
+        /** Pays silver; false (with 4607) when short. */
+        boolean paySilver(int cost) {
+            synchronized (World.class) {
+                if (role.silver < cost) {
+                    partnerError("银币不足！");
+                    return false;
+                }
+                role.silver -= cost;
+            }
+            sendSelfStatus();
+            return true;
+        }
+
+        static int evolutionCost(Sheet.Partner x) { return 1000 * (x.evolution + 1); }
+        static int spiritCost(Sheet.Partner x) { return 500 * (x.spirit + 1); }
+
+        /** NPC options 71..76 (2803): the partner windows' data. */
+        void partnerService(int option) {
+            Sheet.Partner x = summoned();
+            if (x == null) return;
+            switch (option) {
+                case 71: sendPartnerSkills(2822, x); break;
+                case 72: sendPartnerSkills(2821, x); break;
+                case 73: sendEvolution(x); break;
+                case 74: sendSpirit(x); break;
+                case 75: send(new Pkt(2820).b8(x.id).s16(x.model).b8(x.quality)); break;
+                default: send(new Pkt(2819).b8(x.personality).s16(x.model).b8(x.personality)); break;
+            }
+        }
+
+        /** 2821 / 2822: byte partnerId, byte slots, byte learned, learned x (short id, byte level, byte 0, short icon, string name). */
+        void sendPartnerSkills(int cmd, Sheet.Partner x) {
+            Pkt p = new Pkt(cmd);
+            synchronized (World.class) {
+                p.b8(x.id).b8(x.slots).b8(x.skills.size());
+                for (int k : x.skills) {
+                    Object[] sk = Sheet.partnerSkill(k);
+                    p.s16(k).b8(1).b8(0).s16(sk != null ? (Integer) sk[2] : 1).str(sk != null ? (String) sk[1] : "技能");
+                }
+            }
+            send(p);
+        }
+
+        /** 2818: byte partnerId, short icon, byte evolution, short bonus (1/100 %), short 0, short
+         *  success rate (1/100 %), int silver, byte level after a failure. */
+        void sendEvolution(Sheet.Partner x) {
+            int e = x.evolution;
+            send(new Pkt(2818).b8(x.id).s16(x.model).b8(e).s16(500 * (e + 1)).s16(0).s16(Math.max(1000, 10000 - 1500 * e))
+                    .i32(evolutionCost(x)).b8(e < 3 ? e : e - 1));
+        }
+
+        // ---- 4626: int uid, byte partnerId, byte mode (0 normal, 1 lucky, 2 keep level) -> 2818 or
+        //      4607. Succeeds while the rate is at least 50% (lucky: always); a failure drops a level
+        //      from +3 on unless kept.
+        void onEvolve(In r) {
+            r.i32();
+            r.u8();
+            int mode = r.u8();
+            if (role == null) return;
+            Sheet.Partner x = summoned();
+            if (x == null) return;
+            if (x.evolution >= 9) {
+                partnerError("已进化到最高级");
+                return;
+            }
+            if (!paySilver(evolutionCost(x))) return;
+            boolean ok;
+            synchronized (World.class) {
+                ok = mode == 1 || 10000 - 1500 * x.evolution >= 5000;
+                if (ok) x.evolution++;
+                else if (mode != 2 && x.evolution >= 3) x.evolution--;
+            }
+            sendEvolution(x);
+            systemLine(ok ? x.name + "进化成功，进化+" + x.evolution : x.name + "进化失败");
+        }
+
+        /** 2817: byte partnerId, short icon, byte spirit, short spirit exp, short max, short bonus, short next bonus, int silver. */
+        void sendSpirit(Sheet.Partner x) {
+            send(new Pkt(2817).b8(x.id).s16(x.model).b8(x.spirit).s16(x.spiritExp).s16(100).s16(x.spirit * 3)
+                    .s16((x.spirit + 1) * 3).i32(spiritCost(x)));
+        }
+
+        // ---- 4625: int uid, byte partnerId -> 2817 or 4607: +50 spirit exp, 100 = a spirit level.
+        void onSpirit(In r) {
+            r.i32();
+            r.u8();
+            if (role == null) return;
+            Sheet.Partner x = summoned();
+            if (x == null) return;
+            if (x.spirit >= 9) {
+                partnerError("灵性已达最高级");
+                return;
+            }
+            if (!paySilver(spiritCost(x))) return;
+            synchronized (World.class) {
+                x.spiritExp += 50;
+                if (x.spiritExp >= 100) {
+                    x.spiritExp -= 100;
+                    x.spirit++;
+                }
+            }
+            sendSpirit(x);
+        }
+
+        // ---- 4621: int uid, byte partnerId, byte mode (1 normal, 2 keep level) -> 2820 or 4607.
+        //      Costs 1000 silver; the quality goes one step up (究极 = 6 stays).
+        void onWash(In r) {
+            r.i32();
+            r.u8();
+            r.u8();
+            if (role == null) return;
+            Sheet.Partner x = summoned();
+            if (x == null || !paySilver(1000)) return;
+            synchronized (World.class) {
+                x.quality = Math.min(6, x.quality + 1);
+            }
+            send(new Pkt(2820).b8(x.id).s16(x.model).b8(x.quality));
+        }
+
+        // ---- 4620: int uid, byte personality -> 2819 or 4607. Costs 2000 silver; the personality
+        //      moves to the next of the five.
+        void onTrain(In r) {
+            r.i32();
+            r.u8();
+            if (role == null) return;
+            Sheet.Partner x = summoned();
+            if (x == null || !paySilver(2000)) return;
+            synchronized (World.class) {
+                x.personality = x.personality % 5 + 1;
+            }
+            send(new Pkt(2819).b8(x.personality).s16(x.model).b8(x.personality));
+        }
+
+        // ---- 4631: int uid, byte partnerId -> 4632 (byte partnerId, byte slot number, 1-based) or
+        //      4607. Costs 2000 silver.
+        void onSkillSlot(In r) {
+            r.i32();
+            r.u8();
+            if (role == null) return;
+            Sheet.Partner x = summoned();
+            if (x == null) return;
+            if (x.slots >= Sheet.MAX_SKILL_SLOTS) {
+                partnerError("技能格已全部开启");
+                return;
+            }
+            if (!paySilver(2000)) return;
+            int n;
+            synchronized (World.class) {
+                n = ++x.slots;
+            }
+            send(new Pkt(4632).b8(x.id).b8(n));
+        }
+
+        // ---- 4633: int uid, byte partnerId, short skillId -> 4634 (byte partnerId, short skillId) or 4607.
+        void onForgetSkill(In r) {
+            r.i32();
+            r.u8();
+            int skill = r.s16();
+            if (role == null) return;
+            Sheet.Partner x = summoned();
+            if (x == null) return;
+            boolean ok;
+            synchronized (World.class) {
+                ok = x.skills.remove(Integer.valueOf(skill));
+            }
+            if (!ok) partnerError("伙伴没有这个技能");
+            else send(new Pkt(4634).b8(x.id).s16(skill));
         }
 
         // --------------------------------------------------------------------------------------
@@ -1331,7 +2210,7 @@ public class StandInServer {
         /**
          * 2802: int npcId, string message, byte n, n x (int optionId, string label). The NPC's
          * tasks (ids over 1000) come first while not handed in, then its services: the first NPC
-         * has news (2..80), rest (92), guilds (86, 87), the arena (90, 88) and the code box (77);
+         * has news (2..80), rest (92), guilds (86, 87, 85), the arena (90, 88) and the code box (77);
          * the others a shop (900..1000), the warehouse (79), crafting (78), repair (95), inlay (98),
          * refining (100), the partner options (71..76) and news.
          */
@@ -1352,10 +2231,12 @@ public class StandInServer {
                 }
             }
             Object[][] services = first
-                    ? new Object[][]{{2, "打听消息"}, {92, "恢复体力"}, {86, "公会列表"}, {87, "创建公会"},
-                    {90, "竞技场"}, {88, "竞技排行"}, {77, "兑换奖品"}}
+                    ? new Object[][]{{2, "打听消息"}, {92, "恢复体力"}, {86, "公会列表"}, {87, "创建公会"}, {85, "取消入会申请"},
+                    {90, "竞技场"}, {88, "竞技排行"}, {89, "积分排行"}, {60, "个人排行"}, {59, "击杀排行"},
+                    {58, "公会排行"}, {77, "兑换奖品"}}
                     : new Object[][]{{901, "购买杂货"}, {79, "仓库"}, {78, "打造装备"}, {95, "修理装备"},
-                    {98, "镶嵌宝石"}, {100, "精炼装备"}, {73, "伙伴进化"}, {3, "最近有什么新鲜事？"}};
+                    {98, "镶嵌宝石"}, {100, "精炼装备"}, {73, "伙伴进化"}, {74, "灵性升级"}, {75, "品质重置"},
+                    {76, "性格调教"}, {72, "技能开格"}, {71, "遗忘技能"}, {3, "最近有什么新鲜事？"}};
             for (Object[] s : services) {
                 ids.add((Integer) s[0]);
                 labels.add((String) s[1]);
@@ -1394,11 +2275,15 @@ public class StandInServer {
                 }
                 sendSelfAttributes();
                 systemLine(who + "为你恢复了体力");
+            } else if (option == 90) {                  // arena (TabScreen 32)
+                sendArenaStats();
             } else if (option >= 900 && option <= 1000) {
                 sendNpcShop(option);
             } else if (option == 79) {                  // warehouse (4501 + 7044)
                 sendWarehouse();
                 sendStats();
+            } else if (option >= 71 && option <= 76) {  // partner windows (need a summoned partner)
+                partnerService(option);
             } else if (option >= 2 && option <= 80 && option != 71 && option != 72 && option != 73 && option != 74
                     && option != 75 && option != 76 && option != 77 && option != 78 && option != 79) {
                 int alive = 0;
@@ -2324,6 +3209,10 @@ public class StandInServer {
             int link = r.u8();
             int uid = r.i32();
             int slot = r.i32();
+            if (link == 4) {                            // 伙伴 in a player menu: that player's partner (4611)
+                if (role != null) sendOthersPartner(ownerId);
+                return;
+            }
             Item found = null;
             synchronized (World.class) {
                 Role o = World.roles.get(ownerId);
@@ -3792,6 +4681,397 @@ public class StandInServer {
             for (Session s : World.sessions) {
                 if (s != this && s.inWorld) s.send(new Pkt(STATE_CHANGE).i32(role.id).b8(5));
             }
+        }
+
+        // --------------------------------------------------------------------------------------
+        // Arena (2803 option 90 -> 4057; 4051 -> 4052, 4054, 4058 + 4059 + 4057), rankings
+        // (4103 -> 4104) and the activity teleports (4068 -> 7080 + 7001). State in Arena.
+        // --------------------------------------------------------------------------------------
+
+        /**
+         * 4057 arena info (TabScreen 32): int opponentId, string opponentName, ushort score, byte
+         * matches left today, ushort power, ushort rank (by score). The opponent proposed is another
+         * player in the world who is not in a match, else the resident player; 4051 names it back.
+         */
+        void sendArenaStats() {
+            Pkt p;
+            synchronized (World.class) {
+                Arena.Stats st = Arena.of(role.id);
+                int opponent = Arena.proposeOpponent(role.id);
+                Social.Person o = Social.person(opponent);
+                p = new Pkt(4057).i32(opponent).str(o != null ? o.name : "").s16(st.score)
+                        .b8(Math.max(0, Arena.MATCHES_PER_DAY - st.matches)).s16(Arena.power(role.id))
+                        .s16(Arena.rank(role.id, 1));
+            }
+            send(p);
+        }
+
+        /**
+         * ---- 4051: int playerId, int opponentId, byte tab -> 4052 (int opponentId, string name,
+         * string place, int countdownMs) to both players; when the countdown is over 4054 (the two
+         * sides: byte n, n x (int id, string name), twice); after the fight 4058 (int winnerId,
+         * string winnerName), 4059 and a fresh 4057 with the new score. 4055 (string) refuses.
+         */
+        void onArenaApply(In r) {
+            r.i32();
+            int opponentId = r.i32();
+            r.u8();
+            if (role == null) return;
+            final Role me = role;
+            String error = null;
+            Social.Person o;
+            synchronized (World.class) {
+                o = Social.person(opponentId);
+                if (Arena.busy.containsKey(me.id)) error = "你已经在竞技中";
+                else if (o == null || opponentId == me.id) error = "对手不存在";
+                else if (Arena.busy.containsKey(opponentId)) error = "对手正在竞技中，请稍后再试";
+                else if (Arena.of(me.id).matches >= Arena.MATCHES_PER_DAY) error = "今日竞技次数已用完";
+                else {
+                    Arena.busy.put(me.id, opponentId);
+                    Arena.busy.put(opponentId, me.id);
+                }
+            }
+            if (error != null) {
+                send(new Pkt(4055).str(error));
+                return;
+            }
+            final Session other = World.inWorld(opponentId);
+            final int oppId = opponentId;
+            final String oppName = o.name;
+            log("arena: " + me.name + " against " + oppName);
+            send(new Pkt(4052).i32(oppId).str(oppName).str("竞技场").i32(Arena.COUNTDOWN_MS));
+            if (other != null) other.send(new Pkt(4052).i32(me.id).str(me.name).str("竞技场").i32(Arena.COUNTDOWN_MS));
+            later(Arena.COUNTDOWN_MS, () -> {
+                Pkt sides = new Pkt(4054).b8(1).i32(me.id).str(me.name).b8(1).i32(oppId).str(oppName);
+                send(sides);
+                if (other != null) other.send(sides);
+                later(Arena.FIGHT_MS, () -> finishMatch(me, oppId, oppName, other));
+            });
+        }
+
+        /** The stronger side (power, then the challenger) wins: +20 score and a kill; the loser -10 and a death. */
+        void finishMatch(Role me, int oppId, String oppName, Session other) {
+            int winner, loser;
+            synchronized (World.class) {
+                winner = Arena.power(me.id) >= Arena.power(oppId) ? me.id : oppId;
+                loser = winner == me.id ? oppId : me.id;
+                Arena.Stats w = Arena.of(winner), l = Arena.of(loser);
+                w.score += 20;
+                w.wins++;
+                w.kills++;
+                w.matches++;
+                l.score = Math.max(0, l.score - 10);
+                l.deaths++;
+                l.matches++;
+                Arena.busy.remove(me.id);
+                Arena.busy.remove(oppId);
+            }
+            String winnerName = winner == me.id ? me.name : oppName;
+            for (Session s : new Session[]{this, other}) {
+                if (s == null || s.socket.isClosed()) continue;
+                s.send(new Pkt(4058).i32(winner).str(winnerName));
+                s.send(new Pkt(4059));
+                s.systemLine("竞技结束：" + winnerName + "获胜！" + (s.role != null && s.role.id == winner ? "积分+20" : "积分-10"));
+                if (s.role != null) s.sendArenaStats();
+            }
+        }
+
+        /**
+         * ---- 4103: int uid, byte kind -> 4104 byte kind, then by kind (rows sorted, at most 20):
+         * 1 score: int myRank, short myScore, byte n, n x (byte job, byte level, byte 0, ushort score, string name);
+         * 2 wins: int myRank, byte n, n x (byte job, byte level, byte 0, string name);
+         * 3 power: int myRank, byte n, n x (int id, byte job, byte level, string name);
+         * 4 kills: int myRank, byte n, n x (int id, byte job, byte level, int kills, string name);
+         * 5 guilds (kills of their members): int myGuildRank, byte n, n x (int id, string name, short kills, short deaths).
+         */
+        void onRanking(In r) {
+            r.i32();
+            int kind = r.s8();
+            if (role == null) return;
+            Pkt p = new Pkt(4104).b8(kind);
+            synchronized (World.class) {
+                if (kind == 5) {
+                    List<Social.Guild> guilds = Arena.guildRanking();
+                    Social.Guild mine = Social.guildOf(role.id);
+                    p.i32(mine == null ? 0 : guilds.indexOf(mine) + 1).b8(Math.min(20, guilds.size()));
+                    for (Social.Guild g : guilds.subList(0, Math.min(20, guilds.size()))) {
+                        int[] kd = Arena.guildKills(g);
+                        p.i32(g.id).str(g.name).s16(kd[0]).s16(kd[1]);
+                    }
+                } else {
+                    int order = kind == 1 ? 1 : kind == 2 ? 2 : kind == 4 ? 4 : 3;
+                    List<Social.Person> rows = Arena.ranking(order);
+                    int n = Math.min(20, rows.size());
+                    p.i32(Arena.rank(role.id, order));
+                    if (kind == 1) p.s16(Arena.of(role.id).score);
+                    p.b8(n);
+                    for (Social.Person x : rows.subList(0, n)) {
+                        Arena.Stats st = Arena.of(x.id);
+                        if (kind == 1) p.b8(x.job).b8(x.level).b8(0).s16(st.score).str(x.name);
+                        else if (kind == 2) p.b8(x.job).b8(x.level).b8(0).str(x.name);
+                        else if (kind == 4) p.i32(x.id).b8(x.job).b8(x.level).i32(st.kills).str(x.name);
+                        else p.i32(x.id).b8(x.job).b8(x.level).str(x.name);
+                    }
+                }
+            }
+            send(p);
+        }
+
+        /**
+         * ---- 4068: int playerId, int activityId (7 夺宝乱斗, 8 公会夺旗) -> 7080 (int activityId,
+         * byte 0 = on its map, string name), then 7001 to the activity's ground and the spawns.
+         * The client ships one map, so the grounds are two corners of it under the activity's name.
+         */
+        void onActivityTeleport(In r) {
+            r.i32();
+            int activity = r.i32();
+            if (role == null) return;
+            String name = activity == 7 ? "夺宝乱斗" : activity == 8 ? "公会夺旗" : null;
+            if (name == null) {
+                fail("没有这个活动");
+                return;
+            }
+            synchronized (World.class) {
+                if (Arena.activity.containsKey(role.id)) {
+                    name = null;
+                } else {
+                    Arena.activity.put(role.id, activity);
+                    role.x = (activity == 7 ? 6 : World.map.width - 7) * 16 + 8;
+                    role.y = (World.map.height - 6) * 16 + 8;
+                }
+            }
+            if (name == null) {
+                fail("已在活动地图中，传送失败");
+                return;
+            }
+            log("teleport to activity " + activity + " (" + name + ")");
+            send(new Pkt(7080).i32(activity).b8(0).str(name));
+            send(new Pkt(MAP_ENTER).i32(role.mapId).str(name).s16(role.x).s16(role.y).b8(role.dir));
+            List<Integer> ids = new ArrayList<>();
+            synchronized (World.class) {
+                for (Unit u : World.map.units) ids.add(u.id);
+            }
+            for (Session s : World.sessions) if (s != this && s.inWorld && s.role != null) ids.add(s.role.id);
+            sendSpawnList(ids);
+            broadcastMove(1);
+            systemLine("你已进入" + name);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Arena scores and rankings, matches in progress and activity maps (Session's 4051, 4103 and
+    // 4068 handlers). Guarded by World.class.
+    // ------------------------------------------------------------------------------------------
+
+    static final class Arena {
+        static final int COUNTDOWN_MS = 5000, FIGHT_MS = 6000, MATCHES_PER_DAY = 10;
+
+        static final class Stats {
+            int score, wins, kills, deaths, matches;
+        }
+
+        static final Map<Integer, Stats> stats = new LinkedHashMap<>();
+        /** Players in a match (both ways: player -> opponent). */
+        static final Map<Integer, Integer> busy = new LinkedHashMap<>();
+        /** Players on an activity map -> activity id. */
+        static final Map<Integer, Integer> activity = new LinkedHashMap<>();
+
+        static Stats of(int id) {
+            return stats.computeIfAbsent(id, k -> new Stats());
+        }
+
+        /** Level x 10 plus the attack, defence and a tenth of the hp of the equipment worn. */
+        static int power(int id) {
+            Role r = World.roles.get(id);
+            if (r == null) {
+                Social.Person p = Social.person(id);
+                return p == null ? 0 : p.level * 10 + 20;
+            }
+            int sum = r.level * 10;
+            for (Item it : r.equipment) sum += it.physAtk + it.physDef + it.hp / 10;
+            return sum;
+        }
+
+        /** Everyone the server knows: the roles, then the resident players of the map. */
+        static List<Social.Person> everyone() {
+            List<Social.Person> all = new ArrayList<>();
+            for (Role r : World.roles.values()) all.add(Social.person(r.id));
+            for (Unit u : World.map.units) if (Session.zoneOf(u.id) == 5) all.add(Social.person(u.id));
+            return all;
+        }
+
+        /** order 1 score, 2 wins, 3 power, 4 kills; ties by level. */
+        static List<Social.Person> ranking(int order) {
+            List<Social.Person> all = everyone();
+            all.sort((a, b) -> {
+                int d = key(b.id, order) - key(a.id, order);
+                return d != 0 ? d : b.level - a.level;
+            });
+            return all;
+        }
+
+        static int key(int id, int order) {
+            Stats s = of(id);
+            return order == 1 ? s.score : order == 2 ? s.wins : order == 4 ? s.kills : power(id);
+        }
+
+        static int rank(int id, int order) {
+            List<Social.Person> all = ranking(order);
+            for (int i = 0; i < all.size(); i++) if (all.get(i).id == id) return i + 1;
+            return 0;
+        }
+
+        static int[] guildKills(Social.Guild g) {
+            int[] kd = new int[2];
+            for (Social.Member m : g.members) {
+                kd[0] += of(m.id).kills;
+                kd[1] += of(m.id).deaths;
+            }
+            return kd;
+        }
+
+        static List<Social.Guild> guildRanking() {
+            List<Social.Guild> all = new ArrayList<>(Social.guilds);
+            all.sort((a, b) -> guildKills(b)[0] - guildKills(a)[0]);
+            return all;
+        }
+
+        /** Another player in the world who is not in a match, else the resident player. */
+        static int proposeOpponent(int self) {
+            for (Session s : World.sessions) {
+                if (s.inWorld && s.role != null && s.role.id != self && !busy.containsKey(s.role.id)) return s.role.id;
+            }
+            for (Unit u : World.map.units) if (Session.zoneOf(u.id) == 5) return u.id;
+            return 0;
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Character sheet, titles, player skills and partners (state of the 2108/4061, 4002-4008,
+    // 2212-2217 and 4601-4640 handlers). Guarded by World.class.
+    // ------------------------------------------------------------------------------------------
+
+    static final class Sheet {
+        /** Titles: id, category (1 任务, 2 区域, 3 竞技, 4 系统), label, kind (1 green), text, earned at level. */
+        static final Object[][] TITLES = {
+                {101, 1, "初出茅庐", 1, "完成第一个任务的冒险者。", 1},
+                {102, 1, "除狼英雄", 0, "为村子赶走野狼的人。等级达到5级获得。", 5},
+                {201, 2, "新手村民", 1, "在新手村落脚的村民。", 1},
+                {202, 2, "桃源旅人", 0, "走遍桃源的旅人。等级达到10级获得。", 10},
+                {301, 3, "竞技新秀", 0, "初入竞技场的新人。等级达到20级获得。", 20},
+                {401, 4, "内测玩家", 1, "参加替身服务器试玩的玩家。", 1},
+        };
+
+        /** Player skills per job: id = job * 100 + n, name, max level, icon; the last one starts unawakened. */
+        static final String[][] SKILL_NAMES = {
+                {"重击", "旋风斩", "战意", "破甲"},
+                {"火球术", "冰锥术", "法力护盾", "雷霆"},
+                {"穿云箭", "连珠箭", "鹰眼", "毒箭"},
+        };
+        static final int SKILL_MAX = 5, START_SKILL_POINTS = 5;
+
+        /** Partner skills: id, name, icon, text. */
+        static final Object[][] PARTNER_SKILLS = {
+                {5001, "撕咬", 3, "撕咬敌人，造成120%物理伤害。"},
+                {5002, "怒吼", 5, "怒吼一声，提升主人攻击力10%，持续30秒。"},
+                {5003, "守护", 7, "守护主人，降低主人所受伤害15%。"},
+        };
+        static final String[] PARTNER_NAMES = {"小狼", "灵狐"};
+        static final int MAX_PARTNER_SLOTS = 8, MAX_SKILL_SLOTS = 8;
+
+        static final class Partner {
+            int id;                    // partnerId (1..), the byte the client sends
+            String name;
+            int model;                 // monster/monNN
+            int level = 1, exp, satiety = 80, life = 100;
+            int quality = 2, spirit, spiritExp, evolution, personality = 1;
+            int free = 5;              // unassigned points
+            final int[] points = new int[9];
+            int slots = 2;
+            final List<Integer> skills = new ArrayList<>();
+            final List<Item> equip = new ArrayList<>();   // slot = partner equipment slot 1..7
+
+            int maxExp() { return 100 * level; }
+            /** The nine stats of AttributeScreen, base + 3 per level + assigned points. */
+            int stat(int i) { return 10 + 3 * level + points[i] + (i == 0 ? 20 * level : 0) + evolution * 2; }
+            int attack() {
+                int a = 20 + 4 * level + 2 * points[5] + evolution * 5 + spirit * 2;
+                for (Item e : equip) a += e.physAtk;
+                return a;
+            }
+            int defense() {
+                int d = 10 + 2 * level + 3 * points[6] + evolution * 3;
+                for (Item e : equip) d += e.physDef;
+                return d;
+            }
+            int maxHp() {
+                int h = 200 + 40 * level + 31 * points[0] + evolution * 30;
+                for (Item e : equip) h += e.hp;
+                return h;
+            }
+            int maxMp() { return 80 + 10 * level + 9 * points[1]; }
+        }
+
+        static final class State {
+            final List<Partner> partners = new ArrayList<>();
+            int capacity = 4;
+            int active;                // id of the summoned partner, 0 = none
+            int nextPartnerId = 1;
+            int skillPoints = START_SKILL_POINTS;
+            final Map<Integer, Integer> skillLevels = new LinkedHashMap<>();
+            int title;                 // worn title id, 0 = none
+            boolean itemsGiven;        // the partner items went into the bag
+
+            Partner partner(int id) {
+                for (Partner p : partners) if (p.id == id) return p;
+                return null;
+            }
+        }
+
+        static final Map<Integer, State> states = new LinkedHashMap<>();
+
+        /**
+         * The state of a role, made on first use: two partners (小狼 summonable, 灵狐), the job's
+         * skills (all but the last at level 1) and no title worn.
+         */
+        static State of(Role r) {
+            State s = states.get(r.id);
+            if (s == null) {
+                s = new State();
+                for (int i = 0; i < PARTNER_NAMES.length; i++) {
+                    Partner p = new Partner();
+                    p.id = s.nextPartnerId++;
+                    p.name = PARTNER_NAMES[i];
+                    p.model = 1 + i;
+                    p.personality = 1 + i;
+                    p.skills.add((Integer) PARTNER_SKILLS[i][0]);
+                    s.partners.add(p);
+                }
+                int job = Math.max(1, Math.min(3, r.job));
+                for (int i = 0; i < SKILL_NAMES[job - 1].length; i++)
+                    s.skillLevels.put(job * 100 + i + 1, i < SKILL_NAMES[job - 1].length - 1 ? 1 : 0);
+                states.put(r.id, s);
+            }
+            return s;
+        }
+
+        static String skillName(int id) {
+            int job = id / 100, n = id % 100;
+            return job >= 1 && job <= 3 && n >= 1 && n <= SKILL_NAMES[job - 1].length ? SKILL_NAMES[job - 1][n - 1] : "技能" + id;
+        }
+
+        static Object[] partnerSkill(int id) {
+            for (Object[] k : PARTNER_SKILLS) if ((Integer) k[0] == id) return k;
+            return null;
+        }
+
+        static Object[] title(int id) {
+            for (Object[] t : TITLES) if ((Integer) t[0] == id) return t;
+            return null;
+        }
+
+        static boolean earned(Role r, Object[] t) {
+            return r.level >= (Integer) t[5];
         }
     }
 

@@ -32,14 +32,18 @@ import unnamed.Inventory;
 import unnamed.InventoryScreen;
 import unnamed.Item;
 import unnamed.Item2;
+import unnamed.ItemData;
 import unnamed.ItemOfferScreen;
 import unnamed.ItemTemplate;
+import unnamed.ItemEntry2;
 import unnamed.ListItem;
+import unnamed.NameDialog;
 import unnamed.MatchManager;
 import unnamed.MessageQueue;
 import unnamed.MovingImage;
 import unnamed.NpcDialogScreen;
 import unnamed.PacketReader;
+import unnamed.PetScreen;
 import unnamed.PixelCanvas;
 import unnamed.PlayerInfo;
 import unnamed.PropertyTable;
@@ -106,6 +110,9 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
      * NPC replies handled here: 2802 (NPC options, see showNpcOptions) and 2813 string title,
      * string text (the answer to an NPC option 2..80, shown as a dialog). The first 4221 (team
      * loot offer) opens ItemOfferScreen (30), which then takes the packet.
+     * Partner replies handled here: 4607 string text (shown as an error), 4611 one partner
+     * (onPartnerInfo) and 4613 a partner's points (onPartnerPoints); the partner screens take
+     * them through onData.
      * Bag results of the item requests (2503, 2505, 2510, 2515, 4504...), which the item screens
      * wait for and nothing else reads:
      * 2504 BAG            the whole bag, laid out as 7003 (reply to 2503 and 2515)
@@ -627,6 +634,16 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             showConfirmDialog(title, reader.readString());
             return true;
         }
+        case 4607:
+            // A partner request refused (or a partner notice): string text.
+            UiManager.showError(reader.readString());
+            return true;
+        case 4611:
+            onPartnerInfo();
+            return true;
+        case 4613:
+            onPartnerPoints();
+            return true;
         case 4221:
             // The first offered item opens the team loot screen (30); the item itself goes on to it.
             if (!(UiManager.getInstance().getCurrentScreen() instanceof ItemOfferScreen))
@@ -657,6 +674,69 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             texts[i + 1] = reader.readString();
         }
         ((NpcDialogScreen) UiManager.getInstance().showNpcOptions(this, ids, texts)).refresh();
+    }
+
+    /**
+     * 4611, one partner (reply to 4610, 4617 and to 伙伴 in a player menu): int ownerId, byte
+     * partnerId, byte model (monster/monNN), byte flags, string name, string growth text, byte
+     * quality (1..6), byte spirit (0..9), byte evolution (0..9), byte personality (1..5), short
+     * level, int life, byte attack, int hp, int maxHp, int mp, int maxMp, int exp, int maxExp.
+     * The ItemData goes to the open screens (PetScreen "73_1"); another player's partner opens
+     * PetScreen first, viewed as that owner's.
+     */
+    private void onPartnerInfo()
+    {
+        int owner = reader.readInt();
+        ItemData d = new ItemData();
+        d.stars = reader.readByte();
+        d.grade = reader.readByte();
+        d.flags = reader.readByte();
+        d.name = reader.readString();
+        d.description = reader.readString();
+        d.quality = reader.readByte();
+        d.category = reader.readByte();
+        d.subtype = reader.readByte();
+        d.slot = reader.readByte();
+        d.requiredLevel = reader.readShort();
+        d.durability = reader.readInt();
+        d.rarity = reader.readByte();
+        d.maxDurability = reader.readInt();
+        d.weight = reader.readInt();
+        d.attackPower = reader.readInt();
+        d.defense = reader.readInt();
+        d.maxStack = reader.readInt();
+        d.basePrice = reader.readInt();
+        if (owner != player.attributes && !(UiManager.getInstance().getCurrentScreen() instanceof PetScreen))
+        {
+            lastItemId = owner;
+            UiManager.getInstance().showScreen(new PetScreen(d.stars, d.grade, d.flags), "73_1");
+        }
+        UiManager.getInstance().notifyScreens(d);
+    }
+
+    /**
+     * 4613, a partner's points (reply to 4612, 4614 and 4616): byte partnerId, short free points,
+     * int hp, int mp, int exp, int gold, int cooldown, ushort minDamage, ushort posX, ushort
+     * posY, ushort width (the nine stats AttributeScreen "73_2" shows, in its order), short
+     * agility, short intellect.
+     */
+    private void onPartnerPoints()
+    {
+        ItemData d = new ItemData();
+        d.stars = reader.readByte();
+        d.strength = reader.readShort();
+        d.hp = reader.readInt();
+        d.mp = reader.readInt();
+        d.exp = reader.readInt();
+        d.gold = reader.readInt();
+        d.cooldown = reader.readInt();
+        d.minDamage = reader.readUnsignedShort();
+        d.posX = reader.readUnsignedShort();
+        d.posY = reader.readUnsignedShort();
+        d.width = reader.readUnsignedShort();
+        d.agility = reader.readShort();
+        d.intellect = reader.readShort();
+        UiManager.getInstance().notifyScreens(d);
     }
 
     private boolean handleWorld(short cmd)
@@ -966,6 +1046,8 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         map.loadMap(newMapId, 2);
         mapId = newMapId;
         mapName = newMapName;
+        // The player's entity id is its role id, which the role screens keep in slot.
+        player.attributes = player.slot;
         player.init(selfName, selfLevel, x, y, direction, selfHp, selfMp, selfMaxHp, selfMaxMp);
         map.centerOn(x, y);
         GameMap.insertSorted(player);
@@ -1409,11 +1491,28 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     }
 
     /**
-     * The dialogs opened for the canvas (the match notice of MatchManager and the story dialogs
-     * of the tutorial) only inform; they close themselves, so nothing is left to do.
+     * The match notice of MatchManager is the one dialog that has the canvas as its listener. Its
+     * confirm (3, also sent when its countdown ends) opens the battle list (NameDialog, 33) with
+     * the players of both sides (4054).
      */
     public void onAction(byte action, Widget source)
     {
+        if (action == 3)
+        {
+            MatchManager match = MatchManager.getInstance();
+            NameDialog sides = (NameDialog) UiManager.getInstance().openScreen(33);
+            sides.setContent("对战名单", sideNames(match.candidateLists[1]), sideNames(match.candidateLists[0]));
+        }
+    }
+
+    private static String sideNames(ItemEntry2[] side)
+    {
+        StringBuffer names = new StringBuffer();
+        for (int i = 0; side != null && i < side.length; i++)
+        {
+            names.append(i == 0 ? "" : " ").append(side[i].label);
+        }
+        return names.toString();
     }
 
     // ------------------------------------------------------------------ flow

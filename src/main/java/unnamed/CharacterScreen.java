@@ -1,5 +1,6 @@
 package unnamed;
 
+import ixvobex.GameCanvas;
 import ixvobex.UiManager;
 
 /**
@@ -18,17 +19,46 @@ public final class CharacterScreen extends ScreenBase {
 
     /**
      * The unit's own Stats are shown when it has them; otherwise a blank one carrying the unit's
-     * id waits for a matching Stats through onData.
+     * id waits for a matching Stats through onData. The unit's figures are asked for once (4061,
+     * the request of HomeScreen) and taken from the head of the 4062 reply.
      */
     public CharacterScreen(BattleUnit unit) {
         this.unit = unit;
         this.stats = unit.getOwner();
         if (this.stats == null) {
             this.stats = new Stats();
-            this.stats.id = unit.attributes;
         }
+        this.stats.id = unit.attributes;
+        PacketWriter w = new PacketWriter();
+        w.writeId(4061);
+        w.writeInt(unit.attributes);
+        w.send(GameCanvas.connection);
+        UiManager.showMessage(null, (short)4062);
         titleBgEnabled = true;
         hasSideBars = true;
+    }
+
+    /**
+     * 4062 (laid out in HomeScreen.handleMessage): int id, byte level, int hp, int mp, int
+     * attack, int defense, int speed; the equipped items after them are HomeScreen's and are
+     * left unread.
+     */
+    public final boolean handleMessage(PacketReader packet) {
+        if (packet.getCommand() != 4062) {
+            return false;
+        }
+        if (packet.readInt() == this.stats.id) {
+            this.stats.level = packet.readByte();
+            this.stats.hp = packet.readInt();
+            this.stats.mp = packet.readInt();
+            this.stats.attack = packet.readInt();
+            this.stats.defense = packet.readInt();
+            this.stats.speed = packet.readInt();
+            if (this.nameLabel != null) {
+                this.refreshLabels();
+            }
+        }
+        return true;
     }
 
     /**

@@ -23,7 +23,8 @@ public final class GroupMenu extends Scene {
     /**
      * 4007: byte category, byte count, then per title short number, String label, byte kind,
      * byte level (0 = not yet earned). 4005: short number, String text, for the entry at
-     * selectedIndex. 4001: byte result, 1 when the title at selectedIndex is now worn.
+     * selectedIndex. 4001: byte result, 1 when the title at selectedIndex is now worn, 0 when no
+     * title is worn any more (the answer to 4008).
      */
     public final boolean handleResponse(PacketReader reader) {
         switch (reader.getCommand()) {
@@ -60,6 +61,10 @@ public final class GroupMenu extends Scene {
                 byte result = reader.readByte();
                 if (result == 1 && this.currentList != null && this.selectedIndex < this.currentList.length) {
                     GameCanvas.player.title = this.currentList[this.selectedIndex].label;
+                    this.state = 3;
+                    this.refresh();
+                } else if (result == 0) {
+                    GameCanvas.player.title = null;
                     this.state = 3;
                     this.refresh();
                 }

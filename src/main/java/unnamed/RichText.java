@@ -132,11 +132,12 @@ public final class RichText {
 
 	/**
 	 * Draws the laid-out elements starting at (x, y) and returns the y of the line after the last
-	 * FLUSH. Colour, anchor and fontMode carry over from element to element. fontMode is an
-	 * instance field, so it also persists between calls.
+	 * FLUSH. Colour, anchor and fontMode carry over from element to element; each call starts
+	 * again with the system font.
 	 */
 	public final int draw(Graphics g, int x, int y, int stroke, int strokeColor) {
 		int originX = x;
+		fontMode = 0;
 		g.setFont(font);
 		int fontColor = 0;
 		int anchor = 0;
