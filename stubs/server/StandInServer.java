@@ -63,6 +63,7 @@ public class StandInServer {
         if (args.length > 0) httpPort = Integer.parseInt(args[0]);
         if (args.length > 1) gamePort = Integer.parseInt(args[1]);
         World.init();
+        startWandering();
         startHttp();
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
@@ -76,6 +77,46 @@ public class StandInServer {
             thread.setDaemon(true);
             thread.start();
         }
+    }
+
+    /**
+     * Every 2 s one monster of the map steps one tile (staying within 2 tiles of where it was
+     * placed, off the blocked border) and every session in the world gets 7010 (EntityManager.onMove:
+     * int id, byte speed, short x, short y).
+     */
+    static void startWandering() {
+        Thread t = new Thread(() -> {
+            Map<Integer, int[]> home = new LinkedHashMap<>();
+            java.util.Random random = new java.util.Random();
+            while (true) {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                Unit moved = null;
+                synchronized (World.class) {
+                    List<Unit> monsters = new ArrayList<>();
+                    for (Unit u : World.map.units) if (Session.zoneOf(u.id) == 2) monsters.add(u);
+                    if (monsters.isEmpty()) continue;
+                    Unit u = monsters.get(random.nextInt(monsters.size()));
+                    int[] h = home.computeIfAbsent(u.id, k -> new int[]{u.x >> 4, u.y >> 4});
+                    int tx = (u.x >> 4) + random.nextInt(3) - 1;
+                    int ty = (u.y >> 4) + random.nextInt(3) - 1;
+                    if (Math.abs(tx - h[0]) <= 2 && Math.abs(ty - h[1]) <= 2 && tx >= 1 && ty >= 1
+                            && tx <= World.map.width - 2 && ty <= World.map.height - 2) {
+                        u.x = tx * 16 + 8;
+                        u.y = ty * 16 + 8;
+                        moved = u;
+                    }
+                }
+                if (moved == null) continue;
+                for (Session s : World.sessions)
+                    if (s.inWorld) s.send(new Pkt(Session.MOVE).i32(moved.id).b8(Session.SPEED).s16(moved.x).s16(moved.y));
+            }
+        }, "wander");
+        t.setDaemon(true);
+        t.start();
     }
 
     static synchronized void log(String text) {
@@ -847,6 +888,10 @@ public class StandInServer {
                 case 2015: onDeleteRole(r); break;
                 case 2020: onPosition(r); break;
                 case 2025: onEntityRequest(r); break;
+                case 2113: onMapNpcList(r); break;
+                case 2115: onNearbyPlayers(r); break;
+                case 2036: onUnstuck(r); break;
+                case 2053: onRoute(r); break;
                 case 2106: onAnnouncement(r); break;
                 case 2201: onAttack(r); break;
                 case 2752: onGather(r); break;
@@ -2833,6 +2878,68 @@ public class StandInServer {
         }
 
         // ---- 2025: int playerId, short n, n x int id -> spawn records of the known ones.
+        // ---- 2113: int playerId -> 2114 byte n, n x (int id, string name, short x, short y): the map's NPCs.
+        void onMapNpcList(In r) {
+            r.i32();
+            List<Unit> npcs = new ArrayList<>();
+            synchronized (World.class) {
+                for (Unit u : World.map.units) if (zoneOf(u.id) == 3) npcs.add(u);
+            }
+            Pkt p = new Pkt(2114).b8(npcs.size());
+            for (Unit u : npcs) p.i32(u.id).str(u.name).s16(u.x).s16(u.y);
+            send(p);
+        }
+
+        // ---- 2115: int playerId -> 2116 byte n, n x (int id, string name, byte job, byte level,
+        //      byte online): the other players on the map (resident ones and other sessions).
+        void onNearbyPlayers(In r) {
+            r.i32();
+            Pkt p = new Pkt(2116);
+            List<Object[]> rows = new ArrayList<>();
+            synchronized (World.class) {
+                for (Unit u : World.map.units)
+                    if (zoneOf(u.id) == 5) rows.add(new Object[]{u.id, u.name, u.type, u.level});
+            }
+            for (Session s : World.sessions)
+                if (s != this && s.inWorld && s.role != null)
+                    rows.add(new Object[]{s.role.id, s.role.name, s.role.job, s.role.level});
+            p.b8(rows.size());
+            for (Object[] row : rows)
+                p.i32((Integer) row[0]).str((String) row[1]).b8((Integer) row[2]).b8((Integer) row[3]).b8(1);
+            send(p);
+        }
+
+        // ---- 2036 (脱离卡死): int playerId, short x, short y (pixels) -> 7040 short x, short y: the
+        //      asked position when it lies inside the map's walkable area (border tiles blocked),
+        //      otherwise the spawn point.
+        void onUnstuck(In r) {
+            r.i32();
+            int x = r.s16();
+            int y = r.s16();
+            if (role == null) return;
+            MapInfo m = World.map;
+            int tx = x >> 4, ty = y >> 4;
+            if (tx < 1 || ty < 1 || tx > m.width - 2 || ty > m.height - 2) {
+                x = m.spawnTileX * 16 + 8;
+                y = m.spawnTileY * 16 + 8;
+            }
+            synchronized (World.class) {
+                role.x = x;
+                role.y = y;
+            }
+            send(new Pkt(SELF_POSITION).s16(x).s16(y));
+            broadcastMove(1);
+        }
+
+        // ---- 2053: int playerId, int targetMapId -> 2054 byte n, n x int portalId. There is one
+        //      map and it has no portals, so no route leads anywhere else (n = 0).
+        void onRoute(In r) {
+            r.i32();
+            int target = r.i32();
+            log("route to map " + target + ": no portal");
+            send(new Pkt(2054).b8(0));
+        }
+
         void onEntityRequest(In r) {
             r.i32();
             int n = r.s16();
@@ -4630,15 +4737,16 @@ public class StandInServer {
 
         /**
          * Zone 5 record after the id: string name, string title, int cost (0 = no sub label), int
-         * maxHp, int hp, byte type, byte level, byte rank, byte dir, byte, byte speed, byte enemy,
+         * maxHp, int hp, byte dir, byte type, byte palette, byte level, byte, byte speed, byte enemy,
          * byte badge, short x, short y, short mountX (0 = none), short mountY, byte skillFlag (0).
-         * type = job (actor/<job>/...). The "speed" byte reaches BattleUnit.reset's last
+         * EntityManager passes the first byte to BattleUnit.reset as the direction and the second
+         * as the unit type = job (actor/<job>/...). The "speed" byte reaches BattleUnit.reset's last
          * parameter, animId, which picks the body sprite (actor/<job>/<name>_0<animId+1>), so it
          * carries the role's look (0..2), not a speed.
          */
         static void writePlayerTail(Pkt p, String name, String title, int hp, int maxHp, int type, int level, int dir,
                                     int x, int y, int look) {
-            p.str(name).str(title).i32(0).i32(maxHp).i32(hp).b8(type).b8(level).b8(0).b8(dir).b8(0).b8(look).b8(0)
+            p.str(name).str(title).i32(0).i32(maxHp).i32(hp).b8(dir).b8(type).b8(0).b8(level).b8(0).b8(look).b8(0)
                     .b8(0).s16(x).s16(y).s16(0).s16(0).b8(0);
         }
 

@@ -50,6 +50,7 @@ import unnamed.PropertyTable;
 import unnamed.QuickSlot;
 import unnamed.ResourceCache;
 import unnamed.RoleScreen;
+import unnamed.ScreenBase;
 import unnamed.ScrollingText;
 import unnamed.ScrollingTextBox;
 import unnamed.SocketClient;
@@ -471,6 +472,10 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         if (UiManager.getInstance().hasActiveScreen())
         {
             UiManager.getInstance().handleEvent(held, pressed, x, y, tick);
+            // Widgets that changed merge their saved bounds into their screen's rectangle
+            // (Widget.mergeBounds); a screen holding such a rectangle is drawn again.
+            repaintChanged(UiManager.getInstance().getCurrentScreen());
+            repaintChanged(UiManager.getTopScreen());
         }
         else if (inGame && !loading)
         {
@@ -489,7 +494,23 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
                 UiManager.getInstance().openScreen(53);
                 return;
             }
+            // The left soft key opens the main menu (ConfirmWindow, 17, type 4), the right soft
+            // key the character menu (ActionMenu, 61), which is also the main menu's "0".
+            if (pressed == 18 || pressed == 19)
+            {
+                UiManager.getInstance().openScreen(pressed == 18 ? 17 : 61);
+                return;
+            }
             player.onInput(held, pressed, x, y, tick);
+        }
+    }
+
+    private static void repaintChanged(ScreenBase screen)
+    {
+        if (screen != null && screen.hasSize())
+        {
+            screen.invalidate();
+            screen.clearSize();
         }
     }
 
@@ -1049,6 +1070,8 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         // The player's entity id is its role id, which the role screens keep in slot.
         player.attributes = player.slot;
         player.init(selfName, selfLevel, x, y, direction, selfHp, selfMp, selfMaxHp, selfMaxMp);
+        // The basic attack (5001, EffectInfo slot 0) takes the player's job and chase range.
+        EffectInfo.replaceInstance(player);
         map.centerOn(x, y);
         GameMap.insertSorted(player);
         player.placePet();
@@ -1491,15 +1514,17 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     }
 
     /**
-     * The match notice of MatchManager is the one dialog that has the canvas as its listener. Its
-     * confirm (3, also sent when its countdown ends) opens the battle list (NameDialog, 33) with
-     * the players of both sides (4054).
+     * The dialogs opened for the canvas: the match notice of MatchManager (4052) and the story
+     * dialogs of the tutorial (showConfirmDialog), which only inform. The match notice's confirm
+     * (3, also sent when its countdown ends) opens the battle list (NameDialog, 33) with the
+     * players of both sides (4054).
      */
     public void onAction(byte action, Widget source)
     {
-        if (action == 3)
+        MatchManager match = MatchManager.getInstance();
+        if (action == 3 && match.matched)
         {
-            MatchManager match = MatchManager.getInstance();
+            match.matched = false;
             NameDialog sides = (NameDialog) UiManager.getInstance().openScreen(33);
             sides.setContent("对战名单", sideNames(match.candidateLists[1]), sideNames(match.candidateLists[0]));
         }

@@ -129,7 +129,8 @@ public final class EntityManager {
         // spawn returns null once the synced-player budget (maxEntities) is used up; the whole
         // record is then dropped.
         if ((unit = (BattleUnit)spawn(id, 0)) != null) {
-            unit.reset(name, unitType, level, rank, posX, posY, direction, hp, maxHp, speed);
+            // In record order the first byte is the direction and the second the job (sprite folder).
+            unit.reset(name, level, direction, rank, posX, posY, unitType, hp, maxHp, speed);
             unit.enemy = enemyFlag != 0;
             unit.badge = badgeId;
             unit.setLabel2(title);
@@ -676,7 +677,8 @@ public final class EntityManager {
                     }
                 }
 
-                unit.reset(name, unitType, level, rank, posX, posY, direction, hp, maxHp, speed);
+                // In record order the first byte is the direction and the second the job (sprite folder).
+                unit.reset(name, level, direction, rank, posX, posY, unitType, hp, maxHp, speed);
                 unit.cost = cost;
                 unit.subLabel = subLabel;
                 unit.enemy = enemyFlag != 0;

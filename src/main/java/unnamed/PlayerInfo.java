@@ -167,7 +167,7 @@ public final class PlayerInfo extends BattleUnit {
 		int ty = y >> 8;
 		GameMap map = GameMap.getInstance();
 		for (int d = 0; d < 0x4; d++) {
-			if(map.isBlocked(tx + offsetX[d], ty + offsetY[d])) {
+			if(map.isBlockedAt(tx + offsetX[d], ty + offsetY[d])) {
 				return false;
 			}
 		}

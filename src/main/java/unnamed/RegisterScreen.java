@@ -90,7 +90,7 @@ public final class RegisterScreen extends ScreenBase {
    }
 
    public final void onLayout(int x, int y, int w, int h, int s) {
-      switch (s) {
+      switch (y) {
       case 17:
          if (227 == this.focused2.getKind()) {
             this.showControl(234, true);

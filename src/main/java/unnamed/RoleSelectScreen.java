@@ -132,8 +132,8 @@ public final class RoleSelectScreen extends ScreenBase {
                 }
             }
             this.cycleTick += GameCanvas.frameDeltaMs;
-            // About every 1280 ms, once idle, the slot switches to the next of five variants;
-            // cycleCount wraps within 0..4.
+            // About every 1280 ms, once idle, the slot switches to the next of six variants;
+            // cycleCount wraps within 0..5.
             if (this.cycleTick > 1280) {
                 final AnimationSprite sprite2 = this.slots[this.selectedIndex].body;
                 if (sprite2.isDone()) {
