@@ -132,14 +132,16 @@ public class ResourceGen {
         int id, type, x, y, w, h, style = STYLE, features;
         String text = "";
         int up = -1, down = -1, left = -1, right = -1;
+        boolean checkBox;
     }
 
     /**
-     * Spec tokens, separated by spaces: ID[-ID2][,ID...]:TYPE[=TEXT][@X,Y,W,H][!][#][+][%]
+     * Spec tokens, separated by spaces: ID[-ID2][,ID...]:TYPE[=TEXT][@X,Y,W,H][!][#][+][%][&][?]
      * TEXT is the menu items of a type 4 ('_' separated), the labels of a type 18, the cell count
      * of a type 12, and the text of the others. '!' adds scroll arrows (style 0x20), '#' starts the
      * control hidden (a popup the screen shows itself), '+' gives a list its icon column (for the
-     * screens that add icons to it), '%' gives a list its sub-label column, '&' makes a list's rows
+     * screens that add icons to it), '%' gives a list its sub-label column, '?' makes a type 2 a check box
+     * (secondary image uires/_gouxuan22, without which IconTextItem.setFrame does nothing), '&' makes a list's rows
      * rich text (resource bit 0x800, widget flag 0x400; for the screens that fill it with addCustomItem). Controls without @ get a flow layout.
      * Other tokens: ^ID names the control selected first (default: the first of the focus chain);
      * ~ID,ID,.. gives the focus chain (up/down and left/right; by default every visible control of
@@ -183,6 +185,8 @@ public class ResourceGen {
                 chain = tok.substring(1).split(",");
                 continue;
             }
+            boolean checkBox = tok.endsWith("?");
+            if (checkBox) tok = tok.substring(0, tok.length() - 1);
             boolean richRows = tok.endsWith("&");
             if (richRows) tok = tok.substring(0, tok.length() - 1);
             boolean subLabels = tok.endsWith("%");
@@ -229,6 +233,7 @@ public class ResourceGen {
                     if (hidden) k.style &= ~0x2;
                     if (icons) k.features |= 0x8;
                     if (subLabels) k.features |= 0x10;
+                    k.checkBox = checkBox;
                     if (richRows) k.features |= 0x800;
                     ctls.add(k);
                 }
@@ -246,7 +251,8 @@ public class ResourceGen {
             Ctl k = focus.get(n);
             k.up = focus.get((n + focus.size() - 1) % focus.size()).id;
             k.down = focus.get((n + 1) % focus.size()).id;
-            if (chain != null) { k.left = k.up; k.right = k.down; }
+            // A text field keeps left and right: TextInputField deletes on left (15).
+            if (chain != null && k.type != 7) { k.left = k.up; k.right = k.down; }
         }
         int sx = overlay ? 10 : 0, sy = overlay ? 56 : 0, sw = overlay ? 220 : 240, sh = overlay ? 250 : 320;
         if (box != null) { sx = box[0]; sy = box[1]; sw = box[2]; sh = box[3]; }
@@ -261,7 +267,8 @@ public class ResourceGen {
             int fill = (k.type == 4 || k.type == 7 || k.type == 11 || k.type == 16) ? PANEL : BACK;
             r.i(k.left).i(k.right).i(k.up).i(k.down).i(k.x).i(k.y).i(k.w).i(k.h).i(TEXT).i(-1).i(fill).i(k.style);
             switch (k.type) {
-                case 2: r.s(k.text).s("").i(0).s("").i(0).i(-1).i(0); break;
+                // A check box's pressed frame (shown for 500 ms after a soft key) is frame 0; -1 would hide it for good.
+                case 2: r.s(k.text).s("").i(0).s(k.checkBox ? "_gouxuan22" : "").i(0).i(k.checkBox ? 0 : -1).i(0); break;
                 case 3: r.s(k.text).i(0).i(0).s("null"); break;
                 case 4: r.s(k.text).s("").i(0).i(0).i(0).i(0).i(0xFFD463).i(k.features); break;
                 case 5: r.s("_panel01.png").i(0).i(0).i(0).i(0); break;
@@ -316,7 +323,7 @@ public class ResourceGen {
         // Full screens (screenIndex 0), kind = code x 100. Texts the screens read from the file are given here.
         ui("01", 100, false, "102:4=开始游戏_注册帐号_设置游戏_关于游戏_离开游戏@40,120,160,80! 10230:3@40,296,160,18");
         ui("02", 200, false, "~216,217,226,227,10088,10119,888 K:208,209 10128:11@4,4,232,50 234:4=北京_上海_广东_其他@4,58,232,48# 290:3=帐号@4,112,62,16 216:7=keys@70,110,150,20 291:3=密码@4,136,62,16 217:7=password@70,134,150,20"
-                + " 292:3=确认密码@4,160,62,16 226:7=password@70,158,150,20 293:3=省份@4,184,62,16 227:7@70,182,150,20 10088:7@70,206,150,20 10119:2=同意协议@4,232,110,18"
+                + " 292:3=确认密码@4,160,62,16 226:7=password@70,158,150,20 293:3=省份@4,184,62,16 227:7@70,182,150,20 10088:7@70,206,150,20 10119:2@4,230,22,22? 294:3=同意协议@28,233,80,16"
                 + " 208:2=提交@4,256,72,18 230:3=注册帐号@4,280,110,18 209:2=返回@120,256,72,18 888:2=用户协议@120,232,110,18");
         StringBuilder role = new StringBuilder("~302,303,304 ^302");
         for (int i = 0; i < 3; i++) {
@@ -346,21 +353,21 @@ public class ResourceGen {
         ui("19", 1900, false, "K:1909,1910 1906:18=世界_私聊_公会_队伍_系统 1907:11@4,28,232,230 1908:4# 1909:2=菜单 1910:2=返回");
         ui("20", 2000, false, "K:2005,2006 2002:3 2003:12=20 2004:4=选择_查看# 10125:11 2005:2=确定 2006:2=返回");
         ui("21", 2100, false, "2111:4# 2103:6 2108,2112:3");
-        ui("22", 2200, false, "10169:3 10171-10173:6 2204,2205,10105:11 2209:12=4 2211:4# 10103:3 99999:3");
+        ui("22", 2200, false, "10169:3 10171-10173:6 2204,2205,10105:11 2209:12=4 2211:4#& 10103:3 99999:3");
         ui("23", 2300, false, "2305:12=4 99999:3 2306:2=领取 2307:2=返回");
         ui("24", 2400, false, "~2412,2411,2414,10119,888 K:2402,2404 10128:3=登录@4,20,232,18 2490:3=帐号@4,62,62,16 2412:7=keys@70,60,150,20 2491:3=密码@4,92,62,16 2411:7=password@70,90,150,20 2402:2=登录@20,130,90,18"
-                + " 2414:2=记住密码@20,156,90,18 10119:2=同意协议@20,182,90,18 888:2=用户协议@130,182,90,18 2404:2=返回@130,130,90,18");
+                + " 2414:2@20,154,22,22? 2492:3=记住密码@44,157,70,16 10119:2@20,180,22,22? 2493:3=同意协议@44,183,70,16 888:2=用户协议@130,182,90,18 2404:2=返回@130,130,90,18");
         ui("25", 2500, false, "2506:4=世界频道_私聊频道_公会频道_队伍频道 2507:2=确定 2508:2=返回");
         ui("26", 2600, false, "K:2612,2613 2609:18=培养_技能 2610:12=4 2611:11 2615:4# 2616:3 2612:2=确定 2613:2=返回");
         ui("27", 2700, false, "K:2705,2706 2710:18=好友_黑名单 10159-10163:3@4,44,44,14 2708:4@4,60,232,110& 2709:4# 2716:16@4,176,232,18 2705:2=添加@20,290,60,20 2706:2=返回@160,290,60,20");
-        ui("28", 2800, false, "2808:16 2809:4& 2810:4# 2815:6");
+        ui("28", 2800, false, "2808:16@4,4,232,18 2809:4@4,26,232,220& 2810:4# 2815:6@4,250,232,18");
         ui("29", 2900, false, "2901:3 2908,2910,2912:3 2915:6 2916:12=4 2917:11 2918:4# 2919:16 10160:5");
-        ui("30", 3000, false, "1136:4 10066:4+ 3012:11");
-        ui("31", 3100, false, "3108,3109,3111:7 3110:12=4 3112:11 3113:16");
+        ui("30", 3000, false, "1136:4 10066:4+& 3012:11");
+        ui("31", 3100, false, "~3108,3109,3111,3110,3112 3108,3109,3111:7 3110:12=4 3112:11 3113:16");
         ui("32", 3200, false, "3205,3206:5 3218-3221:6 3223:2=确定 3224:2=返回");
         ui("33", 3300, false, "3310,3311:6 3312:4=查看_添加好友_添加仇人_邀请入会");
         ui("34", 3400, false, "3404:4 3405:4=查看_添加好友_添加仇人_邀请入会#");
-        ui("35", 3500, false, "3504:4 3508:3 10101:4");
+        ui("35", 3500, false, "3508:3@4,28,232,16 10101:4@4,28,232,16# 3504:4@4,48,232,240&");
         ui("36", 3600, false, "3604:11 3608:4 10119:6 10117,10118:3 99999:3");
         ui("51", 5100, false, "5103:12=4 5105:12=4 5107:6 5108:3 5110:4=查看_整理_丢弃 10146-10148:6 5106:3");
         ui("52", 5200, false, "5223:18=购买_出售 5204:12=10 5216:12=10 5205:16 5208,5209:3 5210:6 5211:4 5217:4 5218:5 5219:6 5221:2=确定");
@@ -377,8 +384,8 @@ public class ResourceGen {
                 + " 6122:3=聊天@160,220,72,40 10073:3@8,280,224,18");
         ui("62", 6200, false, "6202:18=商城_礼包 6203:4 6209:4 6210,6211,6218:6 10135:3 6212:3");
         ui("64", 6400, false, "10151:11@10,180,220,70 10244:5@20,270,200,8 10245:3@20,250,200,18 10246:6@110,284,40,14");
-        ui("65", 6500, false, "5809:4");
-        ui("66", 6600, false, "2708:4 2709:4=查看_组队_交易_好友_邮件#");
+        ui("65", 6500, false, "5809:4@4,40,232,240&");
+        ui("66", 6600, false, "2708:4@4,40,232,240& 2709:4=查看_组队_交易_好友_邮件#");
         ui("69", 6900, false, "3508:3@4,28,232,16 10159:3@4,48,40,16 10066:3@46,48,12,16 10161:3@60,48,60,16 10160:3@142,48,50,16"
                 + " 10163:3@200,48,36,16 2708:4@4,68,232,220& 1908:4@60,100,120,140#");
         ui("70", 7000, false, "5204:12=10 5216:12=10 5205:16 5209,5210,5219:6 5211,5217:4 5221:2=确定");
@@ -393,9 +400,9 @@ public class ResourceGen {
                 + " 802:3=取消@126,168,90,18 10169:3@24,190,192,16 99999:3=按确定键继续@24,208,192,16");
         ui("09", 900, true, "S:0x400 903:7=digits 904:3 10113:3 10114,10115:6 10116:5 10166:3 901:2=确定 902:2=取消");
         ui("67", 6700, true, "10074:3=按键继续 10100:3");
-        ui("68", 6800, true, "S:0x400 1501:11@14,64,212,120 10163:3 10165:3#");
-        ui("15", 1500, true, "10159:5@14,64,40,40 10163,10164:5@58,64,40,16 10106:3@58,84,160,18 1501:11@14,108,212,70"
-                + " 1502:4@14,182,212,70 99999:3@14,254,100,16");
+        ui("68", 6800, true, "S:0x400 1501:11@14,64,212,120 10163:3=确定@24,200,90,18 10165:3=关闭@126,200,90,18#");
+        ui("15", 1500, false, "10159:5@14,64,40,40 10163,10164:5@58,64,40,16 10106:3@58,84,160,18 1501:11@14,108,212,70"
+                + " 1502:4@14,182,212,70& 99999:3@14,254,100,16");
         // Named files opened with showScreen/loadUi.
         ui("56", 5600, false, "5608:11@4,4,232,290 5604:3=返回@4,298,80,18");
         ui("06_1", 600, false, "T:人物 603:18=战斗_社交_竞技 616:3 606-612:6"); // CharacterScreen
@@ -445,6 +452,20 @@ public class ResourceGen {
     static void png(String name, int w, int h, int argb) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         if (argb != 0) for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, argb);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bo);
+        write(name + ".png", bo.toByteArray());
+    }
+
+    /** One frame S wide: a box with a tick. */
+    static void checkBox(String name, int size) throws IOException {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(0xFFD463));
+        g.drawRect(3, 3, size - 7, size - 7);
+        g.setStroke(new java.awt.BasicStroke(2));
+        g.drawPolyline(new int[] {6, 9, 16}, new int[] {11, 15, 6}, 3);
+        g.dispose();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bo);
         write(name + ".png", bo.toByteArray());
@@ -553,7 +574,7 @@ public class ResourceGen {
         String[] blank = {"uires/_zuoyoujian25", "uires/_zuoyou_ruanjian_bg_06", "uires/_border_2_27", "uires/_9tanchu_biankuang", "uires/tanchucaidan08", "uires/_9biaoqian_z",
                 "uires/_9biaoqianw", "uires/_9biaoqian", "uires/_biaoshi07", "uires/_icon24", "uires/jinshutiao00",
                 "uires/bian05", "uires/tiankuang09", "uires/tianrukuang06", "uires/tiankuang209", "uires/_biaoshi30",
-                "uires/_huawen200", "uires/_anniu18", "uires/_time00", "uires/_gouxuan22", "uires/daoshu31", "uires/VS00",
+                "uires/_huawen200", "uires/_anniu18", "uires/_time00", "uires/daoshu31", "uires/VS00",
                 "uires/_wenhao27", "hud/ui01_00", "hud/ui02_00", "hud/ui03_25", "common/pathPoint1", "common/pathPoint2",
                 "uires/duqu00", "uires/duqu200", "common/yingzi2", "uires/_youjian16", "uires/_renwuxunlu41", "uires/wenhao14",
                 "uires/_zhiye20", "item/itemicon_08"};
@@ -563,6 +584,9 @@ public class ResourceGen {
         png("uires/_9biaoqian_b", 16, 22, 0); // SegmentedTabBar sizes an Image from it: must not be 0x0
         png("uires/_xia", 7, 4, 0xFFC0C0C0); // scroll arrows: OptionList.setRowCount leaves 12 px for them
         png("uires/_zhitou00", 6, 6, 0xFFFFD463); // focus pointer
+        // Check box (frame 0 = ticked). IconTextItem loads it with SpriteImage.acquire, which takes the
+        // whole image as one frame, so a second (empty) frame would never be shown there: one frame only.
+        checkBox("uires/_gouxuan22", 22);
         // Selection boxes, drawn as nine-slices with 6x22 corners: a plain 1 px outline.
         outline("uires/_9NPCxuankuang", 18, 66, 0xFFFFD463);
         outline("uires/_9tanchu_xuanzhong", 18, 66, 0xFFFFD463);
@@ -576,7 +600,8 @@ public class ResourceGen {
         for (int i = 1; i <= 10; i++) plainSprite(String.format("item/itemicon_%02d", i), 18, 18, 512, 256, 0xFF8090A0, false);
         plainSprite("item/jinengtubiao", 18, 18, 512, 256, 0xFF70A070, false);
         for (String s : new String[] {"item/BUFF", "uires/biaoqin", "uires/teamIcon", "uires/_zhiye20", "uires/_youjian16",
-                "uires/_renwuxunlu41", "uires/wenhao14", "uires/_time00", "uires/_hecheng00", "item/sc01"}) plainSprite(s, 16, 16, 64, 64, 0, false);
+                "uires/_renwuxunlu41", "uires/wenhao14", "uires/_time00", "uires/_hecheng00"}) plainSprite(s, 16, 16, 64, 64, 0, false);
+        plainSprite("item/sc01", 16, 16, 64, 64, 0xFF40B040, false);   // gather points (PetSprite), seen on the map
         for (String s : new String[] {"uires/waitting", "uires/_fanye", "effect/effect_0", "effect/effect_75"})
             plainSprite(s, 16, 16, 16, 64, 0, false);
         int[] fx = {1, 2, 3, 4, 7, 8, 9, 13, 14, 20, 21, 23, 24, 26, 27, 28, 30, 32, 33, 34, 35, 37, 38, 39, 41, 42, 43, 44, 46, 47,

@@ -289,6 +289,15 @@ public class StandInServer {
         String password;
         int key;                       // second int of reply 7, echoed by the client in 2005
         final List<Role> roles = new ArrayList<>();
+        final Map<Integer, String> bindings = new LinkedHashMap<>();   // 2098: type 81..83 -> value
+        final java.util.Set<String> redeemed = new java.util.HashSet<>(); // 2816: codes used
+    }
+
+    /** Redeem codes the stand-in accepts (2816): 10 letters and digits -> the prize named in the reply. */
+    static final Map<String, String> REDEEM_CODES = new LinkedHashMap<>();
+    static {
+        REDEEM_CODES.put("GIFT2010AB", "新手礼包");
+        REDEEM_CODES.put("VIPCODE123", "金币x100");
     }
 
     static final class Item {
@@ -312,6 +321,11 @@ public class StandInServer {
         int equipSlot;                 // equipment: its slot 0..9 (EquipmentManager.slotNames), sent as extraFlag
         boolean worn;                  // in the equipment: catalogType carries 16
         String desc = "";              // detail text (2513)
+        int enhance;                   // equipment: refine level 0..9; mount: training level 0..9
+        int[] sockets = new int[0];    // equipment: socket colours (spriteKinds)
+        final List<Item> gems = new ArrayList<>();  // equipment: inlaid gems, gem.slot = socket tier
+        int color;                     // gem (kind 5): socket colour it fits (extraSlots)
+        int baseAtk = -1, baseDef = -1;  // equipment: stats before refining (-1 = not refined yet)
 
         int uid() {
             return (serial << 16) | (templateId & 0xffff);
@@ -893,6 +907,9 @@ public class StandInServer {
                 case 2036: onUnstuck(r); break;
                 case 2053: onRoute(r); break;
                 case 2106: onAnnouncement(r); break;
+                case 2088: onPasswordChange(r); break;
+                case 2098: onAccountBind(r); break;
+                case 2816: onRedeemCode(r); break;
                 case 2201: onAttack(r); break;
                 case 2752: onGather(r); break;
                 case 2702: onChestTake(r); break;
@@ -901,6 +918,27 @@ public class StandInServer {
                 case 4222: onOfferAnswer(r); break;
                 case 4223: onOfferDetail(r); break;
                 case 2801: onTalk(r); break;
+                case 2805: onShopDetail(r); break;
+                case 2807: onShopBuy(r); break;
+                case 2808: onShopSell(r); break;
+                case 4063: onArenaScore(r); break;
+                case 4406: onMallTabs(r); break;
+                case 4402: onMallPage(r); break;
+                case 4404: onMallDetail(r); break;
+                case 4405: onMallBuy(r); break;
+                case 4452: onVipMenu(r); break;
+                case 4455: onVipChoice(r); break;
+                case 4453: onVipBuy(r); break;
+                case 4465: onRecharge(r); break;
+                case 2102: onRechargeChoice(r); break;
+                case 2809: onCraftList(r); break;
+                case 2516: onCraftDetail(r); break;
+                case 2518: onCraft(r); break;
+                case 2524: onRefineBase(r); break;
+                case 2522: onRefine(r); break;
+                case 2533: onMountTrain(r); break;
+                case 2520: onInlay(r); break;
+                case 2526: onRemoveGem(r); break;
                 case 2803: onNpcOption(r); break;
                 case 4051: onArenaApply(r); break;
                 case 4103: onRanking(r); break;
@@ -1875,7 +1913,7 @@ public class StandInServer {
          * ---- 2201: int uid, int actionId (5001 basic attack, else a skill), int targetId, short x,
          * short y. The damage is computed here from the action, the role's level and weapon, and the
          * monster keeps its hp. Replies to everyone in the world: 7015 (the attacker's hit on the
-         * target), for a skill 7013 (its effect at the target), 7012 (the monster's hp), and on death
+         * target), for a skill 7013 (its effect at the target), 7012 (the monster's current hp), and on death
          * 7017 state 3; the killer gets exp (7048 on level up), task progress and a chest (7021)
          * or, in a party, a team loot offer (4221). A surviving monster hits back (7015 + 7041).
          */
@@ -1912,7 +1950,7 @@ public class StandInServer {
                 toWorld(new Pkt(7013).i32(targetId).s16(Play.SKILL_REF).b8(2).s16(u.x).s16(u.y).s16(0));
                 sendSelfAttributes();
             }
-            toWorld(new Pkt(7012).i32(targetId).s16(2).i32(hpLeft));
+            toWorld(new Pkt(7012).i32(targetId).s16(1).i32(hpLeft));   // bit 0: MonsterUnit's current hp (mp)
             if (hpLeft > 0) {
                 int hurt = 3 + 2 * u.level;
                 synchronized (World.class) {
@@ -2280,7 +2318,8 @@ public class StandInServer {
                     {90, "竞技场"}, {88, "竞技排行"}, {89, "积分排行"}, {60, "个人排行"}, {59, "击杀排行"},
                     {58, "公会排行"}, {77, "兑换奖品"}}
                     : new Object[][]{{901, "购买杂货"}, {79, "仓库"}, {78, "打造装备"}, {95, "修理装备"},
-                    {98, "镶嵌宝石"}, {100, "精炼装备"}, {73, "伙伴进化"}, {74, "灵性升级"}, {75, "品质重置"},
+                    {98, "镶嵌宝石"}, {100, "精炼装备"}, {96, "拆除宝石"}, {97, "训练坐骑"}, {99, "合成物品"},
+                    {902, "积分商店"}, {84, "充值服务"}, {73, "伙伴进化"}, {74, "灵性升级"}, {75, "品质重置"},
                     {76, "性格调教"}, {72, "技能开格"}, {71, "遗忘技能"}, {3, "最近有什么新鲜事？"}};
             for (Object[] s : services) {
                 ids.add((Integer) s[0]);
@@ -2324,6 +2363,8 @@ public class StandInServer {
                 sendArenaStats();
             } else if (option >= 900 && option <= 1000) {
                 sendNpcShop(option);
+            } else if (option == 84) {                  // server recharge list (2101; billing, answered unpaid)
+                sendRechargeList();
             } else if (option == 79) {                  // warehouse (4501 + 7044)
                 sendWarehouse();
                 sendStats();
@@ -2342,9 +2383,652 @@ public class StandInServer {
             }
         }
 
-        /** NPC shop goods (2804) for options 900..1000; the shop itself belongs to the shop job. */
+        // --------------------------------------------------------------------------------------
+        // Shops, item mall, VIP, recharge; crafting, refining, mount training, gem inlay/removal
+        // (issues 16, 17). Goods and recipes are the small invented tables of Trade below.
+        // --------------------------------------------------------------------------------------
+
+        /** NPC shop goods (2804) for options 900..1000 (and shop 0, VIP option 5). */
         void sendNpcShop(int option) {
-            log("no stand-in reply for NPC shop option " + option);
+            Trade.Shop shop = Trade.shop(option);
+            Pkt p = new Pkt(2804).b8(shop.type).b8(shop.goods.length);
+            // SHOPITEM: int uniqueId, short templateId, byte catalogType, byte reqLevel, int, byte
+            // job, string name, int price (silver, or arena score in a type-1 shop)
+            for (Trade.Good g : shop.goods) {
+                p.i32(g.id).s16(g.icon).b8(g.kind).b8(g.level).i32(0).b8(0).str(g.name).i32(g.price);
+            }
+            send(p);
+        }
+
+        /** A new item of good g with count pieces (its own kind id as uniqueId, like the client expects). */
+        static Item make(Trade.Good g, int count) {
+            Item it = World.item(g.icon, g.name, count, g.quality, 0, g.level, g.kind, g.price);
+            it.uniqueId = g.id;
+            it.physAtk = g.atk;
+            it.physDef = g.def;
+            it.equipSlot = g.equipSlot;
+            it.sockets = g.sockets.clone();
+            it.color = g.color;
+            it.desc = g.desc;
+            return it;
+        }
+
+        /** Puts count pieces of g into the bag (onto a stack of the same kind when it can): 2511 each. */
+        boolean giveGood(Trade.Good g, int count) {
+            int k = g.kind & 15;
+            boolean stacks = k != 1 && k != 9 && k != 7;
+            if (stacks) {
+                for (Item it : role.bag) {
+                    if (it.uniqueId == g.id && it.count + count <= 99) {
+                        it.count += count;
+                        sendBagChanged(it);
+                        return true;
+                    }
+                }
+            }
+            int pieces = stacks ? 1 : count;
+            for (int i = 0; i < pieces; i++) {
+                int slot = freeBagSlot(role);
+                if (slot < 0) return false;
+                Item it = make(g, stacks ? count : 1);
+                it.slot = slot;
+                role.bag.add(it);
+                sendBagChanged(it);
+            }
+            return true;
+        }
+
+        Item bagKind(int uniqueId) {
+            for (Item it : role.bag) if (it.uniqueId == uniqueId) return it;
+            return null;
+        }
+
+        int bagCount(int uniqueId) {
+            int n = 0;
+            for (Item it : role.bag) if (it.uniqueId == uniqueId) n += it.count;
+            return n;
+        }
+
+        void takeKind(int uniqueId, int n) {
+            for (int i = 0; i < n; i++) {
+                Item it = bagKind(uniqueId);
+                if (it != null) takeOne(it);
+            }
+        }
+
+        int freeSlots() {
+            int used = role.bag.size();
+            return role.bagCapacity - used;
+        }
+
+        // ---- 2805: int playerId, int shopId, int uniqueId -> 2806 (detail of one good).
+        void onShopDetail(In r) {
+            r.i32();
+            int shopId = r.i32();
+            int id = r.i32();
+            Trade.Good g = Trade.good(id);
+            if (role == null) return;
+            if (g == null) {
+                refuse("没有这件商品");
+                return;
+            }
+            sendGoodDetail(g, false);
+        }
+
+        /**
+         * 2806: int uniqueId, byte quality, byte reqLevel, byte kind, byte bind, byte job, string
+         * text; kind 1/9: short durability, byte n, n socket colours, STATBITS; kind 5: byte colour,
+         * STATBITS; kind 7 (mall only): ushort, byte, STATBITS.
+         */
+        void sendGoodDetail(Trade.Good g, boolean mall) {
+            Item it = make(g, 1);
+            Pkt p = new Pkt(2806).i32(g.id).b8(g.quality).b8(g.level).b8(g.kind).b8(0).b8(0)
+                    .str(g.desc + (mall ? "NEWLINE价格:" + g.price + "金币" : "NEWLINE价格:" + g.price));
+            int k = g.kind & 15;
+            if (k == 1 || k == 9) {
+                p.s16(100).b8(g.sockets.length);
+                for (int c : g.sockets) p.b8(c);
+                writeStatBits(p, it);
+            } else if (k == 5) {
+                p.b8(g.color);
+                writeStatBits(p, it);
+            } else if (k == 7 && mall) {
+                p.s16(0).b8(1);
+                writeStatBits(p, it);
+            }
+            send(p);
+        }
+
+        // ---- 2807: int playerId, int shopId, int uniqueId, byte count -> 2511 + 7044 (or 4064).
+        void onShopBuy(In r) {
+            r.i32();
+            int shopId = r.i32();
+            int id = r.i32();
+            int count = r.s8();
+            if (role == null) return;
+            Trade.Shop shop = Trade.shop(shopId);
+            Trade.Good g = shop.find(id);
+            if (g == null || count < 1 || count > 99) {
+                refuse("购买失败");
+                return;
+            }
+            int k = g.kind & 15;
+            if (k == 1 || k == 9 || k == 7) count = 1;
+            long cost = (long) g.price * count;
+            synchronized (World.class) {
+                int have = shop.type == 1 ? Arena.of(role.id).score : role.silver;
+                if (have < cost) {
+                    refuse(shop.type == 1 ? "竞技场积分不足" : "银币不足");
+                    return;
+                }
+                if (freeSlots() <= 0 && bagKind(g.id) == null) {
+                    refuse("背包空间不足");
+                    return;
+                }
+                if (!giveGood(g, count)) {
+                    refuse("背包空间不足");
+                    return;
+                }
+                if (shop.type == 1) Arena.of(role.id).score -= (int) cost;
+                else role.silver -= (int) cost;
+            }
+            log("bought " + count + " x " + g.name + " for " + cost + (shop.type == 1 ? " score" : " silver"));
+            if (shop.type == 1) send(new Pkt(4064).s16(Arena.of(role.id).score));
+            sendStats();
+            sendSelfStatus();
+        }
+
+        // ---- 2808: int playerId, int shopId, byte bagSlot -> 2508 + 7044 (half the price per piece).
+        void onShopSell(In r) {
+            r.i32();
+            r.i32();
+            int slot = r.s8();
+            if (role == null) return;
+            int gain;
+            String name;
+            synchronized (World.class) {
+                Item it = bagAt(slot);
+                if (it == null) {
+                    refuse("该位置没有道具");
+                    return;
+                }
+                gain = Math.max(1, it.price / 2) * Math.max(1, it.count);
+                name = it.name;
+                role.bag.remove(it);
+                role.silver += gain;
+            }
+            log("sold " + name + " for " + gain + " silver");
+            sendSlotEmptied(slot);
+            sendStats();
+            sendSelfStatus();
+            systemLine("出售" + name + "，获得" + gain + "银币");
+        }
+
+        // ---- 4063: int playerId -> 4064 ushort arena score.
+        void onArenaScore(In r) {
+            r.i32();
+            if (role == null) return;
+            send(new Pkt(4064).s16(Arena.of(role.id).score));
+        }
+
+        // ---- 4406: int playerId -> 4407 byte n, n x (string title, byte icon, byte itemType).
+        void onMallTabs(In r) {
+            r.i32();
+            Pkt p = new Pkt(4407).b8(Trade.MALL_TABS.length);
+            for (int i = 0; i < Trade.MALL_TABS.length; i++) p.str(Trade.MALL_TABS[i]).b8(i).b8(i + 1);
+            send(p);
+        }
+
+        // ---- 4402: int playerId, byte itemType, byte page (1-based), byte perPage -> 4403.
+        void onMallPage(In r) {
+            r.i32();
+            int type = r.s8();
+            int page = Math.max(1, r.s8());
+            int per = Math.max(1, r.s8());
+            List<Trade.Good> goods = Trade.mall(type);
+            int pages = Math.max(1, (goods.size() + per - 1) / per);
+            int from = Math.min(goods.size(), (page - 1) * per);
+            int to = Math.min(goods.size(), from + per);
+            Pkt p = new Pkt(4403).b8(pages).b8(to - from);
+            // int uniqueId, short icon, byte kind, byte reqLevel, byte maxBuy, int, byte quality,
+            // string name, byte, int price (gold)
+            for (Trade.Good g : goods.subList(from, to)) {
+                int k = g.kind & 15;
+                p.i32(g.id).s16(g.icon).b8(g.kind).b8(g.level).b8(k == 1 || k == 9 || k == 7 ? 1 : 20).i32(0)
+                        .b8(g.quality).str(g.name).b8(0).i32(g.price);
+            }
+            send(p);
+        }
+
+        // ---- 4404: int playerId, int uniqueId -> 2806.
+        void onMallDetail(In r) {
+            r.i32();
+            Trade.Good g = Trade.good(r.i32());
+            if (g == null) {
+                refuse("没有这件商品");
+                return;
+            }
+            sendGoodDetail(g, true);
+        }
+
+        // ---- 4405: int playerId, byte itemType, int uniqueId, byte count -> 2511 + 7044, 4401.
+        void onMallBuy(In r) {
+            r.i32();
+            int type = r.s8();
+            int id = r.i32();
+            int count = r.s8();
+            if (role == null) return;
+            Trade.Good g = null;
+            for (Trade.Good x : Trade.mall(type)) if (x.id == id) g = x;
+            String msg;
+            if (g == null || count < 1) {
+                msg = "购买失败";
+            } else {
+                long cost = (long) g.price * count;
+                synchronized (World.class) {
+                    if (role.gold < cost) {
+                        msg = "金币不足，购买" + g.name + "需要" + cost + "金币";
+                    } else if (!giveGood(g, count)) {
+                        msg = "背包已满，请清理背包！";
+                    } else {
+                        role.gold -= (int) cost;
+                        msg = "购买成功！" + g.name + "x" + count + "，花费" + cost + "金币";
+                    }
+                }
+                log("mall: " + msg);
+                sendStats();
+                sendSelfStatus();
+            }
+            send(new Pkt(4401).b8(0).b8(1).str(msg));
+        }
+
+        // ---- 4452: int playerId -> 4456 (VIP menu: options, then the id and text of the notice).
+        void onVipMenu(In r) {
+            r.i32();
+            if (role == null) return;
+            boolean vip = Trade.vip.contains(role.id);
+            Pkt p = new Pkt(4456).b8(Trade.VIP_MENU.length);
+            for (Object[] o : Trade.VIP_MENU) p.i32((Integer) o[0]).str((String) o[1]);
+            p.i32(8).str("VIP说明NEWLINE" + (vip ? "你已是VIP用户。" : "你还不是VIP用户。")
+                    + "NEWLINE开通VIP使用金币，金币由游戏充值取得。");
+            send(p);
+        }
+
+        // ---- 4455: int playerId, int optionId: 1 -> 4454 (VIP offers), 5 -> 2804 (shop 0).
+        void onVipChoice(In r) {
+            r.i32();
+            int option = r.i32();
+            if (role == null) return;
+            log("VIP option " + option);
+            if (option == 1) {
+                Pkt p = new Pkt(4454).b8(Trade.VIP_OFFERS.length);
+                for (Object[] o : Trade.VIP_OFFERS) p.i32((Integer) o[0]).str((String) o[1]).i32((Integer) o[2]);
+                send(p.str("当前金币:" + role.gold));
+            } else if (option == 5) {
+                sendNpcShop(0);
+            }
+        }
+
+        // ---- 4453: int playerId, int price -> VIP for that many days, paid in gold (7044 + chat).
+        void onVipBuy(In r) {
+            r.i32();
+            int price = r.i32();
+            if (role == null) return;
+            Object[] offer = null;
+            for (Object[] o : Trade.VIP_OFFERS) if ((Integer) o[0] == price) offer = o;
+            synchronized (World.class) {
+                if (offer == null) {
+                    refuse("没有这项VIP服务");
+                    return;
+                }
+                if (role.gold < price) {
+                    refuse("金币余额不足！");
+                    return;
+                }
+                role.gold -= price;
+                Trade.vip.add(role.id);
+            }
+            sendStats();
+            sendSelfStatus();
+            systemLine("开通" + offer[1] + "成功，花费" + price + "金币");
+        }
+
+        /**
+         * ---- 4465: int playerId, int amount, int amount, string cardNo, string cardPassword,
+         * string channel. A prepaid-card recharge is a BILLING service: the stand-in has no card
+         * gateway, so it answers every card unpaid and never adds gold.
+         */
+        void onRecharge(In r) {
+            r.i32();
+            int amount = r.i32();
+            r.i32();
+            String card = r.str();
+            r.str();
+            String channel = r.str();
+            log("recharge " + amount + " yuan by " + channel + " card ..." + (card.length() > 4 ? card.substring(card.length() - 4) : card)
+                    + ": UNPAID (stand-in has no billing)");
+            systemLine("充值未到账：替身服务器没有计费服务，" + amount + "元充值卡未被受理，金币未增加。");
+        }
+
+        /** NPC option 84: 2101 int playerId, byte n, n x (int rechargeId, string label). */
+        void sendRechargeList() {
+            Pkt p = new Pkt(2101).i32(role.id).b8(Trade.RECHARGES.length);
+            for (int i = 0; i < Trade.RECHARGES.length; i++) p.i32(i + 1).str(Trade.RECHARGES[i]);
+            send(p);
+        }
+
+        // ---- 2102: int playerId, int targetId, int rechargeId: billing, answered unpaid.
+        void onRechargeChoice(In r) {
+            r.i32();
+            r.i32();
+            int id = r.i32();
+            String what = id >= 1 && id <= Trade.RECHARGES.length ? Trade.RECHARGES[id - 1] : "充值";
+            log("recharge choice " + id + " (" + what + "): UNPAID (stand-in has no billing)");
+            send(new Pkt(2813).str("游戏充值").str(what + "：替身服务器没有计费服务，充值未受理，金币未增加。"));
+        }
+
+        // ---- 2809: int playerId, int craftId, byte category (0..9; +10 from 打造) -> 2810.
+        void onCraftList(In r) {
+            r.i32();
+            r.i32();
+            int cat = r.s8();
+            boolean forge = cat >= 10;
+            if (forge) cat -= 10;
+            List<Trade.Recipe> list = new ArrayList<>();
+            for (Trade.Recipe x : Trade.RECIPES) if (x.category == cat) list.add(x);
+            Pkt p = new Pkt(2810).b8(list.size());
+            // int recipeId, byte kind, short icon, byte maxCount, byte quality, string name, int
+            // (how many the bag allows), short rate, byte m, m x (byte quality, short rate)
+            for (Trade.Recipe x : list) {
+                int can = canMake(x);
+                p.i32(x.id).b8(x.product.kind).s16(x.product.icon).b8(x.maxCount).b8(x.product.quality)
+                        .str(x.product.name).i32(can).s16(10000);
+                int k = x.product.kind & 15;
+                if (k == 1 || k == 9) p.b8(2).b8(1).s16(8000).b8(2).s16(2000);
+                else p.b8(0);
+            }
+            send(p);
+        }
+
+        int canMake(Trade.Recipe x) {
+            int n = 99;
+            for (int[] m : x.materials) n = Math.min(n, bagCount(m[0]) / m[1]);
+            if (x.silver > 0) n = Math.min(n, role.silver / x.silver);
+            return Math.max(0, Math.min(n, x.maxCount));
+        }
+
+        // ---- 2516: int playerId, int recipeId -> 2517 (product and materials).
+        void onCraftDetail(In r) {
+            r.i32();
+            Trade.Recipe x = Trade.recipe(r.i32());
+            if (x == null || role == null) {
+                refuse("没有这个配方");
+                return;
+            }
+            Trade.Good g = x.product;
+            Item it = make(g, 1);
+            Pkt p = new Pkt(2517).i32(x.id).b8(g.quality).b8(g.level).b8(g.kind).b8(0).b8(0);
+            int k = g.kind & 15;
+            if (k == 1 || k == 9) {
+                p.s16(100).b8(g.sockets.length);
+                for (int c : g.sockets) p.b8(c);
+                writeStatBits(p, it);
+            } else if (k == 5) {
+                p.b8(g.color);
+                writeStatBits(p, it);
+            } else if (k == 7) {
+                p.b8(0).b8(0).s16(0).b8(1);
+                writeStatBits(p, it);
+            }
+            p.b8(x.materials.length);
+            for (int[] m : x.materials) {
+                Trade.Good mg = Trade.good(m[0]);
+                p.b8(mg.kind).b8(mg.quality).s16(mg.icon).str(mg.name).b8(m[1]).s16(bagCount(m[0]));
+            }
+            send(p.i32(x.silver));
+        }
+
+        // ---- 2518: int playerId, int recipeId, byte count, int 0 -> 2519 (byte ok, string text).
+        void onCraft(In r) {
+            r.i32();
+            Trade.Recipe x = Trade.recipe(r.i32());
+            int count = r.s8();
+            if (role == null) return;
+            String msg;
+            boolean ok = false;
+            synchronized (World.class) {
+                if (x == null) {
+                    msg = "没有这个配方";
+                } else if (count < 1 || count > x.maxCount) {
+                    msg = "打造数量错误";
+                } else if (canMake(x) < count) {
+                    msg = "材料或银币不足，无法打造" + x.product.name;
+                } else if (freeSlots() <= 0 && bagKind(x.product.id) == null) {
+                    msg = "背包空间不足";
+                } else {
+                    for (int[] m : x.materials) takeKind(m[0], m[1] * count);
+                    role.silver -= x.silver * count;
+                    giveGood(x.product, count);
+                    ok = true;
+                    msg = "打造成功！获得" + x.product.name + "x" + count;
+                }
+            }
+            log("craft: " + msg);
+            if (ok) {
+                sendStats();
+                sendSelfStatus();
+            }
+            send(new Pkt(2519).b8(ok ? 1 : 0).str(msg));
+        }
+
+        /** The refine stone kinds (低/中/高级精炼石) and their alternatives, by tier. */
+        static final int[] STONES = {0x2bbc, 0x2bbd, 0x2bbe}, STONES_ALT = {0x2c45, 0x2c46, 0x2c47};
+        static final int[] REFINE_COST = {141, 240, 369, 510, 761, 999, 1170, 1450, 1829, 0};
+        static final int[] REFINE_MULT = {100, 103, 106, 110, 117, 126, 140, 163, 198, 262};
+
+        // ---- 2524: int playerId, byte typeCode -> 2525 byte 0, the base attack/defence (non-zero ones).
+        void onRefineBase(In r) {
+            r.i32();
+            int slot = r.s8();
+            if (role == null) return;
+            Item it = bagAt(slot);
+            if (it == null) {
+                refuse("该位置没有装备");
+                return;
+            }
+            Pkt p = new Pkt(2525).b8(0);
+            if (it.physAtk != 0) p.s16(it.baseAtk >= 0 ? it.baseAtk : it.physAtk);
+            if (it.physDef != 0) p.s16(it.baseDef >= 0 ? it.baseDef : it.physDef);
+            send(p);
+        }
+
+        /**
+         * ---- 2522: int playerId, int bag, byte typeCode, int stoneId, int luckId -> 2511 (the
+         * item), 2523 (byte ok, byte 0, byte new level, the new non-zero attack/defence), or 2047
+         * without the stone. Costs the client's silver table and one stone (and the luck item).
+         * Invented rule: a try succeeds when the client's shown rate is at least 50% (+0..+2) or a
+         * luck item is used; a failure keeps the level at +1..+2, drops one at +3..+5, two above.
+         */
+        void onRefine(In r) {
+            r.i32();
+            r.i32();
+            int slot = r.s8();
+            int stone = r.i32();
+            int luck = r.i32();
+            if (role == null) return;
+            boolean ok;
+            Item it;
+            synchronized (World.class) {
+                it = bagAt(slot);
+                if (it == null || (it.kind & 15) != 1) {
+                    refuse("只能精炼背包里的装备");
+                    return;
+                }
+                if (it.enhance >= 9) {
+                    refuse("已精炼到最高等级！");
+                    return;
+                }
+                int tier = Math.min(2, it.enhance / 3);
+                if ((stone != STONES[tier] && stone != STONES_ALT[tier]) || bagKind(stone) == null) {
+                    refuse("你的背包里没有精炼石，请到商城购买！");
+                    return;
+                }
+                if (luck != 0 && bagKind(luck) == null) {
+                    refuse("你的背包里没有幸运符，请到商城购买！");
+                    return;
+                }
+                int cost = REFINE_COST[it.enhance];
+                if (role.silver < cost) {
+                    refuse("银币不足！");
+                    return;
+                }
+                role.silver -= cost;
+                takeKind(stone, 1);
+                if (luck != 0) takeKind(luck, 1);
+                if (it.baseAtk < 0) it.baseAtk = it.physAtk;
+                if (it.baseDef < 0) it.baseDef = it.physDef;
+                ok = it.enhance < 3 || luck != 0;
+                if (ok) it.enhance++;
+                else if (it.enhance >= 6) it.enhance -= 2;
+                else if (it.enhance >= 3) it.enhance -= 1;
+                it.physAtk = it.baseAtk * REFINE_MULT[it.enhance] / 100;
+                it.physDef = it.baseDef * REFINE_MULT[it.enhance] / 100;
+            }
+            log("refine " + it.name + (ok ? " ok" : " failed") + " -> +" + it.enhance);
+            sendBagItem(it);
+            sendStats();
+            sendSelfStatus();
+            Pkt p = new Pkt(2523).b8(ok ? 1 : 0).b8(0).b8(it.enhance);
+            if (it.physAtk != 0) p.s16(it.physAtk);
+            if (it.physDef != 0) p.s16(it.physDef);
+            send(p);
+        }
+
+        /**
+         * ---- 2533: int playerId, byte typeCode -> 2511 + 2534 (byte ok, byte level). Costs the
+         * client's silver (100 x (level + 1), +100 at 8); needs the mount in the bag (dismounted).
+         * Invented rule as for refining: succeeds while the shown rate is at least 50% (+0..+3).
+         */
+        void onMountTrain(In r) {
+            r.i32();
+            int slot = r.s8();
+            if (role == null) return;
+            boolean ok;
+            Item it;
+            synchronized (World.class) {
+                it = bagAt(slot);
+                if (it == null || (it.kind & 15) != 7) {
+                    refuse("训练必须先下坐骑！");
+                    return;
+                }
+                if (it.enhance >= 9) {
+                    refuse("该坐骑已训练到极限。");
+                    return;
+                }
+                int cost = (1 + it.enhance) * 100 + (it.enhance == 8 ? 100 : 0);
+                if (role.silver < cost) {
+                    refuse("身上银币不够训练。");
+                    return;
+                }
+                role.silver -= cost;
+                ok = it.enhance < 4;
+                if (ok) it.enhance++;
+                else it.enhance = it.enhance < 6 ? it.enhance - 2 : 0;
+                it.enhance = Math.max(0, it.enhance);
+            }
+            log("train " + it.name + (ok ? " ok" : " failed") + " -> " + it.enhance);
+            sendBagItem(it);
+            sendStats();
+            sendSelfStatus();
+            send(new Pkt(2534).b8(ok ? 1 : 0).b8(it.enhance));
+        }
+
+        static final int[] INLAY_TOOLS = {11199, 11200, 11201}, INLAY_TOOLS_ALT = {11336, 11337, 11338};
+
+        /**
+         * ---- 2520: int playerId, int session, byte equip typeCode, byte catalogType, byte gem
+         * typeCode, byte socket, int toolId, int luckyToolId -> 2511 (the equipment) + 2521 byte 1,
+         * or 2521 byte 0 + string. The gem's colour must match the socket and the tool for the
+         * socket's tier must be in the bag; gem and tool are used up, the gem's stats join the item.
+         */
+        void onInlay(In r) {
+            r.i32();
+            r.i32();
+            int eSlot = r.s8();
+            r.s8();
+            int gSlot = r.s8();
+            int socket = r.s8();
+            int tool = r.i32();
+            int lucky = r.i32();
+            if (role == null) return;
+            String err = null;
+            Item eq, gem;
+            synchronized (World.class) {
+                eq = bagAt(eSlot);
+                gem = bagAt(gSlot);
+                if (eq == null || (eq.kind & 15) != 1) err = "请选择背包里的装备";
+                else if (gem == null || (gem.kind & 15) != 5) err = "请选择宝石";
+                else if (socket < 0 || socket >= eq.sockets.length) err = "该装备没有这个孔槽";
+                else if (eq.gems.stream().anyMatch(g -> g.slot == socket)) err = "此孔已有镶嵌物品!";
+                else if (gem.color != eq.sockets[socket]) err = "镶嵌孔和宝石不同色，不能镶嵌！";
+                else if ((tool != INLAY_TOOLS[Math.min(2, socket)] && tool != INLAY_TOOLS_ALT[Math.min(2, socket)])
+                        || bagKind(tool) == null) err = "你的背包里没有镶嵌符，请到商城购买!";
+                else if (lucky > 0 && bagKind(lucky) == null) err = "你的背包里没有神佑宝石工艺，请到商城购买!";
+                if (err == null) {
+                    Item set = make(Trade.good(gem.uniqueId), 1);
+                    set.slot = socket;
+                    eq.gems.add(set);
+                    eq.gems.sort((a, b) -> a.slot - b.slot);
+                    eq.physAtk += set.physAtk;
+                    eq.physDef += set.physDef;
+                    if (eq.baseAtk >= 0) eq.baseAtk += set.physAtk;
+                    if (eq.baseDef >= 0) eq.baseDef += set.physDef;
+                    takeOne(gem);
+                    takeKind(tool, 1);
+                    if (lucky > 0) takeKind(lucky, 1);
+                }
+            }
+            if (err != null) {
+                log("inlay refused: " + err);
+                send(new Pkt(2521).b8(0).str(err));
+                return;
+            }
+            log("inlay " + gem.name + " into " + eq.name + " socket " + socket);
+            sendBagItem(eq);
+            send(new Pkt(2521).b8(1));
+        }
+
+        /**
+         * ---- 2526: int playerId, byte equip typeCode, byte tier, int toolId (11212 宝石拆卸工艺,
+         * 11213 大师拆卸工艺) -> 2511 (equipment, and the gem back in the bag) + 2527 byte, byte,
+         * byte 2 (ok) / 3 (failed). The tool is used up.
+         */
+        void onRemoveGem(In r) {
+            r.i32();
+            int eSlot = r.s8();
+            int tier = r.s8();
+            int tool = r.i32();
+            if (role == null) return;
+            Item eq, gem = null;
+            synchronized (World.class) {
+                eq = bagAt(eSlot);
+                if (eq != null) for (Item g : eq.gems) if (g.slot == tier) gem = g;
+                if (gem == null || bagKind(tool) == null || freeSlots() <= 0) {
+                    log("gem removal failed (gem " + (gem != null) + ", tool " + tool + ")");
+                    send(new Pkt(2527).b8(0).b8(tier).b8(3));
+                    return;
+                }
+                eq.gems.remove(gem);
+                eq.physAtk -= gem.physAtk;
+                eq.physDef -= gem.physDef;
+                if (eq.baseAtk >= 0) eq.baseAtk -= gem.physAtk;
+                if (eq.baseDef >= 0) eq.baseDef -= gem.physDef;
+                takeKind(tool, 1);
+                giveGood(Trade.good(gem.uniqueId), 1);
+            }
+            log("removed " + gem.name + " from " + eq.name);
+            sendBagItem(eq);
+            send(new Pkt(2527).b8(0).b8(tier).b8(2));
         }
 
         /**
@@ -2707,7 +3391,9 @@ public class StandInServer {
             int position = 0;
             synchronized (World.class) {
                 account = a;
-                a.key = (int) (Math.random() * Integer.MAX_VALUE);
+                // The client keeps only the account id: "更换角色" (GameCanvas.returnToLobby) sends
+                // 2005 with the account id twice, so the second int of reply 7 is the id as well.
+                a.key = a.id;
                 if (World.onlineCount() - 1 >= maxOnline || !World.queue.isEmpty()) {
                     queued = true;
                     if (!World.queue.contains(this)) World.queue.add(this);
@@ -4342,6 +5028,13 @@ public class StandInServer {
             a.log("trades with " + bRole.name);
             if (b == null) {
                 Item pelt = bRole.bag.isEmpty() ? null : bRole.bag.get(0);
+                int free = freeSlot(bRole.bag, bRole.bagCapacity);
+                if (pelt != null && pelt.count > 1 && free >= 0) {
+                    pelt.count--;                           // one piece of the stack is offered
+                    pelt = pelt.copy(1);
+                    pelt.slot = free;
+                    bRole.bag.add(pelt);
+                }
                 if (pelt != null) {
                     sb.offered.add(pelt);
                     Pkt p = new Pkt(2856);
@@ -4458,19 +5151,13 @@ public class StandInServer {
                 TradeSide from = t[i], to = t[1 - i];
                 List<Item> given = i == 0 ? given0 : given1;
                 for (Item it : given) {
-                    Item moved = it;
                     synchronized (World.class) {
-                        if (from.session == null && it.count > 1) {
-                            it.count--;
-                            moved = it.copy(1);          // the resident gives one of its stack
-                        } else {
-                            from.role.bag.remove(it);
-                            if (from.session != null) from.session.sendSlotEmptied(it.slot);
-                        }
-                        moved.slot = freeSlot(to.role.bag, to.role.bagCapacity);
-                        to.role.bag.add(moved);
+                        from.role.bag.remove(it);
+                        if (from.session != null) from.session.sendSlotEmptied(it.slot);
+                        it.slot = freeSlot(to.role.bag, to.role.bagCapacity);
+                        to.role.bag.add(it);
                     }
-                    if (to.session != null) to.session.sendBagItem(moved);
+                    if (to.session != null) to.session.sendBagItem(it);
                 }
                 from.role.gold -= from.gold;
                 to.role.gold += from.gold;
@@ -4632,6 +5319,60 @@ public class StandInServer {
             sendChapter(r.i32());
         }
 
+        // ---- 2088: change password. int uid, string old, string new -> 2813 (title, text): the
+        //      client shows it as a dialog. The old password must match the account's.
+        void onPasswordChange(In r) {
+            r.i32();
+            String old = r.str();
+            String neu = r.str();
+            Account a = account;
+            String text;
+            synchronized (World.class) {
+                if (a == null) text = "未登录";
+                else if (!a.password.equals(old)) text = "原密码错误";
+                else if (neu.length() < 6 || neu.length() > 16) text = "密码长度必须在6位到16位之间";
+                else { a.password = neu; text = "密码修改成功，请用新密码登录"; }
+            }
+            log("password change for " + (a == null ? "?" : a.name) + ": " + text);
+            send(new Pkt(2813).str("修改密码").str(text));
+        }
+
+        // ---- 2098: bind e-mail (81), phone (82) or ID card (83). int uid, short type, string value
+        //      -> 2813. The value is kept on the account; an empty or already bound one is refused.
+        void onAccountBind(In r) {
+            r.i32();
+            int type = r.s16();
+            String value = r.str().trim();
+            String what = type == 81 ? "邮箱" : type == 82 ? "手机" : type == 83 ? "身份证" : null;
+            Account a = account;
+            String text;
+            synchronized (World.class) {
+                if (a == null || what == null) text = "绑定失败";
+                else if (value.length() == 0) text = what + "不能为空";
+                else if (a.bindings.containsKey(type)) text = "已绑定" + what + "：" + a.bindings.get(type);
+                else { a.bindings.put(type, value); text = "成功绑定" + what + "：" + value; }
+            }
+            log("bind " + type + " for " + (a == null ? "?" : a.name) + ": " + text);
+            send(new Pkt(2813).str("帐号绑定").str(text));
+        }
+
+        // ---- 2816: redeem code. int uid, string code -> 2813. Codes are in REDEEM_CODES; each can
+        //      be used once per account.
+        void onRedeemCode(In r) {
+            r.i32();
+            String code = r.str().trim().toUpperCase();
+            Account a = account;
+            String text;
+            synchronized (World.class) {
+                String prize = REDEEM_CODES.get(code);
+                if (a == null || prize == null) text = "兑换码无效";
+                else if (!a.redeemed.add(code)) text = "该兑换码已使用";
+                else text = "兑换成功，获得：" + prize;
+            }
+            log("redeem " + code + " for " + (a == null ? "?" : a.name) + ": " + text);
+            send(new Pkt(2813).str("奖品兑换").str(text));
+        }
+
         void sendChapter(int id) {
             for (String[] n : NOTICES) {
                 if (Integer.parseInt(n[0]) == id) {
@@ -4658,14 +5399,21 @@ public class StandInServer {
                     .i32(-1);
             int kind = it.kind & 15;
             if (kind == 1 || kind == 9) {
-                p.b8(0).s16(it.durability).s16(100).b8(it.equipSlot).b8(0);
+                p.b8(it.enhance).s16(it.durability).s16(100).b8(it.equipSlot).b8(it.sockets.length);
+                for (int c : it.sockets) p.b8(c);
                 writeStatBits(p, it);
-                p.b8(0);
+                // INLAY: short icon, string name, byte tier, two STATBITS (the gem's stats, then 0)
+                p.b8(it.gems.size());
+                for (Item g : it.gems) {
+                    p.s16(g.templateId).str(g.name).b8(g.slot);
+                    writeStatBits(p, g);
+                    p.i32(0);
+                }
             } else if (kind == 5) {
-                p.b8(0);
+                p.b8(it.color);
                 writeStatBits(p, it);
             } else if (kind == 7) {
-                p.b8(0).b8(0).s16(0).b8(0);
+                p.b8(0).b8(it.enhance).s16(0).b8(1);
                 writeStatBits(p, it);
             }
         }
@@ -4715,7 +5463,9 @@ public class StandInServer {
                 // string name, int hp, int mp, byte type, byte element, short level, short power, int,
                 // short x, short y, short templateId. MonsterUnit.init takes "level" as the sprite
                 // number (monster/monNN) and "power" as the animation base, so level = templateId.
-                p.str(u.name).i32(u.hp).i32(u.mp).b8(u.type).b8(0).s16(u.templateId).s16(0).i32(0)
+                // MonsterUnit keeps the full hp in hp and the current hp in mp (its hp bar shows
+                // mp / hp, and 7012 bit 0 updates mp), so the unit's hp goes second.
+                p.str(u.name).i32(Play.fullHp.getOrDefault(u.id, u.hp)).i32(u.hp).b8(u.type).b8(0).s16(u.templateId).s16(0).i32(0)
                         .s16(u.x).s16(u.y).s16(u.templateId);
             } else if (zone == 3) {
                 // string name, int hp, int mp, byte type, byte element, short level, short power,
@@ -4816,9 +5566,11 @@ public class StandInServer {
 
         /**
          * ---- 4051: int playerId, int opponentId, byte tab -> 4052 (int opponentId, string name,
-         * string place, int countdownMs) to both players; when the countdown is over 4054 (the two
-         * sides: byte n, n x (int id, string name), twice); after the fight 4058 (int winnerId,
-         * string winnerName), 4059 and a fresh 4057 with the new score. 4055 (string) refuses.
+         * string place, int countdownMs) and 4054 (the two sides: byte n, n x (int id, string
+         * name), twice) to both players; the client's battle list (33/34) opens when the notice's
+         * countdown ends, so the sides come with the notice. The fight runs after the countdown;
+         * then 4058 (int winnerId, string winnerName), 4059 and a fresh 4057 with the new score.
+         * 4055 (string) refuses.
          */
         void onArenaApply(In r) {
             r.i32();
@@ -4849,12 +5601,10 @@ public class StandInServer {
             log("arena: " + me.name + " against " + oppName);
             send(new Pkt(4052).i32(oppId).str(oppName).str("竞技场").i32(Arena.COUNTDOWN_MS));
             if (other != null) other.send(new Pkt(4052).i32(me.id).str(me.name).str("竞技场").i32(Arena.COUNTDOWN_MS));
-            later(Arena.COUNTDOWN_MS, () -> {
-                Pkt sides = new Pkt(4054).b8(1).i32(me.id).str(me.name).b8(1).i32(oppId).str(oppName);
-                send(sides);
-                if (other != null) other.send(sides);
-                later(Arena.FIGHT_MS, () -> finishMatch(me, oppId, oppName, other));
-            });
+            Pkt sides = new Pkt(4054).b8(1).i32(me.id).str(me.name).b8(1).i32(oppId).str(oppName);
+            send(sides);
+            if (other != null) other.send(sides);
+            later(Arena.COUNTDOWN_MS + Arena.FIGHT_MS, () -> finishMatch(me, oppId, oppName, other));
         }
 
         /** The stronger side (power, then the challenger) wins: +20 score and a kill; the loser -10 and a death. */
@@ -4971,6 +5721,151 @@ public class StandInServer {
     // 4068 handlers). Guarded by World.class.
     // ------------------------------------------------------------------------------------------
 
+    /**
+     * The goods, shops, mall, VIP offers and crafting recipes of the stand-in (issues 16, 17): a
+     * small invented table. A good's id is its item kind id (the client's Item.uniqueId), which is
+     * what the client looks for (refine stones 0x2bbc.., luck items 0x2bc9.., inlay tools 11199..,
+     * removal tools 11212/11213).
+     */
+    static final class Trade {
+        static final class Good {
+            int id, icon, kind, price, quality = 1, level = 1, atk, def, equipSlot, color;
+            int[] sockets = new int[0];
+            String name, desc = "";
+
+            Good(int id, int icon, String name, int kind, int price) {
+                this.id = id;
+                this.icon = icon;
+                this.name = name;
+                this.kind = kind;
+                this.price = price;
+            }
+
+            Good stats(int atk, int def) {
+                this.atk = atk;
+                this.def = def;
+                return this;
+            }
+
+            Good text(String d) {
+                this.desc = d;
+                return this;
+            }
+        }
+
+        static final class Shop {
+            int type;                      // 1 arena score, 2 silver
+            Good[] goods;
+
+            Good find(int id) {
+                for (Good g : goods) if (g.id == id) return g;
+                return null;
+            }
+        }
+
+        static final class Recipe {
+            int id, category, maxCount, silver;
+            Good product;
+            int[][] materials;             // {good id, count per piece}
+        }
+
+        static final Map<Integer, Good> GOODS = new LinkedHashMap<>();
+
+        static Good add(Good g) {
+            GOODS.put(g.id, g);
+            return g;
+        }
+
+        static final Good ORE = add(new Good(11101, 210, "铁矿石", 4, 30).text("打造装备的素材"));
+        static final Good POTION = add(new Good(101, 101, "小还丹", 2, 20).text("恢复50点生命"));
+        static final Good SWORD = add(new Good(12001, 305, "青铜剑", 1, 300).stats(15, 0).text("普通的青铜剑"));
+        static final Good HELM = add(new Good(12002, 322, "铁盔", 1, 200).stats(0, 6).text("结实的铁盔"));
+        static final Good FINE_SWORD = add(new Good(12101, 306, "精铁剑", 1, 600).stats(25, 0).text("铁匠打造的好剑，有两个孔槽"));
+        static final Good STONE1 = add(new Good(0x2bbc, 230, "低级精炼石", 4, 10).text("精炼+0到+2的装备"));
+        static final Good STONE2 = add(new Good(0x2bbd, 231, "中级精炼石", 4, 30).text("精炼+3到+5的装备"));
+        static final Good LUCK1 = add(new Good(0x2bc9, 240, "精炼幸运符", 4, 15).text("幸运精炼时使用"));
+        static final Good LUCK2 = add(new Good(0x2bca, 241, "保底幸运符", 4, 30).text("幸运保底时使用"));
+        static final Good RUBY = add(new Good(11301, 250, "红宝石", 5, 20).stats(5, 0).text("镶嵌在红色孔槽，攻击+5"));
+        static final Good SAPPHIRE = add(new Good(11302, 251, "蓝宝石", 5, 20).stats(0, 5).text("镶嵌在蓝色孔槽，防御+5"));
+        static final Good INLAY_TOOL = add(new Good(11199, 260, "低级镶嵌符", 4, 10).text("镶嵌第一个孔槽时使用"));
+        static final Good INLAY_TOOL2 = add(new Good(11200, 261, "中级镶嵌符", 4, 20).text("镶嵌第二个孔槽时使用"));
+        static final Good REMOVE_TOOL = add(new Good(11212, 262, "宝石拆卸工艺", 4, 10).text("拆下宝石，宝石返还背包"));
+        static final Good MASTER_TOOL = add(new Good(11213, 263, "大师拆卸工艺", 4, 30).text("大师拆卸，宝石返还背包"));
+        static final Good PONY = add(new Good(11401, 270, "小马驹", 7, 100).stats(0, 2).text("可以训练的坐骑"));
+        static final Good STEED = add(new Good(11402, 271, "赤兔马", 7, 5000).stats(0, 10).text("名贵的坐骑"));
+
+        static {
+            FINE_SWORD.sockets = new int[]{1, 2};
+            FINE_SWORD.quality = 2;
+            FINE_SWORD.level = 1;
+            SWORD.sockets = new int[]{1};
+            HELM.equipSlot = 2;
+            RUBY.color = 1;
+            SAPPHIRE.color = 2;
+            RUBY.quality = SAPPHIRE.quality = 2;
+        }
+
+        static final Shop GROCER = new Shop(), ARENA_SHOP = new Shop();
+
+        static {
+            GROCER.type = 2;
+            GROCER.goods = new Good[]{SWORD, HELM, POTION, ORE};
+            ARENA_SHOP.type = 1;
+            ARENA_SHOP.goods = new Good[]{HELM, POTION};
+        }
+
+        /** Shop 902 takes arena score; every other shop id (901, 0 from the VIP menu) is the grocer. */
+        static Shop shop(int id) {
+            return id == 902 ? ARENA_SHOP : GROCER;
+        }
+
+        static Good good(int id) {
+            return GOODS.get(id);
+        }
+
+        static final String[] MALL_TABS = {"精炼", "宝石", "坐骑"};
+
+        /** Mall goods of an itemType (the tab's type byte, 1..3), paid in gold. */
+        static List<Good> mall(int type) {
+            Good[][] tabs = {{STONE1, STONE2, LUCK1, LUCK2},
+                    {RUBY, SAPPHIRE, INLAY_TOOL, INLAY_TOOL2, REMOVE_TOOL, MASTER_TOOL},
+                    {PONY, STEED}};
+            return type >= 1 && type <= tabs.length ? List.of(tabs[type - 1]) : List.of();
+        }
+
+        /** VIP menu: option id (the client's: 1 purchase, 3 craft, 5 shop, 6 inlay, 7 refine), label. */
+        static final Object[][] VIP_MENU = {{1, "VIP充值"}, {3, "VIP打造"}, {5, "VIP商店"}, {6, "VIP镶嵌"},
+                {7, "VIP精炼"}, {8, "VIP说明"}};
+        /** VIP offers: price in gold, name, days. */
+        static final Object[][] VIP_OFFERS = {{100, "VIP七天", 7}, {300, "VIP一月", 30}};
+        static final java.util.Set<Integer> vip = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+        static final String[] RECHARGES = {"充值卡充值10元", "充值卡充值30元", "充值卡充值100元"};
+
+        static final List<Recipe> RECIPES = new ArrayList<>();
+
+        static void recipe(int id, int category, Good product, int maxCount, int silver, int[]... materials) {
+            Recipe x = new Recipe();
+            x.id = id;
+            x.category = category;
+            x.product = product;
+            x.maxCount = maxCount;
+            x.silver = silver;
+            x.materials = materials;
+            RECIPES.add(x);
+        }
+
+        static {
+            recipe(1, 0, FINE_SWORD, 1, 200, new int[]{ORE.id, 2});     // 武器
+            recipe(2, 1, HELM, 1, 100, new int[]{ORE.id, 1});           // 头部
+            recipe(3, 7, STONE1, 10, 20, new int[]{ORE.id, 1});         // 素材
+        }
+
+        static Recipe recipe(int id) {
+            for (Recipe x : RECIPES) if (x.id == id) return x;
+            return null;
+        }
+    }
+
     static final class Arena {
         static final int COUNTDOWN_MS = 5000, FIGHT_MS = 6000, MATCHES_PER_DAY = 10;
 
@@ -5086,6 +5981,7 @@ public class StandInServer {
         };
         static final String[] PARTNER_NAMES = {"小狼", "灵狐"};
         static final int MAX_PARTNER_SLOTS = 8, MAX_SKILL_SLOTS = 8;
+        static final int[] POINT_GAIN = {31, 9, 9, 22, 12, 2, 2, 3, 3};
 
         static final class Partner {
             int id;                    // partnerId (1..), the byte the client sends
@@ -5100,8 +5996,9 @@ public class StandInServer {
             final List<Item> equip = new ArrayList<>();   // slot = partner equipment slot 1..7
 
             int maxExp() { return 100 * level; }
-            /** The nine stats of AttributeScreen, base + 3 per level + assigned points. */
-            int stat(int i) { return 10 + 3 * level + points[i] + (i == 0 ? 20 * level : 0) + evolution * 2; }
+            /** The nine stats of AttributeScreen: base, per level, and per assigned point what the
+             *  screen previews (31, 9, 9, 22, 12, 2, 2, 3, 3). */
+            int stat(int i) { return 10 + 3 * level + POINT_GAIN[i] * points[i] + (i == 0 ? 20 * level : 0) + evolution * 2; }
             int attack() {
                 int a = 20 + 4 * level + 2 * points[5] + evolution * 5 + spirit * 2;
                 for (Item e : equip) a += e.physAtk;

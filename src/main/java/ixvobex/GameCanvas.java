@@ -1526,18 +1526,14 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         {
             match.matched = false;
             NameDialog sides = (NameDialog) UiManager.getInstance().openScreen(33);
-            sides.setContent("对战名单", sideNames(match.candidateLists[1]), sideNames(match.candidateLists[0]));
+            // Its two labels are number labels: the player counts of the two sides.
+            sides.setContent("对战名单", "" + sideSize(match.candidateLists[1]), "" + sideSize(match.candidateLists[0]));
         }
     }
 
-    private static String sideNames(ItemEntry2[] side)
+    private static int sideSize(ItemEntry2[] side)
     {
-        StringBuffer names = new StringBuffer();
-        for (int i = 0; side != null && i < side.length; i++)
-        {
-            names.append(i == 0 ? "" : " ").append(side[i].label);
-        }
-        return names.toString();
+        return side == null ? 0 : side.length;
     }
 
     // ------------------------------------------------------------------ flow
@@ -1772,10 +1768,14 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         FriendNavigator.getInstance().moveTo(mapId, x, y);
     }
 
-    /** True when the player stands on tile x, y of map mapId. */
+    /**
+     * True when the player stands where moveHero(mapId, x, y) leads: FriendNavigator walks to the
+     * point (x * 16, y * 16) and stops within a pixel of it, so half a tile either way counts.
+     */
     public boolean canMoveTo(int mapId, int x, int y)
     {
-        return this.mapId == mapId && player.position.x.toInt() >> 4 == x && player.position.y.toInt() >> 4 == y;
+        return this.mapId == mapId && Math.abs(player.position.x.toInt() - (x << 4)) < 8
+                && Math.abs(player.position.y.toInt() - (y << 4)) < 8;
     }
 
     /** Task templates, keyed by task id (the template's count). */

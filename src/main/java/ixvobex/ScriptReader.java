@@ -62,7 +62,7 @@ public final class ScriptReader
         if (!isEnd())
         {
             // parts[1] is the text of the entry chosen by the last setIndex or next call.
-            UiManager.getInstance().showDialogWithLabels(null, (new StringBuffer()).append("~").append(GameCanvas.getInstance().serverHost).append("~").toString(), parts[1], "3\u79d2\u540e\u6309\u53f3\u8f6f\u952e\u5173\u95ed", "", 3, 0, 3);
+            UiManager.getInstance().showDialogWithLabels(null, (new StringBuffer()).append("~").append(GameCanvas.getInstance().mapName).append("~").toString(), parts[1], "3\u79d2\u540e\u6309\u53f3\u8f6f\u952e\u5173\u95ed", "", 3, 0, 3);
             UiManager.getInstance();
             UiManager.refreshScreen();
         }
