@@ -17,7 +17,6 @@
  *     standin.maxOnline  players admitted at once before the login queue starts (default 50)
  *     standin.quiet      true = do not log every packet
  *     standin.mapinfo    a file replacing the built-in MAP_INFO (same "key value" lines)
- *     standin.noticeDelayMs  delay of the announcements after map entry (default 3000)
  * It runs until killed.
  *
  * Wire format (both directions): byte 0x20, byte 2, u16 N, byte F, then N payload bytes; the
@@ -802,6 +801,7 @@ public class StandInServer {
         volatile Role role;
         volatile boolean queued;
         volatile boolean inWorld;
+        volatile boolean noticesPending;   // announcements due with the first 2020 after entering
 
         Session(Socket socket) {
             this.socket = socket;
@@ -3561,6 +3561,10 @@ public class StandInServer {
             }
             if (!quiet) log("position " + tx + "," + ty + (state == 0 ? " walking" : " idle"));
             broadcastMove(state);
+            if (noticesPending) {
+                noticesPending = false;
+                sendAnnouncements();
+            }
         }
 
         // ---- 2025: int playerId, short n, n x int id -> spawn records of the known ones.
@@ -5183,7 +5187,6 @@ public class StandInServer {
         static final int SELF_STATUS = 7042, QUICK_BAR = 7050, PARTY = 7060, DUPLICATE_LOGIN = 7061;
         static final int KEEPALIVE = 7099;
         static final int SPEED = 50;                 // BattleUnit's default moveSpeed
-        static final long NOTICE_DELAY_MS = Long.getLong("standin.noticeDelayMs", 3000L);
 
         void leaveWorld() {
             if (inWorld && role != null) broadcastLeave();
@@ -5195,8 +5198,9 @@ public class StandInServer {
          * 7060 first (7001 places the player with the values of the last 7002), then 7001 (loads the
          * map and ends the loading screen), then 7042 (gold, silver) and 7019 with the map's units
          * and the other players. 7001 clears the client's entities, so spawns come after it.
-         * The announcements (2105 + 2107) follow after NOTICE_DELAY_MS, when the loading bar has
-         * finished and AnnouncementPage (36) is open to take them.
+         * The announcements (2105 + 2107) answer the first 2020 after this: the client runs the
+         * world (and reports its position) only once the loading bar has finished, in the frame
+         * that opened AnnouncementPage (36), which takes them.
          */
         void enterWorld(Role chosen) {
             leaveWorld();
@@ -5228,16 +5232,7 @@ public class StandInServer {
             broadcastArrive();
             sendGuildTo(role.id);
             sendUnreadCount();
-            final Role entered = role;
-            Thread later = new Thread(() -> {
-                try {
-                    Thread.sleep(NOTICE_DELAY_MS);
-                } catch (InterruptedException ignored) {
-                }
-                if (inWorld && role == entered && !socket.isClosed()) sendAnnouncements();
-            });
-            later.setDaemon(true);
-            later.start();
+            noticesPending = true;
         }
 
         /** 7001 map entry: int mapId, string mapName, short x, short y (pixels), byte direction. */

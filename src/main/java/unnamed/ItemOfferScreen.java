@@ -171,7 +171,7 @@ public final class ItemOfferScreen extends ScreenBase {
          ItemSlot slot;
          (slot = new ItemSlot()).index = index;
          slot.item = item;
-         slot.data.reset();
+         slot.data.start();
          // New items start as kept, with a fresh timer.
          slot.selected = true;
          this.pendingItems.addElement(slot);

@@ -40,10 +40,15 @@ public final class GameHarness {
         started = true;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         final Process server = new ProcessBuilder(java, "-Dstandin.quiet=true", "stubs/server/StandInServer.java")
-                .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
+                .redirectErrorStream(true).redirectOutput(File.createTempFile("standin", ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 server.destroy();
+                try {
+                    server.waitFor();
+                } catch (InterruptedException e) {
+                    // the JVM is going down anyway
+                }
             }
         });
         waitForPort(8080);
