@@ -2293,7 +2293,8 @@ public class StandInServer {
         /**
          * 2802: int npcId, string message, byte n, n x (int optionId, string label). The NPC's
          * tasks (ids over 1000) come first while not handed in, then its services: the first NPC
-         * has news (2..80), rest (92), guilds (86, 87, 85), the arena (90, 88) and the code box (77);
+         * has news (2..80), rest (92), guilds (86, 87, 85), the arena (90, 88), the code box (77) and
+         * account binding (81..83);
          * the others a shop (900..1000), the warehouse (79), crafting (78), repair (95), inlay (98),
          * refining (100), the partner options (71..76) and news.
          */
@@ -2316,7 +2317,7 @@ public class StandInServer {
             Object[][] services = first
                     ? new Object[][]{{2, "打听消息"}, {92, "恢复体力"}, {86, "公会列表"}, {87, "创建公会"}, {85, "取消入会申请"},
                     {90, "竞技场"}, {88, "竞技排行"}, {89, "积分排行"}, {60, "个人排行"}, {59, "击杀排行"},
-                    {58, "公会排行"}, {77, "兑换奖品"}}
+                    {58, "公会排行"}, {77, "兑换奖品"}, {81, "绑定邮箱"}, {82, "绑定手机"}, {83, "绑定身份证"}}
                     : new Object[][]{{901, "购买杂货"}, {79, "仓库"}, {78, "打造装备"}, {95, "修理装备"},
                     {98, "镶嵌宝石"}, {100, "精炼装备"}, {96, "拆除宝石"}, {97, "训练坐骑"}, {99, "合成物品"},
                     {902, "积分商店"}, {84, "充值服务"}, {73, "伙伴进化"}, {74, "灵性升级"}, {75, "品质重置"},
