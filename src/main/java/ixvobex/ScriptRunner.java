@@ -299,6 +299,9 @@ public final class ScriptRunner {
       line = scriptTable.getProperty("" + step);
       steps++;
     }
-    s = Util.splitString(line, ',');
+    // Past the last line the script is finished and there is nothing left to split.
+    if (line != null) {
+      s = Util.splitString(line, ',');
+    }
   }
 }
