@@ -907,6 +907,7 @@ public class StandInServer {
                 case 2036: onUnstuck(r); break;
                 case 2053: onRoute(r); break;
                 case 2106: onAnnouncement(r); break;
+                case 2087: onAccountChange(r); break;
                 case 2088: onPasswordChange(r); break;
                 case 2098: onAccountBind(r); break;
                 case 2816: onRedeemCode(r); break;
@@ -5315,8 +5316,33 @@ public class StandInServer {
             sendChapter(r.i32());
         }
 
-        // ---- 2088: change password. int uid, string old, string new -> 2813 (title, text): the
-        //      client shows it as a dialog. The old password must match the account's.
+        // ---- 2087: change a guest's account and password. int uid, string account, string password
+        //      -> 7063 (byte ok, text). The new account name must be free.
+        void onAccountChange(In r) {
+            r.i32();
+            String name = r.str();
+            String neu = r.str();
+            Account a = account;
+            boolean ok = false;
+            String text;
+            synchronized (World.class) {
+                if (a == null) text = "未登录";
+                else if (name.length() < 3 || name.length() > 10) text = "帐号长度必须在3位到10位之间";
+                else if (World.accounts.containsKey(name)) text = "该账号已被注册";
+                else {
+                    World.accounts.remove(a.name);
+                    a.name = name;
+                    a.password = neu;
+                    World.accounts.put(name, a);
+                    ok = true;
+                    text = "帐号修改成功，请用新帐号登录";
+                }
+            }
+            send(new Pkt(7063).b8(ok ? 1 : 0).str(text));
+        }
+
+        // ---- 2088: change password. int uid, string old, string new -> 7063 (byte ok, text): the
+        //      client saves the new password when ok is 1. The old password must match the account's.
         void onPasswordChange(In r) {
             r.i32();
             String old = r.str();
@@ -5330,7 +5356,7 @@ public class StandInServer {
                 else { a.password = neu; text = "密码修改成功，请用新密码登录"; }
             }
             log("password change for " + (a == null ? "?" : a.name) + ": " + text);
-            send(new Pkt(2813).str("修改密码").str(text));
+            send(new Pkt(7063).b8(a != null && a.password.equals(neu) ? 1 : 0).str(text));
         }
 
         // ---- 2098: bind e-mail (81), phone (82) or ID card (83). int uid, short type, string value

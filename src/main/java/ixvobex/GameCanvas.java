@@ -41,6 +41,7 @@ import unnamed.NameDialog;
 import unnamed.MatchManager;
 import unnamed.MessageQueue;
 import unnamed.MovingImage;
+import unnamed.PasswordChangeForm;
 import unnamed.NpcDialogScreen;
 import unnamed.PacketReader;
 import unnamed.PetScreen;
@@ -130,6 +131,8 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
      * 7061 DUPLICATE_LOGIN no fields; the client shows "重复登录" and disconnects
      * 7062 TRADE_OPEN     int otherId, string otherName: a trade (2851/2853) starts; opens the
      *                     trade window (InventoryScreen 16) facing that player
+     * 7063 ACCOUNT_CHANGE byte ok, string text: the reply to 2087/2088 (PasswordChangeForm); when
+     *                     ok is 1 the new account and password are saved (submitChange)
      * 7070 GUILD          int guildId (0 = none), byte position (-1 none, 1 leader, 2 vice
      *                     leader, 3 elder, 4 member): PlayerInfo.guildId and guildPosition
      * 7080 ACTIVITY       int activityId (7 夺宝乱斗, 8 公会夺旗), byte state (0 = on its map),
@@ -179,6 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     public static final short CMD_PARTY = 7060;
     public static final short CMD_DUPLICATE_LOGIN = 7061;
     public static final short CMD_TRADE_OPEN = 7062;
+    public static final short CMD_ACCOUNT_CHANGE = 7063;
     public static final short CMD_GUILD = 7070;
     public static final short CMD_ACTIVITY = 7080;
     public static final short CMD_KEEPALIVE = 7099;
@@ -922,6 +926,13 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             UiManager.getInstance().notifyScreens(stats);
             return true;
         }
+        case CMD_ACCOUNT_CHANGE:
+            if (reader.readByte() == 1)
+            {
+                PasswordChangeForm.submitChange();
+            }
+            showConfirmDialog("修改密码", reader.readString());
+            return true;
         case CMD_TRADE_OPEN:
         {
             int otherId = reader.readInt();
