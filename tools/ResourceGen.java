@@ -158,7 +158,13 @@ public class ResourceGen {
         int headerStyle = STYLE;
         int[] box = null;
         int[] softKeys = {-1, -1};
+        int sideBars = 0;
         for (String tok : spec.trim().split("\\s+")) {
+            // "SB": the screen keeps its side-bar images loaded (hasSideBars), for screens that turn them on later
+            if (tok.equals("SB")) {
+                sideBars = 1;
+                continue;
+            }
             if (tok.startsWith("^")) {
                 selected = Integer.parseInt(tok.substring(1));
                 continue;
@@ -261,7 +267,7 @@ public class ResourceGen {
         Rec h = new Rec().i(kind).i(0);
         h.i(-1).i(-1).i(-1).i(-1).i(sx).i(sy).i(sw).i(sh).i(TEXT).i(-1).i(BACK).i(headerStyle);
         h.i(selected != -2 ? selected : focus.isEmpty() ? -1 : focus.get(0).id).i(softKeys[0]).i(softKeys[1]).i(overlay ? 1 : 0);
-        h.s(title).s("null").s("").i(-1).i(-1).i(0).i(0);
+        h.s(title).s("null").s("").i(-1).i(-1).i(0).i(sideBars);
         recs.add(h);
         for (Ctl k : ctls) {
             Rec r = new Rec().i(k.id).i(k.type);
@@ -343,7 +349,7 @@ public class ResourceGen {
         ui("10", 1000, false, "~1003 K:1005,1006 1007:3=选择服务器@4,4,232,18 1003:4@4,26,232,180% 1005:2=刷新@4,212,100,18 1004:16@4,236,232,18 1006:2=返回@130,212,100,18 1002:3@4,260,232,18");
         ui("11", 1100, false, "1130:12=25 1151:12=10# 1152:4=使用_丢弃# 1131:4=装备_卸下# 1127,1138:6 1153-1157,1160-1164:6 1189-1191:6"
                 + " 1101,1125:3 1137:3# 1120,10060:5 10226,10227:8 10216-10225:12 10119:11@80,2,156,40 1133:3@104,302,64,16# 1188:3@172,302,64,16");
-        ui("12", 1200, false, "T:打造 1207:4 1211:4#+ 10080:6 10108:3 1208:3");
+        ui("12", 1200, false, "SB T:打造 1207:4@4,30,232,230& 1211:4#+ 10080:6 10108:3 1208:3");
         ui("13", 1300, false, "1304:12 1305:3 1337:12# 1342,1343:3 1344:4# 1338:3# 10141:6 10164-10166:5 10107,10108:3"
                 + " 1306:12 1307,1309,1311,1313:3 1308,1310,1312,1314:6 1315:12 1316,1318,1320,1322:3 1317,1319,1321,1323:6"
                 + " 1324:12 1325,1327,1329,1331:3 1326,1328,1330,1332:6");

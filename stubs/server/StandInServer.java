@@ -2527,12 +2527,17 @@ public class StandInServer {
                     refuse("背包空间不足");
                     return;
                 }
+                // the money first, so the shop shows the new amount when the item (2511) arrives
+                if (shop.type == 1) Arena.of(role.id).score -= (int) cost;
+                else role.silver -= (int) cost;
+                sendStats();
                 if (!giveGood(g, count)) {
+                    if (shop.type == 1) Arena.of(role.id).score += (int) cost;
+                    else role.silver += (int) cost;
+                    sendStats();
                     refuse("背包空间不足");
                     return;
                 }
-                if (shop.type == 1) Arena.of(role.id).score -= (int) cost;
-                else role.silver -= (int) cost;
             }
             log("bought " + count + " x " + g.name + " for " + cost + (shop.type == 1 ? " score" : " silver"));
             if (shop.type == 1) send(new Pkt(4064).s16(Arena.of(role.id).score));
@@ -2560,8 +2565,8 @@ public class StandInServer {
                 role.silver += gain;
             }
             log("sold " + name + " for " + gain + " silver");
-            sendSlotEmptied(slot);
             sendStats();
+            sendSlotEmptied(slot);
             sendSelfStatus();
             systemLine("出售" + name + "，获得" + gain + "银币");
         }
@@ -5849,7 +5854,7 @@ public class StandInServer {
 
         /** Mall goods of an itemType (the tab's type byte, 1..3), paid in gold. */
         static List<Good> mall(int type) {
-            Good[][] tabs = {{STONE1, STONE2, LUCK1, LUCK2},
+            Good[][] tabs = {{STONE1, STONE2, LUCK1, LUCK2, ORE},
                     {RUBY, SAPPHIRE, INLAY_TOOL, INLAY_TOOL2, REMOVE_TOOL, MASTER_TOOL},
                     {PONY, STEED}};
             return type >= 1 && type <= tabs.length ? List.of(tabs[type - 1]) : List.of();

@@ -209,7 +209,8 @@ public final class ActionMenu extends ScreenBase
             if(s.equals("\u80CC\u5305"))
                 UiManager.getInstance().openScreen(11);
             else
-            if(s.equals("\u5C5E\u6027"))
+            // The grid labels this entry 人物 (see onControlKey); 属性 is the older label.
+            if(s.equals("\u5C5E\u6027") || s.equals("\u4EBA\u7269"))
             {
                 CharacterScreen characterscreen = new CharacterScreen(GameCanvas.player);
                 UiManager.getInstance().showScreen(characterscreen, "06_1");
