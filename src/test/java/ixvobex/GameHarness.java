@@ -21,7 +21,26 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import unnamed.ActionItem;
+import unnamed.ActionMenu;
+import unnamed.AnnouncementPage;
+import unnamed.ChatLog2;
+import unnamed.CountdownDialog;
+import unnamed.EntityManager;
+import unnamed.MainMenu;
+import unnamed.MessageBox;
+import unnamed.NpcDialogScreen;
+import unnamed.OptionList;
+import unnamed.RegisterScreen;
+import unnamed.RichText;
+import unnamed.RoleScreen;
+import unnamed.RoleSelectScreen;
 import unnamed.ScreenBase;
+import unnamed.ServerListScreen;
+import unnamed.TextInputField;
+import unnamed.TextItem;
+import unnamed.TextPanel;
+import unnamed.WelcomeScreen;
 
 /**
  * Runs the program as a user does, in this JVM: the stand-in game server from stubs/ in a child
@@ -95,12 +114,29 @@ public final class GameHarness {
         Thread.sleep(250);
     }
 
+    /** Holds a device key down for the given time, then releases it. */
+    public static void hold(int keyCode, int millis) throws InterruptedException {
+        GameCanvas.getInstance().keyPressed(keyCode);
+        Thread.sleep(millis);
+        GameCanvas.getInstance().keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
     /** Taps the screen at x, y. */
     public static void tap(int x, int y) throws InterruptedException {
         GameCanvas.getInstance().pointerPressed(x, y);
         Thread.sleep(150);
         GameCanvas.getInstance().pointerReleased(x, y);
         Thread.sleep(250);
+    }
+
+    /** Taps a control of the screen: the first tap focuses it, a tap on the focused one uses it. */
+    public static void click(ScreenBase on, int controlId) throws InterruptedException {
+        unnamed.Widget control = on.findControl(controlId);
+        if (on.focused2 != control) {
+            tap(control.left + control.width / 2, control.top + control.height / 2);
+        }
+        tap(control.left + control.width / 2, control.top + control.height / 2);
     }
 
     public static ScreenBase screen() {
@@ -112,11 +148,420 @@ public final class GameHarness {
         for (int i = 0; i < 150; i++) {
             ScreenBase current = screen();
             if (screenClass.isInstance(current)) {
-                return current;
+                // The game thread makes a screen current before it has read the rest of its ui
+                // file and run loadResources; once a later frame has begun, that is done.
+                nextFrame();
+                if (screen() == current) {
+                    return current;
+                }
             }
             Thread.sleep(100);
         }
         throw new AssertionError("expected " + screenClass.getName() + " but the screen is "
                 + (screen() == null ? "none" : screen().getClass().getName()));
+    }
+
+    /** Waits (up to 5 s) until the game thread has begun two more frames. */
+    public static void nextFrame() throws InterruptedException {
+        int start = GameCanvas.frameCounter;
+        for (int i = 0; i < 250 && GameCanvas.frameCounter - start < 2; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits up to 20 s for the condition; fails with the message otherwise. */
+    public static void waitUntil(String what, Condition condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what + "; the screen is "
+                + (screen() == null ? "none" : screen().getClass().getName()));
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Presses the key, again every 2 s while the condition does not yet hold (up to 20 s). */
+    public static void pressUntil(int keyCode, String what, Condition condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (i % 20 == 0) {
+                press(keyCode);
+            }
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what + "; the screen is "
+                + (screen() == null ? "none" : screen().getClass().getName()));
+    }
+
+    /** From the welcome screen (or the main menu) to the main menu. */
+    public static MainMenu toMainMenu() throws Exception {
+        if (waitFor(ScreenBase.class) instanceof WelcomeScreen) {
+            press(FIRE);
+        }
+        return (MainMenu) waitFor(MainMenu.class);
+    }
+
+    /** Moves the selection of the list to the entry with this text and presses fire on it. */
+    public static void choose(final OptionList list, final String entry) throws Exception {
+        int key = DOWN;
+        for (int i = 0; i < 2 * list.getItemCount() && !entry.equals(list.getSelectedItem()); i++) {
+            int before = list.getSelectedIndex();
+            press(key);
+            // At the end of the list the selection stays; turn back then.
+            for (int wait = 0; wait < 15 && list.getSelectedIndex() == before; wait++) {
+                Thread.sleep(100);
+            }
+            if (list.getSelectedIndex() == before) {
+                key = UP;
+            }
+        }
+        if (!entry.equals(list.getSelectedItem())) {
+            throw new AssertionError("no list entry " + entry + " in " + rows(list));
+        }
+        press(FIRE);
+    }
+
+    /** Main menu entry (开始游戏, 注册帐号, ...) to the server list; picks the server by its name. */
+    public static void pickServer(String menuEntry, String server) throws Exception {
+        choose((OptionList) toMainMenu().findControl(102), menuEntry);
+        final OptionList servers = (OptionList) ((ServerListScreen) waitFor(ServerListScreen.class)).findControl(1003);
+        waitUntil("the server list", new Condition() {
+            public boolean holds() { return servers.getItemCount() > 0; }
+        });
+        choose(servers, server);
+    }
+
+    /** Sets a text field as the user's typing into it would. */
+    public static void type(ScreenBase screen, int fieldId, String text) {
+        ((TextInputField) screen.findControl(fieldId)).setText(text);
+    }
+
+    /** Registers a new account through 注册帐号 on the first server; returns on the role screen. */
+    public static RoleScreen register(String account, String password) throws Exception {
+        pickServer("注册帐号", "桃源一区");
+        ScreenBase form = waitFor(RegisterScreen.class);
+        type(form, 216, account);
+        type(form, 217, password);
+        type(form, 226, password);
+        press(SOFT_LEFT);
+        return roleList();
+    }
+
+    /** Waits for the role screen with its list (2010) in and nothing over it. */
+    public static RoleScreen roleList() throws Exception {
+        RoleScreen roles = (RoleScreen) waitFor(RoleScreen.class);
+        waitUntil("the role list", new Condition() {
+            public boolean holds() {
+                return !UiManager.isMessageShowing() && UiManager.getTopScreen() == null;
+            }
+        });
+        return roles;
+    }
+
+    private static int accounts;
+
+    /** A name (account or role) not used before in this JVM, whose stand-in starts empty. */
+    public static String freshName(String prefix) {
+        return prefix + (1000 + accounts++);
+    }
+
+    /** On the role screen: creates a role in the first empty slot and enters the world with it. */
+    public static void createRole(String name) throws Exception {
+        roleList();
+        press(FIRE);
+        ScreenBase create = waitFor(RoleSelectScreen.class);
+        type(create, 412, name);
+        press(SOFT_LEFT);
+        enterWorld();
+    }
+
+    /**
+     * Waits through loading until the announcements (36) show, then leaves them with the right
+     * soft key. A new role's tutorial may then have its first dialog up (see settleWorld).
+     */
+    public static void enterWorld() throws Exception {
+        waitFor(AnnouncementPage.class);
+        waitUntil("the announcements to close", new Condition() {
+            public boolean holds() throws Exception {
+                if (screen() instanceof AnnouncementPage) {
+                    press(SOFT_RIGHT);
+                    Thread.sleep(600);
+                }
+                return !(screen() instanceof AnnouncementPage) && GameCanvas.getInstance().isInGame();
+            }
+        });
+    }
+
+    /** Closes the tutorial's and the map's dialogs until the tutorial has run to its end and no screen is up. */
+    public static void settleWorld() throws Exception {
+        waitUntil("the world with no screen up", new Condition() {
+            public boolean holds() throws Exception {
+                settleDialog();
+                ScriptRunner guide = GameCanvas.tutorialGuide;
+                GuideReader hints = GameCanvas.levelUpGuide;
+                boolean hintDue = hints != null && hints.isLoaded() && !hints.isFinished()
+                        && GameCanvas.player.level >= hints.current;
+                return (guide == null || guide.isFinished()) && !hintDue && GameCanvas.getInstance().isInGame()
+                        && !GameCanvas.getInstance().isLoading() && !UiManager.getInstance().hasActiveScreen();
+            }
+        });
+    }
+
+    /**
+     * Closes a guide's dialog on top: the tutorial's (08) on fire, the map hint (08) on the right
+     * soft key after 3 s. The level's hint (TextPanel) goes on only with the right soft key after
+     * 3 s; fire would just close it and let it come back.
+     */
+    public static void settleDialog() throws InterruptedException {
+        ScreenBase dialog = UiManager.getTopScreen();
+        if (dialog instanceof TextPanel) {
+            press(SOFT_RIGHT);
+        } else if (dialog instanceof CountdownDialog) {
+            press(FIRE);
+            if (UiManager.getTopScreen() == dialog) {
+                press(SOFT_RIGHT);
+            }
+        }
+    }
+
+    /** In the world: the main menu's (left soft key) 系统设置 → 更换角色, back to the role list. */
+    public static RoleScreen changeRole() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(unnamed.ConfirmWindow.class);
+        press('8');
+        press('5');
+        return roleList();
+    }
+
+    /** A fresh account with a fresh role, in the world; returns the role's name. */
+    public static String newPlayerInWorld() throws Exception {
+        start();
+        String name = freshName("r");
+        register(freshName("a"), "secret1");
+        createRole(name);
+        settleWorld();
+        return name;
+    }
+
+    /** The text of the message box (7) on top, or null when none is up. */
+    public static String message() throws Exception {
+        ScreenBase top = UiManager.getTopScreen();
+        if (!(top instanceof MessageBox)) {
+            return null;
+        }
+        StringBuffer text = new StringBuffer();
+        java.util.Vector lines = ((ChatLog2) top.findControl(701)).items;
+        for (int i = 0; i < lines.size(); i++) {
+            text.append(text(lines.elementAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** Waits up to 20 s for a message box that contains the text. */
+    public static void waitForMessage(final String text) throws Exception {
+        waitUntil("the message " + text, new Condition() {
+            public boolean holds() throws Exception {
+                String shown = message();
+                return shown != null && shown.indexOf(text) >= 0;
+            }
+        });
+    }
+
+    /** The text parts of a rich text (an OptionList's custom row, a ChatLog2 line...) run together. */
+    public static String text(Object richText) throws Exception {
+        java.lang.reflect.Field elements = RichText.class.getDeclaredField("elements");
+        elements.setAccessible(true);
+        java.util.Vector parts = (java.util.Vector) elements.get(richText);
+        StringBuffer text = new StringBuffer();
+        for (int j = 0; j < parts.size(); j++) {
+            String part = ((ActionItem) parts.elementAt(j)).text;
+            text.append(part == null ? "" : part);
+        }
+        return text.toString();
+    }
+
+    /** The rows of a list, as text (custom rows through text(RichText)). */
+    public static List rows(OptionList list) throws Exception {
+        java.lang.reflect.Field items = OptionList.class.getDeclaredField("items");
+        items.setAccessible(true);
+        List rows = new ArrayList();
+        java.util.Vector all = (java.util.Vector) items.get(list);
+        for (int i = 0; i < all.size(); i++) {
+            Object row = all.elementAt(i);
+            rows.add(row instanceof String ? row : text(row));
+        }
+        return rows;
+    }
+
+    /**
+     * Backs out of the open screens with the right soft key until the world shows with no screen
+     * up; a dialog on top that the right soft key leaves (a notice with one button) goes on fire.
+     */
+    public static void leaveScreens() throws Exception {
+        waitUntil("the screens to close", new Condition() {
+            public boolean holds() throws Exception {
+                if (UiManager.getInstance().hasActiveScreen() && !UiManager.isMessageShowing()) {
+                    ScreenBase top = UiManager.getTopScreen();
+                    press(SOFT_RIGHT);
+                    if (top instanceof CountdownDialog && UiManager.getTopScreen() == top) {
+                        press(FIRE);
+                    }
+                }
+                return !UiManager.getInstance().hasActiveScreen();
+            }
+        });
+        settleWorld();
+    }
+
+    /** In the world: opens the character menu (right soft key) and picks the entry with this text. */
+    public static void openActionEntry(String entry) throws Exception {
+        press(SOFT_RIGHT);
+        ScreenBase menu = waitFor(ActionMenu.class);
+        for (int i = 0; i < 12 && !entry.equals(((TextItem) menu.findControl(menu.getSelectedId())).getText()); i++) {
+            press(RIGHT);
+        }
+        if (!entry.equals(((TextItem) menu.findControl(menu.getSelectedId())).getText())) {
+            throw new AssertionError("no character menu entry " + entry);
+        }
+        press(FIRE);
+    }
+
+    /** Talks to the NPC of this name as walking onto it does, then picks the dialog option whose text contains label. */
+    public static void npcOption(final String npc, final String label) throws Exception {
+        waitUntil("the NPC " + npc, new Condition() {
+            public boolean holds() { return EntityManager.getInstance().findByName(npc) != null; }
+        });
+        GameCanvas.talkTo(EntityManager.getInstance().findByName(npc).attributes);
+        final OptionList options = (OptionList) waitFor(NpcDialogScreen.class).findControl(1502);
+        waitUntil("the option " + label, new Condition() {
+            public boolean holds() throws Exception { return rowOf(options, label) >= 0; }
+        });
+        // The NPC's message comes first; fire turns its pages until the options have the focus.
+        waitUntil("the options of " + npc, new Condition() {
+            public boolean holds() throws Exception {
+                if (!options.getFocused()) {
+                    press(FIRE);
+                }
+                return options.getFocused();
+            }
+        });
+        int row = rowOf(options, label);
+        while (options.getSelectedIndex() < row) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * Waits for an LCDUI form on the display (ChatInputForm...), types the text into its first
+     * field and picks its command with this label, as the device's soft keys do.
+     */
+    public static void submitForm(String text, String command) throws Exception {
+        final org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(MyMIDlet.midlet).getDisplayAccess();
+        waitUntil("a form on the display", new Condition() {
+            public boolean holds() { return display.getCurrent() instanceof javax.microedition.lcdui.Form; }
+        });
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) display.getCurrent();
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString(text);
+        java.util.Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
+            if (command.equals(c.getLabel())) {
+                display.commandAction(c, form);
+                waitUntil("the form to close", new Condition() {
+                    public boolean holds() { return display.getCurrent() == GameCanvas.getInstance(); }
+                });
+                return;
+            }
+        }
+        throw new AssertionError("no command " + command + " on the form " + form.getTitle());
+    }
+
+    /** In the world: 聊天 (character menu) → 频道发言 on the open tab, sends the text, back to the world. */
+    public static void say(String text) throws Exception {
+        openActionEntry("聊天");
+        ScreenBase chat = waitFor(unnamed.ChatMenuScreen.class);
+        press(SOFT_LEFT);
+        choose((OptionList) chat.findControl(1908), "频道发言");
+        submitForm(text, "发送");
+        press(SOFT_RIGHT);
+        waitUntil("the chat screen to close", new Condition() {
+            public boolean holds() { return !UiManager.getInstance().hasActiveScreen(); }
+        });
+    }
+
+    /** Every line the chat log (ChatLog) keeps, on all channels, run together. */
+    public static String chatLines() throws Exception {
+        java.lang.reflect.Field history = unnamed.ChatLog.class.getDeclaredField("channelHistory");
+        history.setAccessible(true);
+        java.util.Vector[] channels = (java.util.Vector[]) history.get(null);
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < channels.length; i++) {
+            for (int j = 0; j < channels[i].size(); j++) {
+                all.append(channels[i].elementAt(j)).append('\n');
+            }
+        }
+        return all.toString();
+    }
+
+    /** Waits up to 20 s for a chat log line (a chat or system line) that contains the text. */
+    public static void waitForChatLine(final String text) throws Exception {
+        waitUntil("the chat line " + text, new Condition() {
+            public boolean holds() throws Exception { return chatLines().indexOf(text) >= 0; }
+        });
+    }
+
+    private static int rowOf(OptionList list, String label) throws Exception {
+        List rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (((String) rows.get(i)).indexOf(label) >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Walks up to a unit of the map as a user does: taps the ground at its feet (toward it while
+     * it is off screen) until the player, on arrival, has it as the target. Fire then acts on it.
+     */
+    public static void approach(final unnamed.Element unit) throws Exception {
+        waitUntil("the player to reach " + unit.label, new Condition() {
+            public boolean holds() throws Exception {
+                if (GameCanvas.player.target != unit) {
+                    unnamed.GameMap map = unnamed.GameMap.getInstance();
+                    tap(Math.max(8, Math.min(232, map.screenX(unit))), Math.max(8, Math.min(280, map.screenY(unit) + 6)));
+                    for (int i = 0; i < 40 && GameCanvas.player.target != unit; i++) {
+                        Thread.sleep(100);
+                    }
+                }
+                return GameCanvas.player.target == unit;
+            }
+        });
+    }
+
+    /** Fights the monster with fire (the basic attack), going after it when it steps away, until it falls. */
+    public static void defeat(final unnamed.Element monster) throws Exception {
+        waitUntil("the " + monster.label + " to fall", new Condition() {
+            public boolean holds() throws Exception {
+                if (EntityManager.getInstance().findById(monster.attributes) == null) {
+                    return true;
+                }
+                if (GameCanvas.player.target != monster) {
+                    approach(monster);
+                } else if (GameCanvas.player.getSubMode() != 1) {
+                    press(FIRE);
+                    Thread.sleep(1000);
+                }
+                return false;
+            }
+        });
     }
 }
