@@ -50,8 +50,8 @@ public final class ScriptReader
      */
     public final boolean isEnd()
     {
-        // Relies on keys running without gaps from 1 to size.
-        return index > lines.size();
+        // Relies on keys running without gaps from 1 to size; next() marks the end with -1.
+        return index == -1 || index > lines.size();
     }
 
     /**

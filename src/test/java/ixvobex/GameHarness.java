@@ -422,7 +422,16 @@ public final class GameHarness {
 
     /** In the world: opens the character menu (right soft key) and picks the entry with this text. */
     public static void openActionEntry(String entry) throws Exception {
-        press(SOFT_RIGHT);
+        // A key pressed in the frame that opens or closes a screen is dropped: press again then.
+        waitUntil("the character menu", new Condition() {
+            public boolean holds() throws Exception {
+                if (!(screen() instanceof ActionMenu)) {
+                    press(SOFT_RIGHT);
+                    nextFrame();
+                }
+                return screen() instanceof ActionMenu;
+            }
+        });
         ScreenBase menu = waitFor(ActionMenu.class);
         for (int i = 0; i < 12 && !entry.equals(((TextItem) menu.findControl(menu.getSelectedId())).getText()); i++) {
             press(RIGHT);
@@ -464,20 +473,31 @@ public final class GameHarness {
      * field and picks its command with this label, as the device's soft keys do.
      */
     public static void submitForm(String text, String command) throws Exception {
+        submitForm(new String[] {text}, command);
+    }
+
+    /** As submitForm(text, command), typing the texts into the form's first fields in turn. */
+    public static void submitForm(String[] texts, String command) throws Exception {
         final org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(MyMIDlet.midlet).getDisplayAccess();
         waitUntil("a form on the display", new Condition() {
             public boolean holds() { return display.getCurrent() instanceof javax.microedition.lcdui.Form; }
         });
         javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) display.getCurrent();
-        ((javax.microedition.lcdui.TextField) form.get(0)).setString(text);
+        for (int i = 0; i < texts.length; i++) {
+            ((javax.microedition.lcdui.TextField) form.get(i)).setString(texts[i]);
+        }
         java.util.Vector commands = display.getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
             if (command.equals(c.getLabel())) {
                 display.commandAction(c, form);
+                // Until the canvas is shown again, the game drops the keys pressed on it.
                 waitUntil("the form to close", new Condition() {
-                    public boolean holds() { return display.getCurrent() == GameCanvas.getInstance(); }
+                    public boolean holds() {
+                        return display.getCurrent() == GameCanvas.getInstance() && GameCanvas.getInstance().isShown();
+                    }
                 });
+                nextFrame();
                 return;
             }
         }
@@ -532,35 +552,61 @@ public final class GameHarness {
      * Walks up to a unit of the map as a user does: taps the ground at its feet (toward it while
      * it is off screen) until the player, on arrival, has it as the target. Fire then acts on it.
      */
-    public static void approach(final unnamed.Element unit) throws Exception {
-        waitUntil("the player to reach " + unit.label, new Condition() {
+    public static void approach(unnamed.Element unit) throws Exception {
+        for (int tries = 0; tries < 10 && GameCanvas.player.target != unit; tries++) {
+            unnamed.GameMap map = unnamed.GameMap.getInstance();
+            tap(Math.max(8, Math.min(232, map.screenX(unit))), Math.max(8, Math.min(280, map.screenY(unit) + 6)));
+            for (int i = 0; i < 40 && GameCanvas.player.target != unit; i++) {
+                Thread.sleep(100);
+            }
+        }
+        if (GameCanvas.player.target != unit) {
+            throw new AssertionError("the player did not reach " + unit.label);
+        }
+    }
+
+    /** Walks up to the unit and presses fire (again while still walking) until the screen that acting on it opens is up. */
+    public static ScreenBase actOn(unnamed.Element unit, final Class screenClass) throws Exception {
+        approach(unit);
+        waitUntil("the " + screenClass.getName() + " of " + unit.label, new Condition() {
             public boolean holds() throws Exception {
-                if (GameCanvas.player.target != unit) {
-                    unnamed.GameMap map = unnamed.GameMap.getInstance();
-                    tap(Math.max(8, Math.min(232, map.screenX(unit))), Math.max(8, Math.min(280, map.screenY(unit) + 6)));
-                    for (int i = 0; i < 40 && GameCanvas.player.target != unit; i++) {
+                if (!screenClass.isInstance(screen())) {
+                    press(FIRE);
+                    for (int i = 0; i < 20 && !screenClass.isInstance(screen()); i++) {
                         Thread.sleep(100);
                     }
                 }
-                return GameCanvas.player.target == unit;
+                return screenClass.isInstance(screen());
             }
         });
+        return screen();
     }
 
     /** Fights the monster with fire (the basic attack), going after it when it steps away, until it falls. */
-    public static void defeat(final unnamed.Element monster) throws Exception {
-        waitUntil("the " + monster.label + " to fall", new Condition() {
+    public static void defeat(unnamed.Element monster) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (EntityManager.getInstance().findById(monster.attributes) != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the " + monster.label + " did not fall");
+            }
+            if (GameCanvas.player.target != monster) {
+                approach(monster);
+            } else if (GameCanvas.player.getSubMode() != 1) {
+                press(FIRE);
+                Thread.sleep(1000);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        // A walk still under way when it fell can end on its chest, which then opens: closed again.
+        waitUntil("the world to settle after the fight", new Condition() {
+            private int quiet;
             public boolean holds() throws Exception {
-                if (EntityManager.getInstance().findById(monster.attributes) == null) {
-                    return true;
+                if (screen() instanceof unnamed.TreasureScreen) {
+                    press(SOFT_RIGHT);
                 }
-                if (GameCanvas.player.target != monster) {
-                    approach(monster);
-                } else if (GameCanvas.player.getSubMode() != 1) {
-                    press(FIRE);
-                    Thread.sleep(1000);
-                }
-                return false;
+                quiet = screen() == null ? quiet + 1 : 0;
+                return quiet > 15;
             }
         });
     }
