@@ -598,16 +598,5 @@ public final class GameHarness {
                 Thread.sleep(100);
             }
         }
-        // A walk still under way when it fell can end on its chest, which then opens: closed again.
-        waitUntil("the world to settle after the fight", new Condition() {
-            private int quiet;
-            public boolean holds() throws Exception {
-                if (screen() instanceof unnamed.TreasureScreen) {
-                    press(SOFT_RIGHT);
-                }
-                quiet = screen() == null ? quiet + 1 : 0;
-                return quiet > 15;
-            }
-        });
     }
 }

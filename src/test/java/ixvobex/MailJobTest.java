@@ -1,0 +1,76 @@
+package ixvobex;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import unnamed.MailComposeScreen;
+import unnamed.MailDetailScreen;
+import unnamed.MailScreen;
+import unnamed.OptionList;
+import unnamed.ScreenBase;
+
+/**
+ * Job (issue 20): 邮件 → 新建邮件 sends the player a mail with 300 silver, which leaves the
+ * purse; 查看邮件 reads it and 提取附件 takes the silver back.
+ */
+public class MailJobTest {
+    @Test
+    public void sendMailWithSilverReadItAndTakeIt() throws Exception {
+        GameHarness.newPlayerInWorld();
+        final int silver = GameCanvas.player.getOwner().silver;
+        GameHarness.openActionEntry("邮件");
+        ScreenBase box = GameHarness.waitFor(MailScreen.class);
+        noMessage();
+
+        menu(box, 2810, "新建邮件");
+        ScreenBase compose = GameHarness.waitFor(MailComposeScreen.class);
+        GameHarness.type(compose, 3109, GameCanvas.player.label);
+        GameHarness.type(compose, 3108, "银币");
+        GameHarness.type(compose, 3111, "300");
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitForMessage("邮件发送成功!");
+        GameHarness.waitUntil("the silver to leave the purse", new GameHarness.Condition() {
+            public boolean holds() { return GameCanvas.player.getOwner().silver == silver - 300; }
+        });
+        GameHarness.waitUntil("the world with no screen up", new GameHarness.Condition() {
+            public boolean holds() { return !UiManager.getInstance().hasActiveScreen() && UiManager.getTopScreen() == null; }
+        });
+        GameHarness.openActionEntry("邮件");
+        box = GameHarness.waitFor(MailScreen.class);
+        final OptionList mails = (OptionList) box.findControl(2809);
+        GameHarness.waitUntil("the mail in the box", new GameHarness.Condition() {
+            public boolean holds() throws Exception { return GameHarness.rows(mails).toString().indexOf("银币") >= 0; }
+        });
+        noMessage();
+        menu(box, 2810, "查看邮件");
+        ScreenBase mail = GameHarness.waitFor(MailDetailScreen.class);
+        noMessage();
+        menu(mail, 2918, "提取附件");
+        GameHarness.waitForMessage("提取成功.");
+        GameHarness.waitUntil("the silver to come back", new GameHarness.Condition() {
+            public boolean holds() { return GameCanvas.player.getOwner().silver == silver; }
+        });
+        assertEquals(silver, GameCanvas.player.getOwner().silver);
+    }
+
+    /** The screen's menu (left soft key) and its entry. */
+    private static void menu(ScreenBase screen, int listId, String entry) throws Exception {
+        final OptionList list = (OptionList) screen.findControl(listId);
+        GameHarness.waitUntil("the menu", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                if (!list.getFocused()) {
+                    GameHarness.press(GameHarness.SOFT_LEFT);
+                }
+                return list.getFocused();
+            }
+        });
+        GameHarness.choose(list, entry);
+    }
+
+    private static void noMessage() throws Exception {
+        GameHarness.waitUntil("no message up", new GameHarness.Condition() {
+            public boolean holds() { return !UiManager.isMessageShowing() && UiManager.getTopScreen() == null; }
+        });
+    }
+}
