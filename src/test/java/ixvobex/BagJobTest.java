@@ -1,0 +1,89 @@
+package ixvobex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.EntryCache;
+import unnamed.EquipmentManager;
+import unnamed.Inventory;
+import unnamed.ItemBagScreen;
+import unnamed.ItemGrid;
+import unnamed.PagedListScreen;
+import unnamed.WarehouseWindow;
+
+/** Job (issue 15): equip from the bag; store in and take out of the warehouse. */
+public class BagJobTest {
+    @BeforeClass
+    public static void enterWorld() throws Exception {
+        GameHarness.newPlayerInWorld();
+    }
+
+    private static void select(ItemGrid grid, int index) throws Exception {
+        for (int i = 0; i < 12 && grid.getSelectedIndex() != index; i++) {
+            GameHarness.press(grid.getSelectedIndex() < index ? GameHarness.RIGHT : GameHarness.LEFT);
+        }
+        assertEquals(index, grid.getSelectedIndex());
+    }
+
+    @Test
+    public void keyOneEquipsTheCapFromTheBag() throws Exception {
+        GameHarness.openActionEntry("背包");
+        ItemBagScreen bag = (ItemBagScreen) GameHarness.waitFor(ItemBagScreen.class);
+        assertEquals("皮帽", Inventory.getInstance().getItem(4).name);
+        select((ItemGrid) bag.findControl(1130), 4);
+        GameHarness.press('1');                                // 1.装备
+        GameHarness.waitUntil("the cap on the head", new GameHarness.Condition() {
+            public boolean holds() {
+                return EquipmentManager.getInstance().getSlot(2) != null && Inventory.getInstance().getItem(4) == null;
+            }
+        });
+        assertEquals("皮帽", EquipmentManager.getInstance().getSlot(2).name);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+    }
+
+    @Test
+    public void warehouseKeepsWhatIsStoredUntilTakenBack() throws Exception {
+        GameHarness.npcOption("杂货商", "仓库");
+        WarehouseWindow window = (WarehouseWindow) GameHarness.waitFor(WarehouseWindow.class);
+        if (window.dirty) {                                    // the key help shows on the first openings
+            GameHarness.waitUntil("the key help", new GameHarness.Condition() {
+                public boolean holds() { return UiManager.getTopScreen() instanceof PagedListScreen; }
+            });
+            GameHarness.press(GameHarness.SOFT_RIGHT);
+        }
+        final Inventory bag = Inventory.getInstance();
+        assertEquals("小还丹", bag.getItem(0).name);
+        assertEquals("小回气丹", bag.getItem(1).name);
+        GameHarness.press('0');                                // to the bag side
+        ItemGrid bagGrid = (ItemGrid) window.findControl(5204);
+        GameHarness.press('1');                                // 存入 小还丹
+        GameHarness.waitUntil("小还丹 stored", new GameHarness.Condition() {
+            public boolean holds() { return bag.getItem(0) == null; }
+        });
+        select(bagGrid, 1);
+        GameHarness.press('1');                                // 存入 小回气丹
+        GameHarness.waitUntil("小回气丹 stored", new GameHarness.Condition() {
+            public boolean holds() { return bag.getItem(1) == null; }
+        });
+        final EntryCache stored = stored(window);
+        assertEquals(2, stored.getCount());
+        GameHarness.press('0');                                // to the warehouse side, first slot
+        GameHarness.press('1');                                // 取出
+        GameHarness.waitUntil("小还丹 back in the bag", new GameHarness.Condition() {
+            public boolean holds() { return bag.countById(101) == 10; }
+        });
+        assertEquals(1, stored.getCount());
+        assertEquals("小回气丹", stored.getEntry(1).name);
+        assertNull(stored.getEntry(0));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+    }
+
+    private static EntryCache stored(WarehouseWindow window) throws Exception {
+        java.lang.reflect.Field field = WarehouseWindow.class.getDeclaredField("warehouse");
+        field.setAccessible(true);
+        return (EntryCache) field.get(window);
+    }
+}
