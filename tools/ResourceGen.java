@@ -132,7 +132,7 @@ public class ResourceGen {
         int id, type, x, y, w, h, style = STYLE, features;
         String text = "";
         int up = -1, down = -1, left = -1, right = -1;
-        boolean checkBox;
+        boolean checkBox, keyed;
     }
 
     /**
@@ -142,7 +142,7 @@ public class ResourceGen {
      * control hidden (a popup the screen shows itself), '+' gives a list its icon column (for the
      * screens that add icons to it), '%' gives a list its sub-label column, '?' makes a type 2 a check box
      * (secondary image uires/_gouxuan22, without which IconTextItem.setFrame does nothing), '&' makes a list's rows
-     * rich text (resource bit 0x800, widget flag 0x400; for the screens that fill it with addCustomItem). Controls without @ get a flow layout.
+     * rich text (resource bit 0x800, widget flag 0x400; for the screens that fill it with addCustomItem), '*' makes a text log (11) keep its rows and take the keys. Controls without @ get a flow layout.
      * Other tokens: ^ID names the control selected first (default: the first of the focus chain);
      * ~ID,ID,.. gives the focus chain (up/down and left/right; by default every visible control of
      * type 2, 4, 7, 12 and 18, in file order); T:TEXT gives the title, drawn by the screens that
@@ -159,7 +159,13 @@ public class ResourceGen {
         int[] box = null;
         int[] softKeys = {-1, -1};
         int sideBars = 0;
+        String titleBg = "null";
         for (String tok : spec.trim().split("\\s+")) {
+            // "TB": the screen has the title background (_biaoti_bg_00), for screens that turn it on later
+            if (tok.equals("TB")) {
+                titleBg = "_biaoti_bg_00.png";
+                continue;
+            }
             // "SB": the screen keeps its side-bar images loaded (hasSideBars), for screens that turn them on later
             if (tok.equals("SB")) {
                 sideBars = 1;
@@ -191,6 +197,9 @@ public class ResourceGen {
                 chain = tok.substring(1).split(",");
                 continue;
             }
+            // '*': scroll marker 1, ChatLog2 flag 4 (no auto-scroll; up, down and fire move and pick its selection)
+            boolean keyed = tok.endsWith("*");
+            if (keyed) tok = tok.substring(0, tok.length() - 1);
             boolean checkBox = tok.endsWith("?");
             if (checkBox) tok = tok.substring(0, tok.length() - 1);
             boolean richRows = tok.endsWith("&");
@@ -240,6 +249,7 @@ public class ResourceGen {
                     if (icons) k.features |= 0x8;
                     if (subLabels) k.features |= 0x10;
                     k.checkBox = checkBox;
+                    k.keyed = keyed;
                     // rich rows place their columns (LOCATE) from the row's left edge: left-aligned (0x80)
                     if (richRows) k.features |= 0x800 | 0x80;
                     ctls.add(k);
@@ -267,7 +277,7 @@ public class ResourceGen {
         Rec h = new Rec().i(kind).i(0);
         h.i(-1).i(-1).i(-1).i(-1).i(sx).i(sy).i(sw).i(sh).i(TEXT).i(-1).i(BACK).i(headerStyle);
         h.i(selected != -2 ? selected : focus.isEmpty() ? -1 : focus.get(0).id).i(softKeys[0]).i(softKeys[1]).i(overlay ? 1 : 0);
-        h.s(title).s("null").s("").i(-1).i(-1).i(0).i(sideBars);
+        h.s(title).s(titleBg).s("").i(-1).i(-1).i(0).i(sideBars);
         recs.add(h);
         for (Ctl k : ctls) {
             Rec r = new Rec().i(k.id).i(k.type);
@@ -285,7 +295,7 @@ public class ResourceGen {
                 // opens a text form (style 8). Text left-aligned (0x40).
                 case 7: r.i(16).s("").i(0x40 | (k.text.equals("keys") ? 0x4 : k.text.equals("password") ? 0x2 : k.text.equals("digits") ? 0x10 : 0x8)); break;
                 case 8: break; // ProgressBar.load reads the common block only
-                case 11: r.i(0).s(k.text); break;
+                case 11: r.i(k.keyed ? 1 : 0).s(k.text); break;
                 case 12: r.i(k.text.isEmpty() ? 1 : Integer.parseInt(k.text)).i(0).i(0); break;
                 case 16: r.s(k.text); break;
                 case 18: r.s(k.text.isEmpty() ? "1_2" : k.text).i(k.text.isEmpty() ? 2 : k.text.split("_").length); break;
@@ -349,8 +359,8 @@ public class ResourceGen {
         ui("10", 1000, false, "~1003 K:1005,1006 1007:3=选择服务器@4,4,232,18 1003:4@4,26,232,180% 1005:2=刷新@4,212,100,18 1004:16@4,236,232,18 1006:2=返回@130,212,100,18 1002:3@4,260,232,18");
         ui("11", 1100, false, "1130:12=25 1151:12=10# 1152:4=使用_丢弃# 1131:4=装备_卸下# 1127,1138:6 1153-1157,1160-1164:6 1189-1191:6"
                 + " 1101,1125:3 1137:3# 1120,10060:5 10226,10227:8 10216-10225:12 10119:11@80,2,156,40 1133:3@104,302,64,16# 1188:3@172,302,64,16");
-        ui("12", 1200, false, "SB T:打造 1207:4@4,30,232,230& 1211:4#+ 10080:6 10108:3 1208:3");
-        ui("13", 1300, false, "1304:12 1305:3 1337:12# 1342,1343:3 1344:4# 1338:3# 10141:6 10164-10166:5 10107,10108:3"
+        ui("12", 1200, false, "SB TB T:打造 1207:4@4,30,232,230& 1211:4#+ 10080:6 10108:3 1208:3");
+        ui("13", 1300, false, "1304:12 1305:3 1337:12# 1342,1343:3 1344:4=普通拆卸_大师拆卸# 1338:3# 10141:6 10164-10166:5 10107,10108:3"
                 + " 1306:12 1307,1309,1311,1313:3 1308,1310,1312,1314:6 1315:12 1316,1318,1320,1322:3 1317,1319,1321,1323:6"
                 + " 1324:12 1325,1327,1329,1331:3 1326,1328,1330,1332:6");
         ui("14", 1400, false, "1411,1412:12 1413,1414:3 1415:6 1416:3 1417,1418:6 1420:12 1421:3 1426:4# 1427:12 1428:6 10138:3 10141:6 10142:3 10144:6 10214:3 1423:3");
@@ -361,7 +371,7 @@ public class ResourceGen {
         ui("20", 2000, false, "K:2005,2006 2002:3 2003:12=20 2004:4=选择_查看# 10125:11 2005:2=确定 2006:2=返回");
         ui("21", 2100, false, "2111:4# 2103:6 2108,2112:3");
         ui("22", 2200, false, "10169:3 10171-10173:6 2204,2205,10105:11 2209:12=4 2211:4#& 10103:3 99999:3");
-        ui("23", 2300, false, "2305:12=4 99999:3 2306:2=领取 2307:2=返回");
+        ui("23", 2300, false, "~2305 K:2306,2307 2305:12=4 99999:3 2306:2=领取 2307:2=返回");
         ui("24", 2400, false, "~2412,2411,2414,10119,888 K:2402,2404 10128:3=登录@4,20,232,18 2490:3=帐号@4,62,62,16 2412:7=keys@70,60,150,20 2491:3=密码@4,92,62,16 2411:7=password@70,90,150,20 2402:2=登录@20,130,90,18"
                 + " 2414:2@20,154,22,22? 2492:3=记住密码@44,157,70,16 10119:2@20,180,22,22? 2493:3=同意协议@44,183,70,16 888:2=用户协议@130,182,90,18 2404:2=返回@130,130,90,18");
         ui("25", 2500, false, "2506:4=世界频道_私聊频道_公会频道_队伍频道 2507:2=确定 2508:2=返回");
@@ -369,7 +379,7 @@ public class ResourceGen {
         ui("27", 2700, false, "K:2705,2706 2710:18=好友_黑名单 10159-10163:3@4,44,44,14 2708:4@4,60,232,110& 2709:4# 2716:16@4,176,232,18 2705:2=添加@20,290,60,20 2706:2=返回@160,290,60,20");
         ui("28", 2800, false, "2808:16@4,4,232,18 2809:4@4,26,232,220& 2810:4# 2815:6@4,250,232,18");
         ui("29", 2900, false, "2901:3 2908,2910,2912:3 2915:6 2916:12=4 2917:11 2918:4# 2919:16 10160:5");
-        ui("30", 3000, false, "1136:4 10066:4+& 3012:11");
+        ui("30", 3000, false, "1136:4 10066:4+%& 3012:11");
         ui("31", 3100, false, "~3108,3109,3111,3110,3112 3108,3109,3111:7 3110:12=4 3112:11 3113:16");
         ui("32", 3200, false, "3205,3206:5 3218-3221:6 3223:2=确定 3224:2=返回");
         ui("33", 3300, false, "3310,3311:6 3312:4=查看_添加好友_添加仇人_邀请入会");
@@ -397,13 +407,13 @@ public class ResourceGen {
                 + " 10163:3@200,48,36,16 2708:4@4,68,232,220& 1908:4@60,100,120,140#");
         ui("70", 7000, false, "5204:12=10 5216:12=10 5205:16 5209,5210,5219:6 5211,5217:4 5221:2=确定");
         ui("71", 7100, false, "~10118 10118:2=进入游戏@60,200,120,18 2402:2=访问网站@60,230,120,18 2404:2=退出@60,260,120,18");
-        ui("72", 7200, false, "6202:18=当前任务_可接任务_活动1_活动2_活动3 10076:4# 10130,10131:3 10132:11@4,90,232,200");
+        ui("72", 7200, false, "6202:18=当前任务_可接任务_活动1_活动2_活动3 10076:4# 10130,10131:3 10132:11@4,90,232,200*");
         ui("79", 7900, false, "2:11 5:4 6:12 10-17:5 30-37:6 10054:3 10119:6 10053333:12 10186:3 7,8:3");
         ui("80", 8000, false, "10099:5@20,120,96,40 10100:5@124,120,96,40");
         // Overlays (screenIndex 1).
         ui("05", 500, true, "S:0x400 501:3 502-505:5");
         ui("07", 700, true, "S:0x400 701:11@14,64,212,120"); // MessageBox sizes itself from its skin's border
-        ui("08", 800, true, "S:0x400 B:20,96,200,136 10172:3@24,102,192,18 803:11@24,122,192,40 801:3=确定@24,168,90,18"
+        ui("08", 800, true, "S:0x400 B:20,96,200,136 K:801,802 10172:3@24,102,192,18 803:11@24,122,192,40 801:3=确定@24,168,90,18"
                 + " 802:3=取消@126,168,90,18 10169:3@24,190,192,16 99999:3=按确定键继续@24,208,192,16");
         ui("09", 900, true, "S:0x400 903:7=digits 904:3 10113:3 10114,10115:6 10116:5 10166:3 901:2=确定 902:2=取消");
         ui("67", 6700, true, "10074:3=按键继续 10100:3");
@@ -415,12 +425,12 @@ public class ResourceGen {
         ui("06_1", 600, false, "T:人物 603:18=战斗_社交_竞技 616:3 606-612:6"); // CharacterScreen
         ui("06_2", 600, false, "T:状态 603:18=属性_状态 616,617,618,621,622:3 628:6 10106:6");
         ui("06_3", 600, false, "T:装备 604:18=装备_外观 613-618:6 10063:5 10216-10225:12");
-        ui("73_1", 7300, false, "T:伙伴 603:18=伙伴_属性 608:4 628:6 632:8 10079:5 10083,10085,10086,10097,10098:3 10084,10095,10096,10099,10100,10106:6");
+        ui("73_1", 7300, false, "T:伙伴 603:18=伙伴_属性 608:4# 628:6 632:8 10079:5 10083,10085,10086,10097,10098:3 10084,10095,10096,10099,10100,10106:6");
         ui("73_2", 7300, false, "T:属性 601:18=属性_资质 619:4# 10079:6@150,54,60,14"
                 + " 10001:6@60,74,60,14 10096:2=+@130,72,28,18 10105:2=-@162,72,28,18 10084:6@196,74,36,14 10002:6@60,98,60,14 10097:2=+@130,96,28,18 10106:2=-@162,96,28,18 10085:6@196,98,36,14 10003:6@60,122,60,14 10098:2=+@130,120,28,18 10107:2=-@162,120,28,18 10086:6@196,122,36,14"
                 + " 10004:6@60,146,60,14 10099:2=+@130,144,28,18 10108:2=-@162,144,28,18 10087:6@196,146,36,14 10005:6@60,170,60,14 10100:2=+@130,168,28,18 10109:2=-@162,168,28,18 10088:6@196,170,36,14 10006:6@60,194,60,14 10101:2=+@130,192,28,18 10110:2=-@162,192,28,18 10089:6@196,194,36,14"
                 + " 10007:6@60,218,60,14 10102:2=+@130,216,28,18 10111:2=-@162,216,28,18 10090:6@196,218,36,14 10008:6@60,242,60,14 10103:2=+@130,240,28,18 10112:2=-@162,240,28,18 10091:6@196,242,36,14 10009:6@60,266,60,14 10104:2=+@130,264,28,18 10113:2=-@162,264,28,18 10092:6@196,266,36,14");
-        ui("74", 7400, false, "T:伙伴背包 113:12=10 131:4 136:4 1022:12 1127-1135:6 1138-1146:6 1151:12=6# 1189-1191:6 10060:5 10116:6 10117:3 10216-10222:12 1137,11333:3#");
+        ui("74", 7400, false, "T:伙伴背包 113:12=10 131:4# 136:4# 1022:12 1127-1135:6 1138-1146:6 1151:12=6# 1189-1191:6 10060:5 10116:6 10117:3 10216-10222:12 1137,11333:3#");
     }
 
     // ------------------------------------------------------------------ data files

@@ -79,7 +79,7 @@ public class StandInServer {
     }
 
     /**
-     * Every 2 s one monster of the map steps one tile (staying within 2 tiles of where it was
+     * Every 2 s one living monster of the map steps one tile (staying within 2 tiles of where it was
      * placed, off the blocked border) and every session in the world gets 7010 (EntityManager.onMove:
      * int id, byte speed, short x, short y).
      */
@@ -96,7 +96,7 @@ public class StandInServer {
                 Unit moved = null;
                 synchronized (World.class) {
                     List<Unit> monsters = new ArrayList<>();
-                    for (Unit u : World.map.units) if (Session.zoneOf(u.id) == 2) monsters.add(u);
+                    for (Unit u : World.map.units) if (Session.zoneOf(u.id) == 2 && u.hp > 0) monsters.add(u);
                     if (monsters.isEmpty()) continue;
                     Unit u = monsters.get(random.nextInt(monsters.size()));
                     int[] h = home.computeIfAbsent(u.id, k -> new int[]{u.x >> 4, u.y >> 4});
@@ -321,10 +321,12 @@ public class StandInServer {
         boolean worn;                  // in the equipment: catalogType carries 16
         String desc = "";              // detail text (2513)
         int enhance;                   // equipment: refine level 0..9; mount: training level 0..9
+        boolean ridden;                // mount: being ridden (the record's riding byte)
         int[] sockets = new int[0];    // equipment: socket colours (spriteKinds)
         final List<Item> gems = new ArrayList<>();  // equipment: inlaid gems, gem.slot = socket tier
         int color;                     // gem (kind 5): socket colour it fits (extraSlots)
         int baseAtk = -1, baseDef = -1;  // equipment: stats before refining (-1 = not refined yet)
+        int expireTime = -1;           // a timed item: seconds until it runs out (-1 = never)
 
         int uid() {
             return (serial << 16) | (templateId & 0xffff);
@@ -958,6 +960,7 @@ public class StandInServer {
                 case 2503: onBagRequest(r); break;
                 case 2038: onStatsRequest(r); break;
                 case 2505: onUseItem(r); break;
+                case 4482: onGetOff(r); break;
                 case 2510: onSplit(r); break;
                 case 2509: onDiscard(r); break;
                 case 2515: onTidy(r); break;
@@ -1068,11 +1071,11 @@ public class StandInServer {
                 if (!s.itemsGiven) {
                     s.itemsGiven = true;
                     Object[][] goods = {
-                            {601, "伙伴护符", 9, 8, 0, 0, "伙伴装备，攻击+8。也可用来喂食伙伴。"},
-                            {602, "伙伴项圈", 9, 0, 6, 30, "伙伴装备，防御+6，生命+30。也可用来喂食伙伴。"},
-                            {611, "伙伴改名书", 2, 0, 0, 0, "为伙伴改一个新名字。"},
-                            {612, "初级还童药", 2, 0, 0, 0, "初级还童时消耗。"},
-                            {613, "伙伴洗点药", 2, 0, 0, 0, "伙伴属性洗点时消耗。"}};
+                            {601, "伙伴护符", 9, 8, 0, 0, "伙伴装备，攻击+8。也可用来喂食伙伴。", 5},
+                            {602, "伙伴项圈", 9, 0, 6, 30, "伙伴装备，防御+6，生命+30。也可用来喂食伙伴。", 2},
+                            {611, "伙伴改名书", 2, 0, 0, 0, "为伙伴改一个新名字。", 0},
+                            {612, "初级还童药", 2, 0, 0, 0, "初级还童时消耗。", 0},
+                            {613, "伙伴洗点药", 2, 0, 0, 0, "伙伴属性洗点时消耗。", 0}};
                     for (Object[] g : goods) {
                         int slot = freeSlot(role.bag, role.bagCapacity);
                         if (slot < 0) break;
@@ -1081,6 +1084,8 @@ public class StandInServer {
                         it.physDef = (Integer) g[4];
                         it.hp = (Integer) g[5];
                         it.desc = (String) g[6];
+                        // Partner equipment: its partner slot 1..7 (PetScreen2: 头部 ... 口粮), sent as extraFlag.
+                        it.equipSlot = (Integer) g[7];
                         role.bag.add(it);
                         given.add(it);
                     }
@@ -1139,8 +1144,8 @@ public class StandInServer {
                     int attack = 10 + 3 * level, defense = 5 + 2 * level;
                     List<Item> worn = new ArrayList<>();
                     for (Item it : o.equipment) {
-                        attack += it.physAtk;
-                        defense += it.physDef;
+                        attack += it.physAtk + it.gems.stream().mapToInt(g -> g.physAtk).sum();
+                        defense += it.physDef + it.gems.stream().mapToInt(g -> g.physDef).sum();
                         int kind = it.kind & 15;
                         if ((kind == 1 || kind == 9) && it.slot >= 0 && it.slot <= 9) worn.add(it);
                     }
@@ -1577,7 +1582,7 @@ public class StandInServer {
 
         // ---- 4622: int uid, int ownerId, byte partnerId -> 4623 (int ownerId, figures, byte n,
         //      n x worn partner item (catalogType 25 + STATBITS), byte skill slots, byte learned,
-        //      learned x (short id, byte level, byte 0, short icon, string name), byte model,
+        //      learned x (short id, byte level, byte active, short icon, string name), byte model,
         //      byte 0) or 4607.
         void onPartnerDetail(In r) {
             r.i32();
@@ -1598,7 +1603,7 @@ public class StandInServer {
                 p.b8(x.slots).b8(x.skills.size());
                 for (int k : x.skills) {
                     Object[] sk = Sheet.partnerSkill(k);
-                    p.s16(k).b8(1).b8(0).s16(sk != null ? (Integer) sk[2] : 1).str(sk != null ? (String) sk[1] : "技能");
+                    p.s16(k).b8(1).b8(sk != null ? (Integer) sk[4] : 0).s16(sk != null ? (Integer) sk[2] : 1).str(sk != null ? (String) sk[1] : "技能");
                 }
                 p.b8(x.model).b8(0);
             }
@@ -1624,7 +1629,7 @@ public class StandInServer {
 
         // ---- 4624: int uid, byte catalogType, byte typeCode, byte partnerId. A bag item of kind 9
         //      (typeCode = bag slot) goes on the partner: 4628 (partnerId, catalogType, bag slot, 25,
-        //      partner slot); a worn one (catalogType 25, typeCode = partner slot) comes off into the
+        //      its partner slot, if free); a worn one (catalogType 25, typeCode = partner slot) comes off into the
         //      bag: 4628 (partnerId, 25, partner slot, 9, bag slot). Else 2047.
         void onPartnerEquip(In r) {
             r.i32();
@@ -1651,14 +1656,10 @@ public class StandInServer {
                     }
                 } else {
                     Item it = bagAt(code);
-                    int slot = 0;
-                    for (int s = 1; s <= 7 && slot == 0; s++) {
-                        boolean used = false;
-                        for (Item e : x.equip) if (e.slot == s) used = true;
-                        if (!used) slot = s;
-                    }
+                    int slot = it != null ? it.equipSlot : 0;
+                    for (Item e : x.equip) if (e.slot == slot) slot = 0;
                     if (it == null || (it.kind & 15) != 9) refusal = "伙伴不能装备这件物品";
-                    else if (slot == 0) refusal = "伙伴装备栏已满";
+                    else if (slot == 0) refusal = "该位置已有装备";
                     else {
                         role.bag.remove(it);
                         it.slot = slot;
@@ -1939,7 +1940,7 @@ public class StandInServer {
                     role.mp -= Play.SKILL_MP;
                 }
                 int weapon = 0;
-                for (Item it : role.equipment) weapon += it.physAtk;
+                for (Item it : role.equipment) weapon += it.physAtk + it.gems.stream().mapToInt(g -> g.physAtk).sum();
                 damage = 10 + 2 * role.level + weapon / 2;
                 if (skill) damage *= 2;
                 u.hp = Math.max(0, u.hp - damage);
@@ -2956,7 +2957,8 @@ public class StandInServer {
          * ---- 2520: int playerId, int session, byte equip typeCode, byte catalogType, byte gem
          * typeCode, byte socket, int toolId, int luckyToolId -> 2511 (the equipment) + 2521 byte 1,
          * or 2521 byte 0 + string. The gem's colour must match the socket and the tool for the
-         * socket's tier must be in the bag; gem and tool are used up, the gem's stats join the item.
+         * socket's tier must be in the bag; gem and tool are used up. The gem's stats stay its own
+         * (INLAY): the client adds them to the item's (Item.getAttrByName, the tooltip's lines).
          */
         void onInlay(In r) {
             r.i32();
@@ -2986,10 +2988,6 @@ public class StandInServer {
                     set.slot = socket;
                     eq.gems.add(set);
                     eq.gems.sort((a, b) -> a.slot - b.slot);
-                    eq.physAtk += set.physAtk;
-                    eq.physDef += set.physDef;
-                    if (eq.baseAtk >= 0) eq.baseAtk += set.physAtk;
-                    if (eq.baseDef >= 0) eq.baseDef += set.physDef;
                     takeOne(gem);
                     takeKind(tool, 1);
                     if (lucky > 0) takeKind(lucky, 1);
@@ -3026,10 +3024,6 @@ public class StandInServer {
                     return;
                 }
                 eq.gems.remove(gem);
-                eq.physAtk -= gem.physAtk;
-                eq.physDef -= gem.physDef;
-                if (eq.baseAtk >= 0) eq.baseAtk -= gem.physAtk;
-                if (eq.baseDef >= 0) eq.baseDef -= gem.physDef;
                 takeKind(tool, 1);
                 giveGood(Trade.good(gem.uniqueId), 1);
             }
@@ -3562,10 +3556,19 @@ public class StandInServer {
             int tx = r.s16();
             int ty = r.s16();
             if (role == null) return;
+            // The client drops units more than about 200 px away; those that come back within that
+            // range of the new position are sent again (7019).
+            List<Integer> inView = new ArrayList<>();
             synchronized (World.class) {
+                int ox = role.x, oy = role.y;
                 role.x = tx * 16 + 8;
                 role.y = ty * 16 + 8;
+                for (Unit u : World.map.units)
+                    if (Math.max(Math.abs(u.x - role.x), Math.abs(u.y - role.y)) < 200
+                            && Math.max(Math.abs(u.x - ox), Math.abs(u.y - oy)) >= 200 && (zoneOf(u.id) != 2 || u.hp > 0))
+                        inView.add(u.id);
             }
+            if (!inView.isEmpty()) sendSpawnList(inView);
             if (!quiet) log("position " + tx + "," + ty + (state == 0 ? " walking" : " idle"));
             broadcastMove(state);
             if (noticesPending) {
@@ -3982,17 +3985,20 @@ public class StandInServer {
             }
         }
 
-        // ---- 2051: int playerId, string command (typed after '*'): "level N", "silver N".
+        // ---- 2051: int playerId, string command (typed after '*'): "level N", "silver N", "timed N".
         void onCommand(In r) {
             r.i32();
             String[] words = r.str().trim().split("\\s+");
             if (role == null) return;
             int value = words.length > 1 ? MapLoader.parseOr(words[1], -1) : -1;
             if (words[0].equals("level") && value >= 1 && value <= 100) {
+                boolean up;
                 synchronized (World.class) {
+                    up = value > role.level;
                     role.level = value;
                 }
                 sendSelfInfo();
+                if (up) send(new Pkt(7048).i32(role.level).i32(role.exp).s16(0));   // raised: the level-up effect
                 systemLine("等级设为" + value);
             } else if (words[0].equals("silver") && value >= 0) {
                 synchronized (World.class) {
@@ -4000,8 +4006,17 @@ public class StandInServer {
                 }
                 sendSelfStatus();
                 systemLine("银币设为" + value);
+            } else if (words[0].equals("timed") && value >= 0) {
+                Item it = World.item(103, "限时药水", 1, 1, 0, 1, 2, 0);   // runs out after N s (2535)
+                synchronized (World.class) {
+                    it.slot = freeSlot(role.bag, role.bagCapacity);
+                    it.expireTime = value;
+                    if (it.slot >= 0) role.bag.add(it);
+                }
+                if (it.slot >= 0) sendBagItem(it);
+                systemLine(it.slot >= 0 ? "限时药水" + value + "秒后过期" : "背包已满");
             } else {
-                systemLine("未知指令：" + String.join(" ", words) + "（可用：level N，silver N）");
+                systemLine("未知指令：" + String.join(" ", words) + "（可用：level N，silver N，timed N）");
             }
         }
 
@@ -4627,11 +4642,11 @@ public class StandInServer {
             }
         }
 
-        /** 7044: int id, gold, silver, bindGold, coupons, statA, statB, statC, warehouse count. */
+        /** 7044: int id, gold, silver, bindGold, coupons, statA, statB, statC, warehouse count, byte vip. */
         void sendStats() {
             if (role == null) return;
             send(new Pkt(SELF_STATS).i32(role.id).i32(role.gold).i32(role.silver).i32(0).i32(0).i32(0).i32(0)
-                    .i32(0).i32(role.warehouse.size()));
+                    .i32(0).i32(role.warehouse.size()).b8(Trade.vip.contains(role.id) ? 1 : 0));
         }
 
         // ---- 2503: int playerId -> 2504 (the bag screens ask when their bag is empty).
@@ -4649,6 +4664,7 @@ public class StandInServer {
         // ---- 2505: int playerId, byte catalogType, byte typeCode. catalogType + 16 (worn): take
         //      off equipment slot typeCode -> 2514 + 2511. Bag equipment: put on -> 2514 + 2508
         //      (or 2511 with what it replaced). Potion (kind 2): -> 2507/2508 + 7041 (hp, mp).
+        //      Mount (kind 7): ride or get off, see ride().
         void onUseItem(In r) {
             r.i32();
             int type = r.u8();
@@ -4706,9 +4722,48 @@ public class StandInServer {
                 log("uses " + it.name + ": hp " + role.hp + ", mp " + role.mp);
                 takeOne(it);
                 send(new Pkt(SELF_ATTRIBUTE).s16(1 | 4).i32(role.hp).i32(role.mp));
+            } else if (kind == 7) {
+                // 1.骑乘 -> 7030 to everyone in the world + 2511 (riding byte 1); 1.步行 on the ridden
+                // mount (the client has got off by itself) -> 7031 to the others
+                for (Item b : role.bag) if (b != it) b.ridden = false;
+                ride(it, !it.ridden);
+                if (it.ridden) sendBagItem(it);
             } else {
                 refuse("该物品不能使用");
             }
+        }
+
+        // ---- 4482: int playerId: casting while riding; the client has got off (resetEquipment).
+        void onGetOff(In r) {
+            r.i32();
+            Item it = role == null ? null : ridden(role);
+            if (it != null) ride(it, false);
+        }
+
+        /** Mount or get off: 7030 (to this session too) or 7031 int id, byte speed (to the others). */
+        void ride(Item it, boolean on) {
+            it.ridden = on;
+            log((on ? "rides " : "gets off ") + it.name);
+            for (Session s : World.sessions) {
+                if (s.inWorld && (on || s != this)) s.send(on ? mountPkt(it) : new Pkt(7031).i32(role.id).b8(SPEED));
+            }
+        }
+
+        /**
+         * 7030 EntityManager.onUpdatePos: int id, byte speed, short horse (horse/horse_NNN), short frame
+         * group, int item uid, int bag slot (PlayerInfo.mountHorse: the quick slot's id and the bag item).
+         */
+        Pkt mountPkt(Item it) {
+            return new Pkt(7030).i32(role.id).b8(SPEED).s16(horse(it)).s16(0).i32(it.uid()).i32(it.slot);
+        }
+
+        static int horse(Item it) {
+            return it.uniqueId == Trade.STEED.id ? 5 : 1;
+        }
+
+        static Item ridden(Role r) {
+            for (Item b : r.bag) if (b.ridden) return b;
+            return null;
         }
 
         // ---- 2510: int playerId, byte slot, byte count -> 2511 (the smaller stack) + 2511 (the new one).
@@ -5227,6 +5282,7 @@ public class StandInServer {
             sendQuickBar();
             sendParty();
             sendMapEnter();
+            if (ridden(role) != null) send(mountPkt(ridden(role)));
             sendSelfStatus();
             inWorld = true;
             // everything on the map: NPCs, monsters, the resident player and other online players
@@ -5419,11 +5475,12 @@ public class StandInServer {
          * STATBITS, byte k, k x INLAY.
          */
         static void writeItem(Pkt p, Item it) {
-            // catalogType + 16 marks a worn item; expireType 0 with expireTime -1 = never expires
+            // catalogType + 16 marks a worn item; expireType 0 with expireTime -1 = never expires, 1 with
+            // a time = runs out after that many seconds
             // (Item.setExpire starts a countdown for any other time, and 0 runs out at once).
             p.i32(it.uid()).i32(it.slot).i32(it.uniqueId).str(it.name).b8(it.count).b8(it.quality).b8(it.slot)
-                    .b8(it.reqLevel).b8(it.kind | (it.worn ? 16 : 0)).b8(it.bind).i32(it.price).b8(it.job).b8(0)
-                    .i32(-1);
+                    .b8(it.reqLevel).b8(it.kind | (it.worn ? 16 : 0)).b8(it.bind).i32(it.price).b8(it.job).b8(it.expireTime < 0 ? 0 : 1)
+                    .i32(it.expireTime);
             int kind = it.kind & 15;
             if (kind == 1 || kind == 9) {
                 p.b8(it.enhance).s16(it.durability).s16(100).b8(it.equipSlot).b8(it.sockets.length);
@@ -5440,7 +5497,8 @@ public class StandInServer {
                 p.b8(it.color);
                 writeStatBits(p, it);
             } else if (kind == 7) {
-                p.b8(0).b8(it.enhance).s16(0).b8(1);
+                // riding, training level, singTime 1000 ms (the charge bar's divisor: must be > 0), trainable
+                p.b8(it.ridden ? 1 : 0).b8(it.enhance).s16(1000).b8(1);
                 writeStatBits(p, it);
             }
         }
@@ -5485,7 +5543,7 @@ public class StandInServer {
             int zone = zoneOf(u.id);
             p.i32(u.id);
             if (zone == 5) {
-                writePlayerTail(p, u.name, "", u.hp, u.hp, u.type, u.level, u.dir, u.x, u.y, u.templateId);
+                writePlayerTail(p, u.name, "", u.hp, u.hp, u.type, u.level, u.dir, u.x, u.y, u.templateId, 0);
             } else if (zone == 2) {
                 // string name, int hp, int mp, byte type, byte element, short level, short power, int,
                 // short x, short y, short templateId. MonsterUnit.init takes "level" as the sprite
@@ -5509,22 +5567,24 @@ public class StandInServer {
 
         static void writeSpawnPlayer(Pkt p, Role r) {
             p.i32(r.id);
-            writePlayerTail(p, r.name, "", r.hp, r.maxHp, r.job, r.level, r.dir, r.x, r.y, Math.min(2, Math.max(0, r.style)));
+            Item m = ridden(r);
+            writePlayerTail(p, r.name, "", r.hp, r.maxHp, r.job, r.level, r.dir, r.x, r.y, Math.min(2, Math.max(0, r.style)),
+                    m == null ? 0 : horse(m));
         }
 
         /**
          * Zone 5 record after the id: string name, string title, int cost (0 = no sub label), int
          * maxHp, int hp, byte dir, byte type, byte palette, byte level, byte, byte speed, byte enemy,
-         * byte badge, short x, short y, short mountX (0 = none), short mountY, byte skillFlag (0).
+         * byte badge, short x, short y, short mountX (horse ridden, 0 = none), short mountY, byte skillFlag (0).
          * EntityManager passes the first byte to BattleUnit.reset as the direction and the second
          * as the unit type = job (actor/<job>/...). The "speed" byte reaches BattleUnit.reset's last
          * parameter, animId, which picks the body sprite (actor/<job>/<name>_0<animId+1>), so it
          * carries the role's look (0..2), not a speed.
          */
         static void writePlayerTail(Pkt p, String name, String title, int hp, int maxHp, int type, int level, int dir,
-                                    int x, int y, int look) {
+                                    int x, int y, int look, int horse) {
             p.str(name).str(title).i32(0).i32(maxHp).i32(hp).b8(dir).b8(type).b8(0).b8(level).b8(0).b8(look).b8(0)
-                    .b8(0).s16(x).s16(y).s16(0).s16(0).b8(0);
+                    .b8(0).s16(x).s16(y).s16(horse).s16(0).b8(0);
         }
 
         static int zoneOf(int id) {
@@ -6000,11 +6060,11 @@ public class StandInServer {
         };
         static final int SKILL_MAX = 5, START_SKILL_POINTS = 5;
 
-        /** Partner skills: id, name, icon, text. */
+        /** Partner skills: id, name, icon, text, 1 active (may go on the quick bar) or 0 passive. */
         static final Object[][] PARTNER_SKILLS = {
-                {5001, "撕咬", 3, "撕咬敌人，造成120%物理伤害。"},
-                {5002, "怒吼", 5, "怒吼一声，提升主人攻击力10%，持续30秒。"},
-                {5003, "守护", 7, "守护主人，降低主人所受伤害15%。"},
+                {5001, "撕咬", 3, "撕咬敌人，造成120%物理伤害。", 1},
+                {5002, "怒吼", 5, "怒吼一声，提升主人攻击力10%，持续30秒。", 1},
+                {5003, "守护", 7, "守护主人，降低主人所受伤害15%。", 0},
         };
         static final String[] PARTNER_NAMES = {"小狼", "灵狐"};
         static final int MAX_PARTNER_SLOTS = 8, MAX_SKILL_SLOTS = 8;

@@ -103,10 +103,11 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
      * 7042 SELF_STATUS    PlayerInfo.readStatus: int, int currency
      * 7043 SELF_MOVE      PlayerInfo.onMovePacket: no fields (only logged)
      * 7044 SELF_STATS     int id, int gold, int silver, int bindGold, int coupons, int statA,
-     *                     int statB, int statC, int count (items in the warehouse); fills the
-     *                     player's Stats (getOwner) when id is the player's, and hands the Stats
-     *                     to the open screens (ItemBagScreen, trade, warehouse...). The reply to
-     *                     2038, and sent whenever gold or silver change.
+     *                     int statB, int statC, int count (items in the warehouse), byte vip
+     *                     (0 none); fills the player's Stats (getOwner) and vipStatus when id is
+     *                     the player's, and hands the Stats to the open screens (ItemBagScreen,
+     *                     trade, warehouse...), then the player (the shops' gold labels). The
+     *                     reply to 2038, and sent whenever gold, silver or VIP change.
      * 7048 SELF_LEVEL_UP  PlayerInfo.onLevelUp: int level, int exp, short skillPoints (the
      *                     level-up effect; the level-up guide follows the new level)
      * NPC replies handled here: 2802 (NPC options, see showNpcOptions) and 2813 string title,
@@ -924,6 +925,11 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             stats.statC = reader.readInt();
             stats.count = reader.readInt();
             UiManager.getInstance().notifyScreens(stats);
+            if (id == player.attributes)
+            {
+                player.vipStatus = reader.readByte();
+                UiManager.getInstance().notifyScreens(player);
+            }
             return true;
         }
         case CMD_ACCOUNT_CHANGE:
@@ -981,7 +987,8 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
                     partyLeader = member;
                 }
             }
-            UiManager.getInstance().notifyScreens(partyMembers);
+            // MemberListScreen (54) redraws its list on data from the canvas, whose partyMembers it reads.
+            UiManager.getInstance().notifyScreens(this);
             return true;
         }
         case CMD_GUILD:

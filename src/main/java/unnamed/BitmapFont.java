@@ -4,8 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws digits and signs with a bitmap font sprite whose modules start at '!', as PageLabel does,
- * so '0' is module 15. A space advances one pixel. The palette is kept per font and applied at
- * each draw, because the sprite is shared through the cache.
+ * so '0' is module 15. A space advances one pixel. A character the sprite has no module for
+ * (the words RichText's FONT=80 puts in this font: 进化, 优秀...) is drawn with the small system
+ * font. The palette is kept per font and applied at each draw, because the sprite is shared
+ * through the cache.
  */
 public final class BitmapFont {
     private Sprite sprite;
@@ -36,6 +38,8 @@ public final class BitmapFont {
             char c = text.charAt(i);
             if (c == ' ') {
                 width += 1;
+            } else if (c - '!' >= this.sprite.getModuleCount()) {
+                width += GameConfig.smallFont.charWidth(c);
             } else {
                 width += this.sprite.getModuleWidth(c - '!') + this.charSpacing;
             }
@@ -58,6 +62,10 @@ public final class BitmapFont {
             char c = text.charAt(i);
             if (c == ' ') {
                 x += 1;
+            } else if (c - '!' >= this.sprite.getModuleCount()) {
+                g.setFont(GameConfig.smallFont);
+                g.drawChar(c, x, y, 0);
+                x += GameConfig.smallFont.charWidth(c);
             } else {
                 int module = c - '!';
                 this.sprite.drawModule(g, module, x, y, 0);

@@ -193,13 +193,13 @@ public final class ChatInputForm extends Form implements CommandListener {
                     packet.send(GameCanvas.connection);
                 } else {
                     final String s3 = color + prefix + color + this.replaceTags(this.inputField.getString());
-                    // Only messages actually sent reset the timer. A message rejected inside the
-                    // 5-second window returns and leaves the form open.
+                    // Only messages past this check restart the timer. A message rejected inside
+                    // the 5-second window returns and leaves the form open.
                     if (GameCanvas.cacheRecords.sendTimer.getElapsed() < 5000) {
                         MyMIDlet.midlet.showDebugAlert("", "聊天发送间隔不能小于5秒!");
                         return;
                     }
-                    GameCanvas.cacheRecords.sendTimer.reset();
+                    GameCanvas.cacheRecords.sendTimer.start();
                     final String hasDirtyWords = this.findSensitiveWord(this.inputField.getString());
                     // The error is shown but execution continues; the check below is what keeps
                     // the message from being sent.

@@ -20,23 +20,23 @@ public final class FriendStatusIcon {
 
 
    /**
-    * State 1 means a different group, and 2 means a level above the player's maxLevel. A matching
-    * group within the level limit leaves the state unchanged, while no group within the limit
-    * resets it to 0.
+    * State 1 means a job other than the player's, and 2 means a level above the player's. A
+    * matching job within the level limit leaves the state unchanged, while no job within the
+    * limit resets it to 0.
     */
    final void updateState(int groupId, int level) {
       if(groupId != 0) {
-         if(groupId != GameCanvas.player.guildId) {
+         if(groupId != GameCanvas.player.unitType) {
             this.state = 1;
             return;
          }
 
-         if(level > GameCanvas.player.guildPosition) {
+         if(level > GameCanvas.player.level) {
             this.state = 2;
             return;
          }
       } else {
-         if(level > GameCanvas.player.guildPosition) {
+         if(level > GameCanvas.player.level) {
             this.state = 2;
             return;
          }

@@ -289,6 +289,7 @@ public final class NpcDialogScreen extends ScreenBase {
       this.statusBar = (TextItem)this.findControl(10106);
       this.session = (OptionList)this.findControl(1502);
       this.session.setSkin(2);
+      this.session.updateFont();
       this.session.selectedTextColor = 0x5E0020;
       this.session.frameColor = 0xDBB25F;
       this.session.drawSelection = false;

@@ -376,8 +376,9 @@ public final class ShopPage extends ScreenBase {
 			page.refreshItems();
 			return;
 		}
-		// An out-of-range step is clamped back to the first or last page with no refresh.
-		page.currentPageByTab[page.tabBar.getSelectedIndex()] = (byte)Util.clamp(0, page.currentPageByTab[page.tabBar.getSelectedIndex()], page.pageTotals[page.tabBar.getSelectedIndex()] - 1);
+		// An out-of-range step is clamped back to the first or last page with no refresh; a tab whose
+		// page count has not arrived yet stays on its first page.
+		page.currentPageByTab[page.tabBar.getSelectedIndex()] = (byte)Math.max(0, Util.clamp(0, page.currentPageByTab[page.tabBar.getSelectedIndex()], page.pageTotals[page.tabBar.getSelectedIndex()] - 1));
 	}
 
 }

@@ -510,20 +510,20 @@ public final class TaskScreen extends ScreenBase {
             }
             // Goals are fetched the first time a quest is opened. groupIndex records which quest
             // the reply belongs to, and onData then expands it through state 1.
-            if (currentList.recordGroups[menuBox.getSelectedIndex()] == null) {
-                PlayerRecord2 rec = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
+            if (currentList.recordGroups[menuBox.adjustedIndex()] == null) {
+                PlayerRecord2 rec = (PlayerRecord2)currentList.records.elementAt(menuBox.adjustedIndex());
                 int taskId = rec.value;
-                currentList.groupIndex = menuBox.getSelectedIndex();
+                currentList.groupIndex = menuBox.adjustedIndex();
                 ixvobex.PacketSender.sendClaimReward(taskId);
                 ixvobex.UiManager.showMessages("", new short[] {2957});
-            } else if (menuBox.getSelectedIndex() == menuBox.getScrollOffset() - 1) {
+            } else if (menuBox.adjustedIndex() == menuBox.getScrollOffset() - 1) {
                 // The cursor position relative to the scroll offset picks a goal row. Any position
                 // outside the goal rows collapses the expansion.
                 int itemIndex = menuBox.getSelectedIndex() - menuBox.getScrollOffset();
                 if (itemIndex < 0 || itemIndex >= menuBox.getItemCount()) {
                     toggleItemDetail();
                 } else {
-                    Vector group = currentList.recordGroups[menuBox.getSelectedIndex()];
+                    Vector group = currentList.recordGroups[menuBox.adjustedIndex()];
                     if (group.size() > 0) {
                         ItemTemplate entry;
                         entry = (ItemTemplate)group.elementAt(menuBox.getSelectedIndex() - menuBox.getScrollOffset());
@@ -584,12 +584,12 @@ public final class TaskScreen extends ScreenBase {
      * rows with those of the newly selected quest.
      */
     private void toggleItemDetail() {
-        int selectedIndex = menuBox.getSelectedIndex();
+        int selectedIndex = menuBox.adjustedIndex();
         nextCommandId = 2150;
         if (expandedIndex != selectedIndex) {
             // The goal rows always come from questList, not currentList, so this is only valid on
             // tab 0.
-            int itemCount = questList.recordGroups[menuBox.getSelectedIndex()].size();
+            int itemCount = questList.recordGroups[menuBox.adjustedIndex()].size();
             if (menuItems != null) {
                 menuBox.removeItems(menuItems);
                 addMenuItems(menuItems);

@@ -9,12 +9,13 @@ import org.junit.Test;
 import unnamed.EntryCache;
 import unnamed.EquipmentManager;
 import unnamed.Inventory;
+import unnamed.Item;
 import unnamed.ItemBagScreen;
 import unnamed.ItemGrid;
-import unnamed.PagedListScreen;
+import unnamed.QuickSlot;
 import unnamed.WarehouseWindow;
 
-/** Job (issue 15): equip from the bag; store in and take out of the warehouse. */
+/** Job (issue 15): equip from the bag; set the quick bar from the bag; store in and take out of the warehouse. */
 public class BagJobTest {
     @BeforeClass
     public static void enterWorld() throws Exception {
@@ -44,16 +45,34 @@ public class BagJobTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
     }
 
+    /** A potion the player's level allows goes on the quick bar (the grid marks items by the player's job and level). */
+    @Test
+    public void keySevenPutsAPotionOnTheQuickBar() throws Exception {
+        GameHarness.openActionEntry("背包");
+        ItemBagScreen bag = (ItemBagScreen) GameHarness.waitFor(ItemBagScreen.class);
+        select((ItemGrid) bag.findControl(1130), 0);
+        Item potion = Inventory.getInstance().getItem(0);
+        assertEquals("小还丹", potion.name);
+        GameHarness.press('7');                                // 7.快捷
+        final ItemGrid quickBar = (ItemGrid) bag.findControl(1151);
+        GameHarness.waitUntil("the quick-bar grid", new GameHarness.Condition() {
+            public boolean holds() { return quickBar.getFocused(); }
+        });
+        select(quickBar, 3);
+        GameHarness.press(GameHarness.FIRE);                   // 中键 设置
+        GameHarness.waitUntil("the potion in quick slot 4", new GameHarness.Condition() {
+            public boolean holds() { return QuickSlot.slots[3] != null; }
+        });
+        assertEquals(potion.uniqueId, QuickSlot.slots[3].itemId);
+        GameHarness.press(GameHarness.SOFT_RIGHT);             // 右键 完成
+        GameHarness.leaveScreens();
+    }
+
     @Test
     public void warehouseKeepsWhatIsStoredUntilTakenBack() throws Exception {
         GameHarness.npcOption("杂货商", "仓库");
         WarehouseWindow window = (WarehouseWindow) GameHarness.waitFor(WarehouseWindow.class);
-        if (window.dirty) {                                    // the key help shows on the first openings
-            GameHarness.waitUntil("the key help", new GameHarness.Condition() {
-                public boolean holds() { return UiManager.getTopScreen() instanceof PagedListScreen; }
-            });
-            GameHarness.press(GameHarness.SOFT_RIGHT);
-        }
+        GameHarness.closeKeyHelp(window);
         final Inventory bag = Inventory.getInstance();
         assertEquals("小还丹", bag.getItem(0).name);
         assertEquals("小回气丹", bag.getItem(1).name);

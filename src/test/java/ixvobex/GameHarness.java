@@ -599,4 +599,14 @@ public final class GameHarness {
             }
         }
     }
+
+    /** Closes the key help that a screen shows over itself on its first openings. */
+    public static void closeKeyHelp(ScreenBase screen) throws Exception {
+        if (screen.dirty) {
+            waitUntil("the key help", new Condition() {
+                public boolean holds() { return UiManager.getTopScreen() instanceof unnamed.PagedListScreen; }
+            });
+            press(SOFT_RIGHT);
+        }
+    }
 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,13 +20,17 @@ import unnamed.ChatLog2;
 import unnamed.CountdownDialog;
 import unnamed.EvolutionPanel;
 import unnamed.GuildMemberScreen;
+import unnamed.Inventory;
+import unnamed.Item;
+import unnamed.ItemGrid;
 import unnamed.OptionList;
 import unnamed.PageLabel;
 import unnamed.PetScreen;
+import unnamed.PetScreen2;
 import unnamed.ScreenBase;
 import unnamed.TextItem;
 
-/** Job (issue 18): the partner list from the character menu, summoning a partner and assigning its points. */
+/** Job (issue 18): the partner list from the character menu, summoning a partner, assigning its points, equipping and feeding it. */
 public class PartnersJobTest {
     @BeforeClass
     public static void enter() throws Exception {
@@ -100,6 +106,56 @@ public class PartnersJobTest {
             public boolean holds() { return "64".equals(hp.getText()); }
         });
         assertEquals("4", free.getText());
+    }
+
+    /**
+     * 装配: key 1 puts the 伙伴护符 from the bag on the partner, whose attack the stand-in raises
+     * by 8; key 4 feeds it the 伙伴项圈 after a confirmation.
+     */
+    @Test
+    public void equipsAndFeedsPartner() throws Exception {
+        openPartnerList();
+        GameHarness.press(FIRE);
+        GameHarness.press(DOWN);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        final ScreenBase gear = GameHarness.waitFor(PetScreen2.class);
+        final PageLabel attack = (PageLabel) gear.findControl(1129);
+        GameHarness.waitUntil("the partner's figures", new GameHarness.Condition() {
+            public boolean holds() { return !"0".equals(attack.getText()); }
+        });
+        final int before = Integer.parseInt(attack.getText());
+        selectBagItem("伙伴护符");
+        GameHarness.press(Canvas.KEY_NUM1);
+        GameHarness.waitUntil("the attack with the 伙伴护符 on", new GameHarness.Condition() {
+            public boolean holds() { return String.valueOf(before + 8).equals(attack.getText()); }
+        });
+        selectBagItem("伙伴项圈");
+        GameHarness.press(Canvas.KEY_NUM4);
+        GameHarness.waitUntil("the confirmation", new GameHarness.Condition() {
+            public boolean holds() { return UiManager.getTopScreen() instanceof CountdownDialog; }
+        });
+        GameHarness.press(FIRE);
+        GameHarness.waitForMessage("吃掉了伙伴项圈");
+    }
+
+    /** Moves the bag's selection (right along the row) to the item of this name. */
+    private static void selectBagItem(String name) throws Exception {
+        int slot = -1;
+        for (int i = 0; i < Inventory.getInstance().getCapacity() && slot < 0; i++) {
+            Item item = Inventory.getInstance().getItem(i);
+            if (item != null && name.equals(item.name)) {
+                slot = i;
+            }
+        }
+        assertTrue("no " + name + " in the bag", slot >= 0 && slot < 10);
+        ItemGrid bag = (ItemGrid) GameHarness.screen().findControl(113);
+        while (bag.getSelectedIndex() < slot) {
+            GameHarness.press(RIGHT);
+        }
+        while (bag.getSelectedIndex() > slot) {
+            GameHarness.press(GameHarness.LEFT);
+        }
     }
 
     private static OptionList openPartnerList() throws Exception {
