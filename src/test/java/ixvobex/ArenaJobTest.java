@@ -37,14 +37,15 @@ public class ArenaJobTest {
      */
     @Test
     public void playsArenaMatch() throws Exception {
-        GameHarness.npcOption("村长", "竞技场");
-        final ScreenBase arena = GameHarness.waitFor(TabScreen.class);
-        GameHarness.waitUntil("the arena figures", new GameHarness.Condition() {
-            public boolean holds() { return "10".equals(((PageLabel) arena.findControl(3219)).getText()); }
+        // The right soft key is 返回 (3224), the left one 确定 (3223).
+        openArena();
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil("the arena to close", new GameHarness.Condition() {
+            public boolean holds() { return !UiManager.getInstance().hasActiveScreen(); }
         });
+        ScreenBase arena = openArena();
         assertEquals("0", ((PageLabel) arena.findControl(3218)).getText());
-        // 确定 (3223) is reached by tapping it: the keys only move between the two tabs.
-        GameHarness.click(arena, 3223);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         final MatchManager match = MatchManager.getInstance();
         GameHarness.waitUntil("the match", new GameHarness.Condition() {
             public boolean holds() { return match.matched && match.candidateLists[1] != null; }
@@ -55,6 +56,15 @@ public class ArenaJobTest {
         GameHarness.waitUntil("the match's end", new GameHarness.Condition() {
             public boolean holds() { return match.mode == 9; }
         });
+    }
+
+    private static ScreenBase openArena() throws Exception {
+        GameHarness.npcOption("村长", "竞技场");
+        final ScreenBase arena = GameHarness.waitFor(TabScreen.class);
+        GameHarness.waitUntil("the arena figures", new GameHarness.Condition() {
+            public boolean holds() { return "10".equals(((PageLabel) arena.findControl(3219)).getText()); }
+        });
+        return arena;
     }
 
     /** 积分排行 opens the ranking (35), whose rows (4104 mode 1) list the role. */

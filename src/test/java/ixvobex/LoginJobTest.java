@@ -17,7 +17,7 @@ public class LoginJobTest {
         String account = GameHarness.freshName("acc");
         GameHarness.register(account, "secret1");
         assertEquals(account, SaveManager.getInstance("SK2010JKL").getData().accountName);
-        GameHarness.click(GameHarness.screen(), 316);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
 
         // A server under maintenance is refused with the client's own message.
         GameHarness.pickServer("开始游戏", "龙门三区");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import unnamed.ChatLog2;
 import unnamed.MailComposeScreen;
 import unnamed.MailDetailScreen;
 import unnamed.MailScreen;
@@ -24,10 +25,17 @@ public class MailJobTest {
         noMessage();
 
         menu(box, 2810, "新建邮件");
-        ScreenBase compose = GameHarness.waitFor(MailComposeScreen.class);
+        final ScreenBase compose = GameHarness.waitFor(MailComposeScreen.class);
         GameHarness.type(compose, 3109, GameCanvas.player.label);
         GameHarness.type(compose, 3108, "银币");
         GameHarness.type(compose, 3111, "300");
+        // Fire on the body (3112) opens its input form.
+        GameHarness.press(GameHarness.UP);
+        GameHarness.waitUntil("the body", new GameHarness.Condition() {
+            public boolean holds() { return compose.getSelectedId() == 3112; }
+        });
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.submitForm("一路平安", "确定");
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitForMessage("邮件发送成功!");
         GameHarness.waitUntil("the silver to leave the purse", new GameHarness.Condition() {
@@ -46,6 +54,7 @@ public class MailJobTest {
         menu(box, 2810, "查看邮件");
         ScreenBase mail = GameHarness.waitFor(MailDetailScreen.class);
         noMessage();
+        assertEquals("一路平安", GameHarness.text(((ChatLog2) mail.findControl(2917)).items.elementAt(0)));
         menu(mail, 2918, "提取附件");
         GameHarness.waitForMessage("提取成功.");
         GameHarness.waitUntil("the silver to come back", new GameHarness.Condition() {
