@@ -1251,7 +1251,7 @@ public class StandInServer {
                 return;
             }
             send(new Pkt(2218).i32(id).str(Sheet.skillName(id) + "  " + level + "/" + Sheet.SKILL_MAX + "级NEWLINE"
-                    + "造成" + (100 + 20 * level) + "%伤害，消耗法力" + (5 + 2 * level) + "点。"));
+                    + "造成" + (100 + 20 * level) + "%伤害，消耗法力" + Sheet.skillMp(level) + "点。"));
         }
 
         // ---- 2214: int uid, int skillId, byte n -> 2215 (int id, byte new level, byte points left) or 2219.
@@ -1913,10 +1913,11 @@ public class StandInServer {
 
         /**
          * ---- 2201: int uid, int actionId (5001 basic attack, else a skill), int targetId, short x,
-         * short y. The damage is computed here from the action, the role's level and weapon, and the
+         * short y. A skill is the stand-in's own (1101) or one the role has learned (2213), at its mp
+         * cost. The damage is computed here from the action, the role's level and weapon, and the
          * monster keeps its hp. Replies to everyone in the world: 7015 (the attacker's hit on the
          * target), for a skill 7013 (its effect at the target), 7012 (the monster's current hp), and on death
-         * 7017 state 3; the killer gets exp (7048 on level up), task progress and a chest (7021)
+         * 7017 state 3; the killer gets exp (7048), task progress and a chest (7021)
          * or, in a party, a team loot offer (4221). A surviving monster hits back (7015 + 7041).
          */
         void onAttack(In r) {
@@ -1933,11 +1934,13 @@ public class StandInServer {
                 u = World.findUnit(targetId);
                 if (u == null || u.hp <= 0) return;
                 if (skill) {
-                    if (action != Play.SKILL_ACTION || role.mp < Play.SKILL_MP) {
+                    Integer level = Sheet.of(role).skillLevels.get(action);
+                    int cost = action == Play.SKILL_ACTION ? Play.SKILL_MP : level != null && level > 0 ? Sheet.skillMp(level) : -1;
+                    if (cost < 0 || role.mp < cost) {
                         send(new Pkt(2047).str("法力不足"));
                         return;
                     }
-                    role.mp -= Play.SKILL_MP;
+                    role.mp -= cost;
                 }
                 int weapon = 0;
                 for (Item it : role.equipment) weapon += it.physAtk + it.gems.stream().mapToInt(g -> g.physAtk).sum();
@@ -2031,8 +2034,8 @@ public class StandInServer {
                     up = true;
                 }
             }
+            send(new Pkt(7048).i32(role.level).i32(role.exp).s16(up ? 1 : 0));
             if (up) {
-                send(new Pkt(7048).i32(role.level).i32(role.exp).s16(1));
                 sendSelfAttributes();
                 systemLine("恭喜升到" + role.level + "级！");
             }
@@ -2546,7 +2549,7 @@ public class StandInServer {
             sendSelfStatus();
         }
 
-        // ---- 2808: int playerId, int shopId, byte bagSlot -> 2508 + 7044 (half the price per piece).
+        // ---- 2808: int playerId, int shopId, byte bagSlot -> 2507 + 2508 + 7044 (half the price per piece).
         void onShopSell(In r) {
             r.i32();
             r.i32();
@@ -2554,8 +2557,9 @@ public class StandInServer {
             if (role == null) return;
             int gain;
             String name;
+            Item it;
             synchronized (World.class) {
-                Item it = bagAt(slot);
+                it = bagAt(slot);
                 if (it == null) {
                     refuse("该位置没有道具");
                     return;
@@ -2567,7 +2571,7 @@ public class StandInServer {
             }
             log("sold " + name + " for " + gain + " silver");
             sendStats();
-            sendSlotEmptied(slot);
+            sendStackGone(it, slot);
             sendSelfStatus();
             systemLine("出售" + name + "，获得" + gain + "银币");
         }
@@ -3997,8 +4001,8 @@ public class StandInServer {
                     up = value > role.level;
                     role.level = value;
                 }
-                sendSelfInfo();
                 if (up) send(new Pkt(7048).i32(role.level).i32(role.exp).s16(0));   // raised: the level-up effect
+                sendSelfInfo();
                 systemLine("等级设为" + value);
             } else if (words[0].equals("silver") && value >= 0) {
                 synchronized (World.class) {
@@ -4631,14 +4635,19 @@ public class StandInServer {
             send(new Pkt(2508).b8(0).b8(slot));
         }
 
-        /** One less of the stack at slot: 2507, or 2508 when the last one is gone. */
+        /** A whole stack left the bag: 2507 for all of it (the quick bar's count follows), then 2508. */
+        void sendStackGone(Item it, int slot) {
+            send(new Pkt(2507).i32(role.id).i32(it.uid()).b8(slot).b8(it.count));
+            sendSlotEmptied(slot);
+        }
+
+        /** One less of the stack at slot: 2507, and 2508 when the last one is gone. */
         void takeOne(Item it) {
             it.count--;
+            send(new Pkt(2507).i32(role.id).i32(it.uid()).b8(it.slot).b8(1));
             if (it.count <= 0) {
                 role.bag.remove(it);
                 sendSlotEmptied(it.slot);
-            } else {
-                send(new Pkt(2507).i32(role.id).i32(it.uid()).b8(it.slot).b8(1));
             }
         }
 
@@ -4788,7 +4797,7 @@ public class StandInServer {
             }
         }
 
-        // ---- 2509: int playerId, byte slot -> 2508.
+        // ---- 2509: int playerId, byte slot -> 2507 + 2508.
         void onDiscard(In r) {
             r.i32();
             int slot = r.u8();
@@ -4799,7 +4808,7 @@ public class StandInServer {
             }
             role.bag.remove(it);
             log("discards " + it.name);
-            sendSlotEmptied(slot);
+            sendStackGone(it, slot);
         }
 
         /** Stacks of one item (not equipment) merge up to 99; then sorted by kind and item, slots 0... */
@@ -4854,7 +4863,8 @@ public class StandInServer {
         }
 
         // ---- 2601: int playerId, byte slot, byte kind, int id (item uid / skill), int tag (item
-        //      slotIndex): sets the quick-bar slot, or clears it when it is set. No reply.
+        //      slotIndex): sets the quick-bar slot (a learned skill -> 7050 with its record), or clears it
+        //      when it is set. No other reply.
         void onQuickSlot(In r) {
             r.i32();
             int slot = r.u8();
@@ -4874,6 +4884,7 @@ public class StandInServer {
                 role.quickBar.put(slot, new int[]{kind, 0, id, tag, 0});
             }
             log("quick bar slot " + slot + " = " + (it != null ? it.name : "id " + id));
+            if (kind == 1 && Sheet.of(role).skillLevels.getOrDefault(id, 0) > 0) sendQuickBar();
         }
 
         // ---- 2529: int playerId, byte mode, byte catalogType, byte typeCode. Mode 1 repairs
@@ -4936,7 +4947,7 @@ public class StandInServer {
             }
         }
 
-        // ---- 2535: int playerId, int itemUid, int slotIndex: a timed item ran out -> 2508 / 2514.
+        // ---- 2535: int playerId, int itemUid, int slotIndex: a timed item ran out -> 2507 + 2508 / 2514.
         void onItemExpired(In r) {
             r.i32();
             int uid = r.i32();
@@ -4945,7 +4956,7 @@ public class StandInServer {
             for (Item it : new ArrayList<>(role.bag)) {
                 if (it.uid() == uid && it.slot == slot) {
                     role.bag.remove(it);
-                    sendSlotEmptied(slot);
+                    sendStackGone(it, slot);
                     return;
                 }
             }
@@ -4966,7 +4977,7 @@ public class StandInServer {
             send(p);
         }
 
-        // ---- 4502: int playerId, byte bagSlot -> 2508 + 4503 (ITEM in its warehouse slot).
+        // ---- 4502: int playerId, byte bagSlot -> 2507 + 2508 + 4503 (ITEM in its warehouse slot).
         void onDeposit(In r) {
             r.i32();
             int slot = r.s8();
@@ -4983,7 +4994,7 @@ public class StandInServer {
                 it.slot = free;
                 role.warehouse.add(it);
                 log("stores " + it.name + " in warehouse slot " + free);
-                sendSlotEmptied(slot);
+                sendStackGone(it, slot);
                 Pkt p = new Pkt(4503);
                 writeItem(p, it);
                 send(p);
@@ -5219,7 +5230,7 @@ public class StandInServer {
                 for (Item it : given) {
                     synchronized (World.class) {
                         from.role.bag.remove(it);
-                        if (from.session != null) from.session.sendSlotEmptied(it.slot);
+                        if (from.session != null) from.session.sendStackGone(it, it.slot);
                         it.slot = freeSlot(to.role.bag, to.role.bagCapacity);
                         to.role.bag.add(it);
                     }
@@ -5333,14 +5344,19 @@ public class StandInServer {
          * 7050 quick bar: byte n, n x QuickSlot.readFrom record, from the slots set with 2601 (the
          * starting potions are on slots 0 and 1). Item slots (kind 0): byte slot, byte kind 0,
          * short frame (icon), int itemId (the item's uniqueId), int tag (bag slot), byte typeId
-         * (the item kind, not 7), short count (all stacks of the item in the bag).
+         * (the item kind, not 7), short count (all stacks of the item in the bag). Skill slots: the
+         * role's learned skills (Play.writeSkillSlot).
          */
         void sendQuickBar() {
             Pkt p = new Pkt(QUICK_BAR);
-            List<Map.Entry<Integer, int[]>> items = new ArrayList<>();
-            for (Map.Entry<Integer, int[]> e : role.quickBar.entrySet()) if (e.getValue()[0] == 0) items.add(e);
-            boolean skill = !role.quickBar.containsKey(Play.SKILL_SLOT);   // the stand-in's one skill
-            p.b8(items.size() + (skill ? 1 : 0));
+            List<Map.Entry<Integer, int[]>> items = new ArrayList<>(), skills = new ArrayList<>();
+            Map<Integer, Integer> learned = Sheet.of(role).skillLevels;
+            for (Map.Entry<Integer, int[]> e : role.quickBar.entrySet()) {
+                if (e.getValue()[0] == 0) items.add(e);
+                else if (learned.getOrDefault(e.getValue()[2], 0) > 0) skills.add(e);
+            }
+            boolean skill = !role.quickBar.containsKey(Play.SKILL_SLOT);   // the stand-in's own skill
+            p.b8(items.size() + skills.size() + (skill ? 1 : 0));
             for (Map.Entry<Integer, int[]> e : items) {
                 int[] q = e.getValue();
                 int count = 0;
@@ -5349,7 +5365,11 @@ public class StandInServer {
                 if (q[4] == 7) p.b8(0);
                 else p.s16(count);
             }
-            if (skill) Play.writeSkillSlot(p);
+            for (Map.Entry<Integer, int[]> e : skills) {
+                int id = e.getValue()[2];
+                Play.writeSkillSlot(p, e.getKey(), id, Play.SKILL_REF + id % 100, Sheet.skillMp(learned.get(id)));
+            }
+            if (skill) Play.writeSkillSlot(p, Play.SKILL_SLOT, Play.SKILL_ACTION, Play.SKILL_REF, Play.SKILL_MP);
             send(p);
         }
 
@@ -6147,6 +6167,10 @@ public class StandInServer {
             return s;
         }
 
+        static int skillMp(int level) {
+            return 5 + 2 * level;
+        }
+
         static String skillName(int id) {
             int job = id / 100, n = id % 100;
             return job >= 1 && job <= 3 && n >= 1 && n <= SKILL_NAMES[job - 1].length ? SKILL_NAMES[job - 1][n - 1] : "技能" + id;
@@ -6320,10 +6344,10 @@ public class StandInServer {
 
         /** The quick-bar skill record (kind 1) of 7050: byte slot, byte 1, short icon frame, int action
          *  id, int tag, byte, short refId (EffectInfo row), short, byte loopMode 1 (one target),
-         *  short range (px), byte playMode 1 (hits the target), short mp cost. */
-        static void writeSkillSlot(Pkt p) {
-            p.b8(SKILL_SLOT).b8(1).s16(0).i32(SKILL_ACTION).i32(0).b8(0).s16(SKILL_REF).s16(0).b8(1).s16(96).b8(1)
-                    .s16(SKILL_MP);
+         *  short range (px), byte playMode 1 (hits the target), short mp cost. A learned skill's
+         *  refId is SKILL_REF + its number, so that each keeps its own action id in its row. */
+        static void writeSkillSlot(Pkt p, int slot, int action, int ref, int mp) {
+            p.b8(slot).b8(1).s16(0).i32(action).i32(0).b8(0).s16(ref).s16(0).b8(1).s16(96).b8(1).s16(mp);
         }
     }
 }

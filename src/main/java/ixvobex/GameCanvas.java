@@ -108,8 +108,9 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
      *                     the player's, and hands the Stats to the open screens (ItemBagScreen,
      *                     trade, warehouse...), then the player (the shops' gold labels). The
      *                     reply to 2038, and sent whenever gold, silver or VIP change.
-     * 7048 SELF_LEVEL_UP  PlayerInfo.onLevelUp: int level, int exp, short skillPoints (the
-     *                     level-up effect; the level-up guide follows the new level)
+     * 7048 SELF_LEVEL_UP  int level, int exp, short skillPoints: a higher level goes to
+     *                     PlayerInfo.onLevelUp (the level-up effect; the level-up guide follows
+     *                     the new level), else only the exp changes
      * NPC replies handled here: 2802 (NPC options, see showNpcOptions) and 2813 string title,
      * string text (the answer to an NPC option 2..80, shown as a dialog). The first 4221 (team
      * loot offer) opens ItemOfferScreen (30), which then takes the packet.
@@ -908,7 +909,15 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         {
             int level = reader.readInt();
             int exp = reader.readInt();
-            player.onLevelUp(level, exp, reader.readShort());
+            int skillPoints = reader.readShort();
+            if (level > player.level)
+            {
+                player.onLevelUp(level, exp, skillPoints);
+            }
+            else
+            {
+                player.exp = exp;
+            }
             return true;
         }
         case CMD_SELF_STATS:

@@ -87,6 +87,7 @@ public class BagJobTest {
         GameHarness.waitUntil("小回气丹 stored", new GameHarness.Condition() {
             public boolean holds() { return bag.getItem(1) == null; }
         });
+        assertNull(QuickSlot.slots[1]);                        // its quick slot goes with it
         final EntryCache stored = stored(window);
         assertEquals(2, stored.getCount());
         GameHarness.press('0');                                // to the warehouse side, first slot

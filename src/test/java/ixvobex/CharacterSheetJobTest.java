@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import unnamed.CharacterScreen;
 import unnamed.CountdownDialog;
+import unnamed.EntityManager;
 import unnamed.HomeScreen;
 import unnamed.OptionList;
 import unnamed.PageLabel;
@@ -47,6 +48,21 @@ public class CharacterSheetJobTest {
         GameHarness.waitFor(StatusScreen.class);
         GameHarness.press(RIGHT);
         GameHarness.waitFor(HomeScreen.class);
+    }
+
+    /** A wolf's 30 exp reach the role without a level-up (7048). JUnit's order runs it after
+     *  showsOwnSheet, which needs full HP. */
+    @Test
+    public void getsExpForAKill() throws Exception {
+        GameHarness.waitUntil("a wolf", new GameHarness.Condition() {
+            public boolean holds() { return EntityManager.getInstance().findByName("野狼") != null; }
+        });
+        final int exp = GameCanvas.player.exp;
+        GameHarness.defeat(EntityManager.getInstance().findByName("野狼"));
+        GameHarness.waitUntil("the kill's exp", new GameHarness.Condition() {
+            public boolean holds() { return GameCanvas.player.exp == exp + 30; }
+        });
+        assertEquals(1, GameCanvas.player.level);
     }
 
     /** 技能, then 加点 on the first skill and confirm: the stand-in's 2215 raises it to level 2 and leaves 4 points. */

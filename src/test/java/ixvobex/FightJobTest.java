@@ -10,6 +10,11 @@ import unnamed.BagState;
 import unnamed.Element;
 import unnamed.EntityManager;
 import unnamed.Inventory;
+import unnamed.ItemGrid;
+import unnamed.OptionList;
+import unnamed.QuickSlot;
+import unnamed.ScreenBase;
+import unnamed.SkillScreen2;
 import unnamed.TreasureScreen;
 
 /** Job (issue 13): fight the stand-in's wolves with a skill and the basic attack, loot their chest. */
@@ -38,6 +43,41 @@ public class FightJobTest {
         assertNull(EntityManager.getInstance().findById(wolf.attributes));
         GameHarness.waitUntil("the wolf's chest", new GameHarness.Condition() {
             public boolean holds() { return EntityManager.getInstance().findByName("宝箱") != null; }
+        });
+    }
+
+    /** 技能 → 快捷 puts the role's first skill (重击, level 1: 7 MP) on quick slot 4; its key hits a wolf with it. */
+    @Test
+    public void learnedSkillFromTheQuickBarHits() throws Exception {
+        GameHarness.openActionEntry("技能");
+        ScreenBase skills = GameHarness.waitFor(SkillScreen2.class);
+        GameHarness.closeKeyHelp(skills);
+        GameHarness.press(GameHarness.FIRE);
+        final OptionList menu = (OptionList) skills.findControl(5);
+        GameHarness.waitUntil("the skill menu", new GameHarness.Condition() {
+            public boolean holds() { return menu.getFocused(); }
+        });
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals("快捷", menu.getSelectedItem());
+        GameHarness.press(GameHarness.FIRE);
+        final ItemGrid quickBar = (ItemGrid) skills.findControl(6);
+        GameHarness.waitUntil("the quick-bar grid", new GameHarness.Condition() {
+            public boolean holds() { return quickBar.getFocused(); }
+        });
+        for (int i = 0; i < 6 && quickBar.getSelectedIndex() != 3; i++) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        GameHarness.press(GameHarness.FIRE);                  // 4 is empty: the skill goes there
+        GameHarness.waitUntil("the skill's record on slot 4", new GameHarness.Condition() {
+            public boolean holds() { return QuickSlot.slots[3] != null && QuickSlot.slots[3].refId > 0; }
+        });
+        GameHarness.leaveScreens();
+        Element wolf = wolf();
+        final int mp = GameCanvas.player.mp;
+        GameHarness.approach(wolf);
+        GameHarness.press('4');
+        GameHarness.waitUntil("the skill's 7 MP", new GameHarness.Condition() {
+            public boolean holds() { return GameCanvas.player.mp == mp - 7; }
         });
     }
 
