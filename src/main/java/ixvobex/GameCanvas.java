@@ -32,6 +32,7 @@ import unnamed.Inventory;
 import unnamed.InventoryScreen;
 import unnamed.Item;
 import unnamed.Item2;
+import unnamed.ItemBagScreen;
 import unnamed.ItemData;
 import unnamed.ItemOfferScreen;
 import unnamed.ItemTemplate;
@@ -484,12 +485,22 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         }
         else if (inGame && !loading)
         {
-            // Keys 1..6 (logical 2..7) use the skills of the six quick slots shown on the bar,
-            // once their cooldown has run out.
+            // Keys 1..6 (logical 2..7) use the skills or items of the six quick slots shown on
+            // the bar, once their cooldown has run out; an item is used as the bag uses it.
             QuickSlot quick = pressed >= 2 && pressed <= 7 ? QuickSlot.slots[pressed - 2] : null;
             if (quick != null && quick.kind == 1 && quick.isFinished())
             {
                 player.useSkill(QuickSlot.slots[pressed - 2].refId);
+            }
+            else if (quick != null && quick.kind == 0 && quick.isFinished())
+            {
+                // Mounts are keyed by uid and bag slot, other items by uniqueId.
+                Item item = quick.typeId == 7 ? Inventory.getInstance().findByTypeAndSlot(quick.itemId, quick.tag)
+                        : Inventory.getInstance().findById(quick.itemId);
+                if (item != null)
+                {
+                    ItemBagScreen.useItem(item);
+                }
             }
             // '#', or a tap on the hint button while it blinks, opens the invitations (53).
             MessageQueue invites = MessageQueue.getInstance();

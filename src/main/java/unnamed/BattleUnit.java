@@ -243,6 +243,10 @@ public class BattleUnit extends Element {
     }
 
     public boolean isVisible() {
+        // Other players (zone 5) are hidden while 玩家屏蔽 sets playerMode to 0.
+        if (entityType == 5 && GameCanvas.settings.playerMode == 0) {
+            return false;
+        }
         // While the local player is disabled, every unit counts as visible.
         if (!GameCanvas.player.isEnabled()) {
             return true;
@@ -283,6 +287,9 @@ public class BattleUnit extends Element {
     }
 
     public void draw(final Graphics g) {
+        if (entityType == 5 && GameCanvas.settings.playerMode == 0) {
+            return;
+        }
         final int _fx = GameMap.getInstance().screenX(this);
         final int _fy = GameMap.getInstance().screenY(this);
         if (effect2 != null && !effect2.isDone()) {

@@ -915,7 +915,7 @@ public final class ItemBagScreen extends ScreenBase {
 		}
 	}
 
-	private static void useItem(Item item) {
+	public static void useItem(Item item) {
 		GameCanvas.player.cancelChargeBar();
 
 		// A mount being ridden is dismounted locally at once; otherwise the server reply is

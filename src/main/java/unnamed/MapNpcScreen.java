@@ -119,7 +119,7 @@ public final class MapNpcScreen extends ScreenBase {
         Integer key = new Integer(selectedIndex);
         // With no reply yet the lookup gives null, and that null is passed to moveTo.
         Vec2 target = (Vec2) this.npcPositions.get(key);
-        GameCanvas.player.cancelAction();
+        GameCanvas.player.clearTarget();
         GameCanvas.player.walkTo(target, 0);
     }
 }

@@ -66,6 +66,9 @@ public class BagJobTest {
         assertEquals(potion.uniqueId, QuickSlot.slots[3].itemId);
         GameHarness.press(GameHarness.SOFT_RIGHT);             // 右键 完成
         GameHarness.leaveScreens();
+        final int potions = Inventory.getInstance().countById(101);
+        GameHarness.press('4');                                // quick slot 4 uses the potion as the bag does
+        GameHarness.waitUntil("a potion used", () -> Inventory.getInstance().countById(101) == potions - 1);
     }
 
     @Test
@@ -74,6 +77,7 @@ public class BagJobTest {
         WarehouseWindow window = (WarehouseWindow) GameHarness.waitFor(WarehouseWindow.class);
         GameHarness.closeKeyHelp(window);
         final Inventory bag = Inventory.getInstance();
+        final int potions = bag.countById(101);
         assertEquals("小还丹", bag.getItem(0).name);
         assertEquals("小回气丹", bag.getItem(1).name);
         GameHarness.press('0');                                // to the bag side
@@ -92,7 +96,7 @@ public class BagJobTest {
         GameHarness.press('0');                                // to the warehouse side, first slot
         GameHarness.press('1');                                // 取出
         GameHarness.waitUntil("小还丹 back in the bag", new GameHarness.Condition() {
-            public boolean holds() { return bag.countById(101) == 10; }
+            public boolean holds() { return bag.countById(101) == potions; }
         });
         assertEquals(1, stored.getCount());
         assertEquals("小回气丹", stored.getEntry(1).name);

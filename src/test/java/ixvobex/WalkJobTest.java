@@ -1,18 +1,27 @@
 package ixvobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AnnouncementPage;
+import unnamed.Element;
+import unnamed.EntityManager;
+import unnamed.MapNpcScreen;
 import unnamed.OptionList;
 
 /** Job (issue 12): a held arrow key walks the player across the map's tiles, and the server keeps the place. */
 public class WalkJobTest {
+    @BeforeClass
+    public static void enterWorld() throws Exception {
+        GameHarness.newPlayerInWorld();
+    }
+
     @Test
     public void heldArrowWalksAndTheServerKeepsThePlace() throws Exception {
-        GameHarness.newPlayerInWorld();
         final int x0 = GameCanvas.player.position.x.toInt();
         final int y0 = GameCanvas.player.position.y.toInt();
         GameHarness.hold(GameHarness.LEFT, 1500);
@@ -33,5 +42,21 @@ public class WalkJobTest {
         GameHarness.waitFor(AnnouncementPage.class);
         assertEquals(x / 16, GameCanvas.player.position.x.toInt() / 16);
         assertEquals(y0 / 16, GameCanvas.player.position.y.toInt() / 16);
+    }
+
+    /** 导航 → NPC列表: the player walks to the NPC picked, who is then the target, though another was. */
+    @Test
+    public void npcListWalksToThePickedNpc() throws Exception {
+        GameHarness.approach(EntityManager.getInstance().findByName("村长"));
+        GameHarness.openActionEntry("导航");
+        GameHarness.press('1');                                // NPC列表
+        final OptionList npcs = (OptionList) GameHarness.waitFor(MapNpcScreen.class).findControl(5809);
+        GameHarness.waitUntil("the NPC list", () -> npcs.getItemCount() == 2);
+        assertTrue(GameHarness.rows(npcs).get(1).toString().startsWith("杂货商"));
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        final Element grocer = EntityManager.getInstance().findByName("杂货商");
+        GameHarness.waitUntil("杂货商 as the target on arrival", () -> GameCanvas.player.target == grocer);
+        assertFalse(UiManager.getInstance().hasActiveScreen());
     }
 }
