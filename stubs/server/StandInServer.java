@@ -16,7 +16,6 @@
  *     standin.host       address put into the server list (default 127.0.0.1)
  *     standin.maxOnline  players admitted at once before the login queue starts (default 50)
  *     standin.quiet      true = do not log every packet
- *     standin.mapinfo    a file replacing the built-in MAP_INFO (same "key value" lines)
  * It runs until killed.
  *
  * Wire format (both directions): byte 0x20, byte 2, u16 N, byte F, then N payload bytes; the
@@ -42,8 +41,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,6 +73,14 @@ public class StandInServer {
             thread.setDaemon(true);
             thread.start();
         }
+    }
+
+    /** Sets the gold of the role in the world with this id and tells its client. Only tests call it. */
+    public static void setGold(int roleId, int gold) {
+        Session s = World.inWorld(roleId);
+        s.role.gold = gold;
+        s.sendStats();
+        s.sendSelfStatus();
     }
 
     /**
@@ -292,11 +297,10 @@ public class StandInServer {
         final java.util.Set<String> redeemed = new java.util.HashSet<>(); // 2816: codes used
     }
 
-    /** Redeem codes the stand-in accepts (2816): 10 letters and digits -> the prize named in the reply. */
-    static final Map<String, String> REDEEM_CODES = new LinkedHashMap<>();
+    /** Redeem codes the stand-in accepts (2816): 10 letters and digits -> the good put in the bag. */
+    static final Map<String, Trade.Good> REDEEM_CODES = new LinkedHashMap<>();
     static {
-        REDEEM_CODES.put("GIFT2010AB", "新手礼包");
-        REDEEM_CODES.put("VIPCODE123", "金币x100");
+        REDEEM_CODES.put("GIFT2010AB", Trade.POTION);
     }
 
     static final class Item {
@@ -359,7 +363,7 @@ public class StandInServer {
         int level = 1;
         int exp;
         int hp = 120, maxHp = 120, mp = 60, maxMp = 60;
-        int gold = 1000;               // 金
+        int gold;                      // 金: only a test sets it (setGold)
         int silver = 5000;             // 银
         int mapId;
         int x, y;                      // pixels
@@ -388,8 +392,8 @@ public class StandInServer {
     static final class MapInfo {
         int id = 1;
         String name = "新手村";
-        int width = 40, height = 40;   // tiles
-        int spawnTileX = 5, spawnTileY = 5;
+        int width = 40, height = 30;   // tiles
+        int spawnTileX = 20, spawnTileY = 15;
         final List<Unit> units = new ArrayList<>();
     }
 
@@ -635,7 +639,7 @@ public class StandInServer {
         static final int RESIDENT_ID = 19000001;   // the resident other player of MapLoader
         static Role resident;
 
-        /** The resident other player as a trade partner: a stack of 狼皮 and some gold. */
+        /** The resident other player as a trade partner: a stack of 狼皮. */
         static synchronized Role resident() {
             if (resident == null) {
                 Unit u = findUnit(RESIDENT_ID);
@@ -643,7 +647,6 @@ public class StandInServer {
                 r.id = RESIDENT_ID;
                 r.name = u != null ? u.name : "路人甲";
                 r.job = 1;
-                r.gold = 500;
                 Item pelt = item(401, "狼皮", 20, 1, 0, 1, 4, 5);
                 pelt.desc = "野狼身上剥下的皮";
                 r.bag.add(pelt);
@@ -660,124 +663,33 @@ public class StandInServer {
 
     /**
      * The one map the client ships (src/main/resources/map/maps/01/map01.bm: 40 x 30 tiles of
-     * 16 px, border tiles blocked; sprites npc/npc01..10, monster/mon01..10, actor/1..3).
-     * Lines "key value...": id, name, width, height, spawn (tileX tileY), npc (tileX tileY name
-     * [sprite]), monster (tileX tileY name [templateId = sprite]).
-     */
-    static final String MAP_INFO = String.join("\n",
-            "id 1",
-            "name 新手村",
-            "width 40",
-            "height 30",
-            "spawn 20 15",
-            "npc 15 12 村长 1",
-            "npc 24 12 杂货商 2",
-            "monster 25 18 野狼 1",
-            "monster 28 10 野狼 1");
-
-    /**
-     * Builds the map from MAP_INFO, or from the file named by -Dstandin.mapinfo (same format) when
-     * given. Unknown keys are ignored. The resident other player stands two tiles from the spawn.
+     * 16 px, border tiles blocked; sprites npc/npc01..10, monster/mon01..10, actor/1..3), 新手村:
+     * the NPCs 村长 and 杂货商, two 野狼 and, two tiles from the spawn, the resident other player.
      */
     static final class MapLoader {
         static MapInfo load() {
             MapInfo m = new MapInfo();
-            List<int[]> npcTiles = new ArrayList<>();
-            List<String> npcNames = new ArrayList<>();
-            List<int[]> monTiles = new ArrayList<>();
-            List<String> monNames = new ArrayList<>();
-            List<String> lines = new ArrayList<>(List.of(MAP_INFO.split("\n")));
-            String fileName = System.getProperty("standin.mapinfo");
-            if (fileName != null) {
-                try {
-                    lines = Files.readAllLines(Paths.get(fileName), StandardCharsets.UTF_8);
-                } catch (IOException e) {
-                    log("map info " + fileName + ": " + e);
-                }
-            }
-            for (String raw : lines) {
-                String line = raw.trim();
-                if (line.isEmpty() || line.startsWith("#")) continue;
-                String[] p = line.replace('=', ' ').replace(':', ' ').replace(',', ' ').trim()
-                        .split("\\s+");
-                String k = p[0].toLowerCase();
-                try {
-                    if (k.equals("id") || k.equals("mapid") || k.equals("map")) m.id = Integer.parseInt(p[1]);
-                    else if (k.equals("name") || k.equals("mapname")) m.name = p[1];
-                    else if (k.equals("width")) m.width = Integer.parseInt(p[1]);
-                    else if (k.equals("height")) m.height = Integer.parseInt(p[1]);
-                    else if (k.equals("size")) {
-                        m.width = Integer.parseInt(p[1]);
-                        m.height = Integer.parseInt(p[2]);
-                    } else if (k.startsWith("spawn")) {
-                        m.spawnTileX = Integer.parseInt(p[1]);
-                        m.spawnTileY = Integer.parseInt(p[2]);
-                    } else if (k.startsWith("npc")) {
-                        int sprite = p.length > 4 ? parseOr(p[4], npcTiles.size() + 1) : npcTiles.size() + 1;
-                        npcTiles.add(new int[]{Integer.parseInt(p[1]), Integer.parseInt(p[2]), sprite});
-                        npcNames.add(p.length > 3 ? p[3] : null);
-                    } else if (k.startsWith("monster") || k.startsWith("mob")) {
-                        int t = p.length > 4 ? parseOr(p[4], 1) : 1;
-                        monTiles.add(new int[]{Integer.parseInt(p[1]), Integer.parseInt(p[2]), t});
-                        monNames.add(p.length > 3 ? p[3] : null);
-                    }
-                } catch (RuntimeException e) {
-                    log("map info: skipped line: " + raw);
-                }
-            }
-            int sx = m.spawnTileX, sy = m.spawnTileY;
-            if (npcTiles.isEmpty()) {
-                npcTiles.add(new int[]{sx + 3, sy, 1});
-                npcNames.add(null);
-                npcTiles.add(new int[]{sx, sy + 3, 2});
-                npcNames.add(null);
-            }
-            if (monTiles.isEmpty()) {
-                monTiles.add(new int[]{sx + 6, sy + 4, 1});
-                monNames.add(null);
-                monTiles.add(new int[]{sx + 8, sy + 6, 1});
-                monNames.add(null);
-                monTiles.add(new int[]{sx + 5, sy + 8, 1});
-                monNames.add(null);
-            }
-            String[] defaultNpc = {"村长", "杂货商", "铁匠", "药师", "守卫"};
-            for (int i = 0; i < npcTiles.size(); i++) {
-                Unit u = new Unit();
-                u.id = 300200001 + i;                       // zone 3 (NPC)
-                u.name = npcNames.get(i) != null ? npcNames.get(i) : defaultNpc[i % defaultNpc.length];
-                u.level = 30;
-                u.hp = u.mp = 1000;
-                u.type = 1;                                 // NameFormatter mode
-                u.templateId = npcTiles.get(i)[2];          // sprite npc/npcNN
-                u.x = npcTiles.get(i)[0] * 16 + 8;
-                u.y = npcTiles.get(i)[1] * 16 + 8;
-                m.units.add(u);
-            }
-            for (int i = 0; i < monTiles.size(); i++) {
-                Unit u = new Unit();
-                u.id = 300000001 + i;                       // zone 2 (monster)
-                u.name = monNames.get(i) != null ? monNames.get(i) : "野兔";
-                u.level = 1 + i;
-                u.hp = 50 + 10 * i;
-                u.mp = 0;
-                u.type = 0;
-                u.templateId = monTiles.get(i)[2];          // sprite monster/monNN
-                u.x = monTiles.get(i)[0] * 16 + 8;
-                u.y = monTiles.get(i)[1] * 16 + 8;
-                m.units.add(u);
-            }
-            Unit other = new Unit();                        // zone 5: a resident other player
-            other.id = 19000001;
-            other.name = "路人甲";
-            other.level = 5;
-            other.hp = 200;
-            other.mp = 100;
-            other.type = 1;                                 // job (actor/1/...)
-            other.templateId = 0;                           // look (animId)
-            other.x = (sx + 2) * 16 + 8;
-            other.y = (sy + 2) * 16 + 8;
-            m.units.add(other);
+            m.units.add(unit(300200001, "村长", 30, 1000, 1000, 1, 1, 15, 12));       // zone 3 (NPC), type = NameFormatter mode
+            m.units.add(unit(300200002, "杂货商", 30, 1000, 1000, 1, 2, 24, 12));
+            m.units.add(unit(300000001, "野狼", 1, 50, 0, 0, 1, 25, 18));            // zone 2 (monster)
+            m.units.add(unit(300000002, "野狼", 2, 60, 0, 0, 1, 28, 10));
+            m.units.add(unit(World.RESIDENT_ID, "路人甲", 5, 200, 100, 1, 0, 22, 17)); // zone 5: type = job (actor/1/...)
             return m;
+        }
+
+        /** A unit standing on the tile; templateId is its sprite (npc/npcNN, monster/monNN) or look. */
+        static Unit unit(int id, String name, int level, int hp, int mp, int type, int templateId, int tileX, int tileY) {
+            Unit u = new Unit();
+            u.id = id;
+            u.name = name;
+            u.level = level;
+            u.hp = hp;
+            u.mp = mp;
+            u.type = type;
+            u.templateId = templateId;
+            u.x = tileX * 16 + 8;
+            u.y = tileY * 16 + 8;
+            return u;
         }
 
         static int parseOr(String s, int d) {
@@ -2387,8 +2299,8 @@ public class StandInServer {
         }
 
         // --------------------------------------------------------------------------------------
-        // Shops, item mall, VIP, recharge; crafting, refining, mount training, gem inlay/removal
-        // (issues 16, 17). Goods and recipes are the small invented tables of Trade below.
+        // Shops, item mall, VIP, recharge; crafting, refining, mount training, gem inlay/removal.
+        // Goods and recipes are the small invented tables of Trade below.
         // --------------------------------------------------------------------------------------
 
         /** NPC shop goods (2804) for options 900..1000 (and shop 0, VIP option 5). */
@@ -5022,7 +4934,7 @@ public class StandInServer {
         }
 
         // ---- trade. The stand-in's resident player 路人甲 (World.RESIDENT_ID) accepts at once,
-        //      offers one 狼皮 and 20 gold, and locks when the player locks.
+        //      offers one 狼皮, and locks when the player locks.
 
         /** One side of a trade: the role, its session (null for the resident) and its offer. */
         static final class TradeSide {
@@ -5107,8 +5019,6 @@ public class StandInServer {
                     writeItem(p, pelt);
                     a.send(p);
                 }
-                sb.gold = Math.min(20, bRole.gold);
-                a.send(new Pkt(2863).i32(sb.gold));
             }
         }
 
@@ -5447,10 +5357,10 @@ public class StandInServer {
             Account a = account;
             String text;
             synchronized (World.class) {
-                String prize = REDEEM_CODES.get(code);
-                if (a == null || prize == null) text = "兑换码无效";
+                Trade.Good prize = REDEEM_CODES.get(code);
+                if (a == null || role == null || prize == null) text = "兑换码无效";
                 else if (!a.redeemed.add(code)) text = "该兑换码已使用";
-                else text = "兑换成功，获得：" + prize;
+                else text = giveGood(prize, 1) ? "兑换成功，获得：" + prize.name + "x1" : "背包已满，请清理背包！";
             }
             log("redeem " + code + " for " + (a == null ? "?" : a.name) + ": " + text);
             send(new Pkt(2813).str("奖品兑换").str(text));
@@ -5809,7 +5719,7 @@ public class StandInServer {
     // ------------------------------------------------------------------------------------------
 
     /**
-     * The goods, shops, mall, VIP offers and crafting recipes of the stand-in (issues 16, 17): a
+     * The goods, shops, mall, VIP offers and crafting recipes of the stand-in: a
      * small invented table. A good's id is its item kind id (the client's Item.uniqueId), which is
      * what the client looks for (refine stones 0x2bbc.., luck items 0x2bc9.., inlay tools 11199..,
      * removal tools 11212/11213).

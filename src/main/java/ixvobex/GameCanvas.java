@@ -84,13 +84,12 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
      *                     screen, then AnnouncementPage (36) opens, which waits for 2105 (chapter
      *                     list) and 2107 (one chapter). Later ones (teleports) just show the map.
      * 7002 SELF_INFO      string name, int level, int hp, int mp, int maxHp, int maxMp
-     * 7003 BAG_LIST       byte capacity, byte n, n x ITEM (protocol.md "ITEM", the same record
+     * 7003 BAG_LIST       byte capacity, byte n, n x ITEM (the same record
      *                     as one entry of 4501); the item's typeCode is its bag slot. An item
      *                     that never expires has expireType 0 and expireTime -1: any other time
      *                     starts its countdown, and the client reports 2535 when it runs out
      * 7004 EQUIP_LIST     byte n, n x ITEM; the item's typeCode is its equipment slot (0..9)
-     * 7010..7032          EntityManager handlers, fields as each handler reads them
-     *                     (protocol.md 3.3):
+     * 7010..7032          EntityManager handlers, fields as each handler reads them:
      *                     7010 onMove, 7011 onPlayerInfo, 7012 onObjectUpdate, 7013 onEffect,
      *                     7014 onAction, 7015 onHitEffect, 7016 onPlaceObject, 7017 onStateChange,
      *                     7018 onLookup, 7019 onSpawnList, 7020 onSetState, 7021 onSync,
@@ -366,20 +365,8 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
 
     public void run()
     {
-        // The first screen: the welcome screen, falling back to the main menu when its ui file is
-        // missing.
-        try
-        {
-            if (UiManager.getInstance().openScreen(71) == null)
-            {
-                UiManager.getInstance().openScreen(1);
-            }
-        }
-        catch (RuntimeException e)
-        {
-            e.printStackTrace();
-            UiManager.getInstance().openScreen(1);
-        }
+        // The first screen: the welcome screen.
+        UiManager.getInstance().openScreen(71);
         while (running)
         {
             long now = System.currentTimeMillis();
@@ -619,7 +606,6 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
             catch (Exception e)
             {
                 e.printStackTrace();
-                System.out.println("packet error:" + cmd);
             }
             reader.flush();
         }
@@ -1012,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     }
 
     /**
-     * Reads one full item record (protocol.md "ITEM"), in the same order as EntryCache 4501.
+     * Reads one full item record (ITEM), in the same order as EntryCache 4501.
      */
     private Item readItem()
     {

@@ -563,14 +563,14 @@ public final class ConfirmWindow extends ScreenBase {
                             consFrame.onData(this);
                             consFrame.showMode((byte) 5, "插入附件");
                             consFrame.refreshList();
-                            consFrame.triggerSoftKey(GameCanvas.player.attributes);
+                            consFrame.triggerSoftKey(GameCanvas.player.targetId);
                             break;
                         case 7:
                             ItemPickScreen consFrame2 = (ItemPickScreen) UiManager.getInstance().openScreen(20);
                             consFrame2.onData(this);
                             consFrame2.showMode((byte) 4, "插入附件");
                             consFrame2.refreshList();
-                            consFrame2.triggerSoftKey(GameCanvas.player.attributes);
+                            consFrame2.triggerSoftKey(GameCanvas.player.targetId);
                             break;
                         default:
                             if (id.intValue() == pendingId) {

@@ -9,7 +9,7 @@ import unnamed.ConfirmWindow;
 import unnamed.OptionList;
 import unnamed.ScreenBase;
 
-/** Job (issue 22): main menu 公会夺旗 teleports to the activity once, and is refused while on it. */
+/** Job: main menu 公会夺旗 teleports to the activity once, and is refused while on it. */
 public class ActivityTeleportJobTest {
     @Test
     public void teleportsOnceThenRefuses() throws Exception {

@@ -16,7 +16,7 @@ import unnamed.ScreenBase;
 import unnamed.TabScreen;
 import unnamed.TextItem;
 
-/** Job (issue 22): an arena match from the village head's 竞技场, and his score ranking. */
+/** Job: an arena match from the village head's 竞技场, and his score ranking. */
 public class ArenaJobTest {
     private static String role;
 

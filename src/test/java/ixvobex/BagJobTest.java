@@ -15,7 +15,7 @@ import unnamed.ItemGrid;
 import unnamed.QuickSlot;
 import unnamed.WarehouseWindow;
 
-/** Job (issue 15): equip from the bag; set the quick bar from the bag; store in and take out of the warehouse. */
+/** Job: equip from the bag; set the quick bar from the bag; store in and take out of the warehouse. */
 public class BagJobTest {
     @BeforeClass
     public static void enterWorld() throws Exception {

@@ -19,7 +19,7 @@ import unnamed.SkillScreen2;
 import unnamed.StatusScreen;
 import unnamed.TextItem;
 
-/** Job (issue 19): the character sheet's three pages and adding a skill point. */
+/** Job: the character sheet's three pages and adding a skill point. */
 public class CharacterSheetJobTest {
     private static String role;
 

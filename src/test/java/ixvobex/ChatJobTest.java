@@ -19,7 +19,7 @@ import unnamed.OptionList;
 import unnamed.ScreenBase;
 
 /**
- * Job (issue 20): 聊天 → 频道发言 says a line on 世界 and it comes back into the chat log. A second
+ * Job: 聊天 → 频道发言 says a line on 世界 and it comes back into the chat log. A second
  * line, on 地区, sent within 5 s of the first stays in its form; once 5 s have passed it goes out.
  */
 public class ChatJobTest {

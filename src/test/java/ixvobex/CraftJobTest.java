@@ -18,11 +18,12 @@ import unnamed.RefineScreen;
 import unnamed.ScreenBase;
 import unnamed.ShopPage;
 
-/** Job (issue 17): craft at an NPC; refine a piece of equipment, which needs a refine stone. */
+/** Job: craft at an NPC; refine a piece of equipment, which needs a refine stone. */
 public class CraftJobTest {
     @BeforeClass
     public static void enterWorld() throws Exception {
         GameHarness.newPlayerInWorld();
+        GameHarness.setGold(100);                              // for the mall
     }
 
     /** Main menu → 道具商城, first tab (精炼): buys count pieces of the good in this row, back to the world. */

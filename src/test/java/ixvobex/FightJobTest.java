@@ -12,7 +12,7 @@ import unnamed.EntityManager;
 import unnamed.Inventory;
 import unnamed.TreasureScreen;
 
-/** Job (issue 13): fight the stand-in's wolves with a skill and the basic attack, loot their chest. */
+/** Job: fight the stand-in's wolves with a skill and the basic attack, loot their chest. */
 public class FightJobTest {
     @BeforeClass
     public static void enterWorld() throws Exception {

@@ -10,7 +10,7 @@ import unnamed.FriendListScreen;
 import unnamed.OptionList;
 
 /**
- * Job (issue 20): the friend list (社交 → 关系列表) adds the stand-in's player 路人甲, refuses a
+ * Job: the friend list (社交 → 关系列表) adds the stand-in's player 路人甲, refuses a
  * name with no role, chats privately with the friend, who answers, and deletes him.
  */
 public class FriendJobTest {

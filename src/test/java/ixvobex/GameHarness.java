@@ -43,33 +43,41 @@ import unnamed.TextPanel;
 import unnamed.WelcomeScreen;
 
 /**
- * Runs the program as a user does, in this JVM: the stand-in game server from stubs/ in a child
- * process, then MyMIDlet in MicroEmulator with no display (240x320, stubs/game.jad). Tests press
- * the device's keys on GameCanvas and read the screens that the program opens. One program runs
- * for the whole test JVM, so each test starts from whatever screen the last one left.
+ * Runs the program as a user does, in this JVM: the stand-in game server from stubs/ (compiled
+ * here, so that a test can call it), then MyMIDlet in MicroEmulator with no display (240x320,
+ * stubs/game.jad). Tests press the device's keys on GameCanvas and read the screens that the
+ * program opens. One program runs for the whole test JVM, so each test starts from whatever
+ * screen the last one left.
  */
 public final class GameHarness {
     public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static boolean started;
+    private static Class standIn;
 
     public static synchronized void start() throws Exception {
         if (started) {
             return;
         }
         started = true;
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        final Process server = new ProcessBuilder(java, "-Dstandin.quiet=true", "stubs/server/StandInServer.java")
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("standin", ".log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread() {
+        System.setProperty("standin.quiet", "true");
+        File classes = java.nio.file.Files.createTempDirectory("standin").toFile();
+        if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
+                "stubs/server/StandInServer.java") != 0) {
+            throw new AssertionError("the stand-in server does not compile");
+        }
+        standIn = new java.net.URLClassLoader(new java.net.URL[] {classes.toURI().toURL()}).loadClass("StandInServer");
+        final java.lang.reflect.Method main = standIn.getMethod("main", String[].class);
+        Thread server = new Thread() {
             public void run() {
-                server.destroy();
                 try {
-                    server.waitFor();
-                } catch (InterruptedException e) {
-                    // the JVM is going down anyway
+                    main.invoke(null, (Object) new String[0]);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-        });
+        };
+        server.setDaemon(true);
+        server.start();
         waitForPort(8080);
         waitForPort(8090);
         EmulatorContext context = new EmulatorContext() {
@@ -104,6 +112,14 @@ public final class GameHarness {
             }
         }
         throw new AssertionError("stand-in server did not open port " + port);
+    }
+
+    /** Sets the player's gold in the stand-in, as only a test may, and waits until the client has it. */
+    public static void setGold(final int gold) throws Exception {
+        standIn.getMethod("setGold", int.class, int.class).invoke(null, GameCanvas.player.attributes, gold);
+        waitUntil("the gold", new Condition() {
+            public boolean holds() { return GameCanvas.player.getOwner().gold == gold; }
+        });
     }
 
     /** Presses and releases one device key, then gives the frame loop time to read it. */
@@ -478,6 +494,18 @@ public final class GameHarness {
 
     /** As submitForm(text, command), typing the texts into the form's first fields in turn. */
     public static void submitForm(String[] texts, String command) throws Exception {
+        final org.microemu.DisplayAccess display = fillForm(texts, command);
+        // Until the canvas is shown again, the game drops the keys pressed on it.
+        waitUntil("the form to close", new Condition() {
+            public boolean holds() {
+                return display.getCurrent() == GameCanvas.getInstance() && GameCanvas.getInstance().isShown();
+            }
+        });
+        nextFrame();
+    }
+
+    /** As submitForm(texts, command), but returns at once: a form that refuses the texts stays on the display. */
+    public static org.microemu.DisplayAccess fillForm(String[] texts, String command) throws Exception {
         final org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(MyMIDlet.midlet).getDisplayAccess();
         waitUntil("a form on the display", new Condition() {
             public boolean holds() { return display.getCurrent() instanceof javax.microedition.lcdui.Form; }
@@ -491,14 +519,7 @@ public final class GameHarness {
             javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
             if (command.equals(c.getLabel())) {
                 display.commandAction(c, form);
-                // Until the canvas is shown again, the game drops the keys pressed on it.
-                waitUntil("the form to close", new Condition() {
-                    public boolean holds() {
-                        return display.getCurrent() == GameCanvas.getInstance() && GameCanvas.getInstance().isShown();
-                    }
-                });
-                nextFrame();
-                return;
+                return display;
             }
         }
         throw new AssertionError("no command " + command + " on the form " + form.getTitle());

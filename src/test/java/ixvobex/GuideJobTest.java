@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job (issue 23): a new role's tutorial starts and steps on as the player follows it. */
+/** Job: a new role's tutorial starts and steps on as the player follows it. */
 public class GuideJobTest {
     @Test
     public void tutorialStartsAndStepsThroughItsScript() throws Exception {

@@ -14,7 +14,7 @@ import unnamed.OptionList;
 import unnamed.ScreenBase;
 
 /**
- * Job (issue 21): at level 30, 村长's 创建公会 takes 10000 silver and makes the player the
+ * Job: at level 30, 村长's 创建公会 takes 10000 silver and makes the player the
  * guild's leader; 公会列表 lists the guild; the leader accepts 路人甲's application (审核成员)
  * and 成员列表 shows both. Rules: the client refuses an empty name, the server a role under 30.
  */

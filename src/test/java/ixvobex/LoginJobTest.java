@@ -9,7 +9,7 @@ import unnamed.LoginScreen;
 import unnamed.OptionList;
 import unnamed.ServerListScreen;
 
-/** Job (issue 10): choose a server, register, log in. */
+/** Job: choose a server, register, log in. */
 public class LoginJobTest {
     @Test
     public void registerThenLogInWithTheSameAccount() throws Exception {

@@ -11,7 +11,7 @@ import unnamed.OptionList;
 import unnamed.ScreenBase;
 
 /**
- * Job (issue 20): 邮件 → 新建邮件 sends the player a mail with 300 silver, which leaves the
+ * Job: 邮件 → 新建邮件 sends the player a mail with 300 silver, which leaves the
  * purse; 查看邮件 reads it and 提取附件 takes the silver back.
  */
 public class MailJobTest {

@@ -24,7 +24,7 @@ import unnamed.TaskDetailScreen;
 import unnamed.TaskScreen;
 
 /**
- * Job (issue 14): walk onto an NPC for its options; take 杂货商's task, see it in the task list
+ * Job: walk onto an NPC for its options; take 杂货商's task, see it in the task list
  * and abandon it (2953), after which the NPC offers it again; take it again, kill the wolf it
  * asks for and hand it in for its reward.
  */

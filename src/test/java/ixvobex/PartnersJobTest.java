@@ -30,7 +30,7 @@ import unnamed.PetScreen2;
 import unnamed.ScreenBase;
 import unnamed.TextItem;
 
-/** Job (issue 18): the partner list from the character menu, summoning a partner, assigning its points, equipping and feeding it. */
+/** Job: the partner list from the character menu, summoning a partner, assigning its points, equipping and feeding it. */
 public class PartnersJobTest {
     @BeforeClass
     public static void enter() throws Exception {

@@ -10,7 +10,7 @@ import unnamed.RoleScreen;
 import unnamed.RoleSelectScreen;
 import unnamed.TextItem;
 
-/** Job (issue 11): create a role and enter the game, a taken name is refused, delete a role. */
+/** Job: create a role and enter the game, a taken name is refused, delete a role. */
 public class RoleJobTest {
     @Test
     public void createEnterRefuseTakenNameAndDelete() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import unnamed.NetSettingsScreen;
 import unnamed.OptionList;
 
-/** Job (issue 9): a switch changed in 设置游戏 (NetSettingsScreen) is saved and read back on a restart. */
+/** Job: a switch changed in 设置游戏 (NetSettingsScreen) is saved and read back on a restart. */
 public class SettingsJobTest {
     @Test
     public void changedSwitchIsSavedThroughSaveManager() throws Exception {

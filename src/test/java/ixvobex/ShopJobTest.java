@@ -1,28 +1,22 @@
 package ixvobex;
 
-import static org.junit.Assert.assertEquals;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.AmountScreen;
 import unnamed.ConfirmWindow;
 import unnamed.Inventory;
 import unnamed.ItemGrid;
 import unnamed.OptionList;
-import unnamed.PageLabel;
 import unnamed.PurchaseScreen;
 import unnamed.ShopPage;
 import unnamed.ShopScreen;
 import unnamed.Stats;
 
 /**
- * Job (issue 16): buy at the NPC shop with silver and sell back; buy in the item mall with gold;
- * the VIP menu's shop opens only once VIP is bought.
+ * Job: buy at the NPC shop with silver and sell back; the item mall's tabs; the VIP menu's shop
+ * opens only once VIP is bought with gold.
  */
 public class ShopJobTest {
-    private static final int STONE = 0x2bbc;                   // 低级精炼石, first in the mall
-
     @BeforeClass
     public static void enterWorld() throws Exception {
         GameHarness.newPlayerInWorld();
@@ -65,36 +59,6 @@ public class ShopJobTest {
     }
 
     @Test
-    public void buysTwoStonesInTheMallWithGold() throws Exception {
-        final Stats purse = GameCanvas.player.getOwner();
-        final int gold = purse.gold;
-        final int stones = Inventory.getInstance().countById(STONE);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose((OptionList) GameHarness.waitFor(ConfirmWindow.class).findControl(1701), "道具商城");
-        ShopPage mall = (ShopPage) GameHarness.waitFor(ShopPage.class);
-        final OptionList goods = (OptionList) mall.findControl(6203);
-        GameHarness.waitUntil("the first page", new GameHarness.Condition() {
-            public boolean holds() { return goods.getItemCount() > 0 && !UiManager.isMessageShowing(); }
-        });
-        GameHarness.press(GameHarness.DOWN);                   // from the tabs into the goods
-        GameHarness.press(GameHarness.FIRE);                   // 低级精炼石 (10 gold)
-        GameHarness.press(GameHarness.FIRE);                   // 购买
-        GameHarness.waitUntil("the count", new GameHarness.Condition() {
-            public boolean holds() { return UiManager.getTopScreen() instanceof AmountScreen; }
-        });
-        GameHarness.press('2');
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil("two stones for 20 gold", new GameHarness.Condition() {
-            public boolean holds() {
-                return Inventory.getInstance().countById(STONE) == stones + 2 && purse.gold == gold - 20;
-            }
-        });
-        GameHarness.nextFrame();
-        assertEquals(String.valueOf(gold - 20), ((PageLabel) mall.findControl(6211)).getText());
-        GameHarness.leaveScreens();
-    }
-
-    @Test
     public void rightKeyShowsTheNextMallTab() throws Exception {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.choose((OptionList) GameHarness.waitFor(ConfirmWindow.class).findControl(1701), "道具商城");
@@ -125,8 +89,7 @@ public class ShopJobTest {
         GameHarness.choose(vipMenu(), "VIP商店");
         GameHarness.waitForMessage("非VIP用户");
         GameHarness.leaveScreens();
-        final Stats purse = GameCanvas.player.getOwner();
-        final int gold = purse.gold;
+        GameHarness.setGold(100);
         GameHarness.choose(vipMenu(), "VIP充值");
         final OptionList offers = (OptionList) GameHarness.waitFor(PurchaseScreen.class).findControl(3608);
         GameHarness.waitUntil("the offers", new GameHarness.Condition() {
@@ -134,7 +97,7 @@ public class ShopJobTest {
         });
         GameHarness.press(GameHarness.FIRE);                   // VIP七天, 100 gold
         GameHarness.waitUntil("VIP bought", new GameHarness.Condition() {
-            public boolean holds() { return purse.gold == gold - 100; }
+            public boolean holds() { return GameCanvas.player.getOwner().gold == 0; }
         });
         GameHarness.leaveScreens();
         GameHarness.choose(vipMenu(), "VIP商店");

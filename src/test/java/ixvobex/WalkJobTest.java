@@ -8,7 +8,7 @@ import org.junit.Test;
 import unnamed.AnnouncementPage;
 import unnamed.OptionList;
 
-/** Job (issue 12): a held arrow key walks the player across the map's tiles, and the server keeps the place. */
+/** Job: a held arrow key walks the player across the map's tiles, and the server keeps the place. */
 public class WalkJobTest {
     @Test
     public void heldArrowWalksAndTheServerKeepsThePlace() throws Exception {
