@@ -13,7 +13,7 @@ import unnamed.EntityManager;
 import unnamed.MapNpcScreen;
 import unnamed.OptionList;
 
-/** Job (issue 12): a held arrow key walks the player across the map's tiles, and the server keeps the place. */
+/** Job: a held arrow key walks the player across the map's tiles, and the server keeps the place. */
 public class WalkJobTest {
     @BeforeClass
     public static void enterWorld() throws Exception {
