@@ -59,4 +59,23 @@ public class WalkJobTest {
         GameHarness.waitUntil("杂货商 as the target on arrival", () -> GameCanvas.player.target == grocer);
         assertFalse(UiManager.getInstance().hasActiveScreen());
     }
+
+    /** 系统设置 → 玩家屏蔽 hides the other players (路人甲); 玩家显示 shows them again. */
+    @Test
+    public void playerHidingHidesOthers() throws Exception {
+        GameHarness.waitUntil("路人甲", () -> EntityManager.getInstance().findByName("路人甲") != null);
+        GameHarness.approach(EntityManager.getInstance().findByName("路人甲"));   // the target's label shows
+        for (int i = 0; i < 2; i++) {
+            GameHarness.press(GameHarness.SOFT_LEFT);
+            GameHarness.waitFor(unnamed.ConfirmWindow.class);
+            GameHarness.press('8');
+            GameHarness.press('1');                            // 玩家屏蔽, then 玩家显示
+            final boolean shown = i == 1;
+            GameHarness.waitUntil("路人甲 " + (shown ? "shown" : "hidden"), () -> {
+                Element other = EntityManager.getInstance().findByName("路人甲");
+                return other != null && other.isVisible() == shown;
+            });
+            GameHarness.leaveScreens();
+        }
+    }
 }
