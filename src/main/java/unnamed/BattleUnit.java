@@ -243,8 +243,7 @@ public class BattleUnit extends Element {
     }
 
     public boolean isVisible() {
-        // Other players (zone 5) are hidden while 玩家屏蔽 sets playerMode to 0.
-        if (entityType == 5 && GameCanvas.settings.playerMode == 0) {
+        if (isHiddenPlayer()) {
             return false;
         }
         // While the local player is disabled, every unit counts as visible.
@@ -286,8 +285,13 @@ public class BattleUnit extends Element {
         }
     }
 
+    /** Other players (zone 5) are hidden while 玩家屏蔽 sets playerMode to 0. */
+    private boolean isHiddenPlayer() {
+        return entityType == 5 && GameCanvas.settings.playerMode == 0;
+    }
+
     public void draw(final Graphics g) {
-        if (entityType == 5 && GameCanvas.settings.playerMode == 0) {
+        if (isHiddenPlayer()) {
             return;
         }
         final int _fx = GameMap.getInstance().screenX(this);
