@@ -1846,8 +1846,8 @@ public class StandInServer {
                 u = World.findUnit(targetId);
                 if (u == null || u.hp <= 0) return;
                 if (skill) {
-                    Integer level = Sheet.of(role).skillLevels.get(action);
-                    int cost = action == Play.SKILL_ACTION ? Play.SKILL_MP : level != null && level > 0 ? Sheet.skillMp(level) : -1;
+                    int level = Sheet.of(role).skillLevels.getOrDefault(action, 0);
+                    int cost = action == Play.SKILL_ACTION ? Play.SKILL_MP : level > 0 ? Sheet.skillMp(level) : -1;
                     if (cost < 0 || role.mp < cost) {
                         send(new Pkt(2047).str("法力不足"));
                         return;
