@@ -79,6 +79,7 @@ public class FightJobTest {
         GameHarness.waitUntil("the skill's 7 MP", new GameHarness.Condition() {
             public boolean holds() { return GameCanvas.player.mp == mp - 7; }
         });
+        GameHarness.defeat(wolf);                       // no wolf left fighting the player on the way to the chest
     }
 
     @Test
