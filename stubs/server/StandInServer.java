@@ -571,13 +571,9 @@ public class StandInServer {
          * 绑定) and a cap and shoes to put on in the bag; a weapon and (worn) armour equipped.
          */
         static void starterItems(Role r) {
-            Item hpPotion = item(101, "小还丹", 10, 1, 0, 1, 2, 20);
-            hpPotion.hp = 50;
-            hpPotion.desc = "恢复50点生命";
+            Item hpPotion = potion(item(101, "小还丹", 10, 1, 0, 1, 2, 20));
             r.bag.add(hpPotion);
-            Item mpPotion = item(102, "小回气丹", 5, 1, 1, 1, 2, 20);
-            mpPotion.mp = 30;
-            mpPotion.desc = "恢复30点法力";
+            Item mpPotion = potion(item(102, "小回气丹", 5, 1, 1, 1, 2, 20));
             r.bag.add(mpPotion);
             r.bag.add(item(201, "强化石", 3, 2, 2, 1, 4, 50));
             Item mercury = item(5, "刻印水银", 2, 2, 3, 1, 4, 100);
@@ -608,6 +604,18 @@ public class StandInServer {
             r.equipment.add(armour);
             r.quickBar.put(0, new int[]{0, hpPotion.templateId, hpPotion.uniqueId, hpPotion.slot, hpPotion.kind});
             r.quickBar.put(1, new int[]{0, mpPotion.templateId, mpPotion.uniqueId, mpPotion.slot, mpPotion.kind});
+        }
+
+        /** The potions' effects, wherever they come from: 小还丹 (101) restores 50 hp, 小回气丹 (102) 30 mp. */
+        static Item potion(Item it) {
+            if (it.templateId == 101) {
+                it.hp = 50;
+                it.desc = "恢复50点生命";
+            } else if (it.templateId == 102) {
+                it.mp = 30;
+                it.desc = "恢复30点法力";
+            }
+            return it;
         }
 
         static synchronized Item item(int templateId, String name, int count, int quality, int slot, int reqLevel, int kind, int price) {
@@ -2320,7 +2328,7 @@ public class StandInServer {
 
         /** A new item of good g with count pieces (its own kind id as uniqueId, like the client expects). */
         static Item make(Trade.Good g, int count) {
-            Item it = World.item(g.icon, g.name, count, g.quality, 0, g.level, g.kind, g.price);
+            Item it = World.potion(World.item(g.icon, g.name, count, g.quality, 0, g.level, g.kind, g.price));
             it.uniqueId = g.id;
             it.physAtk = g.atk;
             it.physDef = g.def;
@@ -4543,8 +4551,11 @@ public class StandInServer {
             send(p);
         }
 
+        /** 2508; a quick-bar item the bag no longer holds leaves the bar, as the client empties its slot. */
         void sendSlotEmptied(int slot) {
             send(new Pkt(2508).b8(0).b8(slot));
+            role.quickBar.values().removeIf(q -> q[0] == 0
+                    && role.bag.stream().noneMatch(b -> (q[4] == 7 ? b.uid() : b.uniqueId) == q[2]));
         }
 
         /** A whole stack left the bag: 2507 for all of it (the quick bar's count follows), then 2508. */
@@ -6162,8 +6173,8 @@ public class StandInServer {
 
         /** Item templates the stand-in hands out: id -> {name, kind, quality, price}. */
         static final Object[][] GOODS = {
-                {101, "小还丹", 3, 1, 20},
-                {102, "小回气丹", 3, 1, 20},
+                {101, "小还丹", 2, 1, 20},
+                {102, "小回气丹", 2, 1, 20},
                 {201, "强化石", 4, 2, 50},
                 {401, "草药", 4, 1, 10},
                 {402, "狼皮", 4, 1, 15},
@@ -6200,7 +6211,7 @@ public class StandInServer {
 
         static Item newItem(int templateId, int count) {
             Object[] g = goods(templateId);
-            return World.item(templateId, (String) g[1], count, (Integer) g[3], -1, 1, (Integer) g[2], (Integer) g[4]);
+            return World.potion(World.item(templateId, (String) g[1], count, (Integer) g[3], -1, 1, (Integer) g[2], (Integer) g[4]));
         }
 
         static Map<Integer, int[]> questsOf(int roleId) {

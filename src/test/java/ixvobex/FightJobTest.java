@@ -7,9 +7,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.BagState;
+import unnamed.CountdownDialog;
 import unnamed.Element;
 import unnamed.EntityManager;
 import unnamed.Inventory;
+import unnamed.ItemBagScreen;
 import unnamed.ItemGrid;
 import unnamed.OptionList;
 import unnamed.QuickSlot;
@@ -82,15 +84,26 @@ public class FightJobTest {
         GameHarness.defeat(wolf);                       // no wolf left fighting the player on the way to the chest
     }
 
+    /** The starting 小还丹 (quick slot 1) are thrown away first, so the chest's come as a stack of their own, used from the bag. */
     @Test
     public void chestItemGoesIntoTheBag() throws Exception {
+        GameHarness.openActionEntry("背包");
+        GameHarness.waitFor(ItemBagScreen.class);
+        GameHarness.press('8');                         // 8.丢弃 the first bag slot, the starting 小还丹
+        GameHarness.waitUntil("the discard question", new GameHarness.Condition() {
+            public boolean holds() { return UiManager.getTopScreen() instanceof CountdownDialog; }
+        });
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitUntil("no 小还丹 left", new GameHarness.Condition() {
+            public boolean holds() { return Inventory.getInstance().countById(101) == 0; }
+        });
+        GameHarness.leaveScreens();
         if (EntityManager.getInstance().findByName("宝箱") == null) {
             GameHarness.defeat(wolf());
         }
         GameHarness.waitUntil("the wolf's chest", new GameHarness.Condition() {
             public boolean holds() { return EntityManager.getInstance().findByName("宝箱") != null; }
         });
-        final int potions = Inventory.getInstance().countById(101);
         final TreasureScreen screen = (TreasureScreen) GameHarness.actOn(EntityManager.getInstance().findByName("宝箱"), TreasureScreen.class);
         GameHarness.waitUntil("the chest's loot", new GameHarness.Condition() {
             public boolean holds() { return screen.getTreasureBox() != null && screen.getTreasureBox().slots[0] != null; }
@@ -100,9 +113,19 @@ public class FightJobTest {
         final int count = chest.slots[0].grade;
         GameHarness.press(GameHarness.SOFT_LEFT);          // 拾取 the selected (first) item
         GameHarness.waitUntil("the potions in the bag", new GameHarness.Condition() {
-            public boolean holds() { return Inventory.getInstance().countById(101) == potions + count; }
+            public boolean holds() { return Inventory.getInstance().countById(101) == count; }
         });
         assertNull(chest.slots[0]);
         GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.leaveScreens();
+        GameHarness.openActionEntry("背包");
+        GameHarness.waitFor(ItemBagScreen.class);
+        final int hp = Math.min(GameCanvas.player.maxHp, GameCanvas.player.hp + 50);
+        GameHarness.press('1');                         // 1.使用 the looted stack in the first slot
+        GameHarness.waitUntil("a looted potion used", new GameHarness.Condition() {
+            public boolean holds() { return Inventory.getInstance().countById(101) == count - 1 && GameCanvas.player.hp == hp; }
+        });
+        assertNull(QuickSlot.slots[0]);                 // the emptied quick slot stays empty
+        GameHarness.leaveScreens();
     }
 }

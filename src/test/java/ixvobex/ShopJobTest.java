@@ -84,17 +84,32 @@ public class ShopJobTest {
         return menu;
     }
 
-    @Test
-    public void vipShopOpensOnlyAfterBuyingVip() throws Exception {
-        GameHarness.choose(vipMenu(), "VIP商店");
-        GameHarness.waitForMessage("非VIP用户");
-        GameHarness.leaveScreens();
-        GameHarness.setGold(100);
+    private static void openVipOffers() throws Exception {
         GameHarness.choose(vipMenu(), "VIP充值");
         final OptionList offers = (OptionList) GameHarness.waitFor(PurchaseScreen.class).findControl(3608);
         GameHarness.waitUntil("the offers", new GameHarness.Condition() {
             public boolean holds() { return offers.getItemCount() > 0; }
         });
+    }
+
+    @Test
+    public void vipShopOpensOnlyAfterBuyingVip() throws Exception {
+        GameHarness.choose(vipMenu(), "VIP商店");
+        GameHarness.waitForMessage("非VIP用户");
+        GameHarness.leaveScreens();
+        openVipOffers();
+        GameHarness.press(GameHarness.FIRE);                   // VIP七天 at 0 gold
+        GameHarness.waitForMessage("金币余额不足！");
+        GameHarness.waitUntil("the message gone", new GameHarness.Condition() {
+            public boolean holds() throws Exception { return GameHarness.message() == null; }
+        });
+        GameHarness.press(GameHarness.SOFT_RIGHT);             // F2 leaves the list
+        GameHarness.waitUntil("the list closed", new GameHarness.Condition() {
+            public boolean holds() { return !(UiManager.getTopScreen() instanceof PurchaseScreen); }
+        });
+        GameHarness.leaveScreens();
+        GameHarness.setGold(100);
+        openVipOffers();
         GameHarness.press(GameHarness.FIRE);                   // VIP七天, 100 gold
         GameHarness.waitUntil("VIP bought", new GameHarness.Condition() {
             public boolean holds() { return GameCanvas.player.getOwner().gold == 0; }
