@@ -28,9 +28,8 @@ public class MyMIDlet extends MIDlet {
         }
         GameCanvas.spareCounter = 6023;
         System.out.println("c:8_" + GameCanvas.spareCounter);
-        // The canvas is made current before the main loop starts.
+        // The canvas is made current before the main loop starts (in startApp).
         setMainCanvas();
-        GameCanvas.getInstance().startMainLoop();
     }
 
     /**
@@ -52,6 +51,9 @@ public class MyMIDlet extends MIDlet {
      * MIDlet startApp.
      */
     public void startApp() {
+        // The main loop starts once the host has made this the current MIDlet, through which the
+        // first screen loads its images; later calls find it running.
+        GameCanvas.getInstance().startMainLoop();
         // startApp also runs on the first launch. The display is set again only after isPause has
         // been set to true.
         if (isPause) {
