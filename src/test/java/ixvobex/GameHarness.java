@@ -380,6 +380,17 @@ public final class GameHarness {
         return text.toString();
     }
 
+    /**
+     * Waits until the message box is gone and the frame that closed it has ended: closing it
+     * clears the keys (ScreenBase.releaseMemory) after it has left the stack.
+     */
+    public static void waitForMessageToClose() throws Exception {
+        waitUntil("the message to close", new Condition() {
+            public boolean holds() throws Exception { return message() == null; }
+        });
+        nextFrame();
+    }
+
     /** Waits up to 20 s for a message box that contains the text. */
     public static void waitForMessage(final String text) throws Exception {
         waitUntil("the message " + text, new Condition() {
@@ -482,6 +493,41 @@ public final class GameHarness {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** The character menu's 导航 → NPC列表 (key 1), once all the map's NPCs are listed (the panel closable again). */
+    public static OptionList npcList() throws Exception {
+        openActionEntry("导航");
+        press('1');
+        final ScreenBase panel = waitFor(unnamed.MapNpcScreen.class);
+        final OptionList npcs = (OptionList) panel.findControl(5809);
+        waitUntil("the NPC list", new Condition() {
+            public boolean holds() { return panel.closable && npcs.getItemCount() > 0; }
+        });
+        return npcs;
+    }
+
+    /**
+     * Walks back to the NPC picked in the NPC list, as a user does once the player has walked
+     * off and the NPC has left the world (folded into a box past the near ring), until the
+     * player stands at it with it as the target. On the way the NPC comes back as a new unit,
+     * maybe more than once, so only the one there on arrival is approached.
+     */
+    public static void walkToNpc(final String npc) throws Exception {
+        OptionList npcs = npcList();
+        int row = rowOf(npcs, npc);
+        while (npcs.getSelectedIndex() < row) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitUntil("the walk to " + npc, new Condition() {
+            public boolean holds() {
+                unnamed.Element unit = EntityManager.getInstance().findByName(npc);
+                return unit != null && Math.abs(unit.position.x.toInt() - GameCanvas.player.position.x.toInt()) < 16
+                        && Math.abs(unit.position.y.toInt() - GameCanvas.player.position.y.toInt()) < 16;
+            }
+        });
+        approach(EntityManager.getInstance().findByName(npc));
     }
 
     /**

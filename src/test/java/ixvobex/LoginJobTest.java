@@ -23,7 +23,7 @@ public class LoginJobTest {
         GameHarness.pickServer("开始游戏", "龙门三区");
         GameHarness.waitForMessage("请关注公告，稍后再试。");
         ServerListScreen list = (ServerListScreen) GameHarness.waitFor(ServerListScreen.class);
-        GameHarness.waitUntil("the message to close", () -> GameHarness.message() == null);
+        GameHarness.waitForMessageToClose();
         GameHarness.choose((OptionList) list.findControl(1003), "桃源一区");
 
         // The login form is filled from the saved account; a wrong password is refused.
@@ -33,7 +33,7 @@ public class LoginJobTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMessage("密码错误");
         assertTrue(GameHarness.screen() instanceof LoginScreen);
-        GameHarness.waitUntil("the message to close", () -> GameHarness.message() == null);
+        GameHarness.waitForMessageToClose();
 
         GameHarness.type(login, 2411, "secret1");
         GameHarness.press(GameHarness.FIRE);

@@ -64,6 +64,7 @@ public class NpcTaskJobTest {
         GameHarness.waitForChatLine(TASK + "：野狼 1/1");
         final int silver = GameCanvas.player.getOwner().silver;
         final int potions = Inventory.getInstance().countById(102);
+        GameHarness.walkToNpc("杂货商");                         // back from where the wolf fell
         takeTask(3, 0);                                         // 交付: 银两200, 小回气丹×3
         GameHarness.waitUntil("the reward", new GameHarness.Condition() {
             public boolean holds() {

@@ -100,9 +100,7 @@ public class ShopJobTest {
         openVipOffers();
         GameHarness.press(GameHarness.FIRE);                   // VIP七天 at 0 gold
         GameHarness.waitForMessage("金币余额不足！");
-        GameHarness.waitUntil("the message gone", new GameHarness.Condition() {
-            public boolean holds() throws Exception { return GameHarness.message() == null; }
-        });
+        GameHarness.waitForMessageToClose();
         GameHarness.press(GameHarness.SOFT_RIGHT);             // F2 leaves the list
         GameHarness.waitUntil("the list closed", new GameHarness.Condition() {
             public boolean holds() { return !(UiManager.getTopScreen() instanceof PurchaseScreen); }

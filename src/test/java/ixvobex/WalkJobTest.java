@@ -10,7 +10,6 @@ import org.junit.Test;
 import unnamed.AnnouncementPage;
 import unnamed.Element;
 import unnamed.EntityManager;
-import unnamed.MapNpcScreen;
 import unnamed.OptionList;
 
 /** Job: a held arrow key walks the player across the map's tiles, and the server keeps the place. */
@@ -48,10 +47,8 @@ public class WalkJobTest {
     @Test
     public void npcListWalksToThePickedNpc() throws Exception {
         GameHarness.approach(EntityManager.getInstance().findByName("村长"));
-        GameHarness.openActionEntry("导航");
-        GameHarness.press('1');                                // NPC列表
-        final OptionList npcs = (OptionList) GameHarness.waitFor(MapNpcScreen.class).findControl(5809);
-        GameHarness.waitUntil("the NPC list", () -> npcs.getItemCount() == 2);
+        final OptionList npcs = GameHarness.npcList();
+        assertEquals(2, npcs.getItemCount());
         assertTrue(GameHarness.rows(npcs).get(1).toString().startsWith("杂货商"));
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
