@@ -428,7 +428,7 @@ public final class PacketSender {
     request.writeId(0x09E3);
     request.writeInt(GameCanvas.player.attributes);
     request.writeByte2(x);
-    request.writeInt(11215);
+    request.writeInt(y);
     request.send(GameCanvas.connection);
   }
 
