@@ -73,7 +73,7 @@ public final class ScriptRunner {
     if (tickCounter > FixedPoint.fromThousandths(200)) {
       boolean result = false;
 
-      if (step <= scriptTable.size()) {
+      if (scriptTable.getProperty("" + step) != null) {
         // s must already hold the current line, loaded by setStep or advanceStep, before the first
         // tick.
         if (s[0].equals("AUTO")) {
@@ -146,7 +146,7 @@ public final class ScriptRunner {
    * Check if script execution has finished.
    */
   public final boolean isFinished() {
-    if (step > scriptTable.size()) {
+    if (scriptTable.getProperty("" + step) == null) {
       return true;
     }
     return false;
