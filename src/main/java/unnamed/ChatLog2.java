@@ -178,11 +178,17 @@ public final class ChatLog2 extends Widget {
                 if (item.getHeight() > height) {
                     if (-dragOffset + viewHeight > item.getHeight()) {
                         dragOffset = 0;
-                        if (!autoRemove) items.removeElement(item);
+                        if (!autoRemove) {
+                            items.removeElement(item);
+                            totalHeight -= item.getHeight();
+                        }
                     }
                 } else {
                     dragOffset = 0;
-                    if (!autoRemove) items.removeElement(item);
+                    if (!autoRemove) {
+                        items.removeElement(item);
+                        totalHeight -= item.getHeight();
+                    }
                 }
             } else {
                 dragOffset = 0;
@@ -379,7 +385,7 @@ public final class ChatLog2 extends Widget {
         }
         if (direction == 13 && upKeyCode != -1 && dragOffset == 0) {
             result = upKeyCode;
-        } else if (direction == 14 && downKeyCode != -1 && dragOffset == viewHeight - totalHeight) {
+        } else if (direction == 14 && downKeyCode != -1 && dragOffset <= viewHeight - totalHeight) {
             result = downKeyCode;
         }
         return result;
@@ -491,7 +497,7 @@ public final class ChatLog2 extends Widget {
         // Mode 1 recomputes dragOffset on every paint to keep the selected item's bottom in view.
         // Example: clipHeight 100, 90 px above it and a 20 px item give dragOffset -10.
         if (mode == 1 && items.size() > 0 && selectedIndex < items.size()) {
-            int totalUp = sumHeights(indexAtOffset(0, scrollOffset), selectedIndex);
+            int totalUp = sumHeights(0, selectedIndex) - scrollOffset;
             RichText item = (RichText) items.elementAt(selectedIndex);
             if (totalUp + item.getHeight() > clipHeight) {
                 dragOffset = clipHeight - (totalUp + item.getHeight());
