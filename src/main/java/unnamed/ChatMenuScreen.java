@@ -139,9 +139,13 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
         this.menuList.clear();
         this.menuList.resetSelection();
 
-        // The width comes from the first item only, plus the skin on both sides; options always
+        // The width comes from the widest item, plus the skin on both sides; options always
         // has at least one entry because the settings item is always added.
-        this.menuList.width = this.font.stringWidth(options[0]) + (this.menuList.skinWidth << 1);
+        int maxWidth = this.font.stringWidth(options[0]);
+        for (int i = 1; i < options.length; ++i) {
+            maxWidth = Math.max(maxWidth, this.font.stringWidth(options[i]));
+        }
+        this.menuList.width = maxWidth + (this.menuList.skinWidth << 1);
         this.menuList.left = (GameConfig.boardWidth - this.menuList.width) >> 1;
 
         this.menuList.height = this.menuList.itemHeight * options.length + (this.menuList.skinHeight << 1);
