@@ -389,6 +389,7 @@ public final class CraftScreen extends ScreenBase {
                 // give 2 pages and 300 give 1. The count is read as a signed byte, so it never
                 // exceeds 127 and the list always fits on page 0.
                 this.pageCount = itemCount / 300 + (itemCount % 300 == 0 ? 0 : 1);
+                this.page = 0;
                 if (itemCount > 0) {
                     this.items[this.tabIndex] = new Item[itemCount];
                     this.materialTypes[this.tabIndex] = new byte[itemCount][];
