@@ -417,8 +417,6 @@ public class Element extends ListNode {
                     case 5:
                         x = fullHeight - (srcY + regionHeight);
                         y = srcX;
-                        destY -= srcX;
-                        destX -= x;
                         break;
                     case 6:
                         x = srcY;
