@@ -104,7 +104,7 @@ public final class EntityManager {
     /**
      * Reads the full player record before spawning, so the packet is fully consumed even when
      * spawn refuses. The trailing skill fields exist only when skillFlag is nonzero and are read
-     * only if the unit was created; otherwise they stay unread.
+     * only if the unit was found or created; otherwise they stay unread.
      */
     public final void onPlayerInfo(PacketReader packet) {
         int id = packet.readInt();
@@ -128,7 +128,7 @@ public final class EntityManager {
         BattleUnit unit;
         // spawn returns null once the synced-player budget (maxEntities) is used up; the whole
         // record is then dropped.
-        if ((unit = (BattleUnit)spawn(id, 0)) != null) {
+        if ((unit = (BattleUnit)findById(id)) != null || (unit = (BattleUnit)spawn(id, 0)) != null) {
             // In record order the first byte is the direction and the second the job (sprite folder).
             unit.reset(name, level, direction, rank, posX, posY, unitType, hp, maxHp, speed);
             unit.enemy = enemyFlag != 0;
@@ -636,8 +636,8 @@ public final class EntityManager {
     /**
      * Batch spawn or refresh. Each entry's layout depends on the zone of its id, and an id of any
      * other zone ends field parsing for the rest of the packet. A null spawn skips only that entry
-     * with continue, but its fields are read first to keep the stream aligned. The exception is
-     * zone 5, whose trailing skill fields are read only after a unit exists.
+     * with continue, but its fields are read first to keep the stream aligned. For zone 5, the
+     * trailing skill fields of a skipped entry are read just before the continue.
      */
     public final void onSpawnList(PacketReader packet) {
         short count = packet.readShort();
@@ -673,6 +673,13 @@ public final class EntityManager {
                 BattleUnit unit;
                 if ((unit = (BattleUnit)findById(id)) == null) {
                     if ((unit = (BattleUnit)spawn(id, 0)) == null) {
+                        if (skillFlag != 0) {
+                            packet.readByte();
+                            packet.readString();
+                            packet.readByte();
+                            packet.readByte();
+                            packet.readByte();
+                        }
                         continue;
                     }
                 }
