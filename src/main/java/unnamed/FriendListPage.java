@@ -6,7 +6,7 @@ import ixvobex.GameCanvas;
 import ixvobex.UiManager;
 
 /**
- * Lists entries from command 4304 ten per page, with an action menu for the selected entry.
+ * Lists entries from command 4304, with an action menu for the selected entry.
  */
 public final class FriendListPage extends ScreenBase {
 	private OptionList actionList = null;
@@ -182,7 +182,7 @@ public final class FriendListPage extends ScreenBase {
 		// Ceiling division: 23 entries give 2 + 1 = 3 pages.
 		page.pageCount += page.itemEntries.size() % page.pageSize == 0 ? 0 : 1;
 		page.itemList.clear();
-		for (int i1 = 0; i1 < page.pageSize; i1++) {
+		for (int i1 = 0; i1 < page.itemEntries.size(); i1++) {
 
 			int index = page.pageIndex *page.pageSize +
 					i1;
