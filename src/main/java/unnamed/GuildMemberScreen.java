@@ -322,6 +322,8 @@ public final class GuildMemberScreen extends ScreenBase
         break;
       }
       this.memberList.removeItem(index);
+      if (index < this.selectedIndex)
+        this.selectedIndex--;
       // Only the first two of the seven member arrays are widened to 50 by the 4104 list modes;
       // min() bounds the shift by the shorter set so the 8-slot pet arrays are never overrun.
       int memberSlots = Math.min(this.memberIds.length, this.memberIcons.length);
@@ -431,8 +433,10 @@ public final class GuildMemberScreen extends ScreenBase
             UiManager.showError("当前还未加入任何公会！");
           }
           else if (GameCanvas.player.guildPosition <= 2) {
-            PacketSender.sendDeposit(GameCanvas.player.attributes, this.memberIds[this.memberList.getSelectedIndex()]);
-            UiManager.showError("不能邀请自己加入公会！");
+            if (this.memberIds[this.memberList.getSelectedIndex()] == GameCanvas.player.attributes)
+              UiManager.showError("不能邀请自己加入公会！");
+            else
+              PacketSender.sendDeposit(GameCanvas.player.attributes, this.memberIds[this.memberList.getSelectedIndex()]);
           }
           else
             UiManager.showError("你没有权限");
