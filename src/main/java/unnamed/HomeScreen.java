@@ -265,10 +265,11 @@ public final class HomeScreen extends ScreenBase
     {
         if (data instanceof Stats)
         {
-            state = (Stats)data;
-            if (state.id == panel.attributes) {
+            Stats incoming = (Stats)data;
+            if (incoming.id == panel.attributes) {
+                state = incoming;
                 // Stats are refreshed only when the incoming Stats matches the entity shown;
-                // data for anyone else is still kept in state.
+                // data for anyone else is ignored.
                 refreshLabels();
             }
         }
