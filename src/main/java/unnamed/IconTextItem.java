@@ -190,14 +190,12 @@ public final class IconTextItem extends Widget
 		String pictureFile = resourceReader.readString();
 		SpriteImage primary = null;
 		int imageIndex = resourceReader.readInt();
-		// This compares references, not contents, so an empty string that the reader built
-		// separately still counts as a file name.
-		if (pictureFile != "")
+		// An empty string means the entry has no image.
+		if (!"".equals(pictureFile))
 		{
 			primary = SpriteImage.acquire("uires/" + pictureFile);
-			// At this point primaryImage is still null, so imageFrame is not taken from the file
-			// here.
-			if (item.primaryImage != null)
+			// imageFrame is taken from the file when the primary image was loaded.
+			if (primary != null)
 			{
 				item.imageFrame = imageIndex;
 			}
@@ -205,7 +203,7 @@ public final class IconTextItem extends Widget
 		pictureFile = resourceReader.readString();
 		SpriteImage secondary = null;
 		imageIndex = resourceReader.readInt();
-		if (pictureFile != "")
+		if (!"".equals(pictureFile))
 		{
 			secondary = SpriteImage.acquire("uires/" + pictureFile);
 		}
