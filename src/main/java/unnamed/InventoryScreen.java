@@ -139,7 +139,7 @@ public final class InventoryScreen extends ScreenBase {
                 placeItem();
             else if (tradePanels[0].getActive())
                 unequipItem();
-            else if (tradePanels[1].getActive())
+            else if (tradePanels[1].getActive() && trade.reserve.getItem(tradePanels[1].getSelectedIndex()) != null)
                 showItemInfo(trade.reserve.getItem(tradePanels[1].getSelectedIndex()), trade.reserve.getOwnerId());
         } else {
             // Gold larger than the player's money is clamped first. After spend(), the box shows
