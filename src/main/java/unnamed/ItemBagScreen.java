@@ -453,7 +453,7 @@ public final class ItemBagScreen extends ScreenBase {
 				if (popupMenu.getFocused()
 						|| (focused2 != null && focused2.getKind() >= 10216 && focused2
 								.getKind() <= 10225)) {
-					handleMenuCommand("1.\u5378\u4e0b", findQuickSlotItem(focused2.getKind()));
+					handleMenuCommand("1.\u5378\u4e0b", findQuickSlotItem(popupMenu.getFocused() ? selectedSlot : focused2.getKind()));
 				} else if (contextMenu.getFocused() || itemGrid.getActive()) {
 					Item selectedItem;
 					if ((selectedItem = Inventory.getInstance().getItem(itemGrid.getSelectedIndex())) != null) {
@@ -473,7 +473,7 @@ public final class ItemBagScreen extends ScreenBase {
 				if (popupMenu.getFocused()
 						|| (focused2 != null && focused2.getKind() >= 10216 && focused2
 								.getKind() <= 10225)) {
-					handleMenuCommand("2.\u67e5\u770b", findQuickSlotItem(focused2.getKind()));
+					handleMenuCommand("2.\u67e5\u770b", findQuickSlotItem(popupMenu.getFocused() ? selectedSlot : focused2.getKind()));
 				} else if (contextMenu.getFocused() || itemGrid.getActive()) {
 					handleMenuCommand("2.\u67e5\u770b",
 							Inventory.getInstance().getItem(itemGrid.getSelectedIndex()));
@@ -984,7 +984,7 @@ public final class ItemBagScreen extends ScreenBase {
 		} else if (obj instanceof EquipmentManager) {
 			refreshAll();
 		} else if (obj instanceof PlayerInfo) {
-			removeOverlay(avatar); addOverlay(avatar);
+			removeOverlay(avatar);
 			PlayerInfo playerInfo = (PlayerInfo) obj;
 			avatar = BattleUnit.loadActorSprite(playerInfo.animId, playerInfo.unitType, false);
 			avatar.setAnimation(1);
@@ -1297,6 +1297,11 @@ public final class ItemBagScreen extends ScreenBase {
 			selectControl(itemGrid);
 			return;
 		} else if (command.equals("丢弃")) {
+			if (item == null) {
+				UiManager.getInstance().showError("此位置没有物品");
+				selectControl(itemGrid);
+				return;
+			}
 			UiManager.getInstance().showConfirm(this, "丢弃物品",
 					"是否丢弃" + RichText.colorTag(0xff0000) + item.name + RichText.colorTag(0) + "？");
 			selectControl(itemGrid);
@@ -1304,6 +1309,12 @@ public final class ItemBagScreen extends ScreenBase {
 		} else if (command.equals("绑定")) {
 			// Binding consumes one item with id 11215 from the bag; without one, the dialog offers
 			// action 22, which opens screen 62 instead.
+			if (item == null) {
+				UiManager.getInstance().showError("此位置没有物品");
+				showControl(itemGrid.getKind(), true);
+				return;
+			}
+
 			if (Inventory.getInstance().findById(11215) != null) {
 				UiManager.getInstance().showConfirm(
 						this,
