@@ -165,8 +165,7 @@ public final class ItemGrid extends Widget {
     }
 
     public final void clearItem(final int n) {
-        // Indexes at or beyond itemCount are ignored. Note that the marker released here belongs
-        // to the selected item, not to item n.
+        // Indexes at or beyond itemCount are ignored.
         if (n >= this.itemCount) {
             return;
         }
@@ -175,9 +174,9 @@ public final class ItemGrid extends Widget {
                 Sprite.release(this.items[n].mapSprite.name);
                 this.items[n].mapSprite = null;
             }
-            if (this.items != null && this.items[this.selectedIndex] != null && this.items[this.selectedIndex].marker != null) {
-                SpriteImage.release(this.items[this.selectedIndex].marker.image.name, (byte) 0);
-                this.items[this.selectedIndex].marker = null;
+            if (this.items[n].marker != null) {
+                SpriteImage.release(this.items[n].marker.image.name, (byte) 0);
+                this.items[n].marker = null;
             }
             if (this.items[n].label != null) {
                 this.items[n].label.release();
@@ -308,10 +307,10 @@ public final class ItemGrid extends Widget {
                     this.scrollOffset = 0;
                 }
                 // The largest scroll offset puts the last row at the bottom of the view. When
-                // rowCount is less than visibleRows this value is negative, so this check
-                // overrides the clamp to zero above.
+                // rowCount is less than visibleRows this value is negative, so it is itself held
+                // at zero.
                 if (this.scrollOffset >= (this.rowCount - this.visibleRows) * (this.cellHeight + this.gap)) {
-                    this.scrollOffset = (this.rowCount - this.visibleRows) * (this.cellHeight + this.gap);
+                    this.scrollOffset = Math.max(0, (this.rowCount - this.visibleRows) * (this.cellHeight + this.gap));
                 }
                 if (this.hasScrollBar) {
                     this.scrollBar.onPointerReleased(1, this.scrollOffset);
@@ -401,7 +400,7 @@ public final class ItemGrid extends Widget {
                 grid.scrollOffset += grid.cellHeight + grid.gap;
             }
             if (grid.scrollOffset >= (grid.rowCount - grid.visibleRows) * (grid.cellHeight + grid.gap)) {
-                grid.scrollOffset = (grid.rowCount - grid.visibleRows) * (grid.cellHeight + grid.gap);
+                grid.scrollOffset = Math.max(0, (grid.rowCount - grid.visibleRows) * (grid.cellHeight + grid.gap));
             }
             if (grid.hasScrollBar) {
                 grid.scrollBar.onPointerReleased(1, grid.scrollOffset);
@@ -522,7 +521,7 @@ public final class ItemGrid extends Widget {
             }
             // Coming from below onto a column that the short last row does not have, the selection
             // lands in the row above it instead.
-            if (position > columns && this.rowCount > 1) {
+            if (position >= columns && this.rowCount > 1) {
                 this.selectedIndex = position + (this.rowCount - 2) * this.columns;
             }
             else if (this.columns == 1 && this.columns == 1) {
