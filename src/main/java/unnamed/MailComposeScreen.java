@@ -132,6 +132,7 @@ public final class MailComposeScreen extends ScreenBase implements ActionListene
                 attachmentWindow.refreshList();
             } else {
                 this.mailList.clearItem(0);
+                this.attachment = null;
             }
         }
 
