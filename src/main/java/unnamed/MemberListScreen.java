@@ -217,7 +217,10 @@ public final class MemberListScreen extends ScreenBase {
 				// entry; for example, index 4 becomes 2 when three remain.
 				int clampedIdx = Util.clamp(0, prevSelected, this.memberMenu.getItemCount() - 1);
 				this.memberMenu.setSelectedIndex(clampedIdx);
-				this.selectedMember = (TeamMember)party.elementAt(this.memberMenu.getSelectedIndex());
+				// The member chosen for an open action menu is kept.
+				if (!this.actionMenu.getFocused()) {
+					this.selectedMember = (TeamMember)party.elementAt(this.memberMenu.getSelectedIndex());
+				}
 			} else {
 				this.selectedMember = null;
 			}
