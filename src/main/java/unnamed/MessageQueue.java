@@ -269,7 +269,7 @@ public final class MessageQueue extends Scene {
     if(this.countOnPage(this.pageIndex) > 0) {
       this.selectedIndex = Util.clamp(0, this.selectedIndex, this.countOnPage(this.pageIndex) - 1);
     } else {
-      this.selectedIndex = 0;
+      this.selectedIndex = -1;
     }
 
     UiManager.getInstance().notifyScreens(this);
