@@ -1351,7 +1351,9 @@ public final class OptionList extends Widget {
     public final void adjustForKey(int keyCode) {
         if (keyCode == 15 || keyCode == 16 || keyCode == 13 || keyCode == 14) {
             // normalize selectedIndex to fit within current items range
-            this.selectedIndex %= this.items.size();
+            if (this.items.size() > 0) {
+                this.selectedIndex %= this.items.size();
+            }
 
             // no scrolling needed while the selection is within the first page
             if (this.selectedIndex < this.visibleRows) {
