@@ -228,7 +228,7 @@ public class StandInServer {
         /** The framed packet: 0x20, 2, u16 N, flag 0, payload. */
         byte[] frame() {
             byte[] payload = bytes.toByteArray();
-            if (payload.length + 5 > 16384) throw new IllegalStateException("packet too big for the client ring: " + cmd);
+            if (payload.length + 5 > 16374) throw new IllegalStateException("packet too big for the client ring: " + cmd);
             byte[] out = new byte[payload.length + 5];
             out[0] = 0x20;
             out[1] = 2;

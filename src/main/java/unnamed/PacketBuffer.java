@@ -160,9 +160,9 @@ public final class PacketBuffer {
             return false;
         } else {
             int l;
-            // A packet bigger than the whole ring can never fit, so its bytes are drained,
+            // A packet bigger than the fill limit can never fit, so its bytes are drained,
             // yielding while waiting for more, and false is returned.
-            if ((l = shortLen + 5) > 16384) {
+            if ((l = shortLen + 5) > 16374) {
                 System.out.println(new StringBuffer().append("WARNNING:A BIG PACKET IS IGNORED::::::").append(l).toString());
 
                 for (int i = 0; i < l; ) {
