@@ -111,11 +111,21 @@ public final class Pathfinder {
                             neighbor.costF = neighbor.costG + neighbor.costH;
                             neighbor.parent = current;
                             this.openList.add(neighbor);
-                        } else if (current.costG + this.movementCost(current, neighbor) < current.costG) {
-                            current = neighbor.parent;
-                            neighbor.costH = this.heuristic(neighbor, this.goal);
-                            neighbor.costF = neighbor.costG + neighbor.costH;
-                            this.openList.bubbleSort();
+                        } else {
+                            for (int i = 0; i < this.openList.size(); ++i) {
+                                PathNode queued = (PathNode) this.openList.elementAt(i);
+                                if (queued.equals(neighbor)) {
+                                    neighbor = queued;
+                                    break;
+                                }
+                            }
+                            if (current.costG + this.movementCost(current, neighbor) < neighbor.costG) {
+                                neighbor.costG = current.costG + this.movementCost(current, neighbor);
+                                neighbor.parent = current;
+                                neighbor.costH = this.heuristic(neighbor, this.goal);
+                                neighbor.costF = neighbor.costG + neighbor.costH;
+                                this.openList.bubbleSort();
+                            }
                         }
                     }
                 }
