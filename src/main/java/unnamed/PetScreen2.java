@@ -1119,9 +1119,34 @@ public final class PetScreen2 extends ScreenBase{
 			}
 
 			if (operLabel.equals("丢弃")) {
+				if (item == null) {
+					UiManager.showError("此位置没有物品");
+					this.selectControl(this.descriptionLabel);
+					return;
+				}
 				UiManager.getInstance().showDialog(this, "丢弃物品",
 						new StringBuffer().append("是否丢弃").append(RichText.colorTag(16711680)).append(item.name)
 								.append(RichText.colorTag(0)).append("？").toString());
+				this.selectControl(this.descriptionLabel);
+				return;
+			}
+
+			if (operLabel.equals("绑定")) {
+				// Binding consumes one 刻印水银 (item 11215); without one, the dialog offers action
+				// 22, which opens the shop.
+				if (item == null) {
+					UiManager.showError("此位置没有物品");
+				} else if (Inventory.getInstance().findById(11215) != null) {
+					UiManager.getInstance().showConfirm(this, "绑定物品",
+							new StringBuffer().append("绑定物品需要消耗一个").append(RichText.colorTag(16711680)).append(" “刻印水银”")
+									.append(RichText.colorTag(0)).append(",你确定绑定").append(RichText.colorTag(16711680)).append(item.name)
+									.append(RichText.colorTag(0)).append("吗？").toString(), (byte) 20);
+				} else {
+					UiManager.getInstance().showConfirm(this, "购买道具",
+							new StringBuffer().append("没有").append(RichText.colorTag(16711680)).append(" “刻印水银”")
+									.append(RichText.colorTag(0)).append(",按确认键去商城购买道具.").toString(), (byte) 22);
+				}
+
 				this.selectControl(this.descriptionLabel);
 				return;
 			}
@@ -1328,6 +1353,9 @@ public final class PetScreen2 extends ScreenBase{
 			} else if (action == 20) {
 				PacketSender.sendSetMode(item.typeCode, 11215);
 				UiManager.getInstance().showMessages("正在绑定物品...", new short[]{2507, 2511});
+			} else if (action == 22) {
+				UiManager.getInstance().openScreen(-1);
+				UiManager.getInstance().openScreen(62);
 			} else if (action == 16) {
 				this.refreshStatDeltas();
 			}
@@ -1392,7 +1420,7 @@ public final class PetScreen2 extends ScreenBase{
 						}
 					}
 				} else {
-					this.runMenuAction("1.卸下", this.getEquipmentAt(this.focused2.getKind()));
+					this.runMenuAction("1.卸下", this.getEquipmentAt(this.actionsMenu.getFocused() ? this.contextSlotKind : this.focused2.getKind()));
 				}
 			} else if (shortcutKey == 3) {
 				if (!this.actionsMenu.getFocused() && (this.focused2 == null || this.focused2.getKind() < 10216 || this.focused2.getKind() > 10222)) {
@@ -1400,7 +1428,7 @@ public final class PetScreen2 extends ScreenBase{
 						this.runMenuAction("2.查看", Inventory.getInstance().getItem(this.descriptionLabel.getSelectedIndex()));
 					}
 				} else {
-					this.runMenuAction("2.查看", this.getEquipmentAt(this.focused2.getKind()));
+					this.runMenuAction("2.查看", this.getEquipmentAt(this.actionsMenu.getFocused() ? this.contextSlotKind : this.focused2.getKind()));
 				}
 			} else if (shortcutKey == 4) {
 				if (this.bagContextMenu.getFocused() || this.descriptionLabel.getActive()) {
