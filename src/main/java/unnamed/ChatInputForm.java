@@ -106,11 +106,12 @@ public final class ChatInputForm extends Form implements CommandListener {
         final String s = "/common/jingyu.txt";
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-            // available() is used as the whole file length and a single read fills the array. A
-            // missing resource gives a NullPointerException, which this catch does not handle. If
-            // it happens, sensitiveWords stays null and findSensitiveWord will fail later.
+            // available() is used as the whole file length, and readFully() keeps reading until
+            // the array is filled. A missing resource gives a NullPointerException, which this
+            // catch does not handle. If it happens, sensitiveWords stays null and
+            // findSensitiveWord will fail later.
             final byte[] array = new byte[resourceAsStream.available()];
-            resourceAsStream.read(array);
+            new java.io.DataInputStream(resourceAsStream).readFully(array);
             // The word list is GB2312 text with words separated by commas.
             final String s2 = new String(array, "gb2312");
             this.sensitiveWords = Util.splitString(s2, ',');

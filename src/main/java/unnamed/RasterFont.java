@@ -193,9 +193,8 @@ public final class RasterFont
 			// with 100 chars needs 12*100<<1 = 2400 bytes.
 			self.glyphData = new byte[size * self.charset.length() << 1];
 
-			// A single read() may return fewer bytes than the array length, leaving the tail of
-			// glyphData zero (blank rows).
-			is.read(self.glyphData);
+			// readFully() keeps reading until every byte of glyphData has been filled.
+			dis.readFully(self.glyphData);
 			dis.close();
 			is.close();
 
