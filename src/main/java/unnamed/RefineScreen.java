@@ -8,6 +8,8 @@ import ixvobex.UiManager;
 // Refine/enhance screen — upgrades equipment using refine stones.
 public final class RefineScreen extends ScreenBase {
 
+    /** Silver that each refine level costs, as shown and as charged. */
+    private static final int[] REFINE_COST = {0x8d, 0xf0, 0x171, 0x1fe, 0x2f9, 0x3e7, 0x492, 0x5aa, 0x725, 0};
     private Item selected;
     private Item chosenItem;
     private ItemGrid equipList;
@@ -94,7 +96,7 @@ public final class RefineScreen extends ScreenBase {
 
         if (valid) {
             int totalGold = GameCanvas.player.getOwner().silver;
-            if (totalGold < selected.price) {
+            if (totalGold < REFINE_COST[selected.enhanceLevel]) {
                 valid = false;
                 UiManager.showError("银币不足！");
             }
@@ -317,7 +319,7 @@ public final class RefineScreen extends ScreenBase {
             defenseLabel.setText((this.selected.enhanceLevel >= 0 && this.selected.enhanceLevel < 10
                     ? (new int[]{95, 85, 64, 42, 26, 14, 7, 5, 1, 0})[this.selected.enhanceLevel] : 0) + "%");
             // Cost table is indexed by level without a range check, so levels outside 0-9 throw.
-            costLabel.setText((new int[]{0x8d, 0xf0, 0x171, 0x1fe, 0x2f9, 0x3e7, 0x492, 0x5aa, 0x725, 0})[this.selected.enhanceLevel] + "");
+            costLabel.setText(REFINE_COST[this.selected.enhanceLevel] + "");
             infoLabel.setRichText(RichText.create("惩罚:" + RichText.colorTag(0x813c29) +
                     (this.selected.enhanceLevel == 1 || this.selected.enhanceLevel == 2 ?
                             "保持原级" : (this.selected.enhanceLevel == 3 || this.selected.enhanceLevel == 4 || this.selected.enhanceLevel == 5 ?
