@@ -62,7 +62,17 @@ public final class ResourceReader {
         int count = this.remaining;
 
         try {
-            this.stream.skip(count);
+            long left = count;
+            while (left > 0) {
+                long n = this.stream.skip(left);
+                if (n <= 0) {
+                    if (this.stream.read() < 0) {
+                        break;
+                    }
+                    n = 1;
+                }
+                left -= n;
+            }
             this.remaining -= count;
         } catch (Exception ex) {
             ex.printStackTrace();
