@@ -126,7 +126,7 @@ public final class RichText {
 	}
 
 	public final String getText(int i) {
-		ActionItem element = (ActionItem) elements.elementAt(1);
+		ActionItem element = (ActionItem) elements.elementAt(i);
 		return element.text;
 	}
 
