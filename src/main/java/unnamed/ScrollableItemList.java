@@ -104,11 +104,13 @@ public final class ScrollableItemList {
         }
         int cursor = this.sumHeight(0, this.selectedIndex + 1);
         int visibleH = this.clipHeight;
-        if (cursor >= visibleH || this.firstVisible != 0) {
+        if (cursor >= visibleH) {
             this.firstVisible = (cursor - visibleH)
                 / ((Widget) this.items.elementAt(0)).height;
             this.firstVisible += (cursor - visibleH)
                 % ((Widget) this.items.elementAt(0)).height == 0 ? 0 : 1;
+        } else {
+            this.firstVisible = 0;
         }
     }
 
