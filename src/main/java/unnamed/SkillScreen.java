@@ -258,6 +258,9 @@ public final class SkillScreen extends ScreenBase {
             byte idx = UiManager.bitwiseNot(action);
             switch(idx) {
                 case 1: {
+                    if (skillSlots[selectedSlot] == null) {
+                        break;
+                    }
                     byte monsterId = (byte)selectedMonster.attributes;
                     short skillId = (short)skillSlots[selectedSlot].score;
                     PacketWriter writer = new PacketWriter();
