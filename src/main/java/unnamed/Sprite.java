@@ -89,7 +89,7 @@ public final class Sprite extends ResourceCache {
 			int offset = 0;
 			dataInputStream = new DataInputStream(inputStream);
 			byte[] data = new byte[size];
-			inputStream.read(data);
+			dataInputStream.readFully(data);
 			// The header is 8 bytes: a 16-bit value, 32-bit flags and a 16-bit module count, all
 			// little endian. offset ends at 8.
 			offset++;
