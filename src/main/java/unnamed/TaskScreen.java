@@ -236,6 +236,9 @@ public final class TaskScreen extends ScreenBase {
                     }
                     fillRows(true);
                     listView.resetScroll();
+                } else if (taskLists[listType - 1].isEmpty()) {
+                    // The tab was left before its reply came, so it is asked for again on its next visit.
+                    taskLists[listType - 1] = null;
                 }
                 // This runs even when the reply was dropped.
                 invalidate();
@@ -323,7 +326,7 @@ public final class TaskScreen extends ScreenBase {
             PlayerRecord2 rec1;
             switch (tabBar.getSelectedIndex()) {
                 case 1:
-                    if (menuBox.count() <= 0) {
+                    if (currentList.records.size() <= 0) {
                         break;
                     }
                     // On the chain tab the menu row index is used directly as the record index,
@@ -460,7 +463,7 @@ public final class TaskScreen extends ScreenBase {
             if (popupMenu.getFocused()) {
                 closePopup();
                 String item = popupMenu.getSelectedItem();
-                PlayerRecord2 rec = (PlayerRecord2)questList.records.elementAt(menuBox.getSelectedIndex());
+                PlayerRecord2 rec = (PlayerRecord2)questList.records.elementAt(menuBox.adjustedIndex());
                 if (item.equals("\u67e5\u770b\u4efb\u52a1")) {
                     TaskDetailScreen shopScr;
                     shopScr = (TaskDetailScreen)ixvobex.UiManager.getInstance().openScreen(22);
@@ -472,15 +475,15 @@ public final class TaskScreen extends ScreenBase {
                 }
             }
         } else if (action == 3) { // abandon the selected quest
-            // Abandons on the server and then removes the record locally. The group slot is
-            // cleared at the same index so the expanded rows no longer point at it.
-            rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
+            // Abandons on the server and then removes the record locally. The later group slots
+            // shift down with the records so each stays with its quest.
+            int recordIndex = menuBox.adjustedIndex();
+            rec1 = (PlayerRecord2)currentList.records.elementAt(recordIndex);
             ixvobex.PacketSender.sendUseBox(rec1.value);
             ixvobex.GameCanvas.player.clearPath();
-            currentList.records.removeElementAt(menuBox.getSelectedIndex());
-            if (currentList.recordGroups[menuBox.getSelectedIndex()] != null) {
-                currentList.recordGroups[menuBox.getSelectedIndex()] = null;
-            }
+            currentList.records.removeElementAt(recordIndex);
+            System.arraycopy(currentList.recordGroups, recordIndex + 1, currentList.recordGroups, recordIndex, currentList.recordGroups.length - recordIndex - 1);
+            currentList.recordGroups[currentList.recordGroups.length - 1] = null;
             // When the deleted row is the one whose goals are expanded, the goal rows are removed
             // as well and scrolling is reset.
             if (menuBox.getSelectedIndex() == menuBox.getScrollOffset() - 1) {
@@ -498,7 +501,7 @@ public final class TaskScreen extends ScreenBase {
             }
             invalidate();
         } else if (action == 7 && tabBar.getSelectedIndex() == 1) {
-            if (menuBox.count() <= 0) {
+            if (currentList.records.size() <= 0) {
             } else {
                 rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
                 FriendNavigator.getInstance().moveTo(rec1.count, rec1.width,rec1.height);
