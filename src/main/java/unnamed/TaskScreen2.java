@@ -172,6 +172,9 @@ public final class TaskScreen2 extends ScreenBase {
                 final TaskScreen2 taskScreen2 = this;
                 this.closeMenu();
                 final String selectedItem = this.taskMenu.getSelectedItem();
+                if (this.taskList.records.size() <= 0) {
+                    return;
+                }
                 final PlayerRecord2 playerRecord2 = (PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
                 if (selectedItem.equals("\u67e5\u770b\u4efb\u52a1")) {
                     final TaskDetailScreen taskDetailScreen = (TaskDetailScreen) UiManager.getInstance().openScreen(22);
@@ -214,9 +217,8 @@ public final class TaskScreen2 extends ScreenBase {
             GameCanvas.player.hidePath();
             FriendNavigator.getInstance().mapId = 0;
             this.taskList.records.removeElementAt(this.taskCursor.adjustedIndex());
-            if (this.taskList.recordGroups[this.taskCursor.adjustedIndex()] != null) {
-                this.taskList.recordGroups[this.taskCursor.adjustedIndex()] = null;
-            }
+            System.arraycopy(this.taskList.recordGroups, this.taskCursor.adjustedIndex() + 1, this.taskList.recordGroups, this.taskCursor.adjustedIndex(), this.taskList.recordGroups.length - this.taskCursor.adjustedIndex() - 1);
+            this.taskList.recordGroups[this.taskList.recordGroups.length - 1] = null;
             if (this.taskCursor.adjustedIndex() != this.taskCursor.getScrollOffset() - 1) {
                 this.removeItems(new Widget[] { this.taskCursor.getItem(this.taskCursor.adjustedIndex()) });
                 this.taskCursor.deleteItem(this.taskCursor.adjustedIndex());
@@ -229,7 +231,7 @@ public final class TaskScreen2 extends ScreenBase {
             }
         }
         else if (b == 7 && this.taskMode == 3) {
-            if (this.taskCursor.count() > 0) {
+            if (this.taskList.records.size() > 0) {
                 final PlayerRecord2 playerRecord5 = (PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
                 FriendNavigator.getInstance().moveTo(playerRecord5.count, playerRecord5.width, playerRecord5.height);
                 UiManager.getInstance().openScreen(-1);
