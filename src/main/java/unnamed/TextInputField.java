@@ -246,9 +246,7 @@ public final class TextInputField extends Widget implements ActionListener2 {
      */
     public final void setText(String text) {
         this.text = text;
-        if ((this.text != null) && (!this.text.equals(""))) {
-            cursorPos = this.text.length();
-        }
+        cursorPos = (this.text == null) ? 0 : this.text.length();
     }
 
     /**
@@ -377,6 +375,7 @@ public final class TextInputField extends Widget implements ActionListener2 {
         }
 
         this.text = text;
+        cursorPos = (text != null) ? text.length() : 0;
         saveBounds();
     }
 
