@@ -26,7 +26,7 @@ public final class Util {
 	public static int[] parseIntArray(String toParse, char divider) {
 		String[] s;
 		
-		if((s = Util.splitString(toParse, '.')).length > 0) {
+		if((s = Util.splitString(toParse, divider)).length > 0) {
 			int[] array = new int[s.length];
 			for(int i=0; i<s.length; i++) {
 				try {
