@@ -110,9 +110,9 @@ public final class WashScreen extends ScreenBase {
     }
 
     public final void onAction(byte action, Widget source) {
-        // A negative action byte is the confirm result, matching the bitwiseNot codes given to
-        // showConfirm.
-        if (UiManager.isNegativeByte(action)) {
+        // A negative action byte other than the second button's code is the confirm result,
+        // matching the bitwiseNot codes given to showConfirm.
+        if (UiManager.isNegativeByte(action) && action != UiManager.bitwiseNot((byte) 4)) {
             WashScreen screen = this;
             int coins;
             boolean canWash;
