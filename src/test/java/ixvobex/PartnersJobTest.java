@@ -29,6 +29,7 @@ import unnamed.PetScreen;
 import unnamed.PetScreen2;
 import unnamed.ScreenBase;
 import unnamed.TextItem;
+import unnamed.WashScreen;
 
 /** Job: the partner list from the character menu, summoning a partner, assigning its points, equipping and feeding it. */
 public class PartnersJobTest {
@@ -139,6 +140,40 @@ public class PartnersJobTest {
         GameHarness.waitForMessage("吃掉了伙伴项圈");
     }
 
+    /**
+     * 杂货商's 品质重置 with a partner out, 普通洗品 and 取消 on its confirmation: no wash goes out,
+     * so the screen opened again shows the same quality and the silver is untouched.
+     */
+    @Test
+    public void cancelledWashSpendsNothing() throws Exception {
+        boolean wasOut = GameCanvas.player.mountEffect != null;
+        if (!wasOut) {
+            toggleFirstPartner(true);
+        }
+        int silver = GameCanvas.player.getOwner().silver;
+        assertTrue(openWash().endsWith("优秀"));
+        GameHarness.press(SOFT_LEFT);
+        final OptionList modes = (OptionList) GameHarness.screen().findControl(1426);
+        GameHarness.waitUntil("the wash modes", new GameHarness.Condition() {
+            public boolean holds() { return modes.getFocused(); }
+        });
+        assertEquals("普通洗品", modes.getSelectedItem());
+        GameHarness.press(FIRE);
+        GameHarness.waitUntil("the confirmation", new GameHarness.Condition() {
+            public boolean holds() { return UiManager.getTopScreen() instanceof CountdownDialog; }
+        });
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.leaveScreens();
+        // The stand-in answers in order: a wash sent on 取消 would be paid and answered before this.
+        String again = openWash();
+        assertEquals(silver, GameCanvas.player.getOwner().silver);
+        assertTrue(again, again.endsWith("优秀"));
+        if (!wasOut) {
+            GameHarness.leaveScreens();
+            toggleFirstPartner(false);
+        }
+    }
+
     /** Moves the bag's selection (right along the row) to the item of this name. */
     private static void selectBagItem(String name) throws Exception {
         int slot = -1;
@@ -156,6 +191,30 @@ public class PartnersJobTest {
         while (bag.getSelectedIndex() > slot) {
             GameHarness.press(GameHarness.LEFT);
         }
+    }
+
+    /** 招出/回 on the first partner, until it is out (or back); back in the world after. */
+    private static void toggleFirstPartner(final boolean out) throws Exception {
+        openPartnerList();
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.waitUntil("the partner " + (out ? "out" : "back"), new GameHarness.Condition() {
+            public boolean holds() { return (GameCanvas.player.mountEffect != null) == out; }
+        });
+        GameHarness.leaveScreens();
+    }
+
+    /** 杂货商's 品质重置; returns the screen's title (partner and quality) once the stand-in has sent the quality. */
+    private static String openWash() throws Exception {
+        GameHarness.npcOption("杂货商", "品质重置");
+        ScreenBase wash = GameHarness.waitFor(WashScreen.class);
+        GameHarness.waitUntil("the partner's quality", new GameHarness.Condition() {
+            public boolean holds() { return !UiManager.isMessageShowing(); }
+        });
+        GameHarness.nextFrame();
+        java.lang.reflect.Field title = TextItem.class.getDeclaredField("richText");
+        title.setAccessible(true);
+        return GameHarness.text(title.get(wash.findControl(1413)));
     }
 
     private static OptionList openPartnerList() throws Exception {
