@@ -1,10 +1,16 @@
 package ixvobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.ChatLog2;
+import unnamed.Inventory;
+import unnamed.ItemGrid;
+import unnamed.ItemPickScreen;
 import unnamed.MailComposeScreen;
 import unnamed.MailDetailScreen;
 import unnamed.MailScreen;
@@ -13,12 +19,22 @@ import unnamed.ScreenBase;
 
 /**
  * Job: 邮件 → 新建邮件 sends the player a mail with 300 silver, which leaves the
- * purse; 查看邮件 reads it and 提取附件 takes the silver back.
+ * purse; 查看邮件 reads it and 提取附件 takes the silver back. An attachment put in and taken
+ * out again is not mailed.
  */
 public class MailJobTest {
+    @BeforeClass
+    public static void enterWorld() throws Exception {
+        GameHarness.newPlayerInWorld();
+    }
+
+    @Before
+    public void backToWorld() throws Exception {
+        GameHarness.leaveScreens();
+    }
+
     @Test
     public void sendMailWithSilverReadItAndTakeIt() throws Exception {
-        GameHarness.newPlayerInWorld();
         final int silver = GameCanvas.player.getOwner().silver;
         GameHarness.openActionEntry("邮件");
         ScreenBase box = GameHarness.waitFor(MailScreen.class);
@@ -61,6 +77,40 @@ public class MailJobTest {
             public boolean holds() { return GameCanvas.player.getOwner().silver == silver; }
         });
         assertEquals(silver, GameCanvas.player.getOwner().silver);
+    }
+
+    /** Fire on the filled attachment slot takes the item out again: the mail goes without it. */
+    @Test
+    public void attachmentTakenOutStaysInTheBag() throws Exception {
+        final int potions = Inventory.getInstance().countById(101);    // 小还丹, bag slot 0
+        GameHarness.openActionEntry("邮件");
+        ScreenBase box = GameHarness.waitFor(MailScreen.class);
+        noMessage();
+        menu(box, 2810, "新建邮件");
+        final ScreenBase compose = GameHarness.waitFor(MailComposeScreen.class);
+        GameHarness.type(compose, 3109, "路人甲");
+        GameHarness.type(compose, 3108, "便条");
+        GameHarness.pressUntil(GameHarness.UP, "the attachment slot", () -> compose.getSelectedId() == 3110);
+        GameHarness.press(GameHarness.FIRE);
+        ScreenBase pick = GameHarness.waitFor(ItemPickScreen.class);
+        assertEquals(0, ((ItemGrid) pick.findControl(2003)).getSelectedIndex());
+        menu(pick, 2004, "选择");
+        GameHarness.waitFor(MailComposeScreen.class);
+        final ItemGrid slot = (ItemGrid) compose.findControl(3110);
+        assertTrue(slot.hasSelectedItem());
+        GameHarness.pressUntil(GameHarness.FIRE, "the slot emptied", () -> !slot.hasSelectedItem());
+        GameHarness.pressUntil(GameHarness.DOWN, "the body", () -> compose.getSelectedId() == 3112);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.submitForm("不寄了", "确定");
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitForMessage("邮件发送成功!");
+        GameHarness.leaveScreens();
+        // The box's list (4156) comes after the bag that the send changes, if it does.
+        GameHarness.openActionEntry("邮件");
+        GameHarness.waitFor(MailScreen.class);
+        noMessage();
+        assertEquals(potions, Inventory.getInstance().countById(101));
+        assertEquals("小还丹", Inventory.getInstance().getItem(0).name);
     }
 
     /** The screen's menu (left soft key) and its entry. */
