@@ -14,6 +14,7 @@ import unnamed.Inventory;
 import unnamed.ItemGrid;
 import unnamed.ItemPickScreen;
 import unnamed.OptionList;
+import unnamed.PageLabel;
 import unnamed.RefineScreen;
 import unnamed.ScreenBase;
 import unnamed.ShopPage;
@@ -77,6 +78,46 @@ public class CraftJobTest {
             public boolean holds() { return bag.countById(12101) == 1; }
         });
         assertEquals(0, bag.countById(11101));
+        GameHarness.leaveScreens();
+    }
+
+    /** 身体 has no recipes: paging back there (*) must not leave 武器 on a page before the first. */
+    @Test
+    public void opensTheFirstPageAfterPagingBackInAnEmptyCategory() throws Exception {
+        GameHarness.npcOption("杂货商", "打造装备");
+        CraftScreen craft = (CraftScreen) GameHarness.waitFor(CraftScreen.class);
+        GameHarness.closeKeyHelp(craft);
+        final OptionList categories = (OptionList) craft.findControl(1211);
+        final OptionList recipes = (OptionList) craft.findControl(1207);
+        final PageLabel pageLabel = (PageLabel) craft.findControl(10080);
+        while (categories.getSelectedIndex() < 2) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.SOFT_LEFT);              // 身体
+        GameHarness.waitUntil("the empty recipe list", new GameHarness.Condition() {
+            public boolean holds() { return recipes.getFocused() && !UiManager.isMessageShowing(); }
+        });
+        assertEquals(0, recipes.getItemCount());
+        GameHarness.press('*');                                // page back
+        GameHarness.waitUntil("the page label", new GameHarness.Condition() {
+            public boolean holds() { return "0/0".equals(pageLabel.getText()); }
+        });
+        GameHarness.press(GameHarness.SOFT_RIGHT);             // back to the categories
+        GameHarness.waitUntil("the categories", new GameHarness.Condition() {
+            public boolean holds() { return categories.getFocused(); }
+        });
+        while (categories.getSelectedIndex() > 0) {
+            GameHarness.press(GameHarness.UP);
+        }
+        GameHarness.press(GameHarness.SOFT_LEFT);              // 武器
+        GameHarness.waitUntil("the recipes", new GameHarness.Condition() {
+            public boolean holds() { return recipes.getItemCount() > 0 && !UiManager.isMessageShowing(); }
+        });
+        assertEquals("1/1", pageLabel.getText());
+        GameHarness.press(GameHarness.SOFT_LEFT);              // 打造详情 of the first recipe
+        GameHarness.waitUntil("the craft dialog", new GameHarness.Condition() {
+            public boolean holds() { return UiManager.getTopScreen() instanceof CountdownDialog; }
+        });
         GameHarness.leaveScreens();
     }
 
