@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     public void sendGameMode()
     {
         // The mode is the player's badge: 0 peace, 1 fight.
-        PacketSender.sendSetMode((byte) (player.badge == 0 ? 1 : 0), player.attributes);
+        PacketSender.sendBind((byte) (player.badge == 0 ? 1 : 0), player.attributes);
     }
 
     // ------------------------------------------------------------------ world queries
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         {
             UiManager.getInstance().openScreen(51);
         }
-        PacketSender.sendEnterShop(id);
+        PacketSender.sendTalk(id);
         if (tutorialGuide != null && !tutorialGuide.isFinished())
         {
             tutorialGuide.onNpcClicked();

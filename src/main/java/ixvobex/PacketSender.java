@@ -15,7 +15,7 @@ public final class PacketSender {
    *
    * @param targetId  the target ID to select
    */
-  public static void sendSelectTarget(int targetId) {
+  public static void sendDiscard(int targetId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2509);
 
@@ -30,7 +30,7 @@ public final class PacketSender {
    *
    * @param targetId  the target ID to pickup
    */
-  public static void sendPickup(int targetId) {
+  public static void sendBagRequest(int targetId) {
     // Pickup carries only the target id and no user id.
     PacketWriter request = new PacketWriter();
     request.writeId(2503);
@@ -44,7 +44,7 @@ public final class PacketSender {
    * @param tileX the tile X coord
    * @param tileY the tile Y coord
    */
-  public static void sendMove(int tileX, int tileY) {
+  public static void sendSplit(int tileX, int tileY) {
     PacketWriter request = new PacketWriter();
     request.writeId(2510);
 
@@ -63,7 +63,7 @@ public final class PacketSender {
    * @param action
    *          the action id to select
    */
-  public static void sendInteract(int entityId, int action) {
+  public static void sendItemDetailRequest(int entityId, int action) {
     PacketWriter request = new PacketWriter();
     request.writeId(2512);
     request.writeInt(GameCanvas.player.attributes);
@@ -78,7 +78,7 @@ public final class PacketSender {
    * @param skillId
    *          the skill id
    */
-  public static void sendUseSkill(int skillId) {
+  public static void sendStatsRequest(int skillId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2038);
     request.writeInt(skillId);
@@ -91,7 +91,7 @@ public final class PacketSender {
    * @param skillId
    *          skill template id
    */
-  public static void sendLearnSkill(int skillId) {
+  public static void sendTradeRequest(int skillId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2851);
     request.writeInt(GameCanvas.player.attributes);
@@ -108,7 +108,7 @@ public final class PacketSender {
    * @param type
    *          slot status
    */
-  public static void sendEquipSlot(int slot, byte type) {
+  public static void sendTradeAnswer(int slot, byte type) {
     PacketWriter request = new PacketWriter();
     request.writeId(2853);
     request.writeInt(GameCanvas.player.attributes);
@@ -123,7 +123,7 @@ public final class PacketSender {
    * @param type
    *          operation type
    */
-  public static void sendQuickAction(byte type) {
+  public static void sendTradeLock(byte type) {
     PacketWriter request = new PacketWriter();
     request.writeId(2858);
     request.writeInt(GameCanvas.player.attributes);
@@ -144,7 +144,7 @@ public final class PacketSender {
    * @param tileY
    *          Destination y coordinate
    */
-  public static void sendRequestPath(final int mapId, int tileX, final int tileY) {
+  public static void sendNpcOption(final int mapId, int tileX, final int tileY) {
     PacketWriter packet = new PacketWriter();
     packet.writeId(2803);
     packet.writeInt(mapId);
@@ -191,7 +191,7 @@ public final class PacketSender {
    * @param y
    *          the y axis
    */
-  public static void sendUseOnTarget(QuickSlot slot, final int x, final int y) {
+  public static void sendQuickSlot(QuickSlot slot, final int x, final int y) {
     PacketWriter request = new PacketWriter();
     request.writeId(2601);
     request.writeInt(GameCanvas.player.attributes);
@@ -209,7 +209,7 @@ public final class PacketSender {
    * @param taskId
    *          task template id
    */
-  public static void sendCancelTask(int taskId) {
+  public static void sendSkillTextRequest(int taskId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2217);
     request.writeInt(GameCanvas.player.attributes);
@@ -231,7 +231,7 @@ public final class PacketSender {
    * @param itemUserId
    *          the owner of the item
    */
-  public static void sendChatMessage(final int channel, String message, final byte hasLink, final int itemId, final int itemUserId) {
+  public static void sendChatLink(final int channel, String message, final byte hasLink, final int itemId, final int itemUserId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2049);
     request.writeInt(GameCanvas.player.attributes);
@@ -252,7 +252,7 @@ public final class PacketSender {
    * @param y
    *          y axis
    */
-  public static void sendTradeRequest(final int x, final int y) {
+  public static void sendTeamInvite(final int x, final int y) {
     PacketWriter request = new PacketWriter();
     request.writeId(2901);
     // This packet carries no user id, only x and y.
@@ -269,7 +269,7 @@ public final class PacketSender {
    * @param money
    *          money
    */
-  public static void sendDeposit(final int type, final int money) {
+  public static void sendGuildInvite(final int type, final int money) {
     PacketWriter request = new PacketWriter();
     request.writeId(4309);
     request.writeInt(type);
@@ -283,7 +283,7 @@ public final class PacketSender {
    * @param x
    *          item id
    */
-  public static void sendUpdateItem(final int x, final int y, final byte z) {
+  public static void sendGuildInviteAnswer(final int x, final int y, final byte z) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x10E9);
     request.writeInt(GameCanvas.player.attributes);
@@ -300,7 +300,7 @@ public final class PacketSender {
    * @param x
    *          item id
    */
-  public static void sendTradeItem(final int x, final int y, final byte z) {
+  public static void sendTeamAnswer(final int x, final int y, final byte z) {
     PacketWriter request = new PacketWriter();
     request.writeId(2902);
     request.writeInt(x);
@@ -312,7 +312,7 @@ public final class PacketSender {
   /**
    * Trade: confirm trading.
    */
-  public static void sendTradeConfirm(final int x, final int y) {
+  public static void sendTeamLeave(final int x, final int y) {
     PacketWriter request = new PacketWriter();
     request.writeId(2903);
     request.writeInt(x);
@@ -326,7 +326,7 @@ public final class PacketSender {
    * @param npcId
    *          shop keeper npc id
    */
-  public static void sendEnterShop(final int npcId) {
+  public static void sendTalk(final int npcId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2801);
     request.writeInt(GameCanvas.player.attributes);
@@ -340,14 +340,14 @@ public final class PacketSender {
    * @param itemId
    *          item/quality/attr
    */
-  public static void sendBuy(final int itemId) {
+  public static void sendAvailableTasksRequest(final int itemId) {
     PacketWriter request = new PacketWriter();
     request.writeId(2967);
     request.writeInt(itemId);
     request.send(GameCanvas.connection);
   }
 
-  public static void sendToggleFlag(final byte flag) {
+  public static void sendActivitiesRequest(final byte flag) {
     PacketWriter request = new PacketWriter();
     request.writeId(2127);
     request.writeInt(GameCanvas.player.attributes);
@@ -362,7 +362,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendClaimReward(final int id) {
+  public static void sendTaskGoalsRequest(final int id) {
     PacketWriter request = new PacketWriter();
     request.writeId(2956);
     request.writeInt(GameCanvas.player.attributes);
@@ -370,7 +370,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendUseBox(final int x) {
+  public static void sendTaskAbandon(final int x) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x0B89);
     request.writeInt(GameCanvas.player.attributes);
@@ -378,7 +378,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendCraft(final int x, final byte y, final int z) {
+  public static void sendTaskSubmit(final int x, final byte y, final int z) {
     PacketWriter request = new PacketWriter();
     request.writeId(2952);
     request.writeInt(GameCanvas.player.attributes);
@@ -388,7 +388,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendRepair(final int x) {
+  public static void sendRewardDetailRequest(final int x) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x0B90);
     request.writeInt(GameCanvas.player.attributes);
@@ -396,7 +396,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendEquipSwap(final int x, final int y) {
+  public static void sendEnterWorld(final int x, final int y) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x07D9);
     request.writeInt(x);
@@ -404,7 +404,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendSetColor(final byte x, final byte y, final byte z) {
+  public static void sendRepair(final byte x, final byte y, final byte z) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x09E1);
     request.writeInt(GameCanvas.player.attributes);
@@ -414,7 +414,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendRename(final String name, final byte style) {
+  public static void sendAddFriend(final String name, final byte style) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x0BEB);
     request.writeInt(GameCanvas.player.attributes);
@@ -423,7 +423,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendSetMode(final byte x, final int y) {
+  public static void sendBind(final byte x, final int y) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x09E3);
     request.writeInt(GameCanvas.player.attributes);
@@ -432,7 +432,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendSetState(final byte state) {
+  public static void sendTitleListRequest(final byte state) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x0FA6);
     request.writeInt(GameCanvas.player.attributes);
@@ -440,7 +440,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendSetOption(final byte x) {
+  public static void sendRankingRequest(final byte x) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x1007);
     request.writeInt(GameCanvas.player.attributes);
@@ -448,14 +448,14 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendLeave() {
+  public static void sendPartnerListRequest() {
     PacketWriter request = new PacketWriter();
     request.writeId(0x11FB);
     request.writeInt(GameCanvas.player.attributes);
     request.send(GameCanvas.connection);
   }
 
-  public static void sendSetLevel(final int id, final byte x, final short level) {
+  public static void sendPartnerSkillTextRequest(final int id, final byte x, final short level) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x121B);
     request.writeInt(id);
@@ -464,7 +464,7 @@ public final class PacketSender {
     request.send(GameCanvas.connection);
   }
 
-  public static void sendSetFlagB(final byte state) {
+  public static void sendPartnerFiguresRequest(final byte state) {
     PacketWriter request = new PacketWriter();
     request.writeId(0x121F);
     request.writeInt(GameCanvas.player.attributes);
@@ -479,7 +479,7 @@ public final class PacketSender {
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendStartGather(final int id) {
+  public static void sendMailRead(final int id) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x103D);
     pak.writeInt(GameCanvas.player.attributes);
@@ -487,7 +487,7 @@ public final class PacketSender {
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendStopGather(final int id) {
+  public static void sendMailDelete(final int id) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x1041);
     pak.writeInt(GameCanvas.player.attributes);
@@ -495,7 +495,7 @@ public final class PacketSender {
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendReceive(final int id) {
+  public static void sendMailSave(final int id) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x1045);
     pak.writeInt(GameCanvas.player.attributes);
@@ -503,7 +503,7 @@ public final class PacketSender {
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendPlaceBuilding(final int id, final int x, final int y, final byte n) {
+  public static void sendOfferAnswer(final int id, final int x, final int y, final byte n) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x107E);
     pak.writeInt(GameCanvas.player.attributes);
@@ -514,7 +514,7 @@ public final class PacketSender {
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendSetPosture(final int id, final byte posture) {
+  public static void sendGuildListRequest(final int id, final byte posture) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x10DC);
     pak.writeInt(id);
@@ -522,7 +522,7 @@ public final class PacketSender {
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendSwapItems(final int id1, final int id2) {
+  public static void sendGuildDonate(final int id1, final int id2) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x10DB);
     pak.writeInt(id1);
@@ -530,14 +530,14 @@ public final class PacketSender {
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendSelectSlot(final int id) {
+  public static void sendGuildMembersRequest(final int id) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x10D9);
     pak.writeInt(id);
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendNameSlot(final int id, final String s, final byte x) {
+  public static void sendGuildRank(final int id, final String s, final byte x) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x10D6);
     pak.writeInt(id);
@@ -546,7 +546,7 @@ public final class PacketSender {
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendSetTriple(final int id, final byte x, final byte y, final byte z) {
+  public static void sendMallPageRequest(final int id, final byte x, final byte y, final byte z) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x1132);
     pak.writeInt(id);
@@ -556,7 +556,7 @@ public final class PacketSender {
     pak.send(GameCanvas.connection);
   }
 
-  public static void sendSetQuad(final int id, final byte x, final int y, final byte z) {
+  public static void sendMallBuy(final int id, final byte x, final int y, final byte z) {
     PacketWriter pak = new PacketWriter();
     pak.writeId(0x1135);
     pak.writeInt(id);
@@ -575,7 +575,7 @@ public final class PacketSender {
     pkt.send(GameCanvas.connection);
   }
 
-  public static void sendMoveItem(final int x, final int y) {
+  public static void sendActivityTeleport(final int x, final int y) {
     PacketWriter pkt = new PacketWriter();
     pkt.writeId(0x0FE4);
     pkt.writeInt(x);

@@ -104,7 +104,7 @@ public final class ActionMenu extends ScreenBase
             guildmemberscreen.title = s1;
             // The member screen is titled with the chosen text before the leave packet and message
             // are sent.
-            PacketSender.sendLeave();
+            PacketSender.sendPartnerListRequest();
             UiManager.showMessages("\u4F19\u4F34", new short[] {
                 4604
             });
@@ -139,7 +139,7 @@ public final class ActionMenu extends ScreenBase
             String s2 = s;
             GuildMemberScreen guildmemberscreen5 = guildmemberscreen3;
             guildmemberscreen3.title = s2;
-            PacketSender.sendLeave();
+            PacketSender.sendPartnerListRequest();
             UiManager.showMessages("\u4F19\u4F34", new short[] {
                 4604
             });
@@ -273,7 +273,7 @@ public final class ActionMenu extends ScreenBase
                 String s1 = s;
                 GuildMemberScreen guildmemberscreen2 = guildmemberscreen;
                 guildmemberscreen.title = s1;
-                PacketSender.sendLeave();
+                PacketSender.sendPartnerListRequest();
                 UiManager.showMessages("\u4F19\u4F34", new short[] {
                     4604
                 });

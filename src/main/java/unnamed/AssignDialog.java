@@ -69,7 +69,7 @@ public final class AssignDialog extends ScreenBase {
                 return;
             }
             Item localItemData = (Item) rewards.elementAt(index);
-            PacketSender.sendCraft(boxId, (byte) 1, localItemData.uid);
+            PacketSender.sendTaskSubmit(boxId, (byte) 1, localItemData.uid);
             if (GameCanvas.tutorialGuide != null) {
                 GameCanvas.tutorialGuide.onTaskEvent(boxId, 4);
             }
@@ -79,7 +79,7 @@ public final class AssignDialog extends ScreenBase {
             // the box is never re-entered.
             remaining -= 1;
             if (remaining > 0) {
-                PacketSender.sendEnterShop(boxSlot);
+                PacketSender.sendTalk(boxSlot);
                 UiManager.showMessages("", new short[] { 2802 });
             }
         } else if (control.getKind() == 2307) {
@@ -87,7 +87,7 @@ public final class AssignDialog extends ScreenBase {
         } else if (action == 2) {
             if ((index = rewardList.getSelectedIndex()) < rewards.size()) {
                 Item localItemData = (Item) rewards.elementAt(index);
-                PacketSender.sendRepair(localItemData.uid);
+                PacketSender.sendRewardDetailRequest(localItemData.uid);
                 UiManager.getInstance().showMessages("查看物品奖劢", new short[] { 2961 });
             }
         }

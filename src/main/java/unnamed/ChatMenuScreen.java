@@ -249,12 +249,12 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
                     UiManager.getInstance();
                     UiManager.showError("不能邀请自己");
                 } else {
-                    PacketSender.sendTradeRequest(GameCanvas.player.attributes, Integer.parseInt(selected.getFields()[0]));
+                    PacketSender.sendTeamInvite(GameCanvas.player.attributes, Integer.parseInt(selected.getFields()[0]));
                 }
             } else if (action.equals("邀请入会")) {
                 // Only permission values of 2 or lower may invite.
                 if (GameCanvas.player.guildPosition <= 2) {
-                    PacketSender.sendDeposit(GameCanvas.player.attributes, Integer.parseInt(selected.getFields()[0]));
+                    PacketSender.sendGuildInvite(GameCanvas.player.attributes, Integer.parseInt(selected.getFields()[0]));
                 } else {
                     UiManager.showError("你没有权限");
                 }
@@ -262,7 +262,7 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
                 if (selected.getFields()[1].equals(((PlayerInfo)GameCanvas.player).label)) {
                     UiManager.showError("不能加自己为好友");
                 } else {
-                    PacketSender.sendRename(selected.getFields()[1], (byte) 0);
+                    PacketSender.sendAddFriend(selected.getFields()[1], (byte) 0);
                 }
             } else if (action.equals("发送邮件")) {
                 MailComposeScreen mail;
@@ -277,17 +277,17 @@ public final class ChatMenuScreen extends ScreenBase implements ActionListener2 
                 // player's own item, so the request uses the player's own id and name instead of
                 // the sender's.
                 if ((text = selected.getText(1)).length() >= 4 && text.charAt(3) == '\u4f60') {
-                    PacketSender.sendChatMessage(GameCanvas.player.attributes, ((PlayerInfo)GameCanvas.player).label, (byte) 1, Integer.parseInt(selected.getItems()[0]), Integer.parseInt(selected.getItems()[1]));
+                    PacketSender.sendChatLink(GameCanvas.player.attributes, ((PlayerInfo)GameCanvas.player).label, (byte) 1, Integer.parseInt(selected.getItems()[0]), Integer.parseInt(selected.getItems()[1]));
                 } else {
-                    PacketSender.sendChatMessage(Integer.parseInt(selected.getFields()[0]), selected.getFields()[1], (byte) 1, Integer.parseInt(selected.getItems()[0]), Integer.parseInt(selected.getItems()[1]));
+                    PacketSender.sendChatLink(Integer.parseInt(selected.getFields()[0]), selected.getFields()[1], (byte) 1, Integer.parseInt(selected.getItems()[0]), Integer.parseInt(selected.getItems()[1]));
                 }
                 UiManager.showMessages("正在查看物品...", new short[]{2050, 2047});
             } else if (action.equals("查看任务")) {
                 String text;
                 if ((text = selected.getText(1)).length() >= 4 && text.charAt(3) == '\u4f60') {
-                    PacketSender.sendChatMessage(GameCanvas.player.attributes, ((PlayerInfo)GameCanvas.player).label, (byte) 3, Integer.parseInt(selected.getTasks()[0]), 0);
+                    PacketSender.sendChatLink(GameCanvas.player.attributes, ((PlayerInfo)GameCanvas.player).label, (byte) 3, Integer.parseInt(selected.getTasks()[0]), 0);
                 } else {
-                    PacketSender.sendChatMessage(Integer.parseInt(selected.getFields()[0]), selected.getFields()[1], (byte) 3, Integer.parseInt(selected.getTasks()[0]), 0);
+                    PacketSender.sendChatLink(Integer.parseInt(selected.getFields()[0]), selected.getFields()[1], (byte) 3, Integer.parseInt(selected.getTasks()[0]), 0);
                 }
                 UiManager.showMessages("正在查看任务...", new short[]{2050, 2047});
             } else if (action.equals("查看成就")) {

@@ -333,20 +333,20 @@ public final class ConfirmWindow extends ScreenBase {
                 TaskScreen taskInfoScreen = (TaskScreen) UiManager.getInstance().openScreen(72);
                 taskInfoScreen.triggerSoftKey(2);
             } else if (selectedItem.equals("组队")) {
-                PacketSender.sendTradeRequest(GameCanvas.player.attributes, targetId);
+                PacketSender.sendTeamInvite(GameCanvas.player.attributes, targetId);
             } else if (selectedItem.equals("交易")) {
-                PacketSender.sendLearnSkill(targetId);
+                PacketSender.sendTradeRequest(targetId);
             } else if (selectedItem.equals("伙伴")) {
                 BattleUnit playerRef = (BattleUnit) EntityManager.getInstance().findById(targetId);
                 if (playerRef != null) {
-                    PacketSender.sendChatMessage(playerRef.attributes, playerRef.label, (byte) 4, 0, 0);
+                    PacketSender.sendChatLink(playerRef.attributes, playerRef.label, (byte) 4, 0, 0);
                     UiManager.showMessages("正在查看物品...", new short[]{
                             2050,
                             2047,
                             4611});
                 }
             } else if (selectedItem.equals("好友")) {
-                PacketSender.sendRename(targetName, (byte) 0);
+                PacketSender.sendAddFriend(targetName, (byte) 0);
             } else if (selectedItem.equals("查看")) {
                 BattleUnit playerRef = (BattleUnit) EntityManager.getInstance().findById(targetId);
                 if (playerRef != null) {
@@ -354,7 +354,7 @@ public final class ConfirmWindow extends ScreenBase {
                 }
             } else if (selectedItem.equals("入会")) {
                 if (GameCanvas.player.guildPosition <= 2) {
-                    PacketSender.sendDeposit(GameCanvas.player.attributes, targetId);
+                    PacketSender.sendGuildInvite(GameCanvas.player.attributes, targetId);
                 } else {
                     UiManager.showError("你没有权限");
                 }
@@ -367,7 +367,7 @@ public final class ConfirmWindow extends ScreenBase {
             } else if (selectedItem.equals("伙伴")) {
                 UiManager.showMessages("伙伴", new short[]{4604});
                 GuildMemberScreen skillTree = (GuildMemberScreen) UiManager.getInstance().openScreen(69);
-                PacketSender.sendLeave();
+                PacketSender.sendPartnerListRequest();
                 skillTree.title = selectedItem;
             } else if (selectedItem.equals("私聊")) {
                 userInfo = new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameCanvas.getInstance(), null, 1, 0, targetName, true);
@@ -412,7 +412,7 @@ public final class ConfirmWindow extends ScreenBase {
                 } else if (GameCanvas.getInstance().activityReward != null && GameCanvas.getInstance().activityReward.state == 0) {
                     UiManager.showError("已在活动地图中" + errorTail);
                 } else {
-                    PacketSender.sendMoveItem(GameCanvas.player.attributes, GameConfig.maxLevel);
+                    PacketSender.sendActivityTeleport(GameCanvas.player.attributes, GameConfig.maxLevel);
                 }
             } else if (selectedItem.equals("公会夺旗")) {
                 String errorTail = "，传送失败";
@@ -421,7 +421,7 @@ public final class ConfirmWindow extends ScreenBase {
                 } else if (GameCanvas.getInstance().activityReward != null && GameCanvas.getInstance().activityReward.state == 0) {
                     UiManager.showError("已在活动地图中" + errorTail);
                 } else {
-                    PacketSender.sendMoveItem(GameCanvas.player.attributes, GameConfig.maxPlayers);
+                    PacketSender.sendActivityTeleport(GameCanvas.player.attributes, GameConfig.maxPlayers);
                 }
             } else if (selectedItem.equals("邮箱") && GameCanvas.player.isEnabled()) {
                 UiManager.getInstance().openScreen(28);
@@ -429,7 +429,7 @@ public final class ConfirmWindow extends ScreenBase {
                 UiManager.getInstance().openScreen(55);
             } else if (selectedItem.equals("邀请加入") && GameCanvas.player.isEnabled()) {
                 if (GameCanvas.player.target != null && GameCanvas.player.target.state == 5) {
-                    PacketSender.sendTradeRequest(GameCanvas.player.attributes, GameCanvas.player.target.attributes);
+                    PacketSender.sendTeamInvite(GameCanvas.player.attributes, GameCanvas.player.target.attributes);
                 }
             } else if (selectedItem.equals("查看队伍") && GameCanvas.player.isEnabled()) {
                 if (GameCanvas.getInstance().isTeamMember(GameCanvas.player.attributes)) {
@@ -439,7 +439,7 @@ public final class ConfirmWindow extends ScreenBase {
                 }
             } else if (selectedItem.equals("离开队伍")) {
                 if (GameCanvas.getInstance().isTeamMember(GameCanvas.player.attributes)) {
-                    PacketSender.sendTradeConfirm(GameCanvas.player.attributes, GameCanvas.player.attributes);
+                    PacketSender.sendTeamLeave(GameCanvas.player.attributes, GameCanvas.player.attributes);
                 } else {
                     UiManager.showError("你没有加入队伍！");
                 }
@@ -592,10 +592,10 @@ public final class ConfirmWindow extends ScreenBase {
                 Integer pId = (Integer) vipMenuIds.get(selectedItem);
                 switch (pId.intValue()) {
                     case 93:
-                        PacketSender.sendSetColor((byte) 2, (byte) 0, (byte) 0);
+                        PacketSender.sendRepair((byte) 2, (byte) 0, (byte) 0);
                         break;
                     case 94:
-                        PacketSender.sendSetColor((byte) 3, (byte) 0, (byte) 0);
+                        PacketSender.sendRepair((byte) 3, (byte) 0, (byte) 0);
                         break;
                     case 95:
                         break;

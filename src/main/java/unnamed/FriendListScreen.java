@@ -92,12 +92,12 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
       } else if(action.equals("邀请入会")) {
          // Only roles 2 or lower may invite; everyone else sees a permission error.
          if(GameCanvas.player.guildPosition <= 2) {
-            PacketSender.sendDeposit(GameCanvas.player.attributes, selected.id);
+            PacketSender.sendGuildInvite(GameCanvas.player.attributes, selected.id);
          } else {
             UiManager.showError("你没有权限");
          }
       } else if(action.equals("邀请组队")) {
-         PacketSender.sendTradeRequest(GameCanvas.player.attributes, selected.id);
+         PacketSender.sendTeamInvite(GameCanvas.player.attributes, selected.id);
       } else if(action.equals("查看此人")) {
          BattleUnit unit = new BattleUnit(selected.id, selected.id, "");
          UiManager.getInstance().showScreen(new CharacterScreen(unit), "06_1");
@@ -210,7 +210,7 @@ public final class FriendListScreen extends ScreenBase implements ActionListener
       if(this.requestState.getSelectedIndex() == 0) {
          // Adding yourself is rejected locally and nothing is sent.
          if(!((PlayerInfo)GameCanvas.player).label.equals(name)) {
-            PacketSender.sendRename(name, (byte)1);
+            PacketSender.sendAddFriend(name, (byte)1);
             UiManager.getInstance();
             // Waits for reply 3052, or 2047.
             UiManager.showMessages("添加好友", new short[]{3052, 2047});

@@ -42,6 +42,6 @@ public final class GoldWallet extends Scene {
 
     public final void setMode(byte max_page) {
         wallet.setState(max_page);
-        PacketSender.sendQuickAction(max_page);
+        PacketSender.sendTradeLock(max_page);
     }
 }

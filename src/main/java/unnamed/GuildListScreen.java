@@ -49,7 +49,7 @@ public final class GuildListScreen extends ScreenBase {
 		findControl(5712);
 		
 		// Each request sends the next tickCounter value, and its reply adds another batch.
-		PacketSender.sendSetPosture(GameCanvas.player.attributes, tickCounter++);
+		PacketSender.sendGuildListRequest(GameCanvas.player.attributes, tickCounter++);
 		
 		return true;
     }
@@ -117,7 +117,7 @@ public final class GuildListScreen extends ScreenBase {
 			turnPage(true);
 			// Reaching the last loaded page requests another batch.
 			if(pageIndex + 1 == pageCount) {
-				PacketSender.sendSetPosture(GameCanvas.player.attributes, tickCounter++);
+				PacketSender.sendGuildListRequest(GameCanvas.player.attributes, tickCounter++);
 			}
 			break;
 		}

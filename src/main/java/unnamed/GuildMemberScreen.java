@@ -423,7 +423,7 @@ public final class GuildMemberScreen extends ScreenBase
       // the header.
       if (GameCanvas.player.attributes != this.memberIds[this.memberList.getSelectedIndex()]) {
         if ((item = this.actionMenu.getSelectedItem()).equals("添加好友")) {
-          PacketSender.sendRename(this.memberNames[this.memberList.getSelectedIndex()], (byte)0);
+          PacketSender.sendAddFriend(this.memberNames[this.memberList.getSelectedIndex()], (byte)0);
         }
         else if (item.equals("私聊")) {
           MyMIDlet.setDisplayable(new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameCanvas.getInstance(), null, 1, 0, this.memberNames[this.memberList.getSelectedIndex()], true));
@@ -436,7 +436,7 @@ public final class GuildMemberScreen extends ScreenBase
             if (this.memberIds[this.memberList.getSelectedIndex()] == GameCanvas.player.attributes)
               UiManager.showError("不能邀请自己加入公会！");
             else
-              PacketSender.sendDeposit(GameCanvas.player.attributes, this.memberIds[this.memberList.getSelectedIndex()]);
+              PacketSender.sendGuildInvite(GameCanvas.player.attributes, this.memberIds[this.memberList.getSelectedIndex()]);
           }
           else
             UiManager.showError("你没有权限");
@@ -444,7 +444,7 @@ public final class GuildMemberScreen extends ScreenBase
         else
         {
           if (item.equals("邀请组队")) {
-            PacketSender.sendTradeRequest(GameCanvas.player.attributes, this.memberIds[this.memberList.getSelectedIndex()]);
+            PacketSender.sendTeamInvite(GameCanvas.player.attributes, this.memberIds[this.memberList.getSelectedIndex()]);
           }
         }
       }

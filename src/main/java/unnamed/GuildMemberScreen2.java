@@ -67,7 +67,7 @@ public final class GuildMemberScreen2 extends ScreenBase {
 		// member.
 		setSelected(memberList.getKind());
 
-		PacketSender.sendSelectSlot(GameCanvas.player.attributes);
+		PacketSender.sendGuildMembersRequest(GameCanvas.player.attributes);
 		return true;
 	}
 
@@ -215,12 +215,12 @@ public final class GuildMemberScreen2 extends ScreenBase {
 	}
 	
 	private void handleAddFriend() {
-	    PacketSender.sendRename(selectedMember.name, (byte) 0);
+	    PacketSender.sendAddFriend(selectedMember.name, (byte) 0);
 	    UiManager.showError("已发送加好友请求");
 	}
 	
 	private void handleTrade() {
-	    PacketSender.sendTradeRequest(
+	    PacketSender.sendTeamInvite(
 	                    GameCanvas.player.attributes,
 	                    selectedMember.memberId);
 	}
@@ -263,7 +263,7 @@ public final class GuildMemberScreen2 extends ScreenBase {
 	        return;
 	    }
 	    UiManager.showMessage("正在操作...", (short) 4302);
-	    PacketSender.sendNameSlot(GameCanvas.player.attributes,
+	    PacketSender.sendGuildRank(GameCanvas.player.attributes,
 	                    selectedMember.name, targetRank);
 	}
 	

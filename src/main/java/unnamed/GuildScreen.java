@@ -129,7 +129,7 @@ public final class GuildScreen
                             UiManager.bitwiseNot((byte) 1));
                 } else {
                     UiManager.showMessage("", (short) 4302);
-                    PacketSender.sendSwapItems(GameCanvas.player.attributes,
+                    PacketSender.sendGuildDonate(GameCanvas.player.attributes,
                             donationAmount);
                 }
             }
@@ -176,7 +176,7 @@ public final class GuildScreen
             String name = guild.donationList.getSelectedItem();
             guild.membersByName.get(name);
             UiManager.showMessage("", (short) 4302);
-            PacketSender.sendNameSlot(GameCanvas.player.attributes, name, (byte) 1);
+            PacketSender.sendGuildRank(GameCanvas.player.attributes, name, (byte) 1);
             guild.donationList.deactivate();
         }
         // Choice dialog results come back as negative action bytes; bitwiseNot recovers the id
@@ -186,7 +186,7 @@ public final class GuildScreen
             switch (UiManager.bitwiseNot(action)) {
                 case 1:
                     UiManager.showMessage("", (short) 4302);
-                    PacketSender.sendSwapItems(GameCanvas.player.attributes,
+                    PacketSender.sendGuildDonate(GameCanvas.player.attributes,
                             donationAmount);
                     break;
                 case 2:
@@ -194,7 +194,7 @@ public final class GuildScreen
                     // any other member sends leave packet 4324 at once.
                     if ((role = (byte) GameCanvas.player.guildPosition) == 1) {
                         UiManager.showMessage("请稍候...", (short) 4314);
-                        PacketSender.sendSelectSlot(GameCanvas.player.attributes);
+                        PacketSender.sendGuildMembersRequest(GameCanvas.player.attributes);
                     } else {
                         UiManager.getInstance().goBack();
                         UiManager.showMessages("", new short[]{4302,

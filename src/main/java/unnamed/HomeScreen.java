@@ -133,7 +133,7 @@ public final class HomeScreen extends ScreenBase
                 // message is shown. The tooltip itself is still shown before that request goes
                 // out.
                 if (info.tooltip == null) {
-                    PacketSender.sendInteract(GameCanvas.player.attributes, info.uniqueId);
+                    PacketSender.sendItemDetailRequest(GameCanvas.player.attributes, info.uniqueId);
                     UiManager.getInstance();
                     UiManager.showMessages("正在请求详细查看信息...", new short[] {2513});
                 }

@@ -127,7 +127,7 @@ public final class InventoryScreen extends ScreenBase {
                 return;
             }
 
-            PacketSender.sendQuickAction((byte) 3);
+            PacketSender.sendTradeLock((byte) 3);
         }
     }
 
@@ -159,7 +159,7 @@ public final class InventoryScreen extends ScreenBase {
                 // A split needs a positive count. Zero or less shows an error and leaves the
                 // selection as it is.
                 if (i > 0) {
-                    PacketSender.sendMove(item.typeCode, i);
+                    PacketSender.sendSplit(item.typeCode, i);
                     UiManager.showMessages("正在分拆物品...", new short[]{2502, 2511});
                     selectControl(bagPanel);
                     return;
@@ -178,7 +178,7 @@ public final class InventoryScreen extends ScreenBase {
                     UiManager.showError(s);
                     return;
                 } else {
-                    PacketSender.sendSelectTarget(item.typeCode);
+                    PacketSender.sendDiscard(item.typeCode);
                     UiManager.showMessages("丢弃物品...", new short[]{2508, 2047, 2511});
                 }
             } else if (actionId == 4) { //confirm dialog cancel
@@ -364,11 +364,11 @@ public final class InventoryScreen extends ScreenBase {
         PagedListScreen.pendingEvent = item;
         // details not loaded yet: request them from the server
         if (item.tooltip == null) {
-            PacketSender.sendInteract(i, item.uniqueId);
+            PacketSender.sendItemDetailRequest(i, item.uniqueId);
             UiManager.getInstance();
             UiManager.showMessages("正在请求详细查看信息...", new short[]{2513});
         } else if (item.getCatalogType() == 9) {
-            PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
+            PacketSender.sendItemDetailRequest(GameCanvas.player.attributes, item.uniqueId);
             UiManager.getInstance();
             UiManager.showMessages("正在请求详细查看信息...", new short[]{2513});
         }

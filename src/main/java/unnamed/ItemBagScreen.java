@@ -136,13 +136,13 @@ public final class ItemBagScreen extends ScreenBase {
 		// Zero or negative gold is taken to mean stats have not arrived yet, so they are
 		// requested; the labels are filled later by onData.
 		if (GameCanvas.player.getOwner().gold <= 0) {
-			PacketSender.sendUseSkill(GameCanvas.player.attributes);
+			PacketSender.sendStatsRequest(GameCanvas.player.attributes);
 		} else {
 			refreshStats();
 		}
 
 		if (Inventory.getInstance().isEmpty()) {
-			PacketSender.sendPickup(GameCanvas.player.attributes);
+			PacketSender.sendBagRequest(GameCanvas.player.attributes);
 		}
 
 		refreshAll();
@@ -224,7 +224,7 @@ public final class ItemBagScreen extends ScreenBase {
 	private void toggleEquipSlot(int slot) {
 		QuickSlot qs;
 		if ((qs = QuickSlot.slots[slot]) != null) {
-			PacketSender.sendUseOnTarget(qs, qs.baseId, qs.tag);
+			PacketSender.sendQuickSlot(qs, qs.baseId, qs.tag);
 			equipGrid.clearItem(slot);
 			QuickSlot.slots[slot] = null;
 		} else {
@@ -250,7 +250,7 @@ public final class ItemBagScreen extends ScreenBase {
 			equipGrid.setItem(slot, selectedItem.templateId,
 					GameCanvas.getIconPath((int) selectedItem.catalogType), count, null, -1,
 					selectedItem);
-			PacketSender.sendUseOnTarget(QuickSlot.slots[slot], selectedItem.uid,
+			PacketSender.sendQuickSlot(QuickSlot.slots[slot], selectedItem.uid,
 					selectedItem.slotIndex);
 		}
 
@@ -755,7 +755,7 @@ public final class ItemBagScreen extends ScreenBase {
 			int count;
 			// Action 5 is the split-amount input; zero or negative amounts are rejected.
 			if ((count = ((TextInputField) source).getIntValue()) > 0) {
-				PacketSender.sendMove((int) selectedItem.typeCode, count);
+				PacketSender.sendSplit((int) selectedItem.typeCode, count);
 				UiManager.showMessages("正在发送物品...", new short[] { 2502, 2511 });
 				selectControl(itemGrid);
 				return;
@@ -774,13 +774,13 @@ public final class ItemBagScreen extends ScreenBase {
 				return;
 			}
 
-			PacketSender.sendSelectTarget((int) selectedItem.typeCode);
+			PacketSender.sendDiscard((int) selectedItem.typeCode);
 			UiManager.showMessages("正在发送物品...", new short[] { 2508, 2511 });
 		} else if (action == 4) {
 			selectControl(itemGrid);
 			refreshBonusLabels();
 		} else if (action == 20) {
-			PacketSender.sendSetMode(selectedItem.typeCode, 11215);
+			PacketSender.sendBind(selectedItem.typeCode, 11215);
 			UiManager.getInstance().showMessages("正在绑定物品...", new short[] { 2507, 2511 });
 		} else if (action == 22) {
 			UiManager.getInstance().openScreen(-1);
@@ -817,7 +817,7 @@ public final class ItemBagScreen extends ScreenBase {
 			// Repair is offered only while durability is below weight; equal or higher counts as
 			// full.
 			if (item.durability < item.weight) {
-				PacketSender.sendSetColor((byte) 1, item.catalogType, item.typeCode);
+				PacketSender.sendRepair((byte) 1, item.catalogType, item.typeCode);
 			} else {
 				UiManager.getInstance().showError("耐久已满，不需要修理!");
 			}
@@ -1198,7 +1198,7 @@ public final class ItemBagScreen extends ScreenBase {
 			PagedListScreen.pendingEvent = item;
 
 			if (item.tooltip == null) {
-				PacketSender.sendInteract(GameCanvas.player.attributes,
+				PacketSender.sendItemDetailRequest(GameCanvas.player.attributes,
 						item.uniqueId);
 				UiManager.getInstance().showMessages("正在请求详细查看信息...",
 						new short[] { 2513 });
@@ -1206,7 +1206,7 @@ public final class ItemBagScreen extends ScreenBase {
 			}
 
 			if (item.getCatalogType() == 9) {
-				PacketSender.sendInteract(GameCanvas.player.attributes,
+				PacketSender.sendItemDetailRequest(GameCanvas.player.attributes,
 						item.uniqueId);
 				UiManager.getInstance().showMessages("正在请求详细查看信息...",
 						new short[] { 2513 });

@@ -233,7 +233,7 @@ public final class ItemOfferScreen extends ScreenBase {
             ItemSlot slot;
             Item item = (slot = (ItemSlot)this.pendingItems.elementAt(index)).item;
             // Sends the decision for every item: 1 keeps and 2 passes.
-            PacketSender.sendPlaceBuilding(slot.index, item.uid, item.slotIndex, slot.selected?(byte)1:(byte)2);
+            PacketSender.sendOfferAnswer(slot.index, item.uid, item.slotIndex, slot.selected?(byte)1:(byte)2);
          }
 
          UiManager.getInstance().goBackAndRefresh();
@@ -269,7 +269,7 @@ public final class ItemOfferScreen extends ScreenBase {
    private void discardAll() {
       for(int index = 0; index < this.pendingItems.size(); ++index) {
          ItemSlot slot = (ItemSlot)this.pendingItems.elementAt(index);
-         PacketSender.sendPlaceBuilding(slot.index, slot.item.uid, slot.item.slotIndex, (byte)2);
+         PacketSender.sendOfferAnswer(slot.index, slot.item.uid, slot.item.slotIndex, (byte)2);
       }
 
    }

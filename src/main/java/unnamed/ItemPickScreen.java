@@ -119,7 +119,7 @@ public final class ItemPickScreen extends ScreenBase {
             // With an empty inventory a pickup request is sent instead of filling the grid; the
             // grid is filled later when onData receives the Inventory.
             if (Inventory.getInstance().isEmpty()) {
-                PacketSender.sendPickup(GameCanvas.player.attributes);
+                PacketSender.sendBagRequest(GameCanvas.player.attributes);
             } else {
                 this.fillItemGrid();
             }
@@ -463,7 +463,7 @@ public final class ItemPickScreen extends ScreenBase {
             // only when no tooltip is cached yet.
             PagedListScreen.pendingEvent = item;
             if (item.tooltip == null) {
-                PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
+                PacketSender.sendItemDetailRequest(GameCanvas.player.attributes, item.uniqueId);
                 UiManager.getInstance();
                 UiManager.showMessages("正在请求详细查看信息...", new short[]{2513});
             }

@@ -143,7 +143,7 @@ public final class MailDetailScreen extends ScreenBase {
 				this.handleMenuChoice();
 			}
 		} else if (actionCode == 3) {
-			PacketSender.sendStopGather(this.mailState.count);
+			PacketSender.sendMailDelete(this.mailState.count);
 			UiManager.getInstance();
 			UiManager.showMessages("\u5220\u9664\u90AE\u4EF6", new short[]{ 4162 });
 		}
@@ -162,7 +162,7 @@ public final class MailDetailScreen extends ScreenBase {
 			composeScreen.setRecipient(this.mailState.label);
 			skipHide = true;
 		} else if (selected.equals("\u4FDD\u5B58\u90AE\u4EF6")) {
-			PacketSender.sendReceive(this.mailState.count);
+			PacketSender.sendMailSave(this.mailState.count);
 			UiManager.getInstance();
 			UiManager.showMessages("\u4FDD\u5B58\u6B64\u4FE1", new short[]{ 4166 });
 			// The parent list is updated right away; a save success reply updates it again in

@@ -127,7 +127,7 @@ public final class MailScreen extends ScreenBase {
          detail = (MailDetailScreen)UiManager.getInstance().openScreen(29);
          detail.onData(this);
          detail.setListener(this.mailManager);
-         PacketSender.sendStartGather(mail.level);
+         PacketSender.sendMailRead(mail.level);
          short[] messageIds = new short[]{4158};
          UiManager.showMessages("查看邮件", messageIds);
       } else if (choice.equals("回复邮件")) {
@@ -144,7 +144,7 @@ public final class MailScreen extends ScreenBase {
       } else if (choice.equals("保存邮件")) {
          mail = (FriendInfo)this.mailManager.messages.elementAt(this.mailList.getSelectedIndex());
          if (!mail.blocked) {
-            PacketSender.sendReceive(mail.level);
+            PacketSender.sendMailSave(mail.level);
             short[] messageIds = new short[]{4166};
             UiManager.showMessages("保存此信", messageIds);
          }
@@ -207,7 +207,7 @@ public final class MailScreen extends ScreenBase {
          // Action 3 is the confirmation for deleting a single mail; action 5 is the confirmation
          // from the clear-read prompt.
          FriendInfo mail = (FriendInfo)this.mailManager.messages.elementAt(this.mailList.getSelectedIndex());
-         PacketSender.sendStopGather(mail.level);
+         PacketSender.sendMailDelete(mail.level);
          UiManager.getInstance();
          short[] messageIds = new short[]{4162};
          UiManager.showMessages("删除邮件", messageIds);

@@ -102,7 +102,7 @@ public final class MemberListScreen extends ScreenBase {
 								MyMIDlet.setDisplayable(chatInput);
 								break;
 							case 1: // add as friend
-								PacketSender.sendRename(selfMember.selectedMember.name, (byte)0);
+								PacketSender.sendAddFriend(selfMember.selectedMember.name, (byte)0);
 								break;
 							case 2: // view status
 								BattleUnit unit = (BattleUnit)EntityManager.getInstance()
@@ -126,7 +126,7 @@ public final class MemberListScreen extends ScreenBase {
 								break;
 							case 4: // remove from team
 								int selfId = GameCanvas.player.attributes;
-								PacketSender.sendTradeConfirm(selfId, selfMember.selectedMember.id);
+								PacketSender.sendTeamLeave(selfId, selfMember.selectedMember.id);
 								break;
 						}
 					} else {
@@ -139,7 +139,7 @@ public final class MemberListScreen extends ScreenBase {
 								MyMIDlet.setDisplayable(chatInput);
 								break;
 							case 1: // add as friend
-								PacketSender.sendRename(selfMember.selectedMember.name, (byte)0);
+								PacketSender.sendAddFriend(selfMember.selectedMember.name, (byte)0);
 								break;
 							case 2: // view status
 								BattleUnit unit = (BattleUnit)EntityManager.getInstance()

@@ -113,9 +113,9 @@ public final class MessageListPage extends ScreenBase {
                     }
                 }
             } else if (code == 9) {
-                PacketSender.sendTradeItem(this.chatModel.getCurrentMessage().index, GameCanvas.player.attributes, (byte) 0);
+                PacketSender.sendTeamAnswer(this.chatModel.getCurrentMessage().index, GameCanvas.player.attributes, (byte) 0);
             } else if (code == 15) {
-                PacketSender.sendTradeItem(this.chatModel.getCurrentMessage().index, GameCanvas.player.attributes, (byte) 2);
+                PacketSender.sendTeamAnswer(this.chatModel.getCurrentMessage().index, GameCanvas.player.attributes, (byte) 2);
             } else if (code == 10) {
                 this.chatModel.acceptMessage(this.chatModel.getCurrentMessage());
             } else if (code == 11) {

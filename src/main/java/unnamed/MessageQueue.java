@@ -174,7 +174,7 @@ public final class MessageQueue extends Scene {
         item.index = requesterId;
         // When the queue is full, the team request is answered automatically with code 3.
         if(!this.addMessage(item)) {
-          PacketSender.sendTradeItem(requesterId, GameCanvas.player.attributes, (byte)3);
+          PacketSender.sendTeamAnswer(requesterId, GameCanvas.player.attributes, (byte)3);
         }
       }
       break;
@@ -219,10 +219,10 @@ public final class MessageQueue extends Scene {
     WarningLog.warnIf(message != null, "断言失败：应该存在消息对象！");
     switch(message.flags) {
     case 1:
-      PacketSender.sendTradeItem(message.index, GameCanvas.player.attributes, (byte)0);
+      PacketSender.sendTeamAnswer(message.index, GameCanvas.player.attributes, (byte)0);
       break;
     case 2:
-      PacketSender.sendEquipSlot(message.index, (byte)2);
+      PacketSender.sendTradeAnswer(message.index, (byte)2);
       break;
     default:
       if(message.flags != 4) {
@@ -230,12 +230,12 @@ public final class MessageQueue extends Scene {
           break;
         }
 
-        PacketSender.sendUpdateItem(message.index, message.state, (byte)1);
+        PacketSender.sendGuildInviteAnswer(message.index, message.state, (byte)1);
         break;
       }
 
       UiManager.getInstance().openScreen(29);
-      PacketSender.sendStartGather(message.index);
+      PacketSender.sendMailRead(message.index);
       UiManager.showMessage(null, (short)4166);
     }
 
@@ -246,13 +246,13 @@ public final class MessageQueue extends Scene {
     WarningLog.warnIf(message != null, "断言失败：应该存在消息对象！");
     switch(message.flags) {
     case 1:
-      PacketSender.sendTradeItem(message.index, GameCanvas.player.attributes, (byte)2);
+      PacketSender.sendTeamAnswer(message.index, GameCanvas.player.attributes, (byte)2);
       break;
     case 2:
-      PacketSender.sendEquipSlot(message.index, (byte)1);
+      PacketSender.sendTradeAnswer(message.index, (byte)1);
       break;
     case 5:
-      PacketSender.sendUpdateItem(message.index, message.state, (byte)0);
+      PacketSender.sendGuildInviteAnswer(message.index, message.state, (byte)0);
     }
 
     this.removeMessage(message);

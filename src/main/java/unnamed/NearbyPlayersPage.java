@@ -58,11 +58,11 @@ public final class NearbyPlayersPage extends ScreenBase {
                                     .onData(page);
                         }
                     } else if (action.equals("组队")) {
-                        PacketSender.sendTradeRequest(GameCanvas.player.attributes, playerId.intValue());
+                        PacketSender.sendTeamInvite(GameCanvas.player.attributes, playerId.intValue());
                     } else if (action.equals("交易")) {
-                        PacketSender.sendLearnSkill(playerId.intValue());
+                        PacketSender.sendTradeRequest(playerId.intValue());
                     } else if (action.equals("好友")) {
-                        PacketSender.sendRename(playerName, (byte) 0);
+                        PacketSender.sendAddFriend(playerName, (byte) 0);
                     } else if (action.equals("邮件")) {
                         MailComposeScreen mailScreen;
                         (mailScreen = (MailComposeScreen) UiManager.getInstance().openScreen(31))

@@ -401,7 +401,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
-                     PacketSender.sendSetOption((byte)5);
+                     PacketSender.sendRankingRequest((byte)5);
                      UiManager.showMessages("乱斗", new short[]{4104});
                      return;
                   case 59:
@@ -410,7 +410,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
-                     PacketSender.sendSetOption((byte)4);
+                     PacketSender.sendRankingRequest((byte)4);
                      UiManager.showMessages("乱斗", new short[]{4104});
                      return;
                   case 60:
@@ -419,7 +419,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
-                     PacketSender.sendSetOption((byte)3);
+                     PacketSender.sendRankingRequest((byte)3);
                      UiManager.showMessages("竞技", new short[]{4104});
                      return;
                   case 71:
@@ -429,7 +429,7 @@ public final class NpcDialogScreen extends ScreenBase {
                         abandon.setSelectedMonster(GameCanvas.player.mountEffect);
                         // The request is sent after the pet is set on the window, so the window
                         // already holds the pet when the reply arrives.
-                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                        PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
                         UiManager.getInstance().showDialog(self, "遗忘技能", "未放出宠物！");
                      }
@@ -439,7 +439,7 @@ public final class NpcDialogScreen extends ScreenBase {
                         SkillPanel learnSkill = (SkillPanel)UiManager.getInstance().openScreen(79);
                         GameCanvas.getInstance();
                         learnSkill.setCurrentMonster(GameCanvas.player.mountEffect);
-                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                        PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
                         UiManager.getInstance().showDialog(self, "技能开格", "未放出宠物！");
                      }
@@ -449,7 +449,7 @@ public final class NpcDialogScreen extends ScreenBase {
                         EvolutionPanel evolveWindow = new EvolutionPanel();
                         UiManager.getInstance().showScreen(evolveWindow, "14");
                         evolveWindow.setPet(GameCanvas.player.mountEffect);
-                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                        PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
                         UiManager.getInstance().showDialog(self, "进化升级", "未放出宠物！");
                      }
@@ -459,7 +459,7 @@ public final class NpcDialogScreen extends ScreenBase {
                         SpiritEnhanceScreen spiritUpgrade = new SpiritEnhanceScreen();
                         UiManager.getInstance().showScreen(spiritUpgrade, "14");
                         spiritUpgrade.setPartner(GameCanvas.player.mountEffect);
-                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                        PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
                         UiManager.getInstance().showDialog(self, "灵性升级", "未放出宠物！");
                      }
@@ -469,7 +469,7 @@ public final class NpcDialogScreen extends ScreenBase {
                         WashScreen qualityReset = new WashScreen();
                         UiManager.getInstance().showScreen(qualityReset, "14");
                         qualityReset.setItem(GameCanvas.player.mountEffect);
-                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                        PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
                         UiManager.getInstance().showDialog(self, "品质重置", "未放出宠物！");
                      }
@@ -479,7 +479,7 @@ public final class NpcDialogScreen extends ScreenBase {
                         PartnerTrainPage trainingWindow = new PartnerTrainPage();
                         UiManager.getInstance().showScreen(trainingWindow, "14");
                         trainingWindow.setPartner(GameCanvas.player.mountEffect);
-                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                        PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      } else {
                         UiManager.getInstance().showDialog(self, "性格调教", "未放出宠物！");
                      }
@@ -501,7 +501,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      WarehouseWindow warehouse = (WarehouseWindow)UiManager.getInstance().openScreen(70);
                      String warehouseTitle = (String)self.optionTexts.get(new Integer(optionId));
                      warehouse.title = warehouseTitle;
-                     PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                     PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      UiManager.showMessages("仓库", new short[]{4501, 4507});
                      return;
                   case 81:
@@ -516,7 +516,7 @@ public final class NpcDialogScreen extends ScreenBase {
                   case 84:
                      ConfirmWindow stallWindow = (ConfirmWindow)UiManager.getInstance().openScreen(17);
                      stallWindow.showMenu(5, -1, "", null);
-                     PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                     PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      UiManager.showMessage(null, (short)2101);
                      return;
                   case 85:
@@ -538,7 +538,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
-                     PacketSender.sendSetOption((byte)2);
+                     PacketSender.sendRankingRequest((byte)2);
                      UiManager.showMessages("竞技", new short[]{4104});
                      return;
                   case 89:
@@ -547,7 +547,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
-                     PacketSender.sendSetOption((byte)1);
+                     PacketSender.sendRankingRequest((byte)1);
                      UiManager.showMessages("竞技", new short[]{4104});
                      return;
                   case 90:
@@ -556,7 +556,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      UiManager.getInstance().popScreen();
                      UiManager.getInstance().openScreen(32);
                      int arenaTargetId = GameCanvas.player.attributes;
-                     PacketSender.sendRequestPath(GameCanvas.player.attributes, arenaTargetId, optionId);
+                     PacketSender.sendNpcOption(GameCanvas.player.attributes, arenaTargetId, optionId);
                      UiManager.showMessages("竞技", new short[]{4057});
                      return;
                   case 92:
@@ -565,15 +565,15 @@ public final class NpcDialogScreen extends ScreenBase {
                      if(GameCanvas.player.hp >= GameCanvas.player.maxHp && GameCanvas.player.mp >= GameCanvas.player.maxHp) {
                         UiManager.showError("体力满值，不需要恢复。");
                      } else {
-                        PacketSender.sendRequestPath(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
+                        PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);
                      }
 
                      return;
                   case 93:
-                     PacketSender.sendSetColor((byte)2, (byte)0, (byte)0);
+                     PacketSender.sendRepair((byte)2, (byte)0, (byte)0);
                      return;
                   case 94:
-                     PacketSender.sendSetColor((byte)3, (byte)0, (byte)0);
+                     PacketSender.sendRepair((byte)3, (byte)0, (byte)0);
                      return;
                   case 95:
                      UiManager.getInstance().openScreen(11);
@@ -621,7 +621,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      if(900 <= optionId && optionId <= 1000) {
                         UiManager.getInstance().openScreen(52);
                         int skillTargetId = GameCanvas.player.attributes;
-                        PacketSender.sendRequestPath(GameCanvas.player.attributes, skillTargetId, optionId);
+                        PacketSender.sendNpcOption(GameCanvas.player.attributes, skillTargetId, optionId);
                      } else if(optionId > 1000) {
                         // 商店选项
                         TaskDetailScreen player = (TaskDetailScreen)UiManager.getInstance().openScreen(22);
@@ -631,7 +631,7 @@ public final class NpcDialogScreen extends ScreenBase {
                         player.requestTaskDetail(shopTargetId, optionId);
                      } else if(optionId >= 2 && optionId <= 80) {
                         int requestTargetId = GameCanvas.player.attributes;
-                        PacketSender.sendRequestPath(GameCanvas.player.attributes, requestTargetId, optionId);
+                        PacketSender.sendNpcOption(GameCanvas.player.attributes, requestTargetId, optionId);
                         UiManager.showMessages(null, new short[]{2813, 2047});
                      }
                   }

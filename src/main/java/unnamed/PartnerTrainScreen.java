@@ -44,7 +44,7 @@ public final class PartnerTrainScreen extends ScreenBase {
         itemData.setCurrent(this, false);
         // Requests the first tab's list; the reply arrives through handleMessage and then onData
         // with state 1, which fills the grid.
-        PacketSender.sendSetState((byte) 1);
+        PacketSender.sendTitleListRequest((byte) 1);
         UiManager.showMessages("\u8bf7\u6c42", new short[]{4007});
         return super.loadResources();
     }
@@ -103,7 +103,7 @@ public final class PartnerTrainScreen extends ScreenBase {
         infoPanel.clear();
         if (itemData.getListAt(tabIdx) == null) {
             listView.clearItems();
-            PacketSender.sendSetState((byte) (tabIdx + 1));
+            PacketSender.sendTitleListRequest((byte) (tabIdx + 1));
             UiManager.showMessages("\u8bf7\u6c42", new short[]{4007});
         } else {
             int count = itemData.getListAt(tabIdx).length;

@@ -292,14 +292,14 @@ public final class PetScreen2 extends ScreenBase{
 			// Without a cached tooltip, details are always fetched from the server. With one
 			// cached, only type 9 is fetched again, and the cached text is shown meanwhile.
 			if (item.tooltip == null) {
-				PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
+				PacketSender.sendItemDetailRequest(GameCanvas.player.attributes, item.uniqueId);
 				UiManager.getInstance().showMessages("正在请求详细查看信息...", new short[]{2513});
 			} else {
 				if (item.getCatalogType() != 9) {
 					return;
 				}
 
-				PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
+				PacketSender.sendItemDetailRequest(GameCanvas.player.attributes, item.uniqueId);
 				UiManager.getInstance().showMessages("正在请求详细查看信息...", new short[]{2513});
 			}
 		}
@@ -595,7 +595,7 @@ public final class PetScreen2 extends ScreenBase{
 		this.descriptionLabel.setFlag(65536, true);
 		// An empty bag triggers a pickup/bag request; the refresh comes back through onData.
 		if (Inventory.getInstance().isEmpty()) {
-			PacketSender.sendPickup(GameCanvas.player.attributes);
+			PacketSender.sendBagRequest(GameCanvas.player.attributes);
 		}
 
 		this.descriptionLabel.setTipRequested(true);
@@ -806,7 +806,7 @@ public final class PetScreen2 extends ScreenBase{
 				byte level = reader.readByte();
 				if (this.itemData.stars == petId) {
 					((PageLabel)this.findControl(10116)).setText(Integer.toString(level));
-					PacketSender.sendSetFlagB(this.itemData.stars);
+					PacketSender.sendPartnerFiguresRequest(this.itemData.stars);
 					UiManager.getInstance().showMessages("正在请求详细查看信息...", new short[]{4640, 2219});
 				}
 				break;
@@ -919,7 +919,7 @@ public final class PetScreen2 extends ScreenBase{
 						this.updateEquipIcon(item);
 					}
 
-					PacketSender.sendSetFlagB(this.itemData.stars);
+					PacketSender.sendPartnerFiguresRequest(this.itemData.stars);
 					UiManager.getInstance().showMessages("正在请求详细查看信息...", new short[]{4640, 2219});
 				}
 				break;
@@ -1043,7 +1043,7 @@ public final class PetScreen2 extends ScreenBase{
 			if (this.skillMenuOpen) {
 				if (this.skills[this.skillsList.getSelectedIndex()] != null) {
 					if (this.skills[this.skillsList.getSelectedIndex()] != null) {
-						PacketSender.sendSetLevel(GameCanvas.lastItemId, this.itemData.stars, (short)this.skills[this.skillsList.getSelectedIndex()].score);
+						PacketSender.sendPartnerSkillTextRequest(GameCanvas.lastItemId, this.itemData.stars, (short)this.skills[this.skillsList.getSelectedIndex()].score);
 						UiManager.getInstance().showMessages("正在请求详细查看信息...", new short[]{4636, 2219});
 					}
 
@@ -1329,7 +1329,7 @@ public final class PetScreen2 extends ScreenBase{
 			if (action == 5) {
 				// A split amount of zero or less is rejected.
 				if ((splitCount = ((TextInputField) target).getIntValue()) > 0) {
-					PacketSender.sendMove((int) item.typeCode, splitCount);
+					PacketSender.sendSplit((int) item.typeCode, splitCount);
 					UiManager.showMessages("正在发送物品...", new short[]{2502, 2511});
 					this.selectControl(this.descriptionLabel);
 				} else {
@@ -1344,14 +1344,14 @@ public final class PetScreen2 extends ScreenBase{
 				if ((blockReason = item.getDiscardBlockReason()) != null) {
 					UiManager.showError(blockReason);
 				} else {
-					PacketSender.sendSelectTarget((int) item.typeCode);
+					PacketSender.sendDiscard((int) item.typeCode);
 					UiManager.showMessages("正在发送物品...", new short[]{2508, 2511});
 				}
 			} else if (action == 4) {
 				this.selectControl(this.descriptionLabel);
 				this.refreshStatDeltas();
 			} else if (action == 20) {
-				PacketSender.sendSetMode(item.typeCode, 11215);
+				PacketSender.sendBind(item.typeCode, 11215);
 				UiManager.getInstance().showMessages("正在绑定物品...", new short[]{2507, 2511});
 			} else if (action == 22) {
 				UiManager.getInstance().openScreen(-1);
@@ -1517,7 +1517,7 @@ public final class PetScreen2 extends ScreenBase{
 	private void toggleShortcut(int index) {
 		QuickSlot slot;
 		if ((slot = QuickSlot.slots[index]) != null) {
-			PacketSender.sendUseOnTarget(slot, slot.itemId, 0);
+			PacketSender.sendQuickSlot(slot, slot.itemId, 0);
 			this.skillsGrid.clearItem(index);
 			QuickSlot.slots[index] = null;
 		} else {
@@ -1532,7 +1532,7 @@ public final class PetScreen2 extends ScreenBase{
 							88), 0,
 					null, -1, null);
 
-			PacketSender.sendUseOnTarget(QuickSlot.slots[index],
+			PacketSender.sendQuickSlot(QuickSlot.slots[index],
 					this.skills[this.skillsList.getSelectedIndex()].score, 0);
 		}
 

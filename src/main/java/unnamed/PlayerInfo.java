@@ -1576,7 +1576,7 @@ public final class PlayerInfo extends BattleUnit {
 				targetName = target.label;
 				targetId = target.attributes;
 				targetLevel = ((NameFormatter)target).npcId;
-				PacketSender.sendEnterShop(target.attributes);
+				PacketSender.sendTalk(target.attributes);
 				RankPanel.currentGroup = target.attributes;
 				UiManager.showMessages(null, new short[]{0xaf2, 0x7ff});
 				break;

@@ -116,13 +116,13 @@ public final class PlayerMenuPage extends ScreenBase {
 			(unit = new BattleUnit(this.targetIds[this.menu.getSelectedIndex()], this.targetIds[this.menu.getSelectedIndex()], "")).unitType = 1;
 			UiManager.getInstance().showScreen(new CharacterScreen(unit), "06_1");
 		} else if (choice.equals("添加好友")) {
-			PacketSender.sendRename(this.menu.getSelectedItem(), (byte) 0);
+			PacketSender.sendAddFriend(this.menu.getSelectedItem(), (byte) 0);
 		} else if (choice.equals("添加仇人")) {
 			UiManager.showError("暂不开放");
 		} else if (choice.equals("邀请入会")) {
 			// Only access level 2 or lower may invite.
 			if (GameCanvas.player.guildPosition <= 2) {
-				PacketSender.sendDeposit(GameCanvas.player.attributes, this.targetIds[this.menu.getSelectedIndex()]);
+				PacketSender.sendGuildInvite(GameCanvas.player.attributes, this.targetIds[this.menu.getSelectedIndex()]);
 			} else {
 				UiManager.showError("你没有权限");
 			}

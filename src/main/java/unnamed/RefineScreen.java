@@ -223,7 +223,7 @@ public final class RefineScreen extends ScreenBase {
                     // A missing description triggers a request; onData fills the detail label when
                     // the item arrives.
                     if (chosenItem.description == null) {
-                        PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
+                        PacketSender.sendItemDetailRequest(GameCanvas.player.attributes, item.uniqueId);
                         UiManager.getInstance();
                         UiManager.showMessages("正在请求详细查看信息...", new short[]{
                                 0x9d1});

@@ -210,7 +210,7 @@ public final class RoleScreen extends ScreenBase {
                // filled, which the list is only opened for.
                GameCanvas.player.copyFrom(target.roles[target.selectedIndex()]);
                GameCanvas.getInstance().serverNotice = ((TextItem)target.findControl(target.selectedIndex() * 10 + 3)).getText();
-               PacketSender.sendEquipSwap(GameCanvas.player.attributes, GameCanvas.player.slot);
+               PacketSender.sendEnterWorld(GameCanvas.player.attributes, GameCanvas.player.slot);
                AccountInfo account = SaveManager.getInstance("SK2010JKL").getData();
                account.selectedRoleId = GameCanvas.player.slot;
                SaveManager.getInstance("SK2010JKL").save();

@@ -174,7 +174,7 @@ public final class ShopPage extends ScreenBase {
 				}
 
 				// Server page numbers start at 1, local page indices at 0.
-				PacketSender.sendSetTriple(GameCanvas.player.attributes, ((Byte)page.itemTypes.elementAt(0)).byteValue(), (byte)1, (byte)page.itemsPerPage);
+				PacketSender.sendMallPageRequest(GameCanvas.player.attributes, ((Byte)page.itemTypes.elementAt(0)).byteValue(), (byte)1, (byte)page.itemsPerPage);
 				break;
 			default:
 				return false;
@@ -252,7 +252,7 @@ public final class ShopPage extends ScreenBase {
 					if(page.selectedEntry.getCatalogType() == 1 || page.selectedEntry.getCatalogType() == 9){
 						if(!Inventory.getInstance().isFull()){
 							byte category = ((Byte)page.itemTypes.elementAt(page.tabBar.getSelectedIndex())).byteValue();
-							PacketSender.sendSetQuad(GameCanvas.player.attributes, category, page.selectedEntry.uniqueId, (byte)1);
+							PacketSender.sendMallBuy(GameCanvas.player.attributes, category, page.selectedEntry.uniqueId, (byte)1);
 						} else{
 							UiManager.showError("\u80CC\u5305\u5DF2\u6EE1\uff0C\u8BF7\u6E05\u7406\u80CC\u5305\uFF01");
 						}
@@ -295,7 +295,7 @@ public final class ShopPage extends ScreenBase {
 				UiManager.showError("\u8F93\u5165\u6570\u91CF\u4E0D\u5408\u6CD5");
 			} else{
 				byte category = ((Byte)page.itemTypes.elementAt(page.tabBar.getSelectedIndex())).byteValue();
-				PacketSender.sendSetQuad(GameCanvas.player.attributes, category, page.selectedEntry.uniqueId, (byte)val);
+				PacketSender.sendMallBuy(GameCanvas.player.attributes, category, page.selectedEntry.uniqueId, (byte)val);
 			}
 		} else if(action.getKind() == 6202){
 			page.invalidate();
@@ -348,7 +348,7 @@ public final class ShopPage extends ScreenBase {
 			byte filter2 = ((Byte)itemTypes.elementAt(filter)).byteValue();
 			UiManager.getInstance();
 			UiManager.showMessage("123", (short)4403);
-			PacketSender.sendSetTriple(GameCanvas.player.attributes, filter2, (byte)1, (byte)itemsPerPage);
+			PacketSender.sendMallPageRequest(GameCanvas.player.attributes, filter2, (byte)1, (byte)itemsPerPage);
 			return;
 		} else{
 			refreshItems();
@@ -369,7 +369,7 @@ public final class ShopPage extends ScreenBase {
 				byte filter2 = ((Byte)page.itemTypes.elementAt(filter)).byteValue();
 				UiManager.getInstance();
 				UiManager.showMessage("123", (short)4403);
-				PacketSender.sendSetTriple(GameCanvas.player.attributes, filter2, (byte)(page.currentPageByTab[page.tabBar.getSelectedIndex()] + 1), (byte)page.itemsPerPage);
+				PacketSender.sendMallPageRequest(GameCanvas.player.attributes, filter2, (byte)(page.currentPageByTab[page.tabBar.getSelectedIndex()] + 1), (byte)page.itemsPerPage);
 				return;
 			}
 		

@@ -64,7 +64,7 @@ public final class ShopScreen extends ScreenBase {
         this.shopMenu.height = 2 * (this.shopMenu.itemHeight + this.shopMenu.getContentWidth());
         // An empty bag is taken as not yet loaded, so the contents are requested from the server.
         if (Inventory.getInstance().isEmpty()) {
-            PacketSender.sendPickup(GameCanvas.player.attributes);
+            PacketSender.sendBagRequest(GameCanvas.player.attributes);
         }
 
         PlayerInfo player = GameCanvas.player;
@@ -121,7 +121,7 @@ public final class ShopScreen extends ScreenBase {
                 // when no tooltip is cached.
                 PagedListScreen.pendingEvent = item;
                 if (item.tooltip == null) {
-                    PacketSender.sendInteract(GameCanvas.player.attributes, item.uniqueId);
+                    PacketSender.sendItemDetailRequest(GameCanvas.player.attributes, item.uniqueId);
                     UiManager.showMessages("正在请求详细查看信息...", new short[]{2513});
                     return;
                 }

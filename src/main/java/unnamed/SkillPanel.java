@@ -98,7 +98,7 @@ public final class SkillPanel extends ScreenBase {
 
                // Asks for the selected skill's description. The reply comes back as 4636. If the
                // selected slot has no skill, this reads a null entry.
-               PacketSender.sendSetLevel(GameCanvas.player.attributes, (byte)this.currentMonster.attributes, (short)this.skills[this.selectedSlot].score);
+               PacketSender.sendPartnerSkillTextRequest(GameCanvas.player.attributes, (byte)this.currentMonster.attributes, (short)this.skills[this.selectedSlot].score);
                UiManager.showMessages(null, new short[]{4636, 2219});
             } else {
                for(int i = 0; i < slotCount; ++i) {
@@ -222,7 +222,7 @@ public final class SkillPanel extends ScreenBase {
             this.selectedSlot = kind - 10;
             if (this.skills[this.selectedSlot] != null && this.skillTexts[this.selectedSlot] == null) {
                int skillId = this.skills[this.selectedSlot].score;
-               PacketSender.sendSetLevel(GameCanvas.player.attributes, (byte)this.currentMonster.attributes, (short)skillId);
+               PacketSender.sendPartnerSkillTextRequest(GameCanvas.player.attributes, (byte)this.currentMonster.attributes, (short)skillId);
                UiManager.showMessages(null, new short[]{4636, 2219});
                this.selectControl(this.skillSlots[this.selectedSlot]);
             }

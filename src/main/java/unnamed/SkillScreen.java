@@ -147,7 +147,7 @@ public final class SkillScreen extends ScreenBase {
                         }
                         // Asks for the text of the selected skill at once; the answer comes as
                         // 0x121C.
-                        PacketSender.sendSetLevel(GameCanvas.player.attributes, (byte)selectedMonster.attributes, (short)skillSlots[selectedSlot].score);
+                        PacketSender.sendPartnerSkillTextRequest(GameCanvas.player.attributes, (byte)selectedMonster.attributes, (short)skillSlots[selectedSlot].score);
                         UiManager.showMessages(null, new short[]{ 0x121C, 0x8AB });
                     } else {
                         for (int i = 0; i < monsterRank; i++) {
@@ -288,7 +288,7 @@ public final class SkillScreen extends ScreenBase {
                     // Asks the server only once per slot; the text is then cached in skillTexts.
                     if (skillTexts[selectedSlot] == null) {
                         int eventType = skillSlots[selectedSlot].score;
-                        PacketSender.sendSetLevel(GameCanvas.player.attributes, (byte)selectedMonster.attributes, (short)eventType);
+                        PacketSender.sendPartnerSkillTextRequest(GameCanvas.player.attributes, (byte)selectedMonster.attributes, (short)eventType);
                         UiManager.showMessages(null, new short[]{ 0x121C, 0x8AB });
                         selectControl(slotButtons[selectedSlot]);
                     }

@@ -176,7 +176,7 @@ public final class SkillScreen2 extends ScreenBase {
             int slotIndex = skillMenu.getSelectedIndex();
             QuickSlot slot = QuickSlot.slots[slotIndex];
             if (slot != null) {
-                PacketSender.sendUseOnTarget(slot, slot.itemId, 0);
+                PacketSender.sendQuickSlot(slot, slot.itemId, 0);
                 skillMenu.clearItem(slotIndex);
                 QuickSlot.slots[slotIndex] = null;
             } else {
@@ -189,7 +189,7 @@ public final class SkillScreen2 extends ScreenBase {
                 QuickSlot.slots[slotIndex].kind = 1;
                 QuickSlot.slots[slotIndex].count = 0;
                 skillMenu.setItem(slotIndex, selectedSkill.draws, GameCanvas.getIconPath(88), 0, null, -1, null);
-                PacketSender.sendUseOnTarget(QuickSlot.slots[slotIndex], selectedSkill.score, 0);
+                PacketSender.sendQuickSlot(QuickSlot.slots[slotIndex], selectedSkill.score, 0);
             }
             GameCanvas.getInstance().drawHudBar();
             return;
@@ -216,7 +216,7 @@ public final class SkillScreen2 extends ScreenBase {
                 // it is already cached.
                 if (skillData.monsters[selectedIndex].rank > 0) {
                     if (skillData.items[selectedIndex] == null) {
-                        PacketSender.sendCancelTask(this.skillData.monsters[this.selectedIndex].score);
+                        PacketSender.sendSkillTextRequest(this.skillData.monsters[this.selectedIndex].score);
                         UiManager.showMessages(null, new short[]{(short) 2218, (short) 2219});
                         selectControl(skillButtons[this.selectedIndex]);
                     }
@@ -415,7 +415,7 @@ public final class SkillScreen2 extends ScreenBase {
                 // Prefetches the description of slot 0, which is selected first. This assumes at
                 // least one skill came back.
                 if (state.monsters[0].rank > 0) {
-                    PacketSender.sendCancelTask(state.monsters[0].score);
+                    PacketSender.sendSkillTextRequest(state.monsters[0].score);
                     UiManager.showMessages(null, new short[]{2218, 2219});
                 }
                 break;
@@ -488,7 +488,7 @@ public final class SkillScreen2 extends ScreenBase {
                 refreshDetail();
                 if (skillData.monsters[selectedIndex].rank > 0) {
                     if (skillData.items[selectedIndex] == null) {
-                        PacketSender.sendCancelTask(this.skillData.monsters[this.selectedIndex].score);
+                        PacketSender.sendSkillTextRequest(this.skillData.monsters[this.selectedIndex].score);
                         UiManager.showMessages(null, new short[]{(short) 2218, (short) 2219});
                         selectControl(skillButtons[this.selectedIndex]);
                     }

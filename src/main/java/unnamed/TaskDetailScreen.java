@@ -124,7 +124,7 @@ public final class TaskDetailScreen extends ScreenBase {
           // Flag 0 means the reward is not optional, so the path is requested at once. Otherwise
           // RewardScreen (23) lets the player choose among the buffs.
           if (this.profile.flag == 0) {
-            PacketSender.sendRequestPath(this.profile.roleId, this.profile.flag, 0);
+            PacketSender.sendNpcOption(this.profile.roleId, this.profile.flag, 0);
             if (GameCanvas.tutorialGuide != null) GameCanvas.tutorialGuide.onTaskEvent(this.profile.roleId, 4);
             GameCanvas.player.notifyListeners();
             UiManager.getInstance().openScreen(-1);
@@ -198,7 +198,7 @@ public final class TaskDetailScreen extends ScreenBase {
           // A reward with no tooltip yet is requested from the server (reply 2961) and is not
           // shown until that reply arrives.
           if ((reward = (Item)this.profile.buffs.elementAt(index)).tooltip == null) {
-            PacketSender.sendRepair(reward.uid);
+            PacketSender.sendRewardDetailRequest(reward.uid);
             UiManager.getInstance();
             UiManager.showMessages("查看物品奖劢", new short[]{2961});
             return;
@@ -237,7 +237,7 @@ public final class TaskDetailScreen extends ScreenBase {
    */
   public final void requestTaskDetail(int sourceIndex, int detailType) {
     this.sourceIndex = sourceIndex;
-    PacketSender.sendRequestPath(GameCanvas.player.attributes, sourceIndex, detailType);
+    PacketSender.sendNpcOption(GameCanvas.player.attributes, sourceIndex, detailType);
     UiManager.showMessages("请求任务详情", new short[]{2812, 2959});
     this.mode = 0;
   }

@@ -125,7 +125,7 @@ public final class TaskScreen extends ScreenBase {
                     chainList = new RecordList();
                     currentList = chainList;
                     currentList.setCurrent(this, false);
-                    ixvobex.PacketSender.sendBuy(ixvobex.GameCanvas.player.attributes);
+                    ixvobex.PacketSender.sendAvailableTasksRequest(ixvobex.GameCanvas.player.attributes);
                     ixvobex.UiManager.showMessage(null, (short) 2968);
                 } else {
                     currentList = chainList;
@@ -146,7 +146,7 @@ public final class TaskScreen extends ScreenBase {
                     // The activity tab starts with room for 16 entries and grows by 8, while tabs
                     // 3 and 4 start with 8 and grow by 4.
                     taskLists[selected - 2] = new Vector(16,8);
-                    ixvobex.PacketSender.sendToggleFlag((byte) (selected - 1));
+                    ixvobex.PacketSender.sendActivitiesRequest((byte) (selected - 1));
                     ixvobex.UiManager.showMessage(null, (short) 2128);
                 } else {
                     fillRows(true);
@@ -165,7 +165,7 @@ public final class TaskScreen extends ScreenBase {
                 }
                 if (taskLists[selected - 2] == null) {
                     taskLists[selected - 2] = new Vector(8,4);
-                    ixvobex.PacketSender.sendToggleFlag((byte) (selected - 1));
+                    ixvobex.PacketSender.sendActivitiesRequest((byte) (selected - 1));
                     ixvobex.UiManager.showMessage(null, (short) 2128);
                 } else {
                     fillRows(true);
@@ -479,7 +479,7 @@ public final class TaskScreen extends ScreenBase {
             // shift down with the records so each stays with its quest.
             int recordIndex = menuBox.adjustedIndex();
             rec1 = (PlayerRecord2)currentList.records.elementAt(recordIndex);
-            ixvobex.PacketSender.sendUseBox(rec1.value);
+            ixvobex.PacketSender.sendTaskAbandon(rec1.value);
             ixvobex.GameCanvas.player.clearPath();
             currentList.records.removeElementAt(recordIndex);
             System.arraycopy(currentList.recordGroups, recordIndex + 1, currentList.recordGroups, recordIndex, currentList.recordGroups.length - recordIndex - 1);
@@ -517,7 +517,7 @@ public final class TaskScreen extends ScreenBase {
                 PlayerRecord2 rec = (PlayerRecord2)currentList.records.elementAt(menuBox.adjustedIndex());
                 int taskId = rec.value;
                 currentList.groupIndex = menuBox.adjustedIndex();
-                ixvobex.PacketSender.sendClaimReward(taskId);
+                ixvobex.PacketSender.sendTaskGoalsRequest(taskId);
                 ixvobex.UiManager.showMessages("", new short[] {2957});
             } else if (menuBox.adjustedIndex() == menuBox.getScrollOffset() - 1) {
                 // The cursor position relative to the scroll offset picks a goal row. Any position

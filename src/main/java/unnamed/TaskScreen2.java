@@ -213,7 +213,7 @@ public final class TaskScreen2 extends ScreenBase {
         }
         else if (b == 3) {
             final int value = ((PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex())).value;
-            PacketSender.sendUseBox(value);
+            PacketSender.sendTaskAbandon(value);
             GameCanvas.player.hidePath();
             FriendNavigator.getInstance().mapId = 0;
             this.taskList.records.removeElementAt(this.taskCursor.adjustedIndex());
@@ -244,7 +244,7 @@ public final class TaskScreen2 extends ScreenBase {
             if (this.taskList.recordGroups[this.taskCursor.adjustedIndex()] == null) {
                 final int value2 = ((PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex())).value;
                 this.taskList.groupIndex = this.taskCursor.adjustedIndex();
-                PacketSender.sendClaimReward(value2);
+                PacketSender.sendTaskGoalsRequest(value2);
                 UiManager.getInstance();
                 UiManager.showMessages("", new short[] { 2957 });
             }
@@ -407,7 +407,7 @@ public final class TaskScreen2 extends ScreenBase {
         }
         else if (this.taskMode == 3) {
             super.title = "\u53ef\u63a5\u4efb\u52a1";
-            PacketSender.sendBuy(GameCanvas.player.attributes);
+            PacketSender.sendAvailableTasksRequest(GameCanvas.player.attributes);
             UiManager.showMessage(null, (short)2968);
         }
         else {

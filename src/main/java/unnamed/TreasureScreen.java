@@ -89,7 +89,7 @@ public final class TreasureScreen
         capacityLabel.setText("");
         // Requests the inventory only when the local copy is empty.
         if (Inventory.getInstance().isEmpty()) {
-            PacketSender.sendPickup(GameCanvas.player.attributes);
+            PacketSender.sendBagRequest(GameCanvas.player.attributes);
         }
         treasureBox = new BagState();
         treasureBox.switchTo(this);
@@ -232,7 +232,7 @@ public final class TreasureScreen
                     UiManager.showError(reason);
                     return;
                 }
-                PacketSender.sendSelectTarget(selected);
+                PacketSender.sendDiscard(selected);
             } else {
                 UiManager.showError("格子里面没有物品！");
             }
@@ -255,7 +255,7 @@ public final class TreasureScreen
                     UiManager.getInstance();
                     UiManager.showPagedList(item2.getTooltip(), screen);
                     if (item2.tooltip == null) {
-                        PacketSender.sendInteract(GameCanvas.player.attributes,
+                        PacketSender.sendItemDetailRequest(GameCanvas.player.attributes,
                                 item2.uniqueId);
                         UiManager.showMessages("正在请求详细查看信息...",
                                 new short[]{2513});

@@ -87,7 +87,7 @@ public final class WarehouseWindow extends ScreenBase {
         // An empty inventory triggers a request to the server, and the reply refreshes the
         // warehouse list through onData.
         if (Inventory.getInstance().isEmpty()) {
-            PacketSender.sendPickup(GameCanvas.player.attributes);
+            PacketSender.sendBagRequest(GameCanvas.player.attributes);
         }
         PlayerInfo localPlayerData = GameCanvas.player;
         warehouseLabel.setText(new StringBuffer().append("")
@@ -122,12 +122,12 @@ public final class WarehouseWindow extends ScreenBase {
             // The item is kept in a shared static so the detail reply can be matched to it.
             PagedListScreen.pendingEvent = paramItemData;
             if (paramItemData.tooltip == null) {
-                PacketSender.sendInteract(
+                PacketSender.sendItemDetailRequest(
                         GameCanvas.player.attributes, paramItemData.uniqueId);
                 UiManager.showMessages("正在请求详细查看信息...",
                         new short[] { 2513, 4507 });
             } else if (paramItemData.getCatalogType() == 9) {
-                PacketSender.sendInteract(
+                PacketSender.sendItemDetailRequest(
                         GameCanvas.player.attributes, paramItemData.uniqueId);
                 UiManager.getInstance().showMessages("正在请求详细查看信息...",
                         new short[] { 2513 });
@@ -249,7 +249,7 @@ public final class WarehouseWindow extends ScreenBase {
                 Item localItemData = localInventory.getItem(i);
                 String str;
                 if ((str = localItemData.getDiscardBlockReason()) == null) {
-                    PacketSender.sendSelectTarget((int) localItemData.typeCode);
+                    PacketSender.sendDiscard((int) localItemData.typeCode);
                     UiManager.showMessages("正在发送物品...",
                             new short[] { 2508, 2511, 4507 });
                 } else {
