@@ -1249,7 +1249,7 @@ public class StandInServer {
         }
 
         /** 4606: int ownerId, byte partnerId, byte model (0 = recalled), then when out: byte 0,
-         *  string name, byte quality, byte spirit, byte evolution (the companion's Item2.setup). */
+         *  string name, byte quality, byte spirit, byte evolution (the companion's Companion.setup). */
         static Pkt summonState(int owner, Sheet.Partner x, boolean out) {
             Pkt p = new Pkt(4606).i32(owner).b8(x.id).b8(out ? x.model : 0);
             if (out) p.b8(0).str(x.name).b8(x.quality).b8(x.spirit).b8(x.evolution);

@@ -31,7 +31,7 @@ import unnamed.HintOverlay;
 import unnamed.Inventory;
 import unnamed.InventoryScreen;
 import unnamed.Item;
-import unnamed.Item2;
+import unnamed.Companion;
 import unnamed.ItemBagScreen;
 import unnamed.ItemData;
 import unnamed.ItemOfferScreen;
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     }
 
     /** A companion leaves the scene. */
-    public void onEvent(Item2 companion)
+    public void onEvent(Companion companion)
     {
         removeSceneEntity(companion);
     }

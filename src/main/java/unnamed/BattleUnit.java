@@ -14,7 +14,7 @@ public class BattleUnit extends Element {
     protected int selectState;
     public static int[] offsetX;
     public static int[] offsetY;
-    public Item2 mountEffect;
+    public Companion mountEffect;
 
     public int getOffsetY() {
         return posX;
@@ -122,7 +122,7 @@ public class BattleUnit extends Element {
         // Any previous companion effect is stopped first, so a unit holds at most one mountEffect
         // at a time.
         clearSkillEffect();
-        mountEffect = (Item2) EntityManager.getInstance().addCompanion(_iconID);
+        mountEffect = (Companion) EntityManager.getInstance().addCompanion(_iconID);
         if (mountEffect != null) {
             mountEffect.position.setFrom(position);
             mountEffect.setup(_skillID, _level, _rank, _keyFrame, _x, _y, attributes);

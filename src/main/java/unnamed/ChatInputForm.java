@@ -22,7 +22,7 @@ import ixvobex.UiManager;
 public final class ChatInputForm extends Form implements CommandListener {
     private int mode = -1;
     private TextField inputField;
-    private ActionListener2 callback;
+    private TextInputListener callback;
     private Command sendCommand;
     private Command backCommand;
     private Command confirmCommand = null;
@@ -42,7 +42,7 @@ public final class ChatInputForm extends Form implements CommandListener {
      */
     private static int lastChannel = 0;
 
-    public ChatInputForm(final String title, final String label, final int maxSize, final int inputFlags, final Displayable previousDisplayable, final ActionListener2 callback, final int channelType, final int mode, final String targetName, final boolean followUp) {
+    public ChatInputForm(final String title, final String label, final int maxSize, final int inputFlags, final Displayable previousDisplayable, final TextInputListener callback, final int channelType, final int mode, final String targetName, final boolean followUp) {
         super(title);
         this.mode = mode;
         // channelType selects the channel list: 0 gives world/region, 1 gives private chat with a

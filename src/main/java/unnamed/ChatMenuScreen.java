@@ -10,7 +10,7 @@ import ixvobex.PacketSender;
 import ixvobex.UiManager;
 
 // Chat screen: channel tabs, message list and an option menu
-public final class ChatMenuScreen extends ScreenBase implements ActionListener2 {
+public final class ChatMenuScreen extends ScreenBase implements TextInputListener {
     public static boolean privateTabFlash = false;
     public static boolean tab3Flash = false;
     private SegmentedTabBar chatState;

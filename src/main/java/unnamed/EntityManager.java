@@ -375,7 +375,7 @@ public final class EntityManager {
         Element element = null;
         switch (zone) {
         case 1:
-            element = new Item2(type, "伙伴");
+            element = new Companion(type, "伙伴");
             break;
         case 2:
             element = new MonsterUnit(type, "怪物");
@@ -391,7 +391,7 @@ public final class EntityManager {
             element.state = 6;
             break;
         case 8:
-            (element = new ActionMenu2()).attributes = type;
+            (element = new TreasureChest()).attributes = type;
             element.state = 8;
             break;
         default:
@@ -403,7 +403,7 @@ public final class EntityManager {
     }
 
     public final Element addCompanion(int id) {
-        Item2 companion = new Item2(id, "伙伴");
+        Companion companion = new Companion(id, "伙伴");
         objects.addElement(companion);
         return companion;
     }
@@ -862,16 +862,16 @@ public final class EntityManager {
                 short chestX = x;
                 int chestId = id;
                 EntityManager manager = self;
-                ActionMenu2 menu;
-                if ((menu = (ActionMenu2)self.findById(chestId)) == null) {
-                    if ((menu = (ActionMenu2)manager.spawn(chestId, 0)) == null) {
+                TreasureChest chest;
+                if ((chest = (TreasureChest)self.findById(chestId)) == null) {
+                    if ((chest = (TreasureChest)manager.spawn(chestId, 0)) == null) {
                         continue;
                     }
-                    menu.position.set(chestX, chestY);
+                    chest.position.set(chestX, chestY);
                 }
-                menu.init("宝箱", AnimationSprite.createLooping("item/baoxiang", -1, -1), (int)chestX, (int)chestY);
+                chest.init("宝箱", AnimationSprite.createLooping("item/baoxiang", -1, -1), (int)chestX, (int)chestY);
                 GameMap.getInstance();
-                GameMap.insertAfter(menu, GameCanvas.player);
+                GameMap.insertAfter(chest, GameCanvas.player);
             }
         }
         sendIdList(self.removedIds, removedCount);

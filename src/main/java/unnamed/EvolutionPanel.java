@@ -17,7 +17,7 @@ public final class EvolutionPanel extends ScreenBase {
 
 	private byte currentLevel;
 
-	private Item2 pet;
+	private Companion pet;
 
 	private byte chosenType;
 
@@ -170,7 +170,7 @@ public final class EvolutionPanel extends ScreenBase {
 		return selectedType != -1;
 	}
 
-	public final void setPet(Item2 t) {
+	public final void setPet(Companion t) {
 		this.pet = t;
 
 		refreshInfo();

@@ -9,7 +9,7 @@ import ixvobex.UiManager;
  * Friend list screen: sends a list request on load, rebuilds rows when friend data arrives, and
  * routes the action menu to per-friend commands.
  */
-public final class FriendListScreen extends ScreenBase implements ActionListener2 {
+public final class FriendListScreen extends ScreenBase implements TextInputListener {
 
    private OptionList friendListView;
    private OptionList actionMenu;

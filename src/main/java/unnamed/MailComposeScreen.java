@@ -11,7 +11,7 @@ import ixvobex.UiManager;
  * sends the full mail as 4153, answered by 4154. sendTask.current tracks the step: 1 means ready
  * to send, 2 means sent, 0 means waiting.
  */
-public final class MailComposeScreen extends ScreenBase implements ActionListener2 {
+public final class MailComposeScreen extends ScreenBase implements TextInputListener {
     private ItemGrid mailList;
     /**
      * Slot 0 holds the title, slot 1 the recipient and slot 2 the coin amount, following the id

@@ -25,7 +25,7 @@ public final class SkillPanel extends ScreenBase {
    private RichText[] skillTexts = new RichText[9];
    private SlideAnimation[] slotIndicators;
    private ChatLog2 contentArea;
-   private Item2 currentMonster = null;
+   private Companion currentMonster = null;
    private int elapsedTicks = 0;
    private boolean firstFrame = true;
 
@@ -62,7 +62,7 @@ public final class SkillPanel extends ScreenBase {
          // is null here. Replies about other monsters are ignored.
          if (this.currentMonster.attributes == monsterId) {
             this.monsterFrame.setItem(0, 0, new StringBuffer().append("monster/mon").append(this.currentMonster.monsterType).toString(), 1, null, -1, null);
-            String monsterName = ((Item2)this.currentMonster).label;
+            String monsterName = ((Companion)this.currentMonster).label;
             this.nameLabel.setText(monsterName);
             byte slotCount = packet.readByte();
             byte skillCount = packet.readByte();
@@ -337,7 +337,7 @@ public final class SkillPanel extends ScreenBase {
 
    }
 
-   public final void setCurrentMonster(final Item2 item) {
+   public final void setCurrentMonster(final Companion item) {
       this.currentMonster = item;
    }
 }

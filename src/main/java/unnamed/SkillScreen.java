@@ -11,7 +11,7 @@ import ixvobex.UiManager;
  */
 public final class SkillScreen extends ScreenBase {
     
-    private Item2 selectedMonster;
+    private Companion selectedMonster;
     
     private FramedPanel[] slotButtons;
     private PageLabel[] slotLabels;
@@ -365,8 +365,8 @@ public final class SkillScreen extends ScreenBase {
         
     }
 
-    public final void setSelectedMonster(Item2 item2) {
-        this.selectedMonster = item2;
+    public final void setSelectedMonster(Companion companion) {
+        this.selectedMonster = companion;
     }
 
     public final void onSelectionChanged(int newSelected) {

@@ -20,7 +20,7 @@ public final class SpiritEnhanceScreen extends ScreenBase {
     private TextItem bonusLabel;
     private byte selectedSlot = -1;
     private int partnerId = -1;
-    private Item2 partner;
+    private Companion partner;
     private int enhanceCost = 300;
     private byte enhanceLevel;
     private short currentSpirit;
@@ -109,7 +109,7 @@ public final class SpiritEnhanceScreen extends ScreenBase {
         }
     }
 
-    public final void setPartner(Item2 partner) {
+    public final void setPartner(Companion partner) {
         this.partner = partner;
         this.refreshView();
     }

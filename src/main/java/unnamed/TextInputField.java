@@ -9,9 +9,9 @@ import ixvobex.UiManager;
 /**
  * Text field with three entry styles chosen by inputMode: 2 appends digits directly, 4 and 8 use
  * multi-tap letters, 1 hands editing to a ChatInputForm. The field is always its own
- * ActionListener2 for that form.
+ * TextInputListener for that form.
  */
-public final class TextInputField extends Widget implements ActionListener2 {
+public final class TextInputField extends Widget implements TextInputListener {
 
     /**
      * Multi-tap tables: the first press on a key gives its digit, later presses within the timeout

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives the text entered in a ChatInputForm.
  */
-public abstract interface ActionListener2 {
+public abstract interface TextInputListener {
 
     public abstract void onInput(String text);
 }

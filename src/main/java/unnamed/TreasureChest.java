@@ -3,5 +3,5 @@ package unnamed;
 /**
  * A treasure chest on the map (entity state 8). It has no behaviour of its own beyond Element's.
  */
-public final class ActionMenu2 extends Element {
+public final class TreasureChest extends Element {
 }

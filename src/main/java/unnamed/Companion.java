@@ -8,7 +8,7 @@ import ixvobex.GameCanvas;
  * Entity that follows the unit found by skillId. attackInterval holds its walking speed and
  * remainingHp the distance still to walk.
  */
-public final class Item2 extends Element {
+public final class Companion extends Element {
     private int skillId;
     private int attackInterval;
     private int remainingHp;
@@ -32,7 +32,7 @@ public final class Item2 extends Element {
 
     public byte monsterType;
 
-    public Item2(int flags, String name) {
+    public Companion(int flags, String name) {
         attackInterval = 0;
         remainingHp = 0;
         currentPos = new Vec2();
@@ -124,7 +124,7 @@ public final class Item2 extends Element {
 
                 position.add(this.moveStep);
                 Vec2 current = position;
-                Item2 container = this;
+                Companion container = this;
                 position.setFrom(current);
 
                 GameMap.getInstance();
@@ -149,7 +149,7 @@ public final class Item2 extends Element {
         // onTick(3) sets state4 to 0 and raises leaving. The effect plays here and state4 becomes
         // 3.
         if (leaving) {
-            Item2 self = this;
+            Companion self = this;
             clearListeners();
             GameCanvas.getInstance();
             GameCanvas.createScreenEffect(
