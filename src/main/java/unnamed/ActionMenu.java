@@ -98,10 +98,7 @@ public final class ActionMenu extends ScreenBase
         if(s.equals("\u4F19\u4F34"))
         {
             GuildMemberScreen guildmemberscreen = (GuildMemberScreen)UiManager.getInstance().openScreen(69);
-            GuildMemberScreen guildmemberscreen1 = guildmemberscreen;
-            String s1 = s;
-            GuildMemberScreen guildmemberscreen2 = guildmemberscreen;
-            guildmemberscreen.title = s1;
+            guildmemberscreen.title = s;
             // The member screen is titled with the chosen text before the leave packet and message
             // are sent.
             PacketSender.sendPartnerListRequest();
@@ -269,10 +266,7 @@ public final class ActionMenu extends ScreenBase
             if(s.equals("\u4F19\u4F34"))
             {
                 GuildMemberScreen guildmemberscreen = (GuildMemberScreen)UiManager.getInstance().openScreen(69);
-                GuildMemberScreen guildmemberscreen1 = guildmemberscreen;
-                String s1 = s;
-                GuildMemberScreen guildmemberscreen2 = guildmemberscreen;
-                guildmemberscreen.title = s1;
+                guildmemberscreen.title = s;
                 PacketSender.sendPartnerListRequest();
                 UiManager.showMessages("\u4F19\u4F34", new short[] {
                     4604

@@ -132,9 +132,9 @@ public final class PartnerTrainPage extends ScreenBase {
         if (this.partner != null) {
             // The name line shows the partner's name followed by its personality name, or nothing
             // while partnerName is empty.
-            RichText nameText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(((Companion) this.partner).label).append(RichText.locateTag(80)).append(this.partnerName.length() > 0 ? this.partnerName : "").toString(), 240);
+            RichText nameText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(this.partner.label).append(RichText.locateTag(80)).append(this.partnerName.length() > 0 ? this.partnerName : "").toString(), 240);
             this.nameLabel.setRichText(nameText);
-            RichText infoText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(((Companion) this.partner).label).append(RichText.locateTag(80)).append("?").toString(), 240);
+            RichText infoText = RichText.create(new StringBuffer().append(RichText.colorTag(16777215)).append(this.partner.label).append(RichText.locateTag(80)).append("?").toString(), 240);
             this.infoLabel.setRichText(infoText);
         }
 

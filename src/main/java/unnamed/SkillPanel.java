@@ -62,7 +62,7 @@ public final class SkillPanel extends ScreenBase {
          // is null here. Replies about other monsters are ignored.
          if (this.currentMonster.attributes == monsterId) {
             this.monsterFrame.setItem(0, 0, new StringBuffer().append("monster/mon").append(this.currentMonster.monsterType).toString(), 1, null, -1, null);
-            String monsterName = ((Companion)this.currentMonster).label;
+            String monsterName = this.currentMonster.label;
             this.nameLabel.setText(monsterName);
             byte slotCount = packet.readByte();
             byte skillCount = packet.readByte();

@@ -163,7 +163,7 @@ public final class WashScreen extends ScreenBase {
         if (this.selectedItem != null) {
             String qualityName = "";
             StringBuffer buffer = new StringBuffer()
-                    .append(RichText.colorTag(16777215)).append(((Companion) this.selectedItem).label)
+                    .append(RichText.colorTag(16777215)).append(this.selectedItem.label)
                     .append(RichText.fontTag(80));
             // Quality codes 1 to 6 name the tiers; any other value leaves the name empty.
             switch (this.quality) {
@@ -190,7 +190,7 @@ public final class WashScreen extends ScreenBase {
             this.titleLabel.setRichText(titleText);
             RichText subtitleText = RichText.create(
                     new StringBuffer().append(RichText.colorTag(16777215))
-                            .append(((Companion) this.selectedItem).label)
+                            .append(this.selectedItem.label)
                             .append(RichText.fontTag(80)).append("?").toString(),
                     240);
             this.subtitleLabel.setRichText(subtitleText);
