@@ -8,15 +8,15 @@ import ixvobex.GameCanvas;
  * in: 1 a list (4007), 2 a detail text (4005), 3 a title change (4001).
  */
 public final class GroupMenu extends Scene {
-    public Record[][] groupLists = new Record[5][];
-    public Record[] currentList;
+    public TitleEntry[][] groupLists = new TitleEntry[5][];
+    public TitleEntry[] currentList;
     public int selectedIndex;
     public int state;
 
     /**
      * Tab index i is category i + 1.
      */
-    public final Record[] getListAt(int tab) {
+    public final TitleEntry[] getListAt(int tab) {
         return this.groupLists[tab + 1];
     }
 
@@ -31,9 +31,9 @@ public final class GroupMenu extends Scene {
             case 4007: {
                 byte category = reader.readByte();
                 int count = reader.readByte() & 0xff;
-                Record[] list = new Record[count];
+                TitleEntry[] list = new TitleEntry[count];
                 for (int i = 0; i < count; i++) {
-                    Record record = new Record();
+                    TitleEntry record = new TitleEntry();
                     record.number = reader.readShort();
                     record.label = reader.readString();
                     record.kind = reader.readByte();

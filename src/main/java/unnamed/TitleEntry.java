@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain data holder with no behavior.
  */
-public final class Record
+public final class TitleEntry
 {
     public String label;
     public byte kind;
