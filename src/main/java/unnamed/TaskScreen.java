@@ -209,7 +209,7 @@ public final class TaskScreen extends ScreenBase {
                 if (listType == tabBar.getSelectedIndex() - 1) {
                     byte count = reader.readByte();
                     for (int i = 0; i < count; i++) {
-                        Record2 entry = new Record2();
+                        ActivityEntry entry = new ActivityEntry();
                         entry.recordId = reader.readInt();
                         entry.label = reader.readString();
                         entry.flag = reader.readByte();
@@ -264,7 +264,7 @@ public final class TaskScreen extends ScreenBase {
             boolean found = false;
             // This expression turns the list row into a vector index. The same expression is used
             // in onSelectionChanged and buildDetailPanel, and all three must stay in step.
-            int	taskId = ((Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.items.size() - listView.getSelectedIndex() - 1)).recordId;
+            int	taskId = ((ActivityEntry)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.items.size() - listView.getSelectedIndex() - 1)).recordId;
             if (pendingInfos != null) {
                 // The loop stops at the first cached entry whose sequence equals the task id.
                 for (int j = 0; j < pendingInfos.size() && !found; j++) {
@@ -366,8 +366,8 @@ public final class TaskScreen extends ScreenBase {
                 case 2:
                 case 3:
                 case 4:
-                    Record2 rec;
-                    if ((rec = (Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.items.size() - listView.getSelectedIndex() - 1)) != null) {
+                    ActivityEntry rec;
+                    if ((rec = (ActivityEntry)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.items.size() - listView.getSelectedIndex() - 1)) != null) {
                         FriendNavigator.getInstance().moveTo(rec.amount, rec.width, rec.height);
                         ixvobex.UiManager.getInstance().openScreen(-1);
                     } else
@@ -425,7 +425,7 @@ public final class TaskScreen extends ScreenBase {
         int colorCode = 0;
         String strings[] = Util.splitString(infoText, ',');
         String detail = "";
-        Record2 rec1 = (Record2)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.items.size() - listView.getSelectedIndex() - 1);
+        ActivityEntry rec1 = (ActivityEntry)taskLists[tabBar.getSelectedIndex() - 2].elementAt(listView.items.size() - listView.getSelectedIndex() - 1);
         if (rec1.flag <= ixvobex.GameCanvas.player.level && rec1.kind >= ixvobex.GameCanvas.player.level) {
             colorCode = 1;
             detail = detail + RichText.colorTag(GameConfig.palette[2]);
@@ -653,7 +653,7 @@ public final class TaskScreen extends ScreenBase {
         int vid = tType;
         int size = taskLists[vid].size();
         for (int i = 0; i < size; i++) {
-            Record2 entry = (Record2)taskLists[vid].elementAt(i);
+            ActivityEntry entry = (ActivityEntry)taskLists[vid].elementAt(i);
             String label = "";
             // Entries whose level range covers the player's level are drawn in the highlight
             // colour.

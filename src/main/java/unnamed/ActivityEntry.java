@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain field holder; it has no behaviour of its own.
  */
-public final class Record2 {
+public final class ActivityEntry {
 	public int recordId;
 	public String label;
 	public byte flag;
