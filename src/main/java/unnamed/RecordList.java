@@ -25,13 +25,13 @@ public final class RecordList extends Scene {
                 }
 
                 for (int i = 0; i < groupCount; ++i) {
-                    PlayerRecord2 playerRecord = new PlayerRecord2();
-                    playerRecord.value = packetReader.readInt();
-                    playerRecord.type = packetReader.readByte();
-                    playerRecord.label = packetReader.readString();
-                    playerRecord.level = packetReader.readByte();
-                    playerRecord.quality = packetReader.readByte();
-                    records.addElement(playerRecord);
+                    TaskEntry taskEntry = new TaskEntry();
+                    taskEntry.value = packetReader.readInt();
+                    taskEntry.type = packetReader.readByte();
+                    taskEntry.label = packetReader.readString();
+                    taskEntry.level = packetReader.readByte();
+                    taskEntry.quality = packetReader.readByte();
+                    records.addElement(taskEntry);
                 }
 
                 state = 0;
@@ -43,8 +43,8 @@ public final class RecordList extends Scene {
 
                 // Removes only the first record whose value matches.
                 for (int i = 0; i < records.size(); ++i) {
-                    PlayerRecord2 playerRecord = (PlayerRecord2) records.elementAt(i);
-                    if (playerRecord.value == typeId) {
+                    TaskEntry taskEntry = (TaskEntry) records.elementAt(i);
+                    if (taskEntry.value == typeId) {
                         records.removeElementAt(i);
                         break;
                     }
@@ -99,12 +99,12 @@ public final class RecordList extends Scene {
                 }
 
                 for (int i = 0; i < typeCount; ++i) {
-                    PlayerRecord2 playerRecord3 = new PlayerRecord2();
-                    playerRecord3.value = packetReader.readInt();
-                    playerRecord3.type = packetReader.readByte();
-                    playerRecord3.label = packetReader.readString();
-                    playerRecord3.level = packetReader.readByte();
-                    records.addElement(playerRecord3);
+                    TaskEntry taskEntry3 = new TaskEntry();
+                    taskEntry3.value = packetReader.readInt();
+                    taskEntry3.type = packetReader.readByte();
+                    taskEntry3.label = packetReader.readString();
+                    taskEntry3.level = packetReader.readByte();
+                    records.addElement(taskEntry3);
                 }
 
                 state = 0;
@@ -116,15 +116,15 @@ public final class RecordList extends Scene {
                 short recordCount = packetReader.readShort();
 
                 for (int i = 0; i < recordCount; ++i) {
-                    PlayerRecord2 playerRecord2 = new PlayerRecord2();
-                    playerRecord2.type = packetReader.readByte();
-                    playerRecord2.label = packetReader.readString();
-                    playerRecord2.level = packetReader.readByte();
-                    playerRecord2.count = packetReader.readInt();
-                    playerRecord2.width = packetReader.readShort();
-                    playerRecord2.height = packetReader.readShort();
-                    playerRecord2.quality = 2;
-                    records.addElement(playerRecord2);
+                    TaskEntry taskEntry2 = new TaskEntry();
+                    taskEntry2.type = packetReader.readByte();
+                    taskEntry2.label = packetReader.readString();
+                    taskEntry2.level = packetReader.readByte();
+                    taskEntry2.count = packetReader.readInt();
+                    taskEntry2.width = packetReader.readShort();
+                    taskEntry2.height = packetReader.readShort();
+                    taskEntry2.quality = 2;
+                    records.addElement(taskEntry2);
                 }
 
                 state = 0;

@@ -323,7 +323,7 @@ public final class TaskScreen extends ScreenBase {
 
     public final void onSelectionChanged(int key) {
         if (key == 18) {
-            PlayerRecord2 rec1;
+            TaskEntry rec1;
             switch (tabBar.getSelectedIndex()) {
                 case 1:
                     if (currentList.records.size() <= 0) {
@@ -331,7 +331,7 @@ public final class TaskScreen extends ScreenBase {
                     }
                     // On the chain tab the menu row index is used directly as the record index,
                     // with no expanded goal rows in between.
-                    rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
+                    rec1 = (TaskEntry)currentList.records.elementAt(menuBox.getSelectedIndex());
                     FriendNavigator.getInstance().moveTo(rec1.count, rec1.width, rec1.height);
                     ixvobex.UiManager.getInstance().openScreen(-1);
                     break;
@@ -458,12 +458,12 @@ public final class TaskScreen extends ScreenBase {
     }
 
     public final void onAction(byte action, Widget source) {
-        PlayerRecord2 rec1;
+        TaskEntry rec1;
         if (action == 1) {
             if (popupMenu.getFocused()) {
                 closePopup();
                 String item = popupMenu.getSelectedItem();
-                PlayerRecord2 rec = (PlayerRecord2)questList.records.elementAt(menuBox.adjustedIndex());
+                TaskEntry rec = (TaskEntry)questList.records.elementAt(menuBox.adjustedIndex());
                 if (item.equals("\u67e5\u770b\u4efb\u52a1")) {
                     TaskDetailScreen shopScr;
                     shopScr = (TaskDetailScreen)ixvobex.UiManager.getInstance().openScreen(22);
@@ -478,7 +478,7 @@ public final class TaskScreen extends ScreenBase {
             // Abandons on the server and then removes the record locally. The later group slots
             // shift down with the records so each stays with its quest.
             int recordIndex = menuBox.adjustedIndex();
-            rec1 = (PlayerRecord2)currentList.records.elementAt(recordIndex);
+            rec1 = (TaskEntry)currentList.records.elementAt(recordIndex);
             ixvobex.PacketSender.sendTaskAbandon(rec1.value);
             ixvobex.GameCanvas.player.clearPath();
             currentList.records.removeElementAt(recordIndex);
@@ -503,7 +503,7 @@ public final class TaskScreen extends ScreenBase {
         } else if (action == 7 && tabBar.getSelectedIndex() == 1) {
             if (currentList.records.size() <= 0) {
             } else {
-                rec1 = (PlayerRecord2)currentList.records.elementAt(menuBox.getSelectedIndex());
+                rec1 = (TaskEntry)currentList.records.elementAt(menuBox.getSelectedIndex());
                 FriendNavigator.getInstance().moveTo(rec1.count, rec1.width,rec1.height);
                 ixvobex.UiManager.getInstance().openScreen(-1);
             }
@@ -514,7 +514,7 @@ public final class TaskScreen extends ScreenBase {
             // Goals are fetched the first time a quest is opened. groupIndex records which quest
             // the reply belongs to, and onData then expands it through state 1.
             if (currentList.recordGroups[menuBox.adjustedIndex()] == null) {
-                PlayerRecord2 rec = (PlayerRecord2)currentList.records.elementAt(menuBox.adjustedIndex());
+                TaskEntry rec = (TaskEntry)currentList.records.elementAt(menuBox.adjustedIndex());
                 int taskId = rec.value;
                 currentList.groupIndex = menuBox.adjustedIndex();
                 ixvobex.PacketSender.sendTaskGoalsRequest(taskId);
@@ -568,7 +568,7 @@ public final class TaskScreen extends ScreenBase {
             } else {
                 String newRecords[] = new String[currentList.records.size()];
                 for (int i = 0; i < newRecords.length; i++) {
-                    PlayerRecord2 rec = (PlayerRecord2)currentList.records.elementAt(i);
+                    TaskEntry rec = (TaskEntry)currentList.records.elementAt(i);
                     newRecords[i] = NameFormatter.getWenhaoIcon(rec.quality);
                     newRecords[i] = newRecords[i] + RichText.colorTag(0xC44133) + PlayerProfile.tagLabel(rec.type) + "[" + rec.level + "]";
                     newRecords[i] = newRecords[i] + RichText.colorTag(0x282829) + rec.label + RichText.locateTag(listView.width - 43) + RichText.imageClipTag("uires/_renwuxunlu41", tabBar.getSelectedIndex());

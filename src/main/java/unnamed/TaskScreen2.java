@@ -175,23 +175,23 @@ public final class TaskScreen2 extends ScreenBase {
                 if (this.taskList.records.size() <= 0) {
                     return;
                 }
-                final PlayerRecord2 playerRecord2 = (PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
+                final TaskEntry taskEntry2 = (TaskEntry) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
                 if (selectedItem.equals("\u67e5\u770b\u4efb\u52a1")) {
                     final TaskDetailScreen taskDetailScreen = (TaskDetailScreen) UiManager.getInstance().openScreen(22);
                     taskDetailScreen.setParent(taskScreen2);
-                    taskDetailScreen.requestTaskAccept((this.taskMode == 2) ? this.taskId : 0, playerRecord2.value);
+                    taskDetailScreen.requestTaskAccept((this.taskMode == 2) ? this.taskId : 0, taskEntry2.value);
                 }
                 else if (selectedItem.equals("\u653e\u5f03\u4efb\u52a1")) {
-                    final String text = new StringBuffer().append("\u4f60\u786e\u5b9a\u653e\u5f03").append(playerRecord2.label).append("?").toString();
+                    final String text = new StringBuffer().append("\u4f60\u786e\u5b9a\u653e\u5f03").append(taskEntry2.label).append("?").toString();
                     UiManager.getInstance().showConfirm(this, "\u653e\u5f03\u4efb\u52a1", text);
                 }
                 else if (selectedItem.equals("\u63d2\u5165")) {
                     final TaskScreen2 taskScreen3 = this;
-                    final PlayerRecord2 playerRecord3 = (PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
+                    final TaskEntry taskEntry3 = (TaskEntry) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
                     // The inserted text holds a tagged form for the message and a short visible
                     // form shown in the chat form.
-                    final String string = new StringBuffer().append("[TASK_START[").append(playerRecord3.level).append("]").append(PlayerProfile.tagLabel(playerRecord3.type)).append(playerRecord3.label).append(",").append(playerRecord3.value).append("/TASK_END]").toString();
-                    final String string2 = new StringBuffer().append("[").append(playerRecord3.level).append("]").append(PlayerProfile.tagLabel(playerRecord3.type)).append(playerRecord3.label).toString();
+                    final String string = new StringBuffer().append("[TASK_START[").append(taskEntry3.level).append("]").append(PlayerProfile.tagLabel(taskEntry3.type)).append(taskEntry3.label).append(",").append(taskEntry3.value).append("/TASK_END]").toString();
+                    final String string2 = new StringBuffer().append("[").append(taskEntry3.level).append("]").append(PlayerProfile.tagLabel(taskEntry3.type)).append(taskEntry3.label).toString();
                     taskScreen3.returnScreen.insertTask(string, string2);
                     this.returnToParent();
                 }
@@ -200,19 +200,19 @@ public final class TaskScreen2 extends ScreenBase {
                     (writer = new PacketWriter()).writeId(2965);
                     writer.writeInt(GameCanvas.player.attributes);
                     writer.writeInt(taskScreen2.taskId);
-                    writer.writeInt(playerRecord2.value);
+                    writer.writeInt(taskEntry2.value);
                     writer.send(GameCanvas.connection);
                     UiManager.showMessage(null, (short)2966);
                 }
                 else if (selectedItem.equals("\u5bfb\u8def") && taskScreen2.taskCursor.count() > 0) {
-                    final PlayerRecord2 playerRecord4 = (PlayerRecord2) taskScreen2.taskList.records.elementAt(taskScreen2.taskCursor.adjustedIndex());
-                    FriendNavigator.getInstance().moveTo(playerRecord4.count, playerRecord4.width, playerRecord4.height);
+                    final TaskEntry taskEntry4 = (TaskEntry) taskScreen2.taskList.records.elementAt(taskScreen2.taskCursor.adjustedIndex());
+                    FriendNavigator.getInstance().moveTo(taskEntry4.count, taskEntry4.width, taskEntry4.height);
                     UiManager.getInstance().openScreen(-1);
                 }
             }
         }
         else if (b == 3) {
-            final int value = ((PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex())).value;
+            final int value = ((TaskEntry) this.taskList.records.elementAt(this.taskCursor.adjustedIndex())).value;
             PacketSender.sendTaskAbandon(value);
             GameCanvas.player.hidePath();
             FriendNavigator.getInstance().mapId = 0;
@@ -232,8 +232,8 @@ public final class TaskScreen2 extends ScreenBase {
         }
         else if (b == 7 && this.taskMode == 3) {
             if (this.taskList.records.size() > 0) {
-                final PlayerRecord2 playerRecord5 = (PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
-                FriendNavigator.getInstance().moveTo(playerRecord5.count, playerRecord5.width, playerRecord5.height);
+                final TaskEntry taskEntry5 = (TaskEntry) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
+                FriendNavigator.getInstance().moveTo(taskEntry5.count, taskEntry5.width, taskEntry5.height);
                 UiManager.getInstance().openScreen(-1);
             }
         }
@@ -242,7 +242,7 @@ public final class TaskScreen2 extends ScreenBase {
                 return;
             }
             if (this.taskList.recordGroups[this.taskCursor.adjustedIndex()] == null) {
-                final int value2 = ((PlayerRecord2) this.taskList.records.elementAt(this.taskCursor.adjustedIndex())).value;
+                final int value2 = ((TaskEntry) this.taskList.records.elementAt(this.taskCursor.adjustedIndex())).value;
                 this.taskList.groupIndex = this.taskCursor.adjustedIndex();
                 PacketSender.sendTaskGoalsRequest(value2);
                 UiManager.getInstance();
@@ -363,11 +363,11 @@ public final class TaskScreen2 extends ScreenBase {
             else {
                 final String[] array = new String[taskScreen2.taskList.records.size()];
                 for (int i = 0; i < array.length; ++i) {
-                    final PlayerRecord2 playerRecord2 = (PlayerRecord2) taskScreen2.taskList.records.elementAt(i);
-                    array[i] = NameFormatter.getWenhaoIcon(playerRecord2.quality);
+                    final TaskEntry taskEntry2 = (TaskEntry) taskScreen2.taskList.records.elementAt(i);
+                    array[i] = NameFormatter.getWenhaoIcon(taskEntry2.quality);
                     final String[] array2 = array;
                     final int n = i;
-                    array2[n] = new StringBuffer().append(array2[n]).append(RichText.colorTag(12861747)).append(PlayerProfile.tagLabel(playerRecord2.type)).append("[").append(playerRecord2.level).append("]").append(RichText.colorTag(2631721)).append(playerRecord2.label).append(RichText.locateTag(GameConfig.boardWidth - 43)).append(RichText.imageClipTag("uires/_renwuxunlu41", (taskScreen2.taskMode == 3) ? 1 : 0)).toString();
+                    array2[n] = new StringBuffer().append(array2[n]).append(RichText.colorTag(12861747)).append(PlayerProfile.tagLabel(taskEntry2.type)).append("[").append(taskEntry2.level).append("]").append(RichText.colorTag(2631721)).append(taskEntry2.label).append(RichText.locateTag(GameConfig.boardWidth - 43)).append(RichText.imageClipTag("uires/_renwuxunlu41", (taskScreen2.taskMode == 3) ? 1 : 0)).toString();
                     taskScreen2.addTitleItem(array[i]);
                 }
             }

@@ -17,7 +17,7 @@ import unnamed.EntityManager;
 import unnamed.Inventory;
 import unnamed.NpcDialogScreen;
 import unnamed.OptionList;
-import unnamed.PlayerRecord2;
+import unnamed.TaskEntry;
 import unnamed.RecordList;
 import unnamed.ScreenBase;
 import unnamed.TaskDetailScreen;
@@ -127,7 +127,7 @@ public class NpcTaskJobTest {
         RecordList tasks = (RecordList) field.get(screen);
         List names = new ArrayList();
         for (int i = 0; tasks != null && i < tasks.records.size(); i++) {
-            names.add(((PlayerRecord2) tasks.records.elementAt(i)).label);
+            names.add(((TaskEntry) tasks.records.elementAt(i)).label);
         }
         return names;
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain data holder with public fields.
  */
-public final class PlayerRecord2 {
+public final class TaskEntry {
 
    public String label;
    public int value;
