@@ -523,7 +523,7 @@ public final class EntityManager {
                     continue;
                 }
                 // createFromTemplate removes the box itself.
-                createFromTemplate(box.index, (PlayerRecord)templates.get(key), box.payload.x.get(), box.payload.y.get());
+                createFromTemplate(box.index, (MonsterTemplate)templates.get(key), box.payload.x.get(), box.payload.y.get());
             }
         }
         sendIdList(expiredIds, count);
@@ -724,8 +724,8 @@ public final class EntityManager {
                 // The first record seen for a template id is cached and never overwritten. Later
                 // boxes and syncs of the same template reuse it.
                 if (!templates.containsKey(key)) {
-                    PlayerRecord record;
-                    (record = new PlayerRecord()).name = name;
+                    MonsterTemplate record;
+                    (record = new MonsterTemplate()).name = name;
                     // record.id keeps the hp value; createFromTemplate later copies it into both
                     // hp and mp.
                     record.id = hp;
@@ -842,7 +842,7 @@ public final class EntityManager {
                         if (type == 2) {
                             Integer key = new Integer(templateId);
                             if (self.templates.containsKey(key)) {
-                                self.createFromTemplate(id, (PlayerRecord)self.templates.get(key), x, y);
+                                self.createFromTemplate(id, (MonsterTemplate)self.templates.get(key), x, y);
                             } else if (type != 5 || budget-- > 0) {
                                 self.removedIds[removedCount++] = id;
                             }
@@ -1260,7 +1260,7 @@ public final class EntityManager {
      * Builds a monster from a cached template without a server request. hp and mp both come from
      * record.id, and any box for the id is removed.
      */
-    private Element createFromTemplate(int type, PlayerRecord record, int x, int y) {
+    private Element createFromTemplate(int type, MonsterTemplate record, int x, int y) {
         MonsterUnit monster = (MonsterUnit)createByType(type, (int)record.templateId);
         objects.addElement(monster);
         monster.init(record.name, (int)record.level, (int)record.power, record.type, x, y);

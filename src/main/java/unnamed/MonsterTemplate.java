@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class PlayerRecord {
+public final class MonsterTemplate {
 
-    public PlayerRecord() {
+    public MonsterTemplate() {
     }
 
     /**
