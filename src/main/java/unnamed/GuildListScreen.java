@@ -22,7 +22,7 @@ public final class GuildListScreen extends ScreenBase {
 	
     private byte tickCounter = 0;
     
-    private ItemEntry selectedGuild = null;
+    private GuildInfo selectedGuild = null;
     
     public boolean loadResources() {
 		super.loadResources();
@@ -60,9 +60,9 @@ public final class GuildListScreen extends ScreenBase {
 			// The leading byte of the reply is skipped.
 			in.readByte();
 			int count = in.readUnsignedShort();
-			ItemEntry entry = null;
+			GuildInfo entry = null;
 			for(int i=0; i<count; i++) {
-				entry = new ItemEntry();
+				entry = new GuildInfo();
 				entry.id = in.readInt();
 				entry.name = in.readString();
 				// refreshPage shows amount after "Lv" and level after "威望".
@@ -138,7 +138,7 @@ public final class GuildListScreen extends ScreenBase {
 						selectedGuild = null;
 					} else {
 						// The list index is page * pageSize + row, so page 2, row 3 gives 23.
-						selectedGuild = (ItemEntry) guilds.elementAt(pageIndex * pageSize + listView.getSelectedIndex());
+						selectedGuild = (GuildInfo) guilds.elementAt(pageIndex * pageSize + listView.getSelectedIndex());
 						
 						GuildScreen guildScreen = (GuildScreen) UiManager.getInstance().openScreen(59);
 						guildScreen.setParent(this);
@@ -172,7 +172,7 @@ public final class GuildListScreen extends ScreenBase {
 					if(guilds.isEmpty()) {
 						selectedGuild = null;
 					} else {
-						selectedGuild = (ItemEntry) guilds.elementAt(pageIndex * pageSize + listView.getSelectedIndex());
+						selectedGuild = (GuildInfo) guilds.elementAt(pageIndex * pageSize + listView.getSelectedIndex());
 						
 						GuildScreen guildScreen = (GuildScreen) UiManager.getInstance().openScreen(59);
 						guildScreen.setParent(this);
@@ -215,12 +215,12 @@ public final class GuildListScreen extends ScreenBase {
 			
 	        listView.clear();
 			
-	        ItemEntry pEntry = null;
+	        GuildInfo pEntry = null;
 	        int idx = 0;
 			for(int i=0; i<pageSize; i++) {
 	            idx = i + pageIndex * pageSize;
 				if(idx < guilds.size()) {
-					pEntry = (ItemEntry) guilds.elementAt(idx);
+					pEntry = (GuildInfo) guilds.elementAt(idx);
 					listView.addItem(pEntry.name + " Lv" + pEntry.amount + " 威望：" + pEntry.level);
 				}
 	        }
@@ -235,7 +235,7 @@ public final class GuildListScreen extends ScreenBase {
 		int op = joinButton.getSelectedIndex();
 		
 		if(!guilds.isEmpty()) {
-			selectedGuild = (ItemEntry) guilds.elementAt(pageIndex * pageSize + listView.getSelectedIndex());
+			selectedGuild = (GuildInfo) guilds.elementAt(pageIndex * pageSize + listView.getSelectedIndex());
 			
 			switch(op) {
 			case 0:

@@ -13,7 +13,7 @@ import ixvobex.UiManager;
 public final class GuildScreen
         extends ScreenBase {
 
-    private ItemEntry guildInfo;
+    private GuildInfo guildInfo;
     private OptionList memberList;
     private OptionList donationList;
     private FramedPanel refreshButton;
@@ -25,7 +25,7 @@ public final class GuildScreen
     private Hashtable membersByName;
 
     public GuildScreen() {
-        guildInfo = new ItemEntry();
+        guildInfo = new GuildInfo();
         memberList = null;
         donationList = null;
         refreshButton = null;

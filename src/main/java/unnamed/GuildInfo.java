@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Item record; fields are filled by callers with no checks here.
  */
-public final class ItemEntry {
+public final class GuildInfo {
 
 	public int id;
 
