@@ -36,7 +36,7 @@ import unnamed.ItemBagScreen;
 import unnamed.ItemData;
 import unnamed.ItemOfferScreen;
 import unnamed.ItemTemplate;
-import unnamed.ItemEntry2;
+import unnamed.MatchFighter;
 import unnamed.ListItem;
 import unnamed.NameDialog;
 import unnamed.MatchManager;
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         }
     }
 
-    private static int sideSize(ItemEntry2[] side)
+    private static int sideSize(MatchFighter[] side)
     {
         return side == null ? 0 : side.length;
     }

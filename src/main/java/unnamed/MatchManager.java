@@ -20,7 +20,7 @@ public final class MatchManager extends Scene {
     * Two candidate rosters, [0] and [1], which may be read as two sides. activeListIndex is the
     * one containing the local player, or -1 if neither does.
     */
-   public ItemEntry2[][] candidateLists = new ItemEntry2[2][];
+   public MatchFighter[][] candidateLists = new MatchFighter[2][];
    private int activeListIndex = -1;
    public CountdownTimer stateBuffer = new CountdownTimer();
 
@@ -55,13 +55,13 @@ public final class MatchManager extends Scene {
          this.candidateLists[1] = null;
          this.activeListIndex = -1;
          if (listCount > 0) {
-            this.candidateLists[0] = new ItemEntry2[listCount];
+            this.candidateLists[0] = new MatchFighter[listCount];
          }
 
          for(int i = 0; i < listCount; ++i) {
             int worldId = packet.readInt();
             String nick = packet.readString();
-            this.candidateLists[0][i] = new ItemEntry2();
+            this.candidateLists[0][i] = new MatchFighter();
             this.candidateLists[0][i].count = worldId;
             this.candidateLists[0][i].label = nick;
             // If the player's id is in both lists, list 1 wins because it is read last.
@@ -72,13 +72,13 @@ public final class MatchManager extends Scene {
 
          byte secondCount;
          if ((secondCount = packet.readByte()) > 0) {
-            this.candidateLists[1] = new ItemEntry2[secondCount];
+            this.candidateLists[1] = new MatchFighter[secondCount];
          }
 
          for(int i = 0; i < secondCount; ++i) {
             int worldId = packet.readInt();
             String nick = packet.readString();
-            this.candidateLists[1][i] = new ItemEntry2();
+            this.candidateLists[1][i] = new MatchFighter();
             this.candidateLists[1][i].count = worldId;
             this.candidateLists[1][i].label = nick;
             if (GameCanvas.player.attributes == worldId) {

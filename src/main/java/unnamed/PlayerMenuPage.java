@@ -53,7 +53,7 @@ public final class PlayerMenuPage extends ScreenBase {
 			// targetIds stays parallel to the menu rows: row i holds the player id at
 			// targetIds[i].
 			for (int entry = 0; entry < entryCount; ++entry) {
-				ItemEntry2 candidate = MatchManager.getInstance().candidateLists[list][entry];
+				MatchFighter candidate = MatchManager.getInstance().candidateLists[list][entry];
 				// candidate.count holds the player id; the local player is left out of the menu.
 				if (GameCanvas.player.attributes != candidate.count) {
 					page.menu.addItem(candidate.label);
