@@ -49,7 +49,7 @@ import unnamed.SegmentedTabBar;
 import unnamed.ServerListScreen;
 import unnamed.ShopScreen;
 import unnamed.SkillPanel;
-import unnamed.SkillScreen2;
+import unnamed.PlayerSkillScreen;
 import unnamed.SpriteImage;
 import unnamed.Sprite;
 import unnamed.Stopwatch;
@@ -1095,7 +1095,7 @@ public final class UiManager implements EquipListener {
 			currentScreen = new ConfirmWindow();
 			break;
 		case 18:
-			currentScreen = new SkillScreen2();
+			currentScreen = new PlayerSkillScreen();
 			break;
 		case 19:
 			currentScreen = new ChatMenuScreen();

@@ -16,7 +16,7 @@ import unnamed.OptionList;
 import unnamed.PageLabel;
 import unnamed.PagedListScreen;
 import unnamed.ScreenBase;
-import unnamed.SkillScreen2;
+import unnamed.PlayerSkillScreen;
 import unnamed.StatusScreen;
 import unnamed.TextItem;
 
@@ -69,7 +69,7 @@ public class CharacterSheetJobTest {
     @Test
     public void addsSkillPoint() throws Exception {
         GameHarness.openActionEntry("技能");
-        final ScreenBase skills = GameHarness.waitFor(SkillScreen2.class);
+        final ScreenBase skills = GameHarness.waitFor(PlayerSkillScreen.class);
         final PageLabel points = (PageLabel) skills.findControl(10115);
         final PageLabel level = (PageLabel) skills.findControl(30);
         // The first openings show the keys' help over the list; fire closes it.

@@ -16,7 +16,7 @@ import unnamed.ItemGrid;
 import unnamed.OptionList;
 import unnamed.QuickSlot;
 import unnamed.ScreenBase;
-import unnamed.SkillScreen2;
+import unnamed.PlayerSkillScreen;
 import unnamed.TreasureScreen;
 
 /** Job: fight the stand-in's wolves with a skill and the basic attack, loot their chest. */
@@ -52,7 +52,7 @@ public class FightJobTest {
     @Test
     public void learnedSkillFromTheQuickBarHits() throws Exception {
         GameHarness.openActionEntry("技能");
-        ScreenBase skills = GameHarness.waitFor(SkillScreen2.class);
+        ScreenBase skills = GameHarness.waitFor(PlayerSkillScreen.class);
         GameHarness.closeKeyHelp(skills);
         GameHarness.press(GameHarness.FIRE);
         final OptionList menu = (OptionList) skills.findControl(5);

@@ -5,7 +5,7 @@ import ixvobex.GameCanvas;
 import ixvobex.PacketSender;
 import ixvobex.UiManager;
 
-public final class SkillScreen2 extends ScreenBase {
+public final class PlayerSkillScreen extends ScreenBase {
     private ItemGrid skillMenu;
 
     private PageLabel titleLabel;
@@ -551,7 +551,7 @@ public final class SkillScreen2 extends ScreenBase {
             return;
         }
 
-        SkillScreen2 screen;
+        PlayerSkillScreen screen;
         BattleState state;
 
         if (skillData.width == 0) {
