@@ -1004,7 +1004,7 @@ public class StandInServer {
                         it.physDef = (Integer) g[4];
                         it.hp = (Integer) g[5];
                         it.desc = (String) g[6];
-                        // Partner equipment: its partner slot 1..7 (PetScreen2: 头部 ... 口粮), sent as extraFlag.
+                        // Partner equipment: its partner slot 1..7 (PetEquipScreen: 头部 ... 口粮), sent as extraFlag.
                         it.equipSlot = (Integer) g[7];
                         role.bag.add(it);
                         given.add(it);

@@ -1062,8 +1062,8 @@ public final class EntityManager {
     public final void onFaceDir(PacketReader packet) {
         int id = packet.readInt();
         byte dir;
-        // The direction is also stored in PetScreen2.petModelId on every packet, for any id.
-        PetScreen2.petModelId = dir = packet.readByte();
+        // The direction is also stored in PetEquipScreen.petModelId on every packet, for any id.
+        PetEquipScreen.petModelId = dir = packet.readByte();
         byte value = packet.readByte();
         if (id == GameCanvas.player.attributes) {
             GameCanvas.player.changeAppearance(value, dir);

@@ -474,7 +474,7 @@ public final class GuildMemberScreen extends ScreenBase
       }
       else if (item.equals("装配")) {
         if (this.memberIds[this.memberList.getSelectedIndex()] != 0) {
-          PetScreen2 equipScreen = new PetScreen2((byte)this.memberIds[this.memberList.getSelectedIndex()], this.memberLevels[this.memberList.getSelectedIndex()], this.memberFlags[this.memberList.getSelectedIndex()], this.memberNames[this.memberList.getSelectedIndex()], this.memberTypes[this.memberList.getSelectedIndex()]);
+          PetEquipScreen equipScreen = new PetEquipScreen((byte)this.memberIds[this.memberList.getSelectedIndex()], this.memberLevels[this.memberList.getSelectedIndex()], this.memberFlags[this.memberList.getSelectedIndex()], this.memberNames[this.memberList.getSelectedIndex()], this.memberTypes[this.memberList.getSelectedIndex()]);
           UiManager.getInstance().showScreen(equipScreen, "74");
           equipScreen.triggerSoftKey(this.memberStates[this.memberList.getSelectedIndex()]);
           equipScreen.onData(this);

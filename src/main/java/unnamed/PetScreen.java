@@ -276,8 +276,8 @@ public final class PetScreen extends ScreenBase {
                UiManager.getInstance().showScreen(attributes, "73_2");
                this.activeScreen = attributes;
             } else {
-               PetScreen2 details;
-               (details = new PetScreen2(this.petStats.stars, this.petStats.grade, this.petStats.flags, this.petStats.name, (byte)this.petStats.requiredLevel)).setParent(this.getParent());
+               PetEquipScreen details;
+               (details = new PetEquipScreen(this.petStats.stars, this.petStats.grade, this.petStats.flags, this.petStats.name, (byte)this.petStats.requiredLevel)).setParent(this.getParent());
                UiManager.getInstance().showScreen(details, "74");
                this.activeScreen = details;
             }

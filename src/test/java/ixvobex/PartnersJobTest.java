@@ -26,7 +26,7 @@ import unnamed.ItemGrid;
 import unnamed.OptionList;
 import unnamed.PageLabel;
 import unnamed.PetScreen;
-import unnamed.PetScreen2;
+import unnamed.PetEquipScreen;
 import unnamed.ScreenBase;
 import unnamed.TextItem;
 import unnamed.WashScreen;
@@ -120,7 +120,7 @@ public class PartnersJobTest {
         GameHarness.press(DOWN);
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
-        final ScreenBase gear = GameHarness.waitFor(PetScreen2.class);
+        final ScreenBase gear = GameHarness.waitFor(PetEquipScreen.class);
         final PageLabel attack = (PageLabel) gear.findControl(1129);
         GameHarness.waitUntil("the partner's figures", new GameHarness.Condition() {
             public boolean holds() { return !"0".equals(attack.getText()); }

@@ -8,7 +8,7 @@ import ixvobex.UiManager;
 /**
  * 宠物信息页面
  */
-public final class PetScreen2 extends ScreenBase{
+public final class PetEquipScreen extends ScreenBase{
 	
 	/**
 	 * Static and shared across instances; case 4629 builds the sprite path from this value rather
@@ -70,7 +70,7 @@ public final class PetScreen2 extends ScreenBase{
 		this.satiety = satiety;
 	}
 
-	public PetScreen2(byte stars, byte grade, byte flags, String name, byte requiredLevel) {
+	public PetEquipScreen(byte stars, byte grade, byte flags, String name, byte requiredLevel) {
 		if (this.itemData == null) {
 			this.itemData = new ItemData();
 		}
