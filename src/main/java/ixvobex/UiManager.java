@@ -56,7 +56,7 @@ import unnamed.Stopwatch;
 import unnamed.TabScreen;
 import unnamed.TaskDetailScreen;
 import unnamed.TaskScreen;
-import unnamed.TaskScreen2;
+import unnamed.TaskListScreen;
 import unnamed.TextInputField;
 import unnamed.TextItem;
 import unnamed.PageLabel;
@@ -1104,7 +1104,7 @@ public final class UiManager implements EquipListener {
 			currentScreen = new ItemPickScreen();
 			break;
 		case 21:
-			currentScreen = new TaskScreen2();
+			currentScreen = new TaskListScreen();
 			break;
 		case 22:
 			currentScreen = new TaskDetailScreen();

@@ -294,7 +294,7 @@ public final class ChatInputForm extends Form implements CommandListener {
         } else if (command == this.actionCommands[1]) {
             if (this.taskName == null) {
                 final ScreenBase currentScreen2 = UiManager.getInstance().getCurrentScreen();
-                final TaskScreen2 taskScreen = (TaskScreen2) UiManager.getInstance().openScreen(21);
+                final TaskListScreen taskScreen = (TaskListScreen) UiManager.getInstance().openScreen(21);
                 taskScreen.setParent(currentScreen2);
                 taskScreen.setMode(1, -1);
                 taskScreen.setReturnScreen(this);

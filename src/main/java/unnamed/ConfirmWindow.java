@@ -362,7 +362,7 @@ public final class ConfirmWindow extends ScreenBase {
                 MailComposeScreen mailSendScreen = (MailComposeScreen) UiManager.getInstance().openScreen(31);
                 mailSendScreen.setRecipient(targetName);
             } else if (selectedItem.equals("任务")) {
-                TaskScreen2 questInfo = (TaskScreen2) UiManager.getInstance().openScreen(21);
+                TaskListScreen questInfo = (TaskListScreen) UiManager.getInstance().openScreen(21);
                 questInfo.setMode(2, targetId);
             } else if (selectedItem.equals("伙伴")) {
                 UiManager.showMessages("伙伴", new short[]{4604});

@@ -13,7 +13,7 @@ import ixvobex.UiManager;
  * Task list screen. taskMode 0 is current tasks, 1 inserts into a chat form, 2 is shared tasks and
  * 3 is available tasks.
  */
-public final class TaskScreen2 extends ScreenBase {
+public final class TaskListScreen extends ScreenBase {
     private int taskMode;
     private RecordList taskList;
     private OptionList taskMenu;
@@ -30,7 +30,7 @@ public final class TaskScreen2 extends ScreenBase {
     private int taskId;
     private ChatInputForm returnScreen;
 
-    public TaskScreen2() {
+    public TaskListScreen() {
         this.expandedIndex = -1;
         this.nextItemId = 2113;
         this.selectedRow = 0;
@@ -119,7 +119,7 @@ public final class TaskScreen2 extends ScreenBase {
             // The option menu opens only if rows exist and group data has arrived, except in mode
             // 3, which has no groups.
             if (this.taskCursor.count() > 0 && (this.taskList.recordGroups != null || this.taskMode == 3)) {
-                final TaskScreen2 taskScreen2 = this;
+                final TaskListScreen taskScreen2 = this;
                 this.taskMenu.clear();
                 String[] array = null;
                 if (taskScreen2.taskMode == 0) {
@@ -169,7 +169,7 @@ public final class TaskScreen2 extends ScreenBase {
         // cursor.
         if (b == 1) {
             if (this.taskMenu.getActive()) {
-                final TaskScreen2 taskScreen2 = this;
+                final TaskListScreen taskScreen2 = this;
                 this.closeMenu();
                 final String selectedItem = this.taskMenu.getSelectedItem();
                 if (this.taskList.records.size() <= 0) {
@@ -186,7 +186,7 @@ public final class TaskScreen2 extends ScreenBase {
                     UiManager.getInstance().showConfirm(this, "\u653e\u5f03\u4efb\u52a1", text);
                 }
                 else if (selectedItem.equals("\u63d2\u5165")) {
-                    final TaskScreen2 taskScreen3 = this;
+                    final TaskListScreen taskScreen3 = this;
                     final TaskEntry taskEntry3 = (TaskEntry) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
                     // The inserted text holds a tagged form for the message and a short visible
                     // form shown in the chat form.
@@ -314,7 +314,7 @@ public final class TaskScreen2 extends ScreenBase {
                     final Widget[] taskItems = this.taskItems;
                     final int n4 = i;
                     final String string = array[i];
-                    final TaskScreen2 taskScreen2 = this;
+                    final TaskListScreen taskScreen2 = this;
                     final TextItem textItem;
                     (textItem = new TextItem(new StringBuffer().append(RichText.locateTag(14)).append(string).toString(), 238, 24, 0, -1, true)).frameColor = 4279941;
                     textItem.setKind(taskScreen2.itemIdBase++);
@@ -355,7 +355,7 @@ public final class TaskScreen2 extends ScreenBase {
         // State 0 rebuilds the whole list. When there are no records, a single placeholder row is
         // shown. State 1 means group data arrived, so the current row is expanded.
         if (this.taskList.state == 0) {
-            final TaskScreen2 taskScreen2 = this;
+            final TaskListScreen taskScreen2 = this;
             taskScreen2.taskCursor.clear();
             if (taskScreen2.taskList.records.size() <= 0) {
                 taskScreen2.addTitleItem("\u5f53\u524d\u6ca1\u6709\u4efb\u52a1");
