@@ -197,7 +197,7 @@ public class ResourceGen {
                 chain = tok.substring(1).split(",");
                 continue;
             }
-            // '*': scroll marker 1, ChatLog2 flag 4 (no auto-scroll; up, down and fire move and pick its selection)
+            // '*': scroll marker 1, RichTextList flag 4 (no auto-scroll; up, down and fire move and pick its selection)
             boolean keyed = tok.endsWith("*");
             if (keyed) tok = tok.substring(0, tok.length() - 1);
             boolean checkBox = tok.endsWith("?");

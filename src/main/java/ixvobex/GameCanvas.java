@@ -16,7 +16,7 @@ import unnamed.AnimationSprite;
 import unnamed.BattleUnit;
 import unnamed.BitmapFont;
 import unnamed.ChatLog;
-import unnamed.ChatLog2;
+import unnamed.RichTextList;
 import unnamed.EffectInfo;
 import unnamed.Element;
 import unnamed.EntityManager;
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
     public TimedSprite marker;
     public static PixelCanvas minimap;
     public static DrawableList overlayLayer;
-    public static ChatLog2 topNotifyPanel;
+    public static RichTextList topNotifyPanel;
     public static ScrollingTextBox bottomNotifyPanel;
     public static BitmapFont numberFont;
     private StatusHud statusHud;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
         targetPanel = hudLayer;
         statusHud = new StatusHud();
         statusHud.init(player, hudSprite, hudSprite, numberFont);
-        topNotifyPanel = new ChatLog2(0, 60, GameConfig.boardWidth, 48);
+        topNotifyPanel = new RichTextList(0, 60, GameConfig.boardWidth, 48);
         bottomNotifyPanel = new ScrollingTextBox(0, GameConfig.screenWidth - 58, GameConfig.boardWidth, -1);
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.ActionListener;
 import unnamed.AmountScreen;
 import unnamed.AnimationSprite;
-import unnamed.ChatLog2;
+import unnamed.RichTextList;
 import unnamed.ConfirmWindow;
 import unnamed.CountdownDialog;
 import unnamed.CraftScreen;
@@ -382,7 +382,7 @@ public final class UiManager implements EquipListener {
 			break;
 		}
 		case 11: {
-			ChatLog2 log = new ChatLog2(0, 0, 4, -1);
+			RichTextList log = new RichTextList(0, 0, 4, -1);
 			Widget.load(log, controlCode, controlType, reader);
 			int scrollMarker = reader.readInt();
 			// Only a marker of exactly 1 sets flag 4; any other value clears it.

@@ -8,7 +8,7 @@ public final class AboutScreen extends ScreenBase {
     public final boolean loadResources() {
         super.loadResources();
         this.scrollable = false;
-        ChatLog2 messageList = (ChatLog2)this.findControl(5608);
+        RichTextList messageList = (RichTextList)this.findControl(5608);
         messageList.clear();
         PropertyTable property = null;
         try {

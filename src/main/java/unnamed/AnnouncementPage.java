@@ -17,7 +17,7 @@ import ixvobex.UiManager;
  */
 public final class AnnouncementPage extends ScreenBase {
 	private OptionList chapterList;
-	private ChatLog2 pageArea;
+	private RichTextList pageArea;
 	private Hashtable pageContents = new Hashtable();
 	private Hashtable pageIndices = new Hashtable();
 	private PageLabel pageLabel;
@@ -210,7 +210,7 @@ public final class AnnouncementPage extends ScreenBase {
 	 * @return 是否加载成功
 	 */
 	public final boolean loadResources() {
-		((ChatLog2) findControl(3604))
+		((RichTextList) findControl(3604))
 				.clear();
 		((OptionList) findControl(3608))
 				.clear();
@@ -228,7 +228,7 @@ public final class AnnouncementPage extends ScreenBase {
 		this.chapterList
 				.selectedTextColor = 13874548;
 		// 获取页面内容区域
-		this.pageArea = ((ChatLog2) findControl(3604));
+		this.pageArea = ((RichTextList) findControl(3604));
 		this.pageArea.clear();
 		// 设置标题
 		this.title = "\u7cfb\u7edf\u516c\u544a";

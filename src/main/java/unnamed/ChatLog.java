@@ -44,19 +44,19 @@ public final class ChatLog extends Scene
     }
 
     /**
-     * When flag is set, the whole channel is copied into chatlog2. Otherwise only the newest line
+     * When flag is set, the whole channel is copied into textList. Otherwise only the newest line
      * is copied, and only if this channel took the last message.
      */
-    public final void drawChannel(int i, ChatLog2 chatlog2, boolean flag)
+    public final void drawChannel(int i, RichTextList textList, boolean flag)
     {
         int j = channelHistory[i].size();
         if(flag)
             for(int k = 0; k < j; k++)
-                chatlog2.addItem((String)channelHistory[i].elementAt(k));
+                textList.addItem((String)channelHistory[i].elementAt(k));
 
         else
         if(j > 0 && activeChannel == i)
-            chatlog2.addItem((String)channelHistory[i].lastElement());
+            textList.addItem((String)channelHistory[i].lastElement());
     }
 
     /**

@@ -15,7 +15,7 @@ public final class ChatMenuScreen extends ScreenBase implements TextInputListene
     public static boolean tab3Flash = false;
     private SegmentedTabBar chatState;
     private ChatLog chatUpdater;
-    private ChatLog2 chatPanel;
+    private RichTextList chatPanel;
     private OptionList menuList;
     /**
      * Static, so the chosen tab is kept when the screen is closed and built again; it is saved
@@ -29,7 +29,7 @@ public final class ChatMenuScreen extends ScreenBase implements TextInputListene
         this.chatState.showIcons = false;
         
         // Chat log
-        this.chatPanel = (ChatLog2) this.findControl(1907);
+        this.chatPanel = (RichTextList) this.findControl(1907);
         this.chatPanel.setMode(1);
         this.chatPanel.frameColor = 2448746;
         

@@ -37,20 +37,20 @@ public final class CountdownDialog extends ScreenBase {
         this.failCode = b2;
         ((TextItem) findControl(10172)).setText(string);
         setFlag(1048576, true);
-        ((ChatLog2) findControl(803)).clear();
+        ((RichTextList) findControl(803)).clear();
         int w = findControl(803).width;
         int h = findControl(803).height;
         int alignToCharWidth = Util.alignToCharWidth(w);
         RichText create = RichText.create(string2, alignToCharWidth);
-        ((ChatLog2) findControl(803)).insertItem(create);
+        ((RichTextList) findControl(803)).insertItem(create);
         int height = create.getHeight();
         // At least two font lines tall, so short messages do not shrink the box.
         int max = Math.max(height, GameConfig.fontHeight * 2);
         this.height += max - h;
-        ((ChatLog2) findControl(803)).setPosition(alignToCharWidth, h + (max - h));
-        int top = ((ChatLog2) findControl(803)).top;
-        ((ChatLog2) findControl(803)).setBounds((GameConfig.boardWidth - alignToCharWidth) / 2, top, -1, -1);
-        ((ChatLog2) findControl(803)).updateFont();
+        ((RichTextList) findControl(803)).setPosition(alignToCharWidth, h + (max - h));
+        int top = ((RichTextList) findControl(803)).top;
+        ((RichTextList) findControl(803)).setBounds((GameConfig.boardWidth - alignToCharWidth) / 2, top, -1, -1);
+        ((RichTextList) findControl(803)).updateFont();
         this.listener = l;
         findControl(10169);
         findControl(801);
@@ -200,8 +200,8 @@ public final class CountdownDialog extends ScreenBase {
         findControl(802).left += shift;
         this.left = n2;
         this.width = n + (n2 << 1);
-        ((ChatLog2) findControl(803)).left = n2 << 1;
-        ((ChatLog2) findControl(803)).setLeft(n);
+        ((RichTextList) findControl(803)).left = n2 << 1;
+        ((RichTextList) findControl(803)).setLeft(n);
     }
 
     public final void finish() {

@@ -35,7 +35,7 @@ public final class ItemBagScreen extends ScreenBase {
 	/** Item being assigned to a shortcut slot. */
 	private Item selectedItem;
 	/** Guide prompt overlay panel. */
-	private ChatLog2 messageBox;
+	private RichTextList messageBox;
 	/** Tutorial guide script. */
 	private GuideScript guide;
 	/** HP progress bar display. */
@@ -85,7 +85,7 @@ public final class ItemBagScreen extends ScreenBase {
 
 		super.loadResources();
 
-		messageBox = (ChatLog2) findControl(10119);
+		messageBox = (RichTextList) findControl(10119);
 		messageBox.setFocused(false);
 		((TextItem) findControl(1125))
 				.setText(GameCanvas.player.unitType == 2 ? "\u9b54\u653b" : "\u7269\u653b");

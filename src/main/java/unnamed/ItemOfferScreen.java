@@ -14,7 +14,7 @@ import ixvobex.UiManager;
 public final class ItemOfferScreen extends ScreenBase {
    private OptionList chatMenu;
    private OptionList itemMenu;
-   private ChatLog2 chatLog;
+   private RichTextList chatLog;
    private ChatLog dispatcher;
    /**
     * Holds ItemSlot entries. The index of each one matches the row of the same index in itemMenu.
@@ -35,7 +35,7 @@ public final class ItemOfferScreen extends ScreenBase {
       this.itemMenu = (OptionList)this.findControl(10066);
       this.itemMenu.clear();
       this.itemMenu.setSelectedIndex(0);
-      this.chatLog = (ChatLog2)this.findControl(3012);
+      this.chatLog = (RichTextList)this.findControl(3012);
       this.dispatcher = GameCanvas.cacheRecords;
       // Listens to the chat record store so that chat lines on channel 3 show here. releaseMemory
       // removes the listener.
@@ -251,7 +251,7 @@ public final class ItemOfferScreen extends ScreenBase {
       if(this.dispatcher != null && this.dispatcher.getActiveChannel() == 3 && data == this.dispatcher) {
          // Keeps the chat pane to about 4 lines by dropping the oldest line before it is redrawn.
          if(this.chatLog.items.size() > 4) {
-            ChatLog2 log = this.chatLog;
+            RichTextList log = this.chatLog;
             int first = 0;
             if(log.items.size() > 0 && first < log.items.size()) {
                log.items.removeElementAt(first);

@@ -11,7 +11,7 @@ public final class ItemPickScreen extends ScreenBase {
 
     private OptionList menu;
     private ItemGrid itemGrid;
-    private ChatLog2 dialog;
+    private RichTextList dialog;
 
     /**
      * Mode selects both the grid contents in refreshList and the hint and click handling; mode 3
@@ -132,7 +132,7 @@ public final class ItemPickScreen extends ScreenBase {
         this.itemGrid = (ItemGrid) this.findControl(2003);
         this.menu.sizeToLabels();
         this.bringToFront(this.menu);
-        this.dialog = (ChatLog2) this.findControl(10125);
+        this.dialog = (RichTextList) this.findControl(10125);
         return super.loadResources();
     }
 

@@ -27,7 +27,7 @@ public final class LoadingScreen extends ScreenBase {
 
 	public final boolean loadResources() {
 		GameCanvas.getInstance().loadProgress = 0;
-		((ChatLog2)findControl(0x27a7)).clear();
+		((RichTextList)findControl(0x27a7)).clear();
 		((TextItem) findControl(0x2805)).setText("");
 		progressBar = (FramedPanel) findControl(0x2804);
 		percentLabel = (PageLabel) findControl(0x2806);
@@ -53,7 +53,7 @@ public final class LoadingScreen extends ScreenBase {
 		int tipIndex = Util.nextRandomBounded(props.size());
 		tip = props.getProperty(new StringBuffer().append("").append(tipIndex).toString());
 
-		ChatLog2 chatLog = (ChatLog2) findControl(0x27a7);
+		RichTextList chatLog = (RichTextList) findControl(0x27a7);
 		chatLog.clear();
 		chatLog.insertItem(RichText.create(
 				new StringBuffer().append(RichText.colorTag(14010008)).append(tip).toString(),

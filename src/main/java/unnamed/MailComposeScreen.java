@@ -18,14 +18,14 @@ public final class MailComposeScreen extends ScreenBase implements TextInputList
      * order in loadResources.
      */
     private TextInputField[] inputFields = new TextInputField[3];
-    private ChatLog2 contentField;
+    private RichTextList contentField;
     private Item attachment;
     private Counters sendTask;
     private String content;
 
     public final boolean loadResources() {
         int[] ids = new int[]{3108, 3109, 3111};
-        ChatLog2 messageList = (ChatLog2) this.findControl(3112);
+        RichTextList messageList = (RichTextList) this.findControl(3112);
         messageList.clear();
 
         int i;
@@ -41,7 +41,7 @@ public final class MailComposeScreen extends ScreenBase implements TextInputList
         }
 
         this.mailList = (ItemGrid) this.findControl(3110);
-        this.contentField = (ChatLog2) this.findControl(3112);
+        this.contentField = (RichTextList) this.findControl(3112);
         ScrollingTextBox scrollingTextBox = (ScrollingTextBox) this.findControl(3113);
         scrollingTextBox.start("邮件标题最多10个字符。", -1);
         this.contentField.clear();

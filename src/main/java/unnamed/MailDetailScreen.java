@@ -19,7 +19,7 @@ public final class MailDetailScreen extends ScreenBase {
 	private PageLabel attachCountField;
 	private TextItem subjectLabel;
 
-	private ChatLog2 attachmentBox;
+	private RichTextList attachmentBox;
 
 	private MessageList listener;
 
@@ -36,7 +36,7 @@ public final class MailDetailScreen extends ScreenBase {
 		((TextItem)this.findControl(2908)).setText("");
 		((TextItem)this.findControl(2910)).setText("");
 		((TextItem)this.findControl(2912)).setText("");
-		((ChatLog2)this.findControl(2917)).clear();
+		((RichTextList)this.findControl(2917)).clear();
 		this.titleVisible = true;
 		// The screen attaches itself to mailState so refreshDisplay on that state leads back to
 		// onData here.
@@ -51,7 +51,7 @@ public final class MailDetailScreen extends ScreenBase {
 		this.attachCountField.setText("");
 		this.attachmentList = (ItemGrid)this.findControl(2916);
 		this.attachmentList.setTipRequested(true);
-		this.attachmentBox = (ChatLog2)this.findControl(2917);
+		this.attachmentBox = (RichTextList)this.findControl(2917);
 		this.attachmentBox.clear();
 		this.optionMenu = (OptionList)this.findControl(2918);
 		this.bringToFront(this.optionMenu);

@@ -13,7 +13,7 @@ public final class MessageBox extends ScreenBase {
 
     /**
      * Sizes the box to the wrapped message, centres it, and starts the 2 second auto-close timer.
-     * Requires control 701 to be a ChatLog2.
+     * Requires control 701 to be a RichTextList.
      */
     public final void setMessage(String s) {
         if (s == null) {
@@ -21,7 +21,7 @@ public final class MessageBox extends ScreenBase {
         }
 
         this.width = GameConfig.boardWidth - 40;
-        ChatLog2 chatLog = (ChatLog2) this.findControl(701);
+        RichTextList chatLog = (RichTextList) this.findControl(701);
         int textWidth = GameConfig.smallFont.stringWidth(s);
         // Wrap width is capped at box width minus 20 and then aligned, so short messages produce a
         // narrow box.

@@ -33,7 +33,7 @@ public final class NpcDialogScreen extends ScreenBase {
    /**
     * NPC消息显示控件
     */
-   private ChatLog2 messageBoard;
+   private RichTextList messageBoard;
 
    /**
     * 绑定类型标签
@@ -222,7 +222,7 @@ public final class NpcDialogScreen extends ScreenBase {
       // The screen is marked for repaint and the lists are cleared before they are rebuilt, so options from a previous
       // NPC never mix in.
       this.invalidate();
-      this.messageBoard = (ChatLog2)this.findControl(1501);
+      this.messageBoard = (RichTextList)this.findControl(1501);
       this.messageBoard.clear();
       this.optionIds.clear();
       this.optionTexts.clear();
@@ -278,7 +278,7 @@ public final class NpcDialogScreen extends ScreenBase {
     */
    public final boolean loadResources() {
       this.enabled2 = true;
-      ((ChatLog2)this.findControl(1501)).clear();
+      ((RichTextList)this.findControl(1501)).clear();
       ((TextItem)this.findControl(10106)).setText("");
       // The bottom offset reserves space for this screen and is reset to 0 in releaseMemory.
       GameCanvas.getInstance().bottomOffset = 75;
@@ -294,7 +294,7 @@ public final class NpcDialogScreen extends ScreenBase {
       this.session.frameColor = 0xDBB25F;
       this.session.drawSelection = false;
       this.session.clear();
-      this.messageBoard = (ChatLog2)this.findControl(1501);
+      this.messageBoard = (RichTextList)this.findControl(1501);
       this.messageBoard.clear();
       this.hideControl(this.messageBoard);
       this.session.deactivate();

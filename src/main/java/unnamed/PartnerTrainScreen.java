@@ -14,7 +14,7 @@ public final class PartnerTrainScreen extends ScreenBase {
     private SegmentedTabBar tabBar;
     private ItemGrid listView;
     private OptionList actionMenu;
-    private ChatLog2 infoPanel;
+    private RichTextList infoPanel;
     private TextItem hintLabel;
 
     /**
@@ -22,7 +22,7 @@ public final class PartnerTrainScreen extends ScreenBase {
      * for the first category's titles.
      */
     public final boolean loadResources() {
-        ((ChatLog2) findControl(2611)).clear();
+        ((RichTextList) findControl(2611)).clear();
         ((TextItem) findControl(2616)).setText("");
         // Four tabs whose byte codes are passed alongside the labels; tab index i maps to state
         // request i + 1 and to groupLists[i + 1].
@@ -30,7 +30,7 @@ public final class PartnerTrainScreen extends ScreenBase {
         tabBar.setItems(tabBar.width, 4,
                 new String[]{"\u4efb\u52a1", "\u533a\u57df", "\u7ade\u6280", "\u7cfb\u7edf"},
                 new byte[]{13, 11, 9, 3});
-        infoPanel = (ChatLog2) findControl(2611);
+        infoPanel = (RichTextList) findControl(2611);
         actionMenu = (OptionList) findControl(2615);
         listView = (ItemGrid) findControl(2610);
         hintLabel = (TextItem) findControl(2616);

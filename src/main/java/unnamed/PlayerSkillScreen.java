@@ -23,13 +23,13 @@ public final class PlayerSkillScreen extends ScreenBase {
     private int pageIndex = 0;
     private AnimationSprite skillView;
     private TextItem descriptionLabel;
-    private ChatLog2 panel;
+    private RichTextList panel;
 
     private int elapsedTime = 0;
     private boolean hintPending = true;
 
     public final boolean loadResources() {
-        ChatLog2 panelControl = (ChatLog2) findControl(2);
+        RichTextList panelControl = (RichTextList) findControl(2);
         panelControl.clear();
         titleVisible = true;
 
@@ -62,7 +62,7 @@ public final class PlayerSkillScreen extends ScreenBase {
 
         playerBar = (FramedPanel) findControl(0);
         descriptionLabel = (TextItem) findControl(1);
-        panel = (ChatLog2) findControl(2);
+        panel = (RichTextList) findControl(2);
         panel.clear();
 
         PlayerInfo player = GameCanvas.player;
@@ -477,7 +477,7 @@ public final class PlayerSkillScreen extends ScreenBase {
             return true;
         }
         if (widget.getType() == 11) {
-            ((ChatLog2) widget).selectAtY(Util.stripFlagsCopy(keyCode));
+            ((RichTextList) widget).selectAtY(Util.stripFlagsCopy(keyCode));
             return true;
         }
         if (widget.getType() == 5) {

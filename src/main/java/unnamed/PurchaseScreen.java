@@ -13,7 +13,7 @@ public final class PurchaseScreen extends ScreenBase
 	/** 物品列表 */
 	private OptionList itemList;
 
-	private ChatLog2 statusBar;
+	private RichTextList statusBar;
 
 	/** 物品价格 */
 	private Hashtable prices = new Hashtable();
@@ -31,7 +31,7 @@ public final class PurchaseScreen extends ScreenBase
 		itemList.selectedTextColor = 0x534235;
 		itemList.extra = 0xd3b574;
 
-		statusBar = (ChatLog2)findControl(3604);
+		statusBar = (RichTextList)findControl(3604);
 		statusBar.clear();
 
 		PageLabel pageLabel = (PageLabel)findControl(10119);

@@ -10,7 +10,7 @@ import ixvobex.UiManager;
 public final class RegisterScreen extends ScreenBase {
    private String accountName = "";
    private String password = "";
-   private ChatLog2 rulesText;
+   private RichTextList rulesText;
    private SaveManager saveManager;
    private TextInputField optionalField;
    private IconTextItem agreementBox;
@@ -55,7 +55,7 @@ public final class RegisterScreen extends ScreenBase {
    public static int selectedIndex = -1;
 
    public final boolean loadResources() {
-      this.rulesText = (ChatLog2)this.findControl(10128);
+      this.rulesText = (RichTextList)this.findControl(10128);
       this.saveManager = SaveManager.getInstance("SK2010JKL");
       this.saveManager.load();
       AccountInfo account = this.saveManager.getData();

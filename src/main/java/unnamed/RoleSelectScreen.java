@@ -73,7 +73,7 @@ public final class RoleSelectScreen extends ScreenBase {
             this.slots[j].position.set(n, n2 - 5);
             this.slots[j].setRole(j + 1, 0, 0);
         }
-        final ChatLog2 textBox3 = (ChatLog2) this.findControl(406);
+        final RichTextList textBox3 = (RichTextList) this.findControl(406);
         textBox3.clear();
         // The description box is centred horizontally on the board after its text is set, because
         // updateFont may depend on the new text.
@@ -310,8 +310,8 @@ public final class RoleSelectScreen extends ScreenBase {
                 break;
         }
         final RoleSelectScreen roleSelectScreen = this;
-        ((ChatLog2) this.findControl(406)).clear();
-        ((ChatLog2) roleSelectScreen.findControl(406)).addItemsSplit(roleSelectScreen.slotNames[roleSelectScreen.selectedIndex]);
+        ((RichTextList) this.findControl(406)).clear();
+        ((RichTextList) roleSelectScreen.findControl(406)).addItemsSplit(roleSelectScreen.slotNames[roleSelectScreen.selectedIndex]);
         roleSelectScreen.slots[0].editing = 1;
         roleSelectScreen.slots[1].editing = 1;
         roleSelectScreen.slots[2].editing = 1;

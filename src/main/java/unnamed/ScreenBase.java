@@ -497,7 +497,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 
 		} else if (widget.getType() == 11)
 		{
-			((ChatLog2) widget).selectAtY(Util.stripFlagsCopy(key));
+			((RichTextList) widget).selectAtY(Util.stripFlagsCopy(key));
 		}
 		return true;
 	}
@@ -690,7 +690,7 @@ public class ScreenBase extends Widget implements EquipListener, ActionListener
 					((OptionList) this.focused2).adjustForKey(key);
 				} else if (ctype == 11)
 				{
-					((ChatLog2) this.focused2).onActionDone(key);
+					((RichTextList) this.focused2).onActionDone(key);
 				}
 				this.onAction((byte) 18, this.focused2);
 			}

@@ -24,18 +24,18 @@ public final class SkillPanel extends ScreenBase {
    private ChartEntry[] skills = new ChartEntry[8];
    private RichText[] skillTexts = new RichText[9];
    private SlideAnimation[] slotIndicators;
-   private ChatLog2 contentArea;
+   private RichTextList contentArea;
    private Companion currentMonster = null;
    private int elapsedTicks = 0;
    private boolean firstFrame = true;
 
    public final boolean loadResources() {
-      ((ChatLog2)this.findControl(2)).clear();
+      ((RichTextList)this.findControl(2)).clear();
       this.nameLabel = (TextItem)this.findControl(10054);
       this.pageLabel = (PageLabel)this.findControl(10119);
       this.pageLabel.setText(new StringBuffer().append(1).append("/").append(this.pageCount).toString());
       this.monsterFrame = (ItemGrid)this.findControl(10053333);
-      this.contentArea = (ChatLog2)this.findControl(2);
+      this.contentArea = (RichTextList)this.findControl(2);
       this.contentArea.clear();
       this.hintPanel = (OptionList)this.findControl(5);
       this.expandButton = (ItemGrid)this.findControl(6);

@@ -26,7 +26,7 @@ public final class SkillScreen extends ScreenBase {
     private ChartEntry[] skillSlots;
     private RichText[] skillTexts;
     private SlideAnimation[] markers;
-    private ChatLog2 anchor;
+    private RichTextList anchor;
     private TextItem descriptionPanel;
     private int frameCounter;
     private boolean firstFrame;
@@ -86,7 +86,7 @@ public final class SkillScreen extends ScreenBase {
             widget.setFocused(true);
         }
         
-        anchor = (ChatLog2)findControl(2);
+        anchor = (RichTextList)findControl(2);
         anchor.deactivate();
 
         leftFrame = 19;

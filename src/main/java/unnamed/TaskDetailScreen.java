@@ -27,11 +27,11 @@ public final class TaskDetailScreen extends ScreenBase {
 
 	private PageLabel hpLabel;
 
-	private ChatLog2 descLog;
+	private RichTextList descLog;
 
-	private ChatLog2 rewardLog;
+	private RichTextList rewardLog;
 
-	private ChatLog2 hintLog;
+	private RichTextList hintLog;
 
 	private ItemGrid itemGrid;
 
@@ -43,8 +43,8 @@ public final class TaskDetailScreen extends ScreenBase {
     ((PageLabel)this.findControl(10171)).setText("");
     ((PageLabel)this.findControl(10172)).setText("");
     ((PageLabel)this.findControl(10173)).setText("");
-    ((ChatLog2)this.findControl(2204)).clear();
-    ((ChatLog2)this.findControl(10105)).clear();
+    ((RichTextList)this.findControl(2204)).clear();
+    ((RichTextList)this.findControl(10105)).clear();
     // The text and log controls are emptied before the base load so no text from an earlier task
     // is shown while the new layout is built.
     super.loadResources();
@@ -52,12 +52,12 @@ public final class TaskDetailScreen extends ScreenBase {
     this.levelLabel = (PageLabel)this.findControl(10171);
     this.expLabel = (PageLabel)this.findControl(10172);
     this.hpLabel = (PageLabel)this.findControl(10173);
-    this.descLog = (ChatLog2)this.findControl(10105);
+    this.descLog = (RichTextList)this.findControl(10105);
     this.itemGrid = (ItemGrid)this.findControl(2209);
     // Tips are requested so that selecting a reward cell can open item details through onAction.
     this.itemGrid.setTipRequested(true);
-    this.rewardLog = (ChatLog2)this.findControl(2204);
-    this.hintLog = (ChatLog2)this.findControl(2205);
+    this.rewardLog = (RichTextList)this.findControl(2204);
+    this.hintLog = (RichTextList)this.findControl(2205);
     this.rewardLog.updateFont();
     this.descLog.clear();
     this.rewardLog.clear();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TaskScreen extends ScreenBase {
     private SegmentedTabBar tabBar;
-    private ChatLog2 listView;
+    private RichTextList listView;
     /**
      * Holds one slot per activity tab, and tab t uses slot t - 2. A null slot means that tab's
      * list has not been requested yet.
@@ -46,7 +46,7 @@ public final class TaskScreen extends ScreenBase {
         popupMenu = (OptionList)findControl(10076);
         tabBar = (SegmentedTabBar)findControl(6202);
         tabBar.showIcons = false;
-        listView = (ChatLog2)findControl(10132);
+        listView = (RichTextList)findControl(10132);
         listView.setMode(1);
         listView.highlightColor = 0xDECBA8;
         listView.setFocused(false);

@@ -19,12 +19,12 @@ public final class TextPanel extends ScreenBase
         if (s == null) {
         	s = "字符串为空";
         }
-        final ChatLog2 chatLog2;
-        (chatLog2 = (ChatLog2)this.findControl(1501)).setLeft(chatLog2.getInnerWidth());
-        final RichText wrap = RichText.create(s, chatLog2.width);
-        chatLog2.clear();
-        chatLog2.updateFont();
-        chatLog2.insertItem(wrap);
+        final RichTextList textList;
+        (textList = (RichTextList)this.findControl(1501)).setLeft(textList.getInnerWidth());
+        final RichText wrap = RichText.create(s, textList.width);
+        textList.clear();
+        textList.updateFont();
+        textList.insertItem(wrap);
         // The timer starts only after the text is in place, which gates onLayout.
         this.timer.start();
     }

@@ -24,7 +24,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import unnamed.ActionItem;
 import unnamed.ActionMenu;
 import unnamed.AnnouncementPage;
-import unnamed.ChatLog2;
+import unnamed.RichTextList;
 import unnamed.CountdownDialog;
 import unnamed.EntityManager;
 import unnamed.MainMenu;
@@ -373,7 +373,7 @@ public final class GameHarness {
             return null;
         }
         StringBuffer text = new StringBuffer();
-        java.util.Vector lines = ((ChatLog2) top.findControl(701)).items;
+        java.util.Vector lines = ((RichTextList) top.findControl(701)).items;
         for (int i = 0; i < lines.size(); i++) {
             text.append(text(lines.elementAt(i)));
         }
@@ -401,7 +401,7 @@ public final class GameHarness {
         });
     }
 
-    /** The text parts of a rich text (an OptionList's custom row, a ChatLog2 line...) run together. */
+    /** The text parts of a rich text (an OptionList's custom row, a RichTextList line...) run together. */
     public static String text(Object richText) throws Exception {
         java.lang.reflect.Field elements = RichText.class.getDeclaredField("elements");
         elements.setAccessible(true);

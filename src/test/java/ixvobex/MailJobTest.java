@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.ChatLog2;
+import unnamed.RichTextList;
 import unnamed.Inventory;
 import unnamed.ItemGrid;
 import unnamed.ItemPickScreen;
@@ -70,7 +70,7 @@ public class MailJobTest {
         menu(box, 2810, "查看邮件");
         ScreenBase mail = GameHarness.waitFor(MailDetailScreen.class);
         noMessage();
-        assertEquals("一路平安", GameHarness.text(((ChatLog2) mail.findControl(2917)).items.elementAt(0)));
+        assertEquals("一路平安", GameHarness.text(((RichTextList) mail.findControl(2917)).items.elementAt(0)));
         menu(mail, 2918, "提取附件");
         GameHarness.waitForMessage("提取成功.");
         GameHarness.waitUntil("the silver to come back", new GameHarness.Condition() {

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AttributeScreen;
-import unnamed.ChatLog2;
+import unnamed.RichTextList;
 import unnamed.CountdownDialog;
 import unnamed.EvolutionPanel;
 import unnamed.GuildMemberScreen;
@@ -54,7 +54,7 @@ public class PartnersJobTest {
             public boolean holds() throws Exception {
                 ScreenBase dialog = UiManager.getTopScreen();
                 return dialog instanceof CountdownDialog
-                        && "未放出宠物！".equals(GameHarness.text(((ChatLog2) dialog.findControl(803)).items.elementAt(0)));
+                        && "未放出宠物！".equals(GameHarness.text(((RichTextList) dialog.findControl(803)).items.elementAt(0)));
             }
         });
         GameHarness.leaveScreens();

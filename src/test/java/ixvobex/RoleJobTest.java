@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import unnamed.ChatLog2;
+import unnamed.RichTextList;
 import unnamed.CountdownDialog;
 import unnamed.RoleScreen;
 import unnamed.RoleSelectScreen;
@@ -31,11 +31,11 @@ public class RoleJobTest {
         GameHarness.press(GameHarness.FIRE);
         final RoleSelectScreen create = (RoleSelectScreen) GameHarness.waitFor(RoleSelectScreen.class);
         // A tap on the name field focuses it and leaves the class as it is.
-        String job = GameHarness.text(((ChatLog2) create.findControl(406)).items.elementAt(0));
+        String job = GameHarness.text(((RichTextList) create.findControl(406)).items.elementAt(0));
         unnamed.Widget field = create.findControl(412);
         GameHarness.tap(field.left + field.width / 2, field.top + field.height / 2);
         GameHarness.waitUntil("the name field", () -> create.getSelectedId() == 412);
-        assertEquals(job, GameHarness.text(((ChatLog2) create.findControl(406)).items.elementAt(0)));
+        assertEquals(job, GameHarness.text(((RichTextList) create.findControl(406)).items.elementAt(0)));
         GameHarness.type(create, 412, name);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitForMessage("角色已经存在");

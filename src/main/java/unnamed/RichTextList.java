@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * a selection and scrolls with scrollOffset. Other modes scroll with dragOffset, which stays
  * between viewHeight - totalHeight and 0.
  */
-public final class ChatLog2 extends Widget {
+public final class RichTextList extends Widget {
     public Vector items;
     private int maxItems;
     private int selectedIndex;
@@ -27,7 +27,7 @@ public final class ChatLog2 extends Widget {
     private int hoverIndex;
     private int scrollStep;
 
-    public ChatLog2(int x, int y, int width, int defaultHeight) {
+    public RichTextList(int x, int y, int width, int defaultHeight) {
         super(x, y, width, -1);
         selectedIndex = 0;
         scrollOffset = 0;
