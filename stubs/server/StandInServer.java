@@ -4305,7 +4305,7 @@ public class StandInServer {
         }
 
         // ---- 4313: int playerId -> 4314 byte n, n x (byte rank, string name, ushort contribution, int id, byte online)
-        //      (GuildMemberScreen2's order; GuildScreen reads the same rank, name and contribution and
+        //      (GuildMemberScreen's order; GuildScreen reads the same rank, name and contribution and
         //      does not use the id).
         void onGuildMembers(In r) {
             r.i32();

@@ -71,8 +71,8 @@ import unnamed.GuildScreen;
 import unnamed.TreasureScreen;
 import unnamed.ActionMenu;
 import unnamed.ShopPage;
+import unnamed.PartnerAndRankingScreen;
 import unnamed.GuildMemberScreen;
-import unnamed.GuildMemberScreen2;
 import unnamed.FriendListPage;
 import unnamed.NearbyPlayersPage;
 import unnamed.NetSettingsScreen;
@@ -1170,7 +1170,7 @@ public final class UiManager implements EquipListener {
 			currentScreen = new GuildListScreen();
 			break;
 		case 58:
-			currentScreen = new GuildMemberScreen2();
+			currentScreen = new GuildMemberScreen();
 			break;
 		case 59:
 			currentScreen = new GuildScreen();
@@ -1194,7 +1194,7 @@ public final class UiManager implements EquipListener {
 			currentScreen = new NearbyPlayersPage();
 			break;
 		case 69:
-			currentScreen = new GuildMemberScreen();
+			currentScreen = new PartnerAndRankingScreen();
 			break;
 		case 70:
 			currentScreen = new WarehouseWindow();

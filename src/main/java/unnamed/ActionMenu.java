@@ -97,8 +97,8 @@ public final class ActionMenu extends ScreenBase
         else
         if(s.equals("\u4F19\u4F34"))
         {
-            GuildMemberScreen guildmemberscreen = (GuildMemberScreen)UiManager.getInstance().openScreen(69);
-            guildmemberscreen.title = s;
+            PartnerAndRankingScreen partnerScreen = (PartnerAndRankingScreen)UiManager.getInstance().openScreen(69);
+            partnerScreen.title = s;
             // The member screen is titled with the chosen text before the leave packet and message
             // are sent.
             PacketSender.sendPartnerListRequest();
@@ -131,11 +131,11 @@ public final class ActionMenu extends ScreenBase
         } else
         if(s.equals("\u4F19\u4F34"))
         {
-            GuildMemberScreen guildmemberscreen3 = (GuildMemberScreen)UiManager.getInstance().openScreen(69);
-            GuildMemberScreen guildmemberscreen4 = guildmemberscreen3;
+            PartnerAndRankingScreen partnerScreen3 = (PartnerAndRankingScreen)UiManager.getInstance().openScreen(69);
+            PartnerAndRankingScreen partnerScreen4 = partnerScreen3;
             String s2 = s;
-            GuildMemberScreen guildmemberscreen5 = guildmemberscreen3;
-            guildmemberscreen3.title = s2;
+            PartnerAndRankingScreen partnerScreen5 = partnerScreen3;
+            partnerScreen3.title = s2;
             PacketSender.sendPartnerListRequest();
             UiManager.showMessages("\u4F19\u4F34", new short[] {
                 4604
@@ -265,8 +265,8 @@ public final class ActionMenu extends ScreenBase
             } else
             if(s.equals("\u4F19\u4F34"))
             {
-                GuildMemberScreen guildmemberscreen = (GuildMemberScreen)UiManager.getInstance().openScreen(69);
-                guildmemberscreen.title = s;
+                PartnerAndRankingScreen partnerScreen = (PartnerAndRankingScreen)UiManager.getInstance().openScreen(69);
+                partnerScreen.title = s;
                 PacketSender.sendPartnerListRequest();
                 UiManager.showMessages("\u4F19\u4F34", new short[] {
                     4604

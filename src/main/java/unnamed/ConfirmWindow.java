@@ -366,7 +366,7 @@ public final class ConfirmWindow extends ScreenBase {
                 questInfo.setMode(2, targetId);
             } else if (selectedItem.equals("伙伴")) {
                 UiManager.showMessages("伙伴", new short[]{4604});
-                GuildMemberScreen skillTree = (GuildMemberScreen) UiManager.getInstance().openScreen(69);
+                PartnerAndRankingScreen skillTree = (PartnerAndRankingScreen) UiManager.getInstance().openScreen(69);
                 PacketSender.sendPartnerListRequest();
                 skillTree.title = selectedItem;
             } else if (selectedItem.equals("私聊")) {

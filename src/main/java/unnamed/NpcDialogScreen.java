@@ -397,7 +397,7 @@ public final class NpcDialogScreen extends ScreenBase {
                   switch(optionId) {
                   case 58:
                      (
-                           (GuildMemberScreen)UiManager.getInstance().openScreen(69)
+                           (PartnerAndRankingScreen)UiManager.getInstance().openScreen(69)
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
@@ -406,7 +406,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      return;
                   case 59:
                      (
-                           (GuildMemberScreen)UiManager.getInstance().openScreen(69)
+                           (PartnerAndRankingScreen)UiManager.getInstance().openScreen(69)
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );
@@ -415,7 +415,7 @@ public final class NpcDialogScreen extends ScreenBase {
                      return;
                   case 60:
                      (
-                           (GuildMemberScreen)UiManager.getInstance().openScreen(69)
+                           (PartnerAndRankingScreen)UiManager.getInstance().openScreen(69)
                      ).title = (String)self.optionTexts.get(new
                            Integer(optionId)
                               );

@@ -1243,7 +1243,7 @@ public final class PetEquipScreen extends ScreenBase{
 		if (UiManager.isNegativeByte(action)) {
 			item = Inventory.getInstance().getItem(this.descriptionLabel.getSelectedIndex());
 			// The new instance is created and then discarded.
-			new GuildMemberScreen();
+			new PartnerAndRankingScreen();
 			if (this.itemData == null) {
 				this.itemData = new ItemData();
 			}

@@ -8,7 +8,7 @@ import unnamed.AmountScreen;
 import unnamed.CountdownDialog;
 import unnamed.FriendListPage;
 import unnamed.GuildListScreen;
-import unnamed.GuildMemberScreen2;
+import unnamed.GuildMemberScreen;
 import unnamed.GuildScreen;
 import unnamed.OptionList;
 import unnamed.ScreenBase;
@@ -70,7 +70,7 @@ public class GuildJobTest {
         });
         GameHarness.press(GameHarness.SOFT_RIGHT);
 
-        OptionList members = (OptionList) guildMenu("成员列表", GuildMemberScreen2.class).findControl(0x16b1);
+        OptionList members = (OptionList) guildMenu("成员列表", GuildMemberScreen.class).findControl(0x16b1);
         waitForRow(members, "路人甲");
         waitForRow(members, GameCanvas.player.label);
     }

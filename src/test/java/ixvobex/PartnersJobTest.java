@@ -19,7 +19,7 @@ import unnamed.AttributeScreen;
 import unnamed.RichTextList;
 import unnamed.CountdownDialog;
 import unnamed.EvolutionPanel;
-import unnamed.GuildMemberScreen;
+import unnamed.PartnerAndRankingScreen;
 import unnamed.Inventory;
 import unnamed.Item;
 import unnamed.ItemGrid;
@@ -219,7 +219,7 @@ public class PartnersJobTest {
 
     private static OptionList openPartnerList() throws Exception {
         GameHarness.openActionEntry("伙伴");
-        final GuildMemberScreen list = (GuildMemberScreen) GameHarness.waitFor(GuildMemberScreen.class);
+        final PartnerAndRankingScreen list = (PartnerAndRankingScreen) GameHarness.waitFor(PartnerAndRankingScreen.class);
         final OptionList partners = (OptionList) list.findControl(2708);
         GameHarness.waitUntil("the partner list", new GameHarness.Condition() {
             public boolean holds() { return partners.getItemCount() == 2; }
