@@ -366,9 +366,9 @@ public final class ConfirmWindow extends ScreenBase {
                 questInfo.setMode(2, targetId);
             } else if (selectedItem.equals("伙伴")) {
                 UiManager.showMessages("伙伴", new short[]{4604});
-                PartnerAndRankingScreen skillTree = (PartnerAndRankingScreen) UiManager.getInstance().openScreen(69);
+                PartnerAndRankingScreen partnerScreen = (PartnerAndRankingScreen) UiManager.getInstance().openScreen(69);
                 PacketSender.sendPartnerListRequest();
-                skillTree.title = selectedItem;
+                partnerScreen.title = selectedItem;
             } else if (selectedItem.equals("私聊")) {
                 userInfo = new ChatInputForm("发送聊天", "(内容少于30个字)", 30, 1, GameCanvas.getInstance(), null, 1, 0, targetName, true);
                 MyMIDlet.setDisplayable(userInfo);

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Item record; fields are filled by callers with no checks here.
+ * A guild's record, as the guild list (4317) and the guild screen (4321) give it; fields are
+ * filled by callers with no checks here.
  */
 public final class GuildInfo {
 

@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * Plain holder of a count and a label; both default to zero and the empty string.
+ * A player on one side of an arena match: the player id and name; both default to zero and the
+ * empty string.
  */
 public final class MatchFighter
 {
-	public int count = 0;
-	public String label = "";
+	public int playerId = 0;
+	public String name = "";
 	
 	public MatchFighter() { }
 	

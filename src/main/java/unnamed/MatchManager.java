@@ -62,8 +62,8 @@ public final class MatchManager extends Scene {
             int worldId = packet.readInt();
             String nick = packet.readString();
             this.candidateLists[0][i] = new MatchFighter();
-            this.candidateLists[0][i].count = worldId;
-            this.candidateLists[0][i].label = nick;
+            this.candidateLists[0][i].playerId = worldId;
+            this.candidateLists[0][i].name = nick;
             // If the player's id is in both lists, list 1 wins because it is read last.
             if (GameCanvas.player.attributes == worldId) {
                this.activeListIndex = 0;
@@ -79,8 +79,8 @@ public final class MatchManager extends Scene {
             int worldId = packet.readInt();
             String nick = packet.readString();
             this.candidateLists[1][i] = new MatchFighter();
-            this.candidateLists[1][i].count = worldId;
-            this.candidateLists[1][i].label = nick;
+            this.candidateLists[1][i].playerId = worldId;
+            this.candidateLists[1][i].name = nick;
             if (GameCanvas.player.attributes == worldId) {
                this.activeListIndex = 1;
             }
@@ -124,7 +124,7 @@ public final class MatchManager extends Scene {
          int length = this.candidateLists[this.activeListIndex].length;
 
          for(int i = 0; i < length; ++i) {
-            if (worldId == this.candidateLists[this.activeListIndex][i].count) {
+            if (worldId == this.candidateLists[this.activeListIndex][i].playerId) {
                return true;
             }
          }
@@ -138,7 +138,7 @@ public final class MatchManager extends Scene {
          int length = this.candidateLists[this.activeListIndex].length;
 
          for(int i = 0; i < length; ++i) {
-            int entityId = this.candidateLists[this.activeListIndex][i].count;
+            int entityId = this.candidateLists[this.activeListIndex][i].playerId;
             Element entity;
             // Only candidates that currently exist as entities are updated. The others are skipped
             // silently.

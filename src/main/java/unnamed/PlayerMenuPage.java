@@ -54,10 +54,10 @@ public final class PlayerMenuPage extends ScreenBase {
 			// targetIds[i].
 			for (int entry = 0; entry < entryCount; ++entry) {
 				MatchFighter candidate = MatchManager.getInstance().candidateLists[list][entry];
-				// candidate.count holds the player id; the local player is left out of the menu.
-				if (GameCanvas.player.attributes != candidate.count) {
-					page.menu.addItem(candidate.label);
-					page.targetIds[filled++] = candidate.count;
+				// The local player is left out of the menu.
+				if (GameCanvas.player.attributes != candidate.playerId) {
+					page.menu.addItem(candidate.name);
+					page.targetIds[filled++] = candidate.playerId;
 				}
 			}
 		}

@@ -119,33 +119,32 @@ public final class TaskListScreen extends ScreenBase {
             // The option menu opens only if rows exist and group data has arrived, except in mode
             // 3, which has no groups.
             if (this.taskCursor.count() > 0 && (this.taskList.recordGroups != null || this.taskMode == 3)) {
-                final TaskListScreen taskScreen2 = this;
                 this.taskMenu.clear();
                 String[] array = null;
-                if (taskScreen2.taskMode == 0) {
+                if (this.taskMode == 0) {
                     array = new String[] { "\u67e5\u770b\u4efb\u52a1", "\u653e\u5f03\u4efb\u52a1" };
                 }
-                else if (taskScreen2.taskMode == 1) {
+                else if (this.taskMode == 1) {
                     array = new String[] { "\u67e5\u770b\u4efb\u52a1", "\u63d2\u5165" };
                 }
-                else if (taskScreen2.taskMode == 2) {
+                else if (this.taskMode == 2) {
                     array = new String[] { "\u67e5\u770b\u4efb\u52a1", "\u63a5\u4efb\u52a1" };
                 }
-                else if (taskScreen2.taskMode == 3) {
+                else if (this.taskMode == 3) {
                     array = new String[] { "\u5bfb\u8def" };
                 }
                 // Menu width is based on the first entry only, so longer later entries may not
                 // fit.
-                taskScreen2.taskMenu.width = taskScreen2.font.stringWidth(array[0]) + taskScreen2.taskMenu.getContentWidth();
-                taskScreen2.taskMenu.height = taskScreen2.taskMenu.itemHeight * array.length + taskScreen2.taskMenu.getContentWidth();
-                taskScreen2.taskMenu.left = (GameConfig.boardWidth - taskScreen2.taskMenu.width) / 2;
-                taskScreen2.taskMenu.top = (GameConfig.screenWidth - taskScreen2.taskMenu.height) / 2;
-                taskScreen2.taskMenu.updateFont();
-                taskScreen2.taskMenu.setItems(array);
-                this.selectedRow = taskScreen2.taskCursor.getSelectedItem().getKind();
-                taskScreen2.taskMenu.focusChanged(false);
-                taskScreen2.showControl(2111, true);
-                taskScreen2.menuOpen = true;
+                this.taskMenu.width = this.font.stringWidth(array[0]) + this.taskMenu.getContentWidth();
+                this.taskMenu.height = this.taskMenu.itemHeight * array.length + this.taskMenu.getContentWidth();
+                this.taskMenu.left = (GameConfig.boardWidth - this.taskMenu.width) / 2;
+                this.taskMenu.top = (GameConfig.screenWidth - this.taskMenu.height) / 2;
+                this.taskMenu.updateFont();
+                this.taskMenu.setItems(array);
+                this.selectedRow = this.taskCursor.getSelectedItem().getKind();
+                this.taskMenu.focusChanged(false);
+                this.showControl(2111, true);
+                this.menuOpen = true;
             }
         }
         else if (n == 19) {
@@ -169,7 +168,6 @@ public final class TaskListScreen extends ScreenBase {
         // cursor.
         if (b == 1) {
             if (this.taskMenu.getActive()) {
-                final TaskListScreen taskScreen2 = this;
                 this.closeMenu();
                 final String selectedItem = this.taskMenu.getSelectedItem();
                 if (this.taskList.records.size() <= 0) {
@@ -178,7 +176,7 @@ public final class TaskListScreen extends ScreenBase {
                 final TaskEntry taskEntry2 = (TaskEntry) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
                 if (selectedItem.equals("\u67e5\u770b\u4efb\u52a1")) {
                     final TaskDetailScreen taskDetailScreen = (TaskDetailScreen) UiManager.getInstance().openScreen(22);
-                    taskDetailScreen.setParent(taskScreen2);
+                    taskDetailScreen.setParent(this);
                     taskDetailScreen.requestTaskAccept((this.taskMode == 2) ? this.taskId : 0, taskEntry2.value);
                 }
                 else if (selectedItem.equals("\u653e\u5f03\u4efb\u52a1")) {
@@ -186,26 +184,25 @@ public final class TaskListScreen extends ScreenBase {
                     UiManager.getInstance().showConfirm(this, "\u653e\u5f03\u4efb\u52a1", text);
                 }
                 else if (selectedItem.equals("\u63d2\u5165")) {
-                    final TaskListScreen taskScreen3 = this;
                     final TaskEntry taskEntry3 = (TaskEntry) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
                     // The inserted text holds a tagged form for the message and a short visible
                     // form shown in the chat form.
                     final String string = new StringBuffer().append("[TASK_START[").append(taskEntry3.level).append("]").append(PlayerProfile.tagLabel(taskEntry3.type)).append(taskEntry3.label).append(",").append(taskEntry3.value).append("/TASK_END]").toString();
                     final String string2 = new StringBuffer().append("[").append(taskEntry3.level).append("]").append(PlayerProfile.tagLabel(taskEntry3.type)).append(taskEntry3.label).toString();
-                    taskScreen3.returnScreen.insertTask(string, string2);
+                    this.returnScreen.insertTask(string, string2);
                     this.returnToParent();
                 }
                 else if (selectedItem.equals("\u63a5\u4efb\u52a1")) {
                     final PacketWriter writer;
                     (writer = new PacketWriter()).writeId(2965);
                     writer.writeInt(GameCanvas.player.attributes);
-                    writer.writeInt(taskScreen2.taskId);
+                    writer.writeInt(this.taskId);
                     writer.writeInt(taskEntry2.value);
                     writer.send(GameCanvas.connection);
                     UiManager.showMessage(null, (short)2966);
                 }
-                else if (selectedItem.equals("\u5bfb\u8def") && taskScreen2.taskCursor.count() > 0) {
-                    final TaskEntry taskEntry4 = (TaskEntry) taskScreen2.taskList.records.elementAt(taskScreen2.taskCursor.adjustedIndex());
+                else if (selectedItem.equals("\u5bfb\u8def") && this.taskCursor.count() > 0) {
+                    final TaskEntry taskEntry4 = (TaskEntry) this.taskList.records.elementAt(this.taskCursor.adjustedIndex());
                     FriendNavigator.getInstance().moveTo(taskEntry4.count, taskEntry4.width, taskEntry4.height);
                     UiManager.getInstance().openScreen(-1);
                 }
@@ -314,10 +311,9 @@ public final class TaskListScreen extends ScreenBase {
                     final Widget[] taskItems = this.taskItems;
                     final int n4 = i;
                     final String string = array[i];
-                    final TaskListScreen taskScreen2 = this;
                     final TextItem textItem;
                     (textItem = new TextItem(new StringBuffer().append(RichText.locateTag(14)).append(string).toString(), 238, 24, 0, -1, true)).frameColor = 4279941;
-                    textItem.setKind(taskScreen2.itemIdBase++);
+                    textItem.setKind(this.itemIdBase++);
                     textItem.extra = 13090217;
                     textItem.fillColor = 16051677;
                     textItem.highlightColor = -1;
@@ -355,20 +351,19 @@ public final class TaskListScreen extends ScreenBase {
         // State 0 rebuilds the whole list. When there are no records, a single placeholder row is
         // shown. State 1 means group data arrived, so the current row is expanded.
         if (this.taskList.state == 0) {
-            final TaskListScreen taskScreen2 = this;
-            taskScreen2.taskCursor.clear();
-            if (taskScreen2.taskList.records.size() <= 0) {
-                taskScreen2.addTitleItem("\u5f53\u524d\u6ca1\u6709\u4efb\u52a1");
+            this.taskCursor.clear();
+            if (this.taskList.records.size() <= 0) {
+                this.addTitleItem("\u5f53\u524d\u6ca1\u6709\u4efb\u52a1");
             }
             else {
-                final String[] array = new String[taskScreen2.taskList.records.size()];
+                final String[] array = new String[this.taskList.records.size()];
                 for (int i = 0; i < array.length; ++i) {
-                    final TaskEntry taskEntry2 = (TaskEntry) taskScreen2.taskList.records.elementAt(i);
+                    final TaskEntry taskEntry2 = (TaskEntry) this.taskList.records.elementAt(i);
                     array[i] = NameFormatter.getWenhaoIcon(taskEntry2.quality);
                     final String[] array2 = array;
                     final int n = i;
-                    array2[n] = new StringBuffer().append(array2[n]).append(RichText.colorTag(12861747)).append(PlayerProfile.tagLabel(taskEntry2.type)).append("[").append(taskEntry2.level).append("]").append(RichText.colorTag(2631721)).append(taskEntry2.label).append(RichText.locateTag(GameConfig.boardWidth - 43)).append(RichText.imageClipTag("uires/_renwuxunlu41", (taskScreen2.taskMode == 3) ? 1 : 0)).toString();
-                    taskScreen2.addTitleItem(array[i]);
+                    array2[n] = new StringBuffer().append(array2[n]).append(RichText.colorTag(12861747)).append(PlayerProfile.tagLabel(taskEntry2.type)).append("[").append(taskEntry2.level).append("]").append(RichText.colorTag(2631721)).append(taskEntry2.label).append(RichText.locateTag(GameConfig.boardWidth - 43)).append(RichText.imageClipTag("uires/_renwuxunlu41", (this.taskMode == 3) ? 1 : 0)).toString();
+                    this.addTitleItem(array[i]);
                 }
             }
             this.taskList.state = 0;

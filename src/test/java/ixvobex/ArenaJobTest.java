@@ -50,8 +50,8 @@ public class ArenaJobTest {
         GameHarness.waitUntil("the match", new GameHarness.Condition() {
             public boolean holds() { return match.matched && match.candidateLists[1] != null; }
         });
-        assertEquals(role, match.candidateLists[0][0].label);
-        assertEquals("路人甲", match.candidateLists[1][0].label);
+        assertEquals(role, match.candidateLists[0][0].name);
+        assertEquals("路人甲", match.candidateLists[1][0].name);
         GameHarness.waitFor(NameDialog.class);
         GameHarness.waitUntil("the match's end", new GameHarness.Condition() {
             public boolean holds() { return match.mode == 9; }
