@@ -45,7 +45,7 @@ public final class RecordList extends Scene {
                 for (int i = 0; i < records.size(); ++i) {
                     TaskEntry taskEntry = (TaskEntry) records.elementAt(i);
                     if (taskEntry.value == typeId) {
-                        records.removeElementAt(i);
+                        removeRecord(i);
                         break;
                     }
                 }
@@ -134,6 +134,15 @@ public final class RecordList extends Scene {
             default: {
                 return false;
             }
+        }
+    }
+
+    /** Removes record i; the later group slots shift down with the records, so each stays with its task. */
+    public final void removeRecord(int i) {
+        records.removeElementAt(i);
+        if (recordGroups != null && i < recordGroups.length) {
+            System.arraycopy(recordGroups, i + 1, recordGroups, i, recordGroups.length - i - 1);
+            recordGroups[recordGroups.length - 1] = null;
         }
     }
 

@@ -213,9 +213,7 @@ public final class TaskListScreen extends ScreenBase {
             PacketSender.sendTaskAbandon(value);
             GameCanvas.player.hidePath();
             FriendNavigator.getInstance().mapId = 0;
-            this.taskList.records.removeElementAt(this.taskCursor.adjustedIndex());
-            System.arraycopy(this.taskList.recordGroups, this.taskCursor.adjustedIndex() + 1, this.taskList.recordGroups, this.taskCursor.adjustedIndex(), this.taskList.recordGroups.length - this.taskCursor.adjustedIndex() - 1);
-            this.taskList.recordGroups[this.taskList.recordGroups.length - 1] = null;
+            this.taskList.removeRecord(this.taskCursor.adjustedIndex());
             if (this.taskCursor.adjustedIndex() != this.taskCursor.getScrollOffset() - 1) {
                 this.removeItems(new Widget[] { this.taskCursor.getItem(this.taskCursor.adjustedIndex()) });
                 this.taskCursor.deleteItem(this.taskCursor.adjustedIndex());

@@ -475,15 +475,12 @@ public final class TaskScreen extends ScreenBase {
                 }
             }
         } else if (action == 3) { // abandon the selected quest
-            // Abandons on the server and then removes the record locally. The later group slots
-            // shift down with the records so each stays with its quest.
+            // Abandons on the server and then removes the record locally, with its group slot.
             int recordIndex = menuBox.adjustedIndex();
             rec1 = (TaskEntry)currentList.records.elementAt(recordIndex);
             ixvobex.PacketSender.sendTaskAbandon(rec1.value);
             ixvobex.GameCanvas.player.clearPath();
-            currentList.records.removeElementAt(recordIndex);
-            System.arraycopy(currentList.recordGroups, recordIndex + 1, currentList.recordGroups, recordIndex, currentList.recordGroups.length - recordIndex - 1);
-            currentList.recordGroups[currentList.recordGroups.length - 1] = null;
+            currentList.removeRecord(recordIndex);
             // When the deleted row is the one whose goals are expanded, the goal rows are removed
             // as well and scrolling is reset.
             if (menuBox.getSelectedIndex() == menuBox.getScrollOffset() - 1) {
