@@ -112,15 +112,11 @@ public final class Pathfinder {
                             neighbor.parent = current;
                             this.openList.add(neighbor);
                         } else {
-                            for (int i = 0; i < this.openList.size(); ++i) {
-                                PathNode queued = (PathNode) this.openList.elementAt(i);
-                                if (queued.equals(neighbor)) {
-                                    neighbor = queued;
-                                    break;
-                                }
-                            }
-                            if (current.costG + this.movementCost(current, neighbor) < neighbor.costG) {
-                                neighbor.costG = current.costG + this.movementCost(current, neighbor);
+                            // The queued node for this cell takes the cheaper route.
+                            neighbor = (PathNode) this.openList.elementAt(this.openList.indexOf(neighbor));
+                            int costG = current.costG + this.movementCost(current, neighbor);
+                            if (costG < neighbor.costG) {
+                                neighbor.costG = costG;
                                 neighbor.parent = current;
                                 neighbor.costH = this.heuristic(neighbor, this.goal);
                                 neighbor.costF = neighbor.costG + neighbor.costH;
