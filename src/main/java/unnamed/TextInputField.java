@@ -374,8 +374,7 @@ public final class TextInputField extends Widget implements TextInputListener {
             UiManager.showError("用户名和密码只支持数字和字母，请重新输入");
         }
 
-        this.text = text;
-        cursorPos = (text != null) ? text.length() : 0;
+        setText(text);
         saveBounds();
     }
 
