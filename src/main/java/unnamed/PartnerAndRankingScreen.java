@@ -433,10 +433,7 @@ public final class PartnerAndRankingScreen extends ScreenBase
             UiManager.showError("当前还未加入任何公会！");
           }
           else if (GameCanvas.player.guildPosition <= 2) {
-            if (this.memberIds[this.memberList.getSelectedIndex()] == GameCanvas.player.attributes)
-              UiManager.showError("不能邀请自己加入公会！");
-            else
-              PacketSender.sendGuildInvite(GameCanvas.player.attributes, this.memberIds[this.memberList.getSelectedIndex()]);
+            PacketSender.sendGuildInvite(GameCanvas.player.attributes, this.memberIds[this.memberList.getSelectedIndex()]);
           }
           else
             UiManager.showError("你没有权限");
