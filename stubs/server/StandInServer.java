@@ -6003,7 +6003,10 @@ public class StandInServer {
 
         /** Partner skills: id, name, icon, text, 1 active (may go on the quick bar) or 0 passive. */
         static final Object[][] PARTNER_SKILLS = {
-                {5001, "撕咬", 3, "撕咬敌人，造成120%物理伤害。", 1},
+                {5001, "撕咬", 3, "撕咬敌人，造成120%物理伤害。NEWLINE伙伴扑向主人的目标，咬住其要害不放，"
+                        + "有几率使目标流血，每秒损失少量体力，持续5秒。NEWLINE2级：造成130%物理伤害。NEWLINE3级：造成140%物理伤害，"
+                        + "流血几率提升。NEWLINE4级：造成150%物理伤害。NEWLINE5级：造成160%物理伤害，流血持续8秒。"
+                        + "NEWLINE冷却时间：8秒。NEWLINE消耗：伙伴法力10点。", 1},
                 {5002, "怒吼", 5, "怒吼一声，提升主人攻击力10%，持续30秒。", 1},
                 {5003, "守护", 7, "守护主人，降低主人所受伤害15%。", 0},
         };

@@ -90,15 +90,15 @@ public final class IconTextItem extends Widget
 
 	public final void onLayout(int keyCode, int x, int y, int w, int h)
 	{
-		// Events 18 and 19 start the pressed state. The timer runs only when a pressed frame
-		// exists, and paint clears that state after 500 ms.
+		// Events 18 and 19 start the pressed state when a pressed frame exists, and paint clears
+		// that state after 500 ms.
 		if ((x == 18) || (x == 19))
 		{
 			if (this.selectedIndex >= 0)
 			{
 				this.pressTimer.start();
+				this.pressPending = true;
 			}
-			this.pressPending = true;
 		}
 		if ((x == 17) &&
 				(this.owner != null))

@@ -25,8 +25,9 @@ public final class LayoutMetrics {
         this.index = 0;
         // Centre is half the width of HUD frame 16.
         this.centerX = GameCanvas.getInstance().hudSprite.getModuleWidth(16) / 2;
-        // The bottom is measured from boardWidth, leaving three number-font lines of space.
-        this.bottom = GameConfig.boardWidth - GameCanvas.numberFont.getLineHeight() * 3;
+        // The bottom is measured from the screen height (screenWidth), leaving three number-font
+        // lines of space.
+        this.bottom = GameConfig.screenWidth - GameCanvas.numberFont.getLineHeight() * 3;
         // The top sits one number line plus the height of HUD frame 16 above the bottom.
         this.top = this.bottom - GameCanvas.numberFont.getLineHeight() - GameCanvas.getInstance().hudSprite.getModuleHeight(16);
         this.left = this.centerX - GameCanvas.numberFont.getLineHeight() / 2;

@@ -562,7 +562,7 @@ public final class NpcDialogScreen extends ScreenBase {
                   case 92:
                      // Restoring is requested only when the check shows it is needed; otherwise a
                      // message is shown and nothing is sent.
-                     if(GameCanvas.player.hp >= GameCanvas.player.maxHp && GameCanvas.player.mp >= GameCanvas.player.maxHp) {
+                     if(GameCanvas.player.hp >= GameCanvas.player.maxHp && GameCanvas.player.mp >= GameCanvas.player.maxMp) {
                         UiManager.showError("体力满值，不需要恢复。");
                      } else {
                         PacketSender.sendNpcOption(GameCanvas.player.attributes, GameCanvas.player.attributes, optionId);

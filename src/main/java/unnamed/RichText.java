@@ -104,6 +104,11 @@ public final class RichText {
 		return maxWidth;
 	}
 
+	// Width of the last laid-out line; for text on one line, the width of the whole text.
+	public final int getLineWidth() {
+		return lineWidth;
+	}
+
 	// Sets the width used for anchoring; the laid-out lines are kept as they are.
 	public final void setWidth(int width) {
 		maxWidth = width;

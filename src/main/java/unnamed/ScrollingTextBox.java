@@ -28,7 +28,7 @@ public final class ScrollingTextBox extends Widget {
     private int loopCount = 0;
 
     /** 텍스트의 전체 길이 (픽셀) */
-    private int textHeight;
+    private int textWidth;
 
     /**
      * 스크롤 텍스트 박스의 생성자이다.
@@ -60,9 +60,9 @@ public final class ScrollingTextBox extends Widget {
         loopCount = 0;
         scrolling = true;
         // Lays out with a wide limit of 1000 so the message stays on one line for horizontal
-        // scrolling; textHeight then serves as the run's extent.
+        // scrolling; that line's width is the run's extent.
         text.setText(message, 1000);
-        textHeight = text.getHeight();
+        textWidth = text.getLineWidth();
     }
 
     /**
@@ -91,7 +91,7 @@ public final class ScrollingTextBox extends Widget {
         text.draw(g, xPosition, yPosition, extra, 0xFFFFFFFF);
 
         // 스크롤된 후 초기화한다
-        if (xPosition + textHeight < left) {
+        if (xPosition + textWidth < left) {
             scrollOffset = 0;
             loopCount++;
             // A loops value of -1 never reaches the limit, so scrolling repeats forever; 0 or 1

@@ -243,9 +243,8 @@ public final class SkillPanel extends ScreenBase {
             int areaLeft = this.contentArea.left;
             int areaTop = this.contentArea.top;
             g.setClip(areaLeft + 5, areaTop, this.width, this.pageHeight);
-            // The 0 * pageHeight term means the first page is always the one drawn, whatever
-            // pageIndex holds.
-            layout.draw(g, areaLeft + 5, areaTop - 0 * this.pageHeight, 14667442, -1);
+            // The layout is shifted up by pageIndex pages, so the clip shows the current page.
+            layout.draw(g, areaLeft + 5, areaTop - this.pageIndex * this.pageHeight, 14667442, -1);
             g.setClip(0, 0, GameConfig.boardWidth, GameConfig.screenWidth);
          } else {
             Util.drawShadowString(g, "", this.contentArea.left, this.contentArea.top, GameConfig.smallFont, 3287072, 14667442, 0);
@@ -260,7 +259,14 @@ public final class SkillPanel extends ScreenBase {
 
    public final void onSelectionChanged(final int slotIndex) {
       // Code 18 asks to confirm spending an expansion stone. Code 19 closes the hint panel or
-      // expand view, or leaves the screen if neither is open.
+      // expand view, or leaves the screen if neither is open. Codes 15 and 16 (left and right,
+      // or the taps beside the page label) turn the page, wrapping at the ends.
+      if (slotIndex == 15 || slotIndex == 16) {
+         this.pageIndex = Util.wrapIndex(0, this.pageIndex + (slotIndex == 15 ? -1 : 1), this.pageCount - 1);
+         this.pageLabel.setText(new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString());
+         this.invalidate();
+      }
+
       if (slotIndex == 18) {
          UiManager.showConfirm(this, "开启技能栏", "开启技能栏将消耗技能扩展石，是否开启？", UiManager.bitwiseNot((byte)1), UiManager.bitwiseNot((byte)2));
       }

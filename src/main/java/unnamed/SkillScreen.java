@@ -234,6 +234,10 @@ public final class SkillScreen extends ScreenBase {
         ChartEntry slot = this.skillSlots[selectedSlot];
         if (slot == null) {
             skillTexts[selectedSlot] = RichText.create("\u6b64\u5904\u65e0\u6280\u80fd", 100);
+            // The placeholder is a single page, whatever page the last skill was turned to.
+            this.pageCount = 1;
+            this.pageIndex = 0;
+            pageLabel.setText("1/1");
             return;
         }
         slotLabels[selectedSlot].setText(String.valueOf(slot.rank));
@@ -307,9 +311,8 @@ public final class SkillScreen extends ScreenBase {
                 int x = anchor.left;
                 int y = anchor.top;
                 graphics.setClip(x + 5, y, width, lineHeight);
-                // Always draws the first page because the offset is multiplied by 0, and the clip
-                // shows one page.
-                textGrid.draw(graphics, x + 5, y - 0 * lineHeight, 14667442, -1);
+                // The text is shifted up by pageIndex pages, and the clip shows one page.
+                textGrid.draw(graphics, x + 5, y - pageIndex * lineHeight, 14667442, -1);
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             } else {
                 Util.drawShadowString(graphics, "", anchor.left, anchor.top, GameConfig.smallFont, 3287072, 14667442, 0);
@@ -370,6 +373,14 @@ public final class SkillScreen extends ScreenBase {
     }
 
     public final void onSelectionChanged(int newSelected) {
+        // Left and right (15, 16), or the taps beside the page label, turn the page, wrapping at the
+        // ends.
+        if (newSelected == 15 || newSelected == 16) {
+            pageIndex = Util.wrapIndex(0, pageIndex + (newSelected == 15 ? -1 : 1), pageCount - 1);
+            pageLabel.setText(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString());
+            invalidate();
+        }
+
         if (newSelected == 18) {
             String question = "遗忘技能，将消耗技能遗忘果，是否遗忘？";
 

@@ -33,8 +33,7 @@ public final class Vec2 {
     }
 
     public final void nudge(int dx, int dy) {
-        // Only y moves; dx is ignored.
-        x.raw = x.raw;
+        x.raw += dx;
         y.raw += dy;
     }
 

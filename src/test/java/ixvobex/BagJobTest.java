@@ -2,6 +2,9 @@ package ixvobex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import unnamed.ItemBagScreen;
 import unnamed.ItemGrid;
 import unnamed.QuickSlot;
 import unnamed.WarehouseWindow;
+import unnamed.Widget;
 
 /** Job: equip from the bag; set the quick bar from the bag; store in and take out of the warehouse. */
 public class BagJobTest {
@@ -103,6 +107,32 @@ public class BagJobTest {
         assertEquals("小回气丹", stored.getEntry(1).name);
         assertNull(stored.getEntry(0));
         GameHarness.press(GameHarness.SOFT_RIGHT);
+    }
+
+    /** The hint box's message runs out past the box's left edge before it starts over from the right. */
+    @Test
+    public void warehouseHintScrollsItsWholeText() throws Exception {
+        GameHarness.npcOption("杂货商", "仓库");
+        WarehouseWindow window = (WarehouseWindow) GameHarness.waitFor(WarehouseWindow.class);
+        GameHarness.closeKeyHelp(window);
+        Widget hint = window.findControl(5205);                // 中键买卖，0键切换窗口 * 标签前翻 # 标签后翻
+        int[] box = new int[hint.width * hint.height];
+        int nearest = hint.width;                              // the text's right end nearest the box's left edge
+        // Each paint moves the text 2 px left; one pass takes (box width + text width) / 2 paints.
+        for (int frame = 0; frame < 300 && nearest >= 20; frame++) {
+            Image image = Image.createImage(240, 320);
+            hint.paint(image.getGraphics());
+            image.getRGB(box, 0, hint.width, hint.left, hint.top, hint.width, hint.height);
+            int end = -1;                                      // the rightmost column with text (not the box's fill)
+            for (int i = 0; i < box.length; i++) {
+                if ((box[i] & 0xFFFFFF) != hint.fillColor) {
+                    end = Math.max(end, i % hint.width);
+                }
+            }
+            nearest = end < 0 ? nearest : Math.min(nearest, end);
+        }
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("the text's end came no nearer than " + nearest + " px to the box's left edge", nearest < 20);
     }
 
     private static EntryCache stored(WarehouseWindow window) throws Exception {

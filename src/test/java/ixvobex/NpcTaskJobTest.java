@@ -75,6 +75,25 @@ public class NpcTaskJobTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
     }
 
+    /** 村长's 恢复体力 is refused once HP and MP are full; the role's max MP is below its max HP. */
+    @Test
+    public void restoreIsRefusedAtFullHpAndMp() throws Exception {
+        GameHarness.walkToNpc("村长");
+        if (GameCanvas.player.hp < GameCanvas.player.maxHp || GameCanvas.player.mp < GameCanvas.player.maxMp) {
+            GameHarness.npcOption("村长", "恢复体力");          // hurt by the wolf: restored
+            GameHarness.waitUntil("full HP and MP", new GameHarness.Condition() {
+                public boolean holds() {
+                    return GameCanvas.player.hp == GameCanvas.player.maxHp && GameCanvas.player.mp == GameCanvas.player.maxMp;
+                }
+            });
+        }
+        assertTrue(GameCanvas.player.mp < GameCanvas.player.maxHp);
+        GameHarness.npcOption("村长", "恢复体力");
+        GameHarness.waitForMessage("体力满值，不需要恢复。");
+        GameHarness.leaveScreens();
+        GameHarness.walkToNpc("杂货商");                         // back where the other cases begin
+    }
+
     @Test
     public void walkingOntoAnNpcOpensItsDialog() throws Exception {
         ScreenBase dialog = GameHarness.actOn(EntityManager.getInstance().findByName("杂货商"), NpcDialogScreen.class);

@@ -5,11 +5,13 @@ import static ixvobex.GameHarness.FIRE;
 import static ixvobex.GameHarness.RIGHT;
 import static ixvobex.GameHarness.SOFT_LEFT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,8 +30,10 @@ import unnamed.PageLabel;
 import unnamed.PetScreen;
 import unnamed.PetEquipScreen;
 import unnamed.ScreenBase;
+import unnamed.SkillPanel;
 import unnamed.TextItem;
 import unnamed.WashScreen;
+import unnamed.Widget;
 
 /** Job: the partner list from the character menu, summoning a partner, assigning its points, equipping and feeding it. */
 public class PartnersJobTest {
@@ -174,6 +178,45 @@ public class PartnersJobTest {
         }
     }
 
+    /**
+     * 杂货商's 技能开格 with a partner out shows the text of 小狼's 撕咬, longer than a page: right
+     * turns to page 2, in the label and in what the text area draws, and left back to page 1.
+     */
+    @Test
+    public void partnerSkillDescriptionTurnsItsPages() throws Exception {
+        boolean wasOut = GameCanvas.player.mountEffect != null;
+        if (!wasOut) {
+            toggleFirstPartner(true);
+        }
+        GameHarness.npcOption("杂货商", "技能开格");
+        ScreenBase skills = GameHarness.waitFor(SkillPanel.class);
+        GameHarness.closeKeyHelp(skills);
+        final PageLabel page = (PageLabel) skills.findControl(10119);
+        GameHarness.waitUntil("the skill's text on the first of its pages", new GameHarness.Condition() {
+            public boolean holds() {
+                return page.getText().startsWith("1/") && !"1/1".equals(page.getText())
+                        && UiManager.getTopScreen() == null && !UiManager.isMessageShowing();
+            }
+        });
+        GameHarness.nextFrame();
+        final String ofPages = page.getText().substring(1);
+        int[] first = drawnText(skills);
+        GameHarness.press(RIGHT);
+        GameHarness.waitUntil("page 2", new GameHarness.Condition() {
+            public boolean holds() { return ("2" + ofPages).equals(page.getText()); }
+        });
+        assertFalse(Arrays.equals(first, drawnText(skills)));
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.waitUntil("page 1 again", new GameHarness.Condition() {
+            public boolean holds() { return ("1" + ofPages).equals(page.getText()); }
+        });
+        assertTrue(Arrays.equals(first, drawnText(skills)));
+        GameHarness.leaveScreens();
+        if (!wasOut) {
+            toggleFirstPartner(false);
+        }
+    }
+
     /** Moves the bag's selection (right along the row) to the item of this name. */
     private static void selectBagItem(String name) throws Exception {
         int slot = -1;
@@ -191,6 +234,16 @@ public class PartnersJobTest {
         while (bag.getSelectedIndex() > slot) {
             GameHarness.press(GameHarness.LEFT);
         }
+    }
+
+    /** The pixels of the screen's text area (control 2), the screen painted as the game paints it. */
+    private static int[] drawnText(ScreenBase screen) {
+        Widget area = screen.findControl(2);
+        Image image = Image.createImage(240, 320);
+        screen.paint(image.getGraphics());
+        int[] pixels = new int[area.width * area.height];
+        image.getRGB(pixels, 0, area.width, area.left, area.top, area.width, area.height);
+        return pixels;
     }
 
     /** 招出/回 on the first partner, until it is out (or back); back in the world after. */
