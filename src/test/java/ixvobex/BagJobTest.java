@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -116,13 +114,10 @@ public class BagJobTest {
         WarehouseWindow window = (WarehouseWindow) GameHarness.waitFor(WarehouseWindow.class);
         GameHarness.closeKeyHelp(window);
         Widget hint = window.findControl(5205);                // 中键买卖，0键切换窗口 * 标签前翻 # 标签后翻
-        int[] box = new int[hint.width * hint.height];
         int nearest = hint.width;                              // the text's right end nearest the box's left edge
         // Each paint moves the text 2 px left; one pass takes (box width + text width) / 2 paints.
         for (int frame = 0; frame < 300 && nearest >= 20; frame++) {
-            Image image = Image.createImage(240, 320);
-            hint.paint(image.getGraphics());
-            image.getRGB(box, 0, hint.width, hint.left, hint.top, hint.width, hint.height);
+            int[] box = GameHarness.drawnPixels(hint, hint);
             int end = -1;                                      // the rightmost column with text (not the box's fill)
             for (int i = 0; i < box.length; i++) {
                 if ((box[i] & 0xFFFFFF) != hint.fillColor) {

@@ -447,6 +447,15 @@ public final class GameHarness {
         settleWorld();
     }
 
+    /** Paints the widget (a screen or a control) into a blank 240x320 image; the pixels of the area, row by row. */
+    public static int[] drawnPixels(unnamed.Widget painted, unnamed.Widget area) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        painted.paint(image.getGraphics());
+        int[] pixels = new int[area.width * area.height];
+        image.getRGB(pixels, 0, area.width, area.left, area.top, area.width, area.height);
+        return pixels;
+    }
+
     /** In the world: opens the character menu (right soft key) and picks the entry with this text. */
     public static void openActionEntry(String entry) throws Exception {
         // A key pressed in the frame that opens or closes a screen is dropped: press again then.

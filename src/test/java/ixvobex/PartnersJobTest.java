@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -192,6 +191,7 @@ public class PartnersJobTest {
         ScreenBase skills = GameHarness.waitFor(SkillPanel.class);
         GameHarness.closeKeyHelp(skills);
         final PageLabel page = (PageLabel) skills.findControl(10119);
+        Widget textArea = skills.findControl(2);
         GameHarness.waitUntil("the skill's text on the first of its pages", new GameHarness.Condition() {
             public boolean holds() {
                 return page.getText().startsWith("1/") && !"1/1".equals(page.getText())
@@ -200,17 +200,17 @@ public class PartnersJobTest {
         });
         GameHarness.nextFrame();
         final String ofPages = page.getText().substring(1);
-        int[] first = drawnText(skills);
+        int[] first = GameHarness.drawnPixels(skills, textArea);
         GameHarness.press(RIGHT);
         GameHarness.waitUntil("page 2", new GameHarness.Condition() {
             public boolean holds() { return ("2" + ofPages).equals(page.getText()); }
         });
-        assertFalse(Arrays.equals(first, drawnText(skills)));
+        assertFalse(Arrays.equals(first, GameHarness.drawnPixels(skills, textArea)));
         GameHarness.press(GameHarness.LEFT);
         GameHarness.waitUntil("page 1 again", new GameHarness.Condition() {
             public boolean holds() { return ("1" + ofPages).equals(page.getText()); }
         });
-        assertTrue(Arrays.equals(first, drawnText(skills)));
+        assertTrue(Arrays.equals(first, GameHarness.drawnPixels(skills, textArea)));
         GameHarness.leaveScreens();
         if (!wasOut) {
             toggleFirstPartner(false);
@@ -234,16 +234,6 @@ public class PartnersJobTest {
         while (bag.getSelectedIndex() > slot) {
             GameHarness.press(GameHarness.LEFT);
         }
-    }
-
-    /** The pixels of the screen's text area (control 2), the screen painted as the game paints it. */
-    private static int[] drawnText(ScreenBase screen) {
-        Widget area = screen.findControl(2);
-        Image image = Image.createImage(240, 320);
-        screen.paint(image.getGraphics());
-        int[] pixels = new int[area.width * area.height];
-        image.getRGB(pixels, 0, area.width, area.left, area.top, area.width, area.height);
-        return pixels;
     }
 
     /** 招出/回 on the first partner, until it is out (or back); back in the world after. */
